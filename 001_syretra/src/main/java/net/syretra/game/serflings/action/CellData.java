@@ -1,0 +1,39 @@
+package net.syretra.game.serflings.action;
+
+import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.SerflingsGame;
+import net.syretra.util.BitOps;
+
+public final class CellData {
+
+	public GameStateFacade[] walkers;
+	public MapView[] buildings;
+	public CellInfo[] flags;
+	public ControllerWrapper[] signs;
+	public ZoneInfo[] markers;
+	public GameState world;
+
+	public CellData(GameState world) {
+		// Only walkers gets an array, of four entries; the other arrays stay null until assigned.
+		this.walkers = new GameStateFacade[4];
+		this.world = world;
+	}
+
+	public final boolean isEnabled() {
+		// Bit 1 of the world's mapWidth holds this state; getBits returns the whole field.
+		return BitOps.isBitSet(this.world.mapWidth, 1);
+	}
+
+	// Always sets bit 1, whatever the argument.
+	public final void setEnabled(final boolean enabled) {
+		this.world.mapWidth = BitOps.setBit(this.world.mapWidth, 1);
+	}
+
+	public static int getLimit() {
+		return SerflingsGame.getInstance().game.selectedBuild.mineCount;
+	}
+
+	public final int getBits() {
+		return this.world.mapWidth;
+	}
+}

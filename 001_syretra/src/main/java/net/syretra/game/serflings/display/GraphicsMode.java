@@ -1,0 +1,23 @@
+package net.syretra.game.serflings.display;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public enum GraphicsMode {
+	/**
+	 * JSON names are "0" and "1", unrelated to getValue().
+	 */
+	@JsonProperty("0")
+	VGA(2),
+	
+	@JsonProperty("1")
+	SVGA(1);
+	
+	private int value;
+	GraphicsMode(int value) {
+		this.value = value;
+	}
+	
+	public final int getValue() {
+		return value;
+	}
+}

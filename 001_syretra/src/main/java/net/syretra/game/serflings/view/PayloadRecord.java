@@ -1,0 +1,27 @@
+package net.syretra.game.serflings.view;
+
+import net.syretra.game.serflings.BinaryRecord;
+
+/**
+ * value is -1 unless a constructor sets it; payload stays null otherwise.
+ */
+public final class PayloadRecord extends BaseRecord {
+    public int value;
+    public Object payload;
+
+    public PayloadRecord() {
+        this.value = -1;
+    }
+
+    public PayloadRecord(final int kind) {
+        super(-1);
+        this.value = -1;
+    }
+
+    public PayloadRecord(final int kind, final int value, final BinaryRecord payload) {
+        super(0);
+        this.value = -1;
+        this.value = value;
+        this.payload = payload;
+    }
+}

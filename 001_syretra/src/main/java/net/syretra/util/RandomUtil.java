@@ -1,0 +1,19 @@
+package net.syretra.util;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Random number generation.
+ */
+public final class RandomUtil
+{
+
+    /**
+     * Returns a value from 1 to upTo, both inclusive.
+     */
+    public static int randomUpTo(int from, int upTo)
+    {
+        return ThreadLocalRandom.current().nextInt(1, upTo + 1);
+    }
+
+}
