@@ -1,0 +1,1 @@
+net.syretra.game.serflings.mod.d4xx.D4xxMod
