@@ -5,7 +5,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Properties;
 
-import net.syretra.util.Strings;
+import net.syretra.util.StringUtil;
 
 /**
  * Reads /version.properties from the classpath once, at class load. A missing file or a missing
@@ -37,7 +37,7 @@ public class BuildInfo {
                 stateValue = properties.getProperty("state");
                 final String buildDate = properties.getProperty("build.date");
                 // A build.date that is not numeric falls back to epoch 0.
-                date = new Date(Strings.isNumeric(buildDate) ? Long.parseLong(buildDate) : 0L);
+                date = new Date(StringUtil.isLong(buildDate) ? Long.parseLong(buildDate) : 0L);
                 properties.getProperty("environment");
             }
         }
@@ -63,7 +63,7 @@ public class BuildInfo {
             date = new Date(0L);
         }
         final String summary = version + " r" + revision;
-        if (!Strings.isEmpty(state)) {
+        if (!StringUtil.isBlank(state)) {
             final String fullSummary = summary + " (" + state + ")";
         }
     }

@@ -41,7 +41,7 @@ public abstract class PointerDevice {
     /**
      * Guarded by synchronizing on the set.
      */
-    protected final HashSet listeners = new HashSet();
+    protected final HashSet<CursorListener> listeners = new HashSet<>();
 
     public void setState(CursorState state) {
         this.state = state;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 public abstract class KeyDispatcher {
 
     protected KeyState state;
-    protected HashSet listeners = new HashSet();
+    protected HashSet<KeyInputListener> listeners = new HashSet<>();
 
     public final void setState(KeyState state) {
         this.state = state;

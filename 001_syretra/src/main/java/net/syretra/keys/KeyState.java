@@ -10,8 +10,8 @@ import java.util.Map;
 public final class KeyState {
     
     private AnyKey anyKey;
-    private HashMap mappings = new HashMap();
-    private HashMap multiKeyMappings = new HashMap();
+    private HashMap<String, Map<String, KeyStroke>> mappings = new HashMap<>();
+    private HashMap<String, Map<String, ChordKey>> multiKeyMappings = new HashMap<>();
     /**
      * New state starts at KeyScope.FULL.
      */
@@ -25,11 +25,11 @@ public final class KeyState {
         this.anyKey = anyKey;
     }
     
-    public final Map getMappings() {
+    public final Map<String, Map<String, KeyStroke>> getMappings() {
         return mappings;
     }
     
-    public final Map getMultiKeyMappings() {
+    public final Map<String, Map<String, ChordKey>> getMultiKeyMappings() {
         return multiKeyMappings;
     }
 

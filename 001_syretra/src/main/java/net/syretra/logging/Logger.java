@@ -1,5 +1,7 @@
 package net.syretra.logging;
 
+import net.syretra.log.LogLevel;
+
 public final class Logger
 {
     private static LogLevel minLevel = LogLevel.INFO;

@@ -4,7 +4,6 @@ import java.awt.Point;
 
 import net.syretra.engine.core.input.InputController;
 import net.syretra.cursor.CursorView;
-import net.syretra.game.serflings.action.ToolbarPanel;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.ui.widget.EventAdapter;
 import net.syretra.ui.widget.LayoutBox;
@@ -79,7 +78,7 @@ public final class PointerManager extends EventAdapter {
 	 * Set the current pointer handling toolbar
 	 * @param handler Toolbar to handle pointer events
 	 */
-	public final void setHandler(ToolbarPanel handler) {
+	public final void setHandler(PointerHandler handler) {
 		// Replaces any previous handler; a null handler stops all forwarding, rendering and hover
 		// tracking.
 		this.handler = handler;

@@ -53,7 +53,7 @@ public final class ScreenStack extends EventAdapter {
 	public final void onRender(OffsetBitmap bitmap) {
 		if (!screens.isEmpty()) {
 			// Prevent screen-offsets from being rendered along with screens
-			bitmap.setOffset(0);
+			bitmap.setOffset(0, 0);
 			
 			((Screen)screens.peek()).render(bitmap);
 		}

@@ -1,7 +1,6 @@
 package net.syretra.screens;
 
 import net.syretra.engine.core.input.InputController;
-import net.syretra.game.serflings.menu.EndingScreen;
 
 /**
  * Factory and access point of the screen manager. Encapsulates the screen
@@ -53,7 +52,7 @@ public final class ScreenSystem {
 	 * Push a screen onto the top of the stack
 	 * @param screen Screen to add to stack
 	 */
-	public static void dispatchEvent(EndingScreen screen) {
+	public static void dispatchEvent(Screen screen) {
 		manager.push(screen);
 	}
 	

@@ -122,4 +122,24 @@ public final class BitOps
 
         return bytes;
     }
+
+    public static int rotate(int word, int bits, int width)
+    {
+        return rotateRight(word, bits, width);
+    }
+
+    public static int fromBytes(int... bytes)
+    {
+        return fromBytesLittleEndian(bytes);
+    }
+
+    public static int[] toBytes(int word)
+    {
+        return splitBytes(word);
+    }
+
+    public static int[] toBytesLittleEndian(int word)
+    {
+        return splitBytes(word);
+    }
 }

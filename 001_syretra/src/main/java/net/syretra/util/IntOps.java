@@ -71,4 +71,42 @@ public final class IntOps
         return maskWord(dividend / divisor)
              | (maskWord(dividend % divisor) << BitWidth.WORD.getBits());
    }
+
+    public static int lowWord(int a)
+    {
+        return maskWord(a);
+    }
+
+    public static int lowByte(int a)
+    {
+        return maskByte(a);
+    }
+
+    /** Same as replaceLowWord. */
+    public static int setWord(int a, int b)
+    {
+        return replaceLowWord(a, b);
+    }
+
+    public static int withLowWord(int a, int b)
+    {
+        return replaceLowWord(a, b);
+    }
+
+    public static int withLowByte(int a, int b)
+    {
+        return replaceLowByte(a, b);
+    }
+
+    /** Bit 7 is the sign: 0xFF gives -1, 0x7F gives 127. */
+    public static int signExtendByte(int a)
+    {
+        return (byte) a;
+    }
+
+    /** True when any bit is set. */
+    public static boolean test(int a)
+    {
+        return a != 0;
+    }
 }

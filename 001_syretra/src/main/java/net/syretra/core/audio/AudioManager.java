@@ -22,11 +22,11 @@ public final class AudioManager {
         return instance.getSound();
     }
     
-    public static float getVolume() {
+    public static float getMasterVolume() {
         return instance.getVolume();
     }
     
-    public static void setVolume(final float volume) {
+    public static void setMasterVolume(final float volume) {
         AudioManager.instance.setVolume(volume);
     }
 }

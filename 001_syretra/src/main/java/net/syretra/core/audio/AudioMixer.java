@@ -1,12 +1,9 @@
 package net.syretra.core.audio;
 
-import net.syretra.engine.core.audio.effects.Effects;
-
 public final class AudioMixer {
     private float volume;
     private MusicPlayer music;
     private SoundPlayer sound;
-    private Effects effects;
 
     /**
      * Master volume starts at full, 1.0.
@@ -63,6 +60,5 @@ public final class AudioMixer {
         if (this.sound != null) {
             this.sound.close();
         }
-        final Effects effects = this.effects;
     }
 }

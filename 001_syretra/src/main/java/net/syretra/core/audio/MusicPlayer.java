@@ -520,6 +520,22 @@ public final class MusicPlayer implements MetaEventListener {
         this.suspended = false;
     }
     
+    public final boolean isPaused() {
+        return this.suspended;
+    }
+    
+    public final void setPaused(final boolean paused) {
+        if (paused) {
+            this.suspend();
+        } else {
+            this.resume(false);
+        }
+    }
+    
+    public final void togglePause() {
+        this.setPaused(!this.suspended);
+    }
+    
     public final float getVolume() {
         return this.volume;
     }

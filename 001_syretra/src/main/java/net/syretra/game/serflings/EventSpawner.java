@@ -2,8 +2,8 @@ package net.syretra.game.serflings;
 
 import java.util.Random;
 
-import net.syretra.framework.app.network.Network;
-import net.syretra.game.serflings.message.SingleIntMessageS;
+import net.syretra.engine.core.network.NetworkManager;
+import net.syretra.game.serflings.message.FastForwardMessage;
 
 /**
  * Periodically sends a message carrying a random value, unless random mode is enabled.
@@ -26,7 +26,7 @@ public final class EventSpawner {
             if (rotation.getValue() > 0) {
                 // Spawn an Event
                 int spawnPoint = SeededRandom.next() & rotation.getValue();
-                Network.send(new SingleIntMessageS(spawnPoint));
+                NetworkManager.send(new FastForwardMessage(spawnPoint));
             }
             // nextInt(9000) yields 0 to 8999, so the next event comes after 1000 to 9999 further
             // updates.

@@ -1,6 +1,6 @@
 package net.syretra.game.serflings;
 
-import net.syretra.game.serflings.garrison.Direction;
+import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.map.TileType;
@@ -21,7 +21,7 @@ public final class GameAccess {
             game = SerflingsGame.getInstance();
         }
 
-        return game.gameContext;
+        return game.game;
     }
 
     public static GameState getController() {
@@ -29,12 +29,12 @@ public final class GameAccess {
             game = SerflingsGame.getInstance();
         }
 
-        return game.gameContext.gameState;
+        return game.game.state;
     }
 
     /** @brief Временно переносит cityState на клетку index, выполняет action и восстанавливает прежние значения. */
     public static void runWithSaved(final CityState cityState, final int index, final CanvasAction action) {
-        final TileGrid controller = GameAccess.getController().tileGrid;
+        final TileGrid controller = GameAccess.getController().map;
 
         // All six values are taken before RoadBuilder.apply and action run, because both receive
         // cityState and can change it. They are set back afterwards, so the caller sees its
@@ -69,14 +69,14 @@ public final class GameAccess {
             return;
         }
 
-        final TileGrid controller = GameAccess.getController().tileGrid;
+        final TileGrid controller = GameAccess.getController().map;
         final int index = controller.linearIndex(x, y);
 
-        final BuildTool mapEditor = SerflingsGame.getInstance().mapEditor;
+        final BuildTool mapEditor = SerflingsGame.getInstance().camera;
         // Relies on direction indices from RIGHT to UP being consecutive, with each step giving
         // one neighbour of (x, y). The cell at (x, y) itself is not updated.
         for (int direction = Direction.RIGHT.getIndex(); direction <= Direction.UP.getIndex(); ++direction) {
-            final int neighbor = BitMask.neighbour(index, direction);
+            final int neighbor = BitMask.neighbor(index, direction);
 
             mapEditor.update(neighbor);
         }

@@ -71,25 +71,51 @@ public final class GameState implements Serializable {
 	public int mapGoldTotal;
 	public int playerCount;
 
-	public PlayerSlot[] players = new PlayerSlot[4];
+	public CityState[] players = new CityState[4];
 
-	public int regionCount;
-	public byte[] regionBitmap;
+	public int unitCount;
+	public byte[] mapData;
 	public TileData[] regions;
 
-	public int serfCount;
-	public byte[] serfBitmap;
-	public SerfState[] serfs;
+	public int regionCount;
+	public byte[] occupancy;
+	public SerfState[] cities;
 
-	public int buildingCount;
-	public byte[] buildingBitmap;
-	public Building[] buildings;
+	public int cityCount;
+	public byte[] roadData;
+	public Building[] roads;
 
-	public int inventoryCount;
-	public byte[] inventoryBitmap;
-	public BuildingInventory[] inventories;
+	public int bridgeCount;
+	public byte[] buildingData;
+	public BuildingInventory[] buildings;
 
 	public SaveVersion events;
+
+	/** Game tick, advanced once per simulation step. */
+	public int mineCount;
+	/** Index of the player that won or lost, read by the win conditions; -1 while the game runs. */
+	public int deaths = -1;
+	public int eventCount;
+	public int flagCount;
+	public int castleCount;
+	public int kills;
+	public int mines;
+	public int farms;
+	public int score;
+	public int seed;
+	public int selectedUnit;
+	public int speed;
+	public int towerCount;
+	public int wallCount;
+	public int zoom;
+	public int time;
+	public int newRoadCount;
+	/** Highest number of stocks a player may hold. */
+	public int stockCount;
+	public int[] playerGold = new int[4];
+
+	/** The live game that runs this state (fast-forward steps it). */
+	public transient GameContext simulation;
 
 	public int updateCounter;
 	public int saveCounter;
@@ -121,27 +147,30 @@ public final class GameState implements Serializable {
 		int serfLimit = ObjectLimits.maxSerfs(mapSize);
 		int buildingLimit = ObjectLimits.maxBuildings(mapSize);
 		int inventoryLimit = ObjectLimits.maxInventories(mapSize);
-		regions = new TileData[ObjectLimits.maxRegions(mapSize)];
+		regions = new TileData[regionLimit];
 		for (int index = 0; index < regions.length; index++) {
 			regions[index] = new TileData(index);
 		}
-		serfs = new SerfState[ObjectLimits.maxSerfs(mapSize)];
-		for (int index = 0; index < serfs.length; index++) {
-			serfs[index] = new SerfState(index);
+		cities = new SerfState[serfLimit];
+		for (int index = 0; index < cities.length; index++) {
+			cities[index] = new SerfState(index);
 		}
-		buildings = new Building[ObjectLimits.maxBuildings(mapSize)];
+		roads = new Building[buildingLimit];
+		for (int index = 0; index < roads.length; index++) {
+			roads[index] = new Building(index);
+		}
+		for (int index = 0; index < players.length; index++) {
+			players[index] = new CityState(index);
+		}
+		buildings = new BuildingInventory[inventoryLimit];
 		for (int index = 0; index < buildings.length; index++) {
-			buildings[index] = new Building(index);
-		}
-		inventories = new BuildingInventory[ObjectLimits.maxInventories(mapSize)];
-		for (int index = 0; index < inventories.length; index++) {
-			inventories[index] = new BuildingInventory(index);
+			buildings[index] = new BuildingInventory(index);
 		}
 		// bitmaps with one bit per slot, padded to whole 32-bit words
-		regionBitmap = new byte[((regionLimit >>> 3) & 0xfffc) + 4];
-		serfBitmap = new byte[((serfLimit >>> 3) & 0xfffc) + 4];
-		buildingBitmap = new byte[((buildingLimit >>> 3) & 0xfffc) + 4];
-		inventoryBitmap = new byte[((inventoryLimit >>> 3) & 0xfffc) + 4];
+		mapData = new byte[((regionLimit >>> 3) & 0xfffc) + 4];
+		occupancy = new byte[((serfLimit >>> 3) & 0xfffc) + 4];
+		roadData = new byte[((buildingLimit >>> 3) & 0xfffc) + 4];
+		buildingData = new byte[((inventoryLimit >>> 3) & 0xfffc) + 4];
 		// Sizes above 8 use 4-byte words with the DWORD mask. Otherwise 2-byte words with the WORD
 		// mask are used.
 		if (mapSize > 8) {

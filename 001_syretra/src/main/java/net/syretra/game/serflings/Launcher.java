@@ -17,7 +17,7 @@ import net.syretra.game.serflings.assets.ImageExporter;
 import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.sound.MusicExporter;
 import net.syretra.game.serflings.sound.SoundExporter;
-import net.syretra.game.serflings.config.Configurator;
+import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.config.GameConfig;
 import net.syretra.util.StringUtil;
 
@@ -87,7 +87,7 @@ public final class Launcher {
         Messages.addBundle("messages-serflings");
         
         // Try to load system configuration
-        GameConfig c = Configurator.getConfig();
+        GameConfig c = ConfigManager.getConfig();
         
         // Initialize system configuration, if necessary
         if (c == null) {
@@ -97,7 +97,7 @@ public final class Launcher {
         }
 
         // Assign defaults to unset values
-        Configurator.applyDefaults(c);
+        ConfigManager.applyDefaults(c);
         
         // Check for valid SPA-file
         if (c.spaFile == null) {
@@ -108,10 +108,10 @@ public final class Launcher {
         }
         
         // Load system configuration
-        Configurator.setConfig(c);
+        ConfigManager.setConfig(c);
 
         // Save system configuration
-        Configurator.saveConfig();
+        ConfigManager.saveConfig();
 
         // Set locale
         Messages.setLocale(c.language.getLocale());
@@ -122,8 +122,8 @@ public final class Launcher {
             // starts, and later arguments, including dev unlocks, are not examined.
             if (arg.equals("--validate-data")) {
                 try {
-                    Archive a = ArchiveLoader.load(Configurator.getConfig().spaFile);
-                    System.out.println("File: " + Configurator.getConfig().spaFile);
+                    Archive a = ArchiveLoader.load(ConfigManager.getConfig().spaFile);
+                    System.out.println("File: " + ConfigManager.getConfig().spaFile);
                     System.out.println("Length: " + a.getLength());
                     System.out.println("Size: " + a.getEntries().size());
                     System.out.println();
@@ -135,7 +135,7 @@ public final class Launcher {
             }
             if (arg.equals("--extract-data")) {
                 try {
-                    Archive a = ArchiveLoader.load(Configurator.getConfig().spaFile);
+                    Archive a = ArchiveLoader.load(ConfigManager.getConfig().spaFile);
                     System.out.println("Extracting " + a.getEntries().size() + " resources...");
                     int i = 0;
                     File rawDir = new File("raw");

@@ -1,6 +1,6 @@
 package net.syretra.game.serflings;
 
-import net.syretra.bits.BitOps;
+import net.syretra.util.BitOps;
 import net.syretra.util.BitWidth;
 
 /**

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 
 import net.syretra.game.serflings.archive.BufferCodec;
-import net.syretra.game.serflings.units.Vehicle.Good;
+import net.syretra.game.serflings.logic.goods.Good;
 
 /**
  * Fixed 500-byte record. Fields sit back to back from offset 0 to 499 with no gaps. read and write

@@ -16,15 +16,15 @@ import java.util.List;
 
 import net.syretra.engine.core.GameEngine;
 import net.syretra.engine.core.Platform;
-import net.syretra.engine.core.audio.Audio;
+import net.syretra.core.audio.AudioManager;
 import net.syretra.engine.core.data.Scrambler;
-import net.syretra.engine.core.display.DisplayMode;
+import net.syretra.engine.platform.display.ScreenMode;
 import net.syretra.engine.core.display.RenderMode;
-import net.syretra.engine.core.display.graphics.Canvas;
-import net.syretra.engine.core.gui.dialog.Dialogs;
+import net.syretra.image.OffsetBitmap;
+import net.syretra.ui.widget.window.WindowManager;
 import net.syretra.bitmapfont.BitmapFont;
 import net.syretra.bitmapfont.MappedBitmapFont;
-import net.syretra.engine.core.gui.popup.Popups;
+import net.syretra.pointer.PointerSystem;
 import net.syretra.engine.core.input.InputSystem;
 import net.syretra.cursor.CursorController;
 import net.syretra.cursor.CursorListener;
@@ -60,19 +60,19 @@ import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.entity.serf.TileData;
 import net.syretra.game.serflings.action.BitMask;
 import net.syretra.game.serflings.action.BoxType;
+import net.syretra.game.serflings.action.ActionBoxPainter;
 import net.syretra.game.serflings.action.BuildTool;
 import net.syretra.game.serflings.action.CellData;
 import net.syretra.game.serflings.action.CellInfo;
 import net.syretra.game.serflings.action.ControllerWrapper;
 import net.syretra.game.serflings.action.GameStateFacade;
 import net.syretra.game.serflings.action.MapView;
-import net.syretra.game.serflings.logic.action.PriorityBoxes;
 import net.syretra.game.serflings.logic.action.RoadPlanner;
 import net.syretra.game.serflings.action.ToolbarPanel;
 import net.syretra.game.serflings.action.ZoneInfo;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
-import net.syretra.game.serflings.map.MapTile;
+import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.map.ViewNavigator;
 import net.syretra.game.serflings.message.AttackKnightsMessage;
@@ -141,7 +141,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 {
 
 	/** The current window mode. */
-	private static DisplayMode windowMode = DisplayMode.WINDOWED;
+	private static ScreenMode windowMode = ScreenMode.WINDOWED;
 
 	/** The currently set screen width. */
 	public static int screenWidth = 800;
@@ -360,7 +360,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// load messages
-		Messages.setLocale(config.language.getCode(), Arrays.toString(Sprites.fontCharacters));
+		Messages.setLocale(config.language.getLocale(), Arrays.toString(Sprites.fontCharacters));
 
 		font = new MappedBitmapFont(Sprites.fontCharacters, Sprites.fontImage, Sprites.fontMetrics, new Point(-1, -1));
 
@@ -368,27 +368,27 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		soundManager = new ViewStack(input);
 
 		// initialize cursor
-		ui.getCursor().addListener(this);
-		ui.getCursor().setImage(Sprites.cursor, new Point(Sprites.cursor.width / 2, Sprites.cursor.height / 2));
+		ui.getBindings().addListener(this);
+		ui.getBindings().showAt(Sprites.cursor, new Point(Sprites.cursor.width / 2, Sprites.cursor.height / 2));
 
 		// initialize sound
 		audio.getSound().setVolume(config.soundVolume.floatValue());
 		audio.getMusic().setVolume(config.musicVolume.floatValue());
-		audio.setMasterVolume(config.masterVolume.floatValue());
+		audio.setVolume(config.masterVolume.floatValue());
 		if (!config.sound)
 		{
-			audio.getSound().mute();
+			audio.getSound().pauseAll();
 		}
 		if (!config.music)
 		{
-			audio.getMusic().pause();
+			audio.getMusic().suspend();
 		}
 
 		// initialize window
 		display.setTitle("Serflings Remake Project");
 		display.setSize(new Dimension(config.screenWidth.intValue(), config.screenHeight.intValue()));
 		applyScale();
-		display.setScreen(ConfigManager.getConfig().screenNumber.intValue());
+		display.setScreenIndex(ConfigManager.getConfig().screenNumber.intValue());
 		applyDisplayMode();
 
 		// initialize mods
@@ -406,7 +406,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		MusicController.playMain();
 
 		// show the first screen
-		screens.show(new IntroScreen());
+		screens.push(new IntroScreen());
 	}
 
 	/**
@@ -527,36 +527,36 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		final GameConfig config = ConfigManager.getConfig();
 
 		// check keys
-		final ControlBindings cursor = (ControlBindings)ui.getControls();
+		final ControlBindings cursor = (ControlBindings)ui.getButtonManager();
 
 		// check for display overlay mode
-		if (cursor.toggleOverlay.isPressed())
+		if (cursor.toggleOverlay.isJustPressed())
 		{
 			switch (overlayMode)
 			{
 				case VISIBLE_EXTENDED:
 					overlayMode = Visibility.VISIBLE_BASE;
-					ui.getCursor().setFrozen(false);
+					ui.getBindings().setActive(false);
 					break;
 				case DISABLED:
 					overlayMode = Visibility.VISIBLE_EXTENDED;
 					break;
 				default:
 					overlayMode = Visibility.DISABLED;
-					ui.getCursor().setFrozen(false);
+					ui.getBindings().setActive(false);
 					break;
 			}
 		}
-		if (cursor.toggleCursorFreeze.isPressed())
+		if (cursor.toggleCursorFreeze.isJustPressed())
 		{
 			if (overlayMode == Visibility.VISIBLE_EXTENDED)
 			{
-				ui.getCursor().setFrozen(!ui.getCursor().isFrozen());
+				ui.getBindings().setActive(!ui.getBindings().isActive());
 			}
 		}
 
 		// toggle window mode
-		if (cursor.toggleFullscreen.isPressed())
+		if (cursor.toggleFullscreen.isJustPressed())
 		{
 			config.fullscreen = !config.fullscreen;
 			ConfigManager.saveConfig();
@@ -564,7 +564,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// toggle graphics mode
-		if (cursor.toggleGraphicsMode.isPressed())
+		if (cursor.toggleGraphicsMode.isJustPressed())
 		{
 			if (config.graphicsMode == GraphicsMode.VGA)
 			{
@@ -579,33 +579,33 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// toggle sound mute
-		if (cursor.toggleSound.isPressed())
+		if (cursor.toggleSound.isJustPressed())
 		{
-			if (Audio.getSoundPlayer().isMuted())
+			if (AudioManager.getSound().isPaused())
 			{
-				SoundController.unmute();
+				SoundController.toggleSoundMute();
 			}
 			else
 			{
-				SoundController.mute();
+				SoundController.toggleSoundMute();
 			}
 		}
 
 		// toggle music pause
-		if (cursor.toggleMusic.isPressed())
+		if (cursor.toggleMusic.isJustPressed())
 		{
-			if (Audio.getMusicPlayer().isPaused())
+			if (AudioManager.getMusic().isPaused())
 			{
 				MusicController.resume();
 			}
 			else
 			{
-				MusicController.pause();
+				MusicController.togglePause();
 			}
 		}
 
 		// screenshot
-		if (cursor.screenshot.wasReleased())
+		if (cursor.screenshot.isJustReleased())
 		{
 			super.screenshot("serflings", Paths.get("screenshot"));
 			screenshotTimer = 150;
@@ -622,7 +622,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			display.setMode(windowMode);
 			return;
 		}
-		display.setMode(DisplayMode.NONE);
+		display.setMode(ScreenMode.NONE);
 	}
 
 	public final void applyScale()
@@ -687,16 +687,16 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		game.handleControls();
 
 		// check keys
-		final ControlBindings cursor = (ControlBindings)ui.getControls();
+		final ControlBindings cursor = (ControlBindings)ui.getButtonManager();
 
 		// back key: cancel the road or open the panel
-		if (cursor.back.isPressed())
+		if (cursor.back.isJustPressed())
 		{
-			if (camera.buildingRoad)
+			if (camera.buildingPath)
 			{
-				camera.cancelRoad();
+				camera.stopPath();
 			}
-			else if (!input.isCapturing() && !input.isDragging())
+			else if (!input.hasWindows() && !input.isChanged())
 			{
 				hud.openPanel(4);
 			}
@@ -706,7 +706,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		if (!session.isOnline() || session.isHost())
 		{
 			// set pause
-			if (cursor.pause.isPressed() && !game.pauseLocked)
+			if (cursor.pause.isJustPressed() && !game.pauseLocked)
 			{
 				if (game.activeSpeed != 0)
 				{
@@ -719,7 +719,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// raise speed
-			if (cursor.speedUp.isPressed() && game.activeSpeed != 0)
+			if (cursor.speedUp.isJustPressed() && game.activeSpeed != 0)
 			{
 				if (game.speed < 64)
 				{
@@ -728,7 +728,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// lower speed
-			if (cursor.speedDown.isPressed() && game.activeSpeed != 0)
+			if (cursor.speedDown.isJustPressed() && game.activeSpeed != 0)
 			{
 				if (game.speed > 1)
 				{
@@ -737,7 +737,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// reset speed
-			if (cursor.speedReset.isPressed() && game.activeSpeed != 0)
+			if (cursor.speedReset.isJustPressed() && game.activeSpeed != 0)
 			{
 				NetworkManager.send(new SpeedMessage(1));
 			}
@@ -750,10 +750,10 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	 * Renders the current state of the game engine.
 	 */
 	@Override
-	protected final void render(final Canvas canvas)
+	protected final void render(final OffsetBitmap canvas)
 	{
 		final GameConfig config = ConfigManager.getConfig();
-		if (!display.getState().isFullscreen())
+		if (!display.getMode().isFullScreen())
 		{
 			// save window size
 			final Dimension size = display.getSize();
@@ -766,7 +766,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// save screen number
-		final int number = display.getScreen();
+		final int number = display.getScreenIndex();
 		if (number != config.screenNumber.intValue())
 		{
 			config.screenNumber = number;
@@ -777,36 +777,36 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			int count = 1;
 			String gameTimer = "N/A";
-			if (game != null && game.state.tick != -1)
+			if (game != null && game.state.mineCount != -1)
 			{
-				final int seconds = game.state.tick / ticksPerSecond;
-				gameTimer = String.format("%dh %02dm %02ds %03dms (Tick: %d)", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), game.state.tick % 50 * 20, game.state.tick);
+				final int seconds = game.state.mineCount / ticksPerSecond;
+				gameTimer = String.format("%dh %02dm %02ds %03dms (Tick: %d)", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), game.state.mineCount % 50 * 20, game.state.mineCount);
 			}
-			font.draw(canvas, "Game timer: " + gameTimer, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+			font.drawWithShadow(canvas, "Game timer: " + gameTimer, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 			count++;
-			font.draw(canvas, fps + " FPS - " + tickMillis + "ms Tick - " + renderMillis + "ms Render", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+			font.drawWithShadow(canvas, fps + " FPS - " + tickMillis + "ms Tick - " + renderMillis + "ms Render", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 			if (overlayMode == Visibility.VISIBLE_EXTENDED)
 			{
 				count++;
 				final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 				final Runtime runtime = Runtime.getRuntime();
-				font.draw(canvas, "System: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-				font.draw(canvas, "Java: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " (" + System.getProperty("java.vm.name") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.drawWithShadow(canvas, "System: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.drawWithShadow(canvas, "Java: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " (" + System.getProperty("java.vm.name") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 				count++;
-				font.draw(canvas, "RAM: " + ((runtime.maxMemory()) / (1024L * 1024L)) + "MB Max - " + ((runtime.totalMemory()) / (1024L * 1024L)) + "MB Used", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-				font.draw(canvas, "CPU: " + runtime.availableProcessors() + " Available" + ((osBean == null || osBean.getSystemLoadAverage() < 0.0) ? "" : (" - " + osBean.getSystemLoadAverage() + " System Load")), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.drawWithShadow(canvas, "RAM: " + ((runtime.maxMemory()) / (1024L * 1024L)) + "MB Max - " + ((runtime.totalMemory()) / (1024L * 1024L)) + "MB Used", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.drawWithShadow(canvas, "CPU: " + runtime.availableProcessors() + " Available" + ((osBean == null || osBean.getSystemLoadAverage() < 0.0) ? "" : (" - " + osBean.getSystemLoadAverage() + " System Load")), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 				count++;
 				final CursorController inputMapper = InputSystem.getInputMapper();
 				if (!inputMapper.isBlocked())
 				{
-					font.draw(canvas, "Mouse: Not available!", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Mouse: Not available!", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
 				}
 				else
 				{
-					font.draw(canvas, "Mouse: Available with " + (inputMapper.getMaxSlotIndex()) + " buttons", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.draw(canvas, "Mouse position" + (inputMapper.isActive() ? " (frozen)" : "") + ": " + formatPoint(inputMapper.getStartPoint()) + " (System: " + formatPoint(inputMapper.getPosition()) + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Mouse: Available with " + (inputMapper.getMaxSlotIndex()) + " buttons", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Mouse position" + (inputMapper.isActive() ? " (frozen)" : "") + ": " + formatPoint(inputMapper.getStartPoint()) + " (System: " + formatPoint(inputMapper.getPosition()) + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					final Dimension delta = inputMapper.getDelta();
-					font.draw(canvas, "Mouse delta: " + (delta == null ? "[Not available]" : ("[" + delta.width + ", " + delta.height + "]")), 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Mouse delta: " + (delta == null ? "[Not available]" : ("[" + delta.width + ", " + delta.height + "]")), 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
 				}
 				count++;
 				count++;
@@ -814,34 +814,34 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				{
 					final GameState gameState = game.state;
 					final TileGrid grid = gameState.map;
-					final int[] mapCoordinates = grid.toCoordinates(instance.camera.getCenterPosition());
+					final int[] mapCoordinates = grid.toCoordinates(instance.camera.getPosition());
 					final int mapPosition = grid.toPosition(mapCoordinates[0], mapCoordinates[1]);
 					final int unwrappedMapPosition = grid.toUnwrappedPosition(mapCoordinates[0], mapCoordinates[1]);
-					font.draw(canvas, "Viewed map position: " + mapPosition + " (" + unwrappedMapPosition + ") (" + mapCoordinates[0] + "/" + mapCoordinates[1] + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Viewed map position: " + mapPosition + " (" + unwrappedMapPosition + ") (" + mapCoordinates[0] + "/" + mapCoordinates[1] + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					final int zoom = (int)(game.zoom / mapScale * 100.0);
-					font.draw(canvas, "Zoom: " + zoom + "%", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Zoom: " + zoom + "%", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					count++;
 					final int mapPosition2 = grid.toPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
 					final int unwrappedMapPosition2 = grid.toUnwrappedPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
-					final MapTile tile = grid.getTile(mapPosition2);
-					font.draw(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.draw(canvas, "Height: " + tile.getHeight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.draw(canvas, "Type (Down/Down Right): " + tile.getTypeDown() + "/" + tile.getTypeDownRight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					MapObjectType type = tile.getObject();
+					final Tile2 tile = grid.getTileAt(mapPosition2);
+					font.drawWithShadow(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Height: " + tile.getPathLevel(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Type (Down/Down Right): " + tile.getTypeDown() + "/" + tile.getTypeDownRight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					MapObjectType type = tile.getObjectType();
 					String object = type.name();
 					if (type == MapObjectType.BUILDING_SMALL || type == MapObjectType.BUILDING_LARGE || type == MapObjectType.BUILDING_CASTLE)
 					{
-						final Building building = gameState.buildings[tile.getAmount()];
+						final Building building = gameState.roads[tile.getAmount()];
 						if (Settings.revealAll || (tile.isHighlighted() && tile.getPathQuality() == localPlayer.getIndex()))
 						{
-							if (building.isConstructionSite())
+							if (building.isBroken())
 							{
 								object = "CONSTRUCTION_SITE (" + type.name() + ")";
 							}
 						}
 						else
 						{
-							if (building.isConstructionSite())
+							if (building.isBroken())
 							{
 								object = "CONSTRUCTION_SITE";
 							}
@@ -851,20 +851,20 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 							}
 						}
 					}
-					font.draw(canvas, "Object: " + object, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Object: " + object, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					if (!tile.isHighlighted())
 					{
-						font.draw(canvas, "Owner: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+						font.drawWithShadow(canvas, "Owner: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					}
 					else
 					{
 						final int owner = tile.getPathQuality();
 						final CityState ownerView = gameState.players[owner];
-						final PlayerSlot slot = (PlayerSlot)gameState.setup.slots.get(owner);
+						final PlayerSlot slot = (PlayerSlot)gameState.config.players.get(owner);
 						final boolean active = BitOps.isBitSet(ownerView.flags, 6);
 						final boolean visible = BitOps.isBitSet(ownerView.flags, 7);
-						font.draw(canvas, "Owner: ", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
-						font.draw(canvas, owner + " (" + (active ? (visible ? ("COMPUTER " + slot.aiType.name()) : "HUMAN") : "INACTIVE") + ")", 16 + font.getTextWidth("Owner: "), count * 10, slot.color.getShades()[0], ColorScheme.textShadow);
+						font.drawWithShadow(canvas, "Owner: ", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+						font.drawWithShadow(canvas, owner + " (" + (active ? (visible ? ("COMPUTER " + slot.aiType.name()) : "HUMAN") : "INACTIVE") + ")", 16 + font.getTextWidth("Owner: "), count * 10, slot.color.getShades()[0], ColorScheme.textShadow);
 						count++;
 					}
 					count++;
@@ -872,48 +872,48 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					{
 						if (tile.getStoneCount() == 0)
 						{
-							font.draw(canvas, "Settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							font.drawWithShadow(canvas, "Settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 						}
 						else
 						{
-							final TileData settlerData = gameState.serfs[tile.getStoneCount()];
-							font.draw(canvas, "Settler: " + settlerData.id + " (" + settlerData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							final TileData settlerData = gameState.regions[tile.getStoneCount()];
+							font.drawWithShadow(canvas, "Settler: " + settlerData.id + " (" + settlerData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 						}
 						count++;
 						if (type == MapObjectType.FLAG)
 						{
-							final SerfState serfData = gameState.flags[tile.getAmount()];
-							font.draw(canvas, "Flag: " + serfData.id, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							final SerfState serfData = gameState.cities[tile.getAmount()];
+							font.drawWithShadow(canvas, "Flag: " + serfData.slotType, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 							count++;
 						}
 						if (type == MapObjectType.BUILDING_SMALL || type == MapObjectType.BUILDING_LARGE || type == MapObjectType.BUILDING_CASTLE)
 						{
-							final Building building = gameState.buildings[tile.getAmount()];
-							font.draw(canvas, "Building: " + building.id + " (" + building.getType() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							final Building building = gameState.roads[tile.getAmount()];
+							font.drawWithShadow(canvas, "Building: " + building.typeId + " (" + building.getType() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 							if (!BitOps.isBitSet(building.flags, 5))
 							{
-								if (building.workerIndex == 0)
+								if (building.counter == 0)
 								{
-									font.draw(canvas, "Assigned settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.drawWithShadow(canvas, "Assigned settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 								else
 								{
-									final TileData assignedData = gameState.serfs[building.workerIndex];
-									font.draw(canvas, "Assigned settler: " + assignedData.id + " (" + assignedData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									final TileData assignedData = gameState.regions[building.counter];
+									font.drawWithShadow(canvas, "Assigned settler: " + assignedData.id + " (" + assignedData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 							}
 							count++;
-							if (building.links[0] == 0xFF)
+							if (building.slots[0] == 0xFF)
 							{
-								final BuildingInventory inventory = gameState.inventories[building.getInventoryIndex()];
-								font.draw(canvas, "Inventory: " + inventory.id, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+								final BuildingInventory inventory = gameState.buildings[building.encodePosition()];
+								font.drawWithShadow(canvas, "Inventory: " + inventory.id, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								if (inventory.carrier == null)
 								{
-									font.draw(canvas, "Inventory carrier: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.drawWithShadow(canvas, "Inventory carrier: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 								else
 								{
-									font.draw(canvas, "Inventory carrier: " + inventory.carrier.id + " (" + inventory.carrier.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.drawWithShadow(canvas, "Inventory carrier: " + inventory.carrier.size + " (" + inventory.carrier.getKind() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 							}
 						}
@@ -923,14 +923,14 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 
 			// draw title
 			final String title = "Serflings " + Settings.version;
-			font.draw(canvas, title, (canvas.width - font.getTextWidth(title)) / 2, canvas.height - 50, ColorScheme.title, ColorScheme.textShadow);
+			font.drawWithShadow(canvas, title, (canvas.width - font.getTextWidth(title)) / 2, canvas.height - 50, ColorScheme.title, ColorScheme.textShadow);
 		}
 
 		// draw screenshot message
 		if (screenshotTimer > 0 && super.getScreenshotName() != null)
 		{
 			String screenshotMessage = Messages.get("screenshot.confirm.prefix", new Object[0]);
-			font.draw(canvas, screenshotMessage + ": " + super.getScreenshotName(), 18, canvas.height - 50, ColorScheme.notice, ColorScheme.textShadow);
+			font.drawWithShadow(canvas, screenshotMessage + ": " + super.getScreenshotName(), 18, canvas.height - 50, ColorScheme.notice, ColorScheme.textShadow);
 			screenshotTimer--;
 		}
 	}
@@ -948,7 +948,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	}
 
 	@Override
-	protected final void postRender(final Canvas canvas)
+	protected final void postRender(final OffsetBitmap canvas)
 	{
 		game.render(canvas);
 		game.afterRender();
@@ -1064,7 +1064,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		if (session.isOnline())
 		{
 			int humanCount = 0;
-			final Iterator iterator = gameState.setup.slots.iterator();
+			final Iterator iterator = gameState.config.players.iterator();
 			while (iterator.hasNext())
 			{
 				final PlayerSlot slot = (PlayerSlot)iterator.next();
@@ -1084,9 +1084,9 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			localPlayer = gameState.players[session.getLocalId()];
 		}
 		BitMask.cellData = new CellData(gameState);
-		BitMask.cellData.setActive(true);
+		BitMask.cellData.setEnabled(true);
 		hud = new ToolbarPanel(true);
-		super.viewStack.push(hud);
+		super.viewStack.setHandler(hud);
 		frameSkip = 0;
 		frameLimit = 7;
 
@@ -1095,25 +1095,25 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera = new BuildTool();
 		camera.setViewSize(panelWidth, panelHeight);
 
-		BitMask.cellData.serfViews = new ControllerWrapper[gameState.serfs.length];
+		BitMask.cellData.serfViews = new ControllerWrapper[gameState.regions.length];
 		for (int index = 0; index < BitMask.cellData.serfViews.length; index++)
 		{
-			BitMask.cellData.serfViews[index] = new ControllerWrapper(gameState.serfs[index]);
+			BitMask.cellData.serfViews[index] = new ControllerWrapper(gameState.regions[index]);
 		}
-		BitMask.cellData.flagViews = new MapView[gameState.flags.length];
+		BitMask.cellData.flagViews = new MapView[gameState.cities.length];
 		for (int index = 0; index < BitMask.cellData.flagViews.length; index++)
 		{
-			BitMask.cellData.flagViews[index] = new MapView(gameState.flags[index]);
+			BitMask.cellData.flagViews[index] = new MapView(gameState.cities[index]);
 		}
-		BitMask.cellData.buildingViews = new CellInfo[gameState.buildings.length];
+		BitMask.cellData.buildingViews = new CellInfo[gameState.roads.length];
 		for (int index = 0; index < BitMask.cellData.buildingViews.length; index++)
 		{
-			BitMask.cellData.buildingViews[index] = new CellInfo(gameState.buildings[index], gameState.map);
+			BitMask.cellData.buildingViews[index] = new CellInfo(gameState.roads[index], gameState.map);
 		}
-		BitMask.cellData.inventoryViews = new ZoneInfo[gameState.inventories.length];
+		BitMask.cellData.inventoryViews = new ZoneInfo[gameState.buildings.length];
 		for (int index = 0; index < BitMask.cellData.inventoryViews.length; index++)
 		{
-			BitMask.cellData.inventoryViews[index] = new ZoneInfo(gameState.inventories[index]);
+			BitMask.cellData.inventoryViews[index] = new ZoneInfo(gameState.buildings[index]);
 		}
 		for (int index = 0; index < BitMask.cellData.playerViews.length; index++)
 		{
@@ -1126,7 +1126,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera.refresh();
 
 		screens.clear();
-		input.reset();
+		input.closeAll();
 		ui.reset();
 	}
 
@@ -1137,7 +1137,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera = null;
 		hud = null;
 		localView = null;
-		viewStack.clear();
+		viewStack.clearHandler();
 
 		session.close();
 		openMenu();
@@ -1160,9 +1160,9 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			menu = new MainMenuScreen(codeTable);
 		}
 		screens.clear();
-		input.reset();
+		input.closeAll();
 		ui.reset();
-		screens.show(menu);
+		screens.push(menu);
 	}
 
 	@Override
@@ -1174,7 +1174,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		if (session.isOnline())
 		{
 			int humanCount = 0;
-			final Iterator iterator = gameState.setup.slots.iterator();
+			final Iterator iterator = gameState.config.players.iterator();
 			while (iterator.hasNext())
 			{
 				final PlayerSlot slot = (PlayerSlot)iterator.next();
@@ -1282,7 +1282,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					if (RoadPlanner.checkRoad(start, directions, length, playerView, false, endPosition, blockedSegments) > 0
 							&& BitMask.isFlag(endPosition[0]))
 					{
-						final MapTile[] tiles = GameWorld.getState().map.getTiles();
+						final Tile2[] tiles = GameWorld.getState().map.getTiles();
 						final Direction first = directions[0];
 						final Direction last = directions[length - 1].opposite();
 						int position = start;
@@ -1298,18 +1298,18 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 								{
 									final Direction undoDirection = directions[undo];
 									final Direction undoBack = undoDirection.opposite();
-									tiles[position].setPaths(tiles[position].getPaths() & ~BitMask.directionBit(undoBack.getIndex()));
+									tiles[position].setPaths(tiles[position].getFlags() & ~BitMask.directionBit(undoBack.getIndex()));
 									tiles[BitMask.neighbor(position, undoBack.getIndex())]
-											.setPaths(tiles[BitMask.neighbor(position, undoBack.getIndex())].getPaths()
+											.setPaths(tiles[BitMask.neighbor(position, undoBack.getIndex())].getFlags()
 													& ~BitMask.directionBit(undoDirection.getIndex()));
 									position = BitMask.neighbor(position, undoBack.getIndex());
 								}
 								complete = false;
 								break;
 							}
-							tiles[position].setPaths(tiles[position].getPaths() | BitMask.directionBit(direction.getIndex()));
+							tiles[position].setPaths(tiles[position].getFlags() | BitMask.directionBit(direction.getIndex()));
 							tiles[BitMask.neighbor(position, direction.getIndex())]
-									.setPaths(tiles[BitMask.neighbor(position, direction.getIndex())].getPaths()
+									.setPaths(tiles[BitMask.neighbor(position, direction.getIndex())].getFlags()
 											| BitMask.directionBit(back.getIndex()));
 							position = BitMask.neighbor(position, direction.getIndex());
 						}
@@ -1383,7 +1383,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				return;
 			}
 			final CellInfo buildingView = BitMask.cellData.buildingViews[serfMode.getBuilding()];
-			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.getInventoryIndex()];
+			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.encodePosition()];
 			BitMask.setInventorySerfMode(inventoryView, serfMode.getMode());
 			return;
 		}
@@ -1394,7 +1394,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				return;
 			}
 			final CellInfo buildingView = BitMask.cellData.buildingViews[resourceMode.getBuilding()];
-			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.getInventoryIndex()];
+			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.encodePosition()];
 			BitMask.setInventoryResourceMode(inventoryView, resourceMode.getMode());
 			return;
 		}
@@ -1492,11 +1492,11 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof ToolPriorityMessage toolPriority)
 		{
-			if (toolPriority.getIndex() < 0 || toolPriority.getIndex() >= playerView.player.toolPriorities.length)
+			if (toolPriority.getIndex() < 0 || toolPriority.getIndex() >= playerView.state.toolPriorities.length)
 			{
 				return;
 			}
-			playerView.player.toolPriorities[toolPriority.getIndex()] = toolPriority.getValue();
+			playerView.state.toolPriorities[toolPriority.getIndex()] = toolPriority.getValue();
 			return;
 		}
 		if (packet instanceof ResetTransportPrioritiesMessage)
@@ -1506,12 +1506,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof TransportSelectionMessage selection)
 		{
-			playerView.player.selectedTransport = selection.getValue();
+			playerView.state.selectedTransport = selection.getValue();
 			return;
 		}
 		if (packet instanceof TransportSwapMessage swap)
 		{
-			PriorityBoxes.swap(playerView, BoxType.BOX_SETT_5, swap.getFirst(), swap.getSecond());
+			ActionBoxPainter.moveSlot(playerView, BoxType.BOX_SETT_5, swap.getFirst(), swap.getSecond());
 			return;
 		}
 		if (packet instanceof ResetInventoryPrioritiesMessage)
@@ -1521,12 +1521,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof InventorySelectionMessage selection)
 		{
-			playerView.player.selectedInventory = selection.getValue();
+			playerView.state.selectedInventory = selection.getValue();
 			return;
 		}
 		if (packet instanceof InventorySwapMessage swap)
 		{
-			PriorityBoxes.swap(playerView, BoxType.BOX_SETT_6, swap.getFirst(), swap.getSecond());
+			ActionBoxPainter.moveSlot(playerView, BoxType.BOX_SETT_6, swap.getFirst(), swap.getSecond());
 			return;
 		}
 		if (packet instanceof KnightOccupationMessage occupation)
@@ -1536,7 +1536,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof SerfToKnightRateMessage rate)
 		{
-			playerView.player.serfToKnightRate = rate.getValue();
+			playerView.state.serfToKnightRate = rate.getValue();
 			return;
 		}
 		if (packet instanceof KnightActionMessage knightAction)
@@ -1545,12 +1545,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			{
 				if (playerId == session.getLocalId())
 				{
-					SoundController.play(SoundEffects.error);
+					SoundController.playSound(SoundEffects.deny);
 				}
 			}
 			else if (playerId == session.getLocalId())
 			{
-				SoundController.play(SoundEffects.confirm);
+				SoundController.playSound(SoundEffects.confirm);
 			}
 			return;
 		}
@@ -1558,10 +1558,10 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (!strongest.isEnabled())
 			{
-				playerView.player.flags = BitOps.clearBit(playerView.player.flags, 1);
+				playerView.state.flags = BitOps.clearBit(playerView.state.flags, 1);
 				return;
 			}
-			playerView.player.flags = BitOps.setBit(playerView.player.flags, 1);
+			playerView.state.flags = BitOps.setBit(playerView.state.flags, 1);
 			return;
 		}
 		if (packet instanceof TrainKnightsMessage)
@@ -1573,19 +1573,19 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (castleKnights.getChange() == -1)
 			{
-				playerView.setCastleKnights(Math.max(1, playerView.player.castleKnights - 1));
+				playerView.setCastleKnights(Math.max(1, playerView.state.castleKnights - 1));
 				return;
 			}
 			if (castleKnights.getChange() == 1)
 			{
-				playerView.setCastleKnights(Math.min(playerView.player.castleKnights + 1, 99));
+				playerView.setCastleKnights(Math.min(playerView.state.castleKnights + 1, 99));
 			}
 			return;
 		}
 		if (packet instanceof AttackTargetMessage attackTarget)
 		{
 			final CellInfo target = BitMask.cellData.buildingViews[BitMask.getObjectIndex(attackTarget.getPosition())];
-			playerView.player.attackTarget = target.building.id;
+			playerView.state.attackTarget = target.building.typeId;
 			int maxKnights = 0;
 			switch (target.getMilitaryType())
 			{
@@ -1605,25 +1605,25 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					BitMask.invalidState();
 					break;
 			}
-			GameContext.prepareAttack(gameState, player, target.building.position);
+			GameContext.prepareAttack(gameState, player, target.building.owner);
 			playerView.setAttackKnights(Math.min(player.availableAttackers, maxKnights));
 			if (playerId == session.getLocalId())
 			{
-				instance.soundManager.open(BoxType.BOX_START_ATTACK, 0);
+				instance.soundManager.openView(BoxType.BOX_START_ATTACK, 0);
 			}
 			return;
 		}
 		if (packet instanceof AttackKnightsMessage attackKnights)
 		{
 			final int action = attackKnights.getAction();
-			final int[] byDistance = playerView.player.attackersByDistance;
+			final int[] byDistance = playerView.state.attackersByDistance;
 			if (action == -1)
 			{
-				playerView.setAttackKnights(Math.max(playerView.player.attackKnights - 1, 0));
+				playerView.setAttackKnights(Math.max(playerView.state.attackKnights - 1, 0));
 			}
 			else if (action == 1)
 			{
-				playerView.setAttackKnights(Math.min(playerView.player.attackKnights + 1, Math.min(playerView.player.availableAttackers, 100)));
+				playerView.setAttackKnights(Math.min(playerView.state.attackKnights + 1, Math.min(playerView.state.availableAttackers, 100)));
 			}
 			else if (action == 11)
 			{
@@ -1740,7 +1740,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			final GameContext context = game;
 			// only zoom when no dialog or popup is open
-			if (Dialogs.getOpen() == null && Popups.getOpen() == null)
+			if (WindowManager.getCurrent() == null && PointerSystem.getTarget() == null)
 			{
 				final double oldZoom = context.zoom;
 				context.zoom += zoom > 0.0 ? 0.5 : -0.5;

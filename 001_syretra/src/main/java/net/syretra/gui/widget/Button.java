@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import net.syretra.image.Bitmap;
-import net.syretra.engine.core.input.PointerButton;
 import net.syretra.cursor.CursorView;
 import net.syretra.ui.widget.LayoutBox;
 import net.syretra.ui.widget.Rect;
@@ -66,7 +65,7 @@ public class Button extends LayoutBox {
         armed = false;
       } else {
         Point start = pointerView.getStartPoint();
-        PointerButton button = pointerView.getSlot(1);
+        net.syretra.engine.core.input.Button button = pointerView.getSlot(1);
         if (button == null) {
           armed = false;
         } else {

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import net.syretra.image.Bitmap;
-import net.syretra.engine.core.input.PointerButton;
+import net.syretra.engine.core.input.Button;
 import net.syretra.cursor.CursorView;
 import net.syretra.ui.widget.LayoutBox;
 import net.syretra.ui.widget.Rect;
@@ -55,7 +55,7 @@ public final class Slider extends LayoutBox {
         return;
       }
       Point start = pointerView.getStartPoint();
-      PointerButton button = pointerView.getSlot(1);
+      Button button = pointerView.getSlot(1);
       if (button == null) {
         dragging = false;
       } else {

@@ -20,7 +20,7 @@ public abstract class ContainerWidget extends Widget {
 		// runs last.
 		drawContent(image);
 		layoutHelper.layout(0, 0, false);
-		layoutHelper.render(image);
+		layoutHelper.paint(image);
 		afterRender(image);
 	}
 

@@ -4,9 +4,9 @@ import net.syretra.engine.core.input.InputController;
 import net.syretra.cursor.CursorListener;
 import net.syretra.cursor.CursorView;
 import net.syretra.image.OffsetBitmap;
-import net.syretra.keys.KeyListener2;
+import net.syretra.keys.KeyInputListener;
 
-public abstract class EventAdapter implements KeyListener2, CursorListener {
+public abstract class EventAdapter implements KeyInputListener, CursorListener {
 
 	/**
 	 * Creates an adapter and registers it as a keyboard and cursor listener

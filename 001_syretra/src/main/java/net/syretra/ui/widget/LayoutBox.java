@@ -98,14 +98,14 @@ public abstract class LayoutBox implements Layoutable {
 		if (padding > 0)
 			bitmap.drawRectOutline(this.inner.x, this.inner.y, this.inner.width, this.inner.height, radius, padding);
 		// Subclass content is drawn last, over the fill and the outline.
-		draw(bitmap);
+		paintContent(bitmap);
 	}
 
 	/**
 	 * Implements the widget's rendering code
 	 * @param g The instance to draw all content into
 	 */
-	protected abstract void draw(Bitmap g);
+	public abstract void paintContent(Bitmap g);
 
 	/**
 	 * Passes all input to the widget

@@ -37,7 +37,7 @@ public abstract class PositionedWidget extends Widget {
 		paintContent(image);
 		// Children are laid out at 0,0 because the bitmap offset already places the window.
 		layoutHelper.layout(0, 0, false);
-		layoutHelper.render(image);
+		layoutHelper.paint(image);
 	}
 
 	/**

@@ -42,6 +42,7 @@ public abstract class Widget implements ClickListener, SliderListener {
 	public void onButtonDown(int button) {}
 	public void onDragged(int slot) {}
 	public void onPressed(int keyCode) {}
+	public void onButtonUp(int button) {}
 	public void onReleased(int keyCode) {
 		onDragged(keyCode);
 	}

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -57,8 +58,7 @@ public class JsonFiles {
 		}
 	}
 
-	@SneakyThrows
-	public static void writeJson(final Path output, final GameConfig object) {
+	public static void writeJson(final Path output, final GameConfig object) throws IOException {
 		// Default options create the file or truncate an existing one.
 		try (OutputStream outputStream = Files.newOutputStream(output);) {
 			MAPPER.writerWithDefaultPrettyPrinter().writeValue(outputStream, object);

@@ -10,7 +10,7 @@ import net.syretra.cursor.PointerDevice;
 import net.syretra.keys.AnyKey;
 import net.syretra.keys.ChordKey;
 import net.syretra.keys.KeyDispatcher;
-import net.syretra.keys.KeyListener2;
+import net.syretra.keys.KeyInputListener;
 import net.syretra.keys.KeyRegistry;
 import net.syretra.keys.KeyScope;
 import net.syretra.keys.KeyStroke;
@@ -49,9 +49,9 @@ public final class InputController {
      * @param eventAdapter target adapter
      */
     public void registerTarget(EventAdapter eventAdapter) {
-        // The adapter must implement both KeyListener2 and CursorListener, or a ClassCastException
+        // The adapter must implement both KeyInputListener and CursorListener, or a ClassCastException
         // is thrown.
-        stateMapper.addListener((KeyListener2) eventAdapter);
+        stateMapper.addListener((KeyInputListener) eventAdapter);
         bindings.addListener((CursorListener) eventAdapter);
     }
 
@@ -61,7 +61,7 @@ public final class InputController {
      * matching its type.
      */
     private void reloadBindings() {
-        stateMapper.clear2();
+        stateMapper.clear();
         bindings.clearMappings();
 
         if (buttonManager != null) {

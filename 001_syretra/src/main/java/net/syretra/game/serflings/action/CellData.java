@@ -6,16 +6,16 @@ import net.syretra.util.BitOps;
 
 public final class CellData {
 
-	public GameStateFacade[] walkers;
-	public MapView[] buildings;
-	public CellInfo[] flags;
-	public ControllerWrapper[] signs;
-	public ZoneInfo[] markers;
+	public GameStateFacade[] playerViews;
+	public MapView[] flagViews;
+	public CellInfo[] buildingViews;
+	public ControllerWrapper[] serfViews;
+	public ZoneInfo[] inventoryViews;
 	public GameState world;
 
 	public CellData(GameState world) {
-		// Only walkers gets an array, of four entries; the other arrays stay null until assigned.
-		this.walkers = new GameStateFacade[4];
+		// Only playerViews gets an array, of four entries; the other arrays stay null until assigned.
+		this.playerViews = new GameStateFacade[4];
 		this.world = world;
 	}
 

@@ -89,7 +89,7 @@ public final class CellInfo {
 
 	public final int getLevel() {
 		// Keyed by the building's ownerId field, not by what getOwnerId() returns.
-		return this.grid.getLevelAt(this.building.ownerId);
+		return this.grid.getLevelAt(this.building.owner);
 	}
 
 	public final TileSlot[] getSlots() {

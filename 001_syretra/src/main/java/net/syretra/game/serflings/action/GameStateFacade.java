@@ -14,8 +14,9 @@ public final class GameStateFacade {
         this.state = state;
     }
 
+    /** The number of the player this view shows. */
     public final int getPlayerCount() {
-        return state.getPlayerCount();
+        return state.getIndex();
     }
 
     /**
@@ -111,5 +112,75 @@ public final class GameStateFacade {
 
     public final void setSelectedBuilding(int selectedBuilding) {
         state.selectedBuilding = selectedBuilding;
+    }
+
+    /**
+     * The distribution settings are stored in CityState.inputPriorities, in the order its getters
+     * read them (getWindmillPriority is entry 0 ... getForesterOutput is entry 13).
+     */
+    public final void setWheatMill(int value) {
+        state.inputPriorities[0] = value;
+    }
+
+    public final void setWheatPigfarm(int value) {
+        state.inputPriorities[1] = value;
+    }
+
+    public final void setPlanksBoatbuilder(int value) {
+        state.inputPriorities[2] = value;
+    }
+
+    public final void setPlanksToolmaker(int value) {
+        state.inputPriorities[3] = value;
+    }
+
+    public final void setSteelToolmaker(int value) {
+        state.inputPriorities[4] = value;
+    }
+
+    public final void setCoalWeaponsmith(int value) {
+        state.inputPriorities[5] = value;
+    }
+
+    public final void setSteelWeaponsmith(int value) {
+        state.inputPriorities[6] = value;
+    }
+
+    public final void setCoalSteelsmelter(int value) {
+        state.inputPriorities[7] = value;
+    }
+
+    public final void setCoalGoldsmelter(int value) {
+        state.inputPriorities[8] = value;
+    }
+
+    public final void setFoodStoneMine(int value) {
+        state.inputPriorities[9] = value;
+    }
+
+    public final void setFoodCoalMine(int value) {
+        state.inputPriorities[10] = value;
+    }
+
+    public final void setFoodIronMine(int value) {
+        state.inputPriorities[11] = value;
+    }
+
+    public final void setFoodGoldMine(int value) {
+        state.inputPriorities[12] = value;
+    }
+
+    public final void setPlanksConstruction(int value) {
+        state.inputPriorities[13] = value;
+    }
+
+    public final void setCastleKnights(int castleKnights) {
+        state.castleKnights = castleKnights;
+    }
+
+    /** The attack box shows attackKnights; the start command sends selectedAttackers. */
+    public final void setAttackKnights(int attackKnights) {
+        state.attackKnights = attackKnights;
+        state.selectedAttackers = attackKnights;
     }
 }

@@ -20,6 +20,6 @@ final class NoOpPanelListener extends LayoutBox {
     }
 
     @Override
-    protected final void paint(Bitmap bitmap) {
+    public final void paintContent(Bitmap bitmap) {
     }
 }

@@ -9,7 +9,7 @@ import net.syretra.cursor.CursorView;
 import net.syretra.ui.widget.window.WindowManager;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.ControlBindings;
-import net.syretra.game.serflings.InstanceMultiton;
+import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.assets.Palettes;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.Sprites;
@@ -28,7 +28,7 @@ public final class NotificationPanel extends BaseScreen {
 
     static {
         // This map is filled once when the class initialises, and the buildingCounts entries are
-        // read at that moment. The first Message argument selects the icon branch in drawContent,
+        // read at that moment. The first Message argument selects the icon branch in paintContent,
         // and the second is the icon type used by codes 3 and 4.
         infoByType.put(net.syretra.game.serflings.screen.MessageType.UNDER_ATTACK, new Message(0, 0, "notification.underAttack"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.LOST_FIGHT, new Message(0, 0, "notification.fight.lost"));
@@ -36,11 +36,11 @@ public final class NotificationPanel extends BaseScreen {
         infoByType.put(net.syretra.game.serflings.screen.MessageType.MINE_EMPTY, new Message(1, 0, "notification.emptyMine"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.CALL_TO_LOCATION, new Message(3, 144, "notification.call.location"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.KNIGHT_OCCUPIED, new Message(2, 0, "notification.building.knightOccupied"));
-        infoByType.put(net.syretra.game.serflings.screen.MessageType.NEW_STOCK, new Message(3, BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()], "notification.building.newStock"));
+        infoByType.put(net.syretra.game.serflings.screen.MessageType.NEW_STOCK, new Message(3, BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()], "notification.building.newStock"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.LOST_LAND, new Message(0, 0, "notification.lost.land"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.LOST_BUILDINGS, new Message(0, 0, "notification.lost.landAndBuilding"));
-        infoByType.put(net.syretra.game.serflings.screen.MessageType.EMERGENCY_ACTIVE, new Message(3, BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()] + 1, "notification.emergency.start"));
-        infoByType.put(net.syretra.game.serflings.screen.MessageType.EMERGENCY_NEUTRAL, new Message(3, BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.CASTLE.getValue()], "notification.emergency.end"));
+        infoByType.put(net.syretra.game.serflings.screen.MessageType.EMERGENCY_ACTIVE, new Message(3, BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()] + 1, "notification.emergency.start"));
+        infoByType.put(net.syretra.game.serflings.screen.MessageType.EMERGENCY_NEUTRAL, new Message(3, BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.CASTLE.getValue()], "notification.emergency.end"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.FOUND_GOLD, new Message(4, 47, "notification.resourceFound.gold"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.FOUND_IRON, new Message(4, 44, "notification.resourceFound.iron"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.FOUND_COAL, new Message(4, 46, "notification.resourceFound.coal"));
@@ -48,7 +48,7 @@ public final class NotificationPanel extends BaseScreen {
         infoByType.put(net.syretra.game.serflings.screen.MessageType.CALL_TO_MENU, new Message(5, 0, "notification.call.menu"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.SINCE_SAVE_30MIN, new Message(4, 93, "notification.save.min30"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.SINCE_SAVE_1H, new Message(4, 93, "notification.save.h1"));
-        infoByType.put(net.syretra.game.serflings.screen.MessageType.CALL_TO_STOCK, new Message(3, BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()], "notification.call.building"));
+        infoByType.put(net.syretra.game.serflings.screen.MessageType.CALL_TO_STOCK, new Message(3, BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.STOCK.getValue()], "notification.call.building"));
         infoByType.put(net.syretra.game.serflings.screen.MessageType.NONE, new Message(0, 0, null)); //empty message 
     }
 
@@ -85,7 +85,7 @@ public final class NotificationPanel extends BaseScreen {
         int screen = 8 + (col << 3);
         int y = 19 + (rows + 1) * 10;
         // With three or more text lines the castle icon moves up one row (10 px).
-        if (rows >= 3 && aBuildingType == BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.CASTLE.getValue()]) {
+        if (rows >= 3 && aBuildingType == BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.CASTLE.getValue()]) {
             y -= 10;
         }
         if (cursor) {
@@ -96,17 +96,17 @@ public final class NotificationPanel extends BaseScreen {
     }
 
     @Override
-    protected final void onPointerInput(CursorView cursor) {
+    protected final void drawContent(CursorView cursor) {
         ControlBindings buttonManager = (ControlBindings) InputSystem.getButtonManager();
-        // Only a present cursor together with the up binding hands the panel to WindowManager. All
-        // other input is ignored.
-        if (cursor != null && buttonManager.up.isPressed()) {
-            WindowManager.dispatchEvent(this);
+        // Only a present cursor together with the primary click closes the panel through
+        // WindowManager. All other input is ignored.
+        if (cursor != null && buttonManager.primaryClick.isJustPressed()) {
+            WindowManager.postMessage(this);
         }
     }
 
     @Override
-    protected final void drawContent(OffsetBitmap bitmap) {
+    protected final void paintContent(OffsetBitmap bitmap) {
         // draw the background
         drawLayout(bitmap, Sprites.soldierFrames[4]);
 
@@ -140,20 +140,20 @@ public final class NotificationPanel extends BaseScreen {
                 }
                 int width = 48;
                 int height = 72;
-                color = ((PlayerSlot) InstanceMultiton.getInstance().game.session.state.slots.get(BitMask.data.players[index].info.getPlayerId())).color.getColors()[0]; // player color
+                color = ((PlayerSlot) SerflingsGame.getInstance().game.state.config.players.get(BitMask.cellData.playerViews[index].state.getPlayerId())).color.getPalette()[0]; // player color
                 // The box starts height / 18 = 4 px above posY.
                 bitmap.fillRect(posX, posY - (height / 18), width, height, color);
 
                 posX = 56;
                 // A face index of 0 uses sprite offset 281. Any other face index uses that index +
                 // 267.
-                SpriteDrawer.drawSprite(bitmap, posX, posY, SpriteId.MINIMAP_BUTTON_LAND.getFirstId() + ((space = ((PlayerSlot) InstanceMultiton.getInstance().game.session.state.slots.get(BitMask.data.players[index].info.getPlayerId())).face.getFaceIndex()) != 0 ? space + 267 : 281));
+                SpriteDrawer.drawSprite(bitmap, posX, posY, SpriteId.MINIMAP_BUTTON_LAND.getFirstId() + ((space = ((PlayerSlot) SerflingsGame.getInstance().game.state.config.players.get(BitMask.cellData.playerViews[index].state.getPlayerId())).image.getCode()) != 0 ? space + 267 : 281));
                 break;
             case 1:
                 int typs;
                 // This local shadows the field; this.index is the mine offset added to STONE_MINE.
                 int index = 5;
-                typs = BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.STONE_MINE.getValue()] + this.index;
+                typs = BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.STONE_MINE.getValue()] + this.index;
                 drawIcon(bitmap, index, typs, lines.length, false);
                 break;
             case 2:
@@ -161,20 +161,20 @@ public final class NotificationPanel extends BaseScreen {
                 switch (this.index) {
                     case 0:
                         index2 = 6;
-                        typs = BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.GUARD_ROOM.getValue()];
+                        typs = BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.GUARD_ROOM.getValue()];
                         break;
                     case 1:
                         index2 = 6;
-                        typs = BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.WATCH_TOWER.getValue()];
+                        typs = BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.WATCH_TOWER.getValue()];
                         break;
                     case 2:
                         index2 = 4;
-                        typs = BitMask.buildingCounts[net.syretra.game.serflings.building.BuildingType.GARRISON.getValue()];
+                        typs = BitMask.spriteIds[net.syretra.game.serflings.building.BuildingType.GARRISON.getValue()];
                         break;
                     // Positions other than 0 to 2 draw no icon, but the background and text have
                     // already been drawn.
                     default:
-                        BitMask.unexpected();
+                        net.syretra.game.serflings.debug.Assert.fail("Unexpected notification position", false);
                         return;
                 }
                 drawIcon(bitmap, index2, typs, lines.length, false);

@@ -5,10 +5,10 @@ import net.syretra.game.serflings.logic.task.SerflingProfession;
 
 public final class TileFlags {
 
-    // Reads one bit from a packed byte array, most significant bit first.
+    // Reads the in-use bit of a serf from the packed serf bitmap, most significant bit first.
     public static int getMapBit(int index) {
         // Index 10 reads byte 1, bit 5, which is the third bit from the top.
-        return BitMask.bitAt(SerflingsGame.getInstance().game.overlayMode.bits[index >> 3], 7 - (index & 7));
+        return BitMask.bitAt(SerflingsGame.getInstance().game.state.mapData[index >> 3], 7 - (index & 7));
     }
 
     // Lowest two bits of the packed flags.

@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.action;
 
-import net.syretra.util.BitUtil;
+import net.syretra.util.BitOps;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -35,7 +35,7 @@ public final class TileSlot
     {
         // When bit 7 is clear, getWare and getCapacity use the per-type tables. When it is set,
         // both take the timber/stones branch instead.
-        return (BitUtil.getBit(tile.flags, 7) == 0);
+        return (BitOps.getBit(tile.flags, 7) == 0);
     }
 
     /**

@@ -2,18 +2,16 @@ package net.syretra.game.serflings.action;
 
 import java.awt.Point;
 
-import net.syretra.engine.core.command.CommandQueue;
+import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.image.Bitmap;
 import net.syretra.image.OffsetBitmap;
-import net.syretra.engine.core.input.InputButton;
 import net.syretra.engine.core.input.InputSystem;
 import net.syretra.cursor.CursorView;
-import net.syretra.engine.core.style.Palette;
 import net.syretra.ui.widget.LayoutBox;
 import net.syretra.ui.widget.Rect;
 import net.syretra.pointer.PointerHandler;
 import net.syretra.screens.ScreenSystem;
-import net.syretra.engine.core.ui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.ui.widget.window.Window;
 import net.syretra.ui.widget.window.WindowManager;
 import net.syretra.game.serflings.BuildType;
@@ -22,7 +20,9 @@ import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.ControlBindings;
 import net.syretra.game.serflings.GameAccess;
 import net.syretra.game.serflings.GameContext;
+import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.SerflingsGame;
+import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.assets.Sprite;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.SpriteLoader;
@@ -31,9 +31,9 @@ import net.syretra.game.serflings.sound.SoundController;
 import net.syretra.game.serflings.sound.SoundEffects;
 import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.config.GameConfig;
-import net.syretra.game.serflings.message.EmptyMessage;
-import net.syretra.game.serflings.message.IntPairMessage;
-import net.syretra.game.serflings.message.SingleIntMessage;
+import net.syretra.game.serflings.message.PlayerStatusMessage;
+import net.syretra.game.serflings.message.PlayerRequestMessage;
+import net.syretra.game.serflings.message.RemoveRoadMessage;
 import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerKind;
@@ -41,6 +41,7 @@ import net.syretra.game.serflings.setup.PlayerSlot;
 import net.syretra.game.serflings.screens.BuildingClickHandler;
 import net.syretra.game.serflings.screens.GroundAnalysisDialog;
 import net.syretra.game.serflings.screens.MinimapScreen;
+import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.screens.ProductionStatsDialog;
 import net.syretra.game.serflings.map.TileType;
 import net.syretra.game.serflings.screen.BaseScreen;
@@ -72,6 +73,7 @@ public final class ToolbarPanel extends PointerHandler {
 	private final Rect buttonArea = new Rect();
 	private final Button mapToggle;
 	private boolean showMessages;
+	private boolean resultShown;
 	
 	public ToolbarPanel(boolean showMessages) {
 		this.showMessages = showMessages;
@@ -92,7 +94,7 @@ public final class ToolbarPanel extends PointerHandler {
 		
 		// Outline the bubble with a midpoint circle
 		int x0 = bubble.width / 2, y0 = bubble.height / 2, radius = bubble.width / 2 - 1;
-		int color = Palette.accent.getRGB();
+		int color = ColorScheme.accent;
 		
 		// This is the integer midpoint circle, with the decision value scaled by 4 to avoid
 		// fractions. Each step computes one octant (x <= y), and the eight setPixel calls mirror
@@ -117,7 +119,7 @@ public final class ToolbarPanel extends PointerHandler {
 		
 		// The toggle starts disabled. Each pointer pass re-enables it only while the cursor is in
 		// buttonArea or on the toggle itself.
-		mapToggle = (Button) addChild(new Button("panel-main-togglePossibleConstructionSites", bubble));
+		mapToggle = (Button) attach(new Button("panel-main-togglePossibleConstructionSites", bubble));
 		mapToggle.setEnabled(false);
 	}
 	
@@ -211,7 +213,7 @@ public final class ToolbarPanel extends PointerHandler {
 					if (c <= 0) {
 						SoundController.playSound(SoundEffects.deny);
 					} else {
-						CommandQueue.submit(new SingleIntMessage(BuildTool.getSelectedPosition()));
+						NetworkManager.send(new RemoveRoadMessage(BuildTool.getSelectedPosition()));
 						SoundController.playSound(SoundEffects.confirm);
 					}
 				}
@@ -226,7 +228,7 @@ public final class ToolbarPanel extends PointerHandler {
 				else {
 					int pos = camera.getPosition();
 					BuildTool.selectPosition(pos);
-					vs.push(new GroundAnalysisDialog(SerflingsGame.getInstance().game.world.terrain, SerflingsGame.getInstance().localPlayer, pos));
+					vs.push(new GroundAnalysisDialog(SerflingsGame.getInstance().game.state.map, SerflingsGame.getInstance().localPlayer, pos));
 				}
 				break;
 			}
@@ -235,7 +237,7 @@ public final class ToolbarPanel extends PointerHandler {
 				SoundController.playSound(SoundEffects.click);
 				if (vs.getCurrentMission() != null || WindowManager.hasWindows()) { vs.pop(); }
 				else {
-					vs.push(new MinimapScreen(SerflingsGame.getInstance().game.world, SerflingsGame.getInstance().localPlayer, SerflingsGame.getInstance().game.players[0]));
+					vs.push(new MinimapScreen(SerflingsGame.getInstance().game.state, SerflingsGame.getInstance().localPlayer, SerflingsGame.getInstance().game.players[0]));
 				}
 				break;
 			case BUTTON4_STATISTICS:
@@ -268,10 +270,13 @@ public final class ToolbarPanel extends PointerHandler {
 		
 		boolean atButton = false;
 		
+		// Outside the panels the pointer is over the map, which the camera handles.
+		SerflingsGame.getInstance().camera.handleInput(cursor != null && panelImage != null && findTarget(cursor.getStartPoint()) == null ? cursor.getStartPoint() : null, binds);
+		
 		if (cursor != null) {
 			final Point coord = cursor.getStartPoint();
 			
-			// This hit test uses the buttonArea that paintContent computed from the previous
+			// This hit test uses the buttonArea that drawContent computed from the previous
 			// frame.
 			if (!config.specialClickAdditional) {
 				if (coord.x >= buttonArea.x && coord.x < buttonArea.x + buttonArea.width
@@ -332,7 +337,7 @@ public final class ToolbarPanel extends PointerHandler {
 									if (c <= 0) {
 										SoundController.playSound(SoundEffects.deny);
 									} else {
-										CommandQueue.submit(new SingleIntMessage(BuildTool.getSelectedPosition()));
+										NetworkManager.send(new RemoveRoadMessage(BuildTool.getSelectedPosition()));
 										SoundController.playSound(SoundEffects.confirm);
 									}
 									break;
@@ -354,7 +359,7 @@ public final class ToolbarPanel extends PointerHandler {
 			} else if (binds.primaryClick.isJustPressed()) {
 				// The win-conditions overlay takes the click before any panel area does.
 				if (overlay != null && overlay.isHovered()) {
-					overlay.click();
+					overlay.toggleExpanded();
 				} else {
 					int x = coord.x - panelX, y = coord.y - panelY;
 					
@@ -367,7 +372,7 @@ public final class ToolbarPanel extends PointerHandler {
 						if (BitMask.clickLimiter.allow()) {
 							if (y < 16) {
 								if (localView.state.messageCodes[0] != 0) {
-									CommandQueue.submit(new EmptyMessage());
+									NetworkManager.send(new PlayerStatusMessage());
 								}
 								SoundController.playSound(SoundEffects.click);
 							} else if (y >= 4 + 24 && rt.cooldown > 0) {
@@ -395,8 +400,8 @@ public final class ToolbarPanel extends PointerHandler {
 								
 								// The command also carries the grid index of the current camera
 								// position.
-								int timeout = GameAccess.getController().grid.indexOf(ig.camera.getPosition());
-								CommandQueue.submit(new IntPairMessage(pos, timeout));
+								int timeout = GameAccess.getController().map.indexOf(ig.camera.getPosition());
+								NetworkManager.send(new PlayerRequestMessage(pos, timeout));
 								
 								SoundController.playSound(SoundEffects.confirm);
 							}
@@ -454,7 +459,15 @@ public final class ToolbarPanel extends PointerHandler {
 		GameStateFacade localView = ig2.localView;
 		
 		if (binds.messageKey.isJustPressed() && localView.state.messageCodes[0] != 0) {
-			CommandQueue.submit(new EmptyMessage());
+			NetworkManager.send(new PlayerStatusMessage());
+		}
+
+		// The win check stores the winner's index in deaths; once there is one, the result
+		// dialog opens, once per game.
+		GameState decided = SerflingsGame.getInstance().game.state;
+		if (!resultShown && decided.deaths >= 0 && decided.deaths < decided.players.length) {
+			resultShown = true;
+			vs.push(new MissionResultDialog(decided, SerflingsGame.getInstance().localPlayer));
 		}
 
 		if (ConfigManager.getConfig().displayWinConditions) {
@@ -464,7 +477,7 @@ public final class ToolbarPanel extends PointerHandler {
 			if (overlay == null) {
 				WinConditionSource condSrc = null;
 				
-				GameSetup sc = SerflingsGame.getInstance().game.world.setup;
+				GameSetup sc = SerflingsGame.getInstance().game.state.config;
 				if (sc.mode == GameType.TUTORIAL) {
 					switch (sc.mapId) {
 						case 1: condSrc = new TutorialDefenseWinConditions(); break;
@@ -479,7 +492,7 @@ public final class ToolbarPanel extends PointerHandler {
 					boolean count = false;
 					if (sc.mode == GameType.SINGLEPLAYER) {
 						int pt = 0;
-						for (PlayerSlot sl : sc.players)
+						for (PlayerSlot sl : (java.util.List<PlayerSlot>) sc.players)
 							if (sl.kind != PlayerKind.NONE)
 								pt++;
 						count = pt == 1;
@@ -491,7 +504,7 @@ public final class ToolbarPanel extends PointerHandler {
 				overlay = new WinConditionsWidget(condSrc);
 			}
 			
-			overlay.update(cursor);
+			overlay.handlePointer(cursor);
 		}
 		
 		if (showMessages && SerflingsGame.getInstance().localPlayer.messageCodes[0] != 0) {
@@ -680,7 +693,7 @@ public final class ToolbarPanel extends PointerHandler {
 						default:
 							// For an unexpected tile type, buttons 0 and 1 keep their previous
 							// states.
-							BitMask.reportUnexpected();
+							net.syretra.game.serflings.debug.Assert.fail("Unexpected tile type", false);
 							break;
 					}
 				}
@@ -727,7 +740,7 @@ public final class ToolbarPanel extends PointerHandler {
 			// notification.
 			if (BitMask.testBit(586750, mt.ordinal()) > 0) {
 				int v = cs.messageData[0];
-				int view = GameAccess.getController().grid.positionOf(v);
+				int view = GameAccess.getController().map.positionOf(v);
 				BuildTool cp = SerflingsGame.getInstance().camera;
 				BuildTool iv = cp;
 				BuildTool frv = cp;
@@ -763,7 +776,7 @@ public final class ToolbarPanel extends PointerHandler {
 	// Painting
 	// =========================================================================
 	
-	@Override protected final void paintContent(OffsetBitmap g) {
+	@Override protected final void drawContent(OffsetBitmap g) {
 		// The size is stored so that findTarget can test against the last painted frame.
 		viewWidth = g.width;
 		viewHeight = g.height;
@@ -883,8 +896,8 @@ public final class ToolbarPanel extends PointerHandler {
 		}
 
 		if (overlay != null && ConfigManager.getConfig().displayWinConditions) {
-			overlay.setY(Sprites.flagImage.height);
-			overlay.setX(g.width - Sprites.knightImage.width - overlay.getWidth() - 2);
+			overlay.setPosY(Sprites.flagImage.height);
+			overlay.setPosX(g.width - Sprites.knightImage.width - overlay.getWidth() - 2);
 			overlay.layout(0, 0, true);
 			overlay.paint(g);
 		}
@@ -921,20 +934,20 @@ public final class ToolbarPanel extends PointerHandler {
 		}
 	}
 	
-	@Override public final void handleKey(int keyCode) {
+	@Override public final void onPressed(int keyCode) {
 		if (ScreenSystem.isActive())
-			super.handleKey(keyCode);
+			super.onPressed(keyCode);
 		
 		Window cur = WindowManager.getTop();
 		// Key 3 works as the map button when fastMapClick is on, the minimap is not on top, and
 		// input button 1 is not held.
 		if (keyCode == 3 && !(cur instanceof MinimapScreen) && ConfigManager.getConfig().fastMapClick == Boolean.TRUE) {
-			InputButton butt = InputSystem.getInputMapper().getButton(1);
+			net.syretra.engine.core.input.Button butt = InputSystem.getInputMapper().getButton(1);
 			if (butt == null || !butt.isDown()) {
 				performButtonAction(2, true);
 			}
 		} else {
-			super.handleKey(keyCode);
+			super.onPressed(keyCode);
 		}
 	}
 	

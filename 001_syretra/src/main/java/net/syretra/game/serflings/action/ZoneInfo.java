@@ -3,7 +3,7 @@ package net.syretra.game.serflings.action;
 import net.syretra.game.serflings.building.BuildingInventory;
 
 /**
- * getStock returns the inventory's own array, so writes to it change the inventory.
+ * getResources returns the inventory's own array, so writes to it change the inventory.
  */
 public final class ZoneInfo {
 
@@ -13,19 +13,23 @@ public final class ZoneInfo {
         inner = buildingInventory;
     }
 
-    public final int getType() {
-        return inner.type;
+    public final int getOwner() {
+        return inner.soldoutFlags;
     }
 
     public final void setStatus(int status) {
-        inner.status = status;
+        inner.trademarks = status;
     }
 
-    public final int[] getStock() {
-        return inner.stock;
+    public final int[] getResources() {
+        return inner.counters;
     }
 
     public final int getPosition() {
-        return inner.position;
+        return inner.shadowptr;
+    }
+
+    public final int getGenericSerfs() {
+        return inner.freeCount;
     }
 }

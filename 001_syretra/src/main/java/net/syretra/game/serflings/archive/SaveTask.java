@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 
 import lombok.SneakyThrows;
 import net.syretra.game.serflings.GameState;
-import net.syretra.game.serflings.control.StateGuard;
+import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.pathfinding.SerfState;
@@ -23,7 +23,7 @@ import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerImage;
 import net.syretra.game.serflings.setup.PlayerKind;
 import net.syretra.game.serflings.setup.PlayerSlot;
-import net.syretra.game.serflings.world.Direction;
+import net.syretra.game.serflings.map.Direction;
 import net.syretra.util.BitOps;
 import net.syretra.util.IntOps;
 
@@ -59,7 +59,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 			try {
 				// The flag stays set for the whole write and is cleared in the finally block, so
 				// it is reset even when writing fails part way.
-				StateGuard.stateChangeOverride = true;
+				Assert.stateChangeOverride = true;
 
 				state.map.refresh();
 				int wordSize = state.wordSize;
@@ -91,15 +91,15 @@ public final class SaveTask extends BufferCodec implements Callable {
 
 				// This changes state.mapHeight itself. At most the first two units are read, and
 				// the later one decides bit 0, so unit 1 wins whenever it exists.
-				for (int i = 0; i < state.units.length && i <= 1; ++i) {
-					state.mapHeight = BitOps.assignBit(state.mapHeight, 0, state.units[i].options[0] != 0);
+				for (int i = 0; i < state.players.length && i <= 1; ++i) {
+					state.mapHeight = BitOps.assignBit(state.mapHeight, 0, state.players[i].options[0] != 0);
 				}
 
 				putValue(buffer, 67, 1, state.mapHeight);
 				putValue(buffer, 68, 4, state.turnCount);
 				putValue(buffer, 72, 1, state.gold);
 				putValue(buffer, 73, 1, state.food);
-				putValue(buffer, 74, 2, state.config.type.getCode());
+				putValue(buffer, 74, 2, state.config.mode.getCode());
 				putValue(buffer, 76, 2, state.wood);
 				putValue(buffer, 78, 2, state.stone);
 				putValue(buffer, 80, 2, state.iron);
@@ -119,20 +119,20 @@ public final class SaveTask extends BufferCodec implements Callable {
 
 				// The mission index goes to offset 122 for tutorials and to 124 for missions; the
 				// other field is written as 0.
-				if (state.config.type == GameType.TUTORIAL) {
-					putValue(buffer, 122, 2, state.config.missionIndex);
+				if (state.config.mode == GameType.TUTORIAL) {
+					putValue(buffer, 122, 2, state.config.mapId);
 				} else {
 					putValue(buffer, 122, 2, 0);
 				}
-				if (state.config.type == GameType.MISSION) {
-					putValue(buffer, 124, 2, state.config.missionIndex);
+				if (state.config.mode == GameType.MISSION) {
+					putValue(buffer, 124, 2, state.config.mapId);
 				} else {
 					putValue(buffer, 124, 2, 0);
 				}
-				putValue(buffer, 126, 2, state.config.flags);
+				putValue(buffer, 126, 2, state.config.difficulty);
 
 				// Pad the map name to eight characters.
-				StringBuilder nameBuilder = new StringBuilder(state.config.name);
+				StringBuilder nameBuilder = new StringBuilder(state.config.title);
 				// Names longer than eight characters are cut to their first eight bytes.
 				// Characters outside ASCII are replaced by the charset's replacement byte.
 				while (nameBuilder.length() < 8) {
@@ -155,7 +155,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				List<PlayerSlot> slots = state.config.players;
 
 				// Distribute the configured players over the save slots.
-				switch (state.config.type) {
+				switch (state.config.mode) {
 					case SINGLEPLAYER:
 						tutorialNameSlots2[0] = slots.get(0);
 						tutorialNameSlots[1] = slots.get(1);
@@ -194,21 +194,21 @@ public final class SaveTask extends BufferCodec implements Callable {
 
 				// Write alliances.
 				for (int i = 0; i < tutorialNameSlots.length; ++i) {
-					putValue(buffer, 148 + i, 1, tutorialNameSlots[i].alliance);
+					putValue(buffer, 148 + i, 1, tutorialNameSlots[i].level);
 				}
 
 				for (int i = 0; i < tutorialNameSlots.length; ++i) {
-					putValue(buffer, 152 + i, 1, tutorialNameSlots[i].primaryOption);
+					putValue(buffer, 152 + i, 1, tutorialNameSlots[i].strength);
 				}
 
 				for (int i = 0; i < tutorialNameSlots.length; ++i) {
-					putValue(buffer, 156 + i, 1, tutorialNameSlots[i].secondaryOption);
+					putValue(buffer, 156 + i, 1, tutorialNameSlots[i].luck);
 				}
 
-				putValue(buffer, 160, 1, tutorialNameSlots2[0].primaryOption);
-				putValue(buffer, 161, 1, tutorialNameSlots2[1].primaryOption);
-				putValue(buffer, 162, 1, tutorialNameSlots2[0].secondaryOption);
-				putValue(buffer, 163, 1, tutorialNameSlots2[1].secondaryOption);
+				putValue(buffer, 160, 1, tutorialNameSlots2[0].strength);
+				putValue(buffer, 161, 1, tutorialNameSlots2[1].strength);
+				putValue(buffer, 162, 1, tutorialNameSlots2[0].luck);
+				putValue(buffer, 163, 1, tutorialNameSlots2[1].luck);
 				putValue(buffer, 164, 2, state.speed);
 				putValue(buffer, 166, 2, state.seed);
 				putValue(buffer, 168, 1, state.difficulty.getCode());
@@ -222,7 +222,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 182, 2, state.selectedUnit);
 
 				putValue(buffer, 184, 4, state.map.getHeaderField184());
-				putValue(buffer, 188, 2, state.roadCount2);
+				putValue(buffer, 188, 2, state.newRoadCount);
 				putValue(buffer, 190, 2, state.map.refresh());
 
 				putValue(buffer, 192, 2, state.towerCount);
@@ -250,9 +250,9 @@ public final class SaveTask extends BufferCodec implements Callable {
 				buffer.putLong(224 + 8 * 8, uuid.getLeastSignificantBits());
 
 				// Write each player's block.
-				for (int i = 0; i < state.units.length; ++i) {
+				for (int i = 0; i < state.players.length; ++i) {
 					// Example: unit 2 starts at 250 + 2 * 8628 = 17506.
-					state.units[i].write(buffer, 226 + 24 + i * 8628);
+					state.players[i].write(buffer, 226 + 24 + i * 8628);
 				}
 
 				writeBytes(stream, buffer, buffer.capacity());
@@ -280,16 +280,16 @@ public final class SaveTask extends BufferCodec implements Callable {
 				for (int i = 0; i + 0 < 16 * state.unitCount; i += 16) {
 					TileData region = state.regions[i / 16];
 
-					if (region.getTask() == SerflingTask.IDLING_PATH) {
-						int regionGarrison = BitOps.fromBytesLittleEndian(region.getCounterByte0(), region.getCounterByte1(),
-								region.getCounterByte2(), region.getCounterByte3());
+					if (region.getKind() == SerflingTask.IDLING_PATH) {
+						int regionGarrison = BitOps.fromBytesLittleEndian(region.getLowA(), region.getLowB(),
+								region.getHighA(), region.getHighB());
 						if (regionGarrison > 0) {
 							// The counter is stored scaled by 70.
 							int[] regionGarrison2 = BitOps.splitBytes(regionGarrison * 70);
-							region.setCounterByte0(regionGarrison2[0]);
-							region.setCounterByte1(regionGarrison2[1]);
-							region.setCounterByte2(regionGarrison2[2]);
-							region.setCounterByte3(regionGarrison2[3]);
+							region.setLowA(regionGarrison2[0]);
+							region.setLowB(regionGarrison2[1]);
+							region.setHighA(regionGarrison2[2]);
+							region.setHighB(regionGarrison2[3]);
 						}
 
 					}
@@ -321,7 +321,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 						}
 
 						used += 16;
-						state.regions[i / 16].writeRegion(buffer, recordOffset);
+						state.regions[i / 16].write(buffer, recordOffset);
 						recordOffset += 16;
 					}
 
@@ -369,7 +369,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 					int bitmapSize = ((lastCity >>> 5) << 2) + 4;
 					buffer = allocateLittleEndian(bitmapSize);
 					for (int i = 0; i < bitmapSize; ++i) {
-						putValue(buffer, 0 + i, 1, state.cityData[0 + i] & 0xFF);
+						putValue(buffer, 0 + i, 1, state.occupancy[0 + i] & 0xFF);
 					}
 
 					writeBytes(stream, buffer, buffer.capacity());
@@ -477,7 +477,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 					writeBytes(stream, buffer, used);
 				}
 			} finally {
-				StateGuard.stateChangeOverride = false;
+				Assert.stateChangeOverride = false;
 			}
 		}
 

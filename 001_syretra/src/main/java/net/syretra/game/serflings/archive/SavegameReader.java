@@ -25,7 +25,7 @@ import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.logic.task.SerflingTask;
 import net.syretra.game.serflings.logic.task.TileData;
-import net.syretra.game.serflings.map.MapTile;
+import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.RoadPlanner;
 import net.syretra.game.serflings.map.TileGrid;
@@ -162,9 +162,9 @@ public final class SavegameReader extends BufferCodec
             // Fills the array with consecutive 2-byte values from offset 84. The next field at 90
             // leaves room for three of them.
             getValues(game.rngState, buffer, 84, 2);
-            game.cityCount = getValue(buffer, 90, 2);
-            game.roadCount = getValue(buffer, 92, 2);
-            game.regionCount = getValue(buffer, 94, 2);
+            game.regionCount = getValue(buffer, 90, 2);
+            game.cityCount = getValue(buffer, 92, 2);
+            game.unitCount = getValue(buffer, 94, 2);
 
             game.happiness = getValue(buffer, 96, 2);
 
@@ -297,7 +297,7 @@ public final class SavegameReader extends BufferCodec
             game.speed = getValue(buffer, 164, 2);
             game.seed = getValue(buffer, 166, 2);
 
-            game.difficulty = TileType.fromCodeOr(getValue(buffer, 168, 1), TileType.NONE);
+            game.difficulty = TileType.fromCode(getValue(buffer, 168, 1), TileType.NONE);
 
             game.selectedBuild = BuildType.fromValue(getValue(buffer, 169, 1), BuildType.NONE);
             game.cursorX = getValue(buffer, 170, 2);
@@ -388,10 +388,10 @@ public final class SavegameReader extends BufferCodec
                 default:
                     throw new IllegalStateException("Illegal savegame version: " + game.events.getCode());
             }
-            for (int i = 0; i < game.units.length; i++) {
+            for (int i = 0; i < game.players.length; i++) {
                 // City records follow the header fields at fixed 8628-byte strides, starting at
                 // offset 250.
-                game.units[i] = CityState.readCity(i, buffer, 250 + i * 8628);
+                game.players[i] = CityState.readCity(i, buffer, 250 + i * 8628);
             }
 
             // load(Path) stops here with only the header fields and city records. Tiles, tables,
@@ -424,7 +424,7 @@ public final class SavegameReader extends BufferCodec
 
             // each table: a usage bitmap followed by the fixed-size records
             {
-                int last = game.regionCount;
+                int last = game.unitCount;
                 if (--last >= 0) {
                     // The usage bitmap holds one 32-bit word per started group of 32 records:
                     // ((count - 1) / 32) * 4 + 4 bytes, so 1 record needs 4 bytes, 32 need 4 and
@@ -432,12 +432,12 @@ public final class SavegameReader extends BufferCodec
                     int bitBytes = ((last >>> 5) << 2) + 4;
                     // Checked before any table bytes are read, so oversize counts fail without
                     // writing past the arrays.
-                    checkTable(game.regionCount, game.regions.length, bitBytes, game.regionBits.length);
+                    checkTable(game.unitCount, game.regions.length, bitBytes, game.mapData.length);
                     buffer = readBuffer(in, bitBytes);
                     for (int k = 0; k < bitBytes; k++) {
-                        game.regionBits[k] = (byte) (getValue(buffer, k, 1));
+                        game.mapData[k] = (byte) (getValue(buffer, k, 1));
                     }
-                    int total = game.regionCount * 16;
+                    int total = game.unitCount * 16;
                     int offset = 0;
                     TileData[] regions = game.regions;
                     int chunk;
@@ -462,15 +462,15 @@ public final class SavegameReader extends BufferCodec
             scaleSerfValues(game);
 
             {
-                int last = game.cityCount;
+                int last = game.regionCount;
                 if (--last >= 0) {
                     int bitBytes = ((last >>> 5) << 2) + 4;
-                    checkTable(game.cityCount, game.cities.length, bitBytes, game.cityBits.length);
+                    checkTable(game.regionCount, game.cities.length, bitBytes, game.occupancy.length);
                     buffer = readBuffer(in, bitBytes);
                     for (int k = 0; k < bitBytes; k++) {
-                        game.cityBits[k] = (byte) (getValue(buffer, k, 1));
+                        game.occupancy[k] = (byte) (getValue(buffer, k, 1));
                     }
-                    int total = game.cityCount * 70;
+                    int total = game.regionCount * 70;
                     int offset = 0;
                     SerfState[] cities = game.cities;
                     int chunk;
@@ -491,15 +491,15 @@ public final class SavegameReader extends BufferCodec
             scaleTileCosts(game);
 
             {
-                int last = game.roadCount;
+                int last = game.cityCount;
                 if (--last >= 0) {
                     int bitBytes = ((last >>> 5) << 2) + 4;
-                    checkTable(game.roadCount, game.roads.length, bitBytes, game.roadData.length);
+                    checkTable(game.cityCount, game.roads.length, bitBytes, game.roadData.length);
                     buffer = readBuffer(in, bitBytes);
                     for (int k = 0; k < bitBytes; k++) {
                         game.roadData[k] = (byte) (getValue(buffer, k, 1));
                     }
-                    int total = game.roadCount * 18;
+                    int total = game.cityCount * 18;
                     int offset = 0;
                     Building[] roads = game.roads;
                     int chunk;
@@ -551,7 +551,7 @@ public final class SavegameReader extends BufferCodec
                 for (Building bld : game.roads) {
                     // Skips records with status bit 5 set, disabled ones, and any whose damage
                     // field is negative. Castles and stocks keep their damage value unchanged.
-                    if (!BitOps.isBitSet(bld.status, 5) && !bld.isDisabled() && bld.damage >= 0) {
+                    if (!BitOps.isBitSet(bld.settings, 5) && !bld.isBroken() && bld.damage >= 0) {
                         BuildingType type = bld.getType();
                         if (type == BuildingType.CASTLE || type == BuildingType.STOCK) continue;
                         bld.decodePosition(bld.damage);
@@ -560,7 +560,7 @@ public final class SavegameReader extends BufferCodec
             }
             if (SaveVersion.isInRange(game.events, SaveVersion.V1, SaveVersion.V4)) {
                 for (Building bld : game.roads) {
-                    if (!BitOps.isBitSet(bld.status, 5) && !bld.isDisabled() && BitOps.isBitSet(bld.status, 6)) {
+                    if (!BitOps.isBitSet(bld.settings, 5) && !bld.isBroken() && BitOps.isBitSet(bld.settings, 6)) {
                         // For these records the damage field is an index into cities. Out-of-range
                         // and empty entries are skipped rather than failing the load.
                         if (bld.damage < 0 || bld.damage >= game.cities.length) {
@@ -646,17 +646,17 @@ public final class SavegameReader extends BufferCodec
 
             if (SaveVersion.isInRange(game.events, SaveVersion.V1, SaveVersion.V7)) {
                 for (Building bld : game.roads) {
-                    if (bld.getType() == BuildingType.CASTLE && !BitOps.isBitSet(bld.status, 5)) {
+                    if (bld.getType() == BuildingType.CASTLE && !BitOps.isBitSet(bld.settings, 5)) {
                         // The low two bits of flags choose one of four city records. A serf is
                         // searched for only when none is assigned yet, and the first matching
                         // region wins.
-                        CityState city = game.units[bld.flags & 3];
+                        CityState city = game.players[bld.flags & 3];
                         if (city.assignedSerf == 0) {
                             // + binds tighter than &, so this is (ownerId + counterD) & counterA.
                             // With ownerId 5, counterD 3 and counterA 0xFF it gives 8.
-                            int v = bld.ownerId + game.map.getCounterD() & game.map.getCounterA();
+                            int v = bld.owner + game.map.getCounterD() & game.map.getCounterA();
                             for (TileData d : game.regions) {
-                                if (d.getElementKind() == SerflingProfession.CARRIER_INVENTORY && (d.getTimer() == bld.ownerId || d.getTimer() == v)) {
+                                if (d.getElementKind() == SerflingProfession.CARRIER_INVENTORY && (d.getTimer() == bld.owner || d.getTimer() == v)) {
                                     city.assignedSerf = d.size;
                                     break;
                                 }
@@ -670,13 +670,13 @@ public final class SavegameReader extends BufferCodec
             // matching count as its idle count.
             if (SaveVersion.isInRange(game.events, SaveVersion.ORIGINAL, SaveVersion.V7)) {
                 Map<Integer, int[]> profCount = new HashMap<>();
-                int remaining = game.regionCount;
+                int remaining = game.unitCount;
                 if (--remaining >= 0) {
                     // Walks the usage bitmap from bit 7 down to bit 0 of each byte, then the next
                     // byte, so record 0 is the top bit of byte 0. The loop runs exactly
                     // regionCount times, and only records whose bit is set are looked at.
                     for (int byteIndex = 0, bit = 7, index = 0; ; index++) {
-                        if (BitOps.getBit(game.regionBits[byteIndex], bit) != 0) {
+                        if (BitOps.getBit(game.mapData[byteIndex], bit) != 0) {
                             var d = game.regions[index];
                             if (d.getElementKind() == SerflingProfession.NO_PROFESSION) {
                                 int[] cnt = profCount.computeIfAbsent(d.getHighWord(), n -> new int[] { 0 });
@@ -726,7 +726,7 @@ public final class SavegameReader extends BufferCodec
             if (SaveVersion.isInRange(game.events, SaveVersion.V1, SaveVersion.V5)) {
                 for (TileData d : game.regions) {
                     if (d.getKind() == SerflingTask.IDLING_PATH) {
-                        MapTile tile = game.map.getTileAt(d.getTimer());
+                        Tile2 tile = game.map.getTileAt(d.getTimer());
                         if (BitOps.isBitSet(tile.getHighByte(), 7)) {
                             // Keeps the top six bits of the high byte and replaces the low two
                             // with those of the region's flags. With high byte 0x87 and flags 2

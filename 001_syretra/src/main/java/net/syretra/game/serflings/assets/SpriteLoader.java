@@ -847,7 +847,7 @@ public final class SpriteLoader {
     
     public static void loadResources(Archive archive) {
         List entries = archive.getEntries();
-        Sprites.titleImage = loadSprite(entries, SpriteId.MOUSE_CURSOR);
+        Sprites.cursor = loadSprite(entries, SpriteId.MOUSE_CURSOR);
         
         String labelSymbols = "ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜ0123456789.-:?%";
         SpriteId fontId = SpriteId.FONT;
@@ -859,7 +859,7 @@ public final class SpriteLoader {
         // rows * columns ids, so the id count must be an exact multiple of columns. With 45 ids
         // and a step of 11 it would read a 49th id and fail on the array bound.
         int rows = MathUtil.divideCeil(fontIds.length, columns);
-        // Column-major: the outer index is the column. So tileSheets.length is the number of
+        // Column-major: the outer index is the column. So fontImage.length is the number of
         // columns, not the number of glyphs.
         Sprite[][] sheet = new Sprite[columns][rows];
         int next = 0;
@@ -869,14 +869,14 @@ public final class SpriteLoader {
                 ++next;
             }
         }
-        Sprites.tileSheets = sheet;
-        // Same shape as the sheet. Reading tileSheets[0] requires at least one column, so an empty
+        Sprites.fontImage = sheet;
+        // Same shape as the sheet. Reading fontImage[0] requires at least one column, so an empty
         // id list with a non-positive step fails here.
-        Sprites.tileMaps = new Sprite[sheet.length][Sprites.tileSheets[0].length];
-        for (int i = 0; i < Sprites.tileSheets.length; ++i) {
-            for (int j = 0; j < Sprites.tileSheets[i].length; ++j) {
-                Sprite glyph = Sprites.tileSheets[i][j];
-                Sprites.tileMaps[i][j] = new Sprite(ImageBorders.addBorder(glyph));
+        Sprites.fontMetrics = new Sprite[sheet.length][Sprites.fontImage[0].length];
+        for (int i = 0; i < Sprites.fontImage.length; ++i) {
+            for (int j = 0; j < Sprites.fontImage[i].length; ++j) {
+                Sprite glyph = Sprites.fontImage[i][j];
+                Sprites.fontMetrics[i][j] = new Sprite(ImageBorders.addBorder(glyph));
             }
         }
         Map map;
@@ -896,9 +896,9 @@ public final class SpriteLoader {
         map.put('°', "degree_sign");
         // Extra glyphs are placed after the last font column. Each one becomes its own one-element
         // column in both arrays.
-        int n = Sprites.tileSheets.length;
-        Sprites.tileSheets = Arrays.copyOf(Sprites.tileSheets, Sprites.tileSheets.length + map.size());
-        Sprites.tileMaps = Arrays.copyOf(Sprites.tileMaps, Sprites.tileMaps.length + map.size());
+        int n = Sprites.fontImage.length;
+        Sprites.fontImage = Arrays.copyOf(Sprites.fontImage, Sprites.fontImage.length + map.size());
+        Sprites.fontMetrics = Arrays.copyOf(Sprites.fontMetrics, Sprites.fontMetrics.length + map.size());
         // Starts with the 44 characters of labelSymbols; the extra characters are appended in map
         // order.
         StringBuilder labels = new StringBuilder(labelSymbols);
@@ -911,14 +911,14 @@ public final class SpriteLoader {
             // "/img/font/00B0-degree_sign.png".
             String key = Integer.toHexString(((Character) entry.getKey()).charValue());
             Bitmap image = ImageUtil.loadImage(ImageUtil.class.getResource("/img/font/" + StringUtil.padLeft(key, 4, '0').toUpperCase(Locale.ROOT) + "-" + (String) entry.getValue() + ".png"));
-            Sprites.tileSheets[n] = new Sprite[]{new Sprite(image)};
+            Sprites.fontImage[n] = new Sprite[]{new Sprite(image)};
             Bitmap bordered = ImageBorders.addBorder(image);
-            Sprites.tileMaps[n] = new Sprite[]{new Sprite(bordered)};
+            Sprites.fontMetrics[n] = new Sprite[]{new Sprite(bordered)};
             labels.append(entry.getKey());
             ++n;
         }
         // All labels, font first and extras after, go into one string held in a one-element array.
-        Sprites.labels = new String[]{labels.toString()};
+        Sprites.fontCharacters = new String[]{labels.toString()};
         Sprites.flagImage = loadSprite(entries, SpriteId.BORDER_TOP);
         Sprites.soldierImage = loadSprite(entries, SpriteId.BORDER_LEFT);
         Sprites.knightImage = loadSprite(entries, SpriteId.BORDER_RIGHT);
@@ -990,6 +990,12 @@ public final class SpriteLoader {
         (Sprites.ringMask = new Bitmap(32, 20)).fill(PixelOps.premultiply(0xC0EFEF8F));
         (Sprites.dotMask = new Bitmap(32, 20)).fill(PixelOps.premultiply(0x80FF0000));
         Sprites.cursorImage = loadSprite(entries, SpriteId.MINIMAP_MARKER);
+        Sprites.cancelImage = Sprites.chestImage;
+        Sprites.backIcon = Sprites.coinImage;
+        Sprites.backImage = Sprites.closeIcon = Sprites.closeButtonImage = Sprites.CLOSE_BUTTON = Sprites.exitImage;
+        Sprites.transferImage = Sprites.treeImage;
+        Sprites.DIALOG_BACKGROUNDS = Sprites.soldierFrames;
+        Sprites.toggleImages = Sprites.catapultFrames;
     }
     
     /**
@@ -1019,7 +1025,7 @@ public final class SpriteLoader {
                 // before saving. Other types are saved as decoded.
                 if (sprite.getImageType() == ImageMode.COLORMODEL) {
                     Bitmap current = image;
-                    (image = new Bitmap(current.width, current.height)).drawAlpha(current, Palettes.gamePalette, 0, 0);
+                    (image = new Bitmap(current.width, current.height)).drawWithMask(current, Palettes.gamePalette, 0, 0);
                 }
                 
                 ImageUtil.saveImage(image, new File(directory.getPath() + "/" + id + "-" + sprite.name().toLowerCase() + ".png"));
@@ -1047,6 +1053,10 @@ public final class SpriteLoader {
         return decodeSprite((ArchiveEntry)entries.get(id.getFirstId()), id);
     }
     
+    /** Decoders by image mode: palette bytes, runs with palette bytes, runs keeping the indices, shadow runs, mask runs. */
+    private static final int INDEXED = ImageMode.SOLID, RUN_LENGTH = ImageMode.TRANSPARENT, ALPHA = ImageMode.COLORMODEL,
+            SHADED = ImageMode.OVERLAY, BINARY = ImageMode.MASK;
+
     private static Sprite decodeSprite(ArchiveEntry entry, SpriteId spriteId) {
         // Header values are stored little-endian.
         ByteBuffer data = ByteBuffer.wrap(entry.getData()).order(ByteOrder.LITTLE_ENDIAN);

@@ -10,10 +10,10 @@ import net.syretra.framework.app.paint.Colors;
  */
 public final class Sprites {
 
-    public static Sprite titleImage;
-    public static String[] labels;
-    public static Sprite[][] tileSheets;
-    public static Sprite[][] tileMaps;
+    public static Sprite cursor;
+    public static String[] fontCharacters;
+    public static Sprite[][] fontImage;
+    public static Sprite[][] fontMetrics;
     public static Sprite flagImage;
     public static Sprite soldierImage;
     public static Sprite knightImage;
@@ -53,7 +53,7 @@ public final class Sprites {
     public static Sprite millImage;
     public static Sprite[] catapultFrames;
     public static Sprite chestImage;
-    public static Sprite pouchImage;
+    public static Sprite exitImage;
     public static Sprite coinImage;
     public static Sprite gemImage;
     public static Sprite bombImage;
@@ -72,6 +72,10 @@ public final class Sprites {
     public static Bitmap dotMask;
 
     public static Sprite cursorImage;
+
+    // The screens read some of the sprites above under these names as well
+    public static Sprite cancelImage, backIcon, backImage, closeIcon, closeButtonImage, CLOSE_BUTTON, transferImage;
+    public static Sprite[] DIALOG_BACKGROUNDS, toggleImages;
 
     public static Bitmap[] primaryCircles;
     public static Bitmap[] secondaryCircles;

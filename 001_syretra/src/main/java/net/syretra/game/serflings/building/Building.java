@@ -9,12 +9,12 @@ import net.syretra.util.BitOps;
 
 /**
  * One 18-byte record. read and write use the same offsets, so a field moved in one must move in
- * the other. kind and pg are not among those bytes.
+ * the other. typeId and pg are not among those bytes.
  */
 public final class Building extends BinaryRecord implements Serializable, Cloneable {
 
     public Building(int typeId) {
-        kind = typeId;
+        typeId = typeId;
     }
 
     private Building copy() {
@@ -45,15 +45,15 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
     public final void read(ByteBuffer data, int ptr) {
         owner = BufferCodec.getValue(data, ptr, 4);
         flags = BufferCodec.getValue(data, ptr + 0x04, 1);
-        addr0x05 = BufferCodec.getValue(data, ptr + 0x05, 1);
-        health = BufferCodec.getValue(data, ptr + 0x06, 2);
+        settings = BufferCodec.getValue(data, ptr + 0x05, 1);
+        capacity = BufferCodec.getValue(data, ptr + 0x06, 2);
         // slots has two entries, so this reads one byte each at 0x08 and 0x09.
         BufferCodec.getValues(slots, data, ptr + 0x08, 1);
-        srvCount = BufferCodec.getValue(data, ptr + 0x0A, 2);
-        addr0x0C = BufferCodec.getValue(data, ptr + 0x0C, 2);
-        loc = BufferCodec.getValue(data, ptr + 0x0E, 2);
+        damage = BufferCodec.getValue(data, ptr + 0x0A, 2);
+        counter = BufferCodec.getValue(data, ptr + 0x0C, 2);
+        location = BufferCodec.getValue(data, ptr + 0x0E, 2);
         layer = BufferCodec.getValue(data, ptr + 0x10, 1);
-        var = BufferCodec.getValue(data, ptr + 0x11, 1);
+        variant = BufferCodec.getValue(data, ptr + 0x11, 1);
 
         pg = 0x00;
     }
@@ -62,18 +62,18 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
     public final void write(ByteBuffer data, int ptr) {
         BufferCodec.putValue(data, ptr, 4, owner);
         BufferCodec.putValue(data, ptr + 0x04, 1, flags);
-        BufferCodec.putValue(data, ptr + 0x05, 1, addr0x05);
-        BufferCodec.putValue(data, ptr + 0x06, 2, health);
+        BufferCodec.putValue(data, ptr + 0x05, 1, settings);
+        BufferCodec.putValue(data, ptr + 0x06, 2, capacity);
         BufferCodec.putValues(data, ptr + 0x08, 1, slots);
-        BufferCodec.putValue(data, ptr + 0x0A, 2, srvCount);
-        BufferCodec.putValue(data, ptr + 0x0C, 2, addr0x0C);
-        BufferCodec.putValue(data, ptr + 0x0E, 2, loc);
+        BufferCodec.putValue(data, ptr + 0x0A, 2, damage);
+        BufferCodec.putValue(data, ptr + 0x0C, 2, counter);
+        BufferCodec.putValue(data, ptr + 0x0E, 2, location);
         BufferCodec.putValue(data, ptr + 0x10, 1, layer);
-        BufferCodec.putValue(data, ptr + 0x11, 1, var);
+        BufferCodec.putValue(data, ptr + 0x11, 1, variant);
     }
 
     public final boolean isLocked() {
-        return (BitOps.isBitSet(addr0x05, 0x05));
+        return (BitOps.isBitSet(settings, 0x05));
     }
 
     public final boolean isBroken() {
@@ -102,19 +102,19 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
     }
 
     public final int encodePosition() {
-        int[] pos = BitOps.splitBytes(this.loc);
-        return BitOps.fromBytesLittleEndian(pos[0x00], pos[0x01], this.layer, this.var);
+        int[] pos = BitOps.splitBytes(this.location);
+        return BitOps.fromBytesLittleEndian(pos[0x00], pos[0x01], this.layer, this.variant);
     }
 
     /**
-     * Mirrors encodePosition: the first two split bytes become loc, the third layer and the fourth
-     * var.
+     * Mirrors encodePosition: the first two split bytes become location, the third layer and the fourth
+     * variant.
      */
     public final void decodePosition(int data) {
         int[] pos = BitOps.splitBytes(data);
-        this.loc = BitOps.fromBytesLittleEndian(new int[]{pos[0x00], pos[0x01]});
+        this.location = BitOps.fromBytesLittleEndian(new int[]{pos[0x00], pos[0x01]});
         this.layer = pos[0x02];
-        this.var = pos[0x03];
+        this.variant = pos[0x03];
     }
 
     @Override
@@ -127,19 +127,24 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
     public int owner;
     /** Bit 7: broken, bits 2-6: building type, bits 0-1: rotation */
     public int flags;
-    /** Bit 5: locked */
-    public int addr0x05;
-    public int health;
+    /** Bit 2: no worker, bit 3, bit 4, bit 5: locked (being removed), bit 6: has occupants */
+    public int settings;
+    /** Construction progress (stage) while a site, then military state bits */
+    public int capacity;
+    /** Stock bytes (materials, garrison floors) */
     public int[] slots;
-    public int srvCount;
-    public int addr0x0C;
+    /** Flag index while a construction site; moved into the position on completion */
+    public int damage;
+    /** Serf index of the first occupant or worker, or the removal countdown */
+    public int counter;
     /** Position, low two bytes */
-    public int loc;
+    public int location;
     /** Position, third byte */
     public int layer;
     /** Position, fourth byte */
-    public int var;
-    public int kind;
+    public int variant;
+    /** Index of this record in GameState.roads */
+    public int typeId;
 
     {
         this.slots = new int[2];

@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.building;
 
-import net.syretra.game.serflings.garrison.Direction;
+import net.syretra.game.serflings.map.Direction;
 
 public enum BuildingType {
     NONE(0x00, null, false, false, null),
@@ -110,4 +110,9 @@ public enum BuildingType {
     private int height;
     private int limit;
     private Footprint area;
+
+    /** Same as getValue. */
+    public final int getId() {
+        return value;
+    }
 }

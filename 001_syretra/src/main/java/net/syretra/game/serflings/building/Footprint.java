@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.building;
 
-import net.syretra.game.serflings.garrison.Direction;
+import net.syretra.game.serflings.map.Direction;
 
 /**
  * Holds a direction and a low/high bound for a building type. Types without one carry null

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
 
-import net.syretra.gui.awt.screen.Screens;
+import net.syretra.engine.platform.display.ScreenUtil;
 import net.syretra.game.serflings.display.GraphicsMode;
 import net.syretra.game.serflings.i18n.Language;
 import net.syretra.game.serflings.view.SpeechPack;
@@ -37,7 +37,7 @@ public final class ConfigManager {
 		// If the file is missing or cannot be read, config stays null until setConfig is called.
 		if(Files.exists(configPath)) {
 			try(InputStream in = Files.newInputStream(configPath)) {
-				config = JsonFiles.readJson(configPath, GameConfig.class);
+				config = (GameConfig) JsonFiles.readJson(configPath, GameConfig.class);
 			}catch(IOException e) {
 				Logger.warn("Error loading config file", e);
 			}
@@ -106,7 +106,7 @@ public final class ConfigManager {
 		GraphicsDevice[] gds = ge.getScreenDevices();
 		// An index outside the current list of screens is replaced before it is used to index gds.
 		if(config.screenNumber == null || config.screenNumber < 0 || config.screenNumber >= gds.length) {
-			config.screenNumber = Screens.getDefaultScreenIndex();
+			config.screenNumber = ScreenUtil.primaryIndex();
 		}
 
 		GraphicsDevice screen = gds[config.screenNumber];

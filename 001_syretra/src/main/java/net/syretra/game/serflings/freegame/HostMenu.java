@@ -224,7 +224,7 @@ public final class HostMenu extends BaseDialog
         // pressed.
         if (this.savegameConfig != null) {
             // Saves of any type other than multiplayer get an extra notice line.
-            if (this.savegameConfig.setup.gameType != GameType.MULTIPLAYER) {
+            if (this.savegameConfig.config.mode != GameType.MULTIPLAYER) {
                 this.drawTitle(font, frame, Messages.get("menu.network.host.coop", new Object[0]), 5, Palettes.gamePalette[123], 0, true);
             }
             this.drawTitle(font, frame, Messages.get("menu.network.host.gameLoaded", new Object[0]), 7, ColorScheme.textColor, 0, true);

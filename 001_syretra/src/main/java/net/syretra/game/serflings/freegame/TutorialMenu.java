@@ -98,7 +98,7 @@ public final class TutorialMenu extends BaseScreen {
         // tutorialLevel must lie between 1 and the scenario count, or this index goes out of
         // bounds.
         SetupBuffer setup = ScenarioTable.campaignScenarios[this.tutorialLevel - 1];
-        info.gameType = GameType.TUTORIAL;
+        info.mode = GameType.TUTORIAL;
         // mapId carries the scenario's count. setState passes it back to setLevel, so the level
         // survives a save and restore.
         info.mapId = setup.count;

@@ -216,9 +216,9 @@ public final class ActionRunner {
                 // capacity keeps the last 16 outcomes, newest in bit 0, through the shift and mask
                 // below. 0x8000 means the only recorded find is about to drop out.
                 if (buildingE.capacity == 32768) {
-                    int xPos = buildingE.ownerId;
+                    int xPos = buildingE.owner;
                     int cityIndex = buildingE.flags & 0x03;
-                    CityState cityState = state.units[cityIndex];
+                    CityState cityState = state.players[cityIndex];
                     if (BitOps.getBit(cityState.flags, 7) != 0) {
                         int cityX = xPos;
                         cityX = cityX & map.getFlagsA();
@@ -232,7 +232,7 @@ public final class ActionRunner {
                     // For example, the next type gives 36.
                     int offset = (buildingE.getType().getValue() - BuildingType.STONE_MINE.getValue())
                             << 5;
-                    GameContext.postMessage(cityState, offset + 4, buildingE.ownerId);
+                    GameContext.postMessage(cityState, offset + 4, buildingE.owner);
                 }
                 buildingE.capacity = IntOps.maskWord(buildingE.capacity << 1);
                 if (node.getLowB() != 0) {
@@ -256,7 +256,7 @@ public final class ActionRunner {
                 node.setTagA(node.getLowB());
                 node.setLowWord(0);
                 node.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getCode());
-                SerflingTasks.recordDelivered(state, node);
+                SerflingTasks.putDownProduct(state, node);
                 return;
             default:
                 return;

@@ -1,7 +1,7 @@
 package net.syretra.game.serflings.jobs;
 
 import net.syretra.game.serflings.CityState;
-import net.syretra.game.serflings.Garrison;
+import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.Mixer2;
 import net.syretra.game.serflings.building.Building;
@@ -25,8 +25,8 @@ public static void runBuildingStep(GameState state, TileData data) {
 	// Stores the current mineCount and charges the elapsed count, masked to 16 bits, against the
 	// score. Example: stored 65530, now 4 gives 10.
 	int lastUpdate = state.mineCount;
-	int stepSize = data.settings;
-	data.settings = lastUpdate;
+	int stepSize = data.level;
+	data.level = lastUpdate;
 	
 	{
 		boolean result;
@@ -35,7 +35,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 		}
 	}
 	
-	Garrison.TileGrid map = state.map;
+	TileGrid map = state.map;
 	BuildingBuildingTask task = data.cursor;
 	int delay;
 
@@ -128,7 +128,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 				if(roadType == BuildingType.GUARD_ROOM
 						|| roadType == BuildingType.WATCH_TOWER
 						|| roadType == BuildingType.GARRISON) {
-					int tool = road.ownerId;
+					int tool = road.owner;
 					WorldUpdater.updateBuildingSlot(map, 
 							(tool & map.getFlagsA()) >>> 2, 
 							(tool & map.getCounterY()) >>> (map.getShift() + 2),
@@ -137,7 +137,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 				
 				// The low two bits of flags select the player, 0 to 3.
 				int playerNo = data.flags & 3;
-				CityState player = state.units[playerNo];
+				CityState player = state.players[playerNo];
 				SerfState cityPopulation = state.cities[road.encodePosition()];
 				
 				cityPopulation.stockA = 0;
@@ -156,7 +156,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 				data.setHighA(0);
 				data.setHighB(SerflingTask.WALKING_PATH.getCode());
 				data.setScore(0);
-				SerflingTasks.processTask(state, data);
+				SerflingTasks.finishBuilding(state, data);
 				return;
 			}
 			

@@ -248,7 +248,7 @@ public final class JobDispatcher {
                 // Only an intact stone mine sets bit 5 on the owner's unit flags. units is indexed
                 // by data.flags & 3, so the index is always 0 to 3.
                 if (!road.isBroken() && buildingType2 == BuildingType.STONE_MINE) {
-                    CityState city3 = state.units[data.flags & 3];
+                    CityState city3 = state.players[data.flags & 3];
                     city3.flags = BitOps.setBit(city3.flags, 5);
                 }
                 // The directions index is the type value minus 5. A type value below 5 gives a
@@ -586,7 +586,7 @@ public final class JobDispatcher {
         // build.
         if (road.slots[0] == 0xff) {
             data.setKind(SerflingTask.GUARDING_CASTLE);
-            CityState city = state.units[road.flags & 3];
+            CityState city = state.players[road.flags & 3];
             data.setScore(6000);
             city.guardCount++;
             return;
@@ -626,9 +626,9 @@ public final class JobDispatcher {
         }
         // Message ids are 6 for a guard room, 38 for a watch tower and 70 for a garrison.
         int messageID = buildingId + 6;
-        int buildingId2 = road.ownerId;
+        int buildingId2 = road.owner;
         int city2 = road.flags & 3;
-        GameContext.alert(state.units[city2], messageID, buildingId2);
+        GameContext.postMessage(state.players[city2], messageID, buildingId2);
         int offsetTile = location + grid.getCounterD();
         int neighbourTile = offsetTile & grid.getCounterA();
         Tile2 location16 = grid.getTileAt(neighbourTile);
@@ -640,11 +640,11 @@ public final class JobDispatcher {
 
         // Unsigned shifts keep the derived coordinates non-negative even when ownerId has its top
         // bit set.
-        int top = (road.ownerId & grid.getFlagsA()) >>> 2;
-        int left = (road.ownerId & grid.getCounterY()) >>> (grid.getShift() + 2);
+        int top = (road.owner & grid.getFlagsA()) >>> 2;
+        int left = (road.owner & grid.getCounterY()) >>> (grid.getShift() + 2);
 
         // remember every player's position to detect changes made by the build
-        CityState[] units = state.units;
+        CityState[] units = state.players;
         final int[] topPositions = new int[units.length];
         final int[] leftPositions = new int[units.length];
         for (int i = 0; i < units.length; i++) {
@@ -678,7 +678,7 @@ public final class JobDispatcher {
         } else {
             alert = 9 + (data.flags & 3) * 32;
         }
-        GameContext.alert(city4, alert, data.getTimer());
+        GameContext.postMessage(city4, alert, data.getTimer());
     }
 
 }

@@ -1,8 +1,8 @@
 package net.syretra.game.serflings.jobs;
 
 import net.syretra.game.serflings.CityState;
-import net.syretra.game.serflings.Garrison.Tile2;
-import net.syretra.game.serflings.Garrison.TileGrid;
+import net.syretra.game.serflings.map.Tile2;
+import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.util.IntOps;
@@ -31,7 +31,7 @@ final class KnightPathState {
         kps.size = 1 << grade;
         kps.shift = grade;
 
-        CityState cityState = state.units[serfling.flags & 3];
+        CityState cityState = state.players[serfling.flags & 3];
         Tile2 tile = map.getTileAt(serfling.getTimer());
         // Bit 7 is flipped, so a tile with it clear yields 4..7 and never equals a player index
         // 0..3.

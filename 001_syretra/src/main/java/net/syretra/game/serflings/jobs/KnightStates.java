@@ -8,14 +8,14 @@ import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.building.WorldUpdater;
-import net.syretra.game.serflings.logic.flag.Flag;
+import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.logic.task.SerflingTask;
 import net.syretra.game.serflings.logic.task.SerflingTasks;
 import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
-import net.syretra.game.serflings.map.PathUpdater;
+import net.syretra.game.serflings.map.PathTools;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
@@ -63,16 +63,16 @@ public final class KnightStates {
 		// Elapsed time since the last update, masked to a word so a wrapped counter still gives a
 		// small step. With 16 bits, 65530 followed by 4 gives 10. settings is overwritten before
 		// the check so each tick counts only new time.
-		int timeDelta = IntOps.maskWord(currentTime - tile.settings);
-		tile.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - tile.level);
+		tile.level = currentTime;
 
 		if (!tile.subtractScore(timeDelta)) return;
 
 		TileGrid map = state.map;
 		boolean targetIsSuitable = false;
 		int tileIndex = tile.getTimer();
-		int targetIndex = tileIndex + map.getDirection4Offset();
-		Tile2 targetTile = map.getTileAt(targetIndex & map.getIndexMask());
+		int targetIndex = tileIndex + map.getDirectionOffsetUpLeft();
+		Tile2 targetTile = map.getTileAt(targetIndex & map.getCounterA());
 		int objectType = targetTile.getObjectType().getCode();
 		// Only a standing guard room, watch tower, garrison or castle of another player with a
 		// knight inside is fought over. Anything else sends the knight on to conquering.
@@ -99,7 +99,7 @@ public final class KnightStates {
 			tile.setKind(SerflingTask.KNIGHT_CONQUERING_BUILDING);
 			tile.tag = 179;
 			tile.setScore(127);
-			tile.settings = state.mineCount;
+			tile.level = state.mineCount;
 			return;
 		}
 		Building building = state.roads[targetTile.getAmount()];
@@ -108,8 +108,8 @@ public final class KnightStates {
 		if (BitOps.getBit(building.capacity, 0) != 0) {
 			building.capacity = BitOps.clearBit(building.capacity, 0);
 			int counterIndex = (tile.flags & 3) * 32 + 1;
-			int buildingOwner = building.ownerId;
-			GameContext.transferCityGoods(state.units[building.flags & 3], counterIndex, buildingOwner);
+			int buildingOwner = building.owner;
+			GameContext.postMessage(state.players[building.flags & 3], counterIndex, buildingOwner);
 		}
 		tile.setScore(0);
 		tile.setKind(SerflingTask.KNIGHT_PREPARING_ATTACK);
@@ -117,10 +117,10 @@ public final class KnightStates {
 		// floors[0] holds two counts, one per nibble, that conquerBuilding and leaveForAttack add
 		// up. Subtracting 15 takes one from the high nibble and adds one to the low, so 0x21
 		// becomes 0x12. A value of 255 is never adjusted.
-		if (building.floors[0] != 255) {
-			building.floors[0] -= 15;
+		if (building.slots[0] != 255) {
+			building.slots[0] -= 15;
 		} else {
-			state.units[building.flags & 3].knightCount--;
+			state.players[building.flags & 3].knightCount--;
 		}
 
 		// The last knight in the building's list comes out as defender
@@ -166,7 +166,7 @@ public final class KnightStates {
 			defender.setScore(0);
 			knight.setScore(0);
 
-			knight.settings = state.mineCount;
+			knight.level = state.mineCount;
 			decideFight(state, knight, defender);
 		}
 	}
@@ -180,8 +180,8 @@ public final class KnightStates {
 		int oldTileIndex = knight.getTimer();
 		Tile2 t = map.getTileAt(oldTileIndex);
 		if (knight.size == t.getStoneCount() || t.getStoneCount() == 0) {
-			int neighbourTileIndex = oldTileIndex + map.getDirection1Offset();
-			int neighbourTileId = neighbourTileIndex & map.getIndexMask();
+			int neighbourTileIndex = oldTileIndex + map.getDirectionOffsetDownRight();
+			int neighbourTileId = neighbourTileIndex & map.getCounterA();
 			Tile2 neighbourTile = map.getTileAt(neighbourTileId);
 
 			t.setStoneCount(0);
@@ -192,7 +192,7 @@ public final class KnightStates {
 					+ 13;
 			knight.tag = newDir;
 			int moveCost = SerflingTasks.stepDurations[newDir];
-			knight.settings = state.mineCount;
+			knight.level = state.mineCount;
 
 			int buildingId = t.getAmount();
 			Building building = state.roads[buildingId];
@@ -203,7 +203,7 @@ public final class KnightStates {
 			// XOR with 31 turns a weight w in 0..31 into 31 - w, so leaving uses the complement of
 			// the entering weight. moveCost 64 and weight 7 give 64 * 24 >>> 5 = 48.
 			knight.setScore((moveCost * (traversalCost ^ 31)) >>> 5);
-			knight.settings = state.mineCount;
+			knight.level = state.mineCount;
 			knight.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
 		}
 	}
@@ -222,8 +222,8 @@ public final class KnightStates {
 		TileData defender = state.regions[defenderTileId];
 
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - knight.settings);
-		knight.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - knight.level);
+		knight.level = currentTime;
 
 		if (!knight.subtractScore(timeDelta)) {
 			// Copied even while waiting, so the defender's timer stays in step with the
@@ -247,17 +247,17 @@ public final class KnightStates {
 						defender.tag = serfType.getTypeId() + 147;
 						defender.setScore(255);
 						defender.setElementKind(SerflingProfession.DEAD);
-						defender.settings = state.mineCount;
+						defender.level = state.mineCount;
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_VICTORY);
 						knight.tag = 168;
 						knight.setScore(0);
 
-						int buildingTile = knight.getTimer() + map.getDirection4Offset();
-						Tile2 buildingTe = map.getTileAt(buildingTile & map.getIndexMask());
+						int buildingTile = knight.getTimer() + map.getDirectionOffsetUpLeft();
+						Tile2 buildingTe = map.getTileAt(buildingTile & map.getCounterA());
 						Building building = state.roads[buildingTe.getAmount()];
 						// The fallen defender is taken off the low nibble of floors[0], unless it
 						// holds 255.
-						if (building.floors[0] != 255) building.floors[0] -= 1;
+						if (building.slots[0] != 255) building.slots[0] -= 1;
 
 						return;
 					} else {
@@ -271,7 +271,7 @@ public final class KnightStates {
 						defender.tag = serfType.getTypeId() + 147;
 						defender.setScore(255);
 						defender.setElementKind(SerflingProfession.DEAD);
-						defender.settings = state.mineCount;
+						defender.level = state.mineCount;
 
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_WAITING_ATTACK_OPEN_VICTORY);
 						knight.tag = 168;
@@ -284,7 +284,7 @@ public final class KnightStates {
 						// The defender walks back into the building
 						int d = defender.getTimer();
 						Tile2 t = map.getTileAt(d);
-						int buildingTileId = (d + map.getDirection4Offset()) & map.getIndexMask();
+						int buildingTileId = (d + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 						Tile2 buildingTe = map.getTileAt(buildingTileId);
 						// The defender's id is written to the building tile before it starts
 						// moving, so the tile counts as occupied during the walk in.
@@ -299,7 +299,7 @@ public final class KnightStates {
 								? WorldUpdater.defaultWeights[building.getType().getValue()]
 								: WorldUpdater.directionCodes[building.getType().getValue()];
 						defender.setLowWord((moveCost * weight) >>> 5);
-						defender.settings = state.mineCount;
+						defender.level = state.mineCount;
 						defender.setKind(SerflingTask.ENTERING_BUILDING);
 						defender.setTagA(255);
 
@@ -326,7 +326,7 @@ public final class KnightStates {
 						knight.setScore(255);
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_DEFEAT);
 						knight.setElementKind(SerflingProfession.DEAD);
-						knight.settings = state.mineCount;
+						knight.level = state.mineCount;
 						return;
 					}
 				}
@@ -366,8 +366,8 @@ public final class KnightStates {
 		TileData defender = state.regions[defenderTileId];
 
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - defender.settings);
-		defender.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - defender.level);
+		defender.level = currentTime;
 
 		if (!defender.subtractScore(timeDelta)) {
 			return;
@@ -377,7 +377,7 @@ public final class KnightStates {
 
 		knight.setHighWord(0);
 		knight.setKind(SerflingTask.KNIGHT_ATTACKING_BUILDING);
-		knight.settings = state.mineCount;
+		knight.level = state.mineCount;
 		knight.setScore(0);
 	}
 
@@ -402,8 +402,8 @@ public final class KnightStates {
 		}
 
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - serfling.settings);
-		serfling.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - serfling.level);
+		serfling.level = currentTime;
 
 		if (!serfling.subtractScore(timeDelta)) {
 			return;
@@ -428,16 +428,16 @@ public final class KnightStates {
 		GameState state = game.state;
 
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - knight.settings);
-		knight.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - knight.level);
+		knight.level = currentTime;
 
 		if (!knight.subtractScore(timeDelta)) return;
 
 		TileGrid map = state.map;
 		int tileIndex = knight.getTimer();
 
-		int buildingTile = tileIndex + map.getDirection4Offset();
-		int buildingTileId = buildingTile & map.getIndexMask();
+		int buildingTile = tileIndex + map.getDirectionOffsetUpLeft();
+		int buildingTileId = buildingTile & map.getCounterA();
 		Tile2 building2Te = map.getTileAt(buildingTileId);
 
 		int objectType = building2Te.getObjectType().getCode();
@@ -483,8 +483,8 @@ public final class KnightStates {
 
 					// Present plus away knights, one count per nibble. 0x21 counts 3, which fills
 					// a guard room.
-					int curGarrison = ((building.floors[0] & 15)
-							+ ((building.floors[0] & 240) >>> 4));
+					int curGarrison = ((building.slots[0] & 15)
+							+ ((building.slots[0] & 240) >>> 4));
 					if (curGarrison >= garrisonLevel) {
 						knight.setKind(SerflingTask.BEEING_LOST);
 						knight.setTagA(0);
@@ -496,7 +496,7 @@ public final class KnightStates {
 					int oldTile = knight.getTimer();
 					Tile2 t = map.getTileAt(oldTile);
 					t.setStoneCount(0);
-					int newTile = (oldTile + map.getDirection4Offset()) & map.getIndexMask();
+					int newTile = (oldTile + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					Tile2 t2 = map.getTileAt(newTile);
 					t2.setStoneCount(knight.size);
 					knight.setTimer(newTile);
@@ -508,7 +508,7 @@ public final class KnightStates {
 
 					Building building2 = state.roads[t2.getAmount()];
 					// The arriving knight is counted in the low nibble before it has entered.
-					building2.floors[0]++;
+					building2.slots[0]++;
 					int weight = building2.isBroken()
 							? WorldUpdater.defaultWeights[building2.getType().getValue()]
 							: WorldUpdater.directionCodes[building2.getType().getValue()];
@@ -517,7 +517,7 @@ public final class KnightStates {
 					knight.setKind(SerflingTask.ENTERING_BUILDING);
 					knight.setTagA(255);
 					knight.setLowWord(entryDuration);
-					knight.settings = state.mineCount;
+					knight.level = state.mineCount;
 					return;
 				}
 				// Someone is still inside, so the knight attacks again instead of taking over.
@@ -526,61 +526,61 @@ public final class KnightStates {
 					knight.tag = 167;
 					knight.setScore(191);
 					knight.setKind(SerflingTask.KNIGHT_ATTACKING_BUILDING);
-					knight.settings = state.mineCount;
+					knight.level = state.mineCount;
 					return;
 				}
 
 				// Erobere Gebäude
 				int counterIndex = (knight.flags & 3) * 32 + 2;
-				int buildingOwner = building.ownerId;
-				GameContext.transferCityGoods(state.units[building.flags & 3], counterIndex, buildingOwner);
+				int buildingOwner = building.owner;
+				GameContext.postMessage(state.players[building.flags & 3], counterIndex, buildingOwner);
 
 				int counterIndex3 = (knight.flags & 3) * 32 + 3;
 				int knightIndex = knight.getTimer();
-				GameContext.transferCityGoods(state.units[knight.flags & 3], counterIndex3, knightIndex);
+				GameContext.postMessage(state.players[knight.flags & 3], counterIndex3, knightIndex);
 
 				// A castle is not taken over. A flag is placed at the tile read from ownerId and
 				// the method ends.
 				if (type == BuildingType.CASTLE) {
 					knight.setScore(0);
 
-					int buildingTile2 = building.ownerId;
+					int buildingTile2 = building.owner;
 					// Columns step by 4 in a tile index, so x and y drop the two low bits.
-					int x = (buildingTile2 & map.getColumnMask()) >>> 2;
-					int y = (buildingTile2 & map.getRowMask()) >>> (map.getRowShift() + 2);
+					int x = (buildingTile2 & map.getFlagsA()) >>> 2;
+					int y = (buildingTile2 & map.getCounterY()) >>> (map.getShift() + 2);
 
-					state.units[knight.flags & 3].totalGoods++;
+					state.players[knight.flags & 3].totalGoods++;
 					WorldUpdater.placeFlag(game, x, y);
 					return;
 				}
 
 				// The release and the counts below move the building from the old owner to the
 				// conqueror: type.getLimit() materials, 7 labour and one production count.
-				GameContext.releaseCityRegion(state, building.regionId);
+				GameContext.releaseCityRegion(state, building.encodePosition());
 
-				state.units[building.flags & 3].materials -= type.getLimit();
-				state.units[building.flags & 3].labour -= 7;
-				state.units[building.flags & 3].productionCounts[type.getIndex()]--;
-				state.units[knight.flags & 3].materials += type.getLimit();
-				state.units[knight.flags & 3].labour += 7;
-				state.units[knight.flags & 3].productionCounts[type.getIndex()]++;
+				state.players[building.flags & 3].materials -= type.getLimit();
+				state.players[building.flags & 3].labour -= 7;
+				state.players[building.flags & 3].productionCounts[type.getIndex()]--;
+				state.players[knight.flags & 3].materials += type.getLimit();
+				state.players[knight.flags & 3].labour += 7;
+				state.players[knight.flags & 3].productionCounts[type.getIndex()]++;
 
 				// Update the buildings around the conquered one
 				{
-					int centerTile = (knight.getTimer() + map.getDirection4Offset()) & map.getIndexMask();
+					int centerTile = (knight.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					// remaining 11 with --remaining >= 0 gives 12 passes. offsetIndex starts at 28
 					// and steps by 4, so neighbourOffsets[7] to [18] are read.
 					int remaining = 11;
 					int offsetIndex = 28;
 					do {
-						int neighbour = (centerTile + map.getNeighbourOffsets()[offsetIndex / 4]) & map.getIndexMask();
+						int neighbour = (centerTile + map.getNeighbourOffsets()[offsetIndex / 4]) & map.getCounterA();
 						Tile2 t = map.getTileAt(neighbour);
 						offsetIndex += 4;
 						int neighbourType = t.getObjectType().getCode();
 						if (neighbourType >= MapObjectType.BUILDING_SMALL.getCode()
 								&& neighbourType <= MapObjectType.BUILDING_CASTLE.getCode()) {
-							WorldUpdater.placeFlag(game, (neighbour & map.getColumnMask()) >>> 2,
-									(neighbour & map.getRowMask()) >>> (map.getRowShift() + 2));
+							WorldUpdater.placeFlag(game, (neighbour & map.getFlagsA()) >>> 2,
+									(neighbour & map.getCounterY()) >>> (map.getShift() + 2));
 						}
 					} while (--remaining >= 0);
 				}
@@ -595,38 +595,38 @@ public final class KnightStates {
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 
-					int tileIndex4 = (tileIndex2 + map.getDirection3Offset()) & map.getIndexMask();
+					int tileIndex4 = (tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirection4Offset()) & map.getIndexMask();
+					tileIndex4 = (tileIndex4 + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
 					tileIndex4 += 4;
-					tileIndex4 = tileIndex4 & map.getIndexMask();
+					tileIndex4 = tileIndex4 & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 
 					tileIndex4 += 4;
-					tileIndex4 = tileIndex4 & map.getIndexMask();
+					tileIndex4 = tileIndex4 & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirection4Offset()) & map.getIndexMask();
+					tileIndex4 = (tileIndex4 + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirection3Offset()) & map.getIndexMask();
+					tileIndex4 = (tileIndex4 + map.getDirectionOffsetLeft()) & map.getCounterA();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
@@ -635,17 +635,17 @@ public final class KnightStates {
 
 				// Take over the flag and release what lies on it
 				Tile2 flagTile = map.getTileAt(knight.getTimer());
-				Flag flag = state.flags[flagTile.getAmount()];
-				flag.setOwner(knight.flags & 3);
+				SerfState flag = state.cities[flagTile.getAmount()];
+				flag.setCargoType(knight.flags & 3);
 				// All eight slots, 7 down to 0, are emptied and released. Type 0 marks an empty
 				// slot and is skipped.
 				int slot = 7;
 				do {
-					int slotType = flag.slotTypes[slot];
+					int slotType = flag.inputSlots[slot];
 					if (slotType != 0) {
-						int slotValue = flag.slotValues[slot];
-						flag.slotValues[slot] = 0;
-						GameContext.releaseSlot(state, slotType, slotValue);
+						int slotValue = flag.ioBuffer[slot];
+						flag.ioBuffer[slot] = 0;
+						GameContext.cancelCargo(state, slotType, slotValue);
 					}
 				} while (--slot >= 0);
 
@@ -653,35 +653,35 @@ public final class KnightStates {
 				// direction times 4, from 0 to 20.
 				int direction = 5;
 				do {
-					if (BitOps.getBit(flag.paths, direction) != 0) {
+					if (BitOps.getBit(flag.distance, direction) != 0) {
 						int offset = direction * 4;
 						int flagIndex = knight.getTimer();
 						int pathTile;
 						switch (offset) {
 							case 0:
-								pathTile = flagIndex + map.getDirection0Offset();
+								pathTile = flagIndex + map.getDirectionOffsetRight();
 								break;
 							case 4:
-								pathTile = flagIndex + map.getDirection1Offset();
+								pathTile = flagIndex + map.getDirectionOffsetDownRight();
 								break;
 							case 8:
-								pathTile = flagIndex + map.getDirection2Offset();
+								pathTile = flagIndex + map.getDirectionOffsetDown();
 								break;
 							case 12:
-								pathTile = flagIndex + map.getDirection3Offset();
+								pathTile = flagIndex + map.getDirectionOffsetLeft();
 								break;
 							case 16:
-								pathTile = flagIndex + map.getDirection4Offset();
+								pathTile = flagIndex + map.getDirectionOffsetUpLeft();
 								break;
 							case 20:
-								pathTile = flagIndex + map.getDirection5Offset();
+								pathTile = flagIndex + map.getDirectionOffsetUp();
 								break;
 							default:
 								throw new IllegalStateException("Invalid direction offset" + flagIndex);
 						}
-						pathTile = pathTile & map.getIndexMask();
-						PathUpdater.updatePath(game, (pathTile & map.getColumnMask()) >>> 2,
-								(pathTile & map.getRowMask()) >>> (map.getRowShift() + 2));
+						pathTile = pathTile & map.getCounterA();
+						PathTools.advanceSerf(game, (pathTile & map.getFlagsA()) >>> 2,
+								(pathTile & map.getCounterY()) >>> (map.getShift() + 2));
 					}
 				} while (--direction >= 0);
 
@@ -690,7 +690,7 @@ public final class KnightStates {
 				Tile2 t = map.getTileAt(oldTile);
 				t.setStoneCount(0);
 				int player = knight.flags & 3;
-				int newTile = (oldTile + map.getDirection4Offset()) & map.getIndexMask();
+				int newTile = (oldTile + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 				Tile2 t2 = map.getTileAt(newTile);
 				t2.setStoneCount(knight.size);
 				knight.setTimer(newTile);
@@ -701,9 +701,9 @@ public final class KnightStates {
 				knight.setScore(moveCost);
 
 				Building conquered = state.roads[t2.getAmount()];
-				conquered.setOwner(knight.flags & 3);
+				conquered.setRotation(knight.flags & 3);
 				// The conqueror starts as the only knight counted in floors[0].
-				conquered.floors[0] = 1;
+				conquered.slots[0] = 1;
 				int weight = conquered.isBroken()
 						? WorldUpdater.defaultWeights[conquered.getType().getValue()]
 						: WorldUpdater.directionCodes[conquered.getType().getValue()];
@@ -712,13 +712,13 @@ public final class KnightStates {
 				knight.setKind(SerflingTask.ENTERING_BUILDING);
 				knight.setTagA(255);
 				knight.setLowWord(entryDuration);
-				knight.settings = state.mineCount;
+				knight.level = state.mineCount;
 
-				RoadBuilder.placeRoadAt(game, (newTile & map.getColumnMask()) >>> 2,
-						(newTile & map.getRowMask()) >>> (map.getRowShift() + 2));
+				RoadBuilder.build(game, (newTile & map.getFlagsA()) >>> 2,
+						(newTile & map.getCounterY()) >>> (map.getShift() + 2));
 
 				// Remember the old position in the first free slot
-				CityState cs = state.units[player];
+				CityState cs = state.players[player];
 				// Bit 7 of the city flags enables recording. The first negative slot of eight
 				// takes the old position, packed as x in the low word and row in the high word, so
 				// x 5 and row 3 give 5 | 3 << 16 = 196613.
@@ -727,10 +727,10 @@ public final class KnightStates {
 					int remaining = 7;
 					do {
 						if (cs.positionSlots[w] < 0) {
-							int x = (oldTile & map.getColumnMask()) >>> 2;
-							int y = oldTile & map.getRowMask();
+							int x = (oldTile & map.getFlagsA()) >>> 2;
+							int y = oldTile & map.getCounterY();
 							cs.positionSlots[w] = x
-									| (y >>> (map.getRowShift() + 2)) << BitWidth.WORD.getBits();
+									| (y >>> (map.getShift() + 2)) << BitWidth.WORD.getBits();
 							return;
 						}
 						w++;
@@ -756,8 +756,8 @@ public final class KnightStates {
 	 */
 	public static void engageOpenEnemy(GameState state, TileData knight) {
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - knight.settings);
-		knight.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - knight.level);
+		knight.level = currentTime;
 
 		if (!knight.subtractScore(timeDelta)) {
 			return;
@@ -766,13 +766,13 @@ public final class KnightStates {
 		TileGrid map = state.map;
 		int tileIndex = knight.getTimer();
 		int player = knight.flags & 3;
-		int mode = 0;
+		KnightWalkingMode mode = null;
 		TileData knight2 = null;
 		int neighbourDir = -1;
 		// Each probe adds its offset to the previous probe, not to the knight's tile. An enemy
 		// that does not qualify still sets neighbourDir and knight2, and the scan goes on.
 		int tileIndex2 = tileIndex + 4;
-		tileIndex2 = tileIndex2 & map.getIndexMask();
+		tileIndex2 = tileIndex2 & map.getCounterA();
 		Tile2 t = map.getTileAt(tileIndex2);
 		if (t.getStoneCount() != 0) {
 			knight2 = state.regions[t.getStoneCount()];
@@ -787,9 +787,9 @@ public final class KnightStates {
 				}
 			}
 		}
-		if (mode == 0) {
-			tileIndex2 += map.getDirection2Offset();
-			tileIndex2 = tileIndex2 & map.getIndexMask();
+		if (mode == null) {
+			tileIndex2 += map.getDirectionOffsetDown();
+			tileIndex2 = tileIndex2 & map.getCounterA();
 			t = map.getTileAt(tileIndex2);
 			if (t.getStoneCount() != 0) {
 				knight2 = state.regions[t.getStoneCount()];
@@ -804,9 +804,9 @@ public final class KnightStates {
 					}
 				}
 			}
-			if (mode == 0) {
-				tileIndex2 += map.getDirection3Offset();
-				tileIndex2 = tileIndex2 & map.getIndexMask();
+			if (mode == null) {
+				tileIndex2 += map.getDirectionOffsetLeft();
+				tileIndex2 = tileIndex2 & map.getCounterA();
 				t = map.getTileAt(tileIndex2);
 				if (t.getStoneCount() != 0) {
 					knight2 = state.regions[t.getStoneCount()];
@@ -821,9 +821,9 @@ public final class KnightStates {
 						}
 					}
 				}
-				if (mode == 0) {
-					tileIndex2 += map.getDirection4Offset();
-					tileIndex2 = tileIndex2 & map.getIndexMask();
+				if (mode == null) {
+					tileIndex2 += map.getDirectionOffsetUpLeft();
+					tileIndex2 = tileIndex2 & map.getCounterA();
 					t = map.getTileAt(tileIndex2);
 					if (t.getStoneCount() != 0) {
 						knight2 = state.regions[t.getStoneCount()];
@@ -839,9 +839,9 @@ public final class KnightStates {
 						}
 					}
 
-					if (mode == 0) {
-						tileIndex2 += map.getDirection5Offset();
-						tileIndex2 = tileIndex2 & map.getIndexMask();
+					if (mode == null) {
+						tileIndex2 += map.getDirectionOffsetUp();
+						tileIndex2 = tileIndex2 & map.getCounterA();
 						t = map.getTileAt(tileIndex2);
 						if (t.getStoneCount() != 0) {
 							knight2 = state.regions[t.getStoneCount()];
@@ -856,9 +856,9 @@ public final class KnightStates {
 								}
 							}
 						}
-						if (mode == 0) {
+						if (mode == null) {
 							tileIndex2 += 4;
-							tileIndex2 = tileIndex2 & map.getIndexMask();
+							tileIndex2 = tileIndex2 & map.getCounterA();
 							t = map.getTileAt(tileIndex2);
 							if (t.getStoneCount() != 0) {
 								knight2 = state.regions[t.getStoneCount()];
@@ -879,7 +879,7 @@ public final class KnightStates {
 			}
 		}
 		if (mode == KnightWalkingMode.KNIGHT_WALKING_OPEN) {
-			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirection3Offset()) & map.getIndexMask());
+			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA());
 			// Bit 6 of the flags on the tile in direction 3 from the enemy prevents the fight, and
 			// the knight keeps walking.
 			if (BitOps.getBit(t2.getFlags(), 6) == 0) {
@@ -899,16 +899,16 @@ public final class KnightStates {
 				return;
 			}
 		} else if (mode == KnightWalkingMode.KNIGHT_WALKING_PATH) {
-			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirection3Offset()) & map.getIndexMask());
+			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA());
 			if (BitOps.getBit(t2.getFlags(), 6) == 0) {
 				// For a path walker with a flag id, floors[0] of the building at that flag's
 				// UP_LEFT side drops by one, unless it holds 255.
 				int flagId = knight2.getHighB();
 				if (flagId != 0) {
-					Flag flag = state.flags[flagId];
+					SerfState flag = state.cities[flagId];
 					Building building = state.roads[flag.buildingIds[Direction.UP_LEFT.getIndex()]];
-					if (building.floors[0] != 255) {
-						building.floors[0] -= 1;
+					if (building.slots[0] != 255) {
+						building.slots[0] -= 1;
 					}
 				}
 				knight.setLowB(0);
@@ -923,12 +923,12 @@ public final class KnightStates {
 			}
 		}
 
-		KnightWalking.updateSerfling(state, knight);
+		SerflingMovement.updateSerfling(state, knight);
 	}
 
 	public static void waitAttackOpen(int time, TileData serfling) {
-		int timeDelta = IntOps.maskWord(time - serfling.settings);
-		serfling.settings = time;
+		int timeDelta = IntOps.maskWord(time - serfling.level);
+		serfling.level = time;
 
 		if (!serfling.subtractScore(timeDelta)) {
 			return;
@@ -939,8 +939,8 @@ public final class KnightStates {
 
 	public static void joinAttackOpen(int time, TileData serfling) {
 		int currentTime = time;
-		int deltaTime = IntOps.maskWord(currentTime - serfling.settings);
-		serfling.settings = currentTime;
+		int deltaTime = IntOps.maskWord(currentTime - serfling.level);
+		serfling.level = currentTime;
 
 		if (!serfling.subtractScore(deltaTime)) {
 			return;
@@ -963,8 +963,8 @@ public final class KnightStates {
 		TileGrid map = state.map;
 
 		int time = state.mineCount;
-		int timeDelta = IntOps.maskWord(time - attacker.settings);
-		attacker.settings = time;
+		int timeDelta = IntOps.maskWord(time - attacker.level);
+		attacker.level = time;
 
 		if (!attacker.subtractScore(timeDelta)) {
 			return;
@@ -985,7 +985,7 @@ public final class KnightStates {
 		switch (direction) {
 			case 0: {
 				newTileIndex += 4;
-				newTileIndex &= map.getIndexMask();
+				newTileIndex &= map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				// tagA and lowA change by one per step, and the opposite cases 0 and 3, 1 and 4, 2
 				// and 5 undo each other.
@@ -998,7 +998,7 @@ public final class KnightStates {
 				break;
 			}
 			case 1: {
-				newTileIndex = (newTileIndex + map.getDirection1Offset()) & map.getIndexMask();
+				newTileIndex = (newTileIndex + map.getDirectionOffsetDownRight()) & map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() - 1));
 				defender.setLowA(IntOps.maskByte(defender.getLowA() - 1));
@@ -1009,7 +1009,7 @@ public final class KnightStates {
 				break;
 			}
 			case 2: {
-				newTileIndex = (newTileIndex + map.getDirection2Offset()) & map.getIndexMask();
+				newTileIndex = (newTileIndex + map.getDirectionOffsetDown()) & map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setLowA(IntOps.maskByte(defender.getLowA() - 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1019,7 +1019,7 @@ public final class KnightStates {
 				break;
 			}
 			case 3: {
-				newTileIndex = (newTileIndex + map.getDirection3Offset()) & map.getIndexMask();
+				newTileIndex = (newTileIndex + map.getDirectionOffsetLeft()) & map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() + 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1029,7 +1029,7 @@ public final class KnightStates {
 				break;
 			}
 			case 4: {
-				newTileIndex = (newTileIndex + map.getDirection4Offset()) & map.getIndexMask();
+				newTileIndex = (newTileIndex + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() + 1));
 				defender.setLowA(IntOps.maskByte(defender.getLowA() + 1));
@@ -1040,7 +1040,7 @@ public final class KnightStates {
 				break;
 			}
 			case 5: {
-				newTileIndex = (newTileIndex + map.getDirection5Offset()) & map.getIndexMask();
+				newTileIndex = (newTileIndex + map.getDirectionOffsetUp()) & map.getCounterA();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setLowA(IntOps.maskByte(defender.getLowA() + 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1057,7 +1057,7 @@ public final class KnightStates {
 		moveCost--;
 		defender.setScore(moveCost);
 		defender.tag = direction;
-		defender.settings = state.mineCount;
+		defender.level = state.mineCount;
 	}
 
 	public static void prepareAttackOpen(GameContext game, TileData knight) {
@@ -1075,14 +1075,14 @@ public final class KnightStates {
 			defender.setScore(0);
 
 			knight.setScore(0);
-			knight.settings = state.mineCount;
+			knight.level = state.mineCount;
 			decideFight(state, knight, defender);
 		}
 	}
 
 	public static void prepareDefendOpen(int time, TileData defender) {
-		int passed = IntOps.maskWord(time - defender.settings);
-		defender.settings = time;
+		int passed = IntOps.maskWord(time - defender.level);
+		defender.level = time;
 		if (!defender.subtractScore(passed)) {
 			return;
 		}
@@ -1094,8 +1094,8 @@ public final class KnightStates {
 		int b = serfling.getHighWord();
 		TileData knight = state.regions[b];
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - knight.settings);
-		knight.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - knight.level);
+		knight.level = currentTime;
 		if (!knight.subtractScore(timeDelta)) {
 			return;
 		}
@@ -1115,7 +1115,7 @@ public final class KnightStates {
 		serfling.setKind(SerflingTask.KNIGHT_WAITING_ATTACK_OPEN);
 		serfling.tag = 179;
 		serfling.setScore(127);
-		serfling.settings = state.mineCount;
+		serfling.level = state.mineCount;
 	}
 
 	public static void waitingAttackOpenVictory(GameState state, TileData serfling) {
@@ -1123,8 +1123,8 @@ public final class KnightStates {
 		TileData knight = state.regions[b];
 
 		int currentTime = state.mineCount;
-		int timeDelta = IntOps.maskWord(currentTime - knight.settings);
-		knight.settings = currentTime;
+		int timeDelta = IntOps.maskWord(currentTime - knight.level);
+		knight.level = currentTime;
 		if (!knight.subtractScore(timeDelta)) {
 			return;
 		}
@@ -1138,12 +1138,12 @@ public final class KnightStates {
 		serfling.setHighB(0);
 		serfling.tag = 179;
 		serfling.setScore(0);
-		serfling.settings = state.mineCount;
+		serfling.level = state.mineCount;
 	}
 
 	public static void walkingOpenVictory(int time, TileData serfling) {
-		int timeDelta = IntOps.maskWord(time - serfling.settings);
-		serfling.settings = time;
+		int timeDelta = IntOps.maskWord(time - serfling.level);
+		serfling.level = time;
 		if (!serfling.subtractScore(timeDelta)) {
 			return;
 		}
@@ -1166,20 +1166,20 @@ public final class KnightStates {
 		// Another serfling on this tile: walk away as usual.
 		if (serfling.size != t.getStoneCount()
 				&& t.getStoneCount() != 0) {
-			SerflingTasks.walkAwayFromBuilding(serfling);
+			SerflingTasks.blockAtDoor(serfling);
 			return;
 		}
-		int nextIndex = (tileIndex + map.getDirection1Offset()) & map.getIndexMask();
+		int nextIndex = (tileIndex + map.getDirectionOffsetDownRight()) & map.getCounterA();
 		Tile2 next = map.getTileAt(nextIndex);
 		int occupantId = next.getStoneCount();
 		if (occupantId == 0) {
-			SerflingTasks.moveToTile(state, serfling, tileIndex, nextIndex);
+			SerflingTasks.stepOutOfBuilding(state, serfling, tileIndex, nextIndex);
 			return;
 		}
 		TileData knight = state.regions[occupantId];
 		int occupantPlayer = knight.flags & 3;
 		if (occupantPlayer == (serfling.flags & 3)) {
-			SerflingTasks.walkAwayFromBuilding(serfling);
+			SerflingTasks.blockAtDoor(serfling);
 			return;
 		}
 
@@ -1209,18 +1209,18 @@ public final class KnightStates {
 
 		// Present and away counts add up as in conquerBuilding. Only an exact match with capacity
 		// turns the knight away.
-		int garrison = atTile.floors[0];
+		int garrison = atTile.slots[0];
 		int streik = (garrison & 240) >>> 4;
 		garrison = (garrison & 15) + streik;
 
 		if (capacity == garrison) {
-			SerflingTasks.walkAwayFromBuilding(serfling);
+			SerflingTasks.blockAtDoor(serfling);
 			return;
 		}
 		// Adds one to the high nibble, so 0x12 becomes 0x22. The knight goes on the head of the
 		// list walked by engageBuilding: its high word takes the old head and counter takes its
 		// own id.
-		atTile.floors[0] += 16;
+		atTile.slots[0] += 16;
 		int garrisonId = atTile.counter;
 		serfling.setHighWord(garrisonId);
 		atTile.counter = serfling.size;
@@ -1254,7 +1254,7 @@ public final class KnightStates {
 			loserPlayer = attacker.flags & 3;
 			attacker.setLowA(0);
 		}
-		CityState loser = state.units[loserPlayer];
+		CityState loser = state.players[loserPlayer];
 		loser.militaryStrength -= lostSize;
 		// The loser's city loses the knight's size from military strength and one from
 		// goodCounts[shift + 22].

@@ -1,7 +1,7 @@
 package net.syretra.game.serflings.jobs;
 
-import net.syretra.game.serflings.Garrison.Tile2;
-import net.syretra.game.serflings.Garrison.TileGrid;
+import net.syretra.game.serflings.map.Tile2;
+import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.building.Building;
@@ -81,7 +81,7 @@ public final class PathWalker {
         }
         // Positions advance by 4 per tile (direction 6 adds 4). The two low bits are dropped for
         // the column, and the grid shift plus 2 for the row.
-        GameContext.notifyAt(context, (pos & grid.getFlagsA()) >>> 2,
+        GameContext.refreshAt(context, (pos & grid.getFlagsA()) >>> 2,
                 (pos & grid.getCounterY()) >>> (grid.getShift() + 2));
         int old = tile.getTimer();
         int start = old;
@@ -226,7 +226,7 @@ public final class PathWalker {
             tile.setTagA(0xFE);
             tile.setHighA(0);
             tile.setHighB(2);
-            SerflingTasks.leaveBuilding(context.state, tile);
+            SerflingTasks.startLeavingBuilding(context.state, tile);
             return true;
         }
         return false;

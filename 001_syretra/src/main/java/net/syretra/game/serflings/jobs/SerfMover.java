@@ -1,8 +1,8 @@
 package net.syretra.game.serflings.jobs;
 
-import net.syretra.game.serflings.Garrison.Direction;
-import net.syretra.game.serflings.Garrison.Tile2;
-import net.syretra.game.serflings.Garrison.TileGrid;
+import net.syretra.game.serflings.map.Direction;
+import net.syretra.game.serflings.map.Tile2;
+import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.building.Building;
@@ -75,18 +75,18 @@ public final class SerfMover {
                 int offsetIdx = direction << 1;
                 offsetIdx += offsetIdx;
                 switch (offsetIdx) {
-                    case 12: scanPos += grid.getRightOffset(); break;
-                    case 16: scanPos += grid.getDownRightOffset(); break;
-                    case 4: scanPos += grid.getUpLeftOffset(); break;
-                    case 0: scanPos += grid.getLeftOffset(); break;
-                    case 20: scanPos += grid.getDownOffset(); break;
-                    case 8: scanPos += grid.getUpOffset(); break;
+                    case 12: scanPos += grid.getDirectionOffsetRight(); break;
+                    case 16: scanPos += grid.getDirectionOffsetDownRight(); break;
+                    case 4: scanPos += grid.getDirectionOffsetUpLeft(); break;
+                    case 0: scanPos += grid.getDirectionOffsetLeft(); break;
+                    case 20: scanPos += grid.getDirectionOffsetDown(); break;
+                    case 8: scanPos += grid.getDirectionOffsetUp(); break;
                     default:
                         throw new IllegalStateException(
                                 "Invalid direction offset " + offsetIdx);
                 }
                 // Positions wrap around the map through the index mask.
-                scanPos &= grid.getIndexMask();
+                scanPos &= grid.getCounterA();
                 tile = grid.getTileAt(scanPos);
                 int ownerId = tile.getStoneCount();
                 // A free tile ends the chain, so nothing is deadlocked.
@@ -164,7 +164,7 @@ public final class SerfMover {
         TileGrid grid = state.map;
         int next = pos;
         next += 4;
-        next &= grid.getIndexMask();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -238,8 +238,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getUpLeftOffset();
-        next &= grid.getIndexMask();
+        next += grid.getDirectionOffsetUpLeft();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -299,8 +299,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getUpOffset();
-        next &= grid.getIndexMask();
+        next += grid.getDirectionOffsetUp();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -359,8 +359,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getRightOffset();
-        next &= grid.getIndexMask();
+        next += grid.getDirectionOffsetRight();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -392,8 +392,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDownRightOffset();
-        next &= grid.getIndexMask();
+        next += grid.getDirectionOffsetDownRight();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -425,8 +425,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDownOffset();
-        next &= grid.getIndexMask();
+        next += grid.getDirectionOffsetDown();
+        next &= grid.getCounterA();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -508,7 +508,7 @@ public final class SerfMover {
             int slot = (byte) serf.getTagA();
             if (slot < 0) {
                 // Arrived at the flag in front of a building
-                int buildingPos = (serf.getTimer() + grid.getDownRightOffset()) & grid.getIndexMask();
+                int buildingPos = (serf.getTimer() + grid.getDirectionOffsetDownRight()) & grid.getCounterA();
                 int buildingId = grid.getTileAt(buildingPos).getAmount();
                 Building building = state.roads[buildingId];
                 // Except for a stock when tag A is 254, bit 6 is set and bit 7 cleared, and only a
@@ -518,10 +518,10 @@ public final class SerfMover {
                     int res = BitOps.getBit(building.settings, 7);
                     building.settings = BitOps.clearBit(building.settings, 7);
                     if (res != 0) {
-                        building.servingSerf = serf.size;
+                        building.counter = serf.size;
                     }
                 }
-                SerflingTasks.storeInInventory(state, serf);
+                SerflingTasks.walkToBuilding(state, serf);
                 return;
             }
             if (slot == 6) {
@@ -544,7 +544,7 @@ public final class SerfMover {
             serf.setTagA(serf.getTagA());
             serf.setHighA(0);
             serf.setHighB(0);
-            SerflingTasks.beginTransport(state, serf, source, pos);
+            SerflingTasks.setFlagRoute(state, serf, source, pos);
             return;
         }
 
@@ -555,7 +555,7 @@ public final class SerfMover {
         SerfState[] nextFrontier = new SerfState[1000];
         // The stamp marks flags reached by this search, so stamps left by earlier searches need no
         // clearing.
-        int[] targetLookup = GameContext.pickTarget(state);
+        int[] targetLookup = GameContext.nextSearchStamp(state);
         int targetMarker = targetLookup[0];
         int targetMask = targetLookup[1];
         SerfState source = state.cities[cargo];

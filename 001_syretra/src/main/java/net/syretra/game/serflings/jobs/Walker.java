@@ -281,11 +281,11 @@ public final class Walker {
                 node.setTagA(IntOps.maskByte(node.getTagA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 // The old tile's occupancy is cleared here, and the tile stepped onto gets
                 // node.size below.
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 // The bases are 9 apart, so each direction owns a block of nine STEP_DURATIONS
                 // entries centred on a level step. For example, direction 12 climbing by 2 gives
                 // index 24. A height change of -4..+4 stays inside the direction's block.
@@ -297,9 +297,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 stepIndex += 13;
                 break;
             }
@@ -307,9 +307,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 stepIndex += 22;
                 break;
             }
@@ -317,9 +317,9 @@ public final class Walker {
                 node.setTagA(IntOps.maskByte(node.getTagA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 stepIndex += 31;
                 break;
             }
@@ -328,9 +328,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 stepIndex += 40;
                 break;
             }
@@ -338,9 +338,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getHeight() & 0x1f;
+                int fromHeight = fromTile.getPathLevel() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
                 stepIndex += 49;
                 break;
             }
@@ -350,7 +350,7 @@ public final class Walker {
             node.setTimer(nextTile);
             Tile2 reachedTile = map.getTileAt(nextTile);
             reachedTile.setStoneCount(node.size);
-        } while (!node.addScore(SerflingTasks.STEP_DURATIONS[IntOps.maskByte(stepIndex)]));
+        } while (!node.addScore(SerflingTasks.stepDurations[IntOps.maskByte(stepIndex)]));
         // tag keeps the index of the last step taken.
         node.tag = IntOps.maskByte(stepIndex);
     }

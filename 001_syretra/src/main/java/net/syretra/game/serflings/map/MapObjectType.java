@@ -167,4 +167,13 @@ public enum MapObjectType {
         return category;
     }
 
+    /** Same as getCode. */
+    public final int getId() {
+        return code;
+    }
+
+    /** Same as fromCode. */
+    public static MapObjectType fromId(final int code) {
+        return fromCode(code);
+    }
 }

@@ -3,9 +3,8 @@ package net.syretra.game.serflings.map;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
-import net.syretra.game.serflings.UnitSlot;
 import net.syretra.game.serflings.pathfinding.Region;
-import net.syretra.game.serflings.logic.pathfinding.SerfState;
+import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.logic.task.SerflingTask;
 import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.setup.GameSetup;
@@ -33,7 +32,7 @@ public final class PathTools {
 		int i;
 		int result;
 
-		UnitSlot[] srfs = ctx.srfs;
+		net.syretra.game.serflings.SerfState[] srfs = ctx.players;
 		srfs[0].unitType = BitOps.setBit(srfs[0].unitType,  4);
 		srfs[1].unitType = BitOps.setBit(srfs[1].unitType, 4);
 
@@ -125,32 +124,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(direction)) {
 				case RIGHT:
 					z += 4;
-					z &= grid.getPositionMask();
+					z &= grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.LEFT.getIndex());
 					break;
 				case DOWN_RIGHT:
-					z = (z + grid.getDownRightOffset()) & grid.getPositionMask();
+					z = (z + grid.getDirectionOffsetDownRight()) & grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP_LEFT.getIndex());
 					break;
 				case DOWN:
-					z = (z + grid.getDownOffset()) & grid.getPositionMask();
+					z = (z + grid.getDirectionOffsetDown()) & grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP.getIndex());
 					break;
 				case LEFT:
-					z = (z + grid.getLeftOffset()) & grid.getPositionMask();
+					z = (z + grid.getDirectionOffsetLeft()) & grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.RIGHT.getIndex());
 					break;
 				case UP_LEFT:
-					z = (z + grid.getUpLeftOffset()) & grid.getPositionMask();
+					z = (z + grid.getDirectionOffsetUpLeft()) & grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN_RIGHT.getIndex());
 					break;
 				case UP:
-					z = (z + grid.getUpOffset()) & grid.getPositionMask();
+					z = (z + grid.getDirectionOffsetUp()) & grid.getCounterA();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN.getIndex());
 					break;
@@ -211,32 +210,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(dir)) {
 				case RIGHT:
 					c += 4;
-					c &= map.getPositionMask();
+					c &= map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.LEFT);
 					break;
 				case DOWN_RIGHT:
-					c = (c + map.getDownRightOffset()) & map.getPositionMask();
+					c = (c + map.getDirectionOffsetDownRight()) & map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.UP_LEFT);
 					break;
 				case DOWN:
-					c = (c + map.getDownOffset()) & map.getPositionMask();
+					c = (c + map.getDirectionOffsetDown()) & map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.UP);
 					break;
 				case LEFT:
-					c = (c + map.getLeftOffset()) & map.getPositionMask();
+					c = (c + map.getDirectionOffsetLeft()) & map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.RIGHT);
 					break;
 				case UP_LEFT:
-					c = (c + map.getUpLeftOffset()) & map.getPositionMask();
+					c = (c + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.DOWN_RIGHT);
 					break;
 				case UP:
-					c = (c + map.getUpOffset()) & map.getPositionMask();
+					c = (c + map.getDirectionOffsetUp()) & map.getCounterA();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.DOWN);
 					break;
@@ -447,32 +446,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(y)) {
 				case RIGHT:
 					x += 4;
-					x &= map.getPositionMask();
+					x &= map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.LEFT.getIndex());
 					break;
 				case DOWN_RIGHT:
-					x = (x + map.getDownRightOffset()) & map.getPositionMask();
+					x = (x + map.getDirectionOffsetDownRight()) & map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP_LEFT.getIndex());
 					break;
 				case DOWN:
-					x = (x + map.getDownOffset()) & map.getPositionMask();
+					x = (x + map.getDirectionOffsetDown()) & map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP.getIndex());
 					break;
 				case LEFT:
-					x = (x + map.getLeftOffset()) & map.getPositionMask();
+					x = (x + map.getDirectionOffsetLeft()) & map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.RIGHT.getIndex());
 					break;
 				case UP_LEFT:
-					x = (x + map.getUpLeftOffset()) & map.getPositionMask();
+					x = (x + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN_RIGHT.getIndex());
 					break;
 				case UP:
-					x = (x + map.getUpOffset()) & map.getPositionMask();
+					x = (x + map.getDirectionOffsetUp()) & map.getCounterA();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN.getIndex());
 					break;
@@ -745,7 +744,7 @@ public final class PathTools {
 						if (tmp.getTagA() != 0) {
 							int tag = tmp.getTagA();
 							tmp.setTagA(0);
-							GameContext.resetTarget(state, tag, BitOps.fromBytesLittleEndian(new int[]{tmp.getLowA(), tmp.getLowB()}));
+							GameContext.dropCargo(state, tag, BitOps.fromBytesLittleEndian(new int[]{tmp.getLowA(), tmp.getLowB()}));
 						}
 
 					}
@@ -803,27 +802,27 @@ public final class PathTools {
 
 		switch (dirA) {
 			case 0:
-				offset = c + s.map.getRightOffset();
+				offset = c + s.map.getDirectionOffsetRight();
 				break;
 			case 1:
-				offset = c + s.map.getDownRightOffset();
+				offset = c + s.map.getDirectionOffsetDownRight();
 				break;
 			case 2:
-				offset = c + s.map.getDownOffset();
+				offset = c + s.map.getDirectionOffsetDown();
 				break;
 			case 3:
-				offset = c + s.map.getLeftOffset();
+				offset = c + s.map.getDirectionOffsetLeft();
 				break;
 			case 4:
-				offset = c + s.map.getUpLeftOffset();
+				offset = c + s.map.getDirectionOffsetUpLeft();
 				break;
 			case 5:
-				offset = c + s.map.getUpOffset();
+				offset = c + s.map.getDirectionOffsetUp();
 				break;
 			default:
 				throw new IllegalStateException("Invalid direction offset" + dirA);
 		}
-		next = offset & map.getPositionMask();
+		next = offset & map.getCounterA();
 
 		// turned is dirA + 2 modulo 6, the direction the neighbour's old edge leaves in. After it
 		// is removed, turned - 5, which is dirA + 3 and so the reverse of dirA, is added so the
@@ -870,27 +869,27 @@ public final class PathTools {
 
 		switch (dirB) {
 			case 0:
-				offset = c + s.map.getRightOffset();
+				offset = c + s.map.getDirectionOffsetRight();
 				break;
 			case 1:
-				offset = c + s.map.getDownRightOffset();
+				offset = c + s.map.getDirectionOffsetDownRight();
 				break;
 			case 2:
-				offset = c + s.map.getDownOffset();
+				offset = c + s.map.getDirectionOffsetDown();
 				break;
 			case 3:
-				offset = c + s.map.getLeftOffset();
+				offset = c + s.map.getDirectionOffsetLeft();
 				break;
 			case 4:
-				offset = c + s.map.getUpLeftOffset();
+				offset = c + s.map.getDirectionOffsetUpLeft();
 				break;
 			case 5:
-				offset = c + s.map.getUpOffset();
+				offset = c + s.map.getDirectionOffsetUp();
 				break;
 			default:
 				throw new IllegalStateException("Invalid direction offset" + dirB);
 		}
-		next = offset & map.getPositionMask();
+		next = offset & map.getCounterA();
 
 		// For the second neighbour, turned is dirB - 2 modulo 6 and the added turned - 1 is dirB +
 		// 3, the reverse of dirB. Example: dirB 1 removes 5 and adds 4.
@@ -1047,8 +1046,8 @@ public final class PathTools {
 			pathdata = tile.getPathData() & 0xe0;
 
 			if ((flags & 3) == 0) {
-				neighbour = map.getTileAt(pos + 4 & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt(pos + 4 & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 2) != 0) {
 					extendPath(state, 0, pos);
 					z = 0;
@@ -1058,8 +1057,8 @@ public final class PathTools {
 			}
 
 			if ((flags & 6) == 0) {
-				neighbour = map.getTileAt((pos + map.getDownOffset()) & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt((pos + map.getDirectionOffsetDown()) & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 0) != 0) {
 					extendPath(state, 1, pos);
 					z = 0;
@@ -1069,8 +1068,8 @@ public final class PathTools {
 			}
 
 			if ((flags & 0xc) == 0) {
-				neighbour = map.getTileAt((pos + map.getLeftOffset()) & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt((pos + map.getDirectionOffsetLeft()) & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 1) != 0) {
 					extendPath(state, 2, pos);
 					z = 0;
@@ -1080,8 +1079,8 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x18) == 0) {
-				neighbour = map.getTileAt((pos + map.getLeftOffset()) & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt((pos + map.getDirectionOffsetLeft()) & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 5) != 0) {
 					extendPath(state, 3, pos);
 					z = 0;
@@ -1091,8 +1090,8 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x30) == 0) {
-				neighbour = map.getTileAt((pos + map.getUpOffset()) & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt((pos + map.getDirectionOffsetUp()) & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 3) != 0) {
 					extendPath(state, 4, pos);
 					z = 0;
@@ -1102,8 +1101,8 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x21) == 0) {
-				neighbour = map.getTileAt(pos + 4 & map.getPositionMask());
-				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionDebugMode())
+				neighbour = map.getTileAt(pos + 4 & map.getCounterA());
+				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 4) != 0) {
 					extendPath(state, 5, pos);
 					z = 0;
@@ -1128,32 +1127,32 @@ public final class PathTools {
 
 				switch (k) {
 					case 0:
-						m = pos + state.map.getRightOffset();
+						m = pos + state.map.getDirectionOffsetRight();
 						break;
 					case 1:
-						m = pos + state.map.getDownRightOffset();
+						m = pos + state.map.getDirectionOffsetDownRight();
 						break;
 					case 2:
-						m = pos + state.map.getDownOffset();
+						m = pos + state.map.getDirectionOffsetDown();
 						break;
 					case 3:
-						m = pos + state.map.getLeftOffset();
+						m = pos + state.map.getDirectionOffsetLeft();
 						break;
 					case 4:
-						m = pos + state.map.getUpLeftOffset();
+						m = pos + state.map.getDirectionOffsetUpLeft();
 						break;
 					case 5:
-						m = pos + state.map.getUpOffset();
+						m = pos + state.map.getDirectionOffsetUp();
 						break;
 					default:
 						throw new IllegalStateException("Invalid direction offset" + tag);
 				}
 
-				m &= map.getPositionMask();
+				m &= map.getCounterA();
 				// Inverse of pos = ((y << shift) + x) * 4. The column bits shifted by 2 give x,
 				// and the row bits shifted by shift + 2 give y.
-				tag = (m & map.getColumnMask()) >>> 2;
-				advanceSerf(ctx, tag, (m & map.getRowMask()) >>> (map.getShift() + 2));
+				tag = (m & map.getFlagsA()) >>> 2;
+				advanceSerf(ctx, tag, (m & map.getCounterY()) >>> (map.getShift() + 2));
 
 			}
 

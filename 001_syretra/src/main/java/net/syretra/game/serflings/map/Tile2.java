@@ -2,7 +2,7 @@ package net.syretra.game.serflings.map;
 
 import java.io.Serializable;
 
-import net.syretra.game.serflings.Direction.Assert;
+import net.syretra.game.serflings.debug.Assert;
 import net.syretra.util.BitOps;
 import net.syretra.util.BitWidth;
 import net.syretra.util.IntOps;

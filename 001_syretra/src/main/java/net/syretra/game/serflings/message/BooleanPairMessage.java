@@ -26,11 +26,11 @@ public class BooleanPairMessage extends CommandPacket {
     out.writeBoolean(y);
   }
 
-  public final boolean isX() {
+  public final boolean isPause() {
     return x;
   }
 
-  public final boolean isY() {
+  public final boolean isForced() {
     return y;
   }
 

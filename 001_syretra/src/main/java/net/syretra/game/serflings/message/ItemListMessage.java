@@ -77,23 +77,27 @@ public class ItemListMessage extends CommandPacket {
     out.writeBoolean(flag);
   }
 
+  public final int getStart() {
+    return typeId;
+  }
+
   public final int getCount() {
     return count;
   }
 
-  public final Direction[] getItems() {
+  public final Direction[] getDirections() {
     return items;
   }
 
-  public final int getItemLimit() {
+  public final int getLength() {
     return itemLimit;
   }
 
-  public final boolean isFlag() {
+  public final boolean hasFlag() {
     return flag;
   }
 
-  public final int getSlot() {
+  public final int getFlagPosition() {
     return slot;
   }
 

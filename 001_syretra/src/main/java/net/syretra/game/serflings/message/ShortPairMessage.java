@@ -26,11 +26,11 @@ public class ShortPairMessage extends CommandPacket {
     out.writeShort(y);
   }
 
-  public final int getX() {
+  public final int getFirst() {
     return x;
   }
 
-  public final int getY() {
+  public final int getSecond() {
     return y;
   }
 

@@ -92,37 +92,37 @@ public final class FlagAndMilitaryPage extends DialogPage {
 
 		// The returned button is kept because onClick matches clicks by reference against these
 		// fields.
-		nextButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-next", Sprites.coinImage));
+		nextButton = container.addChild(new Button("dialog-minimap-buildingselection1-next", Sprites.coinImage));
 		// Next and back use fixed panel coordinates rather than placeButton, so they sit at the
 		// same spot on every selection page.
 		nextButton.setPosition(8, 137);
 
-		backButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-back", Sprites.backImage));
+		backButton = container.addChild(new Button("dialog-minimap-buildingselection1-back", Sprites.backImage));
 		backButton.setPosition(120, 137);
 
 		/* Creates the button image for the flag. */
 		Bitmap flagImage = SpriteLoader.getSprite(SpriteId.FLAG.getFirstId());
 		// The flag image is drawn into a new bitmap of the sprite's size, using the colour of the
-		// player slot at this city's player id. The cast expects playerSlots to hold PlayerSlot
+		// player slot at this city's player id. The cast expects players to hold PlayerSlot
 		// entries.
 		Bitmap cb = new Bitmap(flagImage.width, flagImage.height);
-		cb.drawAlpha(flagImage, ((PlayerSlot) gameState.config.playerSlots.get(cityState.getPlayerId())).color.getRgb(), 0, 0);
-		flagButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-flag", cb));
+		cb.drawWithMask(flagImage, ((PlayerSlot) gameState.config.players.get(cityState.getPlayerId())).color.getPalette(), 0, 0);
+		flagButton = container.addChild(new Button("dialog-minimap-buildingselection1-flag", cb));
 		flagButton.setPosition(40, 121);
 
-		stockButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-building-stock",
+		stockButton = container.addChild(new Button("dialog-minimap-buildingselection1-building-stock",
 		                         SpriteLoader.getSprite(SpriteId.BUILDING_STOCK.getFirstId())));
 		placeButton(stockButton, 0, 5);
 
-		guardRoomButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-building-guardroom",
+		guardRoomButton = container.addChild(new Button("dialog-minimap-buildingselection1-building-guardroom",
 		                             SpriteLoader.getSprite(SpriteId.BUILDING_GUARD_ROOM.getFirstId())));
 		placeButton(guardRoomButton, 2, 77);
 
-		watchTowerButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-building-watchtower",
+		watchTowerButton = container.addChild(new Button("dialog-minimap-buildingselection1-building-watchtower",
 		                              SpriteLoader.getSprite(SpriteId.BUILDING_WATCH_TOWER.getFirstId())));
 		placeButton(watchTowerButton, 8, 7);
 
-		garrisonButton = container.addClickListener(new Button("dialog-minimap-buildingselection1-building-garrison",
+		garrisonButton = container.addChild(new Button("dialog-minimap-buildingselection1-building-garrison",
 		                            SpriteLoader.getSprite(SpriteId.BUILDING_GARRISON.getFirstId())));
 		placeButton(garrisonButton, 6, 69);
 

@@ -92,37 +92,37 @@ public final class FoodBuildingPage extends DialogPage {
 
 		// The returned button is kept because onClick compares clicks by reference against these
 		// fields.
-		this.nextButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-next", Sprites.coinImage));
+		this.nextButton = container.addChild(new Button("dialog-minimap-buildingselection3-next", Sprites.coinImage));
 		// Next and back use fixed panel coordinates shared by all selection pages, not the
 		// placeButton grid.
 		this.nextButton.setPosition(8, 137);
 
-		this.backButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-back", Sprites.backImage));
+		this.backButton = container.addChild(new Button("dialog-minimap-buildingselection3-back", Sprites.backImage));
 		this.backButton.setPosition(120, 137);
 
-		this.farmerPigsButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-farmerpigs",
+		this.farmerPigsButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-farmerpigs",
 		                                   SpriteLoader.getSprite(SpriteId.BUILDING_FARMER_PIGS.getFirstId())));
 		// The y values are pixel offsets, so buttons in a visual row may differ by a few pixels,
 		// as with 2 here and 3 for the corn farmer.
 		placeButton(this.farmerPigsButton, 0, 2);
 
-		this.farmerCornButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-farmercorn",
+		this.farmerCornButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-farmercorn",
 		                                   SpriteLoader.getSprite(SpriteId.BUILDING_FARMER_CORN.getFirstId())));
 		placeButton(this.farmerCornButton, 8, 3);
 
-		this.fishermanButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-fisherman",
+		this.fishermanButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-fisherman",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_FISHERMAN.getFirstId())));
 		placeButton(this.fishermanButton, 0, 61);
 
-		this.butcherButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-butcher",
+		this.butcherButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-butcher",
 		                                SpriteLoader.getSprite(SpriteId.BUILDING_BUTCHER.getFirstId())));
 		placeButton(this.butcherButton, 8, 60);
 
-		this.windmillButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-windmill",
+		this.windmillButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-windmill",
 		                                 SpriteLoader.getSprite(SpriteId.BUILDING_WINDMILL.getFirstId())));
 		placeButton(this.windmillButton, 4, 75);
 
-		this.bakeryButton = container.addClickListener(new Button("dialog-minimap-buildingselection3-building-bakery",
+		this.bakeryButton = container.addChild(new Button("dialog-minimap-buildingselection3-building-bakery",
 		                               SpriteLoader.getSprite(SpriteId.BUILDING_BAKERY.getFirstId())));
 		placeButton(this.bakeryButton, 8, 100);
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.syretra.engine.gui.color.UiColors;
+import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.image.Bitmap;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.engine.core.input.InputSystem;
@@ -29,10 +29,9 @@ import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.config.GameConfig;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
-import net.syretra.game.serflings.entities.flag.Flag;
 import net.syretra.game.serflings.setup.PlayerSlot;
 import net.syretra.game.serflings.screens.MenuPage;
-import net.syretra.game.serflings.view.camera.Camera;
+import net.syretra.game.serflings.action.BuildTool;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
@@ -48,7 +47,7 @@ public final class MiniMap extends DialogPage {
 	private final GameState view;
 	private final CityState orientation;
 	private final SerfState minimapState;
-	private final Consumer onPageSelected;
+	private final Consumer<MenuPage> onPageSelected;
 	private final Runnable onPick;
 
 	private final int[] scrollPos;
@@ -75,7 +74,7 @@ public final class MiniMap extends DialogPage {
 	private boolean dragging;
 	private int[][] cellGrid;
 
-	public MiniMap(ButtonPanel panel, GameState view, CityState orientation, SerfState minimapState, Consumer onPageSelected, Runnable onPick) {
+	public MiniMap(ButtonPanel panel, GameState view, CityState orientation, SerfState minimapState, Consumer<MenuPage> onPageSelected, Runnable onPick) {
 		super(panel);
 		this.view = view;
 		this.orientation = orientation;
@@ -84,7 +83,7 @@ public final class MiniMap extends DialogPage {
 		this.onPick = onPick;
 		this.centerCell = view.map.getCellCoords(SerflingsGame.getInstance().camera.getPosition());
 		// scrollPos is the same array object as centerCell here, so scrolling also moves
-		// centerCell until handlePointer gives centerCell a fresh array from the camera. After
+		// centerCell until onGameEvent gives centerCell a fresh array from the camera. After
 		// that the two are independent.
 		this.scrollPos = this.centerCell;
 		this.canvas = new Bitmap(128, 128);
@@ -102,17 +101,17 @@ public final class MiniMap extends DialogPage {
 		// This must run after scrollPos, viewSize and viewCenter are set, because it reads all
 		// three.
 		buildCellGrid();
-		this.landButton = panel.addClickListener(new Button("dialog-minmap-landscape", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_LAND.getFirstId())));
+		this.landButton = panel.addChild(new Button("dialog-minmap-landscape", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_LAND.getFirstId())));
 		this.landButton.setPosition(8, 137);
-		this.streetsButton = panel.addClickListener(new Button("dialog-minmap-streets", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_STREETS.getFirstId())));
+		this.streetsButton = panel.addChild(new Button("dialog-minmap-streets", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_STREETS.getFirstId())));
 		this.streetsButton.setPosition(40, 137);
-		this.buildingsButton = panel.addClickListener(new Button("dialog-minmap-buildings", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_BUILDINGS.getFirstId())));
+		this.buildingsButton = panel.addChild(new Button("dialog-minmap-buildings", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_BUILDINGS.getFirstId())));
 		this.buildingsButton.setPosition(72, 137);
-		this.selectionButton = panel.addClickListener(new Button("dialog-minimap-building-selection", SpriteLoader.getSprite(SpriteId.STATS_COMPARE_ICON_TYPE.getFirstId())));
+		this.selectionButton = panel.addChild(new Button("dialog-minimap-building-selection", SpriteLoader.getSprite(SpriteId.STATS_COMPARE_ICON_TYPE.getFirstId())));
 		this.selectionButton.setPosition(88, 137);
-		this.bordersButton = panel.addClickListener(new Button("dialog-minmap-map-borders", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_MAP_BORDERS.getFirstId())));
+		this.bordersButton = panel.addChild(new Button("dialog-minmap-map-borders", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_MAP_BORDERS.getFirstId())));
 		this.bordersButton.setPosition(104, 137);
-		this.zoomButton = panel.addClickListener(new Button("dialog-minmap-zoom", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_ZOOM.getFirstId())));
+		this.zoomButton = panel.addChild(new Button("dialog-minmap-zoom", SpriteLoader.getSprite(SpriteId.MINIMAP_BUTTON_ZOOM.getFirstId())));
 		this.zoomButton.setPosition(120, 137);
 		updateButtons();
 		// The page starts hidden until show is called.
@@ -211,7 +210,7 @@ public final class MiniMap extends DialogPage {
 				initialY++;
 			}
 			// Each row returns to its own start cell. Odd rows take one extra step right before
-			// stepping down, which keeps the staggered rows lined up. paint walks the map in the
+			// stepping down, which keeps the staggered rows lined up. onPanelEvent walks the map in the
 			// same order, so the grid and the drawn pixels stay matched.
 			index = startIndex;
 			if((coords = map.getCoords(index))[1] % 2 == 1) {
@@ -272,7 +271,7 @@ public final class MiniMap extends DialogPage {
 	 * @param cursor the cursor, may be null
 	 */
 	@Override
-	public final void handlePointer(CursorView cursor) {
+	public final void onGameEvent(CursorView cursor) {
 		GameConfig admin = ConfigManager.getConfig();
 		ControlBindings buttonManager = (ControlBindings) InputSystem.getButtonManager();
 		boolean disableHover = false;
@@ -288,24 +287,24 @@ public final class MiniMap extends DialogPage {
 			}
 			// With specialClickAdditional set, a left press on the buildings button opens the
 			// selection page directly.
-			if(admin.specialClickAdditional && buttonManager.left.isPressed()) {
+			if(admin.specialClickAdditional && buttonManager.specialClick.isJustPressed()) {
 				Rect bounds = this.buildingsButton.getOuter();
 				if(upperLeftCorner.x >= bounds.x && upperLeftCorner.x < bounds.x + bounds.width && upperLeftCorner.y >= bounds.y && upperLeftCorner.y < bounds.y + bounds.height) {
 					this.onPageSelected.accept(MenuPage.BUILDING_SELECTION_PAGE_1);
 				}
-			} else if(buttonManager.up.isPressed()) {
+			} else if(buttonManager.primaryClick.isJustPressed()) {
 				if(upperLeftCorner.x >= this.canvasOrigin.x && upperLeftCorner.x < this.canvasOrigin.x + this.canvas.width && upperLeftCorner.y >= this.canvasOrigin.y && upperLeftCorner.y < this.canvasOrigin.y + this.canvas.height) {
 					TileGrid map = this.view.map;
 					// The grid starts halfView before the canvas origin, so the canvas pixel is
 					// shifted by halfView. Canvas x 0..127 maps to grid columns
 					// halfView.width..halfView.width+127.
 					int buildIndex = map.getBuildIndex(this.cellGrid[upperLeftCorner.x - this.canvasOrigin.x + this.halfView.width][upperLeftCorner.y - this.canvasOrigin.y + this.halfView.height]);
-					SerflingsGame.getInstance().camera.setBuild(buildIndex);
-					Camera camera = SerflingsGame.getInstance().camera;
-					Camera.select(buildIndex);
+					SerflingsGame.getInstance().camera.moveTo(buildIndex);
+					BuildTool camera = SerflingsGame.getInstance().camera;
+					BuildTool.selectPosition(buildIndex);
 					this.onPick.run();
 				}
-			} else if(buttonManager.right.isPressed()) {
+			} else if(buttonManager.secondaryClick.isJustPressed()) {
 				if(upperLeftCorner.x >= this.canvasOrigin.x && upperLeftCorner.x < this.canvasOrigin.x + this.canvas.width && upperLeftCorner.y >= this.canvasOrigin.y && upperLeftCorner.y < this.canvasOrigin.y + this.canvas.height) {
 					this.dragging = true;
 					if(admin.lockMouseWhileScrolling) {
@@ -317,13 +316,13 @@ public final class MiniMap extends DialogPage {
 		if(this.dragging) {
 			// Releasing the right button ends the drag and lifts the input suspension set when the
 			// drag started. Skipping this would leave the mapper suspended.
-			if(!buttonManager.right.isHeld()) {
+			if(!buttonManager.secondaryClick.isDown()) {
 				this.dragging = false;
 				if(admin.lockMouseWhileScrolling) {
 					InputSystem.getInputMapper().setSuspended(false);
 				}
 			} else {
-				Dimension delta = InputSystem.getInputMapper().getCursor().getDelta();
+				Dimension delta = InputSystem.getInputMapper().getDelta();
 				if(delta.width != 0 || delta.height != 0) {
 					TileGrid map = this.view.map;
 					// The multiply comes before the halving. With mapScale 1, a delta of 1 gives
@@ -339,7 +338,7 @@ public final class MiniMap extends DialogPage {
 				}
 			}
 		}
-		// This refreshes from the camera on every pointer pass, so paint marks the current camera
+		// This refreshes from the camera on every pointer pass, so onPanelEvent marks the current camera
 		// cell.
 		this.centerCell = this.view.map.getCellCoords(SerflingsGame.getInstance().camera.getPosition());
 		// The selection button is enabled only while the pointer is over the buildings button, or
@@ -394,7 +393,7 @@ public final class MiniMap extends DialogPage {
 	 * @param g the bitmap for drawing
 	 */
 	@Override
-	public final void paint(OffsetBitmap g) {
+	public final void onPanelEvent(OffsetBitmap g) {
 		int x;
 		int y;
 		TileGrid map = this.view.map;
@@ -452,30 +451,30 @@ public final class MiniMap extends DialogPage {
 						skipOwner = true;
 					}
 					if(!skipOwner && tile.isHighlighted()) {
-						this.ownerLayer.fillRect(plotX, plotY, 1, 1, ((PlayerSlot)this.view.config.slots.get(tile.getOwner())).color.getShades()[2]);
+						this.ownerLayer.fillRect(plotX, plotY, 1, 1, ((PlayerSlot)this.view.config.players.get(tile.getPathQuality())).color.getPalette()[2]);
 					}
 				} else if(mode == 2 && tile.isHighlighted()) {
-					this.ownerLayer.fillRect(plotX, plotY, halfScale ? 2 : 1, halfScale ? 2 : 1, ((PlayerSlot)this.view.config.slots.get(tile.getOwner())).color.getShades()[1]);
+					this.ownerLayer.fillRect(plotX, plotY, halfScale ? 2 : 1, halfScale ? 2 : 1, ((PlayerSlot)this.view.config.players.get(tile.getPathQuality())).color.getPalette()[1]);
 				}
 				int polyFlags;
 				if((polyFlags = tile.getFlags() & 63) != 0) {
 					if(!halfScale) {
-						this.edgeLayer.fillRect(plotX, plotY, 1, 1, UiColors.BASE.getRGB());
+						this.edgeLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.base);
 					} else {
 						// In half scale each edge bit lights one pixel of the 2x2 block. Bits 3 to
 						// 5 light top-left, bit 2 bottom-left, bit 0 top-right and bit 1
 						// bottom-right.
 						if(BitOps.getBit(polyFlags, 5) != 0 || BitOps.getBit(polyFlags, 4) != 0 || BitOps.getBit(polyFlags, 3) != 0) {
-							this.edgeLayer.fillRect(plotX, plotY, 1, 1, UiColors.BASE.getRGB());
+							this.edgeLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.base);
 						}
 						if(BitOps.getBit(polyFlags, 2) != 0) {
-							this.edgeLayer.fillRect(plotX, plotY + 1, 1, 1, UiColors.BASE.getRGB());
+							this.edgeLayer.fillRect(plotX, plotY + 1, 1, 1, ColorScheme.base);
 						}
 						if(BitOps.getBit(polyFlags, 0) != 0) {
-							this.edgeLayer.fillRect(plotX + 1, plotY, 1, 1, UiColors.BASE.getRGB());
+							this.edgeLayer.fillRect(plotX + 1, plotY, 1, 1, ColorScheme.base);
 						}
 						if(BitOps.getBit(polyFlags, 1) != 0) {
-							this.edgeLayer.fillRect(plotX + 1, plotY + 1, 1, 1, UiColors.BASE.getRGB());
+							this.edgeLayer.fillRect(plotX + 1, plotY + 1, 1, 1, ColorScheme.base);
 						}
 					}
 				}
@@ -491,7 +490,7 @@ public final class MiniMap extends DialogPage {
 							if(targetIndex == 0) {
 								skipBuilding = true;
 							} else {
-								Building building = this.view.buildings[tile.getObjectData()];
+								Building building = this.view.roads[tile.getObjectData()];
 								BuildingType buildingType = building.getType();
 								if(buildingType.getValue() != targetIndex) {
 									skipBuilding = true;
@@ -503,7 +502,7 @@ public final class MiniMap extends DialogPage {
 					} else if(targetIndex != 0) {
 						skipBuilding = true;
 					} else {
-						Flag path = this.view.pathStates[tile.getObjectData()];
+						net.syretra.game.serflings.pathfinding.SerfState path = this.view.cities[tile.getObjectData()];
 						if(((path.kind ^ path.flags) & 63) == 0) {
 							skipBuilding = true;
 						} else if(BitOps.getBit(this.view.settings, 5) == 0 && path.getCargoType() != this.orientation.getDirection()) {
@@ -514,9 +513,9 @@ public final class MiniMap extends DialogPage {
 						if(mode == 0 || mode == 1) {
 							// In full scale the 2x2 square is shifted up-left by one pixel, so it
 							// also covers the neighbouring pixels above and to the left.
-							this.buildingLayer.fillRect(plotX - (halfScale ? 0 : 1), plotY - (halfScale ? 0 : 1), 2, 2, ((PlayerSlot)this.view.config.slots.get(tile.getOwner())).color.getShades()[0]);
+							this.buildingLayer.fillRect(plotX - (halfScale ? 0 : 1), plotY - (halfScale ? 0 : 1), 2, 2, ((PlayerSlot)this.view.config.players.get(tile.getPathQuality())).color.getPalette()[0]);
 						} else if(mode == 2) {
-							this.buildingLayer.fillRect(plotX, plotY, halfScale ? 2 : 1, halfScale ? 2 : 1, UiColors.ACCENT.getRGB());
+							this.buildingLayer.fillRect(plotX, plotY, halfScale ? 2 : 1, halfScale ? 2 : 1, ColorScheme.accent);
 						}
 					}
 				}
@@ -524,22 +523,22 @@ public final class MiniMap extends DialogPage {
 				// each line, and half scale puts both colours inside one block.
 				if((arr = map.getCoords(index))[1] == 0) {
 					if(halfScale) {
-						this.markerLayer.fillRect(plotX, plotY, 1, 1, UiColors.BASE.getRGB());
-						this.markerLayer.fillRect(plotX + 1, plotY, 1, 1, UiColors.ACCENT.getRGB());
+						this.markerLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.base);
+						this.markerLayer.fillRect(plotX + 1, plotY, 1, 1, ColorScheme.accent);
 					} else if(arr[0] % 2 == 0) {
-						this.markerLayer.fillRect(plotX, plotY, 1, 1, UiColors.BASE.getRGB());
+						this.markerLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.base);
 					} else {
-						this.markerLayer.fillRect(plotX, plotY, 1, 1, UiColors.ACCENT.getRGB());
+						this.markerLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.accent);
 					}
 				}
 				if(arr[0] == 0) {
 					if(halfScale) {
 						this.markerLayer.fillRect(plotX, plotY, 1, 1, Palettes.gamePalette[45]);
-						this.markerLayer.fillRect(plotX, plotY + 1, 1, 1, UiColors.BASE.getRGB());
+						this.markerLayer.fillRect(plotX, plotY + 1, 1, 1, ColorScheme.base);
 					} else if(arr[1] % 2 == 0) {
 						this.markerLayer.fillRect(plotX, plotY, 1, 1, Palettes.gamePalette[45]);
 					} else {
-						this.markerLayer.fillRect(plotX, plotY, 1, 1, UiColors.BASE.getRGB());
+						this.markerLayer.fillRect(plotX, plotY, 1, 1, ColorScheme.base);
 					}
 				}
 				// Wrapping can bring the anchor cell into view more than once on a small map.
@@ -561,7 +560,7 @@ public final class MiniMap extends DialogPage {
 		// The canvas starts as BASE, and the layers are drawn in a fixed order: terrain, owner,
 		// edges, buildings, markers, then cursors. Each later draw covers the earlier ones. Mode 2
 		// leaves out terrain.
-		this.canvas.fillRect(0, 0, this.canvas.width, this.canvas.height, UiColors.BASE.getRGB());
+		this.canvas.fillRect(0, 0, this.canvas.width, this.canvas.height, ColorScheme.base);
 		if(mode == 0 || mode == 1) {
 			this.canvas.draw(this.terrainLayer, 0, 0);
 		}

@@ -92,37 +92,37 @@ public final class MiningBuildingPage extends DialogPage {
 
 		// The returned button is kept because onClick compares clicks by reference against these
 		// fields.
-		this.nextButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-next", Sprites.coinImage));
+		this.nextButton = container.addChild(new Button("dialog-minimap-buildingselection4-next", Sprites.coinImage));
 		// Next and back use fixed panel coordinates shared by all selection pages, not the
 		// placeButton grid.
 		this.nextButton.setPosition(8, 137);
 
-		this.backButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-back", Sprites.backImage));
+		this.backButton = container.addChild(new Button("dialog-minimap-buildingselection4-back", Sprites.backImage));
 		this.backButton.setPosition(120, 137);
 
-		this.stoneMineButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-stonemine",
+		this.stoneMineButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-stonemine",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_STONE_MINE.getFirstId())));
 		// The four mines share one row at y = 4 + towerImage.height, in columns 0, 4, 8 and 12,
 		// which gives x offsets of 0, 32, 64 and 96 past gateImage.width.
 		placeButton(this.stoneMineButton, 0, 4);
 
-		this.coalMineButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-coalmine",
+		this.coalMineButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-coalmine",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_COAL_MINE.getFirstId())));
 		placeButton(this.coalMineButton, 4, 4);
 
-		this.oreMineButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-oremine",
+		this.oreMineButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-oremine",
 		                                 SpriteLoader.getSprite(SpriteId.BUILDING_ORE_MINE.getFirstId())));
 		placeButton(this.oreMineButton, 8, 4);
 
-		this.goldMineButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-goldmine",
+		this.goldMineButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-goldmine",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_GOLD_MINE.getFirstId())));
 		placeButton(this.goldMineButton, 12, 4);
 
-		this.steelWorkerButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-steelworker",
+		this.steelWorkerButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-steelworker",
 		                                    SpriteLoader.getSprite(SpriteId.BUILDING_STEEL_WORKER.getFirstId())));
 		placeButton(this.steelWorkerButton, 2, 90);
 
-		this.goldsmithButton = container.addClickListener(new Button("dialog-minimap-buildingselection4-building-goldsmith",
+		this.goldsmithButton = container.addChild(new Button("dialog-minimap-buildingselection4-building-goldsmith",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_GOLDSMITH.getFirstId())));
 		placeButton(this.goldsmithButton, 8, 90);
 

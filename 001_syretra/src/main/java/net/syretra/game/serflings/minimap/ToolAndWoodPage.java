@@ -97,40 +97,40 @@ public final class ToolAndWoodPage extends DialogPage {
 
 		// The returned button is kept because onClick compares clicks by reference against these
 		// fields.
-		this.nextButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-next", Sprites.coinImage));
+		this.nextButton = container.addChild(new Button("dialog-minimap-buildingselection2-next", Sprites.coinImage));
 		// Next and back use fixed panel coordinates shared by all selection pages, not the
 		// placeButton grid.
 		this.nextButton.setPosition(8, 137);
 
-		this.backButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-back", Sprites.backImage));
+		this.backButton = container.addChild(new Button("dialog-minimap-buildingselection2-back", Sprites.backImage));
 		this.backButton.setPosition(120, 137);
 
-		this.toolmakerButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-toolmaker",
+		this.toolmakerButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-toolmaker",
 		                                  SpriteLoader.getSprite(SpriteId.BUILDING_TOOLMAKER.getFirstId())));
 		placeButton(this.toolmakerButton, 0, 4);
 
-		this.sawmillButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-sawmill",
+		this.sawmillButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-sawmill",
 		                                SpriteLoader.getSprite(SpriteId.BUILDING_SAWMILL.getFirstId())));
 		placeButton(this.sawmillButton, 8, 6);
 
-		this.armourerButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-armourer",
+		this.armourerButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-armourer",
 		                                 SpriteLoader.getSprite(SpriteId.BUILDING_ARMOURER.getFirstId())));
 		placeButton(this.armourerButton, 0, 68);
 
-		this.stonecutterButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-stonecutter",
+		this.stonecutterButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-stonecutter",
 		                                    SpriteLoader.getSprite(SpriteId.BUILDING_STONECUTTER.getFirstId())));
 		placeButton(this.stonecutterButton, 8, 65);
 
-		this.boatYardButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-boatyard",
+		this.boatYardButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-boatyard",
 		                                 SpriteLoader.getSprite(SpriteId.BUILDING_BOAT_YARD.getFirstId())));
 		// gridX 12 is the widest column used, at x = 96 + gateImage.width.
 		placeButton(this.boatYardButton, 12, 57);
 
-		this.foresterButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-forester",
+		this.foresterButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-forester",
 		                                 SpriteLoader.getSprite(SpriteId.BUILDING_FORESTER.getFirstId())));
 		placeButton(this.foresterButton, 4, 105);
 
-		this.woodcutterButton = container.addClickListener(new Button("dialog-minimap-buildingselection2-building-woodcutter",
+		this.woodcutterButton = container.addChild(new Button("dialog-minimap-buildingselection2-building-woodcutter",
 		                                   SpriteLoader.getSprite(SpriteId.BUILDING_WOODCUTTER.getFirstId())));
 		placeButton(this.woodcutterButton, 8, 107);
 

@@ -78,9 +78,9 @@ public final class FoodObjective implements WinConditionSource {
         if(bread>=5) met++;
         if(ham>=5) met++;
         boolean fin=false;
-        if(gs.config.code==GameType.MISSION)
+        if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
-        else if(gs.config.code==GameType.TUTORIAL)
+        else if(gs.config.mode==GameType.TUTORIAL)
             title=Messages.get("winConditions.title.tutorial");
         else
             title=Messages.get("winConditions.title.game");

@@ -67,9 +67,9 @@ public final class MetalObjective implements WinConditionSource {
         if(gold>=5) met++;
         if(pigIron>=5) met++;
         boolean fin=false;
-        if(gs.config.code==GameType.MISSION)
+        if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
-        else if(gs.config.code==GameType.TUTORIAL)
+        else if(gs.config.mode==GameType.TUTORIAL)
             title=Messages.get("winConditions.title.tutorial");
         else
             title=Messages.get("winConditions.title.game");

@@ -64,9 +64,9 @@ public final class ToolObjective implements WinConditionSource {
         if(weapons>=10) met++;
         if(tools>=10) met++;
         boolean fin=false;
-        if(gs.config.code==GameType.MISSION)
+        if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
-        else if(gs.config.code==GameType.TUTORIAL)
+        else if(gs.config.mode==GameType.TUTORIAL)
             title=Messages.get("winConditions.title.tutorial");
         else
             title=Messages.get("winConditions.title.game");

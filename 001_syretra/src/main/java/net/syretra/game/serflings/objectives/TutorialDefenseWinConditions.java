@@ -79,9 +79,9 @@ public final class TutorialDefenseWinConditions implements WinConditionSource {
 
         boolean won = false;
 
-        if (gs.config.gameType == GameType.MISSION) {
+        if (gs.config.mode == GameType.MISSION) {
             this.title = Messages.get("winConditions.title.mission");
-        } else if (gs.config.gameType == GameType.TUTORIAL) {
+        } else if (gs.config.mode == GameType.TUTORIAL) {
             this.title = Messages.get("winConditions.title.tutorial");
         } else {
             this.title = Messages.get("winConditions.title.game");

@@ -64,7 +64,7 @@ public final class WinConditions implements WinConditionSource {
             // == GEBÄUDE DER LISTE HINZUFÜGEN
             // ====================================================
             // Belegte Plätze stehen bitweise in buildingMask, 8 Bits je Eintrag, höchstes Bit zuerst
-            int remaining = state.buildingCount;
+            int remaining = state.cityCount;
             // The pre-decrement runs the loop exactly buildingCount times; a count of zero or less
             // skips it.
             if (--remaining >= 0) {
@@ -74,8 +74,8 @@ public final class WinConditions implements WinConditionSource {
                 // example, is word 1, bit 6.
                 int bit = 7;
                 do {
-                    if (BitOps.getBit(state.buildingMask[word], bit) != 0) {
-                        Building building = state.buildings[index];
+                    if (BitOps.getBit(state.roadData[word], bit) != 0) {
+                        Building building = state.roads[index];
                         // Only buildings whose low two flag bits equal 1 are remembered, and none
                         // are added on later calls.
                         if ((building.flags & 3) == 1) {
@@ -128,9 +128,9 @@ public final class WinConditions implements WinConditionSource {
         if (((List)buildings.get(BuildingType.GARRISON)).size() == 0) ++totalHeep;
         boolean isWon = false;
 
-        if (state.config.gameType == GameType.MISSION) {
+        if (state.config.mode == GameType.MISSION) {
             this.title = Messages.get("winConditions.title.mission", new Object[0]);
-        } else if (state.config.gameType == GameType.TUTORIAL) {
+        } else if (state.config.mode == GameType.TUTORIAL) {
             this.title = Messages.get("winConditions.title.tutorial", new Object[0]);
         } else {
             this.title = Messages.get("winConditions.title.game", new Object[0]);

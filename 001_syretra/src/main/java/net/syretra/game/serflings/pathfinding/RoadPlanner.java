@@ -112,11 +112,11 @@ public final class RoadPlanner {
     public static void connectRoad(GameState gameState, int x, int y) {
         // The tile index is four times the cell position. Example: width shift 6, x 3 and y 2 give
         // (128 + 3) * 4 = 524.
-        int rowStart = y << gameState.map.getWidthShift();
+        int rowStart = y << gameState.map.getShift();
         int position = rowStart + x;
         int doubled = position + position;
         int tileIndex = doubled + doubled;
-        Tile2 tile = gameState.map.getTile(tileIndex);
+        Tile2 tile = gameState.map.getTileAt(tileIndex);
         int serfIndex = tile.getStoneCount();
         if (serfIndex != 0) {
             TileData serf = gameState.regions[serfIndex];
@@ -131,7 +131,7 @@ public final class RoadPlanner {
                 serf.setHighB(SerflingTask.BEEING_LOST.getCode());
             }
         }
-        GameContext.releaseUnit(gameState.units, tile.getAmount());
+        GameContext.releaseUnit(gameState.players, tile.getAmount());
         // Bits 0 to 5 are the roads leaving the flag in each of six directions.
         int flags = tile.getFlags() & 0x3f;
         if (flags != 0) {
@@ -150,10 +150,10 @@ public final class RoadPlanner {
             PathTools.tracePath(gameState, tileIndex, lastDirection, region2);
             // Both traces end at the far nodes. The flag between them is dropped, and those two
             // nodes are now linked directly.
-            SerfState start = gameState.cities[region.nodeIndex];
-            SerfState end = gameState.cities[region2.nodeIndex];
-            int startDirection = region.direction;
-            int endDirection = region2.direction;
+            SerfState start = gameState.cities[region.width];
+            SerfState end = gameState.cities[region2.width];
+            int startDirection = region.height;
+            int endDirection = region2.height;
             // Mask 199 keeps bits 0 to 2 and 6 to 7. Bits 3 to 5 receive the direction of the road
             // at the other end.
             start.deliveries[startDirection] = (start.deliveries[startDirection] & 199) | (endDirection << 3);
@@ -165,11 +165,11 @@ public final class RoadPlanner {
             end.distance = BitOps.clearBit(end.distance, endDirection);
             // The new capacity comes from the combined length of both halves. Its bits 4 to 6
             // index PathTools.limits, the carrier limit for that road.
-            int capacity = PathTools.capacityFor(region.length + region2.length);
+            int capacity = PathTools.capacityFor(region.x + region2.x);
             start.cargoSlots[startDirection] = capacity;
             end.cargoSlots[endDirection] = capacity;
             int limit = PathTools.limits[capacity >>> 4];
-            int carrierCount = region.serfCount + region2.serfCount;
+            int carrierCount = region.y + region2.y;
             if (carrierCount != 0) {
                 start.distance = BitOps.setBit(start.distance, startDirection);
                 end.distance = BitOps.setBit(end.distance, endDirection);
@@ -182,9 +182,9 @@ public final class RoadPlanner {
                     carrierCount = limit;
                     int carrierIndex = 0;
                     boolean done = false;
-                    if (region.serfCount != 0) {
+                    if (region.y != 0) {
                         while (true) {
-                            TileData carrier = gameState.regions[region.serfs[carrierIndex]];
+                            TileData carrier = gameState.regions[region.values[carrierIndex]];
                             carrierIndex++;
                             if (carrier.getKind() == SerflingTask.IDLE_BECOMING_ACTIVE) {
                                 carrier.setKind(SerflingTask.IDLE_BECOMING_LOST);
@@ -201,8 +201,8 @@ public final class RoadPlanner {
                             if (--excess == 0) {
                                 done = true;
                             } else {
-                                region.serfCount--;
-                                if (region.serfCount != 0) {
+                                region.y--;
+                                if (region.y != 0) {
                                     continue;
                                 }
                             }
@@ -210,7 +210,7 @@ public final class RoadPlanner {
                             // second half. With no carriers there, dismissal ends.
                             if (!done) {
                                 carrierIndex = 0;
-                                if (region2.serfCount == 0) {
+                                if (region2.y == 0) {
                                     done = true;
                                 }
                             }
@@ -219,7 +219,7 @@ public final class RoadPlanner {
                     }
                     if (!done) {
                         do {
-                            TileData carrier = gameState.regions[region2.serfs[carrierIndex]];
+                            TileData carrier = gameState.regions[region2.values[carrierIndex]];
                             carrierIndex++;
                             if (carrier.getKind() == SerflingTask.IDLE_BECOMING_ACTIVE) {
                                 carrier.setKind(SerflingTask.IDLE_BECOMING_LOST);
@@ -234,8 +234,8 @@ public final class RoadPlanner {
                             if (--excess == 0) {
                                 break;
                             }
-                            region2.serfCount--;
-                        } while (region2.serfCount != 0);
+                            region2.y--;
+                        } while (region2.y != 0);
                     }
                 }
                 // The carrier count goes into the low bits of cargoSlots; updateRoads reads it
@@ -243,10 +243,10 @@ public final class RoadPlanner {
                 start.cargoSlots[startDirection] |= carrierCount;
                 end.cargoSlots[endDirection] |= carrierCount;
             }
-            int startNode = region.nodeIndex;
-            int startSlot = region.direction;
-            int endNode = region2.nodeIndex;
-            int endSlot = region2.direction;
+            int startNode = region.width;
+            int startSlot = region.height;
+            int endNode = region2.width;
+            int endSlot = region2.height;
             // Walks all units. Bit 7 of mapData[0] marks unit 0, bit 6 unit 1 and so on, and only
             // marked units are checked.
             int remaining = gameState.unitCount;
@@ -336,7 +336,7 @@ public final class RoadPlanner {
         do {
             int cargo;
             if ((cargo = flagNode.inputSlots[slot]) != 0) {
-                GameContext.dropCargo(gameState, cargo, flagNode.priorityStop[slot]);
+                GameContext.dropCargo(gameState, cargo, flagNode.ioBuffer[slot]);
             }
         } while (--slot >= 0);
         int slotType;
@@ -391,11 +391,11 @@ public final class RoadPlanner {
         SerfState serfState = (SerfState) reservedSlot.payload;
         int slotNumber = reservedSlot.value;
         serfState.setCargoType(cityState.getCargoType());
-        int rowStart = cityState.getY() << gameState.map.getWidthShift();
+        int rowStart = cityState.getY() << gameState.map.getShift();
         int position = rowStart + cityState.getX();
         int doubled = position + position;
         int tileIndex = doubled + doubled;
-        Tile2 tile = gameState.map.getTile(tileIndex);
+        Tile2 tile = gameState.map.getTileAt(tileIndex);
         // Replaces the object type with FLAG while keeping bit 7.
         tile.setObjectData(tile.getObjectData() & 128);
         tile.setObjectData(tile.getObjectData() | MapObjectType.FLAG.getCode());
@@ -514,7 +514,7 @@ public final class RoadPlanner {
                                         // A zero priorityStop means the cargo has no destination
                                         // yet, so one is searched for. Otherwise the road toward
                                         // the known destination is chosen.
-                                        if ((target = owner.priorityStop[slotNo]) == 0) {
+                                        if ((target = owner.ioBuffer[slotNo]) == 0) {
                                             int cargo = owner.inputSlots[slotNo] & 31;
                                             int tableIndex = cargo + cargo;
                                             groupMask = 0;
@@ -530,7 +530,7 @@ public final class RoadPlanner {
                                                 BaseRecord result = route;
                                                 int count = route.count;
                                                 if (result.kind != -1) {
-                                                    owner.priorityStop[slotNo] = count;
+                                                    owner.ioBuffer[slotNo] = count;
                                                     owner.level = BitOps.setBit(owner.level, 7);
                                                     slotNo = savedSlotNo;
                                                     slotIndex = savedSlotIndex;
@@ -755,17 +755,17 @@ public final class RoadPlanner {
                                                                 // and its flagIndex becomes the slot's destination.
                                                                 Building building = gameState.roads[best.neighbours[Direction.UP_LEFT.getIndex()]];
                                                                 if (groupMask == 0) {
-                                                                    building.requests[0]++;
+                                                                    building.slots[0]++;
                                                                 } else {
-                                                                    building.requests[1]++;
+                                                                    building.slots[1]++;
                                                                 }
-                                                                scratch = building.flagIndex;
+                                                                scratch = building.encodePosition();
                                                                 slotNo = savedSlotNo;
                                                                 slotIndex = savedSlotIndex;
                                                                 cityIndex = savedCityIndex;
                                                                 node = gameState.cities[cityIndex];
                                                                 found = slotNo;
-                                                                node.priorityStop[found] = scratch;
+                                                                node.ioBuffer[found] = scratch;
                                                                 node.level = BitOps.setBit(node.level, 7);
                                                                 resolved = 1;
                                                                 break;
@@ -829,7 +829,7 @@ public final class RoadPlanner {
                                                     if (resolved == 0) {
                                                         SerfState home = gameState.cities[cityIndex];
                                                         bit = slotNo;
-                                                        home.priorityStop[bit] = found;
+                                                        home.ioBuffer[bit] = found;
                                                         home.level = BitOps.setBit(home.level, 7);
                                                     }
                                                     break;
@@ -1027,9 +1027,9 @@ public final class RoadPlanner {
                                                         slotIndex = savedSlotIndex;
                                                         cityIndex = savedCityIndex;
                                                         SerfState home = gameState.cities[cityIndex];
-                                                        GameContext.cancelCargo(gameState, home.inputSlots[restoredSlot], home.priorityStop[restoredSlot]);
+                                                        GameContext.cancelCargo(gameState, home.inputSlots[restoredSlot], home.ioBuffer[restoredSlot]);
                                                         slotNo = restoredSlot;
-                                                        home.priorityStop[restoredSlot] = 0;
+                                                        home.ioBuffer[restoredSlot] = 0;
                                                         home.level = BitOps.setBit(home.level, 7);
                                                         finished = 1;
                                                         break;
@@ -1053,8 +1053,8 @@ public final class RoadPlanner {
                                                         int[] deliveries = home.deliveries;
                                                         deliveries[groupMask] = BitOps.setBit(deliveries[groupMask], 7);
                                                     } else {
-                                                        int cityNumber = home.getCityIndex();
-                                                        CityState city = gameState.units[cityNumber];
+                                                        int cityNumber = home.getCargoType();
+                                                        CityState city = gameState.players[cityNumber];
                                                         // The queued slot number is the low three bits of
                                                         // the deliveries entry.
                                                         int queuedCargo = home.inputSlots[delivery & 7] & 31;

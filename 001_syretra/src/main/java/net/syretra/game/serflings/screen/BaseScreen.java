@@ -42,7 +42,7 @@ public abstract class BaseScreen extends Window {
 		drawContent(cursor);
 
 		ControlBindings controls = (ControlBindings) InputSystem.getButtonManager();
-		if (controls.select.isPressed()) {
+		if (controls.back.isJustPressed()) {
 			onShow();
 		}
 	}
@@ -107,8 +107,8 @@ public abstract class BaseScreen extends Window {
 		this.bounds.height = this.height - topBorder - bottomBorder;
 
 		if (image != null) {
-			// Draw sprite
-			dst.drawSprite(image,
+			// Tile the sprite over the content area
+			dst.drawTiled(image,
 					leftBorder, topBorder, width - leftBorder - rightBorder, height - topBorder - bottomBorder);
 		} else {
 			// Fill in content area

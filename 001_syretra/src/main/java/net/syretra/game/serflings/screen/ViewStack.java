@@ -27,7 +27,7 @@ public final class ViewStack {
 		if (stack.hasWindows()) {
 			stack.invalidateAll();
 		}
-		stack.dispatchRender(next);
+		stack.openWindow(next);
 	}
 
 	public final void pop() {

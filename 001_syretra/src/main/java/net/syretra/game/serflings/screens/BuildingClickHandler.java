@@ -12,13 +12,13 @@ import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.map.TileType;
 import net.syretra.game.serflings.logic.task.TileData;
-import net.syretra.game.serflings.message.DemolishBuildingMessage;
-import net.syretra.game.serflings.message.DemolishFlagMessage;
+import net.syretra.game.serflings.message.RemoveBuildingMessage;
+import net.syretra.game.serflings.message.RemoveFlagMessage;
 import net.syretra.game.serflings.sound.SoundController;
 import net.syretra.game.serflings.sound.SoundEffect;
 import net.syretra.game.serflings.sound.SoundEffects;
 import net.syretra.util.BitOps;
-import net.syretra.engine.core.event.EventBus;
+import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.cursor.CursorView;
 import net.syretra.image.OffsetBitmap;
 
@@ -36,7 +36,7 @@ public final class BuildingClickHandler extends BaseScreen {
      * @return True if the action was accepted, false otherwise
      */
     public static boolean handleBuildingAction(GameContext gameContext, SerfState serf, CityState city) {
-        final GameState gameState = gameContext.gameState;
+        final GameState gameState = gameContext.state;
         final TileGrid tiles = gameState.map;
 
         // Runs before either branch, so it also happens on a click that ends up denied.
@@ -51,7 +51,7 @@ public final class BuildingClickHandler extends BaseScreen {
             final int y = city.getY();
             serf.unitType = BitOps.clearBit(serf.unitType, 7);
             final int pos = tiles.linearIndex(x, y);
-            EventBus.post(new DemolishFlagMessage(pos));
+            NetworkManager.send(new RemoveFlagMessage(pos));
             return true;
         } else if (city.getSelectedTileType() == TileType.BUILDING) {
             // Tile offset is ((y << shift) + x) * 4, four slots per tile; with shift 6, x 3 and y
@@ -82,7 +82,7 @@ public final class BuildingClickHandler extends BaseScreen {
                         final TileData tds = gameState.regions[regionId];
                         // The low two flag bits hold the owning player, so any soldier of another
                         // player blocks the demolition.
-                        if (tds.getElementKind().isSoldier() && (tds.flags & 3) != city.getPlayerIndex()) {
+                        if (tds.getElementKind().hasGrade() && (tds.flags & 3) != city.getPlayerIndex()) {
                             b = false;
                             break;
                         }
@@ -95,7 +95,7 @@ public final class BuildingClickHandler extends BaseScreen {
                 final int x = city.getX();
                 final int y = city.getY();
                 final int pos = tiles.linearIndex(x, y);
-                EventBus.post(new DemolishBuildingMessage(pos));
+                NetworkManager.send(new RemoveBuildingMessage(pos));
                 return true;
             }
         }

@@ -151,7 +151,7 @@ public final class InventoryDialog extends BaseScreen {
         final ArrayList serfImages = new ArrayList();
         // Serfs are drawn in the order the queue set iterates.
         for (final TileData tds : (Set<TileData>) inventory.getQueue()) {
-            serfImages.add(SpriteLoader.getSprite(tds.getElementKind().getSpriteId()));
+            serfImages.add(SpriteLoader.getSprite(tds.getElementKind().getIconId()));
         }
 
         drawItemGrid(buffer, r1, serfImages);
@@ -260,7 +260,7 @@ public final class InventoryDialog extends BaseScreen {
         if (pressed == backButton) {
             // The back button opens the castle box for this building; it does not close this
             // dialog.
-            SerflingsGame.getInstance().getSoundManager().openBox(BoxType.BOX_CASTLE_RES, this.building.typeId);
+            SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_CASTLE_RES, this.building.typeId);
         }
     }
 }

@@ -2,77 +2,77 @@ package net.syretra.game.serflings.screens;
 
 import java.util.HashMap;
 
-import net.syretra.engine.core.graphics.render.RenderContext;
-import net.syretra.engine.core.input.events.InputEvent;
+import net.syretra.image.OffsetBitmap;
+import net.syretra.cursor.CursorView;
 import net.syretra.gui.widget.Button;
-import net.syretra.engine.core.ui.widgets.Panel;
+import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.SerfState;
-import net.syretra.game.serflings.gui.dialogs.minimap.BuildingSelectionPanel1;
-import net.syretra.game.serflings.gui.dialogs.minimap.BuildingSelectionPanel2;
-import net.syretra.game.serflings.gui.dialogs.minimap.BuildingSelectionPanel3;
-import net.syretra.game.serflings.gui.dialogs.minimap.BuildingSelectionPanel4;
-import net.syretra.game.serflings.gui.dialogs.minimap.MinimapPanel;
-import net.syretra.game.serflings.gui.dialogs.minimap.MinimapSelection;
-import net.syretra.game.serflings.gui.dialogs.minimap.PagePanel;
+import net.syretra.game.serflings.minimap.FlagAndMilitaryPage;
+import net.syretra.game.serflings.minimap.ToolAndWoodPage;
+import net.syretra.game.serflings.minimap.FoodBuildingPage;
+import net.syretra.game.serflings.minimap.MiningBuildingPage;
+import net.syretra.game.serflings.minimap.MiniMap;
+import net.syretra.game.serflings.minimap.SelectionKind;
+import net.syretra.game.serflings.minimap.DialogPage;
 import net.syretra.game.serflings.sound.SoundController;
 import net.syretra.game.serflings.sound.SoundEffects;
-import net.syretra.game.serflings.window.Dialog;
+import net.syretra.game.serflings.screen.BaseScreen;
 import net.syretra.game.serflings.building.BuildingType;
 
 // screen for showing tabs of select/minimap
-public final class MinimapScreen extends Dialog {
+public final class MinimapScreen extends BaseScreen {
 	
 	/**
 	 * Only one page is shown at a time; pageKey names the one held here.
 	 */
-	private PagePanel page;
+	private DialogPage page;
 	private MenuPage pageKey = MenuPage.MINIMAP_MAIN;
-	private MinimapPanel minimap;
+	private MiniMap minimap;
 	
 	/**
-	 * Keys are MenuPage values and values are PagePanels; the casts below rely on that. Every page
+	 * Keys are MenuPage values and values are DialogPages; the casts below rely on that. Every page
 	 * passed to onSliderChange must be put here, or the lookup yields null and show() fails.
 	 */
 	private HashMap pages = new HashMap();
 	
 	public MinimapScreen(GameState game_state, CityState city_state, SerfState serf_state) {
-		Panel mapPanel = new Panel();
+		ButtonPanel mapPanel = new ButtonPanel();
 		attach( mapPanel );
 		// The minimap is kept in a field because selectBuilding writes the chosen selection into
 		// it.
-		minimap = new MinimapPanel( mapPanel, game_state, city_state, serf_state, ( page-> onSliderChange( page ) ), 
+		minimap = new MiniMap( mapPanel, game_state, city_state, serf_state, ( page-> onSliderChange( page ) ), 
 			()->requestClose() );
 		pages.put( MenuPage.MINIMAP_MAIN, minimap );
 		
-		Panel selectPanel1 = new Panel();
+		ButtonPanel selectPanel1 = new ButtonPanel();
 		attach( selectPanel1 );
-		pages.put( MenuPage.BUILDING_SELECTION_PAGE_1, new BuildingSelectionPanel1(
+		pages.put( MenuPage.BUILDING_SELECTION_PAGE_1, new FlagAndMilitaryPage(
 			selectPanel1, game_state, city_state, 
 			( page-> onSliderChange( page ) ), ( (selection, building)->selectBuilding( selection, building ) ) 
 		) );
 		
-		Panel selectPanel2 = new Panel();
+		ButtonPanel selectPanel2 = new ButtonPanel();
 		attach( selectPanel2 );
-		pages.put( MenuPage.BUILDING_SELECTION_PAGE_2, new BuildingSelectionPanel2(
+		pages.put( MenuPage.BUILDING_SELECTION_PAGE_2, new ToolAndWoodPage(
 			selectPanel2, ( page-> onSliderChange( page ) ), ( (selection, building)->selectBuilding( selection, building ) ) 
 		) );
 		
-		Panel selectPanel3 = new Panel();
+		ButtonPanel selectPanel3 = new ButtonPanel();
 		attach( selectPanel3 );
-		pages.put( MenuPage.BUILDING_SELECTION_PAGE_3, new BuildingSelectionPanel3(
+		pages.put( MenuPage.BUILDING_SELECTION_PAGE_3, new FoodBuildingPage(
 			selectPanel3, ( page-> onSliderChange( page ) ), ( (selection, building)->selectBuilding( selection, building ) ) 
 		) );
 		
-		Panel selectPanel4 = new Panel();
+		ButtonPanel selectPanel4 = new ButtonPanel();
 		attach( selectPanel4 );
-		pages.put( MenuPage.BUILDING_SELECTION_PAGE_4, new BuildingSelectionPanel4(
+		pages.put( MenuPage.BUILDING_SELECTION_PAGE_4, new MiningBuildingPage(
 			selectPanel4, ( page-> onSliderChange( page ) ), ( (selection, building)->selectBuilding( selection, building ) ) 
 		) );
 		
 		// The start page is shown directly because there is no previous page to hide yet.
-		page = (PagePanel) pages.get( pageKey );
+		page = (DialogPage) pages.get( pageKey );
 		page.show();
 	}
 	
@@ -80,19 +80,19 @@ public final class MinimapScreen extends Dialog {
 	 * The selection is stored on the minimap first and then the minimap page is shown, so the
 	 * result is visible at once.
 	 */
-	private void selectBuilding(MinimapSelection selection, BuildingType building) {
+	private void selectBuilding(SelectionKind selection, BuildingType building) {
 		minimap.setSelection( selection, building );
 		onSliderChange( MenuPage.MINIMAP_MAIN );
 	}
 
 	
 	@Override
-	protected final void drawContent(InputEvent cursor) {
+	protected final void drawContent(CursorView cursor) {
 		page.onGameEvent( cursor );
 	}
 
 	@Override
-	protected final void paintContent(RenderContext g) {
+	protected final void paintContent(OffsetBitmap g) {
 		drawLayout( g, page.getContent() );
 		
 		page.onPanelEvent(g);
@@ -126,7 +126,7 @@ public final class MinimapScreen extends Dialog {
 	private void onSliderChange(MenuPage page) {
 		pageKey = page;
 		this.page.hide();
-		this.page = ( (PagePanel) pages.get( page ) );
+		this.page = ( (DialogPage) pages.get( page ) );
 		this.page.show();
 	}
 }

@@ -56,8 +56,8 @@ public final class MissionResultDialog extends BaseScreen {
         CityState owner = null;
         // state.deaths is used as the winning player's index. If it is out of range, owner and
         // winner stay null and reward stays NONE.
-        if (state.deaths >= 0 && state.deaths < state.units.length) {
-            owner = state.units[state.deaths];
+        if (state.deaths >= 0 && state.deaths < state.players.length) {
+            owner = state.players[state.deaths];
             PlayerSlot slot = (PlayerSlot) mission.players.get(state.deaths);
             reward = slot.image;
             winner = slot.color;
@@ -78,7 +78,7 @@ public final class MissionResultDialog extends BaseScreen {
         }
         // Only a win updates the menu settings from this mission.
         if (victory) {
-            SerflingsGame.getInstance().updateMenuSettings(mission);
+            SerflingsGame.getInstance().onNewGameRequested(mission);
         }
         phase = 1;
     }
@@ -193,9 +193,9 @@ public final class MissionResultDialog extends BaseScreen {
             // BOX_QUIT_CONFIRM always plays on exit. After a win on mission map 30 it plays only
             // when EndingScreen calls back.
             if (!victory || mission.mode != GameType.MISSION || mission.mapId != 30) {
-                SerflingsGame.getInstance().getSoundManager().playSound(BoxType.BOX_QUIT_CONFIRM);
+                SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM);
             } else {
-                ScreenSystem.init(new EndingScreen(() -> SerflingsGame.getInstance().getSoundManager().playSound(BoxType.BOX_QUIT_CONFIRM)));
+                ScreenSystem.dispatchEvent(new EndingScreen(() -> SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM)));
             }
         }
     }
@@ -215,7 +215,7 @@ public final class MissionResultDialog extends BaseScreen {
     }
 
     @Override
-    public final void onKey(int key) {
+    public final void onScroll(int key) {
         // Key codes 10, 32 and 27 are line feed, space and escape in ASCII.
         if (key == 10 || key == 32 || key == 27) {
             advanceOrExit();
@@ -223,7 +223,7 @@ public final class MissionResultDialog extends BaseScreen {
     }
 
     @Override
-    public final void onInput(int input) {
+    public final void onReleased(int input) {
         if (input == 1) {
             advanceOrExit();
         }

@@ -2,32 +2,32 @@ package net.syretra.game.serflings.screens;
 
 import java.util.HashMap;
 
-import net.syretra.engine.core.graphics.render.RenderContext;
+import net.syretra.image.OffsetBitmap;
 import net.syretra.messages.Messages;
 import net.syretra.engine.core.input.InputSystem;
-import net.syretra.engine.core.input.events.InputEvent;
-import net.syretra.engine.core.ui.text.Font;
+import net.syretra.cursor.CursorView;
+import net.syretra.bitmapfont.BitmapFont;
 import net.syretra.gui.widget.Button;
-import net.syretra.engine.core.ui.widgets.Panel;
+import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.options.panel.AudioOptionsPanel;
 import net.syretra.game.serflings.options.panel.ControlsOptionsPanel;
 import net.syretra.game.serflings.options.panel.GameOptionsPanel;
 import net.syretra.game.serflings.options.panel.GraphicsOptionsPanel;
-import net.syretra.game.serflings.gui.dialogs.options.MainOptionsPanel;
+import net.syretra.game.serflings.options.panel.OptionsCategoryPanel;
 import net.syretra.game.serflings.options.panel.OptionsPanel;
-import net.syretra.game.serflings.resources.ButtonIcons;
+import net.syretra.game.serflings.assets.Sprites;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.sound.SoundController;
 import net.syretra.game.serflings.sound.SoundEffects;
-import net.syretra.game.serflings.window.Dialog;
+import net.syretra.game.serflings.screen.BaseScreen;
 
 /**
  * Options dialog with one panel per tab, of which only the current one is enabled.
  */
-public final class OptionsScreen extends Dialog {
+public final class OptionsScreen extends BaseScreen {
 	
 	private final Button closeButton;
 	private final Button backButton;
@@ -43,40 +43,40 @@ public final class OptionsScreen extends Dialog {
 		
 		// Back and defaults start disabled because the first tab is MAIN, where showTab also keeps
 		// them off.
-		closeButton = (Button) attach( new Button( "dialog-options-close", ButtonIcons.OPTIONS_CLOSE ) );
+		closeButton = (Button) attach( new Button( "dialog-options-close", Sprites.exitImage ) );
 
-		backButton = (Button) attach( new Button( "dialog-options-back", ButtonIcons.OPTIONS_BACK ) );
+		backButton = (Button) attach( new Button( "dialog-options-back", Sprites.backIcon ) );
 		backButton.setEnabled( false );
 		
-		defaultsButton = (Button) attach( new Button( "dialog-options-default", ButtonIcons.OPTIONS_DEFAULT ) );
+		defaultsButton = (Button) attach( new Button( "dialog-options-default", Sprites.gemImage ) );
 		defaultsButton.setEnabled( false );
 		
 		{
-			Panel panel = new Panel();
+			ButtonPanel panel = new ButtonPanel();
 			attach( panel );
 			
-			panels.put( OptionsTab.MAIN, new MainOptionsPanel( panel, (OptionsTab tab)->showTab( tab ) ) );
+			panels.put( OptionsTab.MAIN, new OptionsCategoryPanel( panel, tab->showTab( (OptionsTab) tab ) ) );
 		}
 		{
-			Panel panel = new Panel();
+			ButtonPanel panel = new ButtonPanel();
 			attach( panel );
 			
 			panels.put( OptionsTab.GAME, new GameOptionsPanel( panel ) );
 		}
 		{
-			Panel panel = new Panel();
+			ButtonPanel panel = new ButtonPanel();
 			attach( panel );
 			
 			panels.put( OptionsTab.GRAPHICS, new GraphicsOptionsPanel( panel ) );
 		}
 		{
-			Panel panel = new Panel();
+			ButtonPanel panel = new ButtonPanel();
 			attach( panel );
 			
 			panels.put( OptionsTab.AUDIO, new AudioOptionsPanel( panel ) );
 		}
 		{
-			Panel panel = new Panel();
+			ButtonPanel panel = new ButtonPanel();
 			attach( panel );
 			
 			panels.put( OptionsTab.CONTROLS, new ControlsOptionsPanel( panel ) );
@@ -89,13 +89,13 @@ public final class OptionsScreen extends Dialog {
 	}
 	
 	@Override
-	protected final void drawContent(InputEvent cursor) {
+	protected final void drawContent(CursorView cursor) {
 		currentPanel.onUpdate( cursor );
 	}
 
 	@Override
-	protected final void paintContent(RenderContext g) {
-		Font font = SerflingsGame.getInstance().getFont();
+	protected final void paintContent(OffsetBitmap g) {
+		BitmapFont font = SerflingsGame.getInstance().getFont();
 		
 		drawLayout( g, SpriteLoader.getSprite( SpriteId.DIALOG_BACKGROUNDS.getFirstId() ) );
 		
@@ -171,7 +171,7 @@ public final class OptionsScreen extends Dialog {
 	}
 	
 	@Override
-	public final void onKey( int key ) {
+	public final void onScroll( int key ) {
 		// Key 8 acts only when back is enabled, which means away from MAIN.
 		if( key == 8 && backButton.isEnabled() ) {
 			backButton.click();

@@ -12,7 +12,7 @@ import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.assets.Sprites;
 import net.syretra.game.serflings.sound.SoundController;
 import net.syretra.game.serflings.sound.SoundEffects;
-import net.syretra.game.serflings.units.Vehicle.Good;
+import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.gui.widget.Button;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.cursor.CursorView;
@@ -364,7 +364,7 @@ public final class ProductionStatsDialog extends BaseScreen {
         SoundController.playSound(SoundEffects.click);
         if (button == closeButton) {
             requestClose();
-            SerflingsGame.getInstance().getSoundManager().playSound(BoxType.BOX_STAT_SELECT);
+            SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_STAT_SELECT);
             return;
         }
         // Selecting only writes statsState.terrainType; the next drawContent rebuilds values and

@@ -1,8 +1,8 @@
 package net.syretra.game.serflings.sound;
 
-import net.syretra.audio.AudioFileTypes;
-import net.syretra.engine.core.audio.AudioManager;
-import net.syretra.audio.MusicRequest;
+import net.syretra.core.audio.MusicPlayer;
+import net.syretra.core.audio.AudioManager;
+import net.syretra.core.audio.MusicRequest;
 import net.syretra.screens.ScreenSystem;
 import net.syretra.game.serflings.api.mod.audio.MusicProvider;
 import net.syretra.game.serflings.api.mod.audio.MusicTrack;
@@ -28,13 +28,13 @@ public final class MusicController {
 	public static void setMusicEnabled(boolean musicEnabled) {
 		// An unchanged setting returns early, so the config is not re-saved and playback is not
 		// restarted.
-		if (ConfigManager.getConfig().musicEnabled == musicEnabled) return;
-		ConfigManager.getConfig().musicEnabled = musicEnabled;
+		if (ConfigManager.getConfig().musicModEnabled == musicEnabled) return;
+		ConfigManager.getConfig().musicModEnabled = musicEnabled;
 		ConfigManager.saveConfig();
 		int currentTrack = MusicController.currentTrack;
 		// Only a running, unpaused track is switched. Otherwise the setting takes effect on the
 		// next playTrack.
-		if (currentTrack == 0 || AudioManager.getMusic().isPaused() || !AudioManager.getMusic().isActive()) return;
+		if (currentTrack == 0 || AudioManager.getMusic().isPaused() || !AudioManager.getMusic().isPlaying()) return;
 		// Without a custom track the setting does not change what plays, so nothing is restarted.
 		MusicTrack custom = findTrack(currentTrack);
 		if (custom != null) {
@@ -74,16 +74,16 @@ public final class MusicController {
 		// The player is reset only when the track changes, which lets a repeated request for the
 		// same id resume.
 		if (currentTrack != trackId) {
-			AudioManager.getMusic().reset();
+			AudioManager.getMusic().clearPositions();
 		}		
 		currentTrack = trackId;
 		
-		AudioFileTypes music = AudioManager.getMusic();
+		MusicPlayer music = AudioManager.getMusic();
 		// Custom tracks loop only for MAIN, while built-in ones always loop and resume.
 		boolean loop = trackId == MusicId.MAIN;
 		
 		MusicTrack track;
-		if (ConfigManager.getConfig().musicEnabled && (track = findTrack(trackId)) != null) {
+		if (ConfigManager.getConfig().musicModEnabled && (track = findTrack(trackId)) != null) {
 			music.play(MusicRequest.builder(track.getFilename()).bytes(track.getBytes()).loop(loop).build());
 		} else {
 			// INTRO has no built-in fallback, so without a custom track nothing plays, although
@@ -109,20 +109,20 @@ public final class MusicController {
 	
 	public static void stop() {
 		currentTrack = 0;
-		AudioManager.getMusic().stop();
+		AudioManager.getMusic().stopAndSave();
 	}
 	
 	public static void togglePause() {
 		AudioManager.getMusic().togglePause();
 		// Stores the state the player reports after toggling.
-		ConfigManager.getConfig().musicPlaying = !AudioManager.getMusic().isPaused();
+		ConfigManager.getConfig().music = !AudioManager.getMusic().isPaused();
 		ConfigManager.saveConfig();
 	}	
 	
 	public static void resume() {
 		if (!AudioManager.getMusic().isPaused()) return;
 		AudioManager.getMusic().setPaused(false);
-		ConfigManager.getConfig().musicPlaying = !AudioManager.getMusic().isPaused();
+		ConfigManager.getConfig().music = !AudioManager.getMusic().isPaused();
 		ConfigManager.saveConfig();
 		
 		int currentTrack = MusicController.currentTrack;

@@ -9,7 +9,7 @@ public final class Archive {
      * the header.
      */
     private long length;
-    private ArrayList entries = new ArrayList();
+    private ArrayList<ArchiveEntry> entries = new ArrayList<>();
 
     public final long getLength() {
         return this.length;
@@ -22,7 +22,7 @@ public final class Archive {
         this.length = l;
     }
 
-    public final List getEntries() {
+    public final List<ArchiveEntry> getEntries() {
         return this.entries;
     }
 }

@@ -14,18 +14,14 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import lombok.SneakyThrows;
-
 /**
  * Lademanager für {@link Archive}.
  */
 public final class ArchiveLoader {
     /**
-     * IOExceptions escape unchecked through SneakyThrows; format errors raise
-     * IllegalArgumentException.
+     * Read errors throw IOException; format errors raise IllegalArgumentException.
      */
-    @SneakyThrows
-    public static Archive load(final File file) {
+    public static Archive load(final File file) throws IOException {
         Archive arc = new Archive();
 
         // The whole file is read into memory before parsing.

@@ -41,7 +41,7 @@ public final class WinConditionsWidget extends Group {
             return;
         }
 
-        // The source is refreshed here, so the text drawn in onClick is whatever the last pointer
+        // The source is refreshed here, so the text drawn in paintContent is whatever the last pointer
         // event computed.
         GameState gs = SerflingsGame.getInstance().game.state;
         CityState cs = SerflingsGame.getInstance().localPlayer;
@@ -54,7 +54,7 @@ public final class WinConditionsWidget extends Group {
 
         // Each visible row takes char height + 2, plus 5 more if highlighted. With char height 8,
         // one highlighted row and two plain rows give 15 + 10 + 10 = 35. This must match the
-        // advance in the drawing loop of onClick.
+        // advance in the drawing loop of paintContent.
         int height = 0;
         // Rows are measured only while expanded is false; otherwise height stays 0 and only the
         // title is sized.
@@ -93,17 +93,17 @@ public final class WinConditionsWidget extends Group {
         // Highlight if hovered by cursor.
         if (isHovered()) {
             // The border uses shade 0 of the local player's slot color when hovered and shade 3
-            // otherwise; the separator in onClick reuses it through getRadius.
-            setRadius(((PlayerSlot) gs.config.playerSlots.get(cs.getPlayerId())).color.getShades()[0]);
+            // otherwise; the separator in paintContent reuses it through getRadius.
+            setRadius(((PlayerSlot) gs.config.players.get(cs.getPlayerId())).color.getPalette()[0]);
         } else {
-            setRadius(((PlayerSlot) gs.config.playerSlots.get(cs.getPlayerId())).color.getShades()[3]);
+            setRadius(((PlayerSlot) gs.config.players.get(cs.getPlayerId())).color.getPalette()[3]);
         }
 
         super.onPointerInput(input);
     }
 
     @Override
-    public final void onClick(final Bitmap target) {
+    public final void paintContent(final Bitmap target) {
         if (this.conditions == null) {
             return;
         }
@@ -143,7 +143,7 @@ public final class WinConditionsWidget extends Group {
             }
         }
 
-        super.onClick(target);
+        super.paintContent(target);
     }
 
     /* ****************************************** *

@@ -1,8 +1,6 @@
 package net.syretra.ui.widget.window;
 
 import net.syretra.engine.core.input.InputController;
-import net.syretra.game.serflings.action.NotificationPanel;
-import net.syretra.game.serflings.screen.BaseScreen;
 
 /**
  * A helper class for picking a {@link WidgetStack} instance
@@ -61,7 +59,7 @@ public final class WindowManager {
 	 * Queues the given screen to be opened as a window
 	 * @param screen The screen to open
 	 */
-	public static void dispatchEvent(BaseScreen screen) {
+	public static void dispatchEvent(Window screen) {
 		// The window is only queued and appears at the next pointer dispatch.
 		manager.openWindow(screen);
 	}
@@ -70,7 +68,7 @@ public final class WindowManager {
 	 * Closes the given panel if it is currently open
 	 * @param message The panel to close
 	 */
-	public static void postMessage(NotificationPanel message) {
+	public static void postMessage(Window message) {
 		// This only requests closing; the panel is removed at the next pointer dispatch, and
 		// nothing happens if it is not open.
 		manager.closeWindow(message);

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import net.syretra.game.serflings.Direction.Assert;
+import net.syretra.game.serflings.debug.Assert;
 
 /** All goods, each with an id, a title id and a title key. Category entries
  *  additionally hold the goods they group. */
@@ -141,4 +141,13 @@ public enum Good {
 		return titleId;
 	}
 
+    /** Same as getGoodId. */
+    public final int getId() {
+        return goodId;
+    }
+
+    /** Same as findById. */
+    public static Good fromId(int id) {
+        return findById(id);
+    }
 }

@@ -109,4 +109,14 @@ public enum SerflingTask {
 	public final int getCode() {
 		return this.code;
 	}
+
+	/** Same as getCode. */
+	public final int getId() {
+		return this.code;
+	}
+
+	/** Same as fromCode. */
+	public static SerflingTask fromId(int code) {
+		return fromCode(code);
+	}
 }

@@ -8,7 +8,7 @@ import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
-import net.syretra.game.serflings.logic.building.EntrySpeeds;
+import net.syretra.game.serflings.building.WorldUpdater;
 import net.syretra.game.serflings.building.MoveMode;
 import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -19,7 +19,7 @@ import net.syretra.game.serflings.jobs.JobDispatcher;
 import net.syretra.game.serflings.jobs.KnightStates;
 import net.syretra.game.serflings.jobs.PathWalker;
 import net.syretra.game.serflings.jobs.SerfMover;
-import net.syretra.game.serflings.logic.task.action.handler.StonecutterWalker;
+import net.syretra.game.serflings.jobs.SerflingMovement;
 import net.syretra.game.serflings.jobs.Walker;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
@@ -206,7 +206,7 @@ public final class SerflingTasks {
         SerfState neighbour = state.cities[serfState.neighbours[stackIndex]];
         // A visitStamp equal to searchId marks a flag as reached in this search. Stamps never need
         // clearing, provided searchId differs from the stamps left by earlier searches.
-        int[] search = GameContext.randomPair(state);
+        int[] search = GameContext.nextSearchStamp(state);
         int searchId = search[0];
         int toggle = search[1];
 
@@ -261,8 +261,8 @@ public final class SerflingTasks {
                     // Bit 6 of stockA marks a flag whose UP_LEFT neighbour is a building with an
                     // inventory, the only place a transporter can come from.
                     if (BitOps.getBit(current.stockA, 6) != 0) {
-                        Building building = state.buildings[current.neighbours[Direction.UP_LEFT.getIndex()]];
-                        BuildingInventory inventory = state.inventories[building.getInventoryIndex()];
+                        Building building = state.roads[current.neighbours[Direction.UP_LEFT.getIndex()]];
+                        BuildingInventory inventory = state.buildings[building.encodePosition()];
                         boolean handled = false;
                         if (searchMode == -1) {
                             // getCount returns the slot of the serfling waiting for that
@@ -279,7 +279,7 @@ public final class SerflingTasks {
                                     // serflings are ignored.
                                     spareFound = ~spareFound;
                                     serfIndex = inventory.owner;
-                                    openListFlag = state.units[serfIndex].maxSteps;
+                                    openListFlag = state.players[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
                             }
@@ -292,7 +292,7 @@ public final class SerflingTasks {
                                     bestInventory = inventory;
                                     spareFound = ~spareFound;
                                     serfIndex = inventory.owner;
-                                    openListFlag = state.units[serfIndex].maxSteps;
+                                    openListFlag = state.players[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
                             }
@@ -328,7 +328,7 @@ public final class SerflingTasks {
                 // Bits 5 to 0 of paths are UP, UP_LEFT, LEFT, DOWN, DOWN_RIGHT and RIGHT, the bit
                 // values 32 down to 1 that continueOnPath switches on. Each shift moves the next
                 // bit into bit 7 of the low byte, which isByteNegative tests.
-                int shifted = current.paths << 2;
+                int shifted = current.distance << 2;
                 if (IntOps.isByteNegative(shifted)) {
                     SerfState candidate = state.cities[current.neighbours[Direction.UP.getIndex()]];
                     // A flag already stamped in this search is skipped, so each flag is pushed at
@@ -414,7 +414,7 @@ public final class SerflingTasks {
 
         // no transporter was waiting: turn an idle serfling of the nearest inventory into one
         BuildingInventory inventory = bestInventory;
-        CityState owner = state.units[inventory.owner];
+        CityState owner = state.players[inventory.owner];
         // The idle serfling changes profession. The city's counts move from NO_PROFESSION to the
         // new profession, the inventory's idle count drops, and the waiting idle slot is cleared.
         owner.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
@@ -494,8 +494,8 @@ public final class SerflingTasks {
         GameState state = context.state;
         Tile2[] objects = state.map.getObjects();
         for (Tile2 tile : objects) {
-            if (tile.getSerfIndex() != 0) {
-                runTask(context, state.regions[tile.getSerfIndex()]);
+            if (tile.getStoneCount() != 0) {
+                runTask(context, state.regions[tile.getStoneCount()]);
             }
         }
     }
@@ -520,7 +520,7 @@ public final class SerflingTasks {
                 JobDispatcher.updateSerfling(context, serf);
                 return;
             case WALKING_AWAY_FROM_BUILDING:
-                resumeAfterWalk(state.currentTick, serf);
+                resumeAfterWalk(state.mineCount, serf);
                 return;
             case WALKING_TO_BUILDING:
                 beginEnteringBuilding(state, serf);
@@ -529,7 +529,7 @@ public final class SerflingTasks {
                 beginLeavingBuilding(state, serf);
                 return;
             case DIGGING:
-                PathWalker.walkPath(context, serf);
+                PathWalker.walk(context, serf);
                 return;
             case BUILDING_BUILDING:
                 BuildingCompletion.runBuildingStep(state, serf);
@@ -637,67 +637,67 @@ public final class SerflingTasks {
                 takeSoilSample(state, serf);
                 return;
             case KNIGHT_ATTACKING_BUILDING:
-                KnightStates.prepareBuildingAttack(state, serf);
+                KnightStates.engageBuilding(state, serf);
                 return;
             case KNIGHT_PREPARING_ATTACK:
-                KnightStates.prepareDefend(context, serf);
+                KnightStates.preparingAttack(context, serf);
                 return;
             case KNIGHT_LEAVING_BUILDING_FOR_DEFEND:
-                KnightStates.walkAwayFromBuilding(state, serf);
+                KnightStates.leaveBuildingForDefend(state, serf);
                 return;
             case KNIGHT_PREPARING_DEFEND:
-                KnightStates.setIdle(serf);
+                KnightStates.prepareDefend(serf);
                 return;
             case KNIGHT_ATTACKING:
-                KnightStates.attackWalkingVictory(state, serf);
+                KnightStates.attacking(state, serf);
                 return;
             case KNIGHT_DEFENDING:
                 return;
             case KNIGHT_ATTACKING_VICTORY:
-                KnightStates.attackBuilding(state, serf);
+                KnightStates.attackVictory(state, serf);
                 return;
             case KNIGHT_ATTACKING_DEFEAT:
-                KnightStates.clearBuildingIndex(state, serf);
+                KnightStates.attackDefeat(state, serf);
                 return;
             case KNIGHT_CONQUERING_BUILDING:
-                KnightStates.guardBuilding(context, serf);
+                KnightStates.conquerBuilding(context, serf);
                 return;
             case KNIGHT_WALKING_OPEN:
-                KnightStates.searchWalkingTarget(state, serf);
+                KnightStates.engageOpenEnemy(state, serf);
                 return;
             case KNIGHT_WALKING_DEFEND_OPEN:
-                KnightStates.resetAttackTimer(state.currentTick, serf);
+                KnightStates.waitAttackOpen(state.mineCount, serf);
                 return;
             case KNIGHT_WALKING_ATTACK_OPEN:
-                KnightStates.joinAttackOpen(state.currentTick, serf);
+                KnightStates.joinAttackOpen(state.mineCount, serf);
                 return;
             case KNIGHT_JOINING_ATTACK_OPEN:
-                KnightStates.waitAttackDefend(state, serf);
+                KnightStates.walkingAttackOpen(state, serf);
                 return;
             case KNIGHT_PREPARING_ATTACK_OPEN:
-                KnightStates.waitingAttackDefend(context, serf);
+                KnightStates.prepareAttackOpen(context, serf);
                 return;
             case KNIGHT_PREPARING_DEFEND_OPEN:
-                KnightStates.waitPrepareDefendOpen(state.currentTick, serf);
+                KnightStates.prepareDefendOpen(state.mineCount, serf);
                 return;
             case KNIGHT_WAITING_PREPARE_DEFEND_OPEN:
                 return;
             case KNIGHT_ATTACKING_OPEN:
-                KnightStates.attackWalkingVictory(state, serf);
+                KnightStates.attacking(state, serf);
                 return;
             case KNIGHT_DEFENDING_OPEN:
                 return;
             case KNIGHT_ATTACKING_WAITING_ATTACK_OPEN_VICTORY:
-                KnightStates.startWaitingAttack(state, serf);
+                KnightStates.attackOpenVictory(state, serf);
                 return;
             case KNIGHT_ATTACKING_WALKING_OPEN_VICTORY:
-                KnightStates.enterWalkingOpen(state, serf);
+                KnightStates.waitingAttackOpenVictory(state, serf);
                 return;
             case KNIGHT_WAITING_ATTACK_OPEN:
-                KnightStates.walkOrLose(state.currentTick, serf);
+                KnightStates.walkingOpenVictory(state.mineCount, serf);
                 return;
             case KNIGHT_SELECTED_FOR_ATTACK:
-                KnightStates.guardBuildingEntry(state, serf);
+                KnightStates.leaveForAttack(state, serf);
                 return;
             case IDLING_PATH:
                 idlePath(state, serf);
@@ -741,7 +741,7 @@ public final class SerflingTasks {
      * schedule FLEEING after the exit walk.
      */
     private static void handleProfession(GameState state, TileData serf) {
-        BuildingInventory building = state.inventories[serf.getHighWord()];
+        BuildingInventory building = state.buildings[serf.getHighWord()];
         if (building.getCategory() == MoveMode.RELEASE && building.getQueue().size() < 3) {
             // Each profession keeps the slot of one waiting serfling. It is cleared only if that
             // serfling is this one.
@@ -829,7 +829,7 @@ public final class SerflingTasks {
      * adding 2, 4 and 8 to upgrades.
      */
     private static void promoteKnightGrade1(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         // Masking the elapsed ticks to 16 bits gives the right count as long as fewer than 65536
@@ -842,13 +842,13 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 4000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                // Bits 0 and 1 of flags hold the index of the owning city in state.units.
-                CityState city = state.units[serf.flags & 3];
+                // Bits 0 and 1 of flags hold the index of the owning city in state.players.
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
                 // A promoted knight starts a fresh 6000-unit wait before its next roll.
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_1, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_2, serf.size);
                 return;
@@ -858,7 +858,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade2(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -868,11 +868,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 2000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_2, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_3, serf.size);
                 return;
@@ -882,7 +882,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade3(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -892,11 +892,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 1000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_3, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_4, serf.size);
                 return;
@@ -906,7 +906,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade4(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -916,11 +916,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 500) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_4, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_5, serf.size);
                 return;
@@ -940,7 +940,7 @@ public final class SerflingTasks {
      * waiting good is selected again.
      */
     public static void setFlagRoute(GameState state, TileData serf, SerfState serfNode, int position) {
-        int direction = serf.getLowE();
+        int direction = serf.getTagA();
         int path = serfNode.deliveries[direction];
         // Bit 7 of a delivery byte marks a good waiting for this path and bits 0 to 2 give its
         // cargo slot.
@@ -948,25 +948,25 @@ public final class SerflingTasks {
             // a good is waiting for this path: swap it with the carried one
             int slot = path & 7;
             serf.setTimer(0);
-            if (serf.getCargoType() != 0) {
+            if (serf.getLowB() != 0) {
                 // Bit 7 of paths is set whenever a good is put on this flag.
-                serfNode.paths = BitOps.setBit(serfNode.paths, 7);
+                serfNode.distance = BitOps.setBit(serfNode.distance, 7);
                 // A cargo slot byte holds the good id in bits 0 to 4 and the outgoing direction +
                 // 1 in bits 5 to 7, with 0 for an empty slot. inputSlots holds each good's
                 // destination flag.
-                int pickedGood = serfNode.cargoSlots[slot] & 0x1f;
-                serfNode.cargoSlots[slot] = serf.getCargoType();
+                int pickedGood = serfNode.inputSlots[slot] & 0x1f;
+                serfNode.inputSlots[slot] = serf.getLowB();
                 serf.setLowB(pickedGood);
-                int pickedDestination = serfNode.inputSlots[slot];
-                serfNode.inputSlots[slot] = serf.getDword();
+                int pickedDestination = serfNode.ioBuffer[slot];
+                serfNode.ioBuffer[slot] = serf.getDword();
                 serf.setLowWord(pickedDestination);
             } else {
-                int pickedGood = serfNode.cargoSlots[slot] & 0x1f;
-                serfNode.cargoSlots[slot] = 0;
+                int pickedGood = serfNode.inputSlots[slot] & 0x1f;
+                serfNode.inputSlots[slot] = 0;
                 serf.setLowB(pickedGood);
-                serf.setLowWord(serfNode.inputSlots[slot]);
+                serf.setLowWord(serfNode.ioBuffer[slot]);
             }
-            CityState city = state.units[serf.flags & 3];
+            CityState city = state.players[serf.flags & 3];
             // Picks the waiting good for this direction with the owning city's highest flag
             // priority. Ties keep the lower slot, and a good with priority 0 is never picked.
             // Example: direction 2 wants cargo bytes whose top three bits are 3, i.e. 0x60.
@@ -974,7 +974,7 @@ public final class SerflingTasks {
             int bestPriority = 0;
             int bestSlot = -1;
             for (int candidate = 0; candidate < 8; candidate++) {
-                int cargo = serfNode.cargoSlots[candidate];
+                int cargo = serfNode.inputSlots[candidate];
                 if (cargo != 0 && (cargo & 0xe0) == wantedDirection) {
                     int priority = city.flagPriorities[(cargo & 0x1f) - 1];
                     if (bestPriority < priority) {
@@ -990,20 +990,20 @@ public final class SerflingTasks {
                 serfNode.deliveries[direction] = BitOps.setBit(serfNode.deliveries[direction], 7);
                 serfNode.deliveries[direction] |= bestSlot;
             }
-        } else if (serf.getCargoType() != 0) {
+        } else if (serf.getLowB() != 0) {
             // With none of the eight slots free, the good stays with the serfling.
             int freeSlot = -1;
             for (int candidate = 0; candidate < 8; candidate++) {
-                if (serfNode.cargoSlots[candidate] == 0) {
+                if (serfNode.inputSlots[candidate] == 0) {
                     freeSlot = candidate;
                     break;
                 }
             }
             if (freeSlot >= 0) {
-                serfNode.paths = BitOps.setBit(serfNode.paths, 7);
-                serfNode.cargoSlots[freeSlot] = serf.getCargoType();
+                serfNode.distance = BitOps.setBit(serfNode.distance, 7);
+                serfNode.inputSlots[freeSlot] = serf.getLowB();
                 serf.setLowB(0);
-                serfNode.inputSlots[freeSlot] = serf.getDword();
+                serfNode.ioBuffer[freeSlot] = serf.getDword();
             }
         }
         // continueWalkingPath maps indices 0 to 5 to the same six moves in this order.
@@ -1037,7 +1037,7 @@ public final class SerflingTasks {
      */
     private static void moveRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepRight(state, serf, (position + 4) & map.getMask(), position);
+        stepRight(state, serf, (position + 4) & map.getCounterA(), position);
     }
 
     /**
@@ -1047,128 +1047,128 @@ public final class SerflingTasks {
      */
     private static void stepRight(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            TileData other = state.regions[targetTile.getSerfIndex()];
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // an oncoming transporter swaps places with this one
-            if (other.getLowE() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+            if (other.getTagA() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
                 // lowE 253 marks a serfling blocked while stepping LEFT, towards this one. Only
                 // RIGHT, DOWN_RIGHT and DOWN steps swap; LEFT, UP_LEFT and UP just wait. A head-on
                 // meeting is therefore settled from one side.
-                other.setPosition(origin);
-                Tile2 originTile = map.getTile(origin);
-                int originHeight = originTile.getHeightData() & 0x1f;
-                originTile.setSerfIndex(targetTile.getSerfIndex());
+                other.setTimer(origin);
+                Tile2 originTile = map.getTileAt(origin);
+                int originHeight = originTile.getPathLevel() & 0x1f;
+                originTile.setStoneCount(targetTile.getStoneCount());
                 // After the swap, each serfling's lowE holds the direction back to the tile it
                 // came from, as after a plain step. The other serfling plays the LEFT step with
                 // the height difference reversed.
-                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
+                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 31;
-                serf.setLowE(Direction.LEFT.getIndex());
-                other.setLowE(Direction.RIGHT.getIndex());
-                other.animation = IntOps.maskByte(otherAnimation);
-                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
+                serf.setTagA(Direction.LEFT.getIndex());
+                other.setTagA(Direction.RIGHT.getIndex());
+                other.tag = IntOps.maskByte(otherAnimation);
+                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 58, target);
                 return;
             }
-            serf.setCounter(127);
-            serf.animation = 81;
-            serf.setLowE(250);
+            serf.setScore(127);
+            serf.tag = 81;
+            serf.setTagA(250);
             return;
         }
         // Plain step: the origin tile is released before enterTile claims the target. Afterwards
         // lowE holds the direction back to the origin, which continueOnPath removes from the
         // tile's paths.
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 4;
-        serf.setLowE(Direction.LEFT.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 4;
+        serf.setTagA(Direction.LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveDownRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepDownRight(state, serf, (position + map.getDownRightOffset()) & map.getMask(), position);
+        stepDownRight(state, serf, (position + map.getDirectionOffsetDownRight()) & map.getCounterA(), position);
     }
 
     private static void stepDownRight(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            TileData other = state.regions[targetTile.getSerfIndex()];
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // lowE 254 marks a serfling blocked while stepping UP_LEFT, towards this one.
-            if (other.getLowE() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
-                other.setPosition(origin);
-                Tile2 originTile = map.getTile(origin);
-                int originHeight = originTile.getHeightData() & 0x1f;
-                originTile.setSerfIndex(targetTile.getSerfIndex());
-                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
+            if (other.getTagA() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+                other.setTimer(origin);
+                Tile2 originTile = map.getTileAt(origin);
+                int originHeight = originTile.getPathLevel() & 0x1f;
+                originTile.setStoneCount(targetTile.getStoneCount());
+                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 40;
-                serf.setLowE(Direction.UP_LEFT.getIndex());
-                other.setLowE(Direction.DOWN_RIGHT.getIndex());
-                other.animation = IntOps.maskByte(otherAnimation);
-                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
+                serf.setTagA(Direction.UP_LEFT.getIndex());
+                other.setTagA(Direction.DOWN_RIGHT.getIndex());
+                other.tag = IntOps.maskByte(otherAnimation);
+                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 67, target);
                 return;
             }
-            serf.setCounter(127);
-            serf.animation = 82;
-            serf.setLowE(251);
+            serf.setScore(127);
+            serf.tag = 82;
+            serf.setTagA(251);
             return;
         }
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
-        serf.setLowE(Direction.UP_LEFT.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+        serf.setTagA(Direction.UP_LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveDown(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepDown(state, serf, (position + map.getDownOffset()) & map.getMask(), position);
+        stepDown(state, serf, (position + map.getDirectionOffsetDown()) & map.getCounterA(), position);
     }
 
     private static void stepDown(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            TileData other = state.regions[targetTile.getSerfIndex()];
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // lowE 255 marks a serfling blocked while stepping UP, towards this one.
-            if (other.getLowE() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
-                other.setPosition(origin);
-                Tile2 originTile = map.getTile(origin);
-                int originHeight = originTile.getHeightData() & 0x1f;
-                originTile.setSerfIndex(targetTile.getSerfIndex());
-                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
+            if (other.getTagA() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+                other.setTimer(origin);
+                Tile2 originTile = map.getTileAt(origin);
+                int originHeight = originTile.getPathLevel() & 0x1f;
+                originTile.setStoneCount(targetTile.getStoneCount());
+                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 49;
-                serf.setLowE(Direction.UP.getIndex());
-                other.setLowE(Direction.DOWN.getIndex());
-                other.animation = IntOps.maskByte(otherAnimation);
-                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
+                serf.setTagA(Direction.UP.getIndex());
+                other.setTagA(Direction.DOWN.getIndex());
+                other.tag = IntOps.maskByte(otherAnimation);
+                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 76, target);
                 return;
             }
-            serf.setCounter(127);
-            serf.animation = 83;
-            serf.setLowE(252);
+            serf.setScore(127);
+            serf.tag = 83;
+            serf.setTagA(252);
             return;
         }
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 22;
-        serf.setLowE(Direction.UP.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 22;
+        serf.setTagA(Direction.UP.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepLeft(state, serf, (position + map.getLeftOffset()) & map.getMask(), position);
+        stepLeft(state, serf, (position + map.getDirectionOffsetLeft()) & map.getCounterA(), position);
     }
 
     /**
@@ -1177,62 +1177,62 @@ public final class SerflingTasks {
      */
     private static void stepLeft(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            serf.setCounter(127);
-            serf.animation = 84;
-            serf.setLowE(253);
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            serf.setScore(127);
+            serf.tag = 84;
+            serf.setTagA(253);
             return;
         }
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 31;
-        serf.setLowE(Direction.RIGHT.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 31;
+        serf.setTagA(Direction.RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveUpLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepUpLeft(state, serf, (position + map.getUpLeftOffset()) & map.getMask(), position);
+        stepUpLeft(state, serf, (position + map.getDirectionOffsetUpLeft()) & map.getCounterA(), position);
     }
 
     private static void stepUpLeft(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            serf.setCounter(127);
-            serf.animation = 85;
-            serf.setLowE(254);
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            serf.setScore(127);
+            serf.tag = 85;
+            serf.setTagA(254);
             return;
         }
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 40;
-        serf.setLowE(Direction.DOWN_RIGHT.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 40;
+        serf.setTagA(Direction.DOWN_RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveUp(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepUp(state, serf, (position + map.getUpOffset()) & map.getMask(), position);
+        stepUp(state, serf, (position + map.getDirectionOffsetUp()) & map.getCounterA(), position);
     }
 
     private static void stepUp(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            serf.setCounter(127);
-            serf.animation = 86;
-            serf.setLowE(255);
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            serf.setScore(127);
+            serf.tag = 86;
+            serf.setTagA(255);
             return;
         }
-        Tile2 originTile = map.getTile(origin);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        originTile.setSerfIndex(0);
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 49;
-        serf.setLowE(Direction.DOWN.getIndex());
+        Tile2 originTile = map.getTileAt(origin);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        originTile.setStoneCount(0);
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 49;
+        serf.setTagA(Direction.DOWN.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1243,19 +1243,19 @@ public final class SerflingTasks {
      */
     private static void enterTile(GameState state, TileData serf, int animation, int position) {
         TileGrid map = state.map;
-        serf.setPosition(position);
-        Tile2 tile = map.getTile(position);
-        tile.setSerfIndex(serf.size);
+        serf.setTimer(position);
+        Tile2 tile = map.getTileAt(position);
+        tile.setStoneCount(serf.size);
         if (!serf.addScore(stepDurations[animation])) {
-            if (!IntOps.isByteNegative(tile.getPaths())) {
+            if (!IntOps.isByteNegative(tile.getFlags())) {
                 continueOnPath(state, serf, position);
                 return;
             }
-            serf.setCounter(0);
+            serf.setScore(0);
         }
         // The animation is set here only when the serfling stops on this tile; a continued walk
         // sets its own.
-        serf.animation = animation;
+        serf.tag = animation;
     }
 
     /**
@@ -1264,9 +1264,9 @@ public final class SerflingTasks {
      * 3) leaves 1, a step RIGHT.
      */
     private static void continueOnPath(GameState state, TileData serf, int position) {
-        Tile2 tile = state.map.getTile(position);
+        Tile2 tile = state.map.getTileAt(position);
         // the remaining path after removing the direction the serfling came from
-        switch (BitOps.clearBit(tile.getPaths() & 0x3f, serf.getLowE())) {
+        switch (BitOps.clearBit(tile.getFlags() & 0x3f, serf.getTagA())) {
             case 1:
                 walkRight(state, serf, position);
                 return;
@@ -1298,13 +1298,13 @@ public final class SerflingTasks {
      */
     private static void walkRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + 4) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + 4) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepRight(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         // LEFT is this path's direction as seen from the flag on the right.
         if (IntOps.isByteNegative(flag.deliveries[Direction.LEFT.getIndex()])) {
             stepRight(state, serf, target, position);
@@ -1312,104 +1312,104 @@ public final class SerflingTasks {
         }
         // Subtracting 6 moves lowE into the 250 to 255 pending-move range, so continueWalkingPath
         // later retries a move in the direction lowE held.
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.LEFT.getIndex(), position);
     }
 
     private static void walkDownRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDownRightOffset()) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepDownRight(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.UP_LEFT.getIndex()])) {
             stepDownRight(state, serf, target, position);
             return;
         }
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP_LEFT.getIndex(), position);
     }
 
     private static void walkDown(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDownOffset()) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + map.getDirectionOffsetDown()) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepDown(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.UP.getIndex()])) {
             stepDown(state, serf, target, position);
             return;
         }
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP.getIndex(), position);
     }
 
     private static void walkLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getLeftOffset()) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + map.getDirectionOffsetLeft()) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepLeft(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.RIGHT.getIndex()])) {
             stepLeft(state, serf, target, position);
             return;
         }
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.RIGHT.getIndex(), position);
     }
 
     private static void walkUpLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getUpLeftOffset()) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepUpLeft(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.DOWN_RIGHT.getIndex()])) {
             stepUpLeft(state, serf, target, position);
             return;
         }
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN_RIGHT.getIndex(), position);
     }
 
     private static void walkUp(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getUpOffset()) & map.getMask();
-        Tile2 tile = map.getTile(target);
-        if (!IntOps.isByteNegative(tile.getPaths()) || serf.getCargoType() != 0 || (byte) serf.getTimer() < 0) {
+        int target = (position + map.getDirectionOffsetUp()) & map.getCounterA();
+        Tile2 tile = map.getTileAt(target);
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
             stepUp(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getObjectIndex()];
+        SerfState flag = state.cities[tile.getAmount()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.DOWN.getIndex()])) {
             stepUp(state, serf, target, position);
             return;
         }
-        serf.setCounter(63);
-        serf.animation = serf.getLowE() + 110;
-        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
+        serf.setScore(63);
+        serf.tag = serf.getTagA() + 110;
+        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN.getIndex(), position);
     }
 
@@ -1431,15 +1431,15 @@ public final class SerflingTasks {
             }
             // While idling, level's low byte holds the pending lowE, and idlePath adds 6 back to
             // recover it. waitIdlePath sets level to the tick again before timing resumes.
-            serf.level = IntOps.replaceLowByte(serf.level, serf.getLowE());
+            serf.level = IntOps.replaceLowByte(serf.level, serf.getTagA());
             serf.setLowB(direction);
-            serf.setFlagIndex(flagPosition);
+            serf.setLowWord(flagPosition);
             // The idle marker holds the owner in bits 0 and 1 with bit 7 set. The tile itself is
             // released so others can pass.
             int marker = BitOps.setBit(serf.flags & 3, 7);
-            Tile2 tile = map.getTile(position);
+            Tile2 tile = map.getTileAt(position);
             tile.setIdleMarker(marker);
-            tile.setSerfIndex(0);
+            tile.setStoneCount(0);
             serf.setKind(SerflingTask.IDLING_PATH);
             return;
         }
@@ -1460,7 +1460,7 @@ public final class SerflingTasks {
 
     private static void startBeingLost(TileData serf) {
         serf.setKind(SerflingTask.BEEING_LOST);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     public static void walkToBuilding(GameState state, TileData serf) {
@@ -1474,14 +1474,14 @@ public final class SerflingTasks {
      * as direction lowE + 6. Non-negative values become 6 to 11 and match no case.
      */
     private static void continueWalkingPath(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        int position = serf.getPosition();
-        int direction = (byte) serf.getLowE();
+        int position = serf.getTimer();
+        int direction = (byte) serf.getTagA();
         if (direction >= 0) {
             reachTile(state, serf, position);
         }
@@ -1516,8 +1516,8 @@ public final class SerflingTasks {
      * delivery into its building. Any other flag goes through setFlagRoute.
      */
     private static void reachTile(GameState state, TileData serf, int position) {
-        Tile2 tile = state.map.getTile(position);
-        if (!IntOps.isByteNegative(tile.getPaths())) {
+        Tile2 tile = state.map.getTileAt(position);
+        if (!IntOps.isByteNegative(tile.getFlags())) {
             continueOnPath(state, serf, position);
             return;
         }
@@ -1526,14 +1526,14 @@ public final class SerflingTasks {
             serf.setTimer(0);
             serf.setLowB(254);
             serf.setLowWord(0);
-            serf.setCounter(0);
+            serf.setScore(0);
             return;
         }
-        if (serf.getCargoType() == 0) {
+        if (serf.getLowB() == 0) {
             handleFlag(state, serf, position);
             return;
         }
-        if (serf.getDword() == tile.getObjectIndex()) {
+        if (serf.getDword() == tile.getAmount()) {
             startDelivering(state, serf, position);
             return;
         }
@@ -1541,7 +1541,7 @@ public final class SerflingTasks {
     }
 
     private static void handleFlag(GameState state, TileData serf, int position) {
-        int flagIndex = state.map.getTile(position).getObjectIndex();
+        int flagIndex = state.map.getTileAt(position).getAmount();
         setFlagRoute(state, serf, state.cities[flagIndex], position);
     }
 
@@ -1553,10 +1553,10 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         serf.setKind(SerflingTask.DELIVERING_GOOD);
         serf.setTimer(0);
-        int building = (position + map.getUpLeftOffset()) & map.getMask();
-        int flagHeight = map.getTile(position).getHeightData() & 0x1f;
-        int animation = (map.getTile(building).getHeightData() & 0x1f) - flagHeight + 93;
-        serf.animation = animation;
+        int building = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        int flagHeight = map.getTileAt(position).getPathLevel() & 0x1f;
+        int animation = (map.getTileAt(building).getPathLevel() & 0x1f) - flagHeight + 93;
+        serf.tag = animation;
         if (!serf.addScore(stepDurations[animation])) {
             deliverGood(state, serf);
         }
@@ -1572,7 +1572,7 @@ public final class SerflingTasks {
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        serf.setCounter(0);
+        serf.setScore(0);
         serf.setKind(SerflingTask.fromId(serf.getTimer()));
         serf.setTimer(0);
     }
@@ -1584,33 +1584,33 @@ public final class SerflingTasks {
      */
     private static void beginEnteringBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getPosition();
-        int target = (position + map.getUpLeftOffset()) & map.getMask();
-        Tile2 originTile = map.getTile(position);
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() == 0) {
-            originTile.setSerfIndex(0);
-            targetTile.setSerfIndex(serf.size);
-            serf.setPosition(target);
-            int originHeight = originTile.getHeightData() & 0x1f;
-            int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 40;
-            serf.animation = animation;
+        int position = serf.getTimer();
+        int target = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        Tile2 originTile = map.getTileAt(position);
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() == 0) {
+            originTile.setStoneCount(0);
+            targetTile.setStoneCount(serf.size);
+            serf.setTimer(target);
+            int originHeight = originTile.getPathLevel() & 0x1f;
+            int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 40;
+            serf.tag = animation;
             int duration = stepDurations[animation];
-            serf.setCounter(duration);
-            Building building = state.buildings[targetTile.getObjectIndex()];
+            serf.setScore(duration);
+            Building building = state.roads[targetTile.getAmount()];
             int speed;
-            if (building.isFinished()) {
-                speed = EntrySpeeds.finished[building.getType().getId()];
+            if (!building.isBroken()) {
+                speed = WorldUpdater.directionCodes[building.getType().getValue()];
             } else {
-                speed = EntrySpeeds.unfinished[building.getType().getId()];
+                speed = WorldUpdater.defaultWeights[building.getType().getValue()];
             }
             serf.setLowWord((duration * speed) >>> 5);
-            serf.level = state.currentTick;
+            serf.level = state.mineCount;
             serf.setKind(SerflingTask.ENTERING_BUILDING);
             return;
         }
-        serf.animation = 85;
-        serf.setCounter(0);
+        serf.tag = 85;
+        serf.setScore(0);
     }
 
     /**
@@ -1619,14 +1619,14 @@ public final class SerflingTasks {
      */
     private static void beginLeavingBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getPosition();
-        Tile2 tile = map.getTile(position);
-        if (serf.size != tile.getSerfIndex() && tile.getSerfIndex() != 0) {
+        int position = serf.getTimer();
+        Tile2 tile = map.getTileAt(position);
+        if (serf.size != tile.getStoneCount() && tile.getStoneCount() != 0) {
             blockAtDoor(serf);
             return;
         }
-        int target = (position + map.getDownRightOffset()) & map.getMask();
-        if (map.getTile(target).getSerfIndex() != 0) {
+        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        if (map.getTileAt(target).getStoneCount() != 0) {
             blockAtDoor(serf);
             return;
         }
@@ -1634,24 +1634,24 @@ public final class SerflingTasks {
     }
 
     private static void beginBuildingCastle(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         // Progress grows by 128 per elapsed tick. Above 65535 the castle is done and the excess is
         // kept; e.g. 600 ticks from zero add 76800, leaving 11264.
         int progress = IntOps.maskWord(tick - last) << 7;
-        BuildingInventory inventory = state.inventories[serf.getDword()];
-        Building building = state.buildings[inventory.buildingIndex];
-        building.progress += progress;
-        if (building.progress <= 65535) {
+        BuildingInventory inventory = state.buildings[serf.getDword()];
+        Building building = state.roads[inventory.buildingId];
+        building.capacity += progress;
+        if (building.capacity <= 65535) {
             return;
         }
-        building.progress &= 0xffff;
+        building.capacity &= 0xffff;
         TileGrid map = state.map;
         serf.setKind(SerflingTask.WAITING_RELEASE_GOOD);
-        map.getTile(serf.getPosition()).setSerfIndex(0);
-        building.setConstructing(false);
-        building.serfIndex = 0;
+        map.getTileAt(serf.getTimer()).setStoneCount(0);
+        building.setBroken(false);
+        building.counter = 0;
     }
 
     /**
@@ -1660,48 +1660,48 @@ public final class SerflingTasks {
      */
     private static void beginReleasingGood(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getPosition();
-        Tile2 tile = map.getTile(position);
-        if (serf.size != tile.getSerfIndex() && tile.getSerfIndex() != 0) {
-            serf.animation = 82;
-            serf.setCounter(0);
+        int position = serf.getTimer();
+        Tile2 tile = map.getTileAt(position);
+        if (serf.size != tile.getStoneCount() && tile.getStoneCount() != 0) {
+            serf.tag = 82;
+            serf.setScore(0);
             return;
         }
-        int target = (position + map.getDownRightOffset()) & map.getMask();
-        Tile2 targetTile = map.getTile(target);
-        if (targetTile.getSerfIndex() != 0) {
-            serf.animation = 82;
-            serf.setCounter(0);
+        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        Tile2 targetTile = map.getTileAt(target);
+        if (targetTile.getStoneCount() != 0) {
+            serf.tag = 82;
+            serf.setScore(0);
             return;
         }
-        SerfState flag = state.cities[targetTile.getObjectIndex()];
-        if (flag.cargoSlots[0] != 0 && flag.cargoSlots[1] != 0 && flag.cargoSlots[2] != 0 && flag.cargoSlots[3] != 0
-                && flag.cargoSlots[4] != 0 && flag.cargoSlots[5] != 0 && flag.cargoSlots[6] != 0
-                && flag.cargoSlots[7] != 0) {
-            serf.animation = 82;
-            serf.setCounter(0);
+        SerfState flag = state.cities[targetTile.getAmount()];
+        if (flag.inputSlots[0] != 0 && flag.inputSlots[1] != 0 && flag.inputSlots[2] != 0 && flag.inputSlots[3] != 0
+                && flag.inputSlots[4] != 0 && flag.inputSlots[5] != 0 && flag.inputSlots[6] != 0
+                && flag.inputSlots[7] != 0) {
+            serf.tag = 82;
+            serf.setScore(0);
             return;
         }
-        tile.setSerfIndex(0);
-        targetTile.setSerfIndex(serf.size);
-        serf.setPosition(target);
-        int originHeight = tile.getHeightData() & 0x1f;
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
-        serf.animation = animation;
+        tile.setStoneCount(0);
+        targetTile.setStoneCount(serf.size);
+        serf.setTimer(target);
+        int originHeight = tile.getPathLevel() & 0x1f;
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+        serf.tag = animation;
         int duration = stepDurations[animation];
-        serf.level = state.currentTick;
-        int buildingPosition = (serf.getPosition() + map.getUpLeftOffset()) & map.getMask();
-        Building building = state.buildings[map.getTile(buildingPosition).getObjectIndex()];
+        serf.level = state.mineCount;
+        int buildingPosition = (serf.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
         int speed;
-        if (building.isFinished()) {
-            speed = EntrySpeeds.finished[building.getType().getId()];
+        if (!building.isBroken()) {
+            speed = WorldUpdater.directionCodes[building.getType().getValue()];
         } else {
-            speed = EntrySpeeds.unfinished[building.getType().getId()];
+            speed = WorldUpdater.defaultWeights[building.getType().getValue()];
         }
         // Leaving scales the step by 31 - speed in 32nds, which is speed ^ 0x1f for speeds 0 to
         // 31; speed 8 gives 23/32 of the step.
-        serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
-        serf.level = state.currentTick;
+        serf.setScore((duration * (speed ^ 0x1f)) >>> 5);
+        serf.level = state.mineCount;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
 
@@ -1711,18 +1711,18 @@ public final class SerflingTasks {
      * listed, then takes outGoods[0], and the two-entry list shifts down.
      */
     private static void beginWaitingRelease(GameState state, TileData serf) {
-        if (serf.getCounter() != 0) {
-            int tick = state.currentTick;
+        if (serf.getScore() != 0) {
+            int tick = state.mineCount;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
                 return;
             }
-            serf.setCounter(0);
+            serf.setScore(0);
         }
-        Tile2 tile = state.map.getTile(serf.getPosition());
-        Building building = state.buildings[tile.getObjectIndex()];
-        BuildingInventory inventory = state.inventories[building.getInventoryIndex()];
+        Tile2 tile = state.map.getTileAt(serf.getTimer());
+        Building building = state.roads[tile.getAmount()];
+        BuildingInventory inventory = state.buildings[building.encodePosition()];
         if (inventory.carrier != serf) {
             String message = "Removing incorrectly assigned carrier from inventory: " + inventory.carrier.size
                     + " != " + serf.size;
@@ -1732,21 +1732,21 @@ public final class SerflingTasks {
             serf.setLowWord(0);
             serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
             serf.setLowB(0);
-            inventory.addSerf(serf);
+            inventory.addToStock(serf);
             return;
         }
         if (inventory.getQueue().size() > 0) {
             return;
         }
-        int good = inventory.outGoods[0].getId();
+        int good = inventory.inputs[0].getId();
         if (good == 0) {
             return;
         }
         serf.setLowB(good);
-        serf.setLowWord(inventory.outDestinations[0]);
-        inventory.outGoods[0] = inventory.outGoods[1];
-        inventory.outGoods[1] = Good.NONE;
-        inventory.outDestinations[0] = inventory.outDestinations[1];
+        serf.setLowWord(inventory.requests[0]);
+        inventory.inputs[0] = inventory.inputs[1];
+        inventory.inputs[1] = Good.NONE;
+        inventory.requests[0] = inventory.requests[1];
         // timer holds the task to take after the exit walk.
         serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
         startReleasingGood(state, serf);
@@ -1762,25 +1762,25 @@ public final class SerflingTasks {
      * beginReleasingGood only lets the serfling out when one of the eight slots is empty.
      */
     private static void storeGoodOnFlag(GameState state, TileData serf) {
-        int flagIndex = state.map.getTile(serf.getPosition()).getObjectIndex();
+        int flagIndex = state.map.getTileAt(serf.getTimer()).getAmount();
         SerfState flag = state.cities[flagIndex];
         int slot = 0;
-        while (slot < 7 && flag.cargoSlots[slot] != 0) {
+        while (slot < 7 && flag.inputSlots[slot] != 0) {
             slot++;
         }
-        if (slot == 7 && flag.cargoSlots[7] != 0) {
+        if (slot == 7 && flag.inputSlots[7] != 0) {
             String message = "No free slot on flag found for state: " + serf.getKind();
             Assert.fail(message, false);
         }
-        flag.cargoSlots[slot] = serf.getCargoType();
-        flag.inputSlots[slot] = serf.getDword();
-        flag.paths = BitOps.setBit(flag.paths, 7);
+        flag.inputSlots[slot] = serf.getLowB();
+        flag.ioBuffer[slot] = serf.getDword();
+        flag.distance = BitOps.setBit(flag.distance, 7);
         serf.setLowB(0);
         walkToBuilding(state, serf);
     }
 
     private static void beginDelivering(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1801,18 +1801,18 @@ public final class SerflingTasks {
             if (serf.getTimer() != 0) {
                 serf.setTimer(0);
                 serf.setKind(SerflingTask.TRANSPORTING_GOOD);
-                handleFlag(state, serf, serf.getPosition());
+                handleFlag(state, serf, serf.getTimer());
                 return;
             }
-            int position = serf.getPosition();
-            int buildingPosition = (position + map.getUpLeftOffset()) & map.getMask();
-            Building building = state.buildings[map.getTile(buildingPosition).getObjectIndex()];
-            int good = serf.getCargoType();
+            int position = serf.getTimer();
+            int buildingPosition = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+            Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
+            int good = serf.getLowB();
             if (good != Good.NONE.getId()) {
                 serf.setLowB(Good.NONE.getId());
                 // If bit 5 of statusFlags is set, the stock update is skipped, but the good is
                 // still taken from the serfling.
-                if (BitOps.getBit(building.statusFlags, 5) == 0) {
+                if (BitOps.getBit(building.settings, 5) == 0) {
                     int stockIndex;
                     if (good >= Good.BOAT.getId()) {
                         if (good != Good.COAL.getId()) {
@@ -1828,11 +1828,11 @@ public final class SerflingTasks {
                     // Each delivery adds 15 to the chosen stock byte. Past 255, both bytes are
                     // pinned at 255 and the good is counted in the building's inventory instead,
                     // capped at 50000.
-                    building.stock[stockIndex] += 15;
-                    if (building.stock[stockIndex] > 255) {
-                        building.stock[0] = 255;
-                        building.stock[1] = 255;
-                        BuildingInventory inventory = state.inventories[building.getInventoryIndex()];
+                    building.slots[stockIndex] += 15;
+                    if (building.slots[stockIndex] > 255) {
+                        building.slots[0] = 255;
+                        building.slots[1] = 255;
+                        BuildingInventory inventory = state.buildings[building.encodePosition()];
                         inventory.counters[good - 1]++;
                         if (inventory.counters[good - 1] >= 50000) {
                             inventory.counters[good - 1] = 50000;
@@ -1844,13 +1844,13 @@ public final class SerflingTasks {
                                 || type == BuildingType.ORE_MINE || type == BuildingType.GOLD_MINE) {
                             // mines count fish in the low and bread in the high nibble
                             if (delivered == Good.FISH) {
-                                int fish = building.stock[1] & 0xf;
+                                int fish = building.slots[1] & 0xf;
                                 fish++;
-                                building.stock[1] = building.stock[1] & 0xf0 | fish & 0xf;
+                                building.slots[1] = building.slots[1] & 0xf0 | fish & 0xf;
                             } else if (delivered == Good.BREAD) {
-                                int bread = building.stock[1] & 0xf0;
+                                int bread = building.slots[1] & 0xf0;
                                 bread += 16;
-                                building.stock[1] = building.stock[1] & 0xf | bread & 0xf0;
+                                building.slots[1] = building.slots[1] & 0xf | bread & 0xf0;
                             }
                         }
                     }
@@ -1858,9 +1858,9 @@ public final class SerflingTasks {
             }
             // The way out replays the step under the DOWN_RIGHT base 13 with the height difference
             // reversed.
-            int step = serf.animation - 93;
+            int step = serf.tag - 93;
             animation = IntOps.negate(step) + 13;
-            serf.animation = IntOps.maskByte(animation);
+            serf.tag = IntOps.maskByte(animation);
             serf.setTimer(IntOps.maskByte(~serf.getTimer()));
         } while (!serf.addScore(stepDurations[IntOps.maskByte(animation)] >>> 1));
     }
@@ -1872,29 +1872,29 @@ public final class SerflingTasks {
      */
     private static void leaveInventory(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getPosition();
-        if (map.getTile(position).getSerfIndex() != 0) {
+        int position = serf.getTimer();
+        if (map.getTileAt(position).getStoneCount() != 0) {
             blockAtDoor(serf);
             return;
         }
-        int target = (position + map.getDownRightOffset()) & map.getMask();
-        if (map.getTile(target).getSerfIndex() != 0) {
+        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        if (map.getTileAt(target).getStoneCount() != 0) {
             blockAtDoor(serf);
             return;
         }
-        if (serf.getCargoType() == 255) {
+        if (serf.getLowB() == 255) {
             SerfState flag = state.cities[serf.getDword()];
-            if (BitOps.getBit(flag.paths, 6) != 0) {
-                Building building = state.buildings[flag.neighbours[Direction.UP_LEFT.getIndex()]];
-                if (map.getTile(building.position).getSerfIndex() != 0) {
+            if (BitOps.getBit(flag.distance, 6) != 0) {
+                Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
+                if (map.getTileAt(building.owner).getStoneCount() != 0) {
                     blockAtDoor(serf);
                     return;
                 }
             }
         }
-        state.inventories[serf.getHighWord()].removeFromQueue(serf);
-        serf.setLowE(0);
-        if (serf.getCargoType() == 253) {
+        state.buildings[serf.getHighWord()].removeFromQueue(serf);
+        serf.setTagA(0);
+        if (serf.getLowB() == 253) {
             serf.setTimer(SerflingTask.FLEEING.getId());
         } else {
             serf.setTimer(SerflingTask.WALKING_PATH.getId());
@@ -1906,31 +1906,31 @@ public final class SerflingTasks {
      * Counter 0 makes the exit retry on the next update.
      */
     public static void blockAtDoor(TileData serf) {
-        serf.animation = 82;
-        serf.setCounter(0);
+        serf.tag = 82;
+        serf.setScore(0);
     }
 
     public static void stepOutOfBuilding(GameState state, TileData serf, int position, int target) {
         TileGrid map = state.map;
-        Tile2 originTile = map.getTile(position);
-        originTile.setSerfIndex(0);
-        Tile2 targetTile = map.getTile(target);
-        targetTile.setSerfIndex(serf.size);
-        serf.setPosition(target);
-        int originHeight = originTile.getHeightData() & 0x1f;
-        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
-        serf.animation = animation;
+        Tile2 originTile = map.getTileAt(position);
+        originTile.setStoneCount(0);
+        Tile2 targetTile = map.getTileAt(target);
+        targetTile.setStoneCount(serf.size);
+        serf.setTimer(target);
+        int originHeight = originTile.getPathLevel() & 0x1f;
+        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+        serf.tag = animation;
         int duration = stepDurations[animation];
-        serf.level = state.currentTick;
-        Building building = state.buildings[originTile.getObjectIndex()];
+        serf.level = state.mineCount;
+        Building building = state.roads[originTile.getAmount()];
         int speed;
-        if (building.isFinished()) {
-            speed = EntrySpeeds.finished[building.getType().getId()];
+        if (!building.isBroken()) {
+            speed = WorldUpdater.directionCodes[building.getType().getValue()];
         } else {
-            speed = EntrySpeeds.unfinished[building.getType().getId()];
+            speed = WorldUpdater.defaultWeights[building.getType().getValue()];
         }
-        serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
-        serf.level = state.currentTick;
+        serf.setScore((duration * (speed ^ 0x1f)) >>> 5);
+        serf.level = state.mineCount;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
 
@@ -1939,7 +1939,7 @@ public final class SerflingTasks {
      * the object ids 5 higher. The fifth stage ends the cycle with WALKING_OPEN.
      */
     private static void cutTree(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1948,23 +1948,23 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int stage;
         do {
-            serf.addLowE(1);
-            stage = serf.getLowE();
+            serf.addTagA(1);
+            stage = serf.getTagA();
             int objectId = stage + 92;
-            if (serf.getLowD() != 0) {
+            if (serf.getHighB() != 0) {
                 objectId += 5;
             }
-            map.getTile(serf.getPosition()).setObject(MapObjectType.fromId(objectId));
+            map.getTileAt(serf.getTimer()).setObjectType(MapObjectType.fromId(objectId));
             if (stage == 5) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowD(128);
-                serf.setLowE(1);
+                serf.setHighB(128);
+                serf.setTagA(1);
                 serf.setTimer(0);
-                serf.setCounter(0);
+                serf.setScore(0);
                 return;
             }
             stage += 116;
-            serf.animation = stage;
+            serf.tag = stage;
         } while (!serf.addScore(stepDurations[stage]));
     }
 
@@ -1976,7 +1976,7 @@ public final class SerflingTasks {
      * units.
      */
     private static void planCutTree(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1984,21 +1984,21 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
-            Tile2 tile = map.getTile((position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask());
-            int objectId = tile.getObject().getId();
+            Tile2 tile = map.getTileAt((position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA());
+            int objectId = tile.getObjectType().getId();
             if (objectId >= MapObjectType.TREE_ANIMATION_1.getId() && objectId <= MapObjectType.FIR_ANIMATION_8.getId()) {
-                // Spiral entry n is the pair 2n, 2n+1 of SpiralTable.offsets, so getSpiralOffsets
+                // Spiral entry n is the pair 2n, 2n+1 of SpiralTable.offsets, so getHeightMap
                 // and SpiralTable must list entries in the same order.
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setLowB(dx);
-                serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setHighA(dy);
+                serf.setHighB(IntOps.signExtendByte(dx));
+                serf.setTagA(IntOps.signExtendByte(dy));
                 serf.setTimer(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2011,7 +2011,7 @@ public final class SerflingTasks {
      * on both it and its UP_LEFT neighbour. Retries every 700 units.
      */
     private static void planPlantTree(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2019,20 +2019,20 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
-            int target = (position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask();
-            Tile2 tile = map.getTile(target);
-            if ((tile.getPaths() & 0x7f) == 0 && tile.getObject() == MapObjectType.NONE && tile.getTerrain() == 85
-                    && map.getTile((target + map.getUpLeftOffset()) & map.getMask()).getTerrain() == 85) {
+            int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
+            Tile2 tile = map.getTileAt(target);
+            if ((tile.getFlags() & 0x7f) == 0 && tile.getObjectType() == MapObjectType.NONE && tile.getTerrainCodes() == 85
+                    && map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA()).getTerrainCodes() == 85) {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setLowB(dx);
-                serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setHighA(dy);
+                serf.setHighB(IntOps.signExtendByte(dx));
+                serf.setTagA(IntOps.signExtendByte(dy));
                 serf.setTimer(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2045,7 +2045,7 @@ public final class SerflingTasks {
      * and pathless. lowE then becomes 255, and the next pass ends with WALKING_OPEN.
      */
     private static void plantTree(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2053,24 +2053,24 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            if (serf.getLowE() != 0) {
+            if (serf.getTagA() != 0) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowD(128);
-                serf.setLowE(0);
+                serf.setHighB(128);
+                serf.setTagA(0);
                 serf.setTimer(0);
-                serf.setCounter(0);
+                serf.setScore(0);
                 return;
             }
-            serf.animation = 122;
-            Tile2 tile = map.getTile(serf.getPosition());
+            serf.tag = 122;
+            Tile2 tile = map.getTileAt(serf.getTimer());
             int objectId = 103;
             if ((Mixer2.mix(state.rngState) & 1) != 0) {
                 objectId++;
             }
-            if (tile.getObject() == MapObjectType.NONE && (tile.getPaths() & 0x3f) == 0) {
-                tile.setObject(MapObjectType.fromId(objectId));
+            if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
+                tile.setObjectType(MapObjectType.fromId(objectId));
             }
-            serf.setLowE(IntOps.maskByte(~serf.getLowE()));
+            serf.setTagA(IntOps.maskByte(~serf.getTagA()));
         } while (!serf.addScore(128));
     }
 
@@ -2079,7 +2079,7 @@ public final class SerflingTasks {
      * paths clear. Retries every 100 units.
      */
     private static void planCutStone(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2087,23 +2087,23 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
-            int target = (position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask();
-            Tile2 tile = map.getTile(target);
-            int objectId = map.getTile((target + map.getUpLeftOffset()) & map.getMask()).getObject().getId();
+            int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
+            Tile2 tile = map.getTileAt(target);
+            int objectId = map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA()).getObjectType().getId();
             // Stone objects run from STONES_REMAINING_8 up to STONES_REMAINING_1, so a higher id
             // means fewer stones.
             if (objectId >= MapObjectType.STONES_REMAINING_8.getId() && objectId <= MapObjectType.STONES_REMAINING_1.getId()
-                    && BitOps.getBit(tile.getPaths(), 6) == 0) {
+                    && BitOps.getBit(tile.getFlags(), 6) == 0) {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setLowB(dx);
-                serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setHighA(dy);
+                serf.setHighB(IntOps.signExtendByte(dx));
+                serf.setTagA(IntOps.signExtendByte(dy));
                 serf.setTimer(SerflingTask.WALKING_OPEN_STONECUTTER.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2112,24 +2112,24 @@ public final class SerflingTasks {
     }
 
     private static void walkToStonecutter(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        Tile2 tile = map.getTile((serf.getPosition() + map.getUpLeftOffset()) & map.getMask());
+        Tile2 tile = map.getTileAt((serf.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA());
         int objectId;
-        if (tile.getSerfIndex() == 0 && (objectId = tile.getObject().getId()) >= MapObjectType.STONES_REMAINING_8.getId()
+        if (tile.getStoneCount() == 0 && (objectId = tile.getObjectType().getId()) >= MapObjectType.STONES_REMAINING_8.getId()
                 && objectId <= MapObjectType.STONES_REMAINING_1.getId()) {
-            serf.setLowD(IntOps.maskByte(serf.getLowD() + serf.getCargoType()));
+            serf.setHighB(IntOps.maskByte(serf.getHighB() + serf.getLowB()));
             serf.setLowB(0);
-            serf.setLowE(IntOps.maskByte(serf.getLowE() + serf.getLowC()));
-            serf.setLowC(0);
+            serf.setTagA(IntOps.maskByte(serf.getTagA() + serf.getHighA()));
+            serf.setHighA(0);
             serf.setTimer(8);
         }
-        StonecutterWalker.walk(state, serf);
+        SerflingMovement.updateSerfling(state, serf);
     }
 
     /**
@@ -2137,20 +2137,20 @@ public final class SerflingTasks {
      * with WALKING_OPEN.
      */
     private static void cutStone(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         int elapsed = IntOps.maskWord(tick - last);
-        if (serf.getLowD() == 0) {
+        if (serf.getHighB() == 0) {
             serf.subtractScore(elapsed);
             int waited = serf.getHighWord();
-            if (waited < serf.getCounter()) {
+            if (waited < serf.getScore()) {
                 return;
             }
             waited++;
             serf.subtractScore(waited);
-            serf.setLowD(1);
-            serf.animation = 123;
+            serf.setHighB(1);
+            serf.tag = 123;
             if (serf.addScore(1536)) {
                 return;
             }
@@ -2160,39 +2160,39 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int quarter;
         do {
-            if (serf.getLowD() != 1) {
+            if (serf.getHighB() != 1) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowD(128);
-                serf.setLowE(1);
+                serf.setHighB(128);
+                serf.setTagA(1);
                 serf.setTimer(0);
-                serf.setCounter(0);
+                serf.setScore(0);
                 return;
             }
-            int position = serf.getPosition();
-            Tile2 tile = map.getTile(position);
-            int target = (position + map.getDownRightOffset()) & map.getMask();
-            Tile2 targetTile = map.getTile(target);
-            if (targetTile.getSerfIndex() != 0) {
-                serf.setCounter(0);
+            int position = serf.getTimer();
+            Tile2 tile = map.getTileAt(position);
+            int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
+            Tile2 targetTile = map.getTileAt(target);
+            if (targetTile.getStoneCount() != 0) {
+                serf.setScore(0);
                 return;
             }
-            if (tile.getObject() == MapObjectType.STONES_REMAINING_1) {
-                tile.setObject(MapObjectType.NONE);
-                tile.setPaths(BitOps.clearBit(tile.getPaths(), 6));
+            if (tile.getObjectType() == MapObjectType.STONES_REMAINING_1) {
+                tile.setObjectType(MapObjectType.NONE);
+                tile.setPaths(BitOps.clearBit(tile.getFlags(), 6));
             } else {
                 // One id up is one stone fewer. The last stone clears the object and bit 6 of
                 // paths.
-                tile.setObject(MapObjectType.fromId(tile.getObject().getId() + 1));
+                tile.setObjectType(MapObjectType.fromId(tile.getObjectType().getId() + 1));
             }
-            tile.setSerfIndex(0);
-            targetTile.setSerfIndex(serf.size);
-            serf.setPosition(target);
-            int originHeight = tile.getHeightData() & 0x1f;
-            int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
-            serf.animation = animation;
+            tile.setStoneCount(0);
+            targetTile.setStoneCount(serf.size);
+            serf.setTimer(target);
+            int originHeight = tile.getPathLevel() & 0x1f;
+            int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+            serf.tag = animation;
             int duration = stepDurations[animation];
-            serf.level = state.currentTick;
-            serf.setLowD(2);
+            serf.level = state.mineCount;
+            serf.setHighB(2);
             // Three quarters of the step's duration, e.g. 319 gives 79 * 3 = 237.
             quarter = duration >>> 2;
         } while (!serf.addScore(quarter + (quarter + quarter)));
@@ -2204,30 +2204,30 @@ public final class SerflingTasks {
      */
     private static void saw(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() != 0) {
-            int tick = state.currentTick;
+        if (serf.getLowB() != 0) {
+            int tick = state.mineCount;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
                 return;
             }
-            map.getTile(serf.getPosition()).setSerfIndex(0);
+            map.getTileAt(serf.getTimer()).setStoneCount(0);
             serf.setLowB(8);
             serf.setLowWord(0);
             serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
             putDownProduct(state, serf);
             return;
         }
-        Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-        if ((building.stock[1] & 0xf0) == 0) {
+        Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+        if ((building.slots[1] & 0xf0) == 0) {
             return;
         }
-        building.stock[1] -= 16;
-        serf.setLowB(IntOps.maskByte(~serf.getCargoType()));
-        serf.animation = 124;
-        serf.setCounter(2367);
-        serf.level = state.currentTick;
-        map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+        building.slots[1] -= 16;
+        serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+        serf.tag = 124;
+        serf.setScore(2367);
+        serf.level = state.mineCount;
+        map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
     }
 
     /**
@@ -2235,8 +2235,8 @@ public final class SerflingTasks {
      * good id has to be at least 1.
      */
     public static void putDownProduct(GameState state, TileData serf) {
-        CityState city = state.units[serf.flags & 3];
-        int good = serf.getCargoType() & 0x1f;
+        CityState city = state.players[serf.flags & 3];
+        int good = serf.getLowB() & 0x1f;
         city.producedGoods[good - 1]++;
         if (city.producedGoods[good - 1] > 255) {
             city.producedGoods[good - 1] = 255;
@@ -2251,19 +2251,19 @@ public final class SerflingTasks {
      * KNIGHT_WALKING_OPEN for knights.
      */
     private static void walkLost(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        int cell = serf.getPosition() >>> 2;
-        int column = cell & map.getColumnMask();
-        int row = (cell >>> map.getRowShift()) & map.getRowMask();
+        int cell = serf.getTimer() >>> 2;
+        int column = cell & map.getMaskY();
+        int row = (cell >>> map.getShift()) & map.getMaskYBits();
         int spiralIndex = 0;
         int step;
-        if (serf.getCargoType() != 0) {
+        if (serf.getLowB() != 0) {
             // Both orders cover pairs 2 to 516, entries 1 to 258. The counter runs from 257 down
             // to 0, which gives 258 checks.
             spiralIndex += 516;
@@ -2273,7 +2273,7 @@ public final class SerflingTasks {
             step = 2;
         }
         // low word: row shift, high word: spiral step
-        int shiftAndStep = IntOps.replaceLowWord(BitOps.rotateRight(step, 16, BitWidth.DWORD.getBits()), map.getRowShift());
+        int shiftAndStep = IntOps.replaceLowWord(BitOps.rotateRight(step, 16, BitWidth.DWORD.getBits()), map.getShift());
         // A tile counts as this city's when bits 5 to 7 of heightData equal owner + 4; for city 1
         // that is 0xA0.
         int ownerTag = ((serf.flags & 3) + 4) << 5;
@@ -2281,17 +2281,17 @@ public final class SerflingTasks {
         int counter = IntOps.replaceLowWord(BitOps.rotateRight(ownerTag, 16, BitWidth.DWORD.getBits()), 257);
         boolean found = false;
         do {
-            int x = (SpiralTable.offsets[spiralIndex] + column) & map.getColumnMask();
-            int y = (SpiralTable.offsets[spiralIndex + 1] + row) & map.getRowMask();
-            Tile2 tile = map.getTile(((y << IntOps.maskWord(shiftAndStep)) + x) * 4);
-            if (IntOps.isByteNegative(tile.getPaths())) {
-                SerfState flag = state.cities[tile.getObjectIndex()];
-                if ((flag.paths & 0x3f) != 0) {
-                    int owner = tile.getHeightData() & 0xe0;
+            int x = (SpiralTable.offsets[spiralIndex] + column) & map.getMaskY();
+            int y = (SpiralTable.offsets[spiralIndex + 1] + row) & map.getMaskYBits();
+            Tile2 tile = map.getTileAt(((y << IntOps.maskWord(shiftAndStep)) + x) * 4);
+            if (IntOps.isByteNegative(tile.getFlags())) {
+                SerfState flag = state.cities[tile.getAmount()];
+                if ((flag.distance & 0x3f) != 0) {
+                    int owner = tile.getPathLevel() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
                         serf.setLowB(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setLowC(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setHighA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2305,10 +2305,10 @@ public final class SerflingTasks {
 
         if (!found) {
             // no own flag nearby: pick random spots in a growing area
-            int baseCell = serf.getPosition() >>> 2;
-            int baseColumn = baseCell & map.getColumnMask();
-            int rowShift = map.getRowShift();
-            int baseRow = (baseCell >>> rowShift) & map.getRowMask();
+            int baseCell = serf.getTimer() >>> 2;
+            int baseColumn = baseCell & map.getMaskY();
+            int rowShift = map.getShift();
+            int baseRow = (baseCell >>> rowShift) & map.getMaskYBits();
             // Offsets are -8 to 7 for 10 tries, then -16 to 15 for 20 tries, then -32 to 31 for 20
             // tries. After that comes one try at -8 to 7 without the ownership check, and the
             // cycle widens again. A tile is only accepted with no object and nonzero height bits.
@@ -2335,31 +2335,31 @@ public final class SerflingTasks {
                 int dy = ((random >>> 8) & rangeMask) - IntOps.maskWord(range);
                 offset[0] = dx;
                 offset[1] = dy;
-                int x = (dx + baseColumn) & map.getColumnMask();
-                int y = (dy + baseRow) & map.getRowMask();
-                Tile2 tile = map.getTile(((y << rowShift) + x) * 4);
-                if (tile.getObject().getId() == 0 && (tile.getHeightData() & 0x1f) != 0) {
+                int x = (dx + baseColumn) & map.getMaskY();
+                int y = (dy + baseRow) & map.getMaskYBits();
+                Tile2 tile = map.getTileAt(((y << rowShift) + x) * 4);
+                if (tile.getObjectType().getId() == 0 && (tile.getPathLevel() & 0x1f) != 0) {
                     if (tries >= 0) {
                         int swapped = BitOps.rotateRight(range, 16, BitWidth.DWORD.getBits());
-                        if ((tile.getHeightData() & 0xe0) != IntOps.maskWord(swapped)) {
+                        if ((tile.getPathLevel() & 0xe0) != IntOps.maskWord(swapped)) {
                             range = BitOps.rotateRight(swapped, 16, BitWidth.DWORD.getBits());
                             continue;
                         }
                     }
                     serf.setLowB(IntOps.maskByte(offset[0]));
-                    serf.setLowC(IntOps.maskByte(offset[1]));
+                    serf.setHighA(IntOps.maskByte(offset[1]));
                     break;
                 }
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        if (serf.getElementKind().isKnight()) {
+        if (serf.getElementKind().hasGrade()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setLowD(128);
-        serf.setLowE(255);
+        serf.setHighB(128);
+        serf.setTagA(255);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
@@ -2368,38 +2368,38 @@ public final class SerflingTasks {
      * paddles there.
      */
     private static void ferrymanLost(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        int cell = serf.getPosition() >>> 2;
-        int column = cell & map.getColumnMask();
-        int row = (cell >>> map.getRowShift()) & map.getRowMask();
+        int cell = serf.getTimer() >>> 2;
+        int column = cell & map.getMaskY();
+        int row = (cell >>> map.getShift()) & map.getMaskYBits();
         int spiralIndex = 2;
-        int rowShift = map.getRowShift();
+        int rowShift = map.getShift();
         int ownerTag = ((serf.flags & 3) + 4) << 5;
         int counter = IntOps.replaceLowWord(BitOps.rotateRight(ownerTag, 16, BitWidth.DWORD.getBits()), 257);
         boolean found = false;
         do {
             int offsetX = SpiralTable.offsets[spiralIndex];
             spiralIndex++;
-            int x = (offsetX + column) & map.getColumnMask();
+            int x = (offsetX + column) & map.getMaskY();
             int offsetY = SpiralTable.offsets[spiralIndex];
             spiralIndex++;
-            int y = (offsetY + row) & map.getRowMask();
-            Tile2 tile = map.getTile(((y << rowShift) + x) * 4);
-            if (IntOps.isByteNegative(tile.getPaths())) {
-                SerfState flag = state.cities[tile.getObjectIndex()];
-                if ((flag.paths & 0x3f) != 0) {
-                    int owner = tile.getHeightData() & 0xe0;
+            int y = (offsetY + row) & map.getMaskYBits();
+            Tile2 tile = map.getTileAt(((y << rowShift) + x) * 4);
+            if (IntOps.isByteNegative(tile.getFlags())) {
+                SerfState flag = state.cities[tile.getAmount()];
+                if ((flag.distance & 0x3f) != 0) {
+                    int owner = tile.getPathLevel() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
                         spiralIndex -= 2;
                         serf.setLowB(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setLowC(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setHighA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2409,7 +2409,7 @@ public final class SerflingTasks {
         } while ((short) IntOps.maskWord(counter = IntOps.replaceLowWord(counter, IntOps.maskWord(counter) - 1)) >= 0);
 
         if (!found) {
-            int shift = map.getRowShift();
+            int shift = map.getShift();
             Tile2 tile;
             do {
                 int random = Mixer2.mix(state.rngState);
@@ -2418,34 +2418,34 @@ public final class SerflingTasks {
                 // counter packs dx in the high word and dy in the low word, for lowB and lowC.
                 counter = IntOps.replaceLowWord(BitOps.rotateRight(IntOps.replaceLowWord(counter, dx), 16,
                         BitWidth.DWORD.getBits()), dy);
-                int x = (dx + column) & map.getColumnMask();
-                int y = (dy + row) & map.getRowMask();
-                tile = map.getTile(((y << shift) + x) * 4);
-            } while (tile.getObject().getId() != 0);
-            serf.setLowC(IntOps.maskByte(counter));
+                int x = (dx + column) & map.getMaskY();
+                int y = (dy + row) & map.getMaskYBits();
+                tile = map.getTileAt(((y << shift) + x) * 4);
+            } while (tile.getObjectType().getId() != 0);
+            serf.setHighA(IntOps.maskByte(counter));
             serf.setLowB(IntOps.maskByte(BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits())));
         }
         serf.setKind(SerflingTask.PADDLING_OPEN);
-        serf.setLowD(128);
-        serf.setLowE(255);
+        serf.setHighB(128);
+        serf.setTagA(255);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
      * Waits for its tile to be empty, then claims the tile and becomes lost.
      */
     private static void escapeBuilding(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTile(serf.getPosition());
-        if (tile.getSerfIndex() != 0) {
+        Tile2 tile = state.map.getTileAt(serf.getTimer());
+        if (tile.getStoneCount() != 0) {
             return;
         }
-        tile.setSerfIndex(serf.size);
-        serf.animation = 82;
-        serf.setCounter(0);
+        tile.setStoneCount(serf.size);
+        serf.tag = 82;
+        serf.setScore(0);
         serf.setKind(SerflingTask.BEEING_LOST);
         serf.setLowB(0);
-        serf.level = state.currentTick;
+        serf.level = state.mineCount;
     }
 
     /**
@@ -2455,40 +2455,40 @@ public final class SerflingTasks {
      */
     private static void smelt(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            if ((building.stock[1] & 0xf0) == 0) {
+            if ((building.slots[1] & 0xf0) == 0) {
                 return;
             }
-            building.statusFlags = BitOps.setBit(building.statusFlags, 4);
-            building.stock[0] -= 16;
-            building.stock[1] -= 16;
-            serf.setLowB(IntOps.maskByte(~serf.getCargoType()));
-            serf.animation = 130;
-            if (serf.getLowD() != 0) {
-                serf.animation = 129;
+            building.settings = BitOps.setBit(building.settings, 4);
+            building.slots[0] -= 16;
+            building.slots[1] -= 16;
+            serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+            serf.tag = 130;
+            if (serf.getHighB() != 0) {
+                serf.tag = 129;
             }
-            serf.setLowC(20);
-            serf.setCounter(383);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            serf.setHighA(20);
+            serf.setScore(383);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            if (serf.getLowC() - 1 < 0) {
-                Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-                building.statusFlags = BitOps.clearBit(building.statusFlags, 4);
+            if (serf.getHighA() - 1 < 0) {
+                Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+                building.settings = BitOps.clearBit(building.settings, 4);
                 serf.setLowB(Good.PIG_IRON.getId());
-                if (serf.getLowD() != 0) {
+                if (serf.getHighB() != 0) {
                     serf.setLowB(Good.GOLDBARS.getId());
                 }
                 serf.setLowWord(0);
@@ -2496,9 +2496,9 @@ public final class SerflingTasks {
                 putDownProduct(state, serf);
                 return;
             }
-            serf.setLowC(serf.getLowC() - 1);
-            if (serf.getLowC() == 0) {
-                map.getTile(serf.getPosition()).setSerfIndex(0);
+            serf.setHighA(serf.getHighA() - 1);
+            if (serf.getHighA() == 0) {
+                map.getTileAt(serf.getTimer()).setStoneCount(0);
             }
         } while (!serf.addScore(384));
     }
@@ -2508,7 +2508,7 @@ public final class SerflingTasks {
      * passes the nearWater terrain checks. Retries every 100 units.
      */
     private static void planFishing(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2516,27 +2516,27 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0xfc;
             offsetIndex += 4;
-            int target = (position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask();
-            Tile2 tile = map.getTile(target);
-            if (tile.getObject().getId() == 0 && (tile.getPaths() & 0x3f) == 0) {
+            int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
+            Tile2 tile = map.getTileAt(target);
+            if (tile.getObjectType().getId() == 0 && (tile.getFlags() & 0x3f) == 0) {
                 boolean nearWater = false;
-                if ((tile.getTerrain() & 0xc) == 0) {
-                    int upLeft = (target + map.getUpLeftOffset()) & map.getMask();
-                    int terrain = map.getTile(upLeft).getTerrain();
-                    target = (upLeft + map.getDownRightOffset()) & map.getMask();
+                if ((tile.getTerrainCodes() & 0xc) == 0) {
+                    int upLeft = (target + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+                    int terrain = map.getTileAt(upLeft).getTerrainCodes();
+                    target = (upLeft + map.getDirectionOffsetDownRight()) & map.getCounterA();
                     if ((terrain & 0xc0) != 0) {
                         nearWater = true;
                     }
                 }
                 if (!nearWater) {
-                    int left = (target + map.getLeftOffset()) & map.getMask();
-                    if ((map.getTile(left).getTerrain() & 0xc) == 0) {
+                    int left = (target + map.getDirectionOffsetLeft()) & map.getCounterA();
+                    if ((map.getTileAt(left).getTerrainCodes() & 0xc) == 0) {
                         left += 4;
-                        int up = ((left & map.getMask()) + map.getUpOffset()) & map.getMask();
-                        if ((map.getTile(up).getTerrain() & 0xc0) != 0) {
+                        int up = ((left & map.getCounterA()) + map.getDirectionOffsetUp()) & map.getCounterA();
+                        if ((map.getTileAt(up).getTerrainCodes() & 0xc0) != 0) {
                             nearWater = true;
                         }
                     }
@@ -2546,9 +2546,9 @@ public final class SerflingTasks {
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                     serf.setLowB(dx);
-                    serf.setLowC(dy);
-                    serf.setLowD(IntOps.signExtendByte(dx));
-                    serf.setLowE(IntOps.signExtendByte(dy));
+                    serf.setHighA(dy);
+                    serf.setHighB(IntOps.signExtendByte(dx));
+                    serf.setTagA(IntOps.signExtendByte(dy));
                     serf.setTimer(SerflingTask.WALKING_OPEN.getId());
                     startLeavingBuilding(state, serf);
                     return;
@@ -2562,57 +2562,57 @@ public final class SerflingTasks {
      * check the water tile on the right or on the left, depending on the animation.
      */
     private static void fish(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        while (serf.getLowE() == 0 && serf.getTimer() != 10) {
-            serf.setLowD(serf.getLowD() + 1);
-            if (BitOps.getBit(serf.getLowD(), 0) == 0) {
-                serf.animation -= 2;
+        while (serf.getTagA() == 0 && serf.getTimer() != 10) {
+            serf.setHighB(serf.getHighB() + 1);
+            if (BitOps.getBit(serf.getHighB(), 0) == 0) {
+                serf.tag -= 2;
                 if (serf.addScore(768)) {
                     return;
                 }
                 continue;
             }
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int water;
-            if (serf.animation != 131) {
+            if (serf.tag != 131) {
                 position += 4;
-                water = position & map.getMask();
-                if (BitOps.getBit(map.getTile(water).getPaths(), 6) == 0) {
-                    water = (water + map.getDownOffset()) & map.getMask();
+                water = position & map.getCounterA();
+                if (BitOps.getBit(map.getTileAt(water).getFlags(), 6) == 0) {
+                    water = (water + map.getDirectionOffsetDown()) & map.getCounterA();
                 }
             } else {
-                water = (position + map.getLeftOffset()) & map.getMask();
-                if (BitOps.getBit(map.getTile(water).getPaths(), 6) == 0) {
-                    water = (water + map.getDownRightOffset()) & map.getMask();
+                water = (position + map.getDirectionOffsetLeft()) & map.getCounterA();
+                if (BitOps.getBit(map.getTileAt(water).getFlags(), 6) == 0) {
+                    water = (water + map.getDirectionOffsetDownRight()) & map.getCounterA();
                 }
             }
-            Tile2 tile = map.getTile(water);
-            int fishAmount = tile.getResource();
+            Tile2 tile = map.getTileAt(water);
+            int fishAmount = tile.getLowByte();
             if (fishAmount != 0) {
                 fishAmount += 4;
                 // A tile with fish amount n succeeds when a random 0 to 63 is below n + 4, and
                 // then loses one fish; e.g. n = 2 gives 6 chances in 64.
                 if ((Mixer2.mix(state.rngState) & 0x3f) < fishAmount) {
-                    tile.setResource(tile.getResource() - 1);
-                    serf.setLowE(Good.FISH.getId());
+                    tile.setResource(tile.getLowByte() - 1);
+                    serf.setTagA(Good.FISH.getId());
                 }
             }
             serf.setTimer(serf.getTimer() + 1);
-            serf.animation += 2;
+            serf.tag += 2;
             if (serf.addScore(128)) {
                 return;
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowD(128);
+        serf.setHighB(128);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
@@ -2621,7 +2621,7 @@ public final class SerflingTasks {
      * corn field. Retries every 500 units.
      */
     private static void planFarming(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2629,43 +2629,43 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x7c;
             offsetIndex += 28;
-            int target = (position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask();
-            Tile2 tile = map.getTile(target);
+            int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
+            Tile2 tile = map.getTileAt(target);
             boolean suitable = false;
-            int objectId = tile.getObject().getId();
+            int objectId = tile.getObjectType().getId();
             if (objectId == MapObjectType.NONE.getId()) {
                 // a free field needs grass around it and no large building next to it
-                if (tile.getTerrain() == 85 && (tile.getPaths() & 0x3f) == 0) {
+                if (tile.getTerrainCodes() == 85 && (tile.getFlags() & 0x3f) == 0) {
                     target += 4;
-                    int right = target & map.getMask();
-                    int rightObject = map.getTile(right).getObject().getId();
+                    int right = target & map.getCounterA();
+                    int rightObject = map.getTileAt(right).getObjectType().getId();
                     if (rightObject != MapObjectType.BUILDING_LARGE.getId() && rightObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                        int down = (right + map.getDownOffset()) & map.getMask();
-                        int downObject = map.getTile(down).getObject().getId();
+                        int down = (right + map.getDirectionOffsetDown()) & map.getCounterA();
+                        int downObject = map.getTileAt(down).getObjectType().getId();
                         if (downObject != MapObjectType.BUILDING_LARGE.getId() && downObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                            int left = (down + map.getLeftOffset()) & map.getMask();
-                            int leftObject = map.getTile(left).getObject().getId();
+                            int left = (down + map.getDirectionOffsetLeft()) & map.getCounterA();
+                            int leftObject = map.getTileAt(left).getObjectType().getId();
                             if (leftObject != MapObjectType.BUILDING_LARGE.getId() && leftObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                                int upLeft = (left + map.getUpLeftOffset()) & map.getMask();
-                                Tile2 upLeftTile = map.getTile(upLeft);
+                                int upLeft = (left + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+                                Tile2 upLeftTile = map.getTileAt(upLeft);
                                 int upLeftObject;
-                                if ((upLeftTile.getTerrain() & 0xf) == 5
-                                        && (upLeftObject = upLeftTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                if ((upLeftTile.getTerrainCodes() & 0xf) == 5
+                                        && (upLeftObject = upLeftTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                         && upLeftObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                                    int up = (upLeft + map.getUpOffset()) & map.getMask();
-                                    Tile2 upTile = map.getTile(up);
+                                    int up = (upLeft + map.getDirectionOffsetUp()) & map.getCounterA();
+                                    Tile2 upTile = map.getTileAt(up);
                                     int upObject;
-                                    if (upTile.getTerrain() == 85
-                                            && (upObject = upTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                    if (upTile.getTerrainCodes() == 85
+                                            && (upObject = upTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                             && upObject != MapObjectType.BUILDING_CASTLE.getId()) {
                                         up += 4;
-                                        Tile2 upRightTile = map.getTile(up & map.getMask());
+                                        Tile2 upRightTile = map.getTileAt(up & map.getCounterA());
                                         int upRightObject;
-                                        if ((upRightTile.getTerrain() & 0xf0) == 80
-                                                && (upRightObject = upRightTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                        if ((upRightTile.getTerrainCodes() & 0xf0) == 80
+                                                && (upRightObject = upRightTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                                 && upRightObject != MapObjectType.BUILDING_CASTLE.getId()) {
                                             suitable = true;
                                         }
@@ -2684,9 +2684,9 @@ public final class SerflingTasks {
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setLowB(dx);
-                serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setHighA(dy);
+                serf.setHighB(IntOps.signExtendByte(dx));
+                serf.setTagA(IntOps.signExtendByte(dy));
                 serf.setTimer(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2699,35 +2699,35 @@ public final class SerflingTasks {
      * advances. Otherwise a still-empty, pathless tile is sown.
      */
     private static void farmCorn(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getLowD() != 0) {
-            serf.setLowE(1);
-            Tile2 tile = map.getTile(serf.getPosition());
-            int stage = tile.getObjectByte();
-            tile.setObjectByte(tile.getObjectByte() & 0x80);
+        if (serf.getHighB() != 0) {
+            serf.setTagA(1);
+            Tile2 tile = map.getTileAt(serf.getTimer());
+            int stage = tile.getObjectData();
+            tile.setObjectByte(tile.getObjectData() & 0x80);
             stage++;
             if (stage == MapObjectType.CORN_HARVESTED.getId()) {
                 stage = MapObjectType.CORN_HARVESTABLE_1.getId();
             } else if (stage == MapObjectType.CORN_HARVESTED.getId() + 1 || stage == MapObjectType.CORN_HARVESTABLE_6.getId() + 1) {
                 stage = MapObjectType.CORN_HARVESTED.getId();
             }
-            tile.setObjectByte(tile.getObjectByte() | stage);
+            tile.setObjectByte(tile.getObjectData() | stage);
         } else {
-            Tile2 tile = map.getTile(serf.getPosition());
-            if (tile.getObject() == MapObjectType.NONE && (tile.getPaths() & 0x3f) == 0) {
-                tile.setObject(MapObjectType.CORN_GROW_STEP_1);
+            Tile2 tile = map.getTileAt(serf.getTimer());
+            if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
+                tile.setObjectType(MapObjectType.CORN_GROW_STEP_1);
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowD(128);
+        serf.setHighB(128);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
@@ -2736,32 +2736,32 @@ public final class SerflingTasks {
      */
     private static void grindFlour(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            building.statusFlags = BitOps.setBit(building.statusFlags, 4);
-            building.stock[0] -= 16;
-            serf.setLowB(serf.getCargoType() + 1);
-            serf.animation = 137;
-            serf.setCounter(383);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            building.settings = BitOps.setBit(building.settings, 4);
+            building.slots[0] -= 16;
+            serf.setLowB(serf.getLowB() + 1);
+            serf.tag = 137;
+            serf.setScore(383);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            int stage = serf.getCargoType();
+            serf.setLowB(serf.getLowB() + 1);
+            int stage = serf.getLowB();
             if (stage == 5) {
-                Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-                building.statusFlags = BitOps.clearBit(building.statusFlags, 4);
+                Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+                building.settings = BitOps.clearBit(building.settings, 4);
                 serf.setLowB(Good.FLOUR.getId());
                 serf.setLowWord(0);
                 serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2769,12 +2769,12 @@ public final class SerflingTasks {
                 return;
             }
             if (stage == 3) {
-                serf.animation = 137;
-                map.getTile(serf.getPosition()).setSerfIndex(serf.size);
-                serf.setCounter(383);
+                serf.tag = 137;
+                map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+                serf.setScore(383);
                 return;
             }
-            map.getTile(serf.getPosition()).setSerfIndex(0);
+            map.getTileAt(serf.getTimer()).setStoneCount(0);
         } while (!serf.addScore(1500));
     }
 
@@ -2783,40 +2783,40 @@ public final class SerflingTasks {
      */
     private static void bake(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            building.stock[0] -= 16;
-            serf.setLowB(serf.getCargoType() + 1);
-            serf.animation = 138;
-            serf.setCounter(767);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            building.slots[0] -= 16;
+            serf.setLowB(serf.getLowB() + 1);
+            serf.tag = 138;
+            serf.setScore(767);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            if (serf.getCargoType() == 3) {
-                Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-                building.statusFlags = BitOps.clearBit(building.statusFlags, 4);
+            serf.setLowB(serf.getLowB() + 1);
+            if (serf.getLowB() == 3) {
+                Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+                building.settings = BitOps.clearBit(building.settings, 4);
                 serf.setLowB(Good.BREAD.getId());
                 serf.setLowWord(0);
                 serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
-            Tile2 tile = map.getTile(serf.getPosition());
-            Building building = state.buildings[tile.getObjectIndex()];
-            building.statusFlags = BitOps.setBit(building.statusFlags, 4);
-            tile.setSerfIndex(0);
+            Tile2 tile = map.getTileAt(serf.getTimer());
+            Building building = state.roads[tile.getAmount()];
+            building.settings = BitOps.setBit(building.settings, 4);
+            tile.setStoneCount(0);
         } while (!serf.addScore(1500));
     }
 
@@ -2828,38 +2828,38 @@ public final class SerflingTasks {
      */
     private static void farmPig(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            building.stock[0] -= 16;
+            building.slots[0] -= 16;
             serf.setLowB(1);
-            serf.animation = 139;
-            serf.setCounter(383);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            serf.tag = 139;
+            serf.setScore(383);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            if (BitOps.getBit(serf.getCargoType(), 0) != 0) {
-                Tile2 tile = map.getTile(serf.getPosition());
-                if (serf.getCargoType() != 7) {
-                    tile.setSerfIndex(serf.size);
-                    serf.animation = 139;
-                    serf.setCounter(383);
+            serf.setLowB(serf.getLowB() + 1);
+            if (BitOps.getBit(serf.getLowB(), 0) != 0) {
+                Tile2 tile = map.getTileAt(serf.getTimer());
+                if (serf.getLowB() != 7) {
+                    tile.setStoneCount(serf.size);
+                    serf.tag = 139;
+                    serf.setScore(383);
                     return;
                 }
-                Building building = state.buildings[tile.getObjectIndex()];
+                Building building = state.roads[tile.getAmount()];
                 boolean slaughter = false;
-                int pigs = building.stock[1];
+                int pigs = building.slots[1];
                 if (pigs == 8) {
                     slaughter = true;
                 } else if (pigs >= 4) {
@@ -2871,7 +2871,7 @@ public final class SerflingTasks {
                     }
                 }
                 if (slaughter) {
-                    building.stock[1]--;
+                    building.slots[1]--;
                     serf.setLowB(Good.PIG.getId());
                     serf.setLowWord(0);
                     serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2883,19 +2883,19 @@ public final class SerflingTasks {
                     return;
                 }
                 serf.setLowB(1);
-                serf.animation = 139;
-                serf.setCounter(383);
-                serf.level = state.currentTick;
-                map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+                serf.tag = 139;
+                serf.setScore(383);
+                serf.level = state.mineCount;
+                map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
                 return;
             }
-            Tile2 tile = map.getTile(serf.getPosition());
-            tile.setSerfIndex(0);
-            Building building = state.buildings[tile.getObjectIndex()];
-            int pigs = building.stock[1];
+            Tile2 tile = map.getTileAt(serf.getTimer());
+            tile.setStoneCount(0);
+            Building building = state.roads[tile.getAmount()];
+            int pigs = building.slots[1];
             if (pigs != 8) {
                 if (Mixer2.mix(state.rngState) < pigThresholds[pigs]) {
-                    building.stock[1]++;
+                    building.slots[1]++;
                 }
             }
         } while (!serf.addScore(2048));
@@ -2906,26 +2906,26 @@ public final class SerflingTasks {
      */
     private static void slaughter(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            building.stock[0] -= 16;
-            serf.setLowB(IntOps.maskByte(~serf.getCargoType()));
-            serf.animation = 140;
-            serf.setCounter(1535);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            building.slots[0] -= 16;
+            serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+            serf.tag = 140;
+            serf.setScore(1535);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        map.getTile(serf.getPosition()).setSerfIndex(0);
+        map.getTileAt(serf.getTimer()).setStoneCount(0);
         serf.setLowB(Good.HAM.getId());
         serf.setLowWord(0);
         serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2938,43 +2938,43 @@ public final class SerflingTasks {
      */
     private static void forge(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             // the second piece of a pair needs no new material
-            if (BitOps.getBit(building.statusFlags, 3) == 0) {
-                if ((building.stock[0] & 0xf0) == 0) {
+            if (BitOps.getBit(building.settings, 3) == 0) {
+                if ((building.slots[0] & 0xf0) == 0) {
                     return;
                 }
-                if ((building.stock[1] & 0xf0) == 0) {
+                if ((building.slots[1] & 0xf0) == 0) {
                     return;
                 }
-                building.stock[0] -= 16;
-                building.stock[1] -= 16;
+                building.slots[0] -= 16;
+                building.slots[1] -= 16;
             }
-            building.statusFlags = BitOps.setBit(building.statusFlags, 4);
-            serf.animation = 143;
-            serf.setCounter(575);
-            serf.level = state.currentTick;
+            building.settings = BitOps.setBit(building.settings, 4);
+            serf.tag = 143;
+            serf.setScore(575);
+            serf.level = state.mineCount;
             serf.setLowB(1);
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            if (serf.getCargoType() == 7) {
-                Tile2 tile = map.getTile(serf.getPosition());
-                Building building = state.buildings[tile.getObjectIndex()];
-                building.statusFlags = BitOps.clearBit(building.statusFlags, 4);
-                tile.setSerfIndex(0);
+            serf.setLowB(serf.getLowB() + 1);
+            if (serf.getLowB() == 7) {
+                Tile2 tile = map.getTileAt(serf.getTimer());
+                Building building = state.roads[tile.getAmount()];
+                building.settings = BitOps.clearBit(building.settings, 4);
+                tile.setStoneCount(0);
                 int good = Good.SWORD.getId();
-                boolean secondPiece = BitOps.isBitSet(building.statusFlags, 3);
-                building.statusFlags = BitOps.assignBit(building.statusFlags, 3, !secondPiece);
+                boolean secondPiece = BitOps.isBitSet(building.settings, 3);
+                building.settings = BitOps.assignBit(building.settings, 3, !secondPiece);
                 if (secondPiece) {
                     good++;
                 }
@@ -2993,34 +2993,34 @@ public final class SerflingTasks {
      */
     private static void makeTool(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            if ((building.stock[1] & 0xf0) == 0) {
+            if ((building.slots[1] & 0xf0) == 0) {
                 return;
             }
-            building.stock[0] -= 16;
-            building.stock[1] -= 16;
+            building.slots[0] -= 16;
+            building.slots[1] -= 16;
             serf.setLowB(1);
-            serf.animation = 144;
-            serf.setCounter(1535);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            serf.tag = 144;
+            serf.setScore(1535);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            if (serf.getCargoType() == 4) {
-                map.getTile(serf.getPosition()).setSerfIndex(0);
-                CityState city = state.units[serf.flags & 3];
+            serf.setLowB(serf.getLowB() + 1);
+            if (serf.getLowB() == 4) {
+                map.getTileAt(serf.getTimer()).setStoneCount(0);
+                CityState city = state.players[serf.flags & 3];
                 int total = 0;
                 for (int toolIndex = 0; toolIndex < 9; toolIndex++) {
                     total += city.toolPriorities[toolIndex];
@@ -3070,46 +3070,46 @@ public final class SerflingTasks {
      */
     private static void buildBoat(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getCargoType() == 0) {
-            Building building = state.buildings[map.getTile(serf.getPosition()).getObjectIndex()];
-            if ((building.stock[0] & 0xf0) == 0) {
+        if (serf.getLowB() == 0) {
+            Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
+            if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
-            building.stock[0] -= 16;
-            building.stock[1] = 0;
+            building.slots[0] -= 16;
+            building.slots[1] = 0;
             serf.setLowB(1);
-            serf.animation = 146;
-            serf.setCounter(159);
-            serf.level = state.currentTick;
-            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+            serf.tag = 146;
+            serf.setScore(159);
+            serf.level = state.mineCount;
+            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         do {
-            serf.setLowB(serf.getCargoType() + 1);
-            if (serf.getCargoType() == 9) {
-                int position = serf.getPosition();
-                Tile2 tile = map.getTile(position);
-                if (map.getTile((position + map.getDownRightOffset()) & map.getMask()).getSerfIndex() != 0) {
+            serf.setLowB(serf.getLowB() + 1);
+            if (serf.getLowB() == 9) {
+                int position = serf.getTimer();
+                Tile2 tile = map.getTileAt(position);
+                if (map.getTileAt((position + map.getDirectionOffsetDownRight()) & map.getCounterA()).getStoneCount() != 0) {
                     serf.setLowB(8);
-                    serf.setCounter(0);
+                    serf.setScore(0);
                     return;
                 }
-                state.buildings[tile.getObjectIndex()].stock[1] = 0;
-                tile.setSerfIndex(0);
+                state.roads[tile.getAmount()].slots[1] = 0;
+                tile.setStoneCount(0);
                 serf.setLowB(Good.BOAT.getId());
                 serf.setLowWord(0);
                 serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
-            state.buildings[map.getTile(serf.getPosition()).getObjectIndex()].stock[1]++;
-            serf.animation = 145;
+            state.roads[map.getTileAt(serf.getTimer()).getAmount()].slots[1]++;
+            serf.tag = 145;
         } while (!serf.addScore(1408));
     }
 
@@ -3124,12 +3124,12 @@ public final class SerflingTasks {
         int attempts = 7;
         int signsLeft = 2;
         do {
-            int position = serf.getPosition();
+            int position = serf.getTimer();
             int offsetIndex = Mixer2.mix(state.rngState) & 0xfc;
             offsetIndex += 4;
-            int target = (position + map.getSpiralOffsets()[offsetIndex >>> 2]) & map.getMask();
-            Tile2 tile = map.getTile(target);
-            int objectId = tile.getObject().getId();
+            int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
+            Tile2 tile = map.getTileAt(target);
+            int objectId = tile.getObjectType().getId();
             if (objectId != 0) {
                 if (objectId >= MapObjectType.RESOURCE_SIGN_GOLD_BIG.getId() && objectId <= MapObjectType.RESOURCE_SIGN_NONE.getId()
                         && --signsLeft == 0) {
@@ -3137,20 +3137,20 @@ public final class SerflingTasks {
                 }
             } else {
                 boolean mountain = false;
-                int terrain = tile.getTerrain() & 0xf;
+                int terrain = tile.getTerrainCodes() & 0xf;
                 if (terrain < 15 && terrain >= 11) {
                     mountain = true;
                 } else {
-                    terrain = tile.getTerrain() >>> 4;
+                    terrain = tile.getTerrainCodes() >>> 4;
                     if (terrain < 15 && terrain >= 11) {
                         mountain = true;
                     } else {
-                        Tile2 upLeftTile = map.getTile((target + map.getUpLeftOffset()) & map.getMask());
-                        terrain = upLeftTile.getTerrain() & 0xf;
+                        Tile2 upLeftTile = map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA());
+                        terrain = upLeftTile.getTerrainCodes() & 0xf;
                         if (terrain < 15 && terrain >= 11) {
                             mountain = true;
                         } else {
-                            terrain = upLeftTile.getTerrain() >>> 4;
+                            terrain = upLeftTile.getTerrainCodes() >>> 4;
                             if (terrain < 15 && terrain >= 11) {
                                 mountain = true;
                             }
@@ -3162,12 +3162,12 @@ public final class SerflingTasks {
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex]);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]);
                     serf.setLowB(dx);
-                    serf.setLowC(dy);
-                    serf.setLowD(IntOps.signExtendByte(dx));
-                    serf.setLowE(IntOps.signExtendByte(dy));
+                    serf.setHighA(dy);
+                    serf.setHighB(IntOps.signExtendByte(dx));
+                    serf.setTagA(IntOps.signExtendByte(dy));
                     serf.setTimer(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
-                    serf.level = state.currentTick;
+                    serf.level = state.mineCount;
                     return;
                 }
             }
@@ -3175,8 +3175,8 @@ public final class SerflingTasks {
         serf.setKind(SerflingTask.WALKING_PATH);
         serf.setLowWord(0);
         serf.setLowB(254);
-        serf.setInventoryIndex(0);
-        serf.setCounter(0);
+        serf.setDword(0);
+        serf.setScore(0);
     }
 
     /**
@@ -3185,38 +3185,38 @@ public final class SerflingTasks {
      * 255, so the next update goes straight to WALKING_OPEN after 64 units.
      */
     private static void takeSoilSample(GameState state, TileData serf) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getLowD() == 0) {
-            int position = serf.getPosition();
-            Tile2 tile = map.getTile(position);
-            if (tile.getObject() == MapObjectType.NONE) {
-                int resource = tile.getResource();
+        if (serf.getHighB() == 0) {
+            int position = serf.getTimer();
+            Tile2 tile = map.getTileAt(position);
+            if (tile.getObjectType() == MapObjectType.NONE) {
+                int resource = tile.getLowByte();
                 if (resource != 0) {
                     int sign = (resource & 0xe0) >>> 4;
                     if ((resource & 0x1f) < 12) {
                         sign++;
                     }
-                    serf.setLowD(IntOps.maskByte(~serf.getLowD()));
+                    serf.setHighB(IntOps.maskByte(~serf.getHighB()));
                     sign += 110;
-                    tile.setObject(MapObjectType.fromId(sign));
-                    serf.animation = 142;
+                    tile.setObjectType(MapObjectType.fromId(sign));
+                    serf.tag = 142;
                     int offsetIndex = 4;
                     int signType = sign & 0x7e;
                     int remaining = 59;
                     boolean alreadyMarked = false;
                     do {
-                        Tile2 nearby = map.getTile((position + map.getSpiralOffsets()[offsetIndex / 4]) & map.getMask());
+                        Tile2 nearby = map.getTileAt((position + map.getHeightMap()[offsetIndex / 4]) & map.getCounterA());
                         offsetIndex += 4;
                         // & 0x7e drops bit 0, which separates the two sizes of one kind. A message
                         // is sent only if none of the 60 nearest spiral entries already shows that
                         // kind.
-                        if ((nearby.getObject().getId() & 0x7e) == signType) {
+                        if ((nearby.getObjectType().getId() & 0x7e) == signType) {
                             alreadyMarked = true;
                             break;
                         }
@@ -3226,21 +3226,21 @@ public final class SerflingTasks {
                         // The message type is (sign - 112) / 2 + 12 with bit 0 dropped; e.g. sign
                         // 115 gives 13.
                         int messageType = (signType >>> 1) + 12;
-                        GameContext.addResourceMessage(state.units[serf.flags & 3], messageType, serf.getPosition());
+                        GameContext.postMessage(state.players[serf.flags & 3], messageType, serf.getTimer());
                     }
                     if (serf.addScore(64)) {
                         return;
                     }
                 } else {
-                    tile.setObject(MapObjectType.RESOURCE_SIGN_NONE);
+                    tile.setObjectType(MapObjectType.RESOURCE_SIGN_NONE);
                 }
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowD(128);
-        serf.setLowE(0);
+        serf.setHighB(128);
+        serf.setTagA(0);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
@@ -3250,8 +3250,8 @@ public final class SerflingTasks {
      * pending move saved in level's low byte.
      */
     private static void idlePath(GameState state, TileData serf) {
-        int direction = serf.getCargoType();
-        SerfState flag = state.cities[serf.getFlagIndex()];
+        int direction = serf.getLowB();
+        SerfState flag = state.cities[serf.getLowWord()];
         int path = flag.deliveries[direction];
         if (!IntOps.isByteNegative(path)) {
             int backDirection = (path & 0x38) >>> 3;
@@ -3262,11 +3262,11 @@ public final class SerflingTasks {
             if (direction < 0) {
                 direction += 6;
             }
-            serf.setLowE(direction);
+            serf.setTagA(direction);
         } else {
             int previous = (byte) IntOps.maskByte(serf.level);
             previous += 6;
-            serf.setLowE(previous);
+            serf.setTagA(previous);
         }
         serf.setKind(SerflingTask.WAITING_IDLE_PATH);
         waitIdlePath(state, serf);
@@ -3277,28 +3277,28 @@ public final class SerflingTasks {
      * TRANSPORTING_GOOD whose next update is due at once.
      */
     private static void waitIdlePath(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTile(serf.getPosition());
-        if (tile.getSerfIndex() != 0) {
+        Tile2 tile = state.map.getTileAt(serf.getTimer());
+        if (tile.getStoneCount() != 0) {
             return;
         }
         tile.setIdleMarker(0);
-        tile.setSerfIndex(serf.size);
+        tile.setStoneCount(serf.size);
         serf.setKind(SerflingTask.TRANSPORTING_GOOD);
-        serf.level = state.currentTick;
-        serf.setCounter(0);
+        serf.level = state.mineCount;
+        serf.setScore(0);
         serf.setLowB(0);
         serf.setTimer(0);
     }
 
     private static void becomeLost(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTile(serf.getPosition());
-        if (tile.getSerfIndex() != 0) {
+        Tile2 tile = state.map.getTileAt(serf.getTimer());
+        if (tile.getStoneCount() != 0) {
             return;
         }
         tile.setIdleMarker(0);
-        tile.setSerfIndex(serf.size);
-        serf.level = state.currentTick;
-        serf.setCounter(0);
+        tile.setStoneCount(serf.size);
+        serf.level = state.mineCount;
+        serf.setScore(0);
         if (serf.getElementKind() == SerflingProfession.FERRYMAN) {
             serf.setKind(SerflingTask.BEEING_LOST_FERRYMAN);
             return;
@@ -3313,11 +3313,11 @@ public final class SerflingTasks {
      */
     private static void becomeActive(GameState state, TileData serf) {
         serf.setKind(SerflingTask.WAITING_IDLE_PATH);
-        int paths = state.map.getTile(serf.getPosition()).getPaths() & 0x3f;
+        int paths = state.map.getTileAt(serf.getTimer()).getFlags() & 0x3f;
         int direction = 5;
         while (BitOps.getBit(paths, direction) == 0 && --direction > 0) {
         }
-        serf.setLowE(direction);
+        serf.setTagA(direction);
         waitIdlePath(state, serf);
     }
 
@@ -3350,7 +3350,7 @@ public final class SerflingTasks {
      * One roll per 6000 units, as in promoteKnightGrade1, with the chance passed in by the caller.
      */
     private static void trainGuardGrade1(GameState state, TileData serf, int chance) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3359,18 +3359,18 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 return;
             }
         } while (!serf.addScore(6000));
     }
 
     private static void trainGuardGrade2(GameState state, TileData serf, int chance) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3379,18 +3379,18 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 return;
             }
         } while (!serf.addScore(6000));
     }
 
     private static void trainGuardGrade3(GameState state, TileData serf, int chance) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3399,18 +3399,18 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 return;
             }
         } while (!serf.addScore(6000));
     }
 
     private static void trainGuardGrade4(GameState state, TileData serf, int chance) {
-        int tick = state.currentTick;
+        int tick = state.mineCount;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3419,11 +3419,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.units[serf.flags & 3];
+                CityState city = state.players[serf.flags & 3];
                 city.upgrades += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
-                serf.setCounter(6000);
+                serf.setScore(6000);
                 return;
             }
         } while (!serf.addScore(6000));
@@ -3483,10 +3483,10 @@ public final class SerflingTasks {
      */
     private static void flee(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int cell = serf.getPosition() >>> 2;
-        int column = cell & map.getColumnMask();
-        int rowShift = map.getRowShift();
-        int row = (cell >>> rowShift) & map.getRowMask();
+        int cell = serf.getTimer() >>> 2;
+        int column = cell & map.getMaskY();
+        int rowShift = map.getShift();
+        int row = (cell >>> rowShift) & map.getMaskYBits();
         int[] offset = new int[2];
         int result;
         do {
@@ -3512,23 +3512,23 @@ public final class SerflingTasks {
             offset[1] = IntOps.maskByte(dy);
             int x = IntOps.maskWord(IntOps.maskWord(dx) + column);
             int y = IntOps.maskWord(IntOps.maskWord(dy) + row);
-            result = x & map.getColumnMask();
-            int wrappedY = y & map.getRowMask();
-            Tile2 tile = map.getTile(((wrappedY << rowShift) + result) * 4);
-            if (tile.getObject() == MapObjectType.NONE) {
-                result = tile.getHeightData() & 0x1f;
+            result = x & map.getMaskY();
+            int wrappedY = y & map.getMaskYBits();
+            Tile2 tile = map.getTileAt(((wrappedY << rowShift) + result) * 4);
+            if (tile.getObjectType() == MapObjectType.NONE) {
+                result = tile.getPathLevel() & 0x1f;
             }
         } while (result == 0);
         serf.setKind(SerflingTask.WALKING_OPEN);
         serf.setLowB(offset[0]);
-        serf.setLowC(offset[1]);
-        if (serf.getElementKind().isKnight()) {
+        serf.setHighA(offset[1]);
+        if (serf.getElementKind().hasGrade()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setLowD(128);
-        serf.setLowE(255);
+        serf.setHighB(128);
+        serf.setTagA(255);
         serf.setTimer(0);
-        serf.setCounter(0);
+        serf.setScore(0);
     }
 
     /**
@@ -3561,8 +3561,8 @@ public final class SerflingTasks {
      */
     public static void finishBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int target = (serf.getPosition() + map.getDownRightOffset()) & map.getMask();
-        if (map.getTile(target).getSerfIndex() == 0) {
+        int target = (serf.getTimer() + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        if (map.getTileAt(target).getStoneCount() == 0) {
             startLeavingBuilding(state, serf);
         }
     }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 
 import net.syretra.game.serflings.BinaryRecord;
-import net.syretra.game.serflings.Direction.Assert;
+import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.archive.BufferCodec;
 import net.syretra.game.serflings.logic.task.base.BuildingBuildingTask;
 import net.syretra.util.BitOps;

@@ -2,7 +2,7 @@ package net.syretra.game.serflings.options.panel;
 
 import java.awt.Rectangle;
 
-import net.syretra.engine.core.audio.AudioManager;
+import net.syretra.core.audio.AudioManager;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
 import net.syretra.gui.widget.Button;
@@ -143,13 +143,13 @@ public final class AudioOptionsPanel extends OptionsPanel implements SliderListe
     this.settings.masterVolume = Float.valueOf(0.4f);
 
     // This is reached only while sound is paused, so the toggle ends the pause.
-    if (AudioManager.getSoundState().isPaused()) SoundController.toggleSoundPause();
-    if (AudioManager.getSoundState().getVolume() != this.settings.soundVolume.floatValue()) {
+    if (AudioManager.getSound().isPaused()) SoundController.toggleSoundPause();
+    if (AudioManager.getSound().getVolume() != this.settings.soundVolume.floatValue()) {
       SoundController.setSoundVolume(this.settings.soundVolume.floatValue());
     }
     MusicController.setMusicEnabled(true);
-    if (AudioManager.getMusicState().isPaused()) MusicController.resume();
-    if (AudioManager.getMusicState().getVolume() != this.settings.musicVolume.floatValue()) {
+    if (AudioManager.getMusic().isPaused()) MusicController.resume();
+    if (AudioManager.getMusic().getVolume() != this.settings.musicVolume.floatValue()) {
       MusicController.setVolume(this.settings.musicVolume.floatValue());
     }
     if (AudioManager.getMasterVolume() != this.settings.masterVolume.floatValue()) {

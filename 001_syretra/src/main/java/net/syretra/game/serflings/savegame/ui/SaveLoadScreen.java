@@ -263,7 +263,7 @@ public abstract class SaveLoadScreen extends BaseScreen
         // A null state sets no result and sends no callback, so the dialog stays on the slot list.
         if (state != null)
         {
-          GameType gameType = state.config.gameType;
+          GameType gameType = state.config.mode;
           
           // Computer-only games load only in preview mode. Otherwise the legacy format needs
           // isHumanAllowed and the other format needs isSaveAllowed. The slot click and the slot
@@ -305,9 +305,9 @@ public abstract class SaveLoadScreen extends BaseScreen
                 {
                   SerfState city = gameState.cities[roadSegment.damage];
                   // Adding the row step and masking wraps the neighbour index inside the grid.
-                  int nextPosition = (roadSegment.ownerId + grid.getRowStep()) & grid.getIndexMask();
+                  int nextPosition = (roadSegment.owner + grid.getRowStep()) & grid.getCounterA();
                   
-                  Tile2 tile1 = grid.getTileAt(roadSegment.ownerId);
+                  Tile2 tile1 = grid.getTileAt(roadSegment.owner);
                   Tile2 tile2 = grid.getTileAt(nextPosition);
                   
                   if (!BitOps.isBitSet(tile1.getFlags(), Direction.DOWN_RIGHT.getIndex()) || !BitOps.isBitSet(tile2.getFlags(), Direction.UP_LEFT.getIndex()))

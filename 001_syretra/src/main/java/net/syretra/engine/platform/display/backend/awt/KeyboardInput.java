@@ -8,7 +8,7 @@ import java.util.Map;
 import net.syretra.engine.core.input.Binding;
 import net.syretra.keys.ChordKey;
 import net.syretra.keys.KeyDispatcher;
-import net.syretra.keys.KeyListener2;
+import net.syretra.keys.KeyInputListener;
 import net.syretra.keys.KeyScope;
 import net.syretra.keys.KeyStroke;
 
@@ -26,7 +26,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
         // state for this key.
         handleKey(e, true);
         synchronized (listeners) {
-            for (KeyListener2 l : listeners) {
+            for (KeyInputListener l : listeners) {
                 l.onPressed(e.getKeyCode());
             }
         }
@@ -39,7 +39,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
     public final void keyReleased(KeyEvent e) {
         handleKey(e, false);
         synchronized (listeners) {
-            for (KeyListener2 l : listeners) {
+            for (KeyInputListener l : listeners) {
                 l.onReleased(e.getKeyCode());
             }
         }
@@ -51,7 +51,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
     @Override
     public final void keyTyped(KeyEvent e) {
         synchronized (listeners) {
-            for (KeyListener2 l : listeners) {
+            for (KeyInputListener l : listeners) {
                 l.onTyped(e.getKeyChar());
             }
         }
@@ -65,7 +65,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
         if (state.getScope() == KeyScope.NONE)
             return;
 
-        Binding active = state.getActiveBinding();
+        Binding active = state.getAnyKey();
         if (active != null)
             active.setActive(down);
 
@@ -74,7 +74,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
             event.isShiftDown(), event.isControlDown(), event.isMetaDown(),
             event.isAltDown() || event.isAltGraphDown());
         // Every binding group is searched, so a name bound in several groups updates each of them.
-        for (Map<String, KeyStroke> bindings : state.getBindings().values()) {
+        for (Map<String, KeyStroke> bindings : state.getMappings().values()) {
             Binding binding = bindings.get(name);
             if (binding != null) {
                 // In LOCAL_ONLY scope, only bindings whose isGlobal() is true are updated; the
@@ -92,7 +92,7 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
             }
         }
 
-        for (Map<String, ChordKey> chords : state.getChords().values()) {
+        for (Map<String, ChordKey> chords : state.getMultiKeyMappings().values()) {
             Iterator<ChordKey> it = chords.values().iterator();
             if (it.hasNext()) {
                 ChordKey instance = it.next();

@@ -268,10 +268,10 @@ public final class MouseInput extends PointerDevice
     }
 
     /**
-     * @see PointerDevice#drawCursor(OffsetBitmap)
+     * @see PointerDevice#attach(OffsetBitmap)
      */
     @Override
-    public final void drawCursor(OffsetBitmap buffer) {
+    public final void attach(OffsetBitmap buffer) {
         // Nothing is drawn when resolvePointer gives null. The image is offset so its origin sits
         // on the pointer: pointer (10,10) with origin (3,3) draws at (7,7).
         Point position = this.resolvePointer();

@@ -1,0 +1,647 @@
+package net.syretra.game.serflings;
+
+import net.syretra.game.serflings.action.BitMask;
+import net.syretra.game.serflings.action.GameStateFacade;
+import net.syretra.game.serflings.building.Building;
+import net.syretra.game.serflings.building.BuildingInventory;
+import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.building.RoutePlanner;
+import net.syretra.game.serflings.building.WorldUpdater;
+import net.syretra.game.serflings.logic.goods.Good;
+import net.syretra.game.serflings.logic.task.SerflingProfession;
+import net.syretra.game.serflings.logic.task.SerflingTask;
+import net.syretra.game.serflings.logic.task.TileData;
+import net.syretra.game.serflings.map.Direction;
+import net.syretra.game.serflings.map.MapGenerator;
+import net.syretra.game.serflings.map.MapRendererStandIn;
+import net.syretra.game.serflings.map.Tile2;
+import net.syretra.game.serflings.map.TileGrid;
+import net.syretra.game.serflings.pathfinding.SerfState;
+import net.syretra.game.serflings.setup.GameSetup;
+import net.syretra.game.serflings.setup.PlayerKind;
+import net.syretra.game.serflings.setup.PlayerSlot;
+import net.syretra.game.serflings.view.CountRecord;
+import net.syretra.engine.core.platform.graphics.Canvas;
+
+/**
+ * The live game. It owns the {@link GameState}, the speed, pause and zoom of the running game,
+ * and the game rules that the simulation files share. {@link #nextTurn()} runs the simulation for
+ * one turn; {@link TickRunner} holds the step itself.
+ */
+public final class GameContext {
+
+	/**
+	 * Offsets into the map's spiral table (four per entry) in three groups, each ended by -1:
+	 * rings 1 to 3, 4 to 6 and 7 to 9 around a tile. WorldUpdater rates how near foreign land lies
+	 * to a military building by the first group that holds some.
+	 */
+	public static final int[] probeOffsets = probeGroups(1, 37, 127, 271);
+
+	/**
+	 * Starting goods of a castle, one entry per good in Good order, for the start levels 0, 10,
+	 * 20, 30 and 40 (city.spreadFactor). WorldUpdater.createStock interpolates between two of them.
+	 */
+	public static final int[] thresholdsA = {
+			20, 20, 10, 10, 10, 5, 5, 10, 10, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static final int[] thresholdsB = {
+			30, 30, 15, 15, 15, 8, 8, 15, 15, 5, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 0, 0, 0 };
+	public static final int[] thresholdsC = {
+			40, 40, 20, 20, 20, 10, 10, 20, 20, 8, 2, 2, 4, 3, 3, 3, 3, 2, 2, 2, 2, 4, 4, 1, 1, 0 };
+	public static final int[] thresholdsD = {
+			50, 50, 30, 25, 25, 15, 15, 25, 30, 10, 4, 4, 6, 4, 4, 4, 4, 3, 3, 3, 3, 6, 6, 2, 2, 1 };
+	public static final int[] thresholdsE = {
+			60, 60, 40, 30, 30, 20, 20, 30, 40, 15, 6, 6, 8, 5, 5, 5, 5, 4, 4, 4, 4, 8, 8, 4, 4, 2 };
+
+	/** Game ticks per engine tick at speed 1: the game tick counts engine ticks of game time. */
+	public static int tickScale = 1;
+
+	/** Stamp of the last flag search; every search gets a new one. */
+	private static int searchStamp;
+
+	/** The running game, for the static per-frame {@link #tick()}. */
+	private static GameContext current;
+
+	public final GameState state;
+
+	/** One interface view record per player. */
+	public final net.syretra.game.serflings.SerfState[] players = new net.syretra.game.serflings.SerfState[4];
+
+	/** The selected map object: kind (0 none, 1 flag, 2 building) and its index. */
+	public final int[] selection = new int[2];
+
+	/** Steps per turn while running. */
+	public int speed = 1;
+	/** Nonzero while running, 0 while paused. */
+	public int activeSpeed = 1;
+	/** activeSpeed from before a forced pause. */
+	public int lockedSpeed = 1;
+	/** activeSpeed from before a pause. */
+	public int pausedSpeed = 1;
+	/** Set by a forced pause: only a forced resume ends it. */
+	public boolean pauseLocked;
+	public double zoom = 1.0;
+
+	private final EventSpawner events = new EventSpawner();
+	private final MapRendererStandIn renderer = new MapRendererStandIn();
+	/** The state has changed since the last save. */
+	private boolean dirty;
+
+	/**
+	 * A new game: builds the world from the setup's code and map size, gives every player the
+	 * default settings and places the castles on the sites the generator chose.
+	 */
+	public GameContext(final GameSetup setup) {
+		this(MapGenerator.generate(setup));
+		for (int index = 0; index < state.players.length && index < setup.players.size(); index++) {
+			final CityState city = state.players[index];
+			final GameStateFacade view = new GameStateFacade(city);
+			BitMask.resetWheatDistribution(view);
+			BitMask.resetPlanksDistribution(view);
+			BitMask.resetSteelDistribution(view);
+			BitMask.resetCoalDistribution(view);
+			BitMask.resetFoodDistribution(view);
+			BitMask.resetToolPriorities(view);
+			BitMask.resetTransportPriorities(view);
+			BitMask.resetInventoryPriorities(view);
+			if (((PlayerSlot) setup.players.get(index)).kind != PlayerKind.NONE) {
+				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).level);
+				WorldUpdater.createStock(this, city);
+			}
+		}
+	}
+
+	/** A loaded or network game. */
+	public GameContext(final GameState state) {
+		this.state = state;
+		for (int index = 0; index < players.length; index++) {
+			players[index] = new net.syretra.game.serflings.SerfState();
+		}
+		state.simulation = this;
+		current = this;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// the loop
+	// ------------------------------------------------------------------------------------------
+
+	/** Runs one turn: speed steps while running, none while paused. */
+	public void nextTurn() {
+		if (activeSpeed == 0) {
+			return;
+		}
+		for (int step = speed; step > 0; step--) {
+			TickRunner.run(this);
+		}
+		dirty = true;
+	}
+
+	/** Per engine tick: the timing-dependent random draws and the periodic event of the host. */
+	public static void tick() {
+		RandomTicker.tick();
+		if (current != null) {
+			current.events.update();
+		}
+	}
+
+	/** Per engine tick: moves the view with the keys. */
+	public void handleControls() {
+		renderer.handleControls(this);
+	}
+
+	public void render(final Canvas canvas) {
+		renderer.render(this, canvas);
+	}
+
+	public void afterRender() {
+		renderer.afterRender();
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public void afterSave() {
+		dirty = false;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// serfs and inventories
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * Sends a serf of the given profession from the nearest inventory (by road) to the building.
+	 * When the inventory has none, a serf without profession is trained with the two tools from its
+	 * stock. Profession NONE asks for a knight: the strongest first when the owner's flag bit 1
+	 * (send strongest) is set, else the weakest. Returns the serf index, or -1 when none can go.
+	 */
+	public static int assignSerfling(final GameContext ctx, final Building building, final SerflingProfession profession,
+			final Good tool1, final Good tool2) {
+		final GameState state = ctx.state;
+		final int flag = flagOf(state, building);
+		final CountRecord route = RoutePlanner.findRoute(state, state.cities[flag]);
+		if (route.kind < 0) {
+			return -1;
+		}
+		final BuildingInventory inventory = state.buildings[state.roads[route.count].encodePosition()];
+		final CityState city = state.players[building.flags & 3];
+		SerflingProfession sent = profession;
+		int serfIndex = 0;
+		if (profession == SerflingProfession.NONE) {
+			final boolean strongest = (city.flags & 2) != 0;
+			for (int grade = 0; grade < 5 && serfIndex == 0; grade++) {
+				sent = SerflingProfession.findByGrade(strongest ? 4 - grade : grade);
+				serfIndex = inventory.getCount(sent);
+			}
+		} else {
+			serfIndex = inventory.getCount(profession);
+		}
+		if (serfIndex != 0) {
+			inventory.setCount(sent, 0);
+		} else {
+			serfIndex = inventory.getCount(SerflingProfession.NO_PROFESSION);
+			if (profession == SerflingProfession.NONE || serfIndex == 0 || !takeTool(inventory, tool1, 0)
+					|| !takeTool(inventory, tool2, tool1 == tool2 ? 1 : 0)) {
+				return -1;
+			}
+			takeTool(inventory, tool1, -1);
+			takeTool(inventory, tool2, -1);
+			inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
+			inventory.freeCount--;
+			state.regions[serfIndex].setElementKind(profession);
+			city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
+			city.professionCounts[profession.getTypeId()]++;
+		}
+		final TileData serf = state.regions[serfIndex];
+		inventory.addToQueue(serf);
+		// tag A 255: enter the building behind the target flag; low word: that flag
+		serf.setTagA(255);
+		serf.setLowWord(flag);
+		serf.setKind(SerflingTask.LEAVING_INVENTORY);
+		return serfIndex;
+	}
+
+	/**
+	 * With take 0 tells whether the stock holds more than skip of the tool; with take -1 removes
+	 * one. Good.NONE needs nothing.
+	 */
+	private static boolean takeTool(final BuildingInventory inventory, final Good tool, final int take) {
+		if (tool == Good.NONE) {
+			return true;
+		}
+		if (take < 0) {
+			inventory.counters[tool.getIndex()]--;
+			return true;
+		}
+		return inventory.counters[tool.getIndex()] > take;
+	}
+
+	/**
+	 * The nearest inventory from the flag by road. Kind -1 when there is none, else count is the
+	 * flag in front of it.
+	 */
+	public static CountRecord countRecordOf(final GameState state, final int flag) {
+		final CountRecord route = RoutePlanner.findRoute(state, state.cities[flag]);
+		if (route.kind < 0) {
+			return route;
+		}
+		return new CountRecord(0, flagOf(state, state.roads[route.count]));
+	}
+
+	/** The flag in front of a building, one step down-right of it. */
+	public static int flagOf(final GameState state, final Building building) {
+		final TileGrid map = state.map;
+		return map.getTileAt((building.owner + map.getDirectionOffsetDownRight()) & map.getCounterA()).getAmount();
+	}
+
+	/**
+	 * A building is being removed: serfs on their way to enter it through its flag lose their
+	 * goal.
+	 */
+	public static void detachSerf(final GameState state, final int flag) {
+		for (int index = 1; index < state.unitCount; index++) {
+			final TileData serf = state.regions[index];
+			if (serf.getKind() == SerflingTask.WALKING_PATH && serf.getLowWord() == flag && (byte)serf.getTagA() < 0) {
+				serf.setKind(SerflingTask.BEEING_LOST);
+				serf.setScore(0);
+			}
+		}
+	}
+
+	/** A building is being removed: no player keeps it as attack target or selection. */
+	public static void resetTile(final GameState state, final int building) {
+		for (final CityState city : state.players) {
+			if (city.attackTarget == building) {
+				city.attackTarget = 0;
+				city.availableAttackers = 0;
+			}
+		}
+		if (current != null && current.selection[0] == 2 && current.selection[1] == building) {
+			clearSelection(current.selection);
+		}
+	}
+
+	/** The serf working for a lost building gives it up and finds its way home. */
+	public static void releaseCityRegion(final GameState state, final int serfIndex) {
+		if (serfIndex != 0) {
+			final TileData serf = state.regions[serfIndex];
+			serf.setKind(SerflingTask.BEEING_LOST);
+			serf.setScore(0);
+		}
+	}
+
+	/**
+	 * A walking serf whose path is removed is lost; the good it carries is lost with it.
+	 */
+	public static void releaseSerf(final GameState state, final TileData serf) {
+		if (serf.getKind() == SerflingTask.TRANSPORTING_GOOD && serf.getTagA() != 0) {
+			final int cargo = serf.getTagA();
+			serf.setTagA(0);
+			dropCargo(state, cargo, serf.getLowWord());
+		}
+		serf.setKind(SerflingTask.BEEING_LOST);
+		serf.setScore(0);
+	}
+
+	/**
+	 * The serf idling on the path tile at pos (its tile marker has bit 7 set) becomes active again.
+	 * Kind -1 when none idles there, else count is its index.
+	 */
+	public static CountRecord countFlagAt(final GameState state, final int pos) {
+		final int index = idlerAt(state, pos);
+		if (index == 0) {
+			return new CountRecord(-1, -1);
+		}
+		state.regions[index].setKind(SerflingTask.IDLE_BECOMING_ACTIVE);
+		return new CountRecord(0, index);
+	}
+
+	/** The serf idling on the path tile at pos is lost, because the path goes. */
+	public static void clearFlagAt(final GameState state, final int pos) {
+		final int index = idlerAt(state, pos);
+		if (index != 0) {
+			state.regions[index].setKind(SerflingTask.IDLE_BECOMING_LOST);
+		}
+	}
+
+	private static int idlerAt(final GameState state, final int pos) {
+		final int wrapped = pos & state.map.getCounterA();
+		for (int index = 1; index < state.unitCount; index++) {
+			final TileData serf = state.regions[index];
+			if (serf.getKind() == SerflingTask.IDLING_PATH && (serf.getTimer() & state.map.getCounterA()) == wrapped) {
+				return index;
+			}
+		}
+		return 0;
+	}
+
+	/** Every player that had the removed flag as its castle flag forgets it. */
+	public static void releaseUnit(final CityState[] players, final int flag) {
+		for (final CityState city : players) {
+			if (city.serfIndex == flag) {
+				city.serfIndex = 0;
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// goods on their way
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * A good bound for the flag dest will not arrive: the building behind that flag stops counting
+	 * it as incoming (low nibble of its stock byte), so it asks again.
+	 */
+	public static void cancelCargo(final GameState state, final int good, final int dest) {
+		final Building building = buildingAt(state, dest);
+		if (building == null || building.slots[0] == 255) {
+			return;
+		}
+		final int slot = stockSlot(good);
+		if ((building.slots[slot] & 0xf) != 0) {
+			building.slots[slot]--;
+		}
+	}
+
+	/** A good bound for dest is destroyed: the delivery is cancelled and its owner has one less. */
+	public static void dropCargo(final GameState state, final int good, final int dest) {
+		cancelCargo(state, good, dest);
+		final Building building = buildingAt(state, dest);
+		if (building != null && good > 0 && good <= state.players[0].goodCounts.length) {
+			final int[] counts = state.players[building.flags & 3].goodCounts;
+			if (counts[good - 1] > 0) {
+				counts[good - 1]--;
+			}
+		}
+	}
+
+	/** An inventory that goes stays with the goods it was to send: their deliveries are cancelled. */
+	public static void returnGoodToStock(final GameState state, final int good, final int dest) {
+		cancelCargo(state, good, dest);
+	}
+
+	/** The stock byte of a building that takes the good: 1 for trunks and the late goods but coal. */
+	private static int stockSlot(final int good) {
+		if (good >= Good.BOAT.getGoodId()) {
+			return good != Good.COAL.getGoodId() ? 1 : 0;
+		}
+		return good == Good.TRUNK.getGoodId() ? 1 : 0;
+	}
+
+	/** The building behind a flag, or null when the flag has none (level bit 6). */
+	private static Building buildingAt(final GameState state, final int flag) {
+		if (flag <= 0 || flag >= state.cities.length) {
+			return null;
+		}
+		final SerfState node = state.cities[flag];
+		if ((node.level & 0x40) == 0) {
+			return null;
+		}
+		return state.roads[node.neighbours[Direction.UP_LEFT.getIndex()]];
+	}
+
+	/**
+	 * A new stamp for a search over the flags, and the level toggle that starts at 0.
+	 */
+	public static int[] nextSearchStamp(final GameState state) {
+		if (++searchStamp == 0) {
+			searchStamp = 1;
+		}
+		return new int[] { searchStamp, 0 };
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// messages
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * Queues a message for the player: code is the message type in bits 0-4 and a player in bits
+	 * 5-7, data usually the map position. A full queue (64) drops it.
+	 */
+	public static void postMessage(final CityState city, final int code, final int data) {
+		for (int index = 0; index < city.messageCodes.length; index++) {
+			if (city.messageCodes[index] == 0) {
+				city.messageCodes[index] = code;
+				city.messageData[index] = data;
+				return;
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// the view
+	// ------------------------------------------------------------------------------------------
+
+	/** The map changed around x, y: the build marks there are computed again. */
+	public static void refreshAt(final GameContext ctx, final int x, final int y) {
+		if (ctx == current && SerflingsGame.getInstance() != null && SerflingsGame.getInstance().camera != null) {
+			SerflingsGame.getInstance().camera.update(ctx.state.map.linearIndex(x, y));
+			GameAccess.notifyNeighbours(x, y);
+		}
+	}
+
+	/** The tile at the map position changed. */
+	public static void refreshTile(final TileGrid map, final int pos) {
+		if (current != null) {
+			refreshAt(current, (pos & map.getFlagsA()) >>> 2, (pos & map.getCounterY()) >>> (map.getShift() + 2));
+		}
+	}
+
+	/** Clears what the tile's amount held (a deposit), before a building or flag takes it. */
+	public static void clearTile(final TileGrid map, final int pos) {
+		map.getTileAt(pos).setAmount(0);
+	}
+
+	public static void clearSelection(final int[] selection) {
+		selection[0] = 0;
+		selection[1] = 0;
+	}
+
+	public static void selectFlag(final GameContext ctx, final SerfState flag) {
+		ctx.selection[0] = 1;
+		ctx.selection[1] = flag.slotType;
+	}
+
+	/** The first free serf slot from the player's castle on, or -1. */
+	public static int findFreeCell(final GameContext ctx, final GameState state) {
+		for (int index = 1; index < state.regions.length; index++) {
+			if ((state.mapData[index >>> 3] & (0x80 >>> (index & 7))) == 0) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Counts the player's land (cityX) and buildings (cityY) again. JobDispatcher alerts a player
+	 * whose counts dropped.
+	 */
+	public static void updateCityArea(final GameContext ctx, final CityState city) {
+		final GameState state = ctx.state;
+		final Tile2[] tiles = state.map.getObjects();
+		final int owned = 0x80 | city.getIndex() << 5;
+		int land = 0;
+		for (final Tile2 tile : tiles) {
+			if ((tile.getPathData() & 0xe0) == owned) {
+				land++;
+			}
+		}
+		int buildings = 0;
+		for (int index = 0; index < state.cityCount; index++) {
+			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) != 0 && (state.roads[index].flags & 3) == city.getIndex()) {
+				buildings++;
+			}
+		}
+		city.cityX = land;
+		city.cityY = buildings;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// knights
+	// ------------------------------------------------------------------------------------------
+
+	/** Map distance classes for attackers: up to 7, 14, 21 and 28 tiles. */
+	private static final int[] ATTACK_RANGES = { 7, 14, 21, 28 };
+
+	/**
+	 * Counts the knights the player can send against the building at the map position: all but
+	 * one of each own finished military building within reach, by distance class.
+	 */
+	public static void prepareAttack(final GameState state, final CityState player, final int pos) {
+		final int[] byDistance = player.attackersByDistance;
+		for (int index = 0; index < byDistance.length; index++) {
+			byDistance[index] = 0;
+		}
+		int total = 0;
+		for (int index = 0; index < state.cityCount; index++) {
+			final Building building = ownMilitary(state, player, index);
+			if (building == null) {
+				continue;
+			}
+			final int range = attackRange(state.map, building.owner, pos);
+			if (range < 0) {
+				continue;
+			}
+			final int present = (building.slots[0] & 0xf0) >>> 4;
+			if (present > 1) {
+				byDistance[range] += present - 1;
+				total += present - 1;
+			}
+		}
+		player.availableAttackers = total;
+	}
+
+	/**
+	 * Sends count + 1 knights, the nearest buildings first, out against the player's attack target
+	 * (a building index); each knight gets the target's map position.
+	 */
+	public static void startAttack(final GameState state, final CityState player, final int count) {
+		final int target = state.roads[player.attackTarget].owner;
+		int left = count + 1;
+		for (int range = 0; range < ATTACK_RANGES.length && left > 0; range++) {
+			for (int index = 0; index < state.cityCount && left > 0; index++) {
+				final Building building = ownMilitary(state, player, index);
+				if (building == null || attackRange(state.map, building.owner, target) != range) {
+					continue;
+				}
+				while (left > 0 && (building.slots[0] & 0xf0) > 0x10 && building.counter != 0) {
+					final TileData knight = state.regions[building.counter];
+					building.counter = knight.getHighWord();
+					building.slots[0] -= 0x10;
+					knight.setHighWord(0);
+					knight.setDword(target);
+					knight.setKind(SerflingTask.KNIGHT_SELECTED_FOR_ATTACK);
+					left--;
+				}
+			}
+		}
+		player.availableAttackers = 0;
+	}
+
+	/**
+	 * Sends the first knight of the player's military building at the map position home. Returns 0
+	 * when there is none to send.
+	 */
+	public static int performKnightAction(final GameState state, final CityState player, final int pos) {
+		for (int index = 0; index < state.cityCount; index++) {
+			final Building building = ownMilitary(state, player, index);
+			if (building != null && (building.owner & state.map.getCounterA()) == (pos & state.map.getCounterA())
+					&& building.counter != 0 && (building.slots[0] & 0xf0) > 0x10) {
+				final TileData knight = state.regions[building.counter];
+				building.counter = knight.getHighWord();
+				building.slots[0] -= 0x10;
+				knight.setKind(SerflingTask.ESCAPING_BUILDING);
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	private static Building ownMilitary(final GameState state, final CityState player, final int index) {
+		if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) == 0) {
+			return null;
+		}
+		final Building building = state.roads[index];
+		if ((building.flags & 3) != player.getIndex() || building.isBroken()) {
+			return null;
+		}
+		final BuildingType type = building.getType();
+		return type == BuildingType.GUARD_ROOM || type == BuildingType.WATCH_TOWER || type == BuildingType.GARRISON ? building
+				: null;
+	}
+
+	/** The distance class of two map positions, or -1 beyond the last. */
+	private static int attackRange(final TileGrid map, final int from, final int to) {
+		final int[] a = map.getCoords(from);
+		final int[] b = map.getCoords(to);
+		final int distance = map.wrappedDistance(a[0], a[1], b[0], b[1]);
+		for (int range = 0; range < ATTACK_RANGES.length; range++) {
+			if (distance <= ATTACK_RANGES[range]) {
+				return range;
+			}
+		}
+		return -1;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// counts for the objectives
+	// ------------------------------------------------------------------------------------------
+
+	/** A stored count as a number of goods: never below 0. */
+	public static int count(final int value) {
+		return Math.max(value, 0);
+	}
+
+	/** A stored count that is added to total: only as much as keeps the sum within 65535. */
+	public static int count(final int value, final int total) {
+		return Math.min(count(value), 65535 - total);
+	}
+
+	/** A stock count as a number of goods. */
+	public static int stockCount(final int value) {
+		return count(value);
+	}
+
+	private static int[] probeGroups(final int... bounds) {
+		final int[] offsets = new int[bounds[bounds.length - 1] - bounds[0] + bounds.length - 1];
+		int at = 0;
+		for (int group = 0; group + 1 < bounds.length; group++) {
+			for (int entry = bounds[group]; entry < bounds[group + 1]; entry++) {
+				offsets[at++] = entry * 4;
+			}
+			offsets[at++] = -1;
+		}
+		return offsets;
+	}
+
+	// rules used by SerflingTasks, PathTools, RoadPlanner, Desirability
+
+	/**
+	 * A player's view leaves the road mode it was in (bit 7 of unitSubtype), because the road it
+	 * showed could not be taken away; bit 4 of unitType has it drawn again.
+	 */
+	public static void resetSlot(final net.syretra.game.serflings.SerfState[] views,
+			final net.syretra.game.serflings.SerfState view) {
+		view.unitSubtype &= ~0x80;
+		view.unitType |= 0x10;
+	}
+}

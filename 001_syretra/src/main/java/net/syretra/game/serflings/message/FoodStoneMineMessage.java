@@ -1,0 +1,41 @@
+package net.syretra.game.serflings.message;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import lombok.SneakyThrows;
+import net.syretra.network.packet.CommandPacket;
+
+/**
+ * Carries one int as four big-endian bytes. readFrom and writeTo must keep that width.
+ */
+public class FoodStoneMineMessage extends CommandPacket {
+
+    private int value;
+
+    /**
+     * Truncated input's EOFException escapes unchecked via SneakyThrows.
+     */
+    @Override
+    @SneakyThrows
+    public final void readFrom(DataInputStream in) {
+        value = in.readInt();
+    }
+
+    @Override
+    @SneakyThrows
+    public final void writeTo(DataOutputStream out) {
+        out.writeInt(value);
+    }
+
+    public FoodStoneMineMessage() {}
+
+    public FoodStoneMineMessage(int value) {
+        this.value = value;
+    }
+
+    public final int getValue() {
+        return value;
+    }
+
+}
