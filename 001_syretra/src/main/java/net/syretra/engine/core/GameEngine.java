@@ -19,6 +19,7 @@ import net.syretra.engine.core.display.RenderMode;
 import net.syretra.engine.core.input.ButtonManager;
 import net.syretra.engine.core.input.InputController;
 import net.syretra.engine.core.input.InputSystem;
+import net.syretra.engine.core.network.Session;
 import net.syretra.engine.platform.display.Display;
 import net.syretra.engine.platform.display.backend.awt.WindowDisplay;
 import net.syretra.image.OffsetBitmap;
@@ -35,7 +36,7 @@ import net.syretra.ui.widget.window.WindowManager;
  * renders only after a tick or a pointer move, and saves requested screenshots. Subclasses supply
  * init, update, render and canExit.
  */
-public abstract class GameEngine implements Runnable {
+public abstract class GameEngine implements Runnable, Session.Listener {
     /** Input bindings: keyboard, cursor and the logical buttons. */
     protected final InputController ui;
     protected final AudioMixer audio;
@@ -46,8 +47,8 @@ public abstract class GameEngine implements Runnable {
     /** Window stack: modal focus, Escape closes, darkened background. */
     protected final WidgetStack input;
     protected final Display display;
-    // NETWORK (network issue): the session member `session` goes here, with its beginTick/endTick
-    // around each tick below.
+    /** Network session: host, join, and the lockstep turns every in-game command goes through. */
+    protected final Session session = new Session(this);
     private boolean running;
     protected int ticksPerSecond;
     private int pollIntervalMs;
@@ -177,8 +178,9 @@ public abstract class GameEngine implements Runnable {
                 for (int i = 0; i < ticks; ++i) {
                     --pendingTicks;
                     long tickStart = System.currentTimeMillis();
-                    // NETWORK: the session's beginTick/endTick bracket the whole tick so commands
-                    // are tied to this update.
+                    // What arrived from the peer is handed on first, so commands are tied to this
+                    // update.
+                    this.session.beginTick();
                     this.ui.refresh();
                     CursorView sceneFrame = this.ui.getBindings().getSlotView();
                     this.handleInput();
@@ -370,7 +372,6 @@ public abstract class GameEngine implements Runnable {
      * super first.
      */
     public void onMessage(final int playerId, final CommandPacket packet) {
-        // NETWORK: the ready flags of a StatusPacket are the session's to apply.
     }
     
     /**

@@ -21,7 +21,8 @@ public final class GameAccess {
             game = SerflingsGame.getInstance();
         }
 
-        return game.game;
+        // No running program (SerflingsGame not started) means no game context either.
+        return game == null ? null : game.game;
     }
 
     public static GameState getController() {

@@ -254,7 +254,7 @@ public final class GameContext {
 	}
 
 	/**
-	 * A building is being removed: serfs on their way to enter it through its flag lose their
+	 * A building is removed or taken: serfs on their way to enter it through its flag lose their
 	 * goal.
 	 */
 	public static void detachSerf(final GameState state, final int flag) {
@@ -277,15 +277,6 @@ public final class GameContext {
 		}
 		if (current != null && current.selection[0] == 2 && current.selection[1] == building) {
 			clearSelection(current.selection);
-		}
-	}
-
-	/** The serf working for a lost building gives it up and finds its way home. */
-	public static void releaseCityRegion(final GameState state, final int serfIndex) {
-		if (serfIndex != 0) {
-			final TileData serf = state.regions[serfIndex];
-			serf.setKind(SerflingTask.BEEING_LOST);
-			serf.setScore(0);
 		}
 	}
 

@@ -698,7 +698,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else if (!input.hasWindows() && !input.isChanged())
 			{
-				hud.openPanel(4);
+				hud.pressButton(4);
 			}
 		}
 
@@ -826,7 +826,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					final Tile2 tile = grid.getTileAt(mapPosition2);
 					font.drawWithShadow(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					font.drawWithShadow(canvas, "Height: " + tile.getPathLevel(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.drawWithShadow(canvas, "Type (Down/Down Right): " + tile.getTypeDown() + "/" + tile.getTypeDownRight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.drawWithShadow(canvas, "Type (Down/Down Right): " + tile.getBaseTerrain() + "/" + tile.getOverlayTerrain(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					MapObjectType type = tile.getObjectType();
 					String object = type.name();
 					if (type == MapObjectType.BUILDING_SMALL || type == MapObjectType.BUILDING_LARGE || type == MapObjectType.BUILDING_CASTLE)
@@ -906,7 +906,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 							if (building.slots[0] == 0xFF)
 							{
 								final BuildingInventory inventory = gameState.buildings[building.encodePosition()];
-								font.drawWithShadow(canvas, "Inventory: " + inventory.id, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+								font.drawWithShadow(canvas, "Inventory: " + inventory.buildingId, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								if (inventory.carrier == null)
 								{
 									font.drawWithShadow(canvas, "Inventory carrier: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
@@ -986,12 +986,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		session.startGame("serflings".hashCode(), version.hashCode(), Settings.version, stage.getCode(), objectToStart);
 	}
 
-	public final void stopGame()
+	public final void stopGame() throws IOException
 	{
 		session.host(channelId);
 	}
 
-	public final void sendChat(final String message)
+	public final void sendChat(final String message) throws IOException
 	{
 		session.join(message, channelId);
 	}
@@ -1298,18 +1298,18 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 								{
 									final Direction undoDirection = directions[undo];
 									final Direction undoBack = undoDirection.opposite();
-									tiles[position].setPaths(tiles[position].getFlags() & ~BitMask.directionBit(undoBack.getIndex()));
+									tiles[position].setFlags(tiles[position].getFlags() & ~BitMask.directionBit(undoBack.getIndex()));
 									tiles[BitMask.neighbor(position, undoBack.getIndex())]
-											.setPaths(tiles[BitMask.neighbor(position, undoBack.getIndex())].getFlags()
+											.setFlags(tiles[BitMask.neighbor(position, undoBack.getIndex())].getFlags()
 													& ~BitMask.directionBit(undoDirection.getIndex()));
 									position = BitMask.neighbor(position, undoBack.getIndex());
 								}
 								complete = false;
 								break;
 							}
-							tiles[position].setPaths(tiles[position].getFlags() | BitMask.directionBit(direction.getIndex()));
+							tiles[position].setFlags(tiles[position].getFlags() | BitMask.directionBit(direction.getIndex()));
 							tiles[BitMask.neighbor(position, direction.getIndex())]
-									.setPaths(tiles[BitMask.neighbor(position, direction.getIndex())].getFlags()
+									.setFlags(tiles[BitMask.neighbor(position, direction.getIndex())].getFlags()
 											| BitMask.directionBit(back.getIndex()));
 							position = BitMask.neighbor(position, direction.getIndex());
 						}
@@ -1587,7 +1587,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			final CellInfo target = BitMask.cellData.buildingViews[BitMask.getObjectIndex(attackTarget.getPosition())];
 			playerView.state.attackTarget = target.building.typeId;
 			int maxKnights = 0;
-			switch (target.getMilitaryType())
+			switch (target.getBuildingType())
 			{
 				case GUARD_ROOM:
 					maxKnights = 3;
@@ -1656,7 +1656,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (!singlePlayer || playerId == session.getLocalId())
 			{
-				hud.showPlayerStatus(player, playerId == session.getLocalId());
+				hud.processCommand(player, playerId == session.getLocalId());
 			}
 			return;
 		}

@@ -13,6 +13,14 @@ public class StatusPacket extends CommandPacket
 
     private int turn;
 
+    public StatusPacket() { }
+
+    public StatusPacket(int turn, boolean ready)
+    {
+        this.turn = turn;
+        this.ready = ready;
+    }
+
     /**
      * Reads turn, then ready: the same order writeTo writes them.
      */

@@ -51,7 +51,7 @@ public class JsonFiles {
 	}
 
 	@SneakyThrows
-	public static Object readJson(final Path file, final Class type) {
+	public static <T> T readJson(final Path file, final Class<T> type) {
 		// The caller casts the result. I/O and parse errors are rethrown unchecked.
 		try (InputStream inputStream = new BufferedInputStream(Files.newInputStream(file));) {
 			return MAPPER.readValue(inputStream, type);

@@ -705,7 +705,7 @@ public final class SavegameReader extends BufferCodec
                             if (cnt == null) {
                                 cnt = new int[] { 0 };
                             }
-                            bld.idleCount = cnt[0];
+                            bld.freeCount = cnt[0];
                         }
                         bit--;
                         if (bit < 0) {

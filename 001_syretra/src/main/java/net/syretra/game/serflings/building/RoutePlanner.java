@@ -107,11 +107,11 @@ public final class RoutePlanner {
 
         // Reset the reused inventory so nothing from its previous occupant remains.
         BuildingInventory building=state.buildings[iSlot];
-        building.categoryBits=0;
+        building.trademarks=0;
         Arrays.fill( building.counters,0 );
         Arrays.fill( building.inputs,Good.NONE );
         Arrays.fill( building.requests,0 );
-        building.idleCount=0;
+        building.freeCount=0;
         Arrays.fill( building.queueCounts,0 );
         building.clearStock();
 

@@ -499,7 +499,7 @@ public final class WorldUpdater {
         // step releases the slots taken before it in reverse order and leaves the city unchanged.
         PayloadRecord slotRecord = RoutePlanner.allocateSlot(state);
 
-        if (slotRecord.status < 0) {
+        if (slotRecord.kind < 0) {
             return;
         }
 
@@ -509,7 +509,7 @@ public final class WorldUpdater {
 
         PayloadRecord stockRecord = allocateSettler(state);
 
-        if (stockRecord.status < 0) {
+        if (stockRecord.kind < 0) {
             RoutePlanner.freeSlot(state, item);
             return;
         }
@@ -522,7 +522,7 @@ public final class WorldUpdater {
 
         PayloadRecord payloadRecord = RoadPlanner.reservePathSlot(state);
 
-        if (payloadRecord.status < 0) {
+        if (payloadRecord.kind < 0) {
             releaseSettler(state, stockBuilding);
             RoutePlanner.freeSlot(state, item);
             return;
@@ -551,7 +551,7 @@ public final class WorldUpdater {
         item.inventoryType = IntOps.maskWord(serfIndex);
 
         int counter = city.getSeed();
-        item.workerCount = IntOps.maskByte(counter);
+        item.soldoutFlags = IntOps.maskByte(counter);
 
         IntCursor serfCacheCopy = serfCache.copy();
         IntCursor selCacheCopy = selCache.copy();
@@ -958,7 +958,7 @@ public final class WorldUpdater {
 
         PayloadRecord stockRecord = allocateSettler(state);
 
-        if (stockRecord.status < 0) {
+        if (stockRecord.kind < 0) {
             return;
         }
 
@@ -974,7 +974,7 @@ public final class WorldUpdater {
         // is placed.
         if (city.getTileType() != TileType.EMPTY_WITH_FLAG) {
             PayloadRecord serfRecord = RoadPlanner.reservePathSlot(state);
-            if (serfRecord.status < 0) {
+            if (serfRecord.kind < 0) {
                 releaseSettler(state, stockBuilding);
                 return;
             }
@@ -1463,9 +1463,9 @@ public final class WorldUpdater {
                                     // on every pass and does nothing else until it has one.
                                     if (BitOps.getBit(building.settings, 4) == 0) {
                                         PayloadRecord record = RoutePlanner.allocateSlot(state);
-                                        if (record.status >= 0) {
+                                        if (record.kind >= 0) {
                                             BuildingInventory inventory = (BuildingInventory) record.payload;
-                                            inventory.workerCount = building.flags & 3;
+                                            inventory.soldoutFlags = building.flags & 3;
                                             inventory.carrier = building.typeId;
                                             inventory.inventoryType = building.damage;
                                             building.decodePosition(inventory.buildingId);
@@ -1874,7 +1874,7 @@ public final class WorldUpdater {
                                                 inventory.counters[Good.SWORD.getIndex()]--;
                                                 inventory.counters[Good.SHIELD.getIndex()]--;
                                                 inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
-                                                inventory.idleCount--;
+                                                inventory.freeCount--;
                                                 TileData recruit = state.regions[found];
                                                 recruit.setElementKind(SerflingProfession.KNIGHT_GRADE_1);
                                                 recruit.setKind(SerflingTask.GUARDING_CASTLE);
@@ -2069,7 +2069,7 @@ public final class WorldUpdater {
         BuildingInventory inv = state.buildings[building.encodePosition()];
         // A stock with bit 6 set and no idle serfling asks for a new one every sixth pass, unless
         // inventory state bit 1 or bit 3 is set.
-        if (BitOps.getBit(building.settings, 6) != 0 && (inv.stateBits & 0xa) == 0 && inv.idleCount == 0) {
+        if (BitOps.getBit(building.settings, 6) != 0 && (inv.trademarks & 0xa) == 0 && inv.freeCount == 0) {
             CityState cityCache = state.players[building.flags & 3];
             cityCache.stockTimer--;
             if (cityCache.stockTimer < 0) {

@@ -2,7 +2,7 @@ package net.syretra.game.serflings.freegame;
 
 import net.syretra.image.OffsetBitmap;
 import net.syretra.ui.widget.LayoutBox;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.gui.widget.ClickListener;
 import net.syretra.gui.widget.Slider;

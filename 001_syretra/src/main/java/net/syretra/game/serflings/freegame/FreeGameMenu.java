@@ -11,7 +11,7 @@ import java.util.List;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
 import net.syretra.gui.widget.Activation;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.gui.widget.Orientation;
 import net.syretra.gui.widget.Slider;

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.ui.widget.window.WindowManager;
 import net.syretra.cursor.CursorView;
 import net.syretra.messages.Messages;

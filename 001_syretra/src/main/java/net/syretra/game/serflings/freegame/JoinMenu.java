@@ -5,9 +5,8 @@ import java.awt.Rectangle;
 
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.engine.core.input.InputSystem;
-import net.syretra.engine.core.input.MouseButton;
 import net.syretra.cursor.CursorView;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.SerflingsGame;
@@ -70,7 +69,7 @@ public final class JoinMenu extends BaseDialog {
     protected final void drawContent(CursorView cursor) {
         if (cursor != null) {
             Point point = cursor.getStartPoint();
-            MouseButton selected;
+            net.syretra.engine.core.input.Button selected;
             // Reacts only when cursor slot 1 has just been released, not on press or hold.
             if ((selected = cursor.getSlot(1)) != null && selected.isJustReleased()) {
                 // The hit test is half-open: the right and bottom edges of inputBox do not count.

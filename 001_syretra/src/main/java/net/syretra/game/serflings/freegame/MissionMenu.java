@@ -9,10 +9,9 @@ import java.util.List;
 
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.engine.core.input.InputSystem;
-import net.syretra.engine.core.input.MouseButton;
 import net.syretra.cursor.CursorView;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.Launcher;
@@ -310,7 +309,7 @@ public final class MissionMenu
          Point pos = view.getStartPoint();
 
          // Check for password editing commands
-         MouseButton lmb = view.getSlot(1);
+         net.syretra.engine.core.input.Button lmb = view.getSlot(1);
          // Only a release on slot 1 counts, and the test uses the gesture's start point, not the
          // release point.
          if(lmb != null

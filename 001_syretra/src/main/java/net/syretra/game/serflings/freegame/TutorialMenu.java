@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.syretra.image.OffsetBitmap;
 import net.syretra.bitmapfont.BitmapFont;
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.gui.widget.ButtonPanel;
 import net.syretra.cursor.CursorView;
 import net.syretra.messages.Messages;

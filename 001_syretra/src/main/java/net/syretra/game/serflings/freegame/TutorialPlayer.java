@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.freegame;
 
-import net.syretra.engine.core.gui.widget.Button;
+import net.syretra.gui.widget.Button;
 import net.syretra.gui.widget.Slider;
 import net.syretra.game.serflings.setup.ControlType;
 import net.syretra.game.serflings.setup.PlayerColor;

@@ -167,8 +167,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 		
 		// A random value of 0 to 3 picks the tag: 0x66 to 0x69, or 0x6a to 0x6d when the flag is
 		// set.
-		int nextStep1 = state.rngState;
-		nextStep1 = Mixer2.mix(nextStep1);
+		int nextStep1 = Mixer2.mix(state.rngState);
 		nextStep1 &= 3;
 		
 		int newTag = 0x66 + nextStep1;

@@ -109,10 +109,10 @@ public final class JobDispatcher {
                 // 0x03 bit.
                 city.stockA = 192;
                 city.blocked = 128;
-                if ((building3.categoryBits & 0x0C) != 0) {
+                if ((building3.trademarks & 0x0C) != 0) {
                     city.stockA = BitOps.clearBit(city.stockA, 7);
                 }
-                if ((building3.categoryBits & 0x03) != 0) {
+                if ((building3.trademarks & 0x03) != 0) {
                     city.blocked = BitOps.clearBit(city.blocked, 7);
                 }
                 data.setKind(SerflingTask.WAITING_RELEASE_GOOD);
@@ -501,7 +501,7 @@ public final class JobDispatcher {
                 building3 = building;
                 // Unlike returnToStock, a serfling without a profession also bumps idleCount of
                 // the building it enters.
-                building3.idleCount++;
+                building3.freeCount++;
 
                 data.setTagA(0);
                 data.setLowWord(0);

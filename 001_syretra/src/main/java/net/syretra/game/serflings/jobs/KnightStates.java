@@ -556,7 +556,7 @@ public final class KnightStates {
 
 				// The release and the counts below move the building from the old owner to the
 				// conqueror: type.getLimit() materials, 7 labour and one production count.
-				GameContext.releaseCityRegion(state, building.encodePosition());
+				GameContext.detachSerf(state, building.encodePosition());
 
 				state.players[building.flags & 3].materials -= type.getLimit();
 				state.players[building.flags & 3].labour -= 7;
@@ -569,11 +569,11 @@ public final class KnightStates {
 				{
 					int centerTile = (knight.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA();
 					// remaining 11 with --remaining >= 0 gives 12 passes. offsetIndex starts at 28
-					// and steps by 4, so neighbourOffsets[7] to [18] are read.
+					// and steps by 4, so spiral entries 7 to 18 (getHeightMap) are read.
 					int remaining = 11;
 					int offsetIndex = 28;
 					do {
-						int neighbour = (centerTile + map.getNeighbourOffsets()[offsetIndex / 4]) & map.getCounterA();
+						int neighbour = (centerTile + map.getHeightMap()[offsetIndex / 4]) & map.getCounterA();
 						Tile2 t = map.getTileAt(neighbour);
 						offsetIndex += 4;
 						int neighbourType = t.getObjectType().getCode();
@@ -906,7 +906,7 @@ public final class KnightStates {
 				int flagId = knight2.getHighB();
 				if (flagId != 0) {
 					SerfState flag = state.cities[flagId];
-					Building building = state.roads[flag.buildingIds[Direction.UP_LEFT.getIndex()]];
+					Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
 					if (building.slots[0] != 255) {
 						building.slots[0] -= 1;
 					}

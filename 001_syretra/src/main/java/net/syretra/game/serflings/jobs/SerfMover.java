@@ -536,10 +536,10 @@ public final class SerfMover {
             SerfState target = state.cities[source.neighbours[slot]];
             int sourceSlot = serf.getTagA();
             // Both ends clear bit 7 of the slot before counting one more in the low seven bits.
-            target.slots[shift] &= 0x7f;
-            target.slots[shift]++;
-            source.slots[sourceSlot] &= 0x7f;
-            source.slots[sourceSlot]++;
+            target.cargoSlots[shift] &= 0x7f;
+            target.cargoSlots[shift]++;
+            source.cargoSlots[sourceSlot] &= 0x7f;
+            source.cargoSlots[sourceSlot]++;
             serf.setKind(SerflingTask.TRANSPORTING_GOOD);
             serf.setTagA(serf.getTagA());
             serf.setHighA(0);
@@ -742,14 +742,14 @@ public final class SerfMover {
             int cityId = serf.getLowWord();
             SerfState source = state.cities[cityId];
 
-            source.slots[direction] = BitOps.clearBit(source.slots[direction], 7);
+            source.cargoSlots[direction] = BitOps.clearBit(source.cargoSlots[direction], 7);
 
             int deliveries = source.deliveries[direction];
             deliveries &= 56;
             int shift = deliveries >>> 3;
             int neighbourId = source.neighbours[direction];
             SerfState target = state.cities[neighbourId];
-            target.slots[shift] = BitOps.clearBit(target.slots[shift], 7);
+            target.cargoSlots[shift] = BitOps.clearBit(target.cargoSlots[shift], 7);
         }
         serf.setHighA(254);
         serf.setLowWord(0);

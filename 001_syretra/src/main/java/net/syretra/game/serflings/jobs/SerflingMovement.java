@@ -789,21 +789,21 @@ public final class SerflingMovement {
                                     }
 
                                     SerfState flagState = ctx.cities[sideTile.getAmount()];
-                                    flagState.pathGoodCounts[pathDir]--;
+                                    flagState.cargoSlots[pathDir]--;
                                     // Only the low four bits of the counter decide whether this
                                     // path still has goods, and the mask bit is cleared when they
                                     // reach zero.
-                                    if ((flagState.pathGoodCounts[pathDir] & 0xf) == 0) {
-                                        flagState.pathGoodMask = BitOps.clearBit(flagState.pathGoodMask, pathDir);
+                                    if ((flagState.cargoSlots[pathDir] & 0xf) == 0) {
+                                        flagState.level = BitOps.clearBit(flagState.level, pathDir);
                                     }
 
                                     // Bits 3-5 of pathInfo give the index of the same path at the
                                     // flag on its other end, where the second counter is reduced.
-                                    int reverseDir = (flagState.pathInfo[pathDir] & 0x38) >>> 3;
+                                    int reverseDir = (flagState.deliveries[pathDir] & 0x38) >>> 3;
                                     SerfState otherFlag = ctx.cities[flagState.neighbours[pathDir]];
-                                    otherFlag.pathGoodCounts[reverseDir]--;
-                                    if ((otherFlag.pathGoodCounts[reverseDir] & 0xf) == 0) {
-                                        otherFlag.pathGoodMask = BitOps.clearBit(otherFlag.pathGoodMask, reverseDir);
+                                    otherFlag.cargoSlots[reverseDir]--;
+                                    if ((otherFlag.cargoSlots[reverseDir] & 0xf) == 0) {
+                                        otherFlag.level = BitOps.clearBit(otherFlag.level, reverseDir);
                                     }
                                 }
                             }

@@ -80,22 +80,22 @@ public final class Walker {
                     int workingPath;
                     switch (direction) {
                     case 4:
-                        workingPath = originTile + map.getCounterB();
+                        workingPath = originTile + map.getDirectionOffsetRight();
                         break;
                     case 8:
                         workingPath = originTile + map.getCounterD();
                         break;
                     case 12:
-                        workingPath = originTile + map.getCounterF();
+                        workingPath = originTile + map.getDirectionOffsetDown();
                         break;
                     case 16:
-                        workingPath = originTile + map.getCounterH();
+                        workingPath = originTile + map.getDirectionOffsetLeft();
                         break;
                     case 20:
-                        workingPath = originTile + map.getCounterJ();
+                        workingPath = originTile + map.getDirectionOffsetUpLeft();
                         break;
                     case 24:
-                        workingPath = originTile + map.getCounterL();
+                        workingPath = originTile + map.getDirectionOffsetUp();
                         break;
                     default:
                         throw new IllegalStateException("Invalid direction offset: " + direction);
@@ -197,22 +197,22 @@ public final class Walker {
                 int workingPath;
                 switch (direction) {
                 case 4:
-                    workingPath = originTile + map.getCounterB();
+                    workingPath = originTile + map.getDirectionOffsetRight();
                     break;
                 case 8:
                     workingPath = originTile + map.getCounterD();
                     break;
                 case 12:
-                    workingPath = originTile + map.getCounterF();
+                    workingPath = originTile + map.getDirectionOffsetDown();
                     break;
                 case 16:
-                    workingPath = originTile + map.getCounterH();
+                    workingPath = originTile + map.getDirectionOffsetLeft();
                     break;
                 case 20:
-                    workingPath = originTile + map.getCounterJ();
+                    workingPath = originTile + map.getDirectionOffsetUpLeft();
                     break;
                 case 24:
-                    workingPath = originTile + map.getCounterL();
+                    workingPath = originTile + map.getDirectionOffsetUp();
                     break;
                 default:
                     throw new IllegalStateException("Invalid direction offset: " + direction);
@@ -229,22 +229,22 @@ public final class Walker {
                         int candidatePath;
                         switch (direction) {
                         case 4:
-                            candidatePath = originTile + map.getCounterB();
+                            candidatePath = originTile + map.getDirectionOffsetRight();
                             break;
                         case 8:
                             candidatePath = originTile + map.getCounterD();
                             break;
                         case 12:
-                            candidatePath = originTile + map.getCounterF();
+                            candidatePath = originTile + map.getDirectionOffsetDown();
                             break;
                         case 16:
-                            candidatePath = originTile + map.getCounterH();
+                            candidatePath = originTile + map.getDirectionOffsetLeft();
                             break;
                         case 20:
-                            candidatePath = originTile + map.getCounterJ();
+                            candidatePath = originTile + map.getDirectionOffsetUpLeft();
                             break;
                         case 24:
-                            candidatePath = originTile + map.getCounterL();
+                            candidatePath = originTile + map.getDirectionOffsetUp();
                             break;
                         default:
                             throw new IllegalStateException("Invalid direction offset: " + direction);

@@ -88,6 +88,7 @@ public final class MapGenerator {
 		grid.setDirectionOffsetDown(row);
 		grid.setDirectionOffsetUp(-row);
 		grid.setDirectionOffsetDownRight(row + 4);
+		grid.setCounterD(row + 4);
 		grid.setDirectionOffsetUpLeft(-row - 4);
 		grid.setDirectionOffsetOutsideUpRight(-row + 4);
 		grid.setDirectionOffsetOutsideDownLeft(row - 4);
@@ -161,7 +162,8 @@ public final class MapGenerator {
 			return TerrainType.fromCode(TerrainType.DESERT_1.getCode() + variant % 3);
 		}
 		if (level < 21) {
-			return TerrainType.fromCode(TerrainType.GRASS_1.getCode() + variant);
+			// meadow (GRASS_2, where foresters plant and farmers sow) with patches of GRASS_3
+			return variant == 0 ? TerrainType.GRASS_3 : TerrainType.GRASS_2;
 		}
 		if (level < 27) {
 			return TerrainType.fromCode(TerrainType.MOUNTAIN_1.getCode() + variant % 3);
@@ -218,7 +220,7 @@ public final class MapGenerator {
 			tile.setObjectData(MapObjectType.NONE.getCode());
 			tile.setPathData(tile.getPathData() & 0xe0 | centre);
 			if (terrainCode(tile) < TerrainType.GRASS_1.getCode() || terrainCode(tile) > TerrainType.GRASS_4.getCode()) {
-				tile.setTerrainCodes(TerrainType.GRASS_1.getCode() << 4 | TerrainType.GRASS_1.getCode());
+				tile.setTerrainCodes(TerrainType.GRASS_2.getCode() << 4 | TerrainType.GRASS_2.getCode());
 			}
 		}
 		city.setX(bestX);

@@ -183,8 +183,9 @@ public final class RoadBuilder {
 			}
 			final Building building = state.roads[index];
 			final BuildingType type = building.getType();
-			final int radius = type == null || building.isBroken() || building.isLocked() ? -1 : claimRadius(type);
-			if (radius < 0 || type != BuildingType.CASTLE && (building.settings & 0x10) == 0) {
+			// a castle claims from the start; the others once finished and occupied (settings bit 4)
+			final int radius = type == null || building.isLocked() ? -1 : claimRadius(type);
+			if (radius < 0 || type != BuildingType.CASTLE && (building.isBroken() || (building.settings & 0x10) == 0)) {
 				continue;
 			}
 			final int[] at = map.getCoords(building.owner);

@@ -278,7 +278,7 @@ public final class SerflingTasks {
                                     // spareFound becomes -1, so later inventories with idle
                                     // serflings are ignored.
                                     spareFound = ~spareFound;
-                                    serfIndex = inventory.owner;
+                                    serfIndex = inventory.soldoutFlags;
                                     openListFlag = state.players[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
@@ -291,7 +291,7 @@ public final class SerflingTasks {
                                 if (spareFound == 0 && inventory.getCount(SerflingProfession.NO_PROFESSION) != 0) {
                                     bestInventory = inventory;
                                     spareFound = ~spareFound;
-                                    serfIndex = inventory.owner;
+                                    serfIndex = inventory.soldoutFlags;
                                     openListFlag = state.players[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
@@ -414,7 +414,7 @@ public final class SerflingTasks {
 
         // no transporter was waiting: turn an idle serfling of the nearest inventory into one
         BuildingInventory inventory = bestInventory;
-        CityState owner = state.players[inventory.owner];
+        CityState owner = state.players[inventory.soldoutFlags];
         // The idle serfling changes profession. The city's counts move from NO_PROFESSION to the
         // new profession, the inventory's idle count drops, and the waiting idle slot is cleared.
         owner.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
@@ -424,17 +424,17 @@ public final class SerflingTasks {
             // Converting to a ferryman consumes one boat from this inventory.
             inventory.counters[Good.BOAT.getIndex()]--;
             state.regions[inventory.getCount(SerflingProfession.NO_PROFESSION)].setElementKind(SerflingProfession.FERRYMAN);
-            homeFlag = state.cities[inventory.flagIndex];
+            homeFlag = state.cities[inventory.stockLimit];
             serfIndex = inventory.getCount(SerflingProfession.NO_PROFESSION);
             inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
-            inventory.idleCount--;
+            inventory.freeCount--;
         } else {
             owner.professionCounts[SerflingProfession.CARRIER.getTypeId()]++;
             state.regions[inventory.getCount(SerflingProfession.NO_PROFESSION)].setElementKind(SerflingProfession.CARRIER);
-            homeFlag = state.cities[inventory.flagIndex];
+            homeFlag = state.cities[inventory.stockLimit];
             serfIndex = inventory.getCount(SerflingProfession.NO_PROFESSION);
             inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
-            inventory.idleCount--;
+            inventory.freeCount--;
         }
         TileData data = state.regions[serfIndex];
         inventory.addToQueue(data);
@@ -749,7 +749,7 @@ public final class SerflingTasks {
                 building.setCount(serf.getElementKind(), 0);
             }
             if (serf.getElementKind() == SerflingProfession.NO_PROFESSION) {
-                building.idleCount--;
+                building.freeCount--;
             }
             serf.setLowB(253);
             building.addToQueue(serf);
@@ -1438,7 +1438,7 @@ public final class SerflingTasks {
             // released so others can pass.
             int marker = BitOps.setBit(serf.flags & 3, 7);
             Tile2 tile = map.getTileAt(position);
-            tile.setIdleMarker(marker);
+            tile.setHighByte(marker);
             tile.setStoneCount(0);
             serf.setKind(SerflingTask.IDLING_PATH);
             return;
@@ -1641,7 +1641,7 @@ public final class SerflingTasks {
         // kept; e.g. 600 ticks from zero add 76800, leaving 11264.
         int progress = IntOps.maskWord(tick - last) << 7;
         BuildingInventory inventory = state.buildings[serf.getDword()];
-        Building building = state.roads[inventory.buildingId];
+        Building building = state.roads[inventory.shadowptr];
         building.capacity += progress;
         if (building.capacity <= 65535) {
             return;
@@ -1728,7 +1728,7 @@ public final class SerflingTasks {
                     + " != " + serf.size;
             Assert.fail(message, false);
             serf.setElementKind(SerflingProfession.CARRIER);
-            serf.setInventoryIndex(inventory.index);
+            serf.setDword(inventory.buildingId);
             serf.setLowWord(0);
             serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
             serf.setLowB(0);
@@ -2178,7 +2178,7 @@ public final class SerflingTasks {
             }
             if (tile.getObjectType() == MapObjectType.STONES_REMAINING_1) {
                 tile.setObjectType(MapObjectType.NONE);
-                tile.setPaths(BitOps.clearBit(tile.getFlags(), 6));
+                tile.setFlags(BitOps.clearBit(tile.getFlags(), 6));
             } else {
                 // One id up is one stone fewer. The last stone clears the object and bit 6 of
                 // paths.
@@ -2599,7 +2599,7 @@ public final class SerflingTasks {
                 // A tile with fish amount n succeeds when a random 0 to 63 is below n + 4, and
                 // then loses one fish; e.g. n = 2 gives 6 chances in 64.
                 if ((Mixer2.mix(state.rngState) & 0x3f) < fishAmount) {
-                    tile.setResource(tile.getLowByte() - 1);
+                    tile.setLowByte(tile.getLowByte() - 1);
                     serf.setTagA(Good.FISH.getId());
                 }
             }
@@ -2710,14 +2710,14 @@ public final class SerflingTasks {
             serf.setTagA(1);
             Tile2 tile = map.getTileAt(serf.getTimer());
             int stage = tile.getObjectData();
-            tile.setObjectByte(tile.getObjectData() & 0x80);
+            tile.setObjectData(tile.getObjectData() & 0x80);
             stage++;
             if (stage == MapObjectType.CORN_HARVESTED.getId()) {
                 stage = MapObjectType.CORN_HARVESTABLE_1.getId();
             } else if (stage == MapObjectType.CORN_HARVESTED.getId() + 1 || stage == MapObjectType.CORN_HARVESTABLE_6.getId() + 1) {
                 stage = MapObjectType.CORN_HARVESTED.getId();
             }
-            tile.setObjectByte(tile.getObjectData() | stage);
+            tile.setObjectData(tile.getObjectData() | stage);
         } else {
             Tile2 tile = map.getTileAt(serf.getTimer());
             if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
@@ -3281,7 +3281,7 @@ public final class SerflingTasks {
         if (tile.getStoneCount() != 0) {
             return;
         }
-        tile.setIdleMarker(0);
+        tile.setHighByte(0);
         tile.setStoneCount(serf.size);
         serf.setKind(SerflingTask.TRANSPORTING_GOOD);
         serf.level = state.mineCount;
@@ -3295,7 +3295,7 @@ public final class SerflingTasks {
         if (tile.getStoneCount() != 0) {
             return;
         }
-        tile.setIdleMarker(0);
+        tile.setHighByte(0);
         tile.setStoneCount(serf.size);
         serf.level = state.mineCount;
         serf.setScore(0);

@@ -15,7 +15,6 @@ import net.syretra.cursor.CursorView;
 import net.syretra.gui.widget.Button;
 import net.syretra.image.OffsetBitmap;
 import net.syretra.engine.core.input.InputSystem;
-import net.syretra.input.MouseButton;
 import net.syretra.messages.Messages;
 import net.syretra.util.BitOps;
 import net.syretra.util.StringUtil;
@@ -412,7 +411,7 @@ public abstract class SaveLoadScreen extends BaseScreen
     if (cursor != null)
     {
       Point cursorPoint = cursor.getStartPoint();
-      MouseButton leftButton = cursor.getSlot(1);
+      net.syretra.engine.core.input.Button leftButton = cursor.getSlot(1);
       
       // Clicks are ignored while a save or load is pending.
       if (leftButton != null && leftButton.isJustReleased() && saveFuture == null && loadFuture == null)
