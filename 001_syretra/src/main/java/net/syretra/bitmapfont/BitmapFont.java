@@ -144,6 +144,9 @@ public class BitmapFont {
 	public final void drawWithShadow(Bitmap target, String text, int x, int y, int alpha, int shadowAlpha) {
 		drawText(target, text, x, y, alpha, true, shadowAlpha);
 	}
+
+	/** Same as drawWithShadow. */
+	public final void draw(Bitmap target, String text, int x, int y, int alpha, int shadowAlpha) { drawWithShadow(target, text, x, y, alpha, shadowAlpha); }
 	
 	/**
 	 * Draw text to a bitmap and draw a drop shadow 

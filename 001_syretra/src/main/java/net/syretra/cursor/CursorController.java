@@ -173,6 +173,11 @@ public final class CursorController {
         return state.isActive();
     }
 
+    /** Same as setActive: a frozen cursor is an active pointer lock. */
+    public final void setFrozen(boolean frozen) { setActive(frozen); }
+
+    public final boolean isFrozen() { return isActive(); }
+
     public final void attach(OffsetBitmap source) {
         device.attach(source);
     }
@@ -192,6 +197,9 @@ public final class CursorController {
     public final void showAt(Sprite sprite, Point position) {
         device.showAt(sprite, position);
     }
+
+    /** Same as showAt. */
+    public final void setImage(Sprite sprite, Point position) { showAt(sprite, position); }
 
     public final void setEnabled(boolean enabled) {
         device.setEnabled(enabled);

@@ -90,6 +90,12 @@ public final class PointerManager extends EventAdapter {
 	public final void clearHandler() {
 		setHandler(null);
 	}
+
+	/** Same as setHandler. */
+	public final void push(PointerHandler handler) { setHandler(handler); }
+
+	/** Same as clearHandler. */
+	public final void clear() { clearHandler(); }
 	
 	/**
 	 * Pass typed characters along to the handler.

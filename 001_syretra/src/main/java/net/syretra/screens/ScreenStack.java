@@ -96,6 +96,9 @@ public final class ScreenStack extends EventAdapter {
 	public final void push(Screen screen) {
 		screens.push(screen);
 	}
+
+	/** Same as push. */
+	public final void show(Screen screen) { push(screen); }
 	
 	/**
 	 * Remove the topmost screen

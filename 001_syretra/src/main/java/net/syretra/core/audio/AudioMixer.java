@@ -49,6 +49,9 @@ public final class AudioMixer {
             this.sound.applyVolume();
         }
     }
+
+    /** Same as setVolume. */
+    public final void setMasterVolume(float volume) { setVolume(volume); }
     
     /**
      * Only players that were actually created are closed.

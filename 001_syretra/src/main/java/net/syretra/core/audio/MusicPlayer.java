@@ -509,6 +509,9 @@ public final class MusicPlayer implements MetaEventListener {
         this.suspended = true;
         this.stopAndSave();
     }
+
+    /** Same as suspend. */
+    public final void pause() { suspend(); }
     
     public final boolean isSilenced() {
         // Play refuses to start while this is true.

@@ -196,6 +196,9 @@ public final class SoundPlayer implements LineListener {
         }
     }
 
+    /** Same as pauseAll. */
+    public final void mute() { pauseAll(); }
+
     public final boolean isSilent() {
         // play() refuses to start anything while this is true.
         return (paused || masterVolume == 0.0f || getGainFactor() == 0.0f);

@@ -21,7 +21,7 @@ import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.PlayerKind;
 import net.syretra.game.serflings.setup.PlayerSlot;
 import net.syretra.game.serflings.view.CountRecord;
-import net.syretra.engine.core.platform.graphics.Canvas;
+import net.syretra.image.OffsetBitmap;
 
 /**
  * The live game. It owns the {@link GameState}, the speed, pause and zoom of the running game,
@@ -41,16 +41,19 @@ public final class GameContext {
 	 * Starting goods of a castle, one entry per good in Good order, for the start levels 0, 10,
 	 * 20, 30 and 40 (city.spreadFactor). WorldUpdater.createStock interpolates between two of them.
 	 */
+	//                                     fish pig ham corn flour bread trunk timber boat stones
+	//                                     iron-ore pig-iron coal gold-ore gold-bars shovel hammer rod
+	//                                     hatchet scythe axe saw pick nippers sword shield
 	public static final int[] thresholdsA = {
-			20, 20, 10, 10, 10, 5, 5, 10, 10, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+			0, 0, 2, 0, 0, 2, 5, 20, 0, 10, 0, 0, 0, 0, 0, 1, 2, 0, 1, 0, 1, 1, 1, 0, 2, 2 };
 	public static final int[] thresholdsB = {
-			30, 30, 15, 15, 15, 8, 8, 15, 15, 5, 0, 0, 2, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 0, 0, 0 };
+			2, 2, 4, 2, 2, 4, 8, 28, 0, 18, 2, 2, 5, 1, 1, 2, 3, 1, 1, 1, 2, 1, 2, 1, 5, 5 };
 	public static final int[] thresholdsC = {
-			40, 40, 20, 20, 20, 10, 10, 20, 20, 8, 2, 2, 4, 3, 3, 3, 3, 2, 2, 2, 2, 4, 4, 1, 1, 0 };
+			4, 4, 6, 4, 4, 6, 12, 35, 1, 25, 4, 4, 10, 2, 2, 2, 4, 1, 2, 1, 2, 2, 2, 1, 8, 8 };
 	public static final int[] thresholdsD = {
-			50, 50, 30, 25, 25, 15, 15, 25, 30, 10, 4, 4, 6, 4, 4, 4, 4, 3, 3, 3, 3, 6, 6, 2, 2, 1 };
+			7, 7, 8, 7, 7, 8, 16, 42, 1, 32, 7, 7, 15, 3, 3, 3, 5, 2, 2, 2, 3, 2, 3, 1, 11, 11 };
 	public static final int[] thresholdsE = {
-			60, 60, 40, 30, 30, 20, 20, 30, 40, 15, 6, 6, 8, 5, 5, 5, 5, 4, 4, 4, 4, 8, 8, 4, 4, 2 };
+			10, 10, 10, 10, 10, 10, 20, 50, 2, 40, 10, 10, 20, 5, 5, 4, 6, 3, 3, 3, 4, 3, 4, 2, 15, 15 };
 
 	/** Game ticks per engine tick at speed 1: the game tick counts engine ticks of game time. */
 	public static int tickScale = 1;
@@ -148,7 +151,7 @@ public final class GameContext {
 		renderer.handleControls(this);
 	}
 
-	public void render(final Canvas canvas) {
+	public void render(final OffsetBitmap canvas) {
 		renderer.render(this, canvas);
 	}
 
@@ -287,7 +290,7 @@ public final class GameContext {
 		if (serf.getKind() == SerflingTask.TRANSPORTING_GOOD && serf.getTagA() != 0) {
 			final int cargo = serf.getTagA();
 			serf.setTagA(0);
-			dropCargo(state, cargo, serf.getLowWord());
+			cancelCargo(state, cargo, serf.getLowWord());
 		}
 		serf.setKind(SerflingTask.BEEING_LOST);
 		serf.setScore(0);
@@ -339,8 +342,9 @@ public final class GameContext {
 	// ------------------------------------------------------------------------------------------
 
 	/**
-	 * A good bound for the flag dest will not arrive: the building behind that flag stops counting
-	 * it as incoming (low nibble of its stock byte), so it asks again.
+	 * A good bound for the flag dest will not arrive there (it is dropped, lost with its carrier,
+	 * or stays where it is): the building behind that flag stops counting it as incoming (low
+	 * nibble of its stock byte), so it asks again.
 	 */
 	public static void cancelCargo(final GameState state, final int good, final int dest) {
 		final Building building = buildingAt(state, dest);
@@ -351,23 +355,6 @@ public final class GameContext {
 		if ((building.slots[slot] & 0xf) != 0) {
 			building.slots[slot]--;
 		}
-	}
-
-	/** A good bound for dest is destroyed: the delivery is cancelled and its owner has one less. */
-	public static void dropCargo(final GameState state, final int good, final int dest) {
-		cancelCargo(state, good, dest);
-		final Building building = buildingAt(state, dest);
-		if (building != null && good > 0 && good <= state.players[0].goodCounts.length) {
-			final int[] counts = state.players[building.flags & 3].goodCounts;
-			if (counts[good - 1] > 0) {
-				counts[good - 1]--;
-			}
-		}
-	}
-
-	/** An inventory that goes stays with the goods it was to send: their deliveries are cancelled. */
-	public static void returnGoodToStock(final GameState state, final int good, final int dest) {
-		cancelCargo(state, good, dest);
 	}
 
 	/** The stock byte of a building that takes the good: 1 for trunks and the late goods but coal. */

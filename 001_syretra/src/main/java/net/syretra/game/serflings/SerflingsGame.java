@@ -814,15 +814,15 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				{
 					final GameState gameState = game.state;
 					final TileGrid grid = gameState.map;
-					final int[] mapCoordinates = grid.toCoordinates(instance.camera.getPosition());
-					final int mapPosition = grid.toPosition(mapCoordinates[0], mapCoordinates[1]);
-					final int unwrappedMapPosition = grid.toUnwrappedPosition(mapCoordinates[0], mapCoordinates[1]);
+					final int[] mapCoordinates = grid.getCoords(instance.camera.getPosition());
+					final int mapPosition = grid.indexFromCoords(mapCoordinates[0], mapCoordinates[1]);
+					final int unwrappedMapPosition = grid.indexFromCoords(mapCoordinates[0], mapCoordinates[1]);
 					font.drawWithShadow(canvas, "Viewed map position: " + mapPosition + " (" + unwrappedMapPosition + ") (" + mapCoordinates[0] + "/" + mapCoordinates[1] + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					final int zoom = (int)(game.zoom / mapScale * 100.0);
 					font.drawWithShadow(canvas, "Zoom: " + zoom + "%", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					count++;
-					final int mapPosition2 = grid.toPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
-					final int unwrappedMapPosition2 = grid.toUnwrappedPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
+					final int mapPosition2 = grid.indexFromCoords(localPlayer.getSelectedX(), localPlayer.getSelectedY());
+					final int unwrappedMapPosition2 = grid.indexFromCoords(localPlayer.getSelectedX(), localPlayer.getSelectedY());
 					final Tile2 tile = grid.getTileAt(mapPosition2);
 					font.drawWithShadow(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					font.drawWithShadow(canvas, "Height: " + tile.getPathLevel(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
@@ -1282,7 +1282,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					if (RoadPlanner.checkRoad(start, directions, length, playerView, false, endPosition, blockedSegments) > 0
 							&& BitMask.isFlag(endPosition[0]))
 					{
-						final Tile2[] tiles = GameWorld.getState().map.getTiles();
+						final Tile2[] tiles = GameWorld.getState().map.getObjects();
 						final Direction first = directions[0];
 						final Direction last = directions[length - 1].opposite();
 						int position = start;
@@ -1365,7 +1365,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			final int position = focusMessage.getPosition();
 			if (BitMask.selectBuilding(position, playerView) > 0)
 			{
-				final int[] coordinates = GameWorld.getState().map.toCoordinates(position);
+				final int[] coordinates = GameWorld.getState().map.getCoords(position);
 				ViewNavigator.centerOn(instance.game, coordinates[0], coordinates[1]);
 			}
 			return;

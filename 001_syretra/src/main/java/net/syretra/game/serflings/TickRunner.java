@@ -42,9 +42,9 @@ public final class TickRunner {
 
 	/**
 	 * Advances the history rings (state.time for production, playerScores[0] for the rest) and
-	 * writes one sample per player: production per good since the last sample, land (row 0), the
-	 * share of all owned land in percent (row 4), buildings (row 8) and the share of all military
-	 * strength in percent (row 12).
+	 * writes one sample (0..255) per player: production per good since the last sample, land (row
+	 * 0), the share of all owned land in percent (row 4), buildings (row 8) and the share of all
+	 * military strength in percent (row 12).
 	 */
 	static void recordStatistics(final GameContext ctx) {
 		final GameState state = ctx.state;
@@ -62,9 +62,9 @@ public final class TickRunner {
 				city.terrainMap[good][state.time] = city.producedGoods[good];
 				city.producedGoods[good] = 0;
 			}
-			city.statistics[0][state.time] = city.cityX;
+			city.statistics[0][state.time] = Math.min(city.cityX, 255);
 			city.statistics[4][state.time] = land == 0 ? 0 : city.cityX * 100 / land;
-			city.statistics[8][state.time] = city.cityY;
+			city.statistics[8][state.time] = Math.min(city.cityY, 255);
 			city.statistics[12][state.time] = military == 0 ? 0 : Math.max(city.militaryStrength, 0) * 100 / military;
 			city.buildingScore = city.cityY;
 		}

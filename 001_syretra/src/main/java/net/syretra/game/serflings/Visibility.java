@@ -17,4 +17,7 @@ public enum Visibility {
     public final boolean getVisible() {
         return this.visible;
     }
+
+    /** Same as getVisible. */
+    public final boolean isVisible() { return getVisible(); }
 }

@@ -144,6 +144,12 @@ public final class Button {
         return false;
     }
 
+    /** Same as isJustPressed. */
+    public final boolean isPressed() { return isJustPressed(); }
+
+    /** Same as isJustReleased. */
+    public final boolean wasReleased() { return isJustReleased(); }
+
 
     /**
      * Resets both pending flags.

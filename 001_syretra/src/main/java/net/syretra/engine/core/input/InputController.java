@@ -151,4 +151,10 @@ public final class InputController {
         return buttonManager;
     }
 
+    /** Same as getBindings. */
+    public CursorController getCursor() { return getBindings(); }
+
+    /** Same as getButtonManager. */
+    public ButtonManager getControls() { return getButtonManager(); }
+
 }

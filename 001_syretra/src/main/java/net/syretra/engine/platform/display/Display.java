@@ -49,6 +49,12 @@ public interface Display {
 
     int getScreenIndex();
 
+    /** Same as setScreenIndex. */
+    default void setScreen(int index) { setScreenIndex(index); }
+
+    /** Same as getScreenIndex. */
+    default int getScreen() { return getScreenIndex(); }
+
     boolean isFocused();
 
     boolean isIconified();

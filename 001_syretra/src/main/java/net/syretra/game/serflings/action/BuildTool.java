@@ -85,6 +85,9 @@ public final class BuildTool {
 		return positionAt(centerX, centerY);
 	}
 
+	/** Same as getPosition: the map position at the view's centre. */
+	public final int getCenterPosition() { return getPosition(); }
+
 	/** Scrolls the view so that the given map position is in its middle. */
 	public final void moveTo(int position) {
 		int[] coords = grid().getCoords(position);
@@ -253,6 +256,9 @@ public final class BuildTool {
 		buildingPath = false;
 		path.clear();
 	}
+
+	/** Same as stopPath. */
+	public final void cancelRoad() { stopPath(); }
 
 	/**
 	 * A click next to the road's end adds a step, a click on the step before takes the last one

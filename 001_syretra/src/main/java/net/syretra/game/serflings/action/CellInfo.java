@@ -87,9 +87,12 @@ public final class CellInfo {
 				.fromValue((this.building.flags & 0x0000007C) >>> 2);
 	}
 
+	/** Same as getBuildingType. */
+	public final BuildingType getMilitaryType() { return getBuildingType(); }
+
 	public final int getLevel() {
 		// Keyed by the building's ownerId field, not by what getOwnerId() returns.
-		return this.grid.getLevelAt(this.building.owner);
+		return this.grid.getTileAt(this.building.owner).getPathLevel();
 	}
 
 	public final TileSlot[] getSlots() {

@@ -10,8 +10,12 @@ public final class GameStateFacade {
 
     public CityState state;
 
+    /** The same state under the name the message handlers use; set with state, never reassigned. */
+    public final CityState player;
+
     public GameStateFacade(CityState state) {
         this.state = state;
+        this.player = state;
     }
 
     /** The number of the player this view shows. */

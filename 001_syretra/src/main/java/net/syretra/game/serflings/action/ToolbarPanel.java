@@ -130,6 +130,9 @@ public final class ToolbarPanel extends PointerHandler {
 	public final void pressButton(int i) {
 		performButtonAction(i, true);
 	}
+
+	/** Same as pressButton. */
+	public final void openPanel(int i) { pressButton(i); }
 	
 	public final void activateMapButton() {
 		buttonStates[2] = ButtonState.BUTTON3_MAP_ACTIVE.getCode();
@@ -771,6 +774,9 @@ public final class ToolbarPanel extends PointerHandler {
 		
 		cs.messageCodes[c - 1] = 0;
 	}
+
+	/** Same as processCommand. */
+	public final void showPlayerStatus(CityState cs, boolean fresh) { processCommand(cs, fresh); }
 	
 	// =========================================================================
 	// Painting

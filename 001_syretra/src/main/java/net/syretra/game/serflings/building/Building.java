@@ -80,6 +80,9 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
         return (BitOps.isBitSet(flags, 0x07));
     }
 
+    /** Same as isBroken: bit 7 marks a construction site. */
+    public final boolean isConstructionSite() { return isBroken(); }
+
     public final void setBroken(boolean broken) {
         this.flags = BitOps.assignBit(this.flags, 0x07, broken);
     }
@@ -105,6 +108,9 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
         int[] pos = BitOps.splitBytes(this.location);
         return BitOps.fromBytesLittleEndian(pos[0x00], pos[0x01], this.layer, this.variant);
     }
+
+    /** Same as encodePosition: the inventory index of a castle or stock. */
+    public final int getInventoryIndex() { return encodePosition(); }
 
     /**
      * Mirrors encodePosition: the first two split bytes become location, the third layer and the fourth

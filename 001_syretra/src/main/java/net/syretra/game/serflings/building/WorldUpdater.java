@@ -264,7 +264,7 @@ public final class WorldUpdater {
             // From here settings2 holds the high nibble of slots[1], a value from 0 to 15. The
             // later checks for 96, 40 and 92 therefore never match for these three types.
             settings2 = IntOps.replaceLowWord(highNibble, IntOps.maskWord(highNibble) >>> 4);
-            map.addStock(settings2);
+            map.addToCounterE(settings2);
             // A nonzero counter makes the occupant handling below be skipped. skipPath stays
             // false, so bit 4 is cleared further down.
             if (building.counter != 0) {
@@ -286,14 +286,14 @@ public final class WorldUpdater {
                 BuildingInventory instance = state.buildings[building.encodePosition()];
 
                 if (instance.inputs[0] != Good.NONE) {
-                    GameContext.returnGoodToStock(state, instance.inputs[0].getGoodId(), instance.requests[0]);
+                    GameContext.cancelCargo(state, instance.inputs[0].getGoodId(), instance.requests[0]);
                     if (instance.inputs[1] != Good.NONE) {
-                        GameContext.returnGoodToStock(state, instance.inputs[1].getGoodId(), instance.requests[1]);
+                        GameContext.cancelCargo(state, instance.inputs[1].getGoodId(), instance.requests[1]);
                     }
                 }
 
-                map.addStock(instance.counters[Good.GOLD_ORE.getIndex()]);
-                map.addStock(instance.counters[Good.GOLDBARS.getIndex()]);
+                map.addToCounterE(instance.counters[Good.GOLD_ORE.getIndex()]);
+                map.addToCounterE(instance.counters[Good.GOLDBARS.getIndex()]);
                 RoutePlanner.freeSlot(state, instance);
             }
 
@@ -355,7 +355,7 @@ public final class WorldUpdater {
 
         if (!skipPath) {
             if (IntOps.maskWord(settings2) == 92) {
-                map.addStock((building.slots[1] & 0xf0) >>> 4);
+                map.addToCounterE((building.slots[1] & 0xf0) >>> 4);
             }
             building.settings = BitOps.clearBit(building.settings, 4);
         }
@@ -530,7 +530,7 @@ public final class WorldUpdater {
 
         SerfState serf = (SerfState) payloadRecord.payload;
 
-        IntCursor serfCache = new IntCursor(new int[0], 1, serf.stageOffset);
+        IntCursor serfCache = new IntCursor(new int[0], 1, serf.slotType);
 
         int serfIndex = payloadRecord.value;
 
@@ -547,8 +547,8 @@ public final class WorldUpdater {
 
         city.lastIndex = IntOps.maskWord(counterRightBox);
 
-        item.carrier = IntOps.maskWord(stockIndex);
-        item.inventoryType = IntOps.maskWord(serfIndex);
+        item.shadowptr = IntOps.maskWord(stockIndex);
+        item.stockLimit = IntOps.maskWord(serfIndex);
 
         int counter = city.getSeed();
         item.soldoutFlags = IntOps.maskByte(counter);
@@ -688,7 +688,7 @@ public final class WorldUpdater {
             settings = IntOps.replaceLowWord(partial, IntOps.maskWord(partial) + item.counters[Good.GOLDBARS.getIndex()]);
         }
 
-        map.setStockTotal(settings);
+        map.setCounterE(settings);
 
         int rowY = IntOps.replaceLowWord(0, city.getY());
         int shiftA = IntOps.replaceLowWord(sum, map.getShift());
@@ -1466,8 +1466,8 @@ public final class WorldUpdater {
                                         if (record.kind >= 0) {
                                             BuildingInventory inventory = (BuildingInventory) record.payload;
                                             inventory.soldoutFlags = building.flags & 3;
-                                            inventory.carrier = building.typeId;
-                                            inventory.inventoryType = building.damage;
+                                            inventory.shadowptr = building.typeId;
+                                            inventory.stockLimit = building.damage;
                                             building.decodePosition(inventory.buildingId);
                                             building.slots[0] = 255;
                                             building.slots[1] = 255;

@@ -37,7 +37,7 @@ public final class ConfigManager {
 		// If the file is missing or cannot be read, config stays null until setConfig is called.
 		if(Files.exists(configPath)) {
 			try(InputStream in = Files.newInputStream(configPath)) {
-				config = (GameConfig) JsonFiles.readJson(configPath, GameConfig.class);
+				config = JsonFiles.readJson(configPath, GameConfig.class);
 			}catch(IOException e) {
 				Logger.warn("Error loading config file", e);
 			}

@@ -541,8 +541,10 @@ public final class SerfMover {
             source.cargoSlots[sourceSlot] &= 0x7f;
             source.cargoSlots[sourceSlot]++;
             serf.setKind(SerflingTask.TRANSPORTING_GOOD);
-            serf.setTagA(serf.getTagA());
-            serf.setHighA(0);
+            // The path's direction moves to high A, where a transporter keeps it; tag A holds the
+            // carried good, none yet.
+            serf.setHighA(serf.getTagA());
+            serf.setTagA(0);
             serf.setHighB(0);
             SerflingTasks.setFlagRoute(state, serf, source, pos);
             return;

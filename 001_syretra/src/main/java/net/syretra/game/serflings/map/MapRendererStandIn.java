@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.map;
 
-import net.syretra.engine.core.platform.graphics.Canvas;
+import net.syretra.image.OffsetBitmap;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.SerflingsGame;
 
@@ -28,7 +28,7 @@ public final class MapRendererStandIn {
 		}
 	}
 
-	public void render(final GameContext ctx, final Canvas canvas) {
+	public void render(final GameContext ctx, final OffsetBitmap canvas) {
 		if (SerflingsGame.getInstance() == null || SerflingsGame.getInstance().camera == null) {
 			return;
 		}
@@ -54,7 +54,7 @@ public final class MapRendererStandIn {
 		}
 	}
 
-	private void drawTile(final Canvas canvas, final Tile2 tile, final int x, final int y, final int w, final int h) {
+	private void drawTile(final OffsetBitmap canvas, final Tile2 tile, final int x, final int y, final int w, final int h) {
 		canvas.fillRect(x, y, w, h, TERRAIN[tile.getTerrainCodes() & 0xf]);
 		final int owner = RoadBuilder.ownerOf(tile);
 		if (owner >= 0) {

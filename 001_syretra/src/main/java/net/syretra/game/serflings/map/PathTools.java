@@ -744,7 +744,7 @@ public final class PathTools {
 						if (tmp.getTagA() != 0) {
 							int tag = tmp.getTagA();
 							tmp.setTagA(0);
-							GameContext.dropCargo(state, tag, BitOps.fromBytesLittleEndian(new int[]{tmp.getLowA(), tmp.getLowB()}));
+							GameContext.cancelCargo(state, tag, BitOps.fromBytesLittleEndian(new int[]{tmp.getLowA(), tmp.getLowB()}));
 						}
 
 					}

@@ -4,7 +4,7 @@ package net.syretra.game.serflings.map;
  * Tiles around a centre in rings of growing distance: entry n is the pair (dx, dy) at offsets
  * 2n and 2n + 1. Entry 0 is the centre, entries 1 to 6 its neighbours, and ring r holds the 6r
  * entries after the 3r(r - 1) + 1 of the rings inside it. x grows to the RIGHT, y DOWN, and
- * DOWN_RIGHT is (1, 1). TileGrid.getSpiralOffsets lists the same entries as map offsets.
+ * DOWN_RIGHT is (1, 1). TileGrid.getHeightMap lists the same entries as map offsets.
  */
 public final class SpiralTable {
 

@@ -40,6 +40,12 @@ public final class Tile2 implements Serializable {
         return;
     }
 
+    /** Same as getFlags: the path bits. */
+    public final int getPaths() { return getFlags(); }
+
+    /** Same as setFlags. */
+    public final void setPaths(final int paths) { setFlags(paths); }
+
     /* ===== Hodljivost / staze (flags) ===== */
 
     /** Je li tile hodljiv za serflinga (bit 6 nije postavljen) */
@@ -166,6 +172,9 @@ public final class Tile2 implements Serializable {
         // Bit 7 is left out of the lookup. Codes with no MapObjectType yield null.
         return MapObjectType.fromCode(objectData & 0x7f);
     }
+
+    /** Same as getObjectType. */
+    public final MapObjectType getObject() { return getObjectType(); }
 
     public final void setObjectType(MapObjectType type) {
         // Bit 7 of the current object data is kept; only the low 7 bits take the type code.

@@ -130,6 +130,15 @@ public final class TileGrid implements Serializable
 		return new int[] { extractX(tileIndex), extractY(tileIndex) };
 	}
 
+	/** Same as getCoords. */
+	public int[] toCoordinates(final int tileIndex) { return getCoords(tileIndex); }
+
+	/** Same as indexFromCoords: the shift-based map position. */
+	public int toPosition(final int x, final int y) { return indexFromCoords(x, y); }
+
+	/** Same as linearIndex: the position in the flat tile array. */
+	public int toUnwrappedPosition(final int x, final int y) { return linearIndex(x, y); }
+
 	/**
 	 * Splits tile index into coordinates.
 	 * 
@@ -1145,6 +1154,15 @@ public final class TileGrid implements Serializable
 	}
 
 	/**
+	 * Offset from a tile's first map layer (object, paths, owner) to its second (amount, serf).
+	 * One Tile2 holds both layers, so the offset is one whole map of positions: getTileAt wraps it
+	 * back onto the same tile.
+	 */
+	public int getLayerSize() {
+		return (heightRows << shift) << 2;
+	}
+
+	/**
 	 * Returns dirtyFlags.
 	 * 
 	 * @return dirtyFlags.
@@ -1193,6 +1211,9 @@ public final class TileGrid implements Serializable
 		return objects;
 	}
 
+	/** Same as getObjects. */
+	public Tile2[] getTiles() { return getObjects(); }
+
 	/**
 	 * Sets objects.
 	 * 
@@ -1238,5 +1259,101 @@ public final class TileGrid implements Serializable
 		// gives 4.5 - 1.5 = 3, and (0, -3) gives -1.
 		final float midpoint = (pointA + pointB) / 2.0f;
 		return (int) (midpoint - (pointA / 2.0f));
+	}
+
+	/** Savegame header values that no other field of this grid holds, by their header offset. */
+	private final int[] header = new int[210];
+
+	/**
+	 * The value the savegame header keeps at offset: 0 widthBits, 4 the row count, 38 the tile
+	 * count and 58 the index mask; RoadPlanner.planRoads derives the rest of the geometry from the
+	 * first two. Other offsets are kept as they were read.
+	 */
+	public int getHeaderField(final int offset) {
+		switch (offset) {
+		case 0:
+			return widthBits;
+		case 4:
+			return heightRows;
+		case 38:
+			return getTileBlockCount();
+		case 58:
+			return counterA;
+		default:
+			return header[offset];
+		}
+	}
+
+	public void setHeaderField(final int offset, final int value) {
+		switch (offset) {
+		case 0:
+			widthBits = value;
+			break;
+		case 4:
+			heightRows = value;
+			break;
+		case 38:
+			// the tile count follows from widthBits and the row count
+			break;
+		case 58:
+			counterA = value;
+			break;
+		default:
+			header[offset] = value;
+		}
+	}
+
+	/** Number of tiles; the savegame keeps eight bytes for each. */
+	public int getTileBlockCount() {
+		return (1 << widthBits) * heightRows;
+	}
+
+	/**
+	 * The size class GameState and ObjectLimits take: MapGenerator makes widthBits 5 + size / 2
+	 * and the row bits 5 + (size - 1) / 2.
+	 */
+	public int refresh() {
+		return Math.max(0, widthBits + Integer.numberOfTrailingZeros(heightRows) - 9);
+	}
+
+	/**
+	 * The tiles in row order, eight bytes each: flags, path data, terrain, object, low and high
+	 * byte of the amount, and the serf index in two bytes.
+	 */
+	public int[] getTileData() {
+		final int[] data = new int[getTileBlockCount() << 3];
+		for (int index = 0; index < data.length >>> 3; index++) {
+			final Tile2 tile = objects[index];
+			final int at = index << 3;
+			data[at] = tile.getFlags();
+			data[at + 1] = tile.getPathData();
+			data[at + 2] = tile.getTerrainCodes();
+			data[at + 3] = tile.getObjectData();
+			data[at + 4] = tile.getLowByte();
+			data[at + 5] = tile.getHighByte();
+			data[at + 6] = IntOps.maskByte(tile.getStoneCount());
+			data[at + 7] = IntOps.maskByte(tile.getStoneCount() >>> BitWidth.BYTE.getBits());
+		}
+		return data;
+	}
+
+	/** Builds the tiles and their heights from data laid out as {@link #getTileData()} gives it. */
+	public void setTileData(final int[] data) {
+		objects = new Tile2[data.length >>> 3];
+		heights = new int[objects.length];
+		for (int index = 0; index < objects.length; index++) {
+			final Tile2 tile = new Tile2();
+			final int at = index << 3;
+			tile.setIndex(index << 2);
+			tile.setFlags(data[at]);
+			tile.setPathData(data[at + 1]);
+			tile.setTerrainCodes(data[at + 2]);
+			tile.setObjectData(data[at + 3]);
+			tile.setLowByte(data[at + 4]);
+			tile.setHighByte(data[at + 5]);
+			tile.setStoneCount(data[at + 6] | data[at + 7] << BitWidth.BYTE.getBits());
+			heights[index] = tile.getPathLevel();
+			objects[index] = tile;
+		}
 	}
 }

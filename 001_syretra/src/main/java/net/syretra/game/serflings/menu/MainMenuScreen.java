@@ -224,6 +224,9 @@ public final class MainMenuScreen extends Screen implements LoadListener {
         activePanel.connect();
     }
 
+    /** Same as refresh. */
+    public final void update() { refresh(); }
+
     @Override
     public final void keyDown(final int ch) {
         activePanel.onKeyDown(ch);
@@ -286,6 +289,9 @@ public final class MainMenuScreen extends Screen implements LoadListener {
             activePanel.setState(config);
         }
     }
+
+    /** Same as completeLevel. */
+    public final void requestGame(final GameSetup setup) { completeLevel(setup); }
 
     @Override
     public final void onClick(final Button button) {

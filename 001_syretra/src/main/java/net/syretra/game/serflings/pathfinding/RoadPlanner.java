@@ -195,7 +195,7 @@ public final class RoadPlanner {
                                 int cargo = carrier.getTagA();
                                 if (cargo != 0) {
                                     carrier.setTagA(0);
-                                    GameContext.dropCargo(gameState, cargo, BitOps.fromBytesLittleEndian(new int[]{carrier.getLowA(), carrier.getLowB()}));
+                                    GameContext.cancelCargo(gameState, cargo, BitOps.fromBytesLittleEndian(new int[]{carrier.getLowA(), carrier.getLowB()}));
                                 }
                             }
                             if (--excess == 0) {
@@ -228,7 +228,7 @@ public final class RoadPlanner {
                                 int cargo = carrier.getTagA();
                                 if (cargo != 0) {
                                     carrier.setTagA(0);
-                                    GameContext.dropCargo(gameState, cargo, BitOps.fromBytesLittleEndian(new int[]{carrier.getLowA(), carrier.getLowB()}));
+                                    GameContext.cancelCargo(gameState, cargo, BitOps.fromBytesLittleEndian(new int[]{carrier.getLowA(), carrier.getLowB()}));
                                 }
                             }
                             if (--excess == 0) {
@@ -336,7 +336,7 @@ public final class RoadPlanner {
         do {
             int cargo;
             if ((cargo = flagNode.inputSlots[slot]) != 0) {
-                GameContext.dropCargo(gameState, cargo, flagNode.ioBuffer[slot]);
+                GameContext.cancelCargo(gameState, cargo, flagNode.ioBuffer[slot]);
             }
         } while (--slot >= 0);
         int slotType;
@@ -390,7 +390,7 @@ public final class RoadPlanner {
         }
         SerfState serfState = (SerfState) reservedSlot.payload;
         int slotNumber = reservedSlot.value;
-        serfState.setCargoType(cityState.getCargoType());
+        serfState.setCargoType(cityState.getIndex());
         int rowStart = cityState.getY() << gameState.map.getShift();
         int position = rowStart + cityState.getX();
         int doubled = position + position;

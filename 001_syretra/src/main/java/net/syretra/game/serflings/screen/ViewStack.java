@@ -23,6 +23,9 @@ public final class ViewStack {
 		return painter;
 	}
 
+	/** Same as openView. */
+	public final ActionBoxPainter open(BoxType view, int page) { return openView(view, page); }
+
 	public final void push(BaseScreen next) {
 		if (stack.hasWindows()) {
 			stack.invalidateAll();

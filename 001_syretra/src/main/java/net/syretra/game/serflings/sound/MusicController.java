@@ -118,6 +118,9 @@ public final class MusicController {
 		ConfigManager.getConfig().music = !AudioManager.getMusic().isPaused();
 		ConfigManager.saveConfig();
 	}	
+
+	/** Pauses playing music; same as togglePause. */
+	public static void pause() { togglePause(); }
 	
 	public static void resume() {
 		if (!AudioManager.getMusic().isPaused()) return;

@@ -10,6 +10,9 @@ public final class SoundController {
 	public static void playSound(AudioAsset sound) {
 		AudioManager.getSound().play(sound.getName(), sound.getData());
 	}
+
+	/** Same as playSound. */
+	public static void play(AudioAsset sound) { playSound(sound); }
 	
 	public static void playSoundAtVolume(AudioAsset sound, float volume) {
 		AudioManager.getSound().play(sound.getName(), sound.getData(), 0.5f);
@@ -21,6 +24,12 @@ public final class SoundController {
 		ConfigManager.getConfig().sound = !AudioManager.getSound().isPaused();
 		ConfigManager.saveConfig();
 	}
+
+	/** Mutes a playing sound player; same as toggleSoundMute. */
+	public static void mute() { toggleSoundMute(); }
+
+	/** Unmutes a muted sound player; same as toggleSoundMute. */
+	public static void unmute() { toggleSoundMute(); }
 	
 	public static void toggleSoundPause() {
 		AudioManager.getSound().togglePause();

@@ -185,6 +185,12 @@ public final class WidgetStack extends EventAdapter {
 		return changed;
 	}
 
+	/** Same as hasWindows: an open window captures the input. */
+	public final boolean isCapturing() { return hasWindows(); }
+
+	/** Same as isChanged. */
+	public final boolean isDragging() { return isChanged(); }
+
 	/**
 	 * Closes every single opened window
 	 */
@@ -199,6 +205,9 @@ public final class WidgetStack extends EventAdapter {
 			w.onDestroy();
 		}
 	}
+
+	/** Same as closeAll. */
+	public final void reset() { closeAll(); }
 
 	@Override
 	public final void onTyped(char ch) {

@@ -39,6 +39,9 @@ import net.syretra.util.IntOps;
  * off the counter with subtractScore. Nothing happens until subtractScore reports the counter due.
  * A do/while on addScore then repeats the work step while the added time still leaves the counter
  * due, so a long gap is caught up in one call.
+ * The comments below name the TileData fields by their roles: lowB (also the carried good, or
+ * cargo type) is tagA, lowC is lowA, lowD is lowB, lowE is highA, timer is highB, position is
+ * timer, counter is score and animation is tag.
  */
 public final class SerflingTasks {
     /**
@@ -303,23 +306,23 @@ public final class SerflingTasks {
                         // direction that faces the path.
                         TileData data = state.regions[serfIndex];
                         inventory.addToQueue(data);
-                        int destination = serfState.position;
+                        int destination = serfState.slotType;
                         int pathSlot = IntOps.maskWord(packed);
-                        serfState.flags[pathSlot] = BitOps.setBit(serfState.flags[pathSlot], 7);
+                        serfState.cargoSlots[pathSlot] = BitOps.setBit(serfState.cargoSlots[pathSlot], 7);
                         SerfState dest = state.cities[serfState.neighbours[pathSlot]];
                         int swapped = BitOps.rotateRight(packed, 16, BitWidth.DWORD.getBits());
-                        dest.flags[IntOps.maskWord(swapped)] = BitOps.setBit(dest.flags[IntOps.maskWord(swapped)], 7);
+                        dest.cargoSlots[IntOps.maskWord(swapped)] = BitOps.setBit(dest.cargoSlots[IntOps.maskWord(swapped)], 7);
                         int direction = BitOps.rotateRight(swapped, 16, BitWidth.DWORD.getBits());
                         // When the inventory was reached from the neighbour's side, the serfling
                         // heads to the far flag. The direction halves are swapped so that the low
                         // word gives the path's direction at that flag.
                         if (current.kind != 0) {
-                            destination = dest.position;
+                            destination = dest.slotType;
                             direction = BitOps.rotateRight(direction, 16, BitWidth.DWORD.getBits());
                         }
                         // lowB is the direction of the path at the target flag, and lowWord is
                         // that flag's position.
-                        data.setLowB(IntOps.maskByte(direction));
+                        data.setTagA(IntOps.maskByte(direction));
                         data.setLowWord(destination);
                         data.setKind(SerflingTask.LEAVING_INVENTORY);
                         return 0;
@@ -438,20 +441,20 @@ public final class SerflingTasks {
         }
         TileData data = state.regions[serfIndex];
         inventory.addToQueue(data);
-        int destination = serfState.position;
+        int destination = serfState.slotType;
         int pathSlot = IntOps.maskWord(packed);
-        serfState.flags[pathSlot] = BitOps.setBit(serfState.flags[pathSlot], 7);
+        serfState.cargoSlots[pathSlot] = BitOps.setBit(serfState.cargoSlots[pathSlot], 7);
         SerfState dest = state.cities[serfState.neighbours[pathSlot]];
         int swapped = BitOps.rotateRight(packed, 16, BitWidth.DWORD.getBits());
-        dest.flags[IntOps.maskWord(swapped)] = BitOps.setBit(dest.flags[IntOps.maskWord(swapped)], 7);
+        dest.cargoSlots[IntOps.maskWord(swapped)] = BitOps.setBit(dest.cargoSlots[IntOps.maskWord(swapped)], 7);
         int direction = BitOps.rotateRight(swapped, 16, BitWidth.DWORD.getBits());
         // As for a waiting transporter above, the side on which the inventory's own flag was
         // reached decides the target end.
         if (homeFlag.kind != 0) {
-            destination = dest.position;
+            destination = dest.slotType;
             direction = BitOps.rotateRight(direction, 16, BitWidth.DWORD.getBits());
         }
-        data.setLowB(IntOps.maskByte(direction));
+        data.setTagA(IntOps.maskByte(direction));
         data.setLowWord(destination);
         data.setKind(SerflingTask.LEAVING_INVENTORY);
         return 0;
@@ -751,7 +754,7 @@ public final class SerflingTasks {
             if (serf.getElementKind() == SerflingProfession.NO_PROFESSION) {
                 building.freeCount--;
             }
-            serf.setLowB(253);
+            serf.setTagA(253);
             building.addToQueue(serf);
             serf.setKind(SerflingTask.LEAVING_INVENTORY);
             leaveInventory(state, serf);
@@ -940,30 +943,30 @@ public final class SerflingTasks {
      * waiting good is selected again.
      */
     public static void setFlagRoute(GameState state, TileData serf, SerfState serfNode, int position) {
-        int direction = serf.getTagA();
+        int direction = serf.getHighA();
         int path = serfNode.deliveries[direction];
         // Bit 7 of a delivery byte marks a good waiting for this path and bits 0 to 2 give its
         // cargo slot.
         if (IntOps.isByteNegative(path)) {
             // a good is waiting for this path: swap it with the carried one
             int slot = path & 7;
-            serf.setTimer(0);
-            if (serf.getLowB() != 0) {
+            serf.setHighB(0);
+            if (serf.getTagA() != 0) {
                 // Bit 7 of paths is set whenever a good is put on this flag.
                 serfNode.distance = BitOps.setBit(serfNode.distance, 7);
                 // A cargo slot byte holds the good id in bits 0 to 4 and the outgoing direction +
                 // 1 in bits 5 to 7, with 0 for an empty slot. inputSlots holds each good's
                 // destination flag.
                 int pickedGood = serfNode.inputSlots[slot] & 0x1f;
-                serfNode.inputSlots[slot] = serf.getLowB();
-                serf.setLowB(pickedGood);
+                serfNode.inputSlots[slot] = serf.getTagA();
+                serf.setTagA(pickedGood);
                 int pickedDestination = serfNode.ioBuffer[slot];
-                serfNode.ioBuffer[slot] = serf.getDword();
+                serfNode.ioBuffer[slot] = serf.getLowWord();
                 serf.setLowWord(pickedDestination);
             } else {
                 int pickedGood = serfNode.inputSlots[slot] & 0x1f;
                 serfNode.inputSlots[slot] = 0;
-                serf.setLowB(pickedGood);
+                serf.setTagA(pickedGood);
                 serf.setLowWord(serfNode.ioBuffer[slot]);
             }
             CityState city = state.players[serf.flags & 3];
@@ -990,7 +993,7 @@ public final class SerflingTasks {
                 serfNode.deliveries[direction] = BitOps.setBit(serfNode.deliveries[direction], 7);
                 serfNode.deliveries[direction] |= bestSlot;
             }
-        } else if (serf.getLowB() != 0) {
+        } else if (serf.getTagA() != 0) {
             // With none of the eight slots free, the good stays with the serfling.
             int freeSlot = -1;
             for (int candidate = 0; candidate < 8; candidate++) {
@@ -1001,9 +1004,9 @@ public final class SerflingTasks {
             }
             if (freeSlot >= 0) {
                 serfNode.distance = BitOps.setBit(serfNode.distance, 7);
-                serfNode.inputSlots[freeSlot] = serf.getLowB();
-                serf.setLowB(0);
-                serfNode.ioBuffer[freeSlot] = serf.getDword();
+                serfNode.inputSlots[freeSlot] = serf.getTagA();
+                serf.setTagA(0);
+                serfNode.ioBuffer[freeSlot] = serf.getLowWord();
             }
         }
         // continueWalkingPath maps indices 0 to 5 to the same six moves in this order.
@@ -1052,7 +1055,7 @@ public final class SerflingTasks {
             TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // an oncoming transporter swaps places with this one
-            if (other.getTagA() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+            if (other.getHighA() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
                 // lowE 253 marks a serfling blocked while stepping LEFT, towards this one. Only
                 // RIGHT, DOWN_RIGHT and DOWN steps swap; LEFT, UP_LEFT and UP just wait. A head-on
                 // meeting is therefore settled from one side.
@@ -1065,8 +1068,8 @@ public final class SerflingTasks {
                 // the height difference reversed.
                 int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 31;
-                serf.setTagA(Direction.LEFT.getIndex());
-                other.setTagA(Direction.RIGHT.getIndex());
+                serf.setHighA(Direction.LEFT.getIndex());
+                other.setHighA(Direction.RIGHT.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
                 other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 58, target);
@@ -1074,7 +1077,7 @@ public final class SerflingTasks {
             }
             serf.setScore(127);
             serf.tag = 81;
-            serf.setTagA(250);
+            serf.setHighA(250);
             return;
         }
         // Plain step: the origin tile is released before enterTile claims the target. Afterwards
@@ -1084,7 +1087,7 @@ public final class SerflingTasks {
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 4;
-        serf.setTagA(Direction.LEFT.getIndex());
+        serf.setHighA(Direction.LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1100,15 +1103,15 @@ public final class SerflingTasks {
             TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // lowE 254 marks a serfling blocked while stepping UP_LEFT, towards this one.
-            if (other.getTagA() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+            if (other.getHighA() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
                 other.setTimer(origin);
                 Tile2 originTile = map.getTileAt(origin);
                 int originHeight = originTile.getPathLevel() & 0x1f;
                 originTile.setStoneCount(targetTile.getStoneCount());
                 int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 40;
-                serf.setTagA(Direction.UP_LEFT.getIndex());
-                other.setTagA(Direction.DOWN_RIGHT.getIndex());
+                serf.setHighA(Direction.UP_LEFT.getIndex());
+                other.setHighA(Direction.DOWN_RIGHT.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
                 other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 67, target);
@@ -1116,14 +1119,14 @@ public final class SerflingTasks {
             }
             serf.setScore(127);
             serf.tag = 82;
-            serf.setTagA(251);
+            serf.setHighA(251);
             return;
         }
         Tile2 originTile = map.getTileAt(origin);
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
-        serf.setTagA(Direction.UP_LEFT.getIndex());
+        serf.setHighA(Direction.UP_LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1139,15 +1142,15 @@ public final class SerflingTasks {
             TileData other = state.regions[targetTile.getStoneCount()];
             SerflingTask otherTask = other.getKind();
             // lowE 255 marks a serfling blocked while stepping UP, towards this one.
-            if (other.getTagA() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+            if (other.getHighA() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
                 other.setTimer(origin);
                 Tile2 originTile = map.getTileAt(origin);
                 int originHeight = originTile.getPathLevel() & 0x1f;
                 originTile.setStoneCount(targetTile.getStoneCount());
                 int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 49;
-                serf.setTagA(Direction.UP.getIndex());
-                other.setTagA(Direction.DOWN.getIndex());
+                serf.setHighA(Direction.UP.getIndex());
+                other.setHighA(Direction.DOWN.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
                 other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 76, target);
@@ -1155,14 +1158,14 @@ public final class SerflingTasks {
             }
             serf.setScore(127);
             serf.tag = 83;
-            serf.setTagA(252);
+            serf.setHighA(252);
             return;
         }
         Tile2 originTile = map.getTileAt(origin);
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 22;
-        serf.setTagA(Direction.UP.getIndex());
+        serf.setHighA(Direction.UP.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1181,14 +1184,14 @@ public final class SerflingTasks {
         if (targetTile.getStoneCount() != 0) {
             serf.setScore(127);
             serf.tag = 84;
-            serf.setTagA(253);
+            serf.setHighA(253);
             return;
         }
         Tile2 originTile = map.getTileAt(origin);
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 31;
-        serf.setTagA(Direction.RIGHT.getIndex());
+        serf.setHighA(Direction.RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1203,14 +1206,14 @@ public final class SerflingTasks {
         if (targetTile.getStoneCount() != 0) {
             serf.setScore(127);
             serf.tag = 85;
-            serf.setTagA(254);
+            serf.setHighA(254);
             return;
         }
         Tile2 originTile = map.getTileAt(origin);
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 40;
-        serf.setTagA(Direction.DOWN_RIGHT.getIndex());
+        serf.setHighA(Direction.DOWN_RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1225,14 +1228,14 @@ public final class SerflingTasks {
         if (targetTile.getStoneCount() != 0) {
             serf.setScore(127);
             serf.tag = 86;
-            serf.setTagA(255);
+            serf.setHighA(255);
             return;
         }
         Tile2 originTile = map.getTileAt(origin);
         int originHeight = originTile.getPathLevel() & 0x1f;
         originTile.setStoneCount(0);
         int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 49;
-        serf.setTagA(Direction.DOWN.getIndex());
+        serf.setHighA(Direction.DOWN.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1266,7 +1269,7 @@ public final class SerflingTasks {
     private static void continueOnPath(GameState state, TileData serf, int position) {
         Tile2 tile = state.map.getTileAt(position);
         // the remaining path after removing the direction the serfling came from
-        switch (BitOps.clearBit(tile.getFlags() & 0x3f, serf.getTagA())) {
+        switch (BitOps.clearBit(tile.getFlags() & 0x3f, serf.getHighA())) {
             case 1:
                 walkRight(state, serf, position);
                 return;
@@ -1300,7 +1303,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + 4) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepRight(state, serf, target, position);
             return;
         }
@@ -1313,8 +1316,8 @@ public final class SerflingTasks {
         // Subtracting 6 moves lowE into the 250 to 255 pending-move range, so continueWalkingPath
         // later retries a move in the direction lowE held.
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.LEFT.getIndex(), position);
     }
 
@@ -1322,7 +1325,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepDownRight(state, serf, target, position);
             return;
         }
@@ -1332,8 +1335,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP_LEFT.getIndex(), position);
     }
 
@@ -1341,7 +1344,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + map.getDirectionOffsetDown()) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepDown(state, serf, target, position);
             return;
         }
@@ -1351,8 +1354,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP.getIndex(), position);
     }
 
@@ -1360,7 +1363,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + map.getDirectionOffsetLeft()) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepLeft(state, serf, target, position);
             return;
         }
@@ -1370,8 +1373,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.RIGHT.getIndex(), position);
     }
 
@@ -1379,7 +1382,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepUpLeft(state, serf, target, position);
             return;
         }
@@ -1389,8 +1392,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN_RIGHT.getIndex(), position);
     }
 
@@ -1398,7 +1401,7 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int target = (position + map.getDirectionOffsetUp()) & map.getCounterA();
         Tile2 tile = map.getTileAt(target);
-        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getLowB() != 0 || (byte) serf.getTimer() < 0) {
+        if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepUp(state, serf, target, position);
             return;
         }
@@ -1408,8 +1411,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(63);
-        serf.tag = serf.getTagA() + 110;
-        serf.setTagA(IntOps.maskByte(serf.getTagA() - 6));
+        serf.tag = serf.getHighA() + 110;
+        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN.getIndex(), position);
     }
 
@@ -1421,9 +1424,9 @@ public final class SerflingTasks {
      */
     private static void arriveAtFlag(GameState state, TileData serf, SerfState flag, int direction, int position) {
         TileGrid map = state.map;
-        if ((flag.flags[direction] & 0xf) < 2) {
+        if ((flag.cargoSlots[direction] & 0xf) < 2) {
             int backDirection = (flag.deliveries[direction] & 0x38) >>> 3;
-            int flagPosition = flag.position;
+            int flagPosition = flag.slotType;
             SerfState other = state.cities[flag.neighbours[direction]];
             // A good waiting at the far end keeps the serfling walking instead of idling.
             if (IntOps.isByteNegative(other.deliveries[backDirection])) {
@@ -1431,8 +1434,8 @@ public final class SerflingTasks {
             }
             // While idling, level's low byte holds the pending lowE, and idlePath adds 6 back to
             // recover it. waitIdlePath sets level to the tick again before timing resumes.
-            serf.level = IntOps.replaceLowByte(serf.level, serf.getTagA());
-            serf.setLowB(direction);
+            serf.level = IntOps.replaceLowByte(serf.level, serf.getHighA());
+            serf.setTagA(direction);
             serf.setLowWord(flagPosition);
             // The idle marker holds the owner in bits 0 and 1 with bit 7 set. The tile itself is
             // released so others can pass.
@@ -1444,18 +1447,18 @@ public final class SerflingTasks {
             return;
         }
         // The nibble is tested again on the fourth try before it is decremented.
-        serf.addTimer(1);
-        if (serf.getTimer() < 4) {
+        serf.advanceHighB(1);
+        if (serf.getHighB() < 4) {
             return;
         }
-        serf.setTimer(0);
-        if ((flag.flags[direction] & 0xf) < 2) {
+        serf.setHighB(0);
+        if ((flag.cargoSlots[direction] & 0xf) < 2) {
             return;
         }
-        flag.flags[direction]--;
+        flag.cargoSlots[direction]--;
         int backDirection = (flag.deliveries[direction] & 0x38) >>> 3;
-        state.cities[flag.neighbours[direction]].flags[backDirection]--;
-        serf.setTimer(255);
+        state.cities[flag.neighbours[direction]].cargoSlots[backDirection]--;
+        serf.setHighB(255);
     }
 
     private static void startBeingLost(TileData serf) {
@@ -1481,7 +1484,7 @@ public final class SerflingTasks {
             return;
         }
         int position = serf.getTimer();
-        int direction = (byte) serf.getTagA();
+        int direction = (byte) serf.getHighA();
         if (direction >= 0) {
             reachTile(state, serf, position);
         }
@@ -1521,19 +1524,19 @@ public final class SerflingTasks {
             continueOnPath(state, serf, position);
             return;
         }
-        if ((byte) serf.getTimer() < 0) {
+        if ((byte) serf.getHighB() < 0) {
             serf.setKind(SerflingTask.WALKING_PATH);
-            serf.setTimer(0);
-            serf.setLowB(254);
+            serf.setHighB(0);
+            serf.setTagA(254);
             serf.setLowWord(0);
             serf.setScore(0);
             return;
         }
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             handleFlag(state, serf, position);
             return;
         }
-        if (serf.getDword() == tile.getAmount()) {
+        if (serf.getLowWord() == tile.getAmount()) {
             startDelivering(state, serf, position);
             return;
         }
@@ -1552,7 +1555,7 @@ public final class SerflingTasks {
     private static void startDelivering(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
         serf.setKind(SerflingTask.DELIVERING_GOOD);
-        serf.setTimer(0);
+        serf.setHighB(0);
         int building = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
         int flagHeight = map.getTileAt(position).getPathLevel() & 0x1f;
         int animation = (map.getTileAt(building).getPathLevel() & 0x1f) - flagHeight + 93;
@@ -1573,8 +1576,8 @@ public final class SerflingTasks {
             return;
         }
         serf.setScore(0);
-        serf.setKind(SerflingTask.fromId(serf.getTimer()));
-        serf.setTimer(0);
+        serf.setKind(SerflingTask.fromId(serf.getHighB()));
+        serf.setHighB(0);
     }
 
     /**
@@ -1640,7 +1643,7 @@ public final class SerflingTasks {
         // Progress grows by 128 per elapsed tick. Above 65535 the castle is done and the excess is
         // kept; e.g. 600 ticks from zero add 76800, leaving 11264.
         int progress = IntOps.maskWord(tick - last) << 7;
-        BuildingInventory inventory = state.buildings[serf.getDword()];
+        BuildingInventory inventory = state.buildings[serf.getLowWord()];
         Building building = state.roads[inventory.shadowptr];
         building.capacity += progress;
         if (building.capacity <= 65535) {
@@ -1728,10 +1731,10 @@ public final class SerflingTasks {
                     + " != " + serf.size;
             Assert.fail(message, false);
             serf.setElementKind(SerflingProfession.CARRIER);
-            serf.setDword(inventory.buildingId);
+            serf.setHighWord(inventory.buildingId);
             serf.setLowWord(0);
             serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
-            serf.setLowB(0);
+            serf.setTagA(0);
             inventory.addToStock(serf);
             return;
         }
@@ -1742,13 +1745,13 @@ public final class SerflingTasks {
         if (good == 0) {
             return;
         }
-        serf.setLowB(good);
+        serf.setTagA(good);
         serf.setLowWord(inventory.requests[0]);
         inventory.inputs[0] = inventory.inputs[1];
         inventory.inputs[1] = Good.NONE;
         inventory.requests[0] = inventory.requests[1];
         // timer holds the task to take after the exit walk.
-        serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+        serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
         startReleasingGood(state, serf);
     }
 
@@ -1772,10 +1775,10 @@ public final class SerflingTasks {
             String message = "No free slot on flag found for state: " + serf.getKind();
             Assert.fail(message, false);
         }
-        flag.inputSlots[slot] = serf.getLowB();
-        flag.ioBuffer[slot] = serf.getDword();
+        flag.inputSlots[slot] = serf.getTagA();
+        flag.ioBuffer[slot] = serf.getLowWord();
         flag.distance = BitOps.setBit(flag.distance, 7);
-        serf.setLowB(0);
+        serf.setTagA(0);
         walkToBuilding(state, serf);
     }
 
@@ -1798,8 +1801,8 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int animation;
         do {
-            if (serf.getTimer() != 0) {
-                serf.setTimer(0);
+            if (serf.getHighB() != 0) {
+                serf.setHighB(0);
                 serf.setKind(SerflingTask.TRANSPORTING_GOOD);
                 handleFlag(state, serf, serf.getTimer());
                 return;
@@ -1807,9 +1810,9 @@ public final class SerflingTasks {
             int position = serf.getTimer();
             int buildingPosition = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
             Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
-            int good = serf.getLowB();
+            int good = serf.getTagA();
             if (good != Good.NONE.getId()) {
-                serf.setLowB(Good.NONE.getId());
+                serf.setTagA(Good.NONE.getId());
                 // If bit 5 of statusFlags is set, the stock update is skipped, but the good is
                 // still taken from the serfling.
                 if (BitOps.getBit(building.settings, 5) == 0) {
@@ -1861,7 +1864,7 @@ public final class SerflingTasks {
             int step = serf.tag - 93;
             animation = IntOps.negate(step) + 13;
             serf.tag = IntOps.maskByte(animation);
-            serf.setTimer(IntOps.maskByte(~serf.getTimer()));
+            serf.setHighB(IntOps.maskByte(~serf.getHighB()));
         } while (!serf.addScore(stepDurations[IntOps.maskByte(animation)] >>> 1));
     }
 
@@ -1882,8 +1885,8 @@ public final class SerflingTasks {
             blockAtDoor(serf);
             return;
         }
-        if (serf.getLowB() == 255) {
-            SerfState flag = state.cities[serf.getDword()];
+        if (serf.getTagA() == 255) {
+            SerfState flag = state.cities[serf.getLowWord()];
             if (BitOps.getBit(flag.distance, 6) != 0) {
                 Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
                 if (map.getTileAt(building.owner).getStoneCount() != 0) {
@@ -1893,11 +1896,11 @@ public final class SerflingTasks {
             }
         }
         state.buildings[serf.getHighWord()].removeFromQueue(serf);
-        serf.setTagA(0);
-        if (serf.getLowB() == 253) {
-            serf.setTimer(SerflingTask.FLEEING.getId());
+        serf.setHighA(0);
+        if (serf.getTagA() == 253) {
+            serf.setHighB(SerflingTask.FLEEING.getId());
         } else {
-            serf.setTimer(SerflingTask.WALKING_PATH.getId());
+            serf.setHighB(SerflingTask.WALKING_PATH.getId());
         }
         stepOutOfBuilding(state, serf, position, target);
     }
@@ -1948,18 +1951,18 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int stage;
         do {
-            serf.addTagA(1);
-            stage = serf.getTagA();
+            serf.advanceHighA(1);
+            stage = serf.getHighA();
             int objectId = stage + 92;
-            if (serf.getHighB() != 0) {
+            if (serf.getLowB() != 0) {
                 objectId += 5;
             }
             map.getTileAt(serf.getTimer()).setObjectType(MapObjectType.fromId(objectId));
             if (stage == 5) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setHighB(128);
-                serf.setTagA(1);
-                serf.setTimer(0);
+                serf.setLowB(128);
+                serf.setHighA(1);
+                serf.setHighB(0);
                 serf.setScore(0);
                 return;
             }
@@ -1995,11 +1998,11 @@ public final class SerflingTasks {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
-                serf.setLowB(dx);
-                serf.setHighA(dy);
-                serf.setHighB(IntOps.signExtendByte(dx));
-                serf.setTagA(IntOps.signExtendByte(dy));
-                serf.setTimer(SerflingTask.WALKING_OPEN.getId());
+                serf.setTagA(dx);
+                serf.setLowA(dy);
+                serf.setLowB(IntOps.signExtendByte(dx));
+                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
             }
@@ -2029,11 +2032,11 @@ public final class SerflingTasks {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
-                serf.setLowB(dx);
-                serf.setHighA(dy);
-                serf.setHighB(IntOps.signExtendByte(dx));
-                serf.setTagA(IntOps.signExtendByte(dy));
-                serf.setTimer(SerflingTask.WALKING_OPEN.getId());
+                serf.setTagA(dx);
+                serf.setLowA(dy);
+                serf.setLowB(IntOps.signExtendByte(dx));
+                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
             }
@@ -2053,11 +2056,11 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            if (serf.getTagA() != 0) {
+            if (serf.getHighA() != 0) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setHighB(128);
-                serf.setTagA(0);
-                serf.setTimer(0);
+                serf.setLowB(128);
+                serf.setHighA(0);
+                serf.setHighB(0);
                 serf.setScore(0);
                 return;
             }
@@ -2070,7 +2073,7 @@ public final class SerflingTasks {
             if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
                 tile.setObjectType(MapObjectType.fromId(objectId));
             }
-            serf.setTagA(IntOps.maskByte(~serf.getTagA()));
+            serf.setHighA(IntOps.maskByte(~serf.getHighA()));
         } while (!serf.addScore(128));
     }
 
@@ -2100,11 +2103,11 @@ public final class SerflingTasks {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
-                serf.setLowB(dx);
-                serf.setHighA(dy);
-                serf.setHighB(IntOps.signExtendByte(dx));
-                serf.setTagA(IntOps.signExtendByte(dy));
-                serf.setTimer(SerflingTask.WALKING_OPEN_STONECUTTER.getId());
+                serf.setTagA(dx);
+                serf.setLowA(dy);
+                serf.setLowB(IntOps.signExtendByte(dx));
+                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setHighB(SerflingTask.WALKING_OPEN_STONECUTTER.getId());
                 startLeavingBuilding(state, serf);
                 return;
             }
@@ -2123,11 +2126,11 @@ public final class SerflingTasks {
         int objectId;
         if (tile.getStoneCount() == 0 && (objectId = tile.getObjectType().getId()) >= MapObjectType.STONES_REMAINING_8.getId()
                 && objectId <= MapObjectType.STONES_REMAINING_1.getId()) {
-            serf.setHighB(IntOps.maskByte(serf.getHighB() + serf.getLowB()));
-            serf.setLowB(0);
-            serf.setTagA(IntOps.maskByte(serf.getTagA() + serf.getHighA()));
-            serf.setHighA(0);
-            serf.setTimer(8);
+            serf.setLowB(IntOps.maskByte(serf.getLowB() + serf.getTagA()));
+            serf.setTagA(0);
+            serf.setHighA(IntOps.maskByte(serf.getHighA() + serf.getLowA()));
+            serf.setLowA(0);
+            serf.setHighB(8);
         }
         SerflingMovement.updateSerfling(state, serf);
     }
@@ -2141,7 +2144,7 @@ public final class SerflingTasks {
         int last = serf.level;
         serf.level = tick;
         int elapsed = IntOps.maskWord(tick - last);
-        if (serf.getHighB() == 0) {
+        if (serf.getLowB() == 0) {
             serf.subtractScore(elapsed);
             int waited = serf.getHighWord();
             if (waited < serf.getScore()) {
@@ -2149,7 +2152,7 @@ public final class SerflingTasks {
             }
             waited++;
             serf.subtractScore(waited);
-            serf.setHighB(1);
+            serf.setLowB(1);
             serf.tag = 123;
             if (serf.addScore(1536)) {
                 return;
@@ -2160,11 +2163,11 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int quarter;
         do {
-            if (serf.getHighB() != 1) {
+            if (serf.getLowB() != 1) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setHighB(128);
-                serf.setTagA(1);
-                serf.setTimer(0);
+                serf.setLowB(128);
+                serf.setHighA(1);
+                serf.setHighB(0);
                 serf.setScore(0);
                 return;
             }
@@ -2192,7 +2195,7 @@ public final class SerflingTasks {
             serf.tag = animation;
             int duration = stepDurations[animation];
             serf.level = state.mineCount;
-            serf.setHighB(2);
+            serf.setLowB(2);
             // Three quarters of the step's duration, e.g. 319 gives 79 * 3 = 237.
             quarter = duration >>> 2;
         } while (!serf.addScore(quarter + (quarter + quarter)));
@@ -2204,7 +2207,7 @@ public final class SerflingTasks {
      */
     private static void saw(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() != 0) {
+        if (serf.getTagA() != 0) {
             int tick = state.mineCount;
             int last = serf.level;
             serf.level = tick;
@@ -2212,9 +2215,9 @@ public final class SerflingTasks {
                 return;
             }
             map.getTileAt(serf.getTimer()).setStoneCount(0);
-            serf.setLowB(8);
+            serf.setTagA(8);
             serf.setLowWord(0);
-            serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+            serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
             putDownProduct(state, serf);
             return;
         }
@@ -2223,7 +2226,7 @@ public final class SerflingTasks {
             return;
         }
         building.slots[1] -= 16;
-        serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+        serf.setTagA(IntOps.maskByte(~serf.getTagA()));
         serf.tag = 124;
         serf.setScore(2367);
         serf.level = state.mineCount;
@@ -2236,7 +2239,7 @@ public final class SerflingTasks {
      */
     public static void putDownProduct(GameState state, TileData serf) {
         CityState city = state.players[serf.flags & 3];
-        int good = serf.getLowB() & 0x1f;
+        int good = serf.getTagA() & 0x1f;
         city.producedGoods[good - 1]++;
         if (city.producedGoods[good - 1] > 255) {
             city.producedGoods[good - 1] = 255;
@@ -2263,7 +2266,7 @@ public final class SerflingTasks {
         int row = (cell >>> map.getShift()) & map.getMaskYBits();
         int spiralIndex = 0;
         int step;
-        if (serf.getLowB() != 0) {
+        if (serf.getTagA() != 0) {
             // Both orders cover pairs 2 to 516, entries 1 to 258. The counter runs from 257 down
             // to 0, which gives 258 checks.
             spiralIndex += 516;
@@ -2290,8 +2293,8 @@ public final class SerflingTasks {
                     int owner = tile.getPathLevel() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
-                        serf.setLowB(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setHighA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setTagA(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
+                        serf.setLowA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2346,8 +2349,8 @@ public final class SerflingTasks {
                             continue;
                         }
                     }
-                    serf.setLowB(IntOps.maskByte(offset[0]));
-                    serf.setHighA(IntOps.maskByte(offset[1]));
+                    serf.setTagA(IntOps.maskByte(offset[0]));
+                    serf.setLowA(IntOps.maskByte(offset[1]));
                     break;
                 }
             }
@@ -2356,9 +2359,9 @@ public final class SerflingTasks {
         if (serf.getElementKind().hasGrade()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setHighB(128);
-        serf.setTagA(255);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighA(255);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 
@@ -2398,8 +2401,8 @@ public final class SerflingTasks {
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
                         spiralIndex -= 2;
-                        serf.setLowB(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setHighA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setTagA(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
+                        serf.setLowA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2422,13 +2425,13 @@ public final class SerflingTasks {
                 int y = (dy + row) & map.getMaskYBits();
                 tile = map.getTileAt(((y << shift) + x) * 4);
             } while (tile.getObjectType().getId() != 0);
-            serf.setHighA(IntOps.maskByte(counter));
-            serf.setLowB(IntOps.maskByte(BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits())));
+            serf.setLowA(IntOps.maskByte(counter));
+            serf.setTagA(IntOps.maskByte(BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits())));
         }
         serf.setKind(SerflingTask.PADDLING_OPEN);
-        serf.setHighB(128);
-        serf.setTagA(255);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighA(255);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 
@@ -2444,7 +2447,7 @@ public final class SerflingTasks {
         serf.tag = 82;
         serf.setScore(0);
         serf.setKind(SerflingTask.BEEING_LOST);
-        serf.setLowB(0);
+        serf.setTagA(0);
         serf.level = state.mineCount;
     }
 
@@ -2455,7 +2458,7 @@ public final class SerflingTasks {
      */
     private static void smelt(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
@@ -2466,12 +2469,12 @@ public final class SerflingTasks {
             building.settings = BitOps.setBit(building.settings, 4);
             building.slots[0] -= 16;
             building.slots[1] -= 16;
-            serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+            serf.setTagA(IntOps.maskByte(~serf.getTagA()));
             serf.tag = 130;
-            if (serf.getHighB() != 0) {
+            if (serf.getLowB() != 0) {
                 serf.tag = 129;
             }
-            serf.setHighA(20);
+            serf.setLowA(20);
             serf.setScore(383);
             serf.level = state.mineCount;
             map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
@@ -2484,20 +2487,20 @@ public final class SerflingTasks {
             return;
         }
         do {
-            if (serf.getHighA() - 1 < 0) {
+            if (serf.getLowA() - 1 < 0) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
-                serf.setLowB(Good.PIG_IRON.getId());
-                if (serf.getHighB() != 0) {
-                    serf.setLowB(Good.GOLDBARS.getId());
+                serf.setTagA(Good.PIG_IRON.getId());
+                if (serf.getLowB() != 0) {
+                    serf.setTagA(Good.GOLDBARS.getId());
                 }
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
-            serf.setHighA(serf.getHighA() - 1);
-            if (serf.getHighA() == 0) {
+            serf.setLowA(serf.getLowA() - 1);
+            if (serf.getLowA() == 0) {
                 map.getTileAt(serf.getTimer()).setStoneCount(0);
             }
         } while (!serf.addScore(384));
@@ -2545,11 +2548,11 @@ public final class SerflingTasks {
                     int spiralIndex = offsetIndex >>> 1;
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
-                    serf.setLowB(dx);
-                    serf.setHighA(dy);
-                    serf.setHighB(IntOps.signExtendByte(dx));
-                    serf.setTagA(IntOps.signExtendByte(dy));
-                    serf.setTimer(SerflingTask.WALKING_OPEN.getId());
+                    serf.setTagA(dx);
+                    serf.setLowA(dy);
+                    serf.setLowB(IntOps.signExtendByte(dx));
+                    serf.setHighA(IntOps.signExtendByte(dy));
+                    serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                     startLeavingBuilding(state, serf);
                     return;
                 }
@@ -2569,9 +2572,9 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        while (serf.getTagA() == 0 && serf.getTimer() != 10) {
-            serf.setHighB(serf.getHighB() + 1);
-            if (BitOps.getBit(serf.getHighB(), 0) == 0) {
+        while (serf.getHighA() == 0 && serf.getHighB() != 10) {
+            serf.setLowB(serf.getLowB() + 1);
+            if (BitOps.getBit(serf.getLowB(), 0) == 0) {
                 serf.tag -= 2;
                 if (serf.addScore(768)) {
                     return;
@@ -2600,18 +2603,18 @@ public final class SerflingTasks {
                 // then loses one fish; e.g. n = 2 gives 6 chances in 64.
                 if ((Mixer2.mix(state.rngState) & 0x3f) < fishAmount) {
                     tile.setLowByte(tile.getLowByte() - 1);
-                    serf.setTagA(Good.FISH.getId());
+                    serf.setHighA(Good.FISH.getId());
                 }
             }
-            serf.setTimer(serf.getTimer() + 1);
+            serf.setHighB(serf.getHighB() + 1);
             serf.tag += 2;
             if (serf.addScore(128)) {
                 return;
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setHighB(128);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 
@@ -2683,11 +2686,11 @@ public final class SerflingTasks {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
-                serf.setLowB(dx);
-                serf.setHighA(dy);
-                serf.setHighB(IntOps.signExtendByte(dx));
-                serf.setTagA(IntOps.signExtendByte(dy));
-                serf.setTimer(SerflingTask.WALKING_OPEN.getId());
+                serf.setTagA(dx);
+                serf.setLowA(dy);
+                serf.setLowB(IntOps.signExtendByte(dx));
+                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
             }
@@ -2706,8 +2709,8 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getHighB() != 0) {
-            serf.setTagA(1);
+        if (serf.getLowB() != 0) {
+            serf.setHighA(1);
             Tile2 tile = map.getTileAt(serf.getTimer());
             int stage = tile.getObjectData();
             tile.setObjectData(tile.getObjectData() & 0x80);
@@ -2725,8 +2728,8 @@ public final class SerflingTasks {
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setHighB(128);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 
@@ -2736,14 +2739,14 @@ public final class SerflingTasks {
      */
     private static void grindFlour(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
             building.settings = BitOps.setBit(building.settings, 4);
             building.slots[0] -= 16;
-            serf.setLowB(serf.getLowB() + 1);
+            serf.setTagA(serf.getTagA() + 1);
             serf.tag = 137;
             serf.setScore(383);
             serf.level = state.mineCount;
@@ -2757,14 +2760,14 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            int stage = serf.getLowB();
+            serf.setTagA(serf.getTagA() + 1);
+            int stage = serf.getTagA();
             if (stage == 5) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
-                serf.setLowB(Good.FLOUR.getId());
+                serf.setTagA(Good.FLOUR.getId());
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
@@ -2783,13 +2786,13 @@ public final class SerflingTasks {
      */
     private static void bake(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
             building.slots[0] -= 16;
-            serf.setLowB(serf.getLowB() + 1);
+            serf.setTagA(serf.getTagA() + 1);
             serf.tag = 138;
             serf.setScore(767);
             serf.level = state.mineCount;
@@ -2803,13 +2806,13 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            if (serf.getLowB() == 3) {
+            serf.setTagA(serf.getTagA() + 1);
+            if (serf.getTagA() == 3) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
-                serf.setLowB(Good.BREAD.getId());
+                serf.setTagA(Good.BREAD.getId());
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
@@ -2828,13 +2831,13 @@ public final class SerflingTasks {
      */
     private static void farmPig(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
             building.slots[0] -= 16;
-            serf.setLowB(1);
+            serf.setTagA(1);
             serf.tag = 139;
             serf.setScore(383);
             serf.level = state.mineCount;
@@ -2848,10 +2851,10 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            if (BitOps.getBit(serf.getLowB(), 0) != 0) {
+            serf.setTagA(serf.getTagA() + 1);
+            if (BitOps.getBit(serf.getTagA(), 0) != 0) {
                 Tile2 tile = map.getTileAt(serf.getTimer());
-                if (serf.getLowB() != 7) {
+                if (serf.getTagA() != 7) {
                     tile.setStoneCount(serf.size);
                     serf.tag = 139;
                     serf.setScore(383);
@@ -2872,17 +2875,17 @@ public final class SerflingTasks {
                 }
                 if (slaughter) {
                     building.slots[1]--;
-                    serf.setLowB(Good.PIG.getId());
+                    serf.setTagA(Good.PIG.getId());
                     serf.setLowWord(0);
-                    serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                    serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                     putDownProduct(state, serf);
                     return;
                 }
                 if ((Mixer2.mix(state.rngState) & 0xf) == 0) {
-                    serf.setLowB(0);
+                    serf.setTagA(0);
                     return;
                 }
-                serf.setLowB(1);
+                serf.setTagA(1);
                 serf.tag = 139;
                 serf.setScore(383);
                 serf.level = state.mineCount;
@@ -2906,13 +2909,13 @@ public final class SerflingTasks {
      */
     private static void slaughter(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
             building.slots[0] -= 16;
-            serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+            serf.setTagA(IntOps.maskByte(~serf.getTagA()));
             serf.tag = 140;
             serf.setScore(1535);
             serf.level = state.mineCount;
@@ -2926,9 +2929,9 @@ public final class SerflingTasks {
             return;
         }
         map.getTileAt(serf.getTimer()).setStoneCount(0);
-        serf.setLowB(Good.HAM.getId());
+        serf.setTagA(Good.HAM.getId());
         serf.setLowWord(0);
-        serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+        serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
         putDownProduct(state, serf);
     }
 
@@ -2938,7 +2941,7 @@ public final class SerflingTasks {
      */
     private static void forge(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             // the second piece of a pair needs no new material
             if (BitOps.getBit(building.settings, 3) == 0) {
@@ -2955,7 +2958,7 @@ public final class SerflingTasks {
             serf.tag = 143;
             serf.setScore(575);
             serf.level = state.mineCount;
-            serf.setLowB(1);
+            serf.setTagA(1);
             map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
             return;
         }
@@ -2966,8 +2969,8 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            if (serf.getLowB() == 7) {
+            serf.setTagA(serf.getTagA() + 1);
+            if (serf.getTagA() == 7) {
                 Tile2 tile = map.getTileAt(serf.getTimer());
                 Building building = state.roads[tile.getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
@@ -2978,9 +2981,9 @@ public final class SerflingTasks {
                 if (secondPiece) {
                     good++;
                 }
-                serf.setLowB(good);
+                serf.setTagA(good);
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
@@ -2993,7 +2996,7 @@ public final class SerflingTasks {
      */
     private static void makeTool(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
@@ -3003,7 +3006,7 @@ public final class SerflingTasks {
             }
             building.slots[0] -= 16;
             building.slots[1] -= 16;
-            serf.setLowB(1);
+            serf.setTagA(1);
             serf.tag = 144;
             serf.setScore(1535);
             serf.level = state.mineCount;
@@ -3017,8 +3020,8 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            if (serf.getLowB() == 4) {
+            serf.setTagA(serf.getTagA() + 1);
+            if (serf.getTagA() == 4) {
                 map.getTileAt(serf.getTimer()).setStoneCount(0);
                 CityState city = state.players[serf.flags & 3];
                 int total = 0;
@@ -3055,9 +3058,9 @@ public final class SerflingTasks {
                     int pick = BitOps.rotateRight(Mixer2.mix(state.rngState) * 9, 16, BitWidth.DWORD.getBits());
                     tool = IntOps.maskWord(pick) + Good.SHOVEL.getId();
                 }
-                serf.setLowB(IntOps.maskByte(tool));
+                serf.setTagA(IntOps.maskByte(tool));
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
@@ -3070,14 +3073,14 @@ public final class SerflingTasks {
      */
     private static void buildBoat(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
+        if (serf.getTagA() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             if ((building.slots[0] & 0xf0) == 0) {
                 return;
             }
             building.slots[0] -= 16;
             building.slots[1] = 0;
-            serf.setLowB(1);
+            serf.setTagA(1);
             serf.tag = 146;
             serf.setScore(159);
             serf.level = state.mineCount;
@@ -3091,20 +3094,20 @@ public final class SerflingTasks {
             return;
         }
         do {
-            serf.setLowB(serf.getLowB() + 1);
-            if (serf.getLowB() == 9) {
+            serf.setTagA(serf.getTagA() + 1);
+            if (serf.getTagA() == 9) {
                 int position = serf.getTimer();
                 Tile2 tile = map.getTileAt(position);
                 if (map.getTileAt((position + map.getDirectionOffsetDownRight()) & map.getCounterA()).getStoneCount() != 0) {
-                    serf.setLowB(8);
+                    serf.setTagA(8);
                     serf.setScore(0);
                     return;
                 }
                 state.roads[tile.getAmount()].slots[1] = 0;
                 tile.setStoneCount(0);
-                serf.setLowB(Good.BOAT.getId());
+                serf.setTagA(Good.BOAT.getId());
                 serf.setLowWord(0);
-                serf.setTimer(SerflingTask.PUTTING_DOWN_GOOD.getId());
+                serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
                 putDownProduct(state, serf);
                 return;
             }
@@ -3161,11 +3164,11 @@ public final class SerflingTasks {
                     int spiralIndex = offsetIndex >>> 1;
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex]);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]);
-                    serf.setLowB(dx);
-                    serf.setHighA(dy);
-                    serf.setHighB(IntOps.signExtendByte(dx));
-                    serf.setTagA(IntOps.signExtendByte(dy));
-                    serf.setTimer(0);
+                    serf.setTagA(dx);
+                    serf.setLowA(dy);
+                    serf.setLowB(IntOps.signExtendByte(dx));
+                    serf.setHighA(IntOps.signExtendByte(dy));
+                    serf.setHighB(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
                     serf.level = state.mineCount;
                     return;
@@ -3174,8 +3177,8 @@ public final class SerflingTasks {
         } while (--attempts >= 0);
         serf.setKind(SerflingTask.WALKING_PATH);
         serf.setLowWord(0);
-        serf.setLowB(254);
-        serf.setDword(0);
+        serf.setTagA(254);
+        serf.setHighWord(0);
         serf.setScore(0);
     }
 
@@ -3192,7 +3195,7 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getHighB() == 0) {
+        if (serf.getLowB() == 0) {
             int position = serf.getTimer();
             Tile2 tile = map.getTileAt(position);
             if (tile.getObjectType() == MapObjectType.NONE) {
@@ -3202,7 +3205,7 @@ public final class SerflingTasks {
                     if ((resource & 0x1f) < 12) {
                         sign++;
                     }
-                    serf.setHighB(IntOps.maskByte(~serf.getHighB()));
+                    serf.setLowB(IntOps.maskByte(~serf.getLowB()));
                     sign += 110;
                     tile.setObjectType(MapObjectType.fromId(sign));
                     serf.tag = 142;
@@ -3237,9 +3240,9 @@ public final class SerflingTasks {
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setHighB(128);
-        serf.setTagA(0);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighA(0);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 
@@ -3250,7 +3253,7 @@ public final class SerflingTasks {
      * pending move saved in level's low byte.
      */
     private static void idlePath(GameState state, TileData serf) {
-        int direction = serf.getLowB();
+        int direction = serf.getTagA();
         SerfState flag = state.cities[serf.getLowWord()];
         int path = flag.deliveries[direction];
         if (!IntOps.isByteNegative(path)) {
@@ -3262,11 +3265,11 @@ public final class SerflingTasks {
             if (direction < 0) {
                 direction += 6;
             }
-            serf.setTagA(direction);
+            serf.setHighA(direction);
         } else {
             int previous = (byte) IntOps.maskByte(serf.level);
             previous += 6;
-            serf.setTagA(previous);
+            serf.setHighA(previous);
         }
         serf.setKind(SerflingTask.WAITING_IDLE_PATH);
         waitIdlePath(state, serf);
@@ -3286,8 +3289,8 @@ public final class SerflingTasks {
         serf.setKind(SerflingTask.TRANSPORTING_GOOD);
         serf.level = state.mineCount;
         serf.setScore(0);
-        serf.setLowB(0);
-        serf.setTimer(0);
+        serf.setTagA(0);
+        serf.setHighB(0);
     }
 
     private static void becomeLost(GameState state, TileData serf) {
@@ -3304,7 +3307,7 @@ public final class SerflingTasks {
             return;
         }
         serf.setKind(SerflingTask.BEEING_LOST);
-        serf.setLowB(0);
+        serf.setTagA(0);
     }
 
     /**
@@ -3317,7 +3320,7 @@ public final class SerflingTasks {
         int direction = 5;
         while (BitOps.getBit(paths, direction) == 0 && --direction > 0) {
         }
-        serf.setTagA(direction);
+        serf.setHighA(direction);
         waitIdlePath(state, serf);
     }
 
@@ -3520,14 +3523,14 @@ public final class SerflingTasks {
             }
         } while (result == 0);
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowB(offset[0]);
-        serf.setHighA(offset[1]);
+        serf.setTagA(offset[0]);
+        serf.setLowA(offset[1]);
         if (serf.getElementKind().hasGrade()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setHighB(128);
-        serf.setTagA(255);
-        serf.setTimer(0);
+        serf.setLowB(128);
+        serf.setHighA(255);
+        serf.setHighB(0);
         serf.setScore(0);
     }
 

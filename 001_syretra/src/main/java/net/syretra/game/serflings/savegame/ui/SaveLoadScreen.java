@@ -304,7 +304,7 @@ public abstract class SaveLoadScreen extends BaseScreen
                 {
                   SerfState city = gameState.cities[roadSegment.damage];
                   // Adding the row step and masking wraps the neighbour index inside the grid.
-                  int nextPosition = (roadSegment.owner + grid.getRowStep()) & grid.getCounterA();
+                  int nextPosition = (roadSegment.owner + grid.getDirectionOffsetDown()) & grid.getCounterA();
                   
                   Tile2 tile1 = grid.getTileAt(roadSegment.owner);
                   Tile2 tile2 = grid.getTileAt(nextPosition);
