@@ -97,6 +97,9 @@ public final class CityState implements Serializable {
 	public int supplyRatioB;
 	public int serfToKnightRate;
 	public int castleKnights;
+	/** Knight morale, 4096 standing for 100%. */
+	public int satisfaction;
+	public int productionRate;
 
 	// military
 	public int knightCount;
@@ -150,6 +153,9 @@ public final class CityState implements Serializable {
 	public int secondDepositSamples;
 	public int thirdDepositSamples;
 	public int fourthDepositSamples;
+
+	/** A request the player sent, kept until the simulation takes it; not saved. */
+	public transient PlayerRequest request;
 
 	public CityState(final int index) {
 		this.index = index;
@@ -262,6 +268,14 @@ public final class CityState implements Serializable {
 
 	public final boolean hasCastle() {
 		return BitOps.isBitSet(flags, 3);
+	}
+
+	public final boolean hasRequest() {
+		return request != null;
+	}
+
+	public final void setRequest(final PlayerRequest request) {
+		this.request = request;
 	}
 
 	public final int getFlags() {
@@ -438,6 +452,7 @@ public final class CityState implements Serializable {
 		k.a(flagPriorities); k.a(toolPriorities); k.a(priorities); k.a(militarySettings); k.a(inputPriorities);
 		supplyRatioA = k.i(supplyRatioA); supplyRatioB = k.i(supplyRatioB);
 		serfToKnightRate = k.i(serfToKnightRate); castleKnights = k.i(castleKnights);
+		satisfaction = k.i(satisfaction); productionRate = k.i(productionRate);
 		knightCount = k.i(knightCount); knightTarget = k.i(knightTarget);
 		militaryStrength = k.i(militaryStrength); castleRecruitTimer = k.i(castleRecruitTimer);
 		castleSettler = k.i(castleSettler); castleCount = k.i(castleCount); guardCount = k.i(guardCount);

@@ -10,6 +10,7 @@ import net.syretra.game.serflings.building.WorldUpdater;
 import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.logic.task.SerflingTask;
+import net.syretra.game.serflings.logic.task.SerflingTasks;
 import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapGenerator;
@@ -21,6 +22,7 @@ import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.PlayerKind;
 import net.syretra.game.serflings.setup.PlayerSlot;
 import net.syretra.game.serflings.view.CountRecord;
+import net.syretra.game.serflings.view.PayloadRecord;
 import net.syretra.image.OffsetBitmap;
 
 /**
@@ -108,7 +110,7 @@ public final class GameContext {
 			BitMask.resetInventoryPriorities(view);
 			if (((PlayerSlot) setup.players.get(index)).kind != PlayerKind.NONE) {
 				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).level);
-				WorldUpdater.createStock(this, city);
+				placeCastle(this, city);
 			}
 		}
 	}
@@ -180,6 +182,9 @@ public final class GameContext {
 	public static int assignSerfling(final GameContext ctx, final Building building, final SerflingProfession profession,
 			final Good tool1, final Good tool2) {
 		final GameState state = ctx.state;
+		if (profession == SerflingProfession.NO_PROFESSION && building.getType().isStorage()) {
+			return bornSerfling(state, building);
+		}
 		final int flag = flagOf(state, building);
 		final CountRecord route = RoutePlanner.findRoute(state, state.cities[flag]);
 		if (route.kind < 0) {
@@ -221,6 +226,69 @@ public final class GameContext {
 		serf.setLowWord(flag);
 		serf.setKind(SerflingTask.LEAVING_INVENTORY);
 		return serfIndex;
+	}
+
+	/**
+	 * Places the player's castle at the cursor (WorldUpdater.createStock) and puts its builder on
+	 * the site: the serf that raises the castle (task BUILDING_CASTLE, which reads the inventory
+	 * from its low word) and then serves as the castle's carrier. Nothing happens when the castle
+	 * cannot be placed.
+	 */
+	public static void placeCastle(final GameContext ctx, final CityState city) {
+		final GameState state = ctx.state;
+		WorldUpdater.createStock(ctx, city);
+		if (!city.hasCastle()) {
+			return;
+		}
+		final Tile2 tile = state.map.getTileAt(state.map.indexFromCoords(city.getX(), city.getY()));
+		final Building castle = state.roads[tile.getAmount()];
+		final PayloadRecord slot = SerflingTasks.findNextSlot(state);
+		if (slot.kind < 0) {
+			return;
+		}
+		final TileData builder = (TileData) slot.payload;
+		builder.flags = 0;
+		builder.setElementKind(SerflingProfession.CARRIER_INVENTORY);
+		builder.setSubIndex(city.getIndex());
+		builder.setTimer(castle.owner);
+		builder.setDword(castle.encodePosition());
+		builder.setScore(0);
+		builder.level = state.mineCount;
+		builder.setKind(SerflingTask.BUILDING_CASTLE);
+		tile.setStoneCount(slot.value);
+		castle.counter = slot.value;
+		city.castleSettler = slot.value;
+		city.professionCounts[SerflingProfession.CARRIER_INVENTORY.getTypeId()]++;
+	}
+
+	/**
+	 * A castle or stock without a free serf gets a new one: it starts inside, without profession,
+	 * as the inventory's waiting serf. Returns its index, or -1 when the serf table is full.
+	 */
+	private static int bornSerfling(final GameState state, final Building building) {
+		final PayloadRecord slot = SerflingTasks.findNextSlot(state);
+		if (slot.kind < 0) {
+			return -1;
+		}
+		final TileData serf = (TileData) slot.payload;
+		final int inventoryIndex = building.encodePosition();
+		final BuildingInventory inventory = state.buildings[inventoryIndex];
+		serf.flags = 0;
+		serf.setElementKind(SerflingProfession.NO_PROFESSION);
+		serf.setSubIndex(building.flags & 3);
+		serf.setTimer(building.owner);
+		serf.setDword(0);
+		serf.setHighWord(inventoryIndex);
+		serf.setScore(0);
+		serf.level = state.mineCount;
+		serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
+		inventory.addToStock(serf);
+		if (inventory.getCount(SerflingProfession.NO_PROFESSION) == 0) {
+			inventory.setCount(SerflingProfession.NO_PROFESSION, slot.value);
+		}
+		inventory.freeCount++;
+		state.players[building.flags & 3].professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]++;
+		return slot.value;
 	}
 
 	/**

@@ -93,8 +93,8 @@ public final class GameState implements Serializable {
 
 	/** Game tick, advanced once per simulation step. */
 	public int mineCount;
-	/** Index of the player that won or lost, read by the win conditions; -1 while the game runs. */
-	public int deaths = -1;
+	/** Index of the player that won or lost, read by the win conditions; 65535 while undecided. */
+	public int deaths = 65535;
 	public int eventCount;
 	public int flagCount;
 	public int castleCount;
@@ -112,7 +112,7 @@ public final class GameState implements Serializable {
 	public int newRoadCount;
 	/** Highest number of stocks a player may hold. */
 	public int stockCount;
-	public int[] playerGold = new int[4];
+	public int[] playerGold = new int[3];
 
 	/** The live game that runs this state (fast-forward steps it). */
 	public transient GameContext simulation;

@@ -57,7 +57,7 @@ import net.syretra.game.serflings.entity.building.BuildingFactory;
 import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.pathfinding.SerfState;
-import net.syretra.game.serflings.entity.serf.TileData;
+import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.action.BitMask;
 import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.action.ActionBoxPainter;
@@ -179,6 +179,9 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 
 	public GameStateFacade localView;
 
+	/** Further control sets, created without bindings. */
+	private ControlBindings[] controlSets;
+
 	private int frameSkip;
 	private int frameLimit;
 
@@ -293,12 +296,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			seed = 1487200266L;
 		}
-		GameRandom.setSeed(seed);
+		SeededRandom.seed(seed);
 
 		// load resources of the game
 		try
 		{
-			ResourceHolder.resources = ArchiveLoader.load(config.gameDataDir);
+			ResourceHolder.resources = ArchiveLoader.load(config.spaFile);
 		}
 		catch (IOException e)
 		{
@@ -368,27 +371,27 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		soundManager = new ViewStack(input);
 
 		// initialize cursor
-		ui.getBindings().addListener(this);
-		ui.getBindings().showAt(Sprites.cursor, new Point(Sprites.cursor.width / 2, Sprites.cursor.height / 2));
+		ui.getCursor().addListener(this);
+		ui.getCursor().setImage(Sprites.cursor, new Point(Sprites.cursor.width / 2, Sprites.cursor.height / 2));
 
 		// initialize sound
 		audio.getSound().setVolume(config.soundVolume.floatValue());
 		audio.getMusic().setVolume(config.musicVolume.floatValue());
-		audio.setVolume(config.masterVolume.floatValue());
+		audio.setMasterVolume(config.masterVolume.floatValue());
 		if (!config.sound)
 		{
-			audio.getSound().pauseAll();
+			audio.getSound().mute();
 		}
 		if (!config.music)
 		{
-			audio.getMusic().suspend();
+			audio.getMusic().pause();
 		}
 
 		// initialize window
 		display.setTitle("Serflings Remake Project");
 		display.setSize(new Dimension(config.screenWidth.intValue(), config.screenHeight.intValue()));
 		applyScale();
-		display.setScreenIndex(ConfigManager.getConfig().screenNumber.intValue());
+		display.setScreen(ConfigManager.getConfig().screenNumber.intValue());
 		applyDisplayMode();
 
 		// initialize mods
@@ -406,7 +409,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		MusicController.playMain();
 
 		// show the first screen
-		screens.push(new IntroScreen());
+		screens.show(new IntroScreen());
 	}
 
 	/**
@@ -527,36 +530,36 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		final GameConfig config = ConfigManager.getConfig();
 
 		// check keys
-		final ControlBindings cursor = (ControlBindings)ui.getButtonManager();
+		final ControlBindings cursor = (ControlBindings)ui.getControls();
 
 		// check for display overlay mode
-		if (cursor.toggleOverlay.isJustPressed())
+		if (cursor.toggleOverlay.isPressed())
 		{
 			switch (overlayMode)
 			{
 				case VISIBLE_EXTENDED:
 					overlayMode = Visibility.VISIBLE_BASE;
-					ui.getBindings().setActive(false);
+					ui.getCursor().setFrozen(false);
 					break;
 				case DISABLED:
 					overlayMode = Visibility.VISIBLE_EXTENDED;
 					break;
 				default:
 					overlayMode = Visibility.DISABLED;
-					ui.getBindings().setActive(false);
+					ui.getCursor().setFrozen(false);
 					break;
 			}
 		}
-		if (cursor.toggleCursorFreeze.isJustPressed())
+		if (cursor.toggleCursorFreeze.isPressed())
 		{
 			if (overlayMode == Visibility.VISIBLE_EXTENDED)
 			{
-				ui.getBindings().setActive(!ui.getBindings().isActive());
+				ui.getCursor().setFrozen(!ui.getCursor().isFrozen());
 			}
 		}
 
 		// toggle window mode
-		if (cursor.toggleFullscreen.isJustPressed())
+		if (cursor.toggleFullscreen.isPressed())
 		{
 			config.fullscreen = !config.fullscreen;
 			ConfigManager.saveConfig();
@@ -564,35 +567,35 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// toggle graphics mode
-		if (cursor.toggleGraphicsMode.isJustPressed())
+		if (cursor.toggleGraphicsMode.isPressed())
 		{
-			if (config.graphicsMode == GraphicsMode.VGA)
+			if (config.videoMode == GraphicsMode.VGA)
 			{
-				config.graphicsMode = GraphicsMode.SVGA;
+				config.videoMode = GraphicsMode.SVGA;
 			}
 			else
 			{
-				config.graphicsMode = GraphicsMode.VGA;
+				config.videoMode = GraphicsMode.VGA;
 			}
 			ConfigManager.saveConfig();
 			applyScale();
 		}
 
 		// toggle sound mute
-		if (cursor.toggleSound.isJustPressed())
+		if (cursor.toggleSound.isPressed())
 		{
 			if (AudioManager.getSound().isPaused())
 			{
-				SoundController.toggleSoundMute();
+				SoundController.unmute();
 			}
 			else
 			{
-				SoundController.toggleSoundMute();
+				SoundController.mute();
 			}
 		}
 
 		// toggle music pause
-		if (cursor.toggleMusic.isJustPressed())
+		if (cursor.toggleMusic.isPressed())
 		{
 			if (AudioManager.getMusic().isPaused())
 			{
@@ -600,12 +603,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else
 			{
-				MusicController.togglePause();
+				MusicController.pause();
 			}
 		}
 
 		// screenshot
-		if (cursor.screenshot.isJustReleased())
+		if (cursor.screenshot.wasReleased())
 		{
 			super.screenshot("serflings", Paths.get("screenshot"));
 			screenshotTimer = 150;
@@ -628,7 +631,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	public final void applyScale()
 	{
 		final GameConfig config = ConfigManager.getConfig();
-		mapScale = config.graphicsMode.getScale();
+		mapScale = config.videoMode.getScale();
 		super.display.setScale(mapScale);
 		if (game != null)
 		{
@@ -645,7 +648,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		// apply config options
 		skipLoopSleep = Settings.skipSleep;
 
-		if (NetworkManager.isConnected() && !NetworkManager.isHosting())
+		if (session.isOnline() && !NetworkManager.isConnected())
 		{
 			stopGameInternal();
 			return;
@@ -687,18 +690,18 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		game.handleControls();
 
 		// check keys
-		final ControlBindings cursor = (ControlBindings)ui.getButtonManager();
+		final ControlBindings cursor = (ControlBindings)ui.getControls();
 
 		// back key: cancel the road or open the panel
-		if (cursor.back.isJustPressed())
+		if (cursor.back.isPressed())
 		{
 			if (camera.buildingPath)
 			{
-				camera.stopPath();
+				camera.cancelRoad();
 			}
-			else if (!input.hasWindows() && !input.isChanged())
+			else if (!input.isCapturing() && !input.isDragging())
 			{
-				hud.pressButton(4);
+				hud.openPanel(4);
 			}
 		}
 
@@ -706,7 +709,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		if (!session.isOnline() || session.isHost())
 		{
 			// set pause
-			if (cursor.pause.isJustPressed() && !game.pauseLocked)
+			if (cursor.pause.isPressed() && !game.pauseLocked)
 			{
 				if (game.activeSpeed != 0)
 				{
@@ -719,7 +722,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// raise speed
-			if (cursor.speedUp.isJustPressed() && game.activeSpeed != 0)
+			if (cursor.speedUp.isPressed() && game.activeSpeed != 0)
 			{
 				if (game.speed < 64)
 				{
@@ -728,7 +731,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// lower speed
-			if (cursor.speedDown.isJustPressed() && game.activeSpeed != 0)
+			if (cursor.speedDown.isPressed() && game.activeSpeed != 0)
 			{
 				if (game.speed > 1)
 				{
@@ -737,7 +740,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 
 			// reset speed
-			if (cursor.speedReset.isJustPressed() && game.activeSpeed != 0)
+			if (cursor.speedReset.isPressed() && game.activeSpeed != 0)
 			{
 				NetworkManager.send(new SpeedMessage(1));
 			}
@@ -766,7 +769,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// save screen number
-		final int number = display.getScreenIndex();
+		final int number = display.getScreen();
 		if (number != config.screenNumber.intValue())
 		{
 			config.screenNumber = number;
@@ -782,31 +785,31 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				final int seconds = game.state.mineCount / ticksPerSecond;
 				gameTimer = String.format("%dh %02dm %02ds %03dms (Tick: %d)", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), game.state.mineCount % 50 * 20, game.state.mineCount);
 			}
-			font.drawWithShadow(canvas, "Game timer: " + gameTimer, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+			font.draw(canvas, "Game timer: " + gameTimer, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 			count++;
-			font.drawWithShadow(canvas, fps + " FPS - " + tickMillis + "ms Tick - " + renderMillis + "ms Render", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+			font.draw(canvas, fps + " FPS - " + tickMillis + "ms Tick - " + renderMillis + "ms Render", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 			if (overlayMode == Visibility.VISIBLE_EXTENDED)
 			{
 				count++;
 				final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 				final Runtime runtime = Runtime.getRuntime();
-				font.drawWithShadow(canvas, "System: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-				font.drawWithShadow(canvas, "Java: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " (" + System.getProperty("java.vm.name") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.draw(canvas, "System: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.draw(canvas, "Java: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " (" + System.getProperty("java.vm.name") + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 				count++;
-				font.drawWithShadow(canvas, "RAM: " + ((runtime.maxMemory()) / (1024L * 1024L)) + "MB Max - " + ((runtime.totalMemory()) / (1024L * 1024L)) + "MB Used", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-				font.drawWithShadow(canvas, "CPU: " + runtime.availableProcessors() + " Available" + ((osBean == null || osBean.getSystemLoadAverage() < 0.0) ? "" : (" - " + osBean.getSystemLoadAverage() + " System Load")), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.draw(canvas, "RAM: " + ((runtime.maxMemory()) / (1024L * 1024L)) + "MB Max - " + ((runtime.totalMemory()) / (1024L * 1024L)) + "MB Used", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+				font.draw(canvas, "CPU: " + runtime.availableProcessors() + " Available" + ((osBean == null || osBean.getSystemLoadAverage() < 0.0) ? "" : (" - " + osBean.getSystemLoadAverage() + " System Load")), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 				count++;
 				final CursorController inputMapper = InputSystem.getInputMapper();
 				if (!inputMapper.isBlocked())
 				{
-					font.drawWithShadow(canvas, "Mouse: Not available!", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Mouse: Not available!", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
 				}
 				else
 				{
-					font.drawWithShadow(canvas, "Mouse: Available with " + (inputMapper.getMaxSlotIndex()) + " buttons", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.drawWithShadow(canvas, "Mouse position" + (inputMapper.isActive() ? " (frozen)" : "") + ": " + formatPoint(inputMapper.getStartPoint()) + " (System: " + formatPoint(inputMapper.getPosition()) + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Mouse: Available with " + (inputMapper.getMaxSlotIndex()) + " buttons", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Mouse position" + (inputMapper.isActive() ? " (frozen)" : "") + ": " + formatPoint(inputMapper.getStartPoint()) + " (System: " + formatPoint(inputMapper.getPosition()) + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					final Dimension delta = inputMapper.getDelta();
-					font.drawWithShadow(canvas, "Mouse delta: " + (delta == null ? "[Not available]" : ("[" + delta.width + ", " + delta.height + "]")), 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Mouse delta: " + (delta == null ? "[Not available]" : ("[" + delta.width + ", " + delta.height + "]")), 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
 				}
 				count++;
 				count++;
@@ -814,34 +817,34 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				{
 					final GameState gameState = game.state;
 					final TileGrid grid = gameState.map;
-					final int[] mapCoordinates = grid.getCoords(instance.camera.getPosition());
-					final int mapPosition = grid.indexFromCoords(mapCoordinates[0], mapCoordinates[1]);
-					final int unwrappedMapPosition = grid.indexFromCoords(mapCoordinates[0], mapCoordinates[1]);
-					font.drawWithShadow(canvas, "Viewed map position: " + mapPosition + " (" + unwrappedMapPosition + ") (" + mapCoordinates[0] + "/" + mapCoordinates[1] + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					final int[] mapCoordinates = grid.toCoordinates(instance.camera.getCenterPosition());
+					final int mapPosition = grid.toPosition(mapCoordinates[0], mapCoordinates[1]);
+					final int unwrappedMapPosition = grid.toUnwrappedPosition(mapCoordinates[0], mapCoordinates[1]);
+					font.draw(canvas, "Viewed map position: " + mapPosition + " (" + unwrappedMapPosition + ") (" + mapCoordinates[0] + "/" + mapCoordinates[1] + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					final int zoom = (int)(game.zoom / mapScale * 100.0);
-					font.drawWithShadow(canvas, "Zoom: " + zoom + "%", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Zoom: " + zoom + "%", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					count++;
-					final int mapPosition2 = grid.indexFromCoords(localPlayer.getSelectedX(), localPlayer.getSelectedY());
-					final int unwrappedMapPosition2 = grid.indexFromCoords(localPlayer.getSelectedX(), localPlayer.getSelectedY());
+					final int mapPosition2 = grid.toPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
+					final int unwrappedMapPosition2 = grid.toUnwrappedPosition(localPlayer.getSelectedX(), localPlayer.getSelectedY());
 					final Tile2 tile = grid.getTileAt(mapPosition2);
-					font.drawWithShadow(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.drawWithShadow(canvas, "Height: " + tile.getPathLevel(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					font.drawWithShadow(canvas, "Type (Down/Down Right): " + tile.getBaseTerrain() + "/" + tile.getOverlayTerrain(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
-					MapObjectType type = tile.getObjectType();
+					font.draw(canvas, "Selected map position: " + mapPosition2 + " (" + unwrappedMapPosition2 + ") (" + localPlayer.getSelectedX() + "/" + localPlayer.getSelectedY() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Height: " + tile.getHeight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Type (Down/Down Right): " + tile.getTypeDown() + "/" + tile.getTypeDownRight(), 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					MapObjectType type = tile.getObject();
 					String object = type.name();
 					if (type == MapObjectType.BUILDING_SMALL || type == MapObjectType.BUILDING_LARGE || type == MapObjectType.BUILDING_CASTLE)
 					{
 						final Building building = gameState.roads[tile.getAmount()];
 						if (Settings.revealAll || (tile.isHighlighted() && tile.getPathQuality() == localPlayer.getIndex()))
 						{
-							if (building.isBroken())
+							if (building.isConstructionSite())
 							{
 								object = "CONSTRUCTION_SITE (" + type.name() + ")";
 							}
 						}
 						else
 						{
-							if (building.isBroken())
+							if (building.isConstructionSite())
 							{
 								object = "CONSTRUCTION_SITE";
 							}
@@ -851,10 +854,10 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 							}
 						}
 					}
-					font.drawWithShadow(canvas, "Object: " + object, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+					font.draw(canvas, "Object: " + object, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					if (!tile.isHighlighted())
 					{
-						font.drawWithShadow(canvas, "Owner: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+						font.draw(canvas, "Owner: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 					}
 					else
 					{
@@ -863,8 +866,8 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 						final PlayerSlot slot = (PlayerSlot)gameState.config.players.get(owner);
 						final boolean active = BitOps.isBitSet(ownerView.flags, 6);
 						final boolean visible = BitOps.isBitSet(ownerView.flags, 7);
-						font.drawWithShadow(canvas, "Owner: ", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
-						font.drawWithShadow(canvas, owner + " (" + (active ? (visible ? ("COMPUTER " + slot.aiType.name()) : "HUMAN") : "INACTIVE") + ")", 16 + font.getTextWidth("Owner: "), count * 10, slot.color.getShades()[0], ColorScheme.textShadow);
+						font.draw(canvas, "Owner: ", 16, count * 10, ColorScheme.text, ColorScheme.textShadow);
+						font.drawWithShadow(canvas, owner + " (" + (active ? (visible ? ("COMPUTER " + slot.image.name()) : "HUMAN") : "INACTIVE") + ")", 16 + font.getTextWidth("Owner: "), count * 10, slot.color.getPalette()[0], ColorScheme.textShadow);
 						count++;
 					}
 					count++;
@@ -872,12 +875,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					{
 						if (tile.getStoneCount() == 0)
 						{
-							font.drawWithShadow(canvas, "Settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							font.draw(canvas, "Settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 						}
 						else
 						{
 							final TileData settlerData = gameState.regions[tile.getStoneCount()];
-							font.drawWithShadow(canvas, "Settler: " + settlerData.id + " (" + settlerData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+							font.draw(canvas, "Settler: " + settlerData.id + " (" + settlerData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 						}
 						count++;
 						if (type == MapObjectType.FLAG)
@@ -894,12 +897,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 							{
 								if (building.counter == 0)
 								{
-									font.drawWithShadow(canvas, "Assigned settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.draw(canvas, "Assigned settler: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 								else
 								{
 									final TileData assignedData = gameState.regions[building.counter];
-									font.drawWithShadow(canvas, "Assigned settler: " + assignedData.id + " (" + assignedData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.draw(canvas, "Assigned settler: " + assignedData.id + " (" + assignedData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 							}
 							count++;
@@ -909,11 +912,11 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 								font.drawWithShadow(canvas, "Inventory: " + inventory.buildingId, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								if (inventory.carrier == null)
 								{
-									font.drawWithShadow(canvas, "Inventory carrier: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.draw(canvas, "Inventory carrier: -", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 								else
 								{
-									font.drawWithShadow(canvas, "Inventory carrier: " + inventory.carrier.size + " (" + inventory.carrier.getKind() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
+									font.draw(canvas, "Inventory carrier: " + inventory.carrier.id + " (" + inventory.carrier.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 								}
 							}
 						}
@@ -923,14 +926,14 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 
 			// draw title
 			final String title = "Serflings " + Settings.version;
-			font.drawWithShadow(canvas, title, (canvas.width - font.getTextWidth(title)) / 2, canvas.height - 50, ColorScheme.title, ColorScheme.textShadow);
+			font.draw(canvas, title, (canvas.width - font.getTextWidth(title)) / 2, canvas.height - 50, ColorScheme.title, ColorScheme.textShadow);
 		}
 
 		// draw screenshot message
 		if (screenshotTimer > 0 && super.getScreenshotName() != null)
 		{
 			String screenshotMessage = Messages.get("screenshot.confirm.prefix", new Object[0]);
-			font.drawWithShadow(canvas, screenshotMessage + ": " + super.getScreenshotName(), 18, canvas.height - 50, ColorScheme.notice, ColorScheme.textShadow);
+			font.draw(canvas, screenshotMessage + ": " + super.getScreenshotName(), 18, canvas.height - 50, ColorScheme.notice, ColorScheme.textShadow);
 			screenshotTimer--;
 		}
 	}
@@ -990,6 +993,9 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	{
 		session.host(channelId);
 	}
+
+	/** Same as stopGame: hosts the network session. */
+	public final void sendTick() throws IOException { stopGame(); }
 
 	public final void sendChat(final String message) throws IOException
 	{
@@ -1086,7 +1092,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		BitMask.cellData = new CellData(gameState);
 		BitMask.cellData.setEnabled(true);
 		hud = new ToolbarPanel(true);
-		super.viewStack.setHandler(hud);
+		super.viewStack.push(hud);
 		frameSkip = 0;
 		frameLimit = 7;
 
@@ -1105,7 +1111,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			BitMask.cellData.flagViews[index] = new MapView(gameState.cities[index]);
 		}
-		BitMask.cellData.buildingViews = new CellInfo[gameState.roads.length];
+		BitMask.cellData.buildingViews = new CellInfo[gameState.buildings.length];
 		for (int index = 0; index < BitMask.cellData.buildingViews.length; index++)
 		{
 			BitMask.cellData.buildingViews[index] = new CellInfo(gameState.roads[index], gameState.map);
@@ -1126,7 +1132,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera.refresh();
 
 		screens.clear();
-		input.closeAll();
+		input.reset();
 		ui.reset();
 	}
 
@@ -1137,7 +1143,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera = null;
 		hud = null;
 		localView = null;
-		viewStack.clearHandler();
+		viewStack.clear();
 
 		session.close();
 		openMenu();
@@ -1148,21 +1154,27 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		menu.requestGame(gameSettings);
 	}
 
+	/** Same as openMenu. */
+	public final void showMenu() { openMenu(); }
+
+	/** Same as onNewGameRequested. */
+	public final void updateMenuSettings(final GameSetup gameSettings) { onNewGameRequested(gameSettings); }
+
 	public final void openMenu()
 	{
 		if (menu == null)
 		{
 			final CodeTable codeTable = new CodeTable();
-			codeTable.values[0] = GameRandom.next();
-			codeTable.values[1] = GameRandom.next();
-			codeTable.values[2] = GameRandom.next();
+			codeTable.seed[0] = SeededRandom.next();
+			codeTable.seed[1] = SeededRandom.next();
+			codeTable.seed[2] = SeededRandom.next();
 			codeTable.generate();
 			menu = new MainMenuScreen(codeTable);
 		}
 		screens.clear();
-		input.closeAll();
+		input.reset();
 		ui.reset();
-		screens.push(menu);
+		screens.show(menu);
 	}
 
 	@Override
@@ -1242,12 +1254,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof BuildBuildingMessage buildMessage)
 		{
-			if (BitMask.placeBuilding(buildMessage.getPosition(), BuildingType.fromId(buildMessage.getBuildingType()), playerView) > 0)
+			if (BitMask.placeBuilding(buildMessage.getPosition(), BuildingType.fromValue(buildMessage.getBuildingType()), playerView) > 0)
 			{
 				GameWorld.addBuilding(player, buildMessage.getPosition(),
 						id -> BuildingFactory.create(GameWorld.getCurrent(), id,
 								BitMask.buildingTemplates[buildMessage.getBuildingType()],
-								BuildingType.fromId(buildMessage.getBuildingType())));
+								BuildingType.fromValue(buildMessage.getBuildingType())));
 			}
 			return;
 		}
@@ -1298,18 +1310,18 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 								{
 									final Direction undoDirection = directions[undo];
 									final Direction undoBack = undoDirection.opposite();
-									tiles[position].setFlags(tiles[position].getFlags() & ~BitMask.directionBit(undoBack.getIndex()));
+									tiles[position].setPaths(tiles[position].getPaths() & ~BitMask.directionBit(undoBack.getIndex()));
 									tiles[BitMask.neighbor(position, undoBack.getIndex())]
-											.setFlags(tiles[BitMask.neighbor(position, undoBack.getIndex())].getFlags()
+											.setPaths(tiles[BitMask.neighbor(position, undoBack.getIndex())].getPaths()
 													& ~BitMask.directionBit(undoDirection.getIndex()));
 									position = BitMask.neighbor(position, undoBack.getIndex());
 								}
 								complete = false;
 								break;
 							}
-							tiles[position].setFlags(tiles[position].getFlags() | BitMask.directionBit(direction.getIndex()));
+							tiles[position].setPaths(tiles[position].getPaths() | BitMask.directionBit(direction.getIndex()));
 							tiles[BitMask.neighbor(position, direction.getIndex())]
-									.setFlags(tiles[BitMask.neighbor(position, direction.getIndex())].getFlags()
+									.setPaths(tiles[BitMask.neighbor(position, direction.getIndex())].getPaths()
 											| BitMask.directionBit(back.getIndex()));
 							position = BitMask.neighbor(position, direction.getIndex());
 						}
@@ -1365,7 +1377,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			final int position = focusMessage.getPosition();
 			if (BitMask.selectBuilding(position, playerView) > 0)
 			{
-				final int[] coordinates = GameWorld.getState().map.getCoords(position);
+				final int[] coordinates = GameWorld.getState().map.toCoordinates(position);
 				ViewNavigator.centerOn(instance.game, coordinates[0], coordinates[1]);
 			}
 			return;
@@ -1383,7 +1395,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				return;
 			}
 			final CellInfo buildingView = BitMask.cellData.buildingViews[serfMode.getBuilding()];
-			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.encodePosition()];
+			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.getInventoryIndex()];
 			BitMask.setInventorySerfMode(inventoryView, serfMode.getMode());
 			return;
 		}
@@ -1394,7 +1406,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 				return;
 			}
 			final CellInfo buildingView = BitMask.cellData.buildingViews[resourceMode.getBuilding()];
-			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.encodePosition()];
+			final ZoneInfo inventoryView = BitMask.cellData.inventoryViews[buildingView.building.getInventoryIndex()];
 			BitMask.setInventoryResourceMode(inventoryView, resourceMode.getMode());
 			return;
 		}
@@ -1492,11 +1504,11 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof ToolPriorityMessage toolPriority)
 		{
-			if (toolPriority.getIndex() < 0 || toolPriority.getIndex() >= playerView.state.toolPriorities.length)
+			if (toolPriority.getIndex() < 0 || toolPriority.getIndex() >= playerView.player.toolPriorities.length)
 			{
 				return;
 			}
-			playerView.state.toolPriorities[toolPriority.getIndex()] = toolPriority.getValue();
+			playerView.player.toolPriorities[toolPriority.getIndex()] = toolPriority.getValue();
 			return;
 		}
 		if (packet instanceof ResetTransportPrioritiesMessage)
@@ -1506,7 +1518,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof TransportSelectionMessage selection)
 		{
-			playerView.state.selectedTransport = selection.getValue();
+			playerView.player.selectedTransport = selection.getValue();
 			return;
 		}
 		if (packet instanceof TransportSwapMessage swap)
@@ -1521,7 +1533,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof InventorySelectionMessage selection)
 		{
-			playerView.state.selectedInventory = selection.getValue();
+			playerView.player.selectedInventory = selection.getValue();
 			return;
 		}
 		if (packet instanceof InventorySwapMessage swap)
@@ -1536,7 +1548,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof SerfToKnightRateMessage rate)
 		{
-			playerView.state.serfToKnightRate = rate.getValue();
+			playerView.player.serfToKnightRate = rate.getValue();
 			return;
 		}
 		if (packet instanceof KnightActionMessage knightAction)
@@ -1550,7 +1562,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else if (playerId == session.getLocalId())
 			{
-				SoundController.playSound(SoundEffects.confirm);
+				SoundController.play(SoundEffects.confirm);
 			}
 			return;
 		}
@@ -1558,10 +1570,10 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (!strongest.isEnabled())
 			{
-				playerView.state.flags = BitOps.clearBit(playerView.state.flags, 1);
+				playerView.player.flags = BitOps.clearBit(playerView.player.flags, 1);
 				return;
 			}
-			playerView.state.flags = BitOps.setBit(playerView.state.flags, 1);
+			playerView.player.flags = BitOps.setBit(playerView.player.flags, 1);
 			return;
 		}
 		if (packet instanceof TrainKnightsMessage)
@@ -1573,12 +1585,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (castleKnights.getChange() == -1)
 			{
-				playerView.setCastleKnights(Math.max(1, playerView.state.castleKnights - 1));
+				playerView.setCastleKnights(Math.max(1, playerView.player.castleKnights - 1));
 				return;
 			}
 			if (castleKnights.getChange() == 1)
 			{
-				playerView.setCastleKnights(Math.min(playerView.state.castleKnights + 1, 99));
+				playerView.setCastleKnights(Math.min(playerView.player.castleKnights + 1, 99));
 			}
 			return;
 		}
@@ -1587,7 +1599,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			final CellInfo target = BitMask.cellData.buildingViews[BitMask.getObjectIndex(attackTarget.getPosition())];
 			playerView.state.attackTarget = target.building.typeId;
 			int maxKnights = 0;
-			switch (target.getBuildingType())
+			switch (target.getMilitaryType())
 			{
 				case GUARD_ROOM:
 					maxKnights = 3;
@@ -1609,21 +1621,21 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			playerView.setAttackKnights(Math.min(player.availableAttackers, maxKnights));
 			if (playerId == session.getLocalId())
 			{
-				instance.soundManager.openView(BoxType.BOX_START_ATTACK, 0);
+				instance.soundManager.open(BoxType.BOX_START_ATTACK, 0);
 			}
 			return;
 		}
 		if (packet instanceof AttackKnightsMessage attackKnights)
 		{
 			final int action = attackKnights.getAction();
-			final int[] byDistance = playerView.state.attackersByDistance;
+			final int[] byDistance = playerView.player.attackersByDistance;
 			if (action == -1)
 			{
-				playerView.setAttackKnights(Math.max(playerView.state.attackKnights - 1, 0));
+				playerView.setAttackKnights(Math.max(playerView.player.attackKnights - 1, 0));
 			}
 			else if (action == 1)
 			{
-				playerView.setAttackKnights(Math.min(playerView.state.attackKnights + 1, Math.min(playerView.state.availableAttackers, 100)));
+				playerView.setAttackKnights(Math.min(playerView.player.attackKnights + 1, Math.min(playerView.player.availableAttackers, 100)));
 			}
 			else if (action == 11)
 			{
@@ -1656,7 +1668,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (!singlePlayer || playerId == session.getLocalId())
 			{
-				hud.processCommand(player, playerId == session.getLocalId());
+				hud.showPlayerStatus(player, playerId == session.getLocalId());
 			}
 			return;
 		}

@@ -26,6 +26,15 @@ public final class ButtonPanel extends Button implements ClickListener {
     return button;
   }
 
+  /** Same as addChild. */
+  public final Button addButton(final Button button) { return addChild(button); }
+
+  /** Same as addChild. */
+  public final Button addClickListener(final Button button) { return addChild(button); }
+
+  /** Same as addChild. */
+  public final Button paint(final Button button) { return addChild(button); }
+
   @Override
   public final void addClickListener(final ClickListener listener) {
     synchronized (listeners2) {

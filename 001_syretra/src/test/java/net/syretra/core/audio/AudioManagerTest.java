@@ -3,7 +3,6 @@ package net.syretra.core.audio;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
@@ -12,14 +11,18 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import net.syretra.game.serflings.sound.SoundController;
+import net.syretra.game.serflings.sound.SoundEffect;
+import net.syretra.game.serflings.sound.SoundEffects;
+import net.syretra.game.serflings.sound.SoundExporter;
+import net.syretra.game.serflings.view.Archive;
+import net.syretra.game.serflings.view.ArchiveEntry;
 
 /** Runs on the stand-in sound device (stubs/sound-device) that the test class path registers. */
 class AudioManagerTest {
@@ -33,19 +36,22 @@ class AudioManagerTest {
     }
 
     @Test
-    void effectPlaysOnTheDeviceAndNotWhilePaused() throws Exception {
+    void effectFromTheDataFilePlaysOnTheDeviceAndNotWhilePaused() {
+        Archive archive = new Archive();
+        for (int i = 0; i <= SoundEffect.WIND.getCode(); i++) {
+            ArchiveEntry entry = new ArchiveEntry(i);
+            entry.setData(new byte[8000]);
+            archive.getEntries().add(entry);
+        }
+        SoundExporter.loadSounds(archive);
         SoundPlayer sound = AudioManager.getSound();
         sound.resumeAll();
-        byte[] pcm = new byte[16000];
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000f, 16, 1, true, false), 8000),
-                AudioFileFormat.Type.WAVE, wav);
 
-        assertTrue(sound.play("sound-3902.wav", wav.toByteArray()));
+        SoundController.playSound(SoundEffects.click);
         assertTrue(Arrays.stream(AudioSystem.getMixer(null).getSourceLines()).anyMatch(l -> l instanceof Clip && ((Clip) l).isRunning()));
 
         sound.togglePause();
-        assertFalse(sound.play("sound-3902.wav", wav.toByteArray()));
+        assertFalse(sound.play(SoundEffects.confirm.getName(), SoundEffects.confirm.getData()));
         sound.togglePause();
     }
 

@@ -36,6 +36,7 @@ class WidgetStackTest {
     WidgetStackTest() {
         cursor.setSlots(new Button[] {null, new Button(1)});
         cursor.setStartPoint(new Point(10, 10));
+        cursor.setBlocked(true);
     }
 
     private final class TestWindow extends Window {
@@ -101,6 +102,14 @@ class WidgetStackTest {
         assertTrue(stack.hasWindows());
     }
 
+    /** One tick: the pointer at (at, at), slot 1 down or up. */
+    private void step(Group group, boolean down, int at) {
+        cursor.setStartPoint(new Point(at, at));
+        cursor.getSlots()[1].setPending(down);
+        cursor.getSlots()[1].update();
+        group.handlePointer(view);
+    }
+
     @Test
     void groupLaysOutChildrenAtItsPositionAndAPressReleaseInsideClicks() {
         Group group = new Group();
@@ -118,28 +127,15 @@ class WidgetStackTest {
         assertEquals(19, button.getMargin().x);
         assertEquals(22, button.getOuter().width);
 
-        Button slot = cursor.getSlots()[1];
-        cursor.setStartPoint(new Point(25, 25));
-        slot.setPending(true);
-        slot.update();
-        group.handlePointer(view);
+        step(group, true, 25);
         assertTrue(button.isHovered());
-        slot.setPending(false);
-        slot.update();
-        group.handlePointer(view);
-        group.handlePointer(view);
+        step(group, false, 25);
         assertEquals(List.of("clicked true"), events);
 
         // a press outside and a release inside does not click
-        cursor.setStartPoint(new Point(0, 0));
-        slot.setPending(true);
-        slot.update();
-        group.handlePointer(view);
-        cursor.setStartPoint(new Point(25, 25));
-        slot.setPending(false);
-        slot.update();
-        group.handlePointer(view);
-        group.handlePointer(view);
+        step(group, false, 25);
+        step(group, true, 0);
+        step(group, false, 25);
         assertEquals(1, events.size());
     }
 }

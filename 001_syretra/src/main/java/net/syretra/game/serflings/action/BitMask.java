@@ -70,7 +70,7 @@ public final class BitMask {
 				return 0;
 			}
 			city.pathBits = map().getTileAt(position).getPathData() & 0x1f;
-			WorldUpdater.createStock(game(), city);
+			GameContext.placeCastle(game(), city);
 			return city.hasCastle() ? 1 : 0;
 		}
 		final boolean fits = size == 0 ? build == BuildType.MINE

@@ -131,6 +131,9 @@ public final class ToolbarPanel extends PointerHandler {
 		performButtonAction(i, true);
 	}
 
+	/** Same as render: IntroScreen and MainMenuScreen paint this panel as the border. */
+	public final void paint(OffsetBitmap bitmap) { render(bitmap); }
+
 	/** Same as pressButton. */
 	public final void openPanel(int i) { pressButton(i); }
 	

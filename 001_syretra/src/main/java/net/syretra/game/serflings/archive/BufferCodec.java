@@ -106,14 +106,14 @@ public class BufferCodec {
 	}
 	
 	/**
-	 * Walks regionCount entries of roads, since regionIndex/18 counts 0, 1, 2 and so on. A
+	 * Walks cityCount entries of roads, since regionIndex/18 counts 0, 1, 2 and so on. A
 	 * building is skipped when bit 5 of settings is set. It is also skipped when its flags byte
 	 * reads as negative, unless its type is CASTLE.
 	 */
 	protected static void scaleBuildingValues(GameState gameState) {
 		// Scale the building values down, by 120 for some building types and by 70 for all others
 		int regionIndex = 0;
-		int ri = gameState.regionCount-1;
+		int ri = gameState.cityCount-1;
 		if (ri < 0) {
 			return;
 		}
@@ -180,11 +180,11 @@ public class BufferCodec {
 		case 0:
 			break;
 		case 1:
-			Assert.checkBits(value, BitWidth.BYTE.getMask());
+			Assert.checkBits(value, BitWidth.BYTE);
 			buffer.put(offset, (byte)value);
 			break;
 		case 2:
-			Assert.checkBits(value, BitWidth.WORD.getMask());
+			Assert.checkBits(value, BitWidth.WORD);
 			buffer.putShort(offset, (short)value);
 			break;
 		case 4:

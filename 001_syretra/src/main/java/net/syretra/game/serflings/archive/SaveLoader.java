@@ -92,7 +92,7 @@ public final class SaveLoader implements Callable<SaveArchive> {
 			SaveSlot slot = archive.slots[slotIndex];
 			if (file != null) {
 				try {
-					slot.platform = SavegameReader.load(file).state.type;
+					slot.platform = SavegameReader.load(file).config.mode;
 					// COMPUTER_ONLY saves are only supported in preview mode.
 					if (slot.platform == GameType.COMPUTER_ONLY && !Launcher.previewMode) {
 						slot.status = SlotStatus.NOT_SUPPORTED;

@@ -50,7 +50,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 
 		// The slot's stored path is used when present, else SAVE<n>.DS in the archive directory,
 		// e.g. slot 3 gives SAVE3.DS. The slot index must lie within manager.slots.
-		if ((path = this.manager.slots[this.slot].path) == null) {
+		if ((path = this.manager.slots[this.slot].file) == null) {
 			path = this.manager.directory.resolve("SAVE" + this.slot + ".DS");
 		}
 
@@ -104,7 +104,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 78, 2, state.stone);
 				putValue(buffer, 80, 2, state.iron);
 				putValue(buffer, 82, 2, state.population);
-				putValue(buffer, 84, 2, state.rngState);
+				putValues(buffer, 84, 2, state.rngState);
 				putValue(buffer, 90, 2, state.regionCount);
 				putValue(buffer, 92, 2, state.cityCount);
 				putValue(buffer, 94, 2, state.unitCount);
@@ -112,8 +112,8 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 98, 2, state.army);
 				putValue(buffer, 100, 2, state.farms);
 				putValue(buffer, 102, 2, state.mines);
-				putValue(buffer, 104, 2, state.playerScores);
-				putValue(buffer, 112, 2, state.playerGold);
+				putValues(buffer, 104, 2, state.playerScores);
+				putValues(buffer, 112, 2, state.playerGold);
 				putValue(buffer, 118, 2, state.time);
 				putValue(buffer, 120, 2, state.map.getHeaderField(120));
 
@@ -212,7 +212,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 164, 2, state.speed);
 				putValue(buffer, 166, 2, state.seed);
 				putValue(buffer, 168, 1, state.difficulty.getCode());
-				putValue(buffer, 169, 1, state.selectedBuild.getCode());
+				putValue(buffer, 169, 1, state.selectedBuild.getValue());
 				putValue(buffer, 170, 2, state.cursorX);
 				putValue(buffer, 172, 2, state.cursorY);
 				putValue(buffer, 174, 2, state.bridgeCount);
@@ -393,7 +393,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				}
 				scaleTileCosts(state);
 
-				for (int i = 0; i + 0 < 18 * state.regionCount; i += 18) {
+				for (int i = 0; i + 0 < 18 * state.cityCount; i += 18) {
 					Building road = state.roads[i / 18];
 					int value;
 

@@ -82,8 +82,8 @@ public final class SavegameReader extends BufferCodec
     @SneakyThrows
     public final GameState read() {
         if (input == null) {
-            if (slotIndex == -1 || archive.slots[slotIndex].size == 0) return null;
-            Path filePath = archive.slots[slotIndex].path;
+            if (slotIndex == -1 || archive.slots[slotIndex].occupied == 0) return null;
+            Path filePath = archive.slots[slotIndex].file;
             if (!Files.exists(filePath)) {
                 throw new FileNotFoundException("Savegame not found:" + filePath);
             }
@@ -459,7 +459,7 @@ public final class SavegameReader extends BufferCodec
                 }
             }
 
-            scaleSerfValues(game);
+            adjustUnitPaths(game);
 
             {
                 int last = game.regionCount;

@@ -14,7 +14,7 @@ import net.syretra.util.BitOps;
 public final class Building extends BinaryRecord implements Serializable, Cloneable {
 
     public Building(int typeId) {
-        typeId = typeId;
+        this.typeId = typeId;
     }
 
     private Building copy() {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public enum GraphicsMode {
 	/**
-	 * JSON names are "0" and "1", unrelated to getValue().
+	 * JSON names are "0" and "1", unrelated to getScale().
 	 */
 	@JsonProperty("0")
 	VGA(2),
@@ -17,7 +17,7 @@ public enum GraphicsMode {
 		this.value = value;
 	}
 	
-	public final int getValue() {
+	public final int getScale() {
 		return value;
 	}
 }

@@ -21,6 +21,9 @@ public final class CodeTable
    // 3 x 32-bits
    public int seed[] = new int[3];
 
+   // The seed under the name SerflingsGame uses
+   public int values[] = seed;
+
    // Map sizes
    public int sizes[] = new int[4];
 

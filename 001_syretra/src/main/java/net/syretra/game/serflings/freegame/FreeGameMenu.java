@@ -127,7 +127,7 @@ extends BaseScreen
                 tutorialPlayer.mouseMode = ControlType.MOUSE_RIGHT;
                 tutorialPlayer.mouseSettingButton = uiManager.paint(new Button("mainmenu-freegame-player-mousesetting-" + number, tutorialPlayer.mouseMode.getIcon()));
             }
-            tutorialPlayer.ratherButtonPlaceholder = uiManager.paint(new Button("mainmenu-freegame-player-activation-" + number, Sprites.toggleImages[1]));
+            tutorialPlayer.nameButton = uiManager.paint(new Button("mainmenu-freegame-player-activation-" + number, Sprites.toggleImages[1]));
             if( number > 1 ) {
                 tutorialPlayer.extraButton = uiManager.paint(new Button("mainmenu-freegame-player-transfersettings-" + number, Sprites.transferImage));
             }
@@ -704,7 +704,7 @@ extends BaseScreen
                     break;
                 }
                 // Toggles between computer and empty; human slots are left alone.
-                if( button == currentPlayer.ratherButtonPlaceholder ) {
+                if( button == currentPlayer.nameButton ) {
                     if( currentPlayer.tutorialState.kind == PlayerKind.COMPUTER ) {
                         currentPlayer.tutorialState.kind = PlayerKind.NONE;
                         settingsChanged = false;

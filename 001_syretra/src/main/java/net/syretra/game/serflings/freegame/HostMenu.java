@@ -19,7 +19,7 @@ import net.syretra.game.serflings.assets.Palettes;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.assets.Sprites;
-import net.syretra.game.serflings.dialog.BaseDialog;
+import net.syretra.game.serflings.screen.BaseScreen;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.savegame.listener.LoadListener;
 import net.syretra.game.serflings.savegame.model.SaveSlot;
@@ -33,7 +33,7 @@ import net.syretra.game.serflings.setup.GameType;
  * for a client to connect. Loading a savegame replaces the map and computer
  * player settings, so those controls are locked until the saved game is cleared.
  */
-public final class HostMenu extends BaseDialog
+public final class HostMenu extends BaseScreen
         implements LoadListener {
 
     /**
@@ -286,7 +286,6 @@ public final class HostMenu extends BaseDialog
             // onLoadFailed.
             loadDialog.enableLegacyFormat(true);
             loadDialog.enableCloseOnDone(true);
-            loadDialog.enableArchive(true);
             WindowManager.initialize(loadDialog);
             return;
         }
@@ -331,7 +330,7 @@ public final class HostMenu extends BaseDialog
      * Uses Escape as the dialog's cancel shortcut.
      */
     @Override
-    public final void onKeyPressed(int keyCode) {
+    public final void onScroll(int keyCode) {
         // 27 is the Escape key code. It closes the dialog in every state, including while waiting.
         if (keyCode == 27) {
             this.controller.shutdown();

@@ -12,7 +12,7 @@ import net.syretra.messages.Messages;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.assets.Sprites;
-import net.syretra.game.serflings.dialog.BaseDialog;
+import net.syretra.game.serflings.screen.BaseScreen;
 
 /**
  * Dialog shown when the local player joins an online game.
@@ -20,7 +20,7 @@ import net.syretra.game.serflings.dialog.BaseDialog;
  * <p>Has a text-entry field for the host name. Enter presses the join button;
  * clicking the field resumes editing.
  */
-public final class JoinMenu extends BaseDialog {
+public final class JoinMenu extends BaseScreen {
 
     /** Parent menu used to close the dialog and start the join phase. */
     private FreeGameMenu controller;
@@ -243,6 +243,9 @@ public final class JoinMenu extends BaseDialog {
         this.waiting = false;
     }
 
+    /** Same as setStatusMessage. */
+    public final void setErrorMessage(String message) { setStatusMessage(message); }
+
     /**
      * Handles cancellation and starts joining after validating the host name.
      */
@@ -271,7 +274,7 @@ public final class JoinMenu extends BaseDialog {
      * Routes keys either to the editable host field or to dialog commands.
      */
     @Override
-    public final void onKeyPressed(int keyCode) {
+    public final void onScroll(int keyCode) {
         if (this.typing) {
             // 8 is Backspace. On an empty address the key falls through the checks below and does
             // nothing.
@@ -299,7 +302,7 @@ public final class JoinMenu extends BaseDialog {
      * Appends printable characters understood by the bitmap font.
      */
     @Override
-    public final void onCharTyped(char character) {
+    public final void onTyped(char character) {
         BitmapFont font = SerflingsGame.getInstance().getFont();
         // Only characters the font can draw are accepted. There is no length limit; the display
         // shows the last 13.

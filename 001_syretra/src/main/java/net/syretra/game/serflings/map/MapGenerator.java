@@ -48,6 +48,15 @@ public final class MapGenerator {
 			state.rngState[index] = generator.next(0x10000);
 		}
 		state.deaths = TickRunner.UNDECIDED;
+		// entry 0 of every table stands for "none" and is never handed out
+		state.mapData[0] = (byte) 0x80;
+		state.occupancy[0] = (byte) 0x80;
+		state.roadData[0] = (byte) 0x80;
+		state.buildingData[0] = (byte) 0x80;
+		state.unitCount = 1;
+		state.regionCount = 1;
+		state.cityCount = 1;
+		state.bridgeCount = 1;
 		state.stockCount = 8;
 		generator.landscape(state.map);
 		int player = 0;

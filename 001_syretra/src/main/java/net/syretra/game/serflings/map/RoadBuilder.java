@@ -167,11 +167,14 @@ public final class RoadBuilder {
 	 * of its own still does, else the nearest. What stands on a tile that changes hands is cleared
 	 * away (placeRoad).
 	 */
-	public static void build(final GameContext ctx, final int x, final int y) {
+	public static void build(final GameContext ctx, final int column, final int row) {
 		final GameState state = ctx.state;
 		final TileGrid map = state.map;
 		final int width = map.getWidth();
 		final int height = map.getHeightRows();
+		// callers pass 16-bit words whose high bits are left over; the map wraps anyway
+		final int x = column & (width - 1);
+		final int y = row & (height - 1);
 		final int[] claimX = new int[state.cityCount];
 		final int[] claimY = new int[state.cityCount];
 		final int[] claimOwner = new int[state.cityCount];

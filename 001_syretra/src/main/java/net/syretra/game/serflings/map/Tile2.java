@@ -121,6 +121,9 @@ public final class Tile2 implements Serializable {
         return pathData & 0x1f;
     }
 
+    /** Same as getPathLevel: the height. */
+    public final int getHeight() { return getPathLevel(); }
+
     public final int getPathData() {
         return pathData;
     }
@@ -163,6 +166,12 @@ public final class Tile2 implements Serializable {
     public final TerrainType getOverlayTerrain() {
         return TerrainType.fromCode(terrainCodes & 0xf);
     }
+
+    /** Same as getBaseTerrain: the type of the down triangle. */
+    public final TerrainType getTypeDown() { return getBaseTerrain(); }
+
+    /** Same as getOverlayTerrain: the type of the down-right triangle. */
+    public final TerrainType getTypeDownRight() { return getOverlayTerrain(); }
 
 
     /* ===== Objekti na tileu ===== */

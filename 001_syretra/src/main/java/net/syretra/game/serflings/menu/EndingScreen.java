@@ -294,7 +294,7 @@ public final class EndingScreen extends Screen {
     }
 
     @Override
-    public final void keyPressed(final int ch) {
+    public final void onPressed(final int ch) {
         // enter, space or escape
         if (ch == 10 || ch == 32 || ch == 27) {
             finish();
@@ -302,7 +302,7 @@ public final class EndingScreen extends Screen {
     }
 
     @Override
-    public final void mousePressed(final int ch) {
+    public final void onButtonDown(final int ch) {
         if (ch == 1) {
             finish();
         }

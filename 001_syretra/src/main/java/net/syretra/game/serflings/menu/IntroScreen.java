@@ -88,7 +88,7 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public final void keyPressed(final int ch) {
+    public final void onPressed(final int ch) {
         // enter, space or escape
         if (ch == 10 ||
                 ch == 32 ||
@@ -98,7 +98,7 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public final void mouseReleased(final int ch) {
+    public final void onDragged(final int ch) {
         if (ch == 1) {
             SerflingsGame.getInstance().showMenu();
         }

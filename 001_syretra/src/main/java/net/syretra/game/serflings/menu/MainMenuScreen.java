@@ -19,7 +19,7 @@ import net.syretra.game.serflings.Visibility;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.assets.Sprite;
 import net.syretra.game.serflings.assets.Sprites;
-import net.syretra.game.serflings.menu.freegame.BaseScreen;
+import net.syretra.game.serflings.freegame.BaseScreen;
 import net.syretra.game.serflings.freegame.CodeTable;
 import net.syretra.game.serflings.freegame.FreeGameMenu;
 import net.syretra.game.serflings.freegame.MissionMenu;
@@ -228,12 +228,12 @@ public final class MainMenuScreen extends Screen implements LoadListener {
     public final void update() { refresh(); }
 
     @Override
-    public final void keyDown(final int ch) {
+    public final void onPressed(final int ch) {
         activePanel.onKeyDown(ch);
     }
 
     @Override
-    public final void keyTyped(final char ch) {
+    public final void onTyped(final char ch) {
         activePanel.onCharTyped(ch);
     }
 
@@ -272,7 +272,7 @@ public final class MainMenuScreen extends Screen implements LoadListener {
             }
 
             // mapId is 1-based, hence the -1 index.
-            config.title = TextDecoder.decode(ScenarioTable.skirmishScenarios[config.mapId - 1].encodedText);
+            config.title = TextDecoder.decode(ScenarioTable.skirmishScenarios[config.mapId - 1].bytes);
             activePanel.setState(config);
         } else {
             if (setup.mode != GameType.TUTORIAL) return;

@@ -494,7 +494,7 @@ public final class MiniMap extends DialogPage {
 								BuildingType buildingType = building.getType();
 								if(buildingType.getValue() != targetIndex) {
 									skipBuilding = true;
-								} else if(BitOps.getBit(this.view.settings, 5) == 0 && (building.flags & 3) != this.orientation.getIndex()) {
+								} else if(BitOps.getBit(this.view.config.optionBits, 5) == 0 && (building.flags & 3) != this.orientation.getIndex()) {
 									skipBuilding = true;
 								}
 							}
@@ -505,7 +505,7 @@ public final class MiniMap extends DialogPage {
 						net.syretra.game.serflings.pathfinding.SerfState path = this.view.cities[tile.getObjectData()];
 						if(((path.kind ^ path.flags) & 63) == 0) {
 							skipBuilding = true;
-						} else if(BitOps.getBit(this.view.settings, 5) == 0 && path.getCargoType() != this.orientation.getIndex()) {
+						} else if(BitOps.getBit(this.view.config.optionBits, 5) == 0 && path.getCargoType() != this.orientation.getIndex()) {
 							skipBuilding = true;
 						}
 					}

@@ -12,6 +12,8 @@ import net.syretra.game.serflings.assets.Sprite;
 import net.syretra.game.serflings.assets.Sprites;
 import net.syretra.image.Bitmap;
 import net.syretra.image.OffsetBitmap;
+import net.syretra.gui.widget.Button;
+import net.syretra.ui.widget.LayoutBox;
 import net.syretra.ui.widget.window.Window;
 
 public abstract class BaseScreen extends Window {
@@ -135,6 +137,12 @@ public abstract class BaseScreen extends Window {
 		// Render right border
 		dst.drawTiled(centerRight, width - rightBorder, topBorder, rightBorder, height - topBorder - bottomBorder);
 	}
+
+	/** Same as attach. */
+	protected final LayoutBox addWidget(Button button) { return attach(button); }
+
+	/** The window shows once it is opened through the window manager; showing centres it. */
+	public final void setVisible(boolean visible) { if (visible) center(); }
 
 	public final boolean isFinished() {
 		return finished;

@@ -31,6 +31,12 @@ public enum ControlType {
 		return Sprites.explosionFrames[code];
 	}
 
+	/** Same as getScenario. */
+	public final Sprite getIcon() { return getScenario(); }
+
+	/** Same as getScenario. */
+	public final Sprite getImage() { return getScenario(); }
+
 	public final int getCode() {
 		return code;
 	}

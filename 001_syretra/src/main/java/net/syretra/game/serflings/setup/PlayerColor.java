@@ -32,6 +32,9 @@ public enum PlayerColor {
 		return null;
 	}
 
+	/** Same as fromCode: player numbers start at 1 like the codes. */
+	public static PlayerColor forPlayer(int number) { return fromCode(number); }
+
 	public final int getCode() {
 		return code;
 	}

@@ -46,6 +46,12 @@ public enum PlayerImage {
 		}
 	}
 
+	/** Same as getSprite. */
+	public final Sprite getIcon() { return getSprite(); }
+
+	/** Same as getSprite. */
+	public final Sprite getImage() { return getSprite(); }
+
 	public final int getCode() {
 		return code;
 	}

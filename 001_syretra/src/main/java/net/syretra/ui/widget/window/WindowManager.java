@@ -64,6 +64,9 @@ public final class WindowManager {
 		manager.openWindow(screen);
 	}
 
+	/** Same as dispatchEvent (the menus open their dialogs under this name). */
+	public static void initialize(Window window) { dispatchEvent(window); }
+
 	/**
 	 * Closes the given panel if it is currently open
 	 * @param message The panel to close

@@ -44,6 +44,9 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 	/** Element number; element zero may be reset but not changed. */
 	public int size;
 
+	/** The element number as the debug overlay reads it; the same as size, which never changes. */
+	public final int id;
+
 	public int auxCount;
 
 	public final BuildingBuildingTask cursor;
@@ -58,6 +61,7 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 		super();
 		this.cursor = new BuildingBuildingTask(this);
 		this.size = newSize;
+		this.id = newSize;
 	}
 
 	/**
@@ -172,6 +176,11 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 
 	public final SerflingTask getKind() {
 		return kind;
+	}
+
+	/** Same as getKind. */
+	public final SerflingTask getState() {
+		return getKind();
 	}
 
 	public final void setKind(SerflingTask value) {

@@ -757,7 +757,7 @@ public abstract class SaveLoadScreen extends BaseScreen
   }
   
   @Override
-  public final void onKeyPressed(int code)
+  public final void onScroll(int code)
   {
     if (renaming && code == KeyEvent.VK_BACK_SPACE && nameBuffer.length() > 0)
     {
@@ -791,7 +791,7 @@ public abstract class SaveLoadScreen extends BaseScreen
   }
   
   @Override
-  public final void onCharTyped(char ch)
+  public final void onTyped(char ch)
   {
     BitmapFont font = SerflingsGame.getInstance().getFont();
     

@@ -1,6 +1,6 @@
 package net.syretra.game.serflings.logic.task.base;
 
-import net.syretra.game.serflings.Direction;
+import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.logic.task.SerflingTask;
 import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.util.BitWidth;
@@ -20,7 +20,7 @@ public class SerflingTaskBase {
 	
 	protected final void checkState() {
 		if (this.data.getKind() != this.task) {
-			Direction.Assert.fail("State of serfling does not match state " + this.task + " of data object: " + this.data.getKind(), false);
+			Assert.fail("State of serfling does not match state " + this.task + " of data object: " + this.data.getKind(), false);
 		}
 	}
 
@@ -29,6 +29,6 @@ public class SerflingTaskBase {
 	 */
 	protected final void checkStateAndUse(int value, BitWidth bitWidth) {
 		checkState();
-		Direction.Assert.checkBits(value, bitWidth);
+		Assert.checkBits(value, bitWidth);
 	}
 }
