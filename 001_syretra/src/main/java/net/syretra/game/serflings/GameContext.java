@@ -140,9 +140,8 @@ public final class GameContext {
 		dirty = true;
 	}
 
-	/** Per engine tick: the timing-dependent random draws and the periodic event of the host. */
+	/** Per game tick: the periodic event of the host (the timing-dependent draws run in SerflingsGame.handleInput). */
 	public static void tick() {
-		RandomTicker.tick();
 		if (current != null) {
 			current.events.update();
 		}

@@ -614,7 +614,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			screenshotTimer = 150;
 		}
 
-		FrameTicker.advance();
+		RandomTicker.tick();
 	}
 
 	public final void applyDisplayMode()
@@ -970,7 +970,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		session.markStarted();
 	}
 
-	public final void sendStartWithSettings(final GameStage stage, final GameSetup gameSettings)
+	public final void sendGameStart(final GameStage stage, final GameSetup gameSettings)
 	{
 		sendGameStart(stage, gameSettings.toBytes());
 	}

@@ -1,6 +1,7 @@
 package net.syretra.game.serflings.archive;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.DirectoryStream;
@@ -36,7 +37,7 @@ public final class SaveLoader implements Callable<SaveArchive> {
 	 * @throws IOException if the file cannot be written
 	 */
 	@SneakyThrows
-	public static void writeArchive(SaveArchive archive) {
+	public static void writeArchive(SaveArchive archive) throws IOException {
 		// Each slot becomes 16 bytes: a 14-byte upper-case name, a 0xff marker, and the occupied
 		// byte. Shorter names are padded with spaces in place on the slot, and only the first 14
 		// bytes are copied.

@@ -727,6 +727,9 @@ public enum SpriteId {
 	}
 
 
+	/** Same as getFirstId. */
+	public final int getId() { return getFirstId(); }
+
 	/**
 	 * Every constant declared here has at least one id, so index 0 exists. A constant with an
 	 * empty list would make this throw ArrayIndexOutOfBoundsException.

@@ -53,6 +53,9 @@ public enum BuildingType {
         return null;
     }
 
+    /** Same as fromValue. */
+    static public BuildingType fromId(int value) { return fromValue(value); }
+
     private BuildingType(int value, String title, boolean storage, boolean military, Footprint area) {
         // Width and height come from consecutive pairs, so value 0x0A reads flagOffsets[20] and
         // [21]. The constants are built during class initialisation, so WorldUpdater's arrays must

@@ -57,6 +57,7 @@ public final class MapGenerator {
 		state.regionCount = 1;
 		state.cityCount = 1;
 		state.bridgeCount = 1;
+		state.regions[0].reset();
 		state.stockCount = 8;
 		generator.landscape(state.map);
 		int player = 0;
