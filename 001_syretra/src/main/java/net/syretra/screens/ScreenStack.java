@@ -149,7 +149,7 @@ public final class ScreenStack extends EventAdapter {
 	
 	@Override
 	public final void onButtonDown(int buttonId) {
-		top();
+		if (top() != null) top().onButtonDown(buttonId);
 	}
 	
 	@Override

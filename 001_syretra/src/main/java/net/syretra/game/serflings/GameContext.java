@@ -255,6 +255,7 @@ public final class GameContext {
 		builder.level = state.mineCount;
 		builder.setKind(SerflingTask.BUILDING_CASTLE);
 		tile.setStoneCount(slot.value);
+		state.buildings[castle.encodePosition()].carrier = builder;
 		castle.counter = slot.value;
 		city.castleSettler = slot.value;
 		city.professionCounts[SerflingProfession.CARRIER_INVENTORY.getTypeId()]++;
@@ -318,7 +319,7 @@ public final class GameContext {
 	}
 
 	/** The flag in front of a building, one step down-right of it. */
-	public static int flagOf(final GameState state, final Building building) {
+	private static int flagOf(final GameState state, final Building building) {
 		final TileGrid map = state.map;
 		return map.getTileAt((building.owner + map.getDirectionOffsetDownRight()) & map.getCounterA()).getAmount();
 	}
@@ -531,7 +532,7 @@ public final class GameContext {
 			}
 		}
 		int buildings = 0;
-		for (int index = 0; index < state.cityCount; index++) {
+		for (int index = 1; index < state.cityCount; index++) {
 			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) != 0 && (state.roads[index].flags & 3) == city.getIndex()) {
 				buildings++;
 			}

@@ -1254,12 +1254,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 		if (packet instanceof BuildBuildingMessage buildMessage)
 		{
-			if (BitMask.placeBuilding(buildMessage.getPosition(), BuildingType.fromValue(buildMessage.getBuildingType()), playerView) > 0)
+			if (BitMask.placeBuilding(buildMessage.getPosition(), BuildingType.fromId(buildMessage.getBuildingType()), playerView) > 0)
 			{
 				GameWorld.addBuilding(player, buildMessage.getPosition(),
 						id -> BuildingFactory.create(GameWorld.getCurrent(), id,
 								BitMask.buildingTemplates[buildMessage.getBuildingType()],
-								BuildingType.fromValue(buildMessage.getBuildingType())));
+								BuildingType.fromId(buildMessage.getBuildingType())));
 			}
 			return;
 		}
@@ -1330,12 +1330,12 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 							// link both end flags
 							final MapView startFlag = RoadPlanner.getFlagView(BitMask.getObjectIndex(start));
 							final MapView endFlag = RoadPlanner.getFlagView(BitMask.getObjectIndex(endPosition[0]));
-							endFlag.setPathMask(endFlag.flag.pathMask | BitMask.directionBit(last.getIndex()));
+							endFlag.setPathMask(endFlag.flag.flags | BitMask.directionBit(last.getIndex()));
 							endFlag.setRoadMask(endFlag.getRoadMask() | BitMask.directionBit(last.getIndex()));
-							endFlag.setWaitMask(endFlag.flag.waitMask & ~BitMask.directionBit(last.getIndex()));
-							startFlag.setPathMask(startFlag.flag.pathMask | BitMask.directionBit(first.getIndex()));
+							endFlag.setWaitMask(endFlag.flag.distance & ~BitMask.directionBit(last.getIndex()));
+							startFlag.setPathMask(startFlag.flag.flags | BitMask.directionBit(first.getIndex()));
 							startFlag.setRoadMask(startFlag.getRoadMask() | BitMask.directionBit(first.getIndex()));
-							startFlag.setWaitMask(startFlag.flag.waitMask & ~BitMask.directionBit(first.getIndex()));
+							startFlag.setWaitMask(startFlag.flag.distance & ~BitMask.directionBit(first.getIndex()));
 							if (blockedSegments[0] > 0)
 							{
 								endFlag.setRoadMask(endFlag.getRoadMask() & ~BitMask.directionBit(last.getIndex()));

@@ -14,8 +14,12 @@ public final class MapView {
     
     public SerfState state;
 
+    /** The same flag record as state, under the name the road command uses. */
+    public final SerfState flag;
+
 	public MapView(SerfState serfstate) {
 		state = serfstate;
+		flag = serfstate;
         // Eight lookups, one for each index 0 to 7, all built on the same state.
         cells = new TerrainLookup[8];
         for (int i = 0; i < cells.length; i++) {
@@ -72,4 +76,23 @@ public final class MapView {
 	public final void setCellOwner(int player) {
     	state.distance = player;
     }
+
+	// The road command's names for the accessors above: the path bits (flags), the road bits
+	// (level), the carrier bits (distance), the far end's direction per road (deliveries) and the
+	// length code per road (cargoSlots).
+	public final void setPathMask(int mask) { setCursor(mask); }
+	public final int getRoadMask() { return getCellType(); }
+	public final void setRoadMask(int mask) { setCellType(mask); }
+	public final void setWaitMask(int mask) { setCellOwner(mask); }
+	public final int getConnection(int direction) { return getTerrain(direction); }
+	public final void setConnection(int direction, int value) { setTerrain(direction, value); }
+	public final void setLength(int direction, int value) { setFlag(direction, value); }
+
+	/** The neighbour flags per direction. */
+	public final Links getLinks() { return new Links(); }
+
+	public final class Links {
+		/** Links the other flag as the neighbour in the direction. */
+		public final void set(int direction, MapView other) { state.neighbours[direction] = other.state.slotType; }
+	}
 }

@@ -406,7 +406,7 @@ public final class ToolbarPanel extends PointerHandler {
 								
 								// The command also carries the grid index of the current camera
 								// position.
-								int timeout = GameAccess.getController().map.indexOf(ig.camera.getPosition());
+								int timeout = GameAccess.getController().map.wrapIndex(ig.camera.getPosition());
 								NetworkManager.send(new PlayerRequestMessage(pos, timeout));
 								
 								SoundController.playSound(SoundEffects.confirm);
@@ -951,7 +951,7 @@ public final class ToolbarPanel extends PointerHandler {
 		// Key 3 works as the map button when fastMapClick is on, the minimap is not on top, and
 		// input button 1 is not held.
 		if (keyCode == 3 && !(cur instanceof MinimapScreen) && ConfigManager.getConfig().fastMapClick == Boolean.TRUE) {
-			net.syretra.engine.core.input.Button butt = InputSystem.getInputMapper().getButton(1);
+			net.syretra.engine.core.input.Button butt = InputSystem.getInputMapper().getSlot(1);
 			if (butt == null || !butt.isDown()) {
 				performButtonAction(2, true);
 			}

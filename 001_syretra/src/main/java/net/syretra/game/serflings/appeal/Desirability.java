@@ -1339,7 +1339,7 @@ public final class Desirability {
     // foreign map entry weighs 4 and an unowned one weighs 1. Example with the setting on: overlay
     // 1, foreign map 2 and unowned map 3 give (4+2)×4+3 = 27, and ~(27<<4) leaves a factor of
     // 65103.
-    if (state.settings.isEnabled()) {
+    if (BitOps.isBitSet(state.mapWidth, 1)) {
       value <<= 2;
     }
     value = value + city.mapCounts[MapObjectType.FOREIGN_OWNER.getCode()];
