@@ -71,7 +71,7 @@ public final class GameContext {
 	/** One interface view record per player. */
 	public final net.syretra.game.serflings.SerfState[] players = new net.syretra.game.serflings.SerfState[4];
 
-	/** The selected map object: kind (0 none, 1 flag, 2 building) and its index. */
+	/** The selected map object: kind (0 none, 2 building) and its index. */
 	public final int[] selection = new int[2];
 
 	/** Steps per turn while running. */
@@ -176,7 +176,8 @@ public final class GameContext {
 	 * Sends a serf of the given profession from the nearest inventory (by road) to the building.
 	 * When the inventory has none, a serf without profession is trained with the two tools from its
 	 * stock. Profession NONE asks for a knight: the strongest first when the owner's flag bit 1
-	 * (send strongest) is set, else the weakest. Returns the serf index, or -1 when none can go.
+	 * (send strongest) is set, else the weakest. A castle or stock asking for a serf without
+	 * profession gets a new one. Returns the serf index, or -1 when none can go.
 	 */
 	public static int assignSerfling(final GameContext ctx, final Building building, final SerflingProfession profession,
 			final Good tool1, final Good tool2) {
@@ -184,13 +185,36 @@ public final class GameContext {
 		if (profession == SerflingProfession.NO_PROFESSION && building.getType().isStorage()) {
 			return bornSerfling(state, building);
 		}
-		final int flag = flagOf(state, building);
+		// tag A 255: the serf enters the building behind the target flag
+		return sendSerfling(state, flagOf(state, building), building.flags & 3, profession, tool1, tool2, 255, true);
+	}
+
+	/**
+	 * Whether a geologist can be sent to the flag: the serf index that would go, or -1.
+	 */
+	public static int findFreeCell(final GameContext ctx, final SerfState flag) {
+		return sendSerfling(ctx.state, flag.slotType, flag.getCargoType(), SerflingProfession.GEOLOGIST, Good.HAMMER, Good.NONE, 6,
+				false);
+	}
+
+	/** Sends a geologist to the flag; at the flag (tag A 6) it starts searching for soil samples. */
+	public static void selectFlag(final GameContext ctx, final SerfState flag) {
+		sendSerfling(ctx.state, flag.slotType, flag.getCargoType(), SerflingProfession.GEOLOGIST, Good.HAMMER, Good.NONE, 6, true);
+	}
+
+	/**
+	 * Picks a serf of the profession in the inventory nearest to the flag by road, trained from a
+	 * serf without profession with the tools when there is none, and with send set makes it leave
+	 * for the flag: low word the flag, tag A what it does there. Returns the serf index or -1.
+	 */
+	private static int sendSerfling(final GameState state, final int flag, final int owner, final SerflingProfession profession,
+			final Good tool1, final Good tool2, final int goal, final boolean send) {
 		final CountRecord route = RoutePlanner.findRoute(state, state.cities[flag]);
 		if (route.kind < 0) {
 			return -1;
 		}
 		final BuildingInventory inventory = state.buildings[state.roads[route.count].encodePosition()];
-		final CityState city = state.players[building.flags & 3];
+		final CityState city = state.players[owner];
 		SerflingProfession sent = profession;
 		int serfIndex = 0;
 		if (profession == SerflingProfession.NONE) {
@@ -203,27 +227,32 @@ public final class GameContext {
 			serfIndex = inventory.getCount(profession);
 		}
 		if (serfIndex != 0) {
-			inventory.setCount(sent, 0);
+			if (send) {
+				inventory.setCount(sent, 0);
+			}
 		} else {
 			serfIndex = inventory.getCount(SerflingProfession.NO_PROFESSION);
 			if (profession == SerflingProfession.NONE || serfIndex == 0 || !takeTool(inventory, tool1, 0)
 					|| !takeTool(inventory, tool2, tool1 == tool2 ? 1 : 0)) {
 				return -1;
 			}
-			takeTool(inventory, tool1, -1);
-			takeTool(inventory, tool2, -1);
-			inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
-			inventory.freeCount--;
-			state.regions[serfIndex].setElementKind(profession);
-			city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
-			city.professionCounts[profession.getTypeId()]++;
+			if (send) {
+				takeTool(inventory, tool1, -1);
+				takeTool(inventory, tool2, -1);
+				inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
+				inventory.freeCount--;
+				state.regions[serfIndex].setElementKind(profession);
+				city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
+				city.professionCounts[profession.getTypeId()]++;
+			}
 		}
-		final TileData serf = state.regions[serfIndex];
-		inventory.addToQueue(serf);
-		// tag A 255: enter the building behind the target flag; low word: that flag
-		serf.setTagA(255);
-		serf.setLowWord(flag);
-		serf.setKind(SerflingTask.LEAVING_INVENTORY);
+		if (send) {
+			final TileData serf = state.regions[serfIndex];
+			inventory.addToQueue(serf);
+			serf.setTagA(goal);
+			serf.setLowWord(flag);
+			serf.setKind(SerflingTask.LEAVING_INVENTORY);
+		}
 		return serfIndex;
 	}
 
@@ -500,21 +529,6 @@ public final class GameContext {
 	public static void clearSelection(final int[] selection) {
 		selection[0] = 0;
 		selection[1] = 0;
-	}
-
-	public static void selectFlag(final GameContext ctx, final SerfState flag) {
-		ctx.selection[0] = 1;
-		ctx.selection[1] = flag.slotType;
-	}
-
-	/** The first free serf slot from the player's castle on, or -1. */
-	public static int findFreeCell(final GameContext ctx, final GameState state) {
-		for (int index = 1; index < state.regions.length; index++) {
-			if ((state.mapData[index >>> 3] & (0x80 >>> (index & 7))) == 0) {
-				return index;
-			}
-		}
-		return -1;
 	}
 
 	/**

@@ -1090,7 +1090,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			localPlayer = gameState.players[session.getLocalId()];
 		}
 		BitMask.cellData = new CellData(gameState);
-		BitMask.cellData.setEnabled(true);
+		BitMask.cellData.setActive(true);
 		hud = new ToolbarPanel(true);
 		super.viewStack.push(hud);
 		frameSkip = 0;

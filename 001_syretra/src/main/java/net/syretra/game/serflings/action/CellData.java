@@ -29,6 +29,9 @@ public final class CellData {
 		this.world.mapWidth = BitOps.setBit(this.world.mapWidth, 1);
 	}
 
+	/** Same as setEnabled. */
+	public final void setActive(final boolean active) { setEnabled(active); }
+
 	public static int getLimit() {
 		return SerflingsGame.getInstance().game.selectedBuild.mineCount;
 	}

@@ -42,8 +42,6 @@ public final class MapGenerator {
 		final int widthBits = 5 + setup.maxPlayers / 2;
 		final int heightBits = 5 + Math.max(setup.maxPlayers - 1, 0) / 2;
 		state.map = createGrid(widthBits, heightBits);
-		state.mapWidth = 1 << widthBits;
-		state.mapHeight = 1 << heightBits;
 		for (int index = 0; index < 3; index++) {
 			state.rngState[index] = generator.next(0x10000);
 		}
