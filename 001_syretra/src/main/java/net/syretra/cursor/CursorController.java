@@ -178,6 +178,12 @@ public final class CursorController {
 
     public final boolean isFrozen() { return isActive(); }
 
+    /** Same as setActive: the minimap locks the pointer while it scrolls. */
+    public final void setSuspended(boolean suspended) { setActive(suspended); }
+
+    /** This controller, under the name the minimap reads the delta through. */
+    public final CursorController getCursor() { return this; }
+
     public final void attach(OffsetBitmap source) {
         device.attach(source);
     }

@@ -377,14 +377,14 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		// initialize sound
 		audio.getSound().setVolume(config.soundVolume.floatValue());
 		audio.getMusic().setVolume(config.musicVolume.floatValue());
-		audio.setMasterVolume(config.masterVolume.floatValue());
+		audio.setVolume(config.masterVolume.floatValue());
 		if (!config.sound)
 		{
-			audio.getSound().mute();
+			audio.getSound().pauseAll();
 		}
 		if (!config.music)
 		{
-			audio.getMusic().pause();
+			audio.getMusic().suspend();
 		}
 
 		// initialize window
@@ -586,11 +586,11 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (AudioManager.getSound().isPaused())
 			{
-				SoundController.unmute();
+				SoundController.toggleSoundMute();
 			}
 			else
 			{
-				SoundController.mute();
+				SoundController.toggleSoundMute();
 			}
 		}
 
@@ -603,7 +603,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else
 			{
-				MusicController.pause();
+				MusicController.togglePause();
 			}
 		}
 
@@ -1562,7 +1562,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else if (playerId == session.getLocalId())
 			{
-				SoundController.play(SoundEffects.confirm);
+				SoundController.playSound(SoundEffects.confirm);
 			}
 			return;
 		}

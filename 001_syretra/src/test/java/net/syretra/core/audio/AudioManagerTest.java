@@ -28,11 +28,7 @@ import net.syretra.game.serflings.view.ArchiveEntry;
 class AudioManagerTest {
     @BeforeAll
     static void init() {
-        try {
-            AudioManager.init();
-        } catch (IllegalStateException alreadyInitialized) {
-            // another test of this JVM did it
-        }
+        AudioManager.init();
     }
 
     @Test

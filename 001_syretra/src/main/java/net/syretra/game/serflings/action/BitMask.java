@@ -10,6 +10,7 @@ import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
+import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.map.PathTools;
 import net.syretra.game.serflings.map.PlacementType;
 import net.syretra.game.serflings.map.RoadBuilder;
@@ -23,6 +24,25 @@ import net.syretra.game.serflings.pathfinding.RoadPlanner;
  * that the interface reads ({@link #cellData}).
  */
 public final class BitMask {
+
+	/** Lets the toolbar's message and timer columns act on one click per game tick. */
+	public static final ClickLimiter clickLimiter = new ClickLimiter();
+
+	public static final class ClickLimiter {
+		private net.syretra.game.serflings.GameState game;
+		private int tick;
+
+		/** True for the first click of a game tick; false for more clicks within it. */
+		public boolean allow() {
+			final net.syretra.game.serflings.GameState state = game().state;
+			if (state == game && state.mineCount == tick) {
+				return false;
+			}
+			game = state;
+			tick = state.mineCount;
+			return true;
+		}
+	}
 
 	/** Views of the running game's records, built when a game starts. */
 	public static CellData cellData;
@@ -264,6 +284,50 @@ public final class BitMask {
 	// ------------------------------------------------------------------------------------------
 	// map lookups
 	// ------------------------------------------------------------------------------------------
+
+	/** Object category by map object code (MapObjectType.getCode()); codes without a type are UNKNOWN. */
+	public static final ObjectCategory[] terrainTypes = new ObjectCategory[128];
+
+	static {
+		java.util.Arrays.fill(terrainTypes, ObjectCategory.UNKNOWN);
+		for (final MapObjectType type : MapObjectType.values()) {
+			terrainTypes[type.getCode()] = type.getCategory();
+		}
+	}
+
+	/** Road bit of the flag in the direction (Direction index 0..5): 1 when a road leaves there. */
+	public static int pathBit(final MapView flag, final int direction) {
+		return getBit(flag.state.flags, direction);
+	}
+
+	/** Carrier bit of the flag's road in the direction: 1 when the road is served. */
+	public static int markedPathBit(final MapView flag, final int direction) {
+		return getBit(flag.state.distance, direction);
+	}
+
+	/**
+	 * Knights (all grades) of the player owning the position, 0 off owned land: without one a
+	 * guard room could not be manned, so the build box leaves it out.
+	 */
+	public static int stockOf(final int position) {
+		final int owner = getPlayer(position);
+		return owner < 0 ? 0 : knights(game().state.players[owner]);
+	}
+
+	/** Knights of the local player in the game: without one the large build box leaves out towers. */
+	public static int allowedCount(final GameContext game) {
+		return knights(game.state.players[SerflingsGame.getInstance().localPlayer.getIndex()]);
+	}
+
+	private static int knights(final CityState city) {
+		int count = 0;
+		for (final SerflingProfession profession : SerflingProfession.values()) {
+			if (profession.hasGrade()) {
+				count += city.professionCounts[profession.getTypeId()];
+			}
+		}
+		return count;
+	}
 
 	public static boolean isFlag(final int position) {
 		return getObjectType(position) == MapObjectType.FLAG;

@@ -26,4 +26,12 @@ public enum ObjectCategory {
         this.buildable = buildable;
     }
 
+    /**
+     * Code of action.Accessibility: 0 empty, 1 walkable and open to roads (a flag ends them), 2
+     * walkable only, 3 blocked.
+     */
+    public int getAccessibility() {
+        return this == NONE ? 0 : walkable && (buildable || this == FLAG) ? 1 : walkable ? 2 : 3;
+    }
+
 }

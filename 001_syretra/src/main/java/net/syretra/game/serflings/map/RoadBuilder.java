@@ -79,6 +79,9 @@ public final class RoadBuilder {
 		city.setBuildType(build);
 	}
 
+	/** Same as apply. */
+	public static void reset(final GameContext ctx, final CityState city) { apply(ctx, city); }
+
 	/** The owner of a tile (bit 7 owned, bits 5..6 player), or -1. */
 	public static int ownerOf(final Tile2 tile) {
 		final int data = tile.getPathData();

@@ -133,6 +133,12 @@ public final class TileGrid implements Serializable
 	/** Same as getCoords. */
 	public int[] toCoordinates(final int tileIndex) { return getCoords(tileIndex); }
 
+	/** The map position of the tile that holds the position (its first sub-entry). */
+	public int positionOf(final int position) { return indexFromCoords(getCoords(position)); }
+
+	/** Same as positionOf: the minimap's cell to the build cursor's position. */
+	public int getBuildIndex(final int position) { return positionOf(position); }
+
 	/** Same as indexFromCoords: the shift-based map position. */
 	public int toPosition(final int x, final int y) { return indexFromCoords(x, y); }
 
@@ -1100,6 +1106,13 @@ public final class TileGrid implements Serializable
 	 * 
 	 * @return counterD.
 	 */
+	/** Offsets under the sim's counter names: B right, F down, H left, J up-left, L up (D is down-right). */
+	public int getCounterB() { return getDirectionOffsetRight(); }
+	public int getCounterF() { return getDirectionOffsetDown(); }
+	public int getCounterH() { return getDirectionOffsetLeft(); }
+	public int getCounterJ() { return getDirectionOffsetUpLeft(); }
+	public int getCounterL() { return getDirectionOffsetUp(); }
+
 	public int getCounterD() {
 		return counterD;
 	}

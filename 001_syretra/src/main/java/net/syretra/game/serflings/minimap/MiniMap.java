@@ -201,7 +201,7 @@ public final class MiniMap extends DialogPage {
 					this.cellGrid[initialX][initialY] = index;
 					initialX++;
 				}
-				index = (index + map.getDirectionOffsetRight()) & map.getCounterA();
+				index = (index + map.getCounterB()) & map.getCounterA();
 			}
 			initialX = 0;
 			if(halfScale) {
@@ -214,9 +214,9 @@ public final class MiniMap extends DialogPage {
 			// same order, so the grid and the drawn pixels stay matched.
 			index = startIndex;
 			if((coords = map.getCoords(index))[1] % 2 == 1) {
-				index = (index + map.getDirectionOffsetRight()) & map.getCounterA();
+				index = (index + map.getCounterB()) & map.getCounterA();
 			}
-			index = (index + map.getDirectionOffsetDown()) & map.getCounterA();
+			index = (index + map.getCounterF()) & map.getCounterA();
 		}
 	}
 	
@@ -322,7 +322,7 @@ public final class MiniMap extends DialogPage {
 					InputSystem.getInputMapper().setSuspended(false);
 				}
 			} else {
-				Dimension delta = InputSystem.getInputMapper().getDelta();
+				Dimension delta = InputSystem.getInputMapper().getCursor().getDelta();
 				if(delta.width != 0 || delta.height != 0) {
 					TileGrid map = this.view.map;
 					// The multiply comes before the halving. With mapScale 1, a delta of 1 gives
@@ -547,15 +547,15 @@ public final class MiniMap extends DialogPage {
 					points.add(new Point(plotX, plotY));
 				}
 				plotX += halfScale ? 2 : 1;
-				index = (index + map.getDirectionOffsetRight()) & map.getCounterA();
+				index = (index + map.getCounterB()) & map.getCounterA();
 			}
 			plotX = -this.halfView.width;
 			plotY += halfScale ? 2 : 1;
 			index = i;
 			if((arr = map.getCoords(index))[1] % 2 == 1) {
-				index = (index + map.getDirectionOffsetRight()) & map.getCounterA();
+				index = (index + map.getCounterB()) & map.getCounterA();
 			}
-			index = (index + map.getDirectionOffsetDown()) & map.getCounterA();
+			index = (index + map.getCounterF()) & map.getCounterA();
 		}
 		// The canvas starts as BASE, and the layers are drawn in a fixed order: terrain, owner,
 		// edges, buildings, markers, then cursors. Each later draw covers the earlier ones. Mode 2

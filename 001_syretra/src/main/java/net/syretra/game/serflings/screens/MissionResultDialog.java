@@ -148,7 +148,7 @@ public final class MissionResultDialog extends BaseScreen {
             // instead. Password lines start at y = 24 + 11 * 10 = 134.
             if (mission.mode == GameType.MISSION && victory && mission.mapId < 30) {
                 int y = 11;
-                String password = TextDecoder.decode(ScenarioTable.skirmishScenarios[mission.mapId + 1 - 1].encodedPassword);
+                String password = TextDecoder.decode(ScenarioTable.skirmishScenarios[mission.mapId + 1 - 1].bytes);
                 String[] passwordLines = Messages.split(Messages.get("mission.victory.password", password));
                 String[] linesA = passwordLines;
                 String[] linesB = passwordLines;

@@ -53,11 +53,7 @@ class D4xxModTest {
 
         MusicTrack main = mod.getMusicProvider().getMainMusic();
         assertEquals("main.ogg", main.getFilename());
-        try {
-            AudioManager.init();
-        } catch (IllegalStateException alreadyInitialized) {
-            // another test of this JVM did it
-        }
+        AudioManager.init();
         assertTrue(AudioManager.getMusic().play(MusicRequest.builder(main.getFilename()).bytes(main.getBytes()).loop(true).build()));
         long end = System.currentTimeMillis() + 5000;
         boolean streaming = false;
