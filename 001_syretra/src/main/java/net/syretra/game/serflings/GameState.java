@@ -72,6 +72,8 @@ public final class GameState implements Serializable {
 	public int playerCount;
 
 	public CityState[] players = new CityState[4];
+	/** The same table under the name most callers use; players is never reassigned. */
+	public final CityState[] units = players;
 
 	public int unitCount;
 	public byte[] mapData;

@@ -704,14 +704,14 @@ if (cell.isReserved()) {
         fillIconGrid((net.syretra.image.Bitmap) canvas, 312);
         drawButtons(canvas, ActionBoxPainter.castleLayout);
         if (this.boxIndex == 0) {
-            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().pop();
+            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().playError();
             return;
         }
         @SuppressWarnings("hiding")
 final CellInfo cell;
 cell = BitMask.cellData.buildingViews[this.boxIndex];
         if (cell.isReserved()) {
-            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().pop();
+            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().playError();
             return;
         }
         final net.syretra.game.serflings.building.BuildingType buildingType;
@@ -733,7 +733,7 @@ slot = MapHelper.getSite(slotId);
             drawNumber(canvas, 14, 80, counts[1]);
             drawNumber(canvas, 14, 100, counts[0]);
         } else if (buildingType != net.syretra.game.serflings.building.BuildingType.STOCK) {
-            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().pop();
+            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().playError();
             return;
         }
 @SuppressWarnings("hiding")
@@ -853,14 +853,14 @@ zone = MapHelper.getZone(zoneIndex);
     private void drawStockPanel(final net.syretra.image.OffsetBitmap canvas) {
         fillIconGrid((net.syretra.image.Bitmap) canvas, 312);
         if (this.boxIndex == 0) {
-            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().pop();
+            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().playError();
             return;
         }
         @SuppressWarnings("hiding")
 final CellInfo cell;
 cell = BitMask.cellData.buildingViews[this.boxIndex];
         if (cell.isReserved()) {
-            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().pop();
+            net.syretra.game.serflings.SerflingsGame.getInstance().getSoundManager().playError();
             return;
         }
         // Edge rows are 20 pixels apart, going up from row 110. Edges with a negative kind index
@@ -1042,7 +1042,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 			case ACTION_SHOW_STAT_7 -> {
 				ProductionStatsDialog prodStats = new ProductionStatsDialog(SerflingsGame.getInstance().game.state,
 						SerflingsGame.getInstance().localPlayer, SerflingsGame.getInstance().game.players[0]);
-				SerflingsGame.getInstance().getSoundManager().push(prodStats);
+				SerflingsGame.getInstance().getSoundManager().show(prodStats);
 			}
 			case ACTION_SHOW_STAT_4 -> boxType = BoxType.BOX_STAT_4;
 			case ACTION_SHOW_STAT_3 -> boxType = BoxType.BOX_STAT_3;
@@ -1053,7 +1053,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 					? BoxType.fromCode(boxType.getCode() + 1)
 					: BoxType.BOX_STAT_BLD_1;
 			case ACTION_CLOSE_BOX, ACTION_CLOSE_SETT_BOX, ACTION_CLOSE_GROUND_ANALYSIS -> SerflingsGame
-					.getInstance().getSoundManager().pop();
+					.getInstance().getSoundManager().close();
 
 			// frameSkip packs two fields: bits 2-3 hold the aspect (0, 4, 8, 0xc) and bits 0-1
 			// hold the scale (0-3). Each setter keeps the other field, e.g. frameSkip 9 (aspect 8,
@@ -1108,12 +1108,12 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 						&& SerflingsGame.getInstance().localView.state.availableAttackers > 0) {
 					NetworkManager.send(new StartAttackMessage());
 					SoundController.playSound(net.syretra.game.serflings.sound.SoundEffects.confirm);
-					SerflingsGame.getInstance().getSoundManager().pop();
+					SerflingsGame.getInstance().getSoundManager().reset();
 				} else {
 					SoundController.playSound(net.syretra.game.serflings.sound.SoundEffects.deny);
 				}
 			}
-			case ACTION_CLOSE_ATTACK_BOX -> SerflingsGame.getInstance().getSoundManager().pop();
+			case ACTION_CLOSE_ATTACK_BOX -> SerflingsGame.getInstance().getSoundManager().close();
 
 			// SETTLEMENT STUFF
 			case ACTION_SHOW_SETT_1 -> boxType = BoxType.BOX_SETT_1;
@@ -1338,17 +1338,17 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 					NetworkManager.send(new QuitMessage());
 				}
 			}
-			case ACTION_QUIT_CANCEL -> SerflingsGame.getInstance().getSoundManager().pop();
+			case ACTION_QUIT_CANCEL -> SerflingsGame.getInstance().getSoundManager().close();
 			// Quits without checking isDirty again.
 			case ACTION_NO_SAVE_QUIT_CONFIRM -> {
 				SoundController.playSound(net.syretra.game.serflings.sound.SoundEffects.sorrow);
 				NetworkManager.send(new QuitMessage());
 			}
-			case ACTION_SHOW_QUIT -> SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM);
+			case ACTION_SHOW_QUIT -> SerflingsGame.getInstance().getSoundManager().show(BoxType.BOX_QUIT_CONFIRM);
 			case ACTION_SHOW_OPTIONS -> {
 				OptionsScreen options = new OptionsScreen();
 				options.setFocusable(true);
-				SerflingsGame.getInstance().getSoundManager().push(options);
+				SerflingsGame.getInstance().getSoundManager().show(options);
 			}
 			case ACTION_SHOW_SAVE -> {
 				// Saving is offered only offline or to the host. This reads the same as
@@ -1356,7 +1356,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 				if (!NetworkManager.isConnected() || NetworkManager.isConnected() && NetworkManager.isHosting()) {
 					SaveScreen saveScreen = new SaveScreen(this, SerflingsGame.getInstance().game.state);
 					saveScreen.setFocusable(true);
-					SerflingsGame.getInstance().getSoundManager().push(saveScreen);
+					SerflingsGame.getInstance().getSoundManager().show(saveScreen);
 				}
 			}
 
@@ -1393,7 +1393,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 					CityState currentPlayer = SerflingsGame.getInstance().localPlayer;
 					net.syretra.game.serflings.building.Building building = gameState.roads[boxIndex];
 					InventoryDialog inventory = new InventoryDialog(gameState, currentPlayer, building);
-					SerflingsGame.getInstance().getSoundManager().push(inventory);
+					SerflingsGame.getInstance().getSoundManager().show(inventory);
 				}
 			}
 			case ACTION_SEND_GEOLOGIST -> {
@@ -1407,7 +1407,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 				} else {
 					NetworkManager.send(new FlagMessage(site));
 					SoundController.playSound(net.syretra.game.serflings.sound.SoundEffects.confirm);
-					SerflingsGame.getInstance().getSoundManager().pop();
+					SerflingsGame.getInstance().getSoundManager().close();
 				}
 			}
 			case ACTION_RES_MODE_IN, ACTION_RES_MODE_STOP, ACTION_RES_MODE_OUT -> {
@@ -1476,7 +1476,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 				boolean result = BuildingClickHandler.handleBuildingAction(game, game.players[player.getCityIndex()],
 						player);
 				if (result) {
-					SerflingsGame.getInstance().getSoundManager().pop();
+					SerflingsGame.getInstance().getSoundManager().close();
 				}
 			}
 			case ACTION_UNKNOWN_TP_INFO_FLAG -> {
@@ -1488,7 +1488,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 					// Sends the coordinates of localView.state, not of localPlayer.
 					NetworkManager.send(new ShortPairMessage(player.getX(), player.getY()));
 					SoundController.playSound(net.syretra.game.serflings.sound.SoundEffects.confirm);
-					SerflingsGame.getInstance().getSoundManager().pop();
+					SerflingsGame.getInstance().getSoundManager().close();
 				}
 			}
 		}
@@ -2560,14 +2560,14 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
                 // Each knight-level entry packs two 3-bit indices into levelTypes, in bits 4-6 and
                 // bits 0-2, so 0x23 shows medium above good. Entries are drawn from index 3 at the
                 // top down to index 0.
-                drawLabel(canvas, 8, 8, levelTypes[cw.state.militarySettings[3] >> 4 & 7]);
-                drawLabel(canvas, 8, 19, levelTypes[cw.state.militarySettings[3] & 7]);
-                drawLabel(canvas, 8, 42, levelTypes[cw.state.militarySettings[2] >> 4 & 7]);
-                drawLabel(canvas, 8, 53, levelTypes[cw.state.militarySettings[2] & 7]);
-                drawLabel(canvas, 8, 76, levelTypes[cw.state.militarySettings[1] >> 4 & 7]);
-                drawLabel(canvas, 8, 87, levelTypes[cw.state.militarySettings[1] & 7]);
-                drawLabel(canvas, 8, 110, levelTypes[cw.state.militarySettings[0] >> 4 & 7]);
-                drawLabel(canvas, 8, 121, levelTypes[cw.state.militarySettings[0] & 7]);
+                drawLabel(canvas, 8, 8, levelTypes[cw.getKnightLevels()[3] >> 4 & 7]);
+                drawLabel(canvas, 8, 19, levelTypes[cw.getKnightLevels()[3] & 7]);
+                drawLabel(canvas, 8, 42, levelTypes[cw.getKnightLevels()[2] >> 4 & 7]);
+                drawLabel(canvas, 8, 53, levelTypes[cw.getKnightLevels()[2] & 7]);
+                drawLabel(canvas, 8, 76, levelTypes[cw.getKnightLevels()[1] >> 4 & 7]);
+                drawLabel(canvas, 8, 87, levelTypes[cw.getKnightLevels()[1] & 7]);
+                drawLabel(canvas, 8, 110, levelTypes[cw.getKnightLevels()[0] >> 4 & 7]);
+                drawLabel(canvas, 8, 121, levelTypes[cw.getKnightLevels()[0] & 7]);
                 drawButtons(canvas, knightLevelButtons);
                 return;
             }
@@ -2663,18 +2663,18 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
                 // keeps only the grid and exit buttons. Destroyed buildings and wrong types below
                 // take the same exit.
                 if(boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
                 CellInfo castle = BitMask.cellData.buildingViews[boxIndex];
-                if(castle.isReserved()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                if(castle.isDestroyed()) {
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
                 if(castle.getBuildingType().getValue() != BuildingType.STOCK.getValue() && castle.getBuildingType().getValue() != BuildingType.CASTLE.getValue()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
@@ -2686,24 +2686,24 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
             case BOX_MINE_OUTPUT: {
                 fillIconGrid((Bitmap)canvas, 312);
                 if(this.boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
                 CellInfo cellInfo = BitMask.cellData.buildingViews[this.boxIndex];
-                if(cellInfo.isReserved()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                if(cellInfo.isDestroyed()) {
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
                 BuildingType buildingType = cellInfo.getBuildingType();
                 if(buildingType != BuildingType.STONE_MINE && buildingType != BuildingType.COAL_MINE && buildingType != BuildingType.ORE_MINE && buildingType != BuildingType.GOLD_MINE) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     return;
                 }
 
                 drawSprite(canvas, 6, 60, BitMask.spriteIds[buildingType.getValue()]);
-                drawLandButton(canvas, 10, 75, cellInfo.isBlocked() ? 17 : 220);
+                drawLandButton(canvas, 10, 75, cellInfo.isActive() ? 17 : 220);
                 int pigCount = cellInfo.getSlots()[0].getHighNibble();
                 // The odd pig goes to the top row, so 5 gives 3 on top and 2 below.
                 int topPigs = pigCount + 1 >> 1;
@@ -2803,13 +2803,13 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
             case BOX_ORDERED_BLD: {
                 fillIconGrid((Bitmap)canvas, 312);
                 if(boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 CellInfo site = BitMask.cellData.buildingViews[boxIndex];
-                if(site.isReserved()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                if(site.isDestroyed()) {
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
@@ -2836,25 +2836,25 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
             case BOX_DEFENDERS: {
                 fillIconGrid((Bitmap)canvas, 312);
                 if(boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 CellInfo tower = BitMask.cellData.buildingViews[boxIndex];
-                if(tower.isReserved()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                if(tower.isDestroyed()) {
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 // Unless bit 5 of the options is set, only buildings matching the local view's
                 // getPlayerCount() value can be inspected.
                 if(BitMask.getBit(BitMask.cellData.getBits(), 5) <= 0 && tower.getType() != SerflingsGame.getInstance().getLocalView().getPlayerCount()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 if(tower.getBuildingType().getValue() != BuildingType.GUARD_ROOM.getValue() && tower.getBuildingType().getValue() != BuildingType.WATCH_TOWER.getValue() && tower.getBuildingType().getValue() != BuildingType.GARRISON.getValue()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
@@ -2926,19 +2926,19 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
                 fillIconGrid((Bitmap)canvas, 312);
                 drawButtons(canvas, backButtonLayout);
                 if(boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 CellInfo stock = BitMask.cellData.buildingViews[boxIndex];
-                if(stock.isReserved()) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                if(stock.isDestroyed()) {
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
                 BuildingType stockType = stock.getBuildingType();
                 if(stockType != BuildingType.STOCK && stockType != BuildingType.CASTLE) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 
@@ -2963,7 +2963,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
                 // This is checked before the grid is filled, so with no flag selected only the
                 // base layout remains.
                 if(boxIndex == 0) {
-                    SerflingsGame.getInstance().getSoundManager().pop();
+                    SerflingsGame.getInstance().getSoundManager().close();
                     break;
                 }
 

@@ -382,6 +382,11 @@ public final class BitMask {
 		return map().getTileAt(position).getTerrainCodes() & 0xf;
 	}
 
+	/** Same as neighbor. */
+	public static int neighbour(final int position, final int direction) {
+		return neighbor(position, direction);
+	}
+
 	public static int getRightCell(final int position) {
 		return neighbor(position, Direction.RIGHT.getIndex());
 	}

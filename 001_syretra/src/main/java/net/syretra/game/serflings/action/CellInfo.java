@@ -74,6 +74,12 @@ public final class CellInfo {
 			return false;
 	}
 
+	/** Same as isReserved (settings bit 5): the box closes for such a building. */
+	public final boolean isDestroyed() { return isReserved(); }
+
+	/** Same as isBlocked (settings bit 4). */
+	public final boolean isActive() { return isBlocked(); }
+
 	public final boolean isLocked() {
 		if (BitOps.getBit(this.building.settings, 6) == 1)
 			return true;

@@ -18,6 +18,9 @@ public final class GameStateFacade {
         this.player = state;
     }
 
+    /** The knight occupation per distance group (state.militarySettings). */
+    public int[] getKnightLevels() { return state.militarySettings; }
+
     /** The number of the player this view shows. */
     public final int getPlayerCount() {
         return state.getIndex();

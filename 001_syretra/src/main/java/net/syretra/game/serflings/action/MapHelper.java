@@ -22,7 +22,7 @@ public final class MapHelper {
      * unless either end is a junction.
      */
     public static boolean isPathable(int lp, Direction dir) {
-        int neighbour = BitMask.neighbor(lp, dir.getIndex());
+        int neighbour = BitMask.neighbour(lp, dir.getIndex());
         MapObjectType objectType = BitMask.getObjectType(neighbour);
        
         // && binds tighter than ||. The step is blocked when the neighbour has flags but is not a
@@ -42,7 +42,7 @@ public final class MapHelper {
         // Directions past DOWN are taken from the neighbour's side and reversed, so only RIGHT,
         // DOWN_RIGHT and DOWN are expected below. Anything else reaches unexpected() and yields 0.
         if (dir.getIndex() > Direction.DOWN.getIndex()) {
-            lp = BitMask.neighbor(lp, dir.getIndex());
+            lp = BitMask.neighbour(lp, dir.getIndex());
             dir = dir.opposite();
         }
         int ret = 0;
@@ -85,7 +85,7 @@ public final class MapHelper {
         }
         for (int i = 0; i < length; ++i) {
             Direction dir = dirs[i];
-            if (isPathable(rp, dir) || transport && BitMask.isPassable(BitMask.neighbor(rp, dir.getIndex()), state)) {
+            if (isPathable(rp, dir) || transport && BitMask.isPassable(BitMask.neighbour(rp, dir.getIndex()), state)) {
                 int roadStep = roadStep(rp, dir);
                 if (roadStep > 0) {
                     // Bit 1 marks a step where roadStep gave 1, bit 0 a step where it gave 0.
@@ -96,7 +96,7 @@ public final class MapHelper {
             } else {
                 return -1;
             }
-            rp = BitMask.neighbor(rp, dir.getIndex());
+            rp = BitMask.neighbour(rp, dir.getIndex());
             if (BitMask.getRoadLevel(rp) <= 0 || BitMask.getPlayer(rp) != state.state.getCurrentPlayer()) {
                 return 0;
             } else if (BitMask.isJunction(rp) && i != length - 1) {

@@ -385,7 +385,7 @@ public final class ToolbarPanel extends PointerHandler {
 								rt.cooldown = 0;
 								SerflingsGame.getInstance().camera.moveTo(rt.savedFocus);
 								if (WindowManager.getTop() instanceof NotificationPanel) {
-									SerflingsGame.getInstance().getSoundManager().pop();
+									SerflingsGame.getInstance().getSoundManager().close();
 								}
 								SoundController.playSound(SoundEffects.click);
 							}

@@ -25,6 +25,17 @@ public final class ViewStack {
 
 	/** Same as openView. */
 	public final ActionBoxPainter open(BoxType view, int page) { return openView(view, page); }
+	public final ActionBoxPainter openBox(BoxType view, int page) { return openView(view, page); }
+	public final ActionBoxPainter show(BoxType view) { return openView(view); }
+	public final ActionBoxPainter playSound(BoxType view) { return openView(view); }
+
+	/** Same as push. */
+	public final void show(BaseScreen next) { push(next); }
+
+	/** Same as pop. */
+	public final void close() { pop(); }
+	public final void reset() { pop(); }
+	public final void playError() { pop(); }
 
 	public final void push(BaseScreen next) {
 		if (stack.hasWindows()) {

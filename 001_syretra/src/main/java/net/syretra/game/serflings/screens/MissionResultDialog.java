@@ -56,8 +56,8 @@ public final class MissionResultDialog extends BaseScreen {
         CityState owner = null;
         // state.deaths is used as the winning player's index. If it is out of range, owner and
         // winner stay null and reward stays NONE.
-        if (state.deaths >= 0 && state.deaths < state.players.length) {
-            owner = state.players[state.deaths];
+        if (state.deaths >= 0 && state.deaths < state.units.length) {
+            owner = state.units[state.deaths];
             PlayerSlot slot = (PlayerSlot) mission.players.get(state.deaths);
             reward = slot.image;
             winner = slot.color;
@@ -193,7 +193,7 @@ public final class MissionResultDialog extends BaseScreen {
             // BOX_QUIT_CONFIRM always plays on exit. After a win on mission map 30 it plays only
             // when EndingScreen calls back.
             if (!victory || mission.mode != GameType.MISSION || mission.mapId != 30) {
-                SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM);
+                SerflingsGame.getInstance().getSoundManager().playSound(BoxType.BOX_QUIT_CONFIRM);
             } else {
                 ScreenSystem.dispatchEvent(new EndingScreen(() -> SerflingsGame.getInstance().getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM)));
             }
