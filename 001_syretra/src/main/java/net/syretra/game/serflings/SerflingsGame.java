@@ -53,7 +53,6 @@ import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.config.GameConfig;
 import net.syretra.game.serflings.debug.Assert;
 import net.syretra.game.serflings.building.Building;
-import net.syretra.game.serflings.entity.building.BuildingFactory;
 import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.pathfinding.SerfState;
@@ -1257,9 +1256,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			if (BitMask.placeBuilding(buildMessage.getPosition(), BuildingType.fromId(buildMessage.getBuildingType()), playerView) > 0)
 			{
 				GameWorld.addBuilding(player, buildMessage.getPosition(),
-						id -> BuildingFactory.create(GameWorld.getCurrent(), id,
-								BitMask.buildingTemplates[buildMessage.getBuildingType()],
-								BuildingType.fromId(buildMessage.getBuildingType())));
+						id -> GameWorld.getState().roads[id]);
 			}
 			return;
 		}

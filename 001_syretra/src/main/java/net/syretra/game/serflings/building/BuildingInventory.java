@@ -283,7 +283,7 @@ public final class BuildingInventory extends BinaryRecord implements Serializabl
 
     {
         this.counters = new int[26];
-        this.inputs = new Good[2];
+        this.inputs = new Good[] {Good.NONE, Good.NONE};
         this.requests = new int[2];
         this.queueCounts = new int[27];
     }
