@@ -35,6 +35,7 @@ public class SpaGenerator {
 	/** Sizes the start-up code and the classpath masks need; all other sprites are 16 x 16. */
 	static final Map<SpriteId, int[]> SIZES = Map.ofEntries(
 			Map.entry(SpriteId.ENDING_LANDSCAPE, new int[] { 320, 200 }),
+			Map.entry(SpriteId.CREDITS_LANDSCAPE, new int[] { 320, 200 }),
 			Map.entry(SpriteId.DIALOG_BORDER_TOP, new int[] { 144, 8 }),
 			Map.entry(SpriteId.DIALOG_BORDER_BOTTOM, new int[] { 144, 8 }),
 			Map.entry(SpriteId.DIALOG_BORDER_LEFT, new int[] { 8, 144 }),

@@ -89,6 +89,11 @@ public final class Messages {
 		reloadBundles(locale, name, null);
 	}
 
+	/** The same for a language code such as "en". */
+	public static void setLocale(String language, String name) {
+		setLocale(new Locale(language), name);
+	}
+
 	/**
 	 * Load text bundles
 	 * @param locale Locale

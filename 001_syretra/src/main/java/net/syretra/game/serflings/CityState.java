@@ -16,8 +16,8 @@ public final class CityState implements Serializable {
 
 	/** Bytes per player block in a savegame. */
 	public static final int SIZE = 8628;
-	/** Columns of the history tables (statistics, terrainMap). */
-	public static final int HISTORY = 112;
+	/** Samples of the history rings: ProductionStatsDialog reads terrainMap as a ring of 120. */
+	public static final int HISTORY = 120;
 
 	/** The player number 0..3; every getter of the player number reads this one field. */
 	public int index;
@@ -80,7 +80,7 @@ public final class CityState implements Serializable {
 	public int[] landTable = new int[44];
 	/** Last nonzero score per desirability factor, see appeal.DesirabilityFactors. */
 	public int[] factorScores = new int[34];
-	/** History per statistic (land, military, ...) over {@link #HISTORY} samples of 0..255. */
+	/** Rows category * 4 + time scale of percentages, rings of GameContext.STAT_RING samples. */
 	public int[][] statistics = new int[16][HISTORY];
 	/** Production history per good over {@link #HISTORY} samples of 0..255. */
 	public int[][] terrainMap = new int[26][HISTORY];

@@ -1,6 +1,7 @@
 package net.syretra.game.serflings;
 
 import net.syretra.game.serflings.action.BitMask;
+import net.syretra.game.serflings.appeal.ComputerPlayer;
 import net.syretra.game.serflings.action.GameStateFacade;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingInventory;
@@ -135,7 +136,7 @@ public final class GameContext {
 			return;
 		}
 		for (int step = speed; step > 0; step--) {
-			TickRunner.run(this);
+			TickRunner.step(this);
 		}
 		dirty = true;
 	}
@@ -703,5 +704,94 @@ public final class GameContext {
 			final net.syretra.game.serflings.SerfState view) {
 		view.unitSubtype &= ~0x80;
 		view.unitType |= 0x10;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// computer players and statistics
+	// ------------------------------------------------------------------------------------------
+
+	/** Samples per ring of CityState.statistics; the statistics box draws 111 of them. */
+	static final int STAT_RING = 111;
+	/** Statistics cycles between two samples, per time scale of the statistics box. */
+	private static final int[] STAT_SCALES = { 1, 4, 16, 64 };
+
+	/**
+	 * Once per statistics cycle: the production ring (state.time, one sample per good of what was
+	 * made since the last one) moves on, and for each time scale t whose turn it is the ring head
+	 * playerScores[t] moves on and row category * 4 + t of every player's statistics gets the
+	 * player's share in percent of all players' buildings (0), land (1), production (2) and
+	 * military strength (3).
+	 */
+	static void recordStatistics(final GameContext ctx) {
+		final GameState state = ctx.state;
+		state.time = (state.time + 1) % CityState.HISTORY;
+		final int[][] values = new int[state.players.length][4];
+		final int[] totals = new int[4];
+		for (final CityState city : state.players) {
+			updateCityArea(ctx, city);
+			int produced = 0;
+			for (int good = 0; good < city.terrainMap.length; good++) {
+				city.terrainMap[good][state.time] = city.producedGoods[good];
+				produced += city.producedGoods[good];
+				city.producedGoods[good] = 0;
+			}
+			final int[] row = values[city.getIndex()];
+			row[0] = city.cityY;
+			row[1] = city.cityX;
+			row[2] = produced;
+			row[3] = Math.max(city.militaryStrength, 0);
+			for (int category = 0; category < 4; category++) {
+				totals[category] += row[category];
+			}
+			city.buildingScore = city.cityY;
+		}
+		final int cycle = state.mineCount / TickRunner.STAT_TICKS;
+		for (int scale = 0; scale < STAT_SCALES.length; scale++) {
+			if (cycle % STAT_SCALES[scale] != 0) {
+				continue;
+			}
+			final int head = state.playerScores[scale] = (state.playerScores[scale] + 1) % STAT_RING;
+			for (final CityState city : state.players) {
+				for (int category = 0; category < 4; category++) {
+					city.statistics[category * 4 + scale][head] = totals[category] == 0 ? 0
+							: values[city.getIndex()][category] * 100 / totals[category];
+				}
+			}
+		}
+	}
+
+	/** Each computer player with a castle takes its next building decision. */
+	static void runComputerPlayers(final GameContext ctx) {
+		final GameState state = ctx.state;
+		for (int index = 0; index < state.players.length && index < state.config.players.size(); index++) {
+			final CityState city = state.players[index];
+			if (((PlayerSlot) state.config.players.get(index)).kind == PlayerKind.COMPUTER && city.hasCastle()) {
+				ComputerPlayer.update(ctx, city);
+			}
+		}
+	}
+
+	/** When only one of several players still holds a castle or land, that player has won. */
+	static void checkWinner(final GameState state) {
+		int started = 0;
+		for (final Object slot : state.config.players) {
+			if (((PlayerSlot) slot).kind != PlayerKind.NONE) {
+				started++;
+			}
+		}
+		if (state.deaths != TickRunner.UNDECIDED || started < 2) {
+			return;
+		}
+		int alive = 0;
+		int last = -1;
+		for (final CityState city : state.players) {
+			if (city.hasCastle() || city.cityX > 0) {
+				alive++;
+				last = city.getIndex();
+			}
+		}
+		if (alive == 1) {
+			state.deaths = last;
+		}
 	}
 }

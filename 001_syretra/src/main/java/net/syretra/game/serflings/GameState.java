@@ -87,6 +87,10 @@ public final class GameState implements Serializable {
 	public byte[] roadData;
 	public Building[] roads;
 
+	/** The same tables under the names some callers use: serfs = regions, flags = cities. */
+	public TileData[] serfs;
+	public SerfState[] flags;
+
 	public int bridgeCount;
 	public byte[] buildingData;
 	public BuildingInventory[] buildings;
@@ -161,6 +165,8 @@ public final class GameState implements Serializable {
 		for (int index = 0; index < roads.length; index++) {
 			roads[index] = new Building(index);
 		}
+		serfs = regions;
+		flags = cities;
 		for (int index = 0; index < players.length; index++) {
 			players[index] = new CityState(index);
 		}

@@ -362,7 +362,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		}
 
 		// load messages
-		Messages.setLocale(config.language.getLocale(), Arrays.toString(Sprites.fontCharacters));
+		Messages.setLocale(config.language.getCode(), Arrays.toString(Sprites.fontCharacters));
 
 		font = new MappedBitmapFont(Sprites.fontCharacters, Sprites.fontImage, Sprites.fontMetrics, new Point(-1, -1));
 
@@ -376,14 +376,14 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		// initialize sound
 		audio.getSound().setVolume(config.soundVolume.floatValue());
 		audio.getMusic().setVolume(config.musicVolume.floatValue());
-		audio.setVolume(config.masterVolume.floatValue());
+		audio.setMasterVolume(config.masterVolume.floatValue());
 		if (!config.sound)
 		{
-			audio.getSound().pauseAll();
+			audio.getSound().mute();
 		}
 		if (!config.music)
 		{
-			audio.getMusic().suspend();
+			audio.getMusic().pause();
 		}
 
 		// initialize window
@@ -585,11 +585,11 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			if (AudioManager.getSound().isPaused())
 			{
-				SoundController.toggleSoundMute();
+				SoundController.unmute();
 			}
 			else
 			{
-				SoundController.toggleSoundMute();
+				SoundController.mute();
 			}
 		}
 
@@ -602,7 +602,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else
 			{
-				MusicController.togglePause();
+				MusicController.pause();
 			}
 		}
 
@@ -644,6 +644,9 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	@Override
 	protected final void update()
 	{
+		// A key on the intro switches screens on the window's thread; until the menu is shown there
+		// is no game to update.
+		if (game == null) return;
 		// apply config options
 		skipLoopSleep = Settings.skipSleep;
 
@@ -878,13 +881,13 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 						}
 						else
 						{
-							final TileData settlerData = gameState.regions[tile.getStoneCount()];
+							final TileData settlerData = gameState.serfs[tile.getStoneCount()];
 							font.draw(canvas, "Settler: " + settlerData.id + " (" + settlerData.getState() + ")", 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 						}
 						count++;
 						if (type == MapObjectType.FLAG)
 						{
-							final SerfState serfData = gameState.cities[tile.getAmount()];
+							final SerfState serfData = gameState.flags[tile.getAmount()];
 							font.drawWithShadow(canvas, "Flag: " + serfData.slotType, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 							count++;
 						}
@@ -905,7 +908,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 								}
 							}
 							count++;
-							if (building.slots[0] == 0xFF)
+							if (building.links[0] == 0xFF)
 							{
 								final BuildingInventory inventory = gameState.buildings[building.encodePosition()];
 								font.drawWithShadow(canvas, "Inventory: " + inventory.buildingId, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
@@ -952,6 +955,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 	@Override
 	protected final void postRender(final OffsetBitmap canvas)
 	{
+		if (game == null) return;
 		game.render(canvas);
 		game.afterRender();
 		needsRedraw = false;
@@ -969,10 +973,13 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		session.markStarted();
 	}
 
-	public final void sendGameStart(final GameStage stage, final GameSetup gameSettings)
+	public final void sendStartWithSettings(final GameStage stage, final GameSetup gameSettings)
 	{
 		sendGameStart(stage, gameSettings.toBytes());
 	}
+
+	/** Same as sendStartWithSettings. */
+	public final void sendGameStart(final GameStage stage, final GameSetup gameSettings) { sendStartWithSettings(stage, gameSettings); }
 
 	public final void sendGameStart(final GameStage stage, final byte[] objectToStart)
 	{
@@ -1100,15 +1107,15 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		camera = new BuildTool();
 		camera.setViewSize(panelWidth, panelHeight);
 
-		BitMask.cellData.serfViews = new ControllerWrapper[gameState.regions.length];
+		BitMask.cellData.serfViews = new ControllerWrapper[gameState.serfs.length];
 		for (int index = 0; index < BitMask.cellData.serfViews.length; index++)
 		{
-			BitMask.cellData.serfViews[index] = new ControllerWrapper(gameState.regions[index]);
+			BitMask.cellData.serfViews[index] = new ControllerWrapper(gameState.serfs[index]);
 		}
-		BitMask.cellData.flagViews = new MapView[gameState.cities.length];
+		BitMask.cellData.flagViews = new MapView[gameState.flags.length];
 		for (int index = 0; index < BitMask.cellData.flagViews.length; index++)
 		{
-			BitMask.cellData.flagViews[index] = new MapView(gameState.cities[index]);
+			BitMask.cellData.flagViews[index] = new MapView(gameState.flags[index]);
 		}
 		BitMask.cellData.buildingViews = new CellInfo[gameState.buildings.length];
 		for (int index = 0; index < BitMask.cellData.buildingViews.length; index++)
@@ -1559,7 +1566,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			else if (playerId == session.getLocalId())
 			{
-				SoundController.playSound(SoundEffects.confirm);
+				SoundController.play(SoundEffects.confirm);
 			}
 			return;
 		}

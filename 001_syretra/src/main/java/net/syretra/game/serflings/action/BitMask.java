@@ -56,7 +56,7 @@ public final class BitMask {
 			152, 159, 178, -1 };
 
 	/** Size class of a building type, by type value: 0 mine, 1 small, 2 large, 3 castle. */
-	private static final int[] SIZE_CLASS = {
+	public static final int[] SIZE_CLASS = {
 			-1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 2, 1, 2, 2, 2, 1, 2, 2, 2, 2, 2, 2, 2, 2, 3, -1 };
 
 	private static GameContext game() {

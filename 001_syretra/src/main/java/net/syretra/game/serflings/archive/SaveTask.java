@@ -66,33 +66,33 @@ public final class SaveTask extends BufferCodec implements Callable {
 				// Fixed header block. Player blocks start at 250 and take 8628 bytes each, so four
 				// of them end exactly at 250 + 4 * 8628 = 34762.
 				ByteBuffer buffer = allocateLittleEndian(34762);
-				putValue(buffer, 0, 4, state.map.getHeaderField(0));
-				putValue(buffer, 4, 4, state.map.getHeaderField(4));
-				putValue(buffer, 8, 4, state.map.getHeaderField(8));
-				putValue(buffer, 12, 4, state.map.getHeaderField(12));
-				putValue(buffer, 16, 2, state.map.getHeaderField(16));
-				putValue(buffer, 18, 4, state.map.getHeaderField(18));
-				putValue(buffer, 22, 4, state.map.getHeaderField(22));
-				putValue(buffer, 26, 4, state.map.getHeaderField(26));
-				putValue(buffer, 30, 4, state.map.getHeaderField(30));
-				putValue(buffer, 34, 4, state.map.getHeaderField(34));
-				putValue(buffer, 38, 4, state.map.getHeaderField(38));
-				putValue(buffer, 42, 2, state.map.getHeaderField(42));
-				putValue(buffer, 44, 2, state.map.getHeaderField(44));
-				putValue(buffer, 46, 2, state.map.getHeaderField(46));
-				putValue(buffer, 48, 4, state.map.getHeaderField(48));
-				putValue(buffer, 52, 2, state.map.getHeaderField(52));
-				putValue(buffer, 54, 4, state.map.getHeaderField(54));
-				putValue(buffer, 58, 2, state.map.getHeaderField(58));
-				putValue(buffer, 60, 2, state.map.getHeaderField(60));
-				putValue(buffer, 62, 2, state.map.getHeaderField(62));
-				putValue(buffer, 64, 2, state.map.getHeaderField(64));
+				putValue(buffer, 0, 4, state.map.getHeaderField0());
+				putValue(buffer, 4, 4, state.map.getHeaderField4());
+				putValue(buffer, 8, 4, state.map.getHeaderField8());
+				putValue(buffer, 12, 4, state.map.getHeaderField12());
+				putValue(buffer, 16, 2, state.map.getHeaderField16());
+				putValue(buffer, 18, 4, state.map.getHeaderField18());
+				putValue(buffer, 22, 4, state.map.getHeaderField22());
+				putValue(buffer, 26, 4, state.map.getHeaderField26());
+				putValue(buffer, 30, 4, state.map.getHeaderField30());
+				putValue(buffer, 34, 4, state.map.getHeaderField34());
+				putValue(buffer, 38, 4, state.map.getTileBlockCount());
+				putValue(buffer, 42, 2, state.map.getHeaderField42());
+				putValue(buffer, 44, 2, state.map.getHeaderField44());
+				putValue(buffer, 46, 2, state.map.getHeaderField46());
+				putValue(buffer, 48, 4, state.map.getHeaderField48());
+				putValue(buffer, 52, 2, state.map.getHeaderField52());
+				putValue(buffer, 54, 4, state.map.getHeaderField54());
+				putValue(buffer, 58, 2, state.map.getHeaderField58());
+				putValue(buffer, 60, 2, state.map.getHeaderField60());
+				putValue(buffer, 62, 2, state.map.getHeaderField62());
+				putValue(buffer, 64, 2, state.map.getHeaderField64());
 				putValue(buffer, 66, 1, state.mapWidth);
 
 				// This changes state.mapHeight itself. At most the first two units are read, and
 				// the later one decides bit 0, so unit 1 wins whenever it exists.
-				for (int i = 0; i < state.players.length && i <= 1; ++i) {
-					state.mapHeight = BitOps.assignBit(state.mapHeight, 0, state.players[i].options[0] != 0);
+				for (int i = 0; i < state.units.length && i <= 1; ++i) {
+					state.mapHeight = BitOps.assignBit(state.mapHeight, 0, state.units[i].options[0] != 0);
 				}
 
 				putValue(buffer, 67, 1, state.mapHeight);
@@ -115,7 +115,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValues(buffer, 104, 2, state.playerScores);
 				putValues(buffer, 112, 2, state.playerGold);
 				putValue(buffer, 118, 2, state.time);
-				putValue(buffer, 120, 2, state.map.getHeaderField(120));
+				putValue(buffer, 120, 2, state.map.getHeaderField120());
 
 				// The mission index goes to offset 122 for tutorials and to 124 for missions; the
 				// other field is written as 0.
@@ -221,7 +221,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 180, 2, state.zoom);
 				putValue(buffer, 182, 2, state.selectedUnit);
 
-				putValue(buffer, 184, 4, state.map.getHeaderField(184));
+				putValue(buffer, 184, 4, state.map.getHeaderField184());
 				putValue(buffer, 188, 2, state.newRoadCount);
 				putValue(buffer, 190, 2, state.map.refresh());
 
@@ -233,7 +233,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 202, 2, state.deaths);
 				putValue(buffer, 204, 1, state.score);
 				putValue(buffer, 205, 1, state.lives);
-				putValue(buffer, 206, 4, state.map.getHeaderField(206));
+				putValue(buffer, 206, 4, state.map.getHeaderField206());
 
 				// Save format version.
 				putValue(buffer, 210, 1, SaveVersion.V9.getCode());
@@ -250,9 +250,9 @@ public final class SaveTask extends BufferCodec implements Callable {
 				buffer.putLong(224 + 8, uuid.getLeastSignificantBits());
 
 				// Write each player's block.
-				for (int i = 0; i < state.players.length; ++i) {
+				for (int i = 0; i < state.units.length; ++i) {
 					// Example: unit 2 starts at 250 + 2 * 8628 = 17506.
-					state.players[i].write(buffer, 226 + 24 + i * 8628);
+					state.units[i].write(buffer, 226 + 24 + i * 8628);
 				}
 
 				writeBytes(stream, buffer, buffer.capacity());
@@ -280,16 +280,16 @@ public final class SaveTask extends BufferCodec implements Callable {
 				for (int i = 0; i + 0 < 16 * state.unitCount; i += 16) {
 					TileData region = state.regions[i / 16];
 
-					if (region.getKind() == SerflingTask.IDLING_PATH) {
-						int regionGarrison = BitOps.fromBytesLittleEndian(region.getLowA(), region.getLowB(),
-								region.getHighA(), region.getHighB());
+					if (region.getTask() == SerflingTask.IDLING_PATH) {
+						int regionGarrison = BitOps.fromBytesLittleEndian(region.getCounterByte0(), region.getCounterByte1(),
+								region.getCounterByte2(), region.getCounterByte3());
 						if (regionGarrison > 0) {
 							// The counter is stored scaled by 70.
 							int[] regionGarrison2 = BitOps.splitBytes(regionGarrison * 70);
-							region.setLowA(regionGarrison2[0]);
-							region.setLowB(regionGarrison2[1]);
-							region.setHighA(regionGarrison2[2]);
-							region.setHighB(regionGarrison2[3]);
+							region.setCounterByte0(regionGarrison2[0]);
+							region.setCounterByte1(regionGarrison2[1]);
+							region.setCounterByte2(regionGarrison2[2]);
+							region.setCounterByte3(regionGarrison2[3]);
 						}
 
 					}
@@ -321,7 +321,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 						}
 
 						used += 16;
-						state.regions[i / 16].write(buffer, recordOffset);
+						state.regions[i / 16].writeRegion(buffer, recordOffset);
 						recordOffset += 16;
 					}
 

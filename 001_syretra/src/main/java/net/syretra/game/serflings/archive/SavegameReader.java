@@ -115,33 +115,33 @@ public final class SavegameReader extends BufferCodec
             game.map = new TileGrid();
             game.config = new GameSetup();
 
-            game.map.setHeaderField(0, getValue(buffer, 0, 4));
-            game.map.setHeaderField(4, getValue(buffer, 4, 4));
-            game.map.setHeaderField(8, getValue(buffer, 8, 4));
-            game.map.setHeaderField(12, getValue(buffer, 12, 4));
+            game.map.setCounterM(getValue(buffer, 0, 4));
+            game.map.setCounterMM(getValue(buffer, 4, 4));
+            game.map.setCounterE(getValue(buffer, 8, 4));
+            game.map.setCounterC(getValue(buffer, 12, 4));
 
-            game.map.setHeaderField(16, getValue(buffer, 16, 2));
-            game.map.setHeaderField(18, getValue(buffer, 18, 4));
-            game.map.setHeaderField(22, getValue(buffer, 22, 4));
-            game.map.setHeaderField(26, getValue(buffer, 26, 4));
-            game.map.setHeaderField(30, getValue(buffer, 30, 4));
-            game.map.setHeaderField(34, getValue(buffer, 34, 4));
+            game.map.setCounterP(getValue(buffer, 16, 2));
+            game.map.setCounterKK(getValue(buffer, 18, 4));
+            game.map.setCounterE2(getValue(buffer, 22, 4));
+            game.map.setObjects(getValue(buffer, 26, 4));
+            game.map.setCounterII(getValue(buffer, 30, 4));
+            game.map.setCounterD(getValue(buffer, 34, 4));
             // Offset 38 is the same field already read as mapSize above.
-            game.map.setHeaderField(38, getValue(buffer, 38, 4));
+            game.map.setCounterL(getValue(buffer, 38, 4));
 
-            game.map.setHeaderField(42, getValue(buffer, 42, 2));
-            game.map.setHeaderField(44, getValue(buffer, 44, 2));
-            game.map.setHeaderField(46, getValue(buffer, 46, 2));
-            game.map.setHeaderField(48, getValue(buffer, 48, 4));
+            game.map.setCounterF(getValue(buffer, 42, 2));
+            game.map.setCounterR(getValue(buffer, 44, 2));
+            game.map.setCounterG(getValue(buffer, 46, 2));
+            game.map.setCounterN(getValue(buffer, 48, 4));
 
-            game.map.setHeaderField(52, getValue(buffer, 52, 2));
+            game.map.setCounterW(getValue(buffer, 52, 2));
 
-            game.map.setHeaderField(54, getValue(buffer, 54, 4));
-            game.map.setHeaderField(58, getValue(buffer, 58, 2));
+            game.map.setCounterG2(getValue(buffer, 54, 4));
+            game.map.setCounterA(getValue(buffer, 58, 2));
 
-            game.map.setHeaderField(60, getValue(buffer, 60, 2));
-            game.map.setHeaderField(62, getValue(buffer, 62, 2));
-            game.map.setHeaderField(64, getValue(buffer, 64, 2));
+            game.map.setCounterI(getValue(buffer, 60, 2));
+            game.map.setCounterS(getValue(buffer, 62, 2));
+            game.map.setCounterH(getValue(buffer, 64, 2));
 
             game.mapWidth = getValue(buffer, 66, 1);
             game.mapHeight = getValue(buffer, 67, 1);
@@ -177,7 +177,7 @@ public final class SavegameReader extends BufferCodec
             getValues(game.playerGold, buffer, 112, 2);
 
             game.time = getValue(buffer, 118, 2);
-            game.map.setHeaderField(120, getValue(buffer, 120, 2));
+            game.map.setCounterOO(getValue(buffer, 120, 2));
 
             switch (game.config.mode) {
                 case TUTORIAL:
@@ -297,7 +297,7 @@ public final class SavegameReader extends BufferCodec
             game.speed = getValue(buffer, 164, 2);
             game.seed = getValue(buffer, 166, 2);
 
-            game.difficulty = TileType.fromCode(getValue(buffer, 168, 1), TileType.NONE);
+            game.difficulty = TileType.fromCodeOr(getValue(buffer, 168, 1), TileType.NONE);
 
             game.selectedBuild = BuildType.fromValue(getValue(buffer, 169, 1), BuildType.NONE);
             game.cursorX = getValue(buffer, 170, 2);
@@ -309,11 +309,11 @@ public final class SavegameReader extends BufferCodec
             game.scrollY = getValue(buffer, 178, 2);
             game.zoom = getValue(buffer, 180, 2);
             game.selectedUnit = getValue(buffer, 182, 2);
-            game.map.setHeaderField(184, getValue(buffer, 184, 4));
+            game.map.setCounterPP(getValue(buffer, 184, 4));
             game.newRoadCount = getValue(buffer, 188, 2);
 
             // The same size read at offset 190 that sized the GameState.
-            game.map.setHeaderField(190, size);
+            game.map.setCounterY(size);
 
             game.towerCount = getValue(buffer, 192, 2);
             game.wallCount = getValue(buffer, 194, 2);
@@ -325,7 +325,7 @@ public final class SavegameReader extends BufferCodec
 
             game.lives = getValue(buffer, 205, 1);
 
-            game.map.setHeaderField(206, getValue(buffer, 206, 4));
+            game.map.setCounterB(getValue(buffer, 206, 4));
 
             // never allow more players than the configured limit
             int fullCount = RoadBuilder.playerLimit;
@@ -388,10 +388,10 @@ public final class SavegameReader extends BufferCodec
                 default:
                     throw new IllegalStateException("Illegal savegame version: " + game.events.getCode());
             }
-            for (int i = 0; i < game.players.length; i++) {
+            for (int i = 0; i < game.units.length; i++) {
                 // City records follow the header fields at fixed 8628-byte strides, starting at
                 // offset 250.
-                game.players[i] = CityState.readCity(i, buffer, 250 + i * 8628);
+                game.units[i] = CityState.readCity(i, buffer, 250 + i * 8628);
             }
 
             // load(Path) stops here with only the header fields and city records. Tiles, tables,
@@ -650,7 +650,7 @@ public final class SavegameReader extends BufferCodec
                         // The low two bits of flags choose one of four city records. A serf is
                         // searched for only when none is assigned yet, and the first matching
                         // region wins.
-                        CityState city = game.players[bld.flags & 3];
+                        CityState city = game.units[bld.flags & 3];
                         if (city.assignedSerf == 0) {
                             // + binds tighter than &, so this is (ownerId + counterD) & counterA.
                             // With ownerId 5, counterD 3 and counterA 0xFF it gives 8.

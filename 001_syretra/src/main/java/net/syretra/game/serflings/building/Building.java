@@ -30,6 +30,7 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
         // super.clone copies only the array reference, so without this the copy would share slots
         // with the original.
         v.slots = slots.clone();
+        v.floors = v.stock = v.links = v.requests = v.slots;
 
         return v;
     }
@@ -154,6 +155,13 @@ public final class Building extends BinaryRecord implements Serializable, Clonea
 
     {
         this.slots = new int[2];
+        floors = stock = links = requests = slots;
     }
 
+    /** The same array as slots, under the names the callers use. */
+    public int[] floors, stock, links, requests;
+
+    public final int slotIndex() { return encodePosition(); }
+    public final void setOwner(int owner) { setRotation(owner); }
+    public final void setConstructing(boolean constructing) { setBroken(constructing); }
 }

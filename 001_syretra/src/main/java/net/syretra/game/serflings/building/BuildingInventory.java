@@ -289,4 +289,10 @@ public final class BuildingInventory extends BinaryRecord implements Serializabl
     }
 
     static private SerflingProfession inventoryType = SerflingProfession.CARRIER_INVENTORY;
+
+    public final int findSerfling(SerflingProfession type) { return getCount(type); }
+    public final void setSerfling(SerflingProfession type, int count) { setCount(type, count); }
+    public final void addSerfling(TileData t) { addToStock(t); }
+    public final void addSerf(TileData t) { addToStock(t); }
+    public final void removeSerfling(TileData t) { removeFromStock(t); }
 }

@@ -19,37 +19,37 @@ import net.syretra.util.IntOps;
 public final class RoutePlanner {
     // Layout tables of value triples, the last value of each triple being a good code
     // (-1 for none); each table ends with 65535.
-    public static final int[] STOCK_LAYOUT_TIMBER_FIRST = {0, 1, Good.TIMBER.getGoodId(), 1, 4,
-            Good.STONES.getGoodId(), 1, 2, Good.PIG_IRON.getGoodId(), 0,
-            2, Good.COAL.getGoodId(), 1, 5, Good.TRUNK.getGoodId(), 1,
-            1, Good.IRON_ORE.getGoodId(), 0, 0, -1, 0, 3,
-            Good.PIG.getGoodId(), 0, 5, Good.FLOUR.getGoodId(), 0, 4,
-            Good.CORN.getGoodId(), 1, 3, Good.GOLDBARS.getGoodId(), 1,
-            0, Good.GOLD_ORE.getGoodId(), 65535};
+    public static final int[] STOCK_LAYOUT_TIMBER_FIRST = {0, 1, Good.TIMBER.getCode(), 1, 4,
+            Good.STONES.getCode(), 1, 2, Good.PIG_IRON.getCode(), 0,
+            2, Good.COAL.getCode(), 1, 5, Good.TRUNK.getCode(), 1,
+            1, Good.IRON_ORE.getCode(), 0, 0, -1, 0, 3,
+            Good.PIG.getCode(), 0, 5, Good.FLOUR.getCode(), 0, 4,
+            Good.CORN.getCode(), 1, 3, Good.GOLDBARS.getCode(), 1,
+            0, Good.GOLD_ORE.getCode(), 65535};
     /**
      * All three tables hold the same twelve triples in different orders. Each pair of leading
      * values (0 or 1, then 0 to 5) occurs once and always carries the same good, and (0, 0) always
      * carries -1. A new good or a changed pair has to go into every table.
      */
-    public static final int[] STOCK_LAYOUT_STONES_FIRST = {1, 4, Good.STONES.getGoodId(), 1, 1,
-            Good.IRON_ORE.getGoodId(), 1, 0, Good.GOLD_ORE.getGoodId(),
-            0, 2, Good.COAL.getGoodId(), 1, 2,
-            Good.PIG_IRON.getGoodId(), 1, 3, Good.GOLDBARS.getGoodId(),
-            0, 0, -1, 0, 3, Good.PIG.getGoodId(), 0, 5,
-            Good.FLOUR.getGoodId(), 0, 4, Good.CORN.getGoodId(), 1, 5,
-            Good.TRUNK.getGoodId(), 0, 1, Good.TIMBER.getGoodId(),
+    public static final int[] STOCK_LAYOUT_STONES_FIRST = {1, 4, Good.STONES.getCode(), 1, 1,
+            Good.IRON_ORE.getCode(), 1, 0, Good.GOLD_ORE.getCode(),
+            0, 2, Good.COAL.getCode(), 1, 2,
+            Good.PIG_IRON.getCode(), 1, 3, Good.GOLDBARS.getCode(),
+            0, 0, -1, 0, 3, Good.PIG.getCode(), 0, 5,
+            Good.FLOUR.getCode(), 0, 4, Good.CORN.getCode(), 1, 5,
+            Good.TRUNK.getCode(), 0, 1, Good.TIMBER.getCode(),
             65535};
     /**
      * Same triples as the two tables above, this time starting with the (0, 0) entry that has no
      * good.
      */
-    public static final int[] STOCK_LAYOUT_CORN_FIRST = {0, 0, -1, 0, 4, Good.CORN.getGoodId(), 0, 3,
-            Good.PIG.getGoodId(), 0, 5, Good.FLOUR.getGoodId(), 1, 3,
-            Good.GOLDBARS.getGoodId(), 1, 4, Good.STONES.getGoodId(), 0,
-            1, Good.TIMBER.getGoodId(), 1, 2, Good.PIG_IRON.getGoodId(),
-            0, 2, Good.COAL.getGoodId(), 1, 5, Good.TRUNK.getGoodId(),
-            1, 0, Good.GOLD_ORE.getGoodId(), 1, 1,
-            Good.IRON_ORE.getGoodId(), 65535};
+    public static final int[] STOCK_LAYOUT_CORN_FIRST = {0, 0, -1, 0, 4, Good.CORN.getCode(), 0, 3,
+            Good.PIG.getCode(), 0, 5, Good.FLOUR.getCode(), 1, 3,
+            Good.GOLDBARS.getCode(), 1, 4, Good.STONES.getCode(), 0,
+            1, Good.TIMBER.getCode(), 1, 2, Good.PIG_IRON.getCode(),
+            0, 2, Good.COAL.getCode(), 1, 5, Good.TRUNK.getCode(),
+            1, 0, Good.GOLD_ORE.getCode(), 1, 1,
+            Good.IRON_ORE.getCode(), 65535};
 
     /**
      * Claims the lowest free slot in buildingData, one bit per slot with the lowest slot of each

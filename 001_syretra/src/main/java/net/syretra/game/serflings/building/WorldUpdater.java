@@ -242,7 +242,7 @@ public final class WorldUpdater {
         // building and up-left from the flag.
         Tile2 cell = map.getTileAt(flagCursor.slotOf(index));
         cell.removePath(Direction.DOWN_RIGHT);
-        Tile2 cellC = map.getTileAt(flagCursor.slotOf((index + map.getDirectionOffsetDownRight()) & map.getCounterA()));
+        Tile2 cellC = map.getTileAt(flagCursor.slotOf((index + map.getDownRightOffset()) & map.getPositionMask()));
         cellC.removePath(Direction.UP_LEFT);
 
         boolean skipFlag = false;
@@ -283,7 +283,7 @@ public final class WorldUpdater {
             // input goods go back to stock and its slot is freed. The second input is returned
             // only when the first one is set.
             if (BitOps.getBit(building.settings, 4) != 0) {
-                BuildingInventory instance = state.buildings[building.encodePosition()];
+                BuildingInventory instance = state.buildings[building.slotIndex()];
 
                 if (instance.inputs[0] != Good.NONE) {
                     GameContext.cancelCargo(state, instance.inputs[0].getGoodId(), instance.requests[0]);
@@ -299,7 +299,7 @@ public final class WorldUpdater {
 
             // owner is the city in the two low bits of flags. entries is the building position,
             // which is matched against each serfling's timer to find those inside.
-            CityState owner = state.players[building.flags & 3];
+            CityState owner = state.units[building.flags & 3];
             int entries = building.owner;
             int count = state.unitCount;
             // Walks all unitCount serfling records. Each serfling has one bit in mapData, most
@@ -333,7 +333,7 @@ public final class WorldUpdater {
 
                             } else {
                                 availableSpaces--;
-                                region.setKind(SerflingTask.ESCAPING_BUILDING);
+                                region.setTask(SerflingTask.ESCAPING_BUILDING);
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public final class WorldUpdater {
         building.counter = 2047;
         building.location = state.mineCount;
 
-        CityState city = state.players[building.flags & 3];
+        CityState city = state.units[building.flags & 3];
         // A building still flagged broken is a site placed by constructBuilding and counted in
         // brokenCounts. A finished one is counted in buildingCounts (except a castle) and in
         // stockLimit.
@@ -411,13 +411,13 @@ public final class WorldUpdater {
                 int settings3 = city.castleSettler;
                 if (settings3 != 0) {
                     TileData settings3Data = state.regions[settings3];
-                    settings3Data.setElementKind(SerflingProfession.CARRIER);
+                    settings3Data.setProfession(SerflingProfession.CARRIER);
                     settings3Data.setTagA(0);
                     settings3Data.setScore(0);
                     if (settings3 != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getAmount()) {
-                        settings3Data.setKind(SerflingTask.ESCAPING_BUILDING);
+                        settings3Data.setTask(SerflingTask.ESCAPING_BUILDING);
                     } else {
-                        settings3Data.setKind(SerflingTask.BEEING_LOST);
+                        settings3Data.setTask(SerflingTask.BEEING_LOST);
                         settings3Data.setTagA(0);
                     }
                 }
@@ -425,16 +425,16 @@ public final class WorldUpdater {
             } else {
                 TileData settings3Data = state.regions[currentEntries];
                 if (settings3Data.getElementKind() == SerflingProfession.CARRIER_INVENTORY) {
-                    settings3Data.setElementKind(SerflingProfession.CARRIER);
+                    settings3Data.setProfession(SerflingProfession.CARRIER);
                     settings3Data.setTagA(0);
                 }
 
                 settings3Data.setScore(0);
 
                 if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getAmount()) {
-                    settings3Data.setKind(SerflingTask.ESCAPING_BUILDING);
+                    settings3Data.setTask(SerflingTask.ESCAPING_BUILDING);
                 } else {
-                    settings3Data.setKind(SerflingTask.BEEING_LOST);
+                    settings3Data.setTask(SerflingTask.BEEING_LOST);
                     settings3Data.setTagA(0);
                 }
             }
@@ -447,9 +447,9 @@ public final class WorldUpdater {
                 do {
                     settings3Data2 = state.regions[currentEntries];
                     if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data2.getTimer())).getAmount()) {
-                        settings3Data2.setKind(SerflingTask.ESCAPING_BUILDING);
+                        settings3Data2.setTask(SerflingTask.ESCAPING_BUILDING);
                     } else {
-                        settings3Data2.setKind(SerflingTask.BEEING_LOST);
+                        settings3Data2.setTask(SerflingTask.BEEING_LOST);
                         settings3Data2.setTagA(0);
                     }
                 } while ((currentEntries = BitOps.fromBytesLittleEndian(new int[]{settings3Data2.getHighA(), settings3Data2.getHighB()})) != 0);
@@ -471,9 +471,9 @@ public final class WorldUpdater {
         index = IntOps.replaceLowWord(rowShifted, IntOps.maskWord(rowShifted) + IntOps.maskWord(ex));
         index = index + index;
         index = index + index;
-        index += map.getDirectionOffsetDownRight();
+        index += map.getDownRightOffset();
 
-        Tile2 cellC2 = map.getTileAt(index & map.getCounterA());
+        Tile2 cellC2 = map.getTileAt(index & map.getPositionMask());
         // Stops while the flag still has any path in its six low flag bits, or when the tile no
         // longer holds a flag. Only a flag left with no path is passed on.
         if ((cellC2.getFlags() & 0x3f) != 0) {
@@ -486,8 +486,8 @@ public final class WorldUpdater {
         // builds its path from the same place.
         int callSign2b = IntOps.replaceLowWord(ex, IntOps.maskWord(ex) + 1);
         int nodeId = IntOps.replaceLowWord(ey, IntOps.maskWord(ey) + 1);
-        RoadPlanner.connectRoad(state, IntOps.replaceLowWord(callSign2b, IntOps.maskWord(callSign2b) & map.getFlagsA()),
-                IntOps.replaceLowWord(nodeId, IntOps.maskWord(nodeId) & map.getCounterY()));
+        RoadPlanner.connectRoad(state, IntOps.replaceLowWord(callSign2b, IntOps.maskWord(callSign2b) & map.getColumnMask()),
+                IntOps.replaceLowWord(nodeId, IntOps.maskWord(nodeId) & map.getRowMask()));
     }
 
     /** Places the starting building of a city together with its inventory and flag. */
@@ -751,14 +751,14 @@ public final class WorldUpdater {
 
         // Marks the ring of tiles around the building as owned.
         int nodeCache = IntOps.replaceLowWord(metadataBase, IntOps.maskWord(metadataBase) + 4);
-        int metadata = IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getCounterA()));
+        int metadata = IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getPositionMask()));
         Tile2 currentData = map.getTileAt(tileCursor.slotOf(metadata));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
 
         // This tile becomes the flag. It gets object code 1, flag bit 7, a path up-left to the
         // building and, on the second layer, the flag's index.
-        int flagPosition = (metadata + map.getDirectionOffsetOutsideDownLeft()) & map.getCounterA();
+        int flagPosition = (metadata + map.getDownLeftOffset()) & map.getPositionMask();
         currentData = map.getTileAt(tileCursor.slotOf(flagPosition));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
@@ -775,21 +775,21 @@ public final class WorldUpdater {
         // The walk continues left, up-left, up-right and right. In all, seven tiles get the level:
         // the building, its right neighbour, the flag and the four around the flag.
         // updateWorkerAssignment checks the same seven tiles in the same order.
-        nodeCache = IntOps.replaceLowWord(flagPosition, IntOps.maskWord(flagPosition) + map.getDirectionOffsetLeft());
-        metadata = IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getCounterA()));
+        nodeCache = IntOps.replaceLowWord(flagPosition, IntOps.maskWord(flagPosition) + map.getLeftOffset());
+        metadata = IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getPositionMask()));
         currentData = map.getTileAt(tileCursor.slotOf(metadata));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
-        metadata = (metadata + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        metadata = (metadata + map.getUpLeftOffset()) & map.getPositionMask();
         currentData = map.getTileAt(tileCursor.slotOf(metadata));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
-        metadata = (metadata + map.getDirectionOffsetOutsideUpRight()) & map.getCounterA();
+        metadata = (metadata + map.getUpRightOffset()) & map.getPositionMask();
         currentData = map.getTileAt(tileCursor.slotOf(metadata));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
         nodeCache = IntOps.replaceLowWord(metadata, IntOps.maskWord(metadata) + 4);
-        currentData = map.getTileAt(tileCursor.slotOf(IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getCounterA()))));
+        currentData = map.getTileAt(tileCursor.slotOf(IntOps.replaceLowWord(nodeCache, IntOps.maskWord(nodeCache) & IntOps.maskWord(map.getPositionMask()))));
         currentData.setPathData(currentData.getPathData() & 0xe0);
         currentData.setPathData(currentData.getPathData() | IntOps.maskByte(pathState));
 
@@ -836,7 +836,7 @@ public final class WorldUpdater {
                     continue;
                 }
             } else {
-                int flags = map.getTileAt((metadataOffset + map.getHeightMap()[offset / 4]) & map.getCounterA()).getPathData();
+                int flags = map.getTileAt((metadataOffset + map.getHeightMap()[offset / 4]) & map.getPositionMask()).getPathData();
                 if (!IntOps.isByteNegative(flags) || (flags & 0xe0) == rotationSeed) {
                     continue;
                 }
@@ -860,10 +860,10 @@ public final class WorldUpdater {
         // stepping down-right. That is 1951 tiles in all, with every step wrapped by the map
         // masks.
         x -= 25;
-        int x2 = x & map.getFlagsA();
+        int x2 = x & map.getColumnMask();
 
         y -= 25;
-        int y2 = y & map.getCounterY();
+        int y2 = y & map.getRowMask();
 
         int metadataOffset = (y2 << map.getShift()) + x2;
 
@@ -907,7 +907,7 @@ public final class WorldUpdater {
                                     continue;
                                 }
                             } else {
-                                int flags = map.getTileAt((cellA + map.getHeightMap()[offset / 4]) & map.getCounterA()).getPathData();
+                                int flags = map.getTileAt((cellA + map.getHeightMap()[offset / 4]) & map.getPositionMask()).getPathData();
                                 if (!IntOps.isByteNegative(flags) || (flags & 0xe0) == rotationSeed) {
                                     continue;
                                 }
@@ -920,20 +920,20 @@ public final class WorldUpdater {
                     }
                 }
                 cellA += 4;
-                cellA &= map.getCounterA();
+                cellA &= map.getPositionMask();
             } while (--remaining >= 0);
             rowLength += dx;
             if (!IntOps.isWordNegative(dx)) {
-                metadataOffset = (metadataOffset + map.getDirectionOffsetOutsideDownLeft()) & map.getCounterA();
+                metadataOffset = (metadataOffset + map.getDownLeftOffset()) & map.getPositionMask();
                 if (--findPeak < 0) {
                     rowLength -= 2;
                     dx = -dx;
                     metadataOffset += 4;
-                    metadataOffset &= map.getCounterA();
+                    metadataOffset &= map.getPositionMask();
                     findPeak = 24;
                 }
             } else {
-                metadataOffset = (metadataOffset + map.getDirectionOffsetDownRight()) & map.getCounterA();
+                metadataOffset = (metadataOffset + map.getDownRightOffset()) & map.getPositionMask();
                 findPeak--;
             }
         } while (findPeak >= 0);
@@ -1027,7 +1027,7 @@ public final class WorldUpdater {
             int flagRecord = (city.getY() << map.getShift()) + city.getX();
             flagRecord = flagRecord + flagRecord;
             flagRecord = flagRecord + flagRecord;
-            Tile2 flagTile = map.getTileAt((flagRecord + map.getDirectionOffsetDownRight()) & map.getCounterA());
+            Tile2 flagTile = map.getTileAt((flagRecord + map.getDownRightOffset()) & map.getPositionMask());
 
             // An existing flag one step down-right names its record through that tile's amount.
             serfId = flagTile.getAmount();
@@ -1063,7 +1063,7 @@ public final class WorldUpdater {
         currentData.setObjectData(currentData.getObjectData() | objectType.getCode());
         currentData.addPath(Direction.DOWN_RIGHT);
         currentData.setFlags(BitOps.setBit(currentData.getFlags(), 6));
-        int metadata = (selectedRecord + map.getDirectionOffsetDownRight()) & map.getCounterA();
+        int metadata = (selectedRecord + map.getDownRightOffset()) & map.getPositionMask();
         Tile2 currentData2 = map.getTileAt(metadata);
         currentData2.addPath(Direction.UP_LEFT);
         // Only a newly reserved flag is written to the map. An existing flag is left as it is.
@@ -1078,10 +1078,10 @@ public final class WorldUpdater {
         if (city.getTileType() == TileType.EMPTY_WITH_PATH) {
             int pathX = city.getX();
             pathX++;
-            int wrappedX = pathX & map.getFlagsA();
+            int wrappedX = pathX & map.getColumnMask();
             int pathY = city.getY();
             pathY++;
-            PathTools.buildPath(state, wrappedX, pathY & map.getCounterY());
+            PathTools.buildPath(state, wrappedX, pathY & map.getRowMask());
         }
     }
 
@@ -1155,7 +1155,7 @@ public final class WorldUpdater {
             region2.setLowWord(0);
             region2.setHighA(0);
             region2.setHighB(SerflingTask.WALKING_PATH.getCode());
-            region2.setKind(SerflingTask.LEAVING_BUILDING);
+            region2.setTask(SerflingTask.LEAVING_BUILDING);
             // Lowers the high nibble of slots[0] by one for the occupant that left.
             building.slots[0] -= 16;
         }
@@ -1164,7 +1164,7 @@ public final class WorldUpdater {
         if (BitOps.getBit(building.settings, 6) == 0) {
             return;
         }
-        SerfState cs = state.cities[building.encodePosition()];
+        SerfState cs = state.cities[building.slotIndex()];
         int metadata2 = building.slots[1];
         int assignment2 = metadata2 & 0xf;
         int pos2 = (metadata2 & 0xf0) >>> 4;
@@ -1251,10 +1251,10 @@ public final class WorldUpdater {
                                 int position = building.owner;
                                 // Inverse of the position scale. x is (position & column mask) /
                                 // 4, and y is (position & row mask) >> (shift + 2).
-                                int destX = (position & buildingState.getFlagsA()) >>> 2;
+                                int destX = (position & buildingState.getPositionColumnMask()) >>> 2;
                                 int fighters = buildingState.getShift();
                                 fighters += 2;
-                                int destY = (position & buildingState.getCounterY()) >>> fighters;
+                                int destY = (position & buildingState.getPositionRowMask()) >>> fighters;
 
                                 releaseSettler(state, building);
                                 int need = layer & 0x1f;
@@ -1262,13 +1262,13 @@ public final class WorldUpdater {
                                     // Rebuilds the same building type on the freed place.
                                     Tile2 tile = buildingState.getTileAt(position);
                                     tile.setFlags(BitOps.clearBit(tile.getFlags(), 1));
-                                    Tile2 tileD = buildingState.getTileAt((position + buildingState.getDirectionOffsetDownRight()) & buildingState.getCounterA());
+                                    Tile2 tileD = buildingState.getTileAt((position + buildingState.getDownRightOffset()) & buildingState.getPositionMask());
                                     tileD.setFlags(BitOps.clearBit(tileD.getFlags(), 4));
                                     // Moves the city's cursor to the freed place so that
                                     // buildRoadsFor fills buildType and tileType for it. The
                                     // cursor is moved back and recomputed afterwards whether or
                                     // not anything is built.
-                                    CityState cityCache = state.players[ownerFlags & 3];
+                                    CityState cityCache = state.units[ownerFlags & 3];
                                     int oldX = cityCache.getX();
                                     int oldY = cityCache.getY();
                                     cityCache.setX(destX);
@@ -1331,7 +1331,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case BOAT_YARD: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.DOCKER,
@@ -1343,7 +1343,7 @@ public final class WorldUpdater {
                                     // in slots[0], and 0 from 8 on. Priority 0xC000 with 2 goods
                                     // gives 48.
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         // Policy bit 1 stops this request for boat yards and
                                         // toolmakers.
                                         if (BitOps.getBit(city.policyBits, 1) != 0) {
@@ -1369,7 +1369,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case STONE_MINE: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.MINE_WORKER,
@@ -1377,7 +1377,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1389,7 +1389,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case COAL_MINE: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.MINE_WORKER,
@@ -1397,7 +1397,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1409,7 +1409,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case ORE_MINE: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.MINE_WORKER,
@@ -1417,7 +1417,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1429,7 +1429,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case GOLD_MINE: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.MINE_WORKER,
@@ -1437,7 +1437,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1479,7 +1479,7 @@ public final class WorldUpdater {
                                     if (building.slots[0] != 255 || building.slots[1] != 255) {
                                         Assert.fail("Invalid stocks for stock: " + building.slots[0] + "/" + building.slots[1], false);
                                     }
-                                    BuildingInventory inventory = state.buildings[building.encodePosition()];
+                                    BuildingInventory inventory = state.buildings[building.slotIndex()];
                                     // The carrier recorded in the inventory wins over counter.
                                     // Without one, counter may only name a carrier that is still
                                     // walking in or entering. Otherwise bit 6 and counter are
@@ -1487,7 +1487,7 @@ public final class WorldUpdater {
                                     if (inventory.carrier == null && building.counter != 0) {
                                         TileData carrier = state.regions[building.counter];
                                         if (carrier.getElementKind() != SerflingProfession.CARRIER
-                                                || carrier.getTagA() == 254 || carrier.getKind()
+                                                || carrier.getTargetCode() == 254 || carrier.getKind()
                                                 != SerflingTask.WALKING_TO_BUILDING
                                                 && carrier.getKind() != SerflingTask.ENTERING_BUILDING) {
                                             Assert.fail("Removing assigned settler from stock (building "
@@ -1514,7 +1514,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case GUARD_ROOM: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     // The high nibble of the military setting chosen by the two
                                     // rating bits indexes the wanted-occupant table, and city flag
                                     // bit 4 moves to the table's second half. The nibble must stay
@@ -1543,7 +1543,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1555,7 +1555,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case FARMER_PIGS: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0) {
                                         SerflingProfession profession = SerflingProfession.FARMER_PIGS;
@@ -1565,7 +1565,7 @@ public final class WorldUpdater {
                                         }
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1577,7 +1577,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case WINDMILL: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0) {
                                         SerflingProfession profession = SerflingProfession.MILLER;
@@ -1587,7 +1587,7 @@ public final class WorldUpdater {
                                         }
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1608,7 +1608,7 @@ public final class WorldUpdater {
                                         }
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1627,7 +1627,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         // The sawmill's request is read from slots[1] and goes
                                         // into the flag's priority instead of stockB.
                                         int slot = building.slots[1];
@@ -1641,7 +1641,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case STEEL_WORKER: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0) {
                                         SerflingProfession profession = SerflingProfession.STEEL_WORKER;
@@ -1651,7 +1651,7 @@ public final class WorldUpdater {
                                         }
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1671,7 +1671,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case TOOLMAKER: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.TOOL_MAKER,
@@ -1679,7 +1679,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         if (BitOps.getBit(city.policyBits, 1) != 0) {
                                             flag.stockB = 0;
                                         } else {
@@ -1703,7 +1703,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case ARMOURER: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0
                                             && GameContext.assignSerfling(ctx, building, SerflingProfession.SMITH,
@@ -1711,7 +1711,7 @@ public final class WorldUpdater {
                                         building.settings = BitOps.setBit(building.settings, 2);
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1731,7 +1731,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case WATCH_TOWER: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int setting = (city.militarySettings[building.settings & 3] & 0xf0) >>> 4;
                                     if (BitOps.getBit(city.cityFlags, 4) != 0) {
                                         setting += 5;
@@ -1740,7 +1740,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case GARRISON: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int setting = (city.militarySettings[building.settings & 3] & 0xf0) >>> 4;
                                     if (BitOps.getBit(city.cityFlags, 4) != 0) {
                                         setting += 5;
@@ -1749,7 +1749,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case GOLDSMITH: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int pending = building.settings & 0xc4;
                                     if (pending == 0) {
                                         SerflingProfession profession = SerflingProfession.STEEL_WORKER;
@@ -1759,7 +1759,7 @@ public final class WorldUpdater {
                                         }
                                     }
                                     if ((pending & 0x40) != 0) {
-                                        SerfState flag = state.cities[building.encodePosition()];
+                                        SerfState flag = state.cities[building.slotIndex()];
                                         int slot = building.slots[0];
                                         int total = ((slot & 0xf0) >>> 4) + (slot & 0xf);
                                         if (total >= 8) {
@@ -1779,7 +1779,7 @@ public final class WorldUpdater {
                                     break;
                                 }
                                 case CASTLE: {
-                                    CityState city = state.players[building.flags & 3];
+                                    CityState city = state.units[building.flags & 3];
                                     int target = city.knightTarget;
                                     if (target == city.knightCount) {
                                         // Swaps the strongest knight inside for a weaker one from the inventory.
@@ -1804,19 +1804,19 @@ public final class WorldUpdater {
                                             // Looks for an inventory knight below the strongest
                                             // level, weakest grade first.
                                             if (bestLevel != 1) {
-                                                BuildingInventory inventory = state.buildings[building.encodePosition()];
+                                                BuildingInventory inventory = state.buildings[building.slotIndex()];
                                                 int found;
-                                                if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_1)) != 0) {
-                                                    inventory.setCount(SerflingProfession.KNIGHT_GRADE_1, 0);
+                                                if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_1)) != 0) {
+                                                    inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_1, 0);
                                                 } else if (bestLevel != 2) {
-                                                    if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_2)) != 0) {
-                                                        inventory.setCount(SerflingProfession.KNIGHT_GRADE_2, 0);
+                                                    if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_2)) != 0) {
+                                                        inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_2, 0);
                                                     } else if (bestLevel != 3) {
-                                                        if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_3)) != 0) {
-                                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_3, 0);
+                                                        if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_3)) != 0) {
+                                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_3, 0);
                                                         } else if (bestLevel != 4
-                                                                && (found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_4)) != 0) {
-                                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_4, 0);
+                                                                && (found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_4)) != 0) {
+                                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_4, 0);
                                                         } else {
                                                             noSwap = true;
                                                         }
@@ -1835,36 +1835,36 @@ public final class WorldUpdater {
                                                     TileData stronger = state.regions[bestId];
                                                     int strongerOwner = stronger.flags & 3;
                                                     SerflingProfession strongerProfession = stronger.getElementKind();
-                                                    stronger.setSubIndex(weakerOwner);
-                                                    stronger.setElementKind(weakerProfession);
-                                                    weaker.setSubIndex(strongerOwner);
-                                                    weaker.setElementKind(strongerProfession);
+                                                    stronger.setOwner(weakerOwner);
+                                                    stronger.setProfession(weakerProfession);
+                                                    weaker.setOwner(strongerOwner);
+                                                    weaker.setProfession(strongerProfession);
                                                 }
                                             }
                                         }
                                     } else if (target >= city.knightCount) {
                                         // Moves the strongest knight from the inventory into the castle.
                                         boolean handled = false;
-                                        BuildingInventory inventory = state.buildings[building.encodePosition()];
+                                        BuildingInventory inventory = state.buildings[building.slotIndex()];
                                         int found;
                                         // Knights join the castle at the head of the list in
                                         // counter, with the strongest available grade taken first.
                                         // If there are none, a serfling with no profession becomes
                                         // a grade-1 knight, provided a sword and a shield are in
                                         // stock.
-                                        if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_5)) != 0) {
-                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_5, 0);
-                                        } else if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_4)) != 0) {
-                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_4, 0);
-                                        } else if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_3)) != 0) {
-                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_3, 0);
-                                        } else if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_2)) != 0) {
-                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_2, 0);
-                                        } else if ((found = inventory.getCount(SerflingProfession.KNIGHT_GRADE_1)) != 0) {
-                                            inventory.setCount(SerflingProfession.KNIGHT_GRADE_1, 0);
+                                        if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_5)) != 0) {
+                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_5, 0);
+                                        } else if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_4)) != 0) {
+                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_4, 0);
+                                        } else if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_3)) != 0) {
+                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_3, 0);
+                                        } else if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_2)) != 0) {
+                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_2, 0);
+                                        } else if ((found = inventory.findSerfling(SerflingProfession.KNIGHT_GRADE_1)) != 0) {
+                                            inventory.setSerfling(SerflingProfession.KNIGHT_GRADE_1, 0);
                                         } else {
                                             boolean recruited = false;
-                                            if ((found = inventory.getCount(SerflingProfession.NO_PROFESSION)) != 0
+                                            if ((found = inventory.findSerfling(SerflingProfession.NO_PROFESSION)) != 0
                                                     && inventory.counters[Good.SWORD.getIndex()] != 0
                                                     && inventory.counters[Good.SHIELD.getIndex()] != 0) {
                                                 city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
@@ -1873,13 +1873,13 @@ public final class WorldUpdater {
                                                 city.knightCount++;
                                                 inventory.counters[Good.SWORD.getIndex()]--;
                                                 inventory.counters[Good.SHIELD.getIndex()]--;
-                                                inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
+                                                inventory.setSerfling(SerflingProfession.NO_PROFESSION, 0);
                                                 inventory.freeCount--;
                                                 TileData recruit = state.regions[found];
-                                                recruit.setElementKind(SerflingProfession.KNIGHT_GRADE_1);
-                                                recruit.setKind(SerflingTask.GUARDING_CASTLE);
+                                                recruit.setProfession(SerflingProfession.KNIGHT_GRADE_1);
+                                                recruit.setTask(SerflingTask.GUARDING_CASTLE);
                                                 recruit.setHighWord(building.counter);
-                                                inventory.removeFromStock(recruit);
+                                                inventory.removeSerfling(recruit);
                                                 building.counter = found;
                                                 recruited = true;
                                                 handled = true;
@@ -1902,9 +1902,9 @@ public final class WorldUpdater {
                                         if (!handled) {
                                             TileData knight = state.regions[found];
                                             knight.setHighWord(building.counter);
-                                            knight.setKind(SerflingTask.GUARDING_CASTLE);
+                                            knight.setTask(SerflingTask.GUARDING_CASTLE);
                                             knight.setScore(6000);
-                                            inventory.removeFromStock(knight);
+                                            inventory.removeSerfling(knight);
                                             building.counter = found;
                                             city.knightCount++;
                                         }
@@ -1914,11 +1914,11 @@ public final class WorldUpdater {
                                         int serflingId = building.counter;
                                         TileData knight = state.regions[serflingId];
                                         building.counter = knight.getHighWord();
-                                        BuildingInventory inventory = state.buildings[building.encodePosition()];
-                                        knight.setKind(SerflingTask.STAYING_INSIDE_STOCK);
+                                        BuildingInventory inventory = state.buildings[building.slotIndex()];
+                                        knight.setTask(SerflingTask.STAYING_INSIDE_STOCK);
                                         knight.setLowWord(0);
                                         knight.setHighWord(inventory.buildingId);
-                                        inventory.addToStock(knight);
+                                        inventory.addSerfling(knight);
                                     }
                                     updateStockFlag(ctx, building);
                                     break;
@@ -2066,11 +2066,11 @@ public final class WorldUpdater {
     private static void updateStockFlag(GameContext ctx, Building building) {
         GameState state = ctx.state;
         TileGrid map = state.map;
-        BuildingInventory inv = state.buildings[building.encodePosition()];
+        BuildingInventory inv = state.buildings[building.slotIndex()];
         // A stock with bit 6 set and no idle serfling asks for a new one every sixth pass, unless
         // inventory state bit 1 or bit 3 is set.
         if (BitOps.getBit(building.settings, 6) != 0 && (inv.trademarks & 0xa) == 0 && inv.freeCount == 0) {
-            CityState cityCache = state.players[building.flags & 3];
+            CityState cityCache = state.units[building.flags & 3];
             cityCache.stockTimer--;
             if (cityCache.stockTimer < 0) {
                 cityCache.stockTimer = 5;
@@ -2081,7 +2081,7 @@ public final class WorldUpdater {
         }
 
         int amount = inv.counters[Good.GOLDBARS.getIndex()];
-        CityState cityCache = state.players[building.flags & 3];
+        CityState cityCache = state.units[building.flags & 3];
         cityCache.goldTotal += amount;
         int metadata = (building.owner + map.getDirectionOffsetDownRight()) & map.getCounterA();
 
@@ -2104,7 +2104,7 @@ public final class WorldUpdater {
     private static void updateConstruction(GameContext ctx, Building building) {
         GameState state = ctx.state;
         TileGrid map = state.map;
-        CityState cityCache = state.players[building.flags & 3];
+        CityState cityCache = state.units[building.flags & 3];
         // When none of bits 2, 6 and 7 is set, the site moves to stage 1 and asks for a
         // construction worker with a hammer. Policy bit 6 holds this back for sites other than the
         // three recorded slots.
@@ -2139,7 +2139,7 @@ public final class WorldUpdater {
                     int fighters = map.getShift();
                     fighters += 2;
                     // placeFlag removes this site, so the method returns at once.
-                    placeFlag(ctx, (entries & map.getFlagsA()) >>> 2, (entries & map.getCounterY()) >>> fighters);
+                    placeFlag(ctx, (entries & map.getPositionColumnMask()) >>> 2, (entries & map.getPositionRowMask()) >>> fighters);
                     return;
                 }
                 serf.stockB = 0;
@@ -2185,7 +2185,7 @@ public final class WorldUpdater {
                 int entries = building.owner;
                 int fighters = map.getShift();
                 fighters += 2;
-                placeFlag(ctx, (entries & map.getFlagsA()) >>> 2, (entries & map.getCounterY()) >>> fighters);
+                placeFlag(ctx, (entries & map.getPositionColumnMask()) >>> 2, (entries & map.getPositionRowMask()) >>> fighters);
                 return;
             }
             serf.priority = 0;
@@ -2232,18 +2232,18 @@ public final class WorldUpdater {
         // Checks whether all tiles of the site already have the wanted height.
         if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
             cityId += 4;
-            cityId &= map.getCounterA();
+            cityId &= map.getPositionMask();
             if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
-                cityId = (cityId + map.getDirectionOffsetOutsideDownLeft()) & map.getCounterA();
+                cityId = (cityId + map.getDownLeftOffset()) & map.getPositionMask();
                 if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
-                    cityId = (cityId + map.getDirectionOffsetLeft()) & map.getCounterA();
+                    cityId = (cityId + map.getLeftOffset()) & map.getPositionMask();
                     if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
-                        cityId = (cityId + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+                        cityId = (cityId + map.getUpLeftOffset()) & map.getPositionMask();
                         if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
-                            cityId = (cityId + map.getDirectionOffsetOutsideUpRight()) & map.getCounterA();
+                            cityId = (cityId + map.getUpRightOffset()) & map.getPositionMask();
                             if ((map.getTileAt(cityId).getPathData() & 0x1f) == level) {
                                 cityId += 4;
-                                if ((map.getTileAt(cityId & map.getCounterA()).getPathData() & 0x1f) == level) {
+                                if ((map.getTileAt(cityId & map.getPositionMask()).getPathData() & 0x1f) == level) {
                                     building.capacity = 1;
                                     updateConstruction(ctx, building);
                                     return;
@@ -2258,7 +2258,7 @@ public final class WorldUpdater {
         if (BitOps.getBit(building.settings, 2) != 0) {
             return;
         }
-        CityState cityCache = state.players[building.flags & 3];
+        CityState cityCache = state.units[building.flags & 3];
         // Here the exemption from policy bit 6 is by building type, not by the slots recorded for
         // the city.
         if (BitOps.getBit(cityCache.policyBits, 6) != 0 && building.getType() != BuildingType.WOODCUTTER

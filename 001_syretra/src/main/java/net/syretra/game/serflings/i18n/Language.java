@@ -79,4 +79,9 @@ public enum Language
 	public final Locale getLocale() {
 		return locale;
 	}
+
+	/** This language's ISO 639-1 code (e.g. 'en'), as fromCode takes it. */
+	public final String getCode() {
+		return languageCode;
+	}
 }

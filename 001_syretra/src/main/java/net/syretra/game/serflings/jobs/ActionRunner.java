@@ -218,7 +218,7 @@ public final class ActionRunner {
                 if (buildingE.capacity == 32768) {
                     int xPos = buildingE.owner;
                     int cityIndex = buildingE.flags & 0x03;
-                    CityState cityState = state.players[cityIndex];
+                    CityState cityState = state.units[cityIndex];
                     if (BitOps.getBit(cityState.flags, 7) != 0) {
                         int cityX = xPos;
                         cityX = cityX & map.getFlagsA();

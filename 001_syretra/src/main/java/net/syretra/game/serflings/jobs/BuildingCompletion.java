@@ -137,7 +137,7 @@ public static void runBuildingStep(GameState state, TileData data) {
 				
 				// The low two bits of flags select the player, 0 to 3.
 				int playerNo = data.flags & 3;
-				CityState player = state.players[playerNo];
+				CityState player = state.units[playerNo];
 				SerfState cityPopulation = state.cities[road.encodePosition()];
 				
 				cityPopulation.stockA = 0;

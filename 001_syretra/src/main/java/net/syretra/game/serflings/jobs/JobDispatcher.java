@@ -248,7 +248,7 @@ public final class JobDispatcher {
                 // Only an intact stone mine sets bit 5 on the owner's unit flags. units is indexed
                 // by data.flags & 3, so the index is always 0 to 3.
                 if (!road.isBroken() && buildingType2 == BuildingType.STONE_MINE) {
-                    CityState city3 = state.players[data.flags & 3];
+                    CityState city3 = state.units[data.flags & 3];
                     city3.flags = BitOps.setBit(city3.flags, 5);
                 }
                 // The directions index is the type value minus 5. A type value below 5 gives a
@@ -586,7 +586,7 @@ public final class JobDispatcher {
         // build.
         if (road.slots[0] == 0xff) {
             data.setKind(SerflingTask.GUARDING_CASTLE);
-            CityState city = state.players[road.flags & 3];
+            CityState city = state.units[road.flags & 3];
             data.setScore(6000);
             city.guardCount++;
             return;
@@ -644,7 +644,7 @@ public final class JobDispatcher {
         int left = (road.owner & grid.getCounterY()) >>> (grid.getShift() + 2);
 
         // remember every player's position to detect changes made by the build
-        CityState[] units = state.players;
+        CityState[] units = state.units;
         final int[] topPositions = new int[units.length];
         final int[] leftPositions = new int[units.length];
         for (int i = 0; i < units.length; i++) {

@@ -31,7 +31,7 @@ final class KnightPathState {
         kps.size = 1 << grade;
         kps.shift = grade;
 
-        CityState cityState = state.players[serfling.flags & 3];
+        CityState cityState = state.units[serfling.flags & 3];
         Tile2 tile = map.getTileAt(serfling.getTimer());
         // Bit 7 is flipped, so a tile with it clear yields 4..7 and never equals a player index
         // 0..3.

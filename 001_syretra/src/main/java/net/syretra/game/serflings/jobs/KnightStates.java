@@ -71,8 +71,8 @@ public final class KnightStates {
 		TileGrid map = state.map;
 		boolean targetIsSuitable = false;
 		int tileIndex = tile.getTimer();
-		int targetIndex = tileIndex + map.getDirectionOffsetUpLeft();
-		Tile2 targetTile = map.getTileAt(targetIndex & map.getCounterA());
+		int targetIndex = tileIndex + map.getDirection4Offset();
+		Tile2 targetTile = map.getTileAt(targetIndex & map.getIndexMask());
 		int objectType = targetTile.getObjectType().getCode();
 		// Only a standing guard room, watch tower, garrison or castle of another player with a
 		// knight inside is fought over. Anything else sends the knight on to conquering.
@@ -117,10 +117,10 @@ public final class KnightStates {
 		// floors[0] holds two counts, one per nibble, that conquerBuilding and leaveForAttack add
 		// up. Subtracting 15 takes one from the high nibble and adds one to the low, so 0x21
 		// becomes 0x12. A value of 255 is never adjusted.
-		if (building.slots[0] != 255) {
-			building.slots[0] -= 15;
+		if (building.floors[0] != 255) {
+			building.floors[0] -= 15;
 		} else {
-			state.players[building.flags & 3].knightCount--;
+			state.units[building.flags & 3].knightCount--;
 		}
 
 		// The last knight in the building's list comes out as defender
@@ -180,8 +180,8 @@ public final class KnightStates {
 		int oldTileIndex = knight.getTimer();
 		Tile2 t = map.getTileAt(oldTileIndex);
 		if (knight.size == t.getStoneCount() || t.getStoneCount() == 0) {
-			int neighbourTileIndex = oldTileIndex + map.getDirectionOffsetDownRight();
-			int neighbourTileId = neighbourTileIndex & map.getCounterA();
+			int neighbourTileIndex = oldTileIndex + map.getDirection1Offset();
+			int neighbourTileId = neighbourTileIndex & map.getIndexMask();
 			Tile2 neighbourTile = map.getTileAt(neighbourTileId);
 
 			t.setStoneCount(0);
@@ -252,12 +252,12 @@ public final class KnightStates {
 						knight.tag = 168;
 						knight.setScore(0);
 
-						int buildingTile = knight.getTimer() + map.getDirectionOffsetUpLeft();
-						Tile2 buildingTe = map.getTileAt(buildingTile & map.getCounterA());
+						int buildingTile = knight.getTimer() + map.getDirection4Offset();
+						Tile2 buildingTe = map.getTileAt(buildingTile & map.getIndexMask());
 						Building building = state.roads[buildingTe.getAmount()];
 						// The fallen defender is taken off the low nibble of floors[0], unless it
 						// holds 255.
-						if (building.slots[0] != 255) building.slots[0] -= 1;
+						if (building.floors[0] != 255) building.floors[0] -= 1;
 
 						return;
 					} else {
@@ -284,7 +284,7 @@ public final class KnightStates {
 						// The defender walks back into the building
 						int d = defender.getTimer();
 						Tile2 t = map.getTileAt(d);
-						int buildingTileId = (d + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+						int buildingTileId = (d + map.getDirection4Offset()) & map.getIndexMask();
 						Tile2 buildingTe = map.getTileAt(buildingTileId);
 						// The defender's id is written to the building tile before it starts
 						// moving, so the tile counts as occupied during the walk in.
@@ -436,8 +436,8 @@ public final class KnightStates {
 		TileGrid map = state.map;
 		int tileIndex = knight.getTimer();
 
-		int buildingTile = tileIndex + map.getDirectionOffsetUpLeft();
-		int buildingTileId = buildingTile & map.getCounterA();
+		int buildingTile = tileIndex + map.getDirection4Offset();
+		int buildingTileId = buildingTile & map.getIndexMask();
 		Tile2 building2Te = map.getTileAt(buildingTileId);
 
 		int objectType = building2Te.getObjectType().getCode();
@@ -483,8 +483,8 @@ public final class KnightStates {
 
 					// Present plus away knights, one count per nibble. 0x21 counts 3, which fills
 					// a guard room.
-					int curGarrison = ((building.slots[0] & 15)
-							+ ((building.slots[0] & 240) >>> 4));
+					int curGarrison = ((building.floors[0] & 15)
+							+ ((building.floors[0] & 240) >>> 4));
 					if (curGarrison >= garrisonLevel) {
 						knight.setKind(SerflingTask.BEEING_LOST);
 						knight.setTagA(0);
@@ -496,7 +496,7 @@ public final class KnightStates {
 					int oldTile = knight.getTimer();
 					Tile2 t = map.getTileAt(oldTile);
 					t.setStoneCount(0);
-					int newTile = (oldTile + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					int newTile = (oldTile + map.getDirection4Offset()) & map.getIndexMask();
 					Tile2 t2 = map.getTileAt(newTile);
 					t2.setStoneCount(knight.size);
 					knight.setTimer(newTile);
@@ -508,7 +508,7 @@ public final class KnightStates {
 
 					Building building2 = state.roads[t2.getAmount()];
 					// The arriving knight is counted in the low nibble before it has entered.
-					building2.slots[0]++;
+					building2.floors[0]++;
 					int weight = building2.isBroken()
 							? WorldUpdater.defaultWeights[building2.getType().getValue()]
 							: WorldUpdater.directionCodes[building2.getType().getValue()];
@@ -546,10 +546,10 @@ public final class KnightStates {
 
 					int buildingTile2 = building.owner;
 					// Columns step by 4 in a tile index, so x and y drop the two low bits.
-					int x = (buildingTile2 & map.getFlagsA()) >>> 2;
-					int y = (buildingTile2 & map.getCounterY()) >>> (map.getShift() + 2);
+					int x = (buildingTile2 & map.getColumnMask()) >>> 2;
+					int y = (buildingTile2 & map.getRowMask()) >>> (map.getRowShift() + 2);
 
-					state.players[knight.flags & 3].totalGoods++;
+					state.units[knight.flags & 3].totalGoods++;
 					WorldUpdater.placeFlag(game, x, y);
 					return;
 				}
@@ -558,16 +558,16 @@ public final class KnightStates {
 				// conqueror: type.getLimit() materials, 7 labour and one production count.
 				GameContext.detachSerf(state, building.encodePosition());
 
-				state.players[building.flags & 3].materials -= type.getLimit();
-				state.players[building.flags & 3].labour -= 7;
-				state.players[building.flags & 3].productionCounts[type.getIndex()]--;
-				state.players[knight.flags & 3].materials += type.getLimit();
-				state.players[knight.flags & 3].labour += 7;
-				state.players[knight.flags & 3].productionCounts[type.getIndex()]++;
+				state.units[building.flags & 3].materials -= type.getLimit();
+				state.units[building.flags & 3].labour -= 7;
+				state.units[building.flags & 3].productionCounts[type.getIndex()]--;
+				state.units[knight.flags & 3].materials += type.getLimit();
+				state.units[knight.flags & 3].labour += 7;
+				state.units[knight.flags & 3].productionCounts[type.getIndex()]++;
 
 				// Update the buildings around the conquered one
 				{
-					int centerTile = (knight.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					int centerTile = (knight.getTimer() + map.getDirection4Offset()) & map.getIndexMask();
 					// remaining 11 with --remaining >= 0 gives 12 passes. offsetIndex starts at 28
 					// and steps by 4, so spiral entries 7 to 18 (getHeightMap) are read.
 					int remaining = 11;
@@ -579,8 +579,8 @@ public final class KnightStates {
 						int neighbourType = t.getObjectType().getCode();
 						if (neighbourType >= MapObjectType.BUILDING_SMALL.getCode()
 								&& neighbourType <= MapObjectType.BUILDING_CASTLE.getCode()) {
-							WorldUpdater.placeFlag(game, (neighbour & map.getFlagsA()) >>> 2,
-									(neighbour & map.getCounterY()) >>> (map.getShift() + 2));
+							WorldUpdater.placeFlag(game, (neighbour & map.getColumnMask()) >>> 2,
+									(neighbour & map.getRowMask()) >>> (map.getRowShift() + 2));
 						}
 					} while (--remaining >= 0);
 				}
@@ -595,38 +595,38 @@ public final class KnightStates {
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 
-					int tileIndex4 = (tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA();
+					int tileIndex4 = (tileIndex2 + map.getDirection3Offset()) & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					tileIndex4 = (tileIndex4 + map.getDirection4Offset()) & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
 					tileIndex4 += 4;
-					tileIndex4 = tileIndex4 & map.getCounterA();
+					tileIndex4 = tileIndex4 & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 
 					tileIndex4 += 4;
-					tileIndex4 = tileIndex4 & map.getCounterA();
+					tileIndex4 = tileIndex4 & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					tileIndex4 = (tileIndex4 + map.getDirection4Offset()) & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
 					RoadBuilder.placeRoad(game, tileIndex4);
 
-					tileIndex4 = (tileIndex4 + map.getDirectionOffsetLeft()) & map.getCounterA();
+					tileIndex4 = (tileIndex4 + map.getDirection3Offset()) & map.getIndexMask();
 					t = map.getTileAt(tileIndex4);
 					t.setPathQuality(player);
 					t.setHighlighted(true);
@@ -636,15 +636,15 @@ public final class KnightStates {
 				// Take over the flag and release what lies on it
 				Tile2 flagTile = map.getTileAt(knight.getTimer());
 				SerfState flag = state.cities[flagTile.getAmount()];
-				flag.setCargoType(knight.flags & 3);
+				flag.setOwner(knight.flags & 3);
 				// All eight slots, 7 down to 0, are emptied and released. Type 0 marks an empty
 				// slot and is skipped.
 				int slot = 7;
 				do {
-					int slotType = flag.inputSlots[slot];
+					int slotType = flag.slotTypes[slot];
 					if (slotType != 0) {
-						int slotValue = flag.ioBuffer[slot];
-						flag.ioBuffer[slot] = 0;
+						int slotValue = flag.slotValues[slot];
+						flag.slotValues[slot] = 0;
 						GameContext.cancelCargo(state, slotType, slotValue);
 					}
 				} while (--slot >= 0);
@@ -659,29 +659,29 @@ public final class KnightStates {
 						int pathTile;
 						switch (offset) {
 							case 0:
-								pathTile = flagIndex + map.getDirectionOffsetRight();
+								pathTile = flagIndex + map.getDirection0Offset();
 								break;
 							case 4:
-								pathTile = flagIndex + map.getDirectionOffsetDownRight();
+								pathTile = flagIndex + map.getDirection1Offset();
 								break;
 							case 8:
-								pathTile = flagIndex + map.getDirectionOffsetDown();
+								pathTile = flagIndex + map.getDirection2Offset();
 								break;
 							case 12:
-								pathTile = flagIndex + map.getDirectionOffsetLeft();
+								pathTile = flagIndex + map.getDirection3Offset();
 								break;
 							case 16:
-								pathTile = flagIndex + map.getDirectionOffsetUpLeft();
+								pathTile = flagIndex + map.getDirection4Offset();
 								break;
 							case 20:
-								pathTile = flagIndex + map.getDirectionOffsetUp();
+								pathTile = flagIndex + map.getDirection5Offset();
 								break;
 							default:
 								throw new IllegalStateException("Invalid direction offset" + flagIndex);
 						}
-						pathTile = pathTile & map.getCounterA();
+						pathTile = pathTile & map.getIndexMask();
 						PathTools.advanceSerf(game, (pathTile & map.getFlagsA()) >>> 2,
-								(pathTile & map.getCounterY()) >>> (map.getShift() + 2));
+								(pathTile & map.getRowMask()) >>> (map.getRowShift() + 2));
 					}
 				} while (--direction >= 0);
 
@@ -690,7 +690,7 @@ public final class KnightStates {
 				Tile2 t = map.getTileAt(oldTile);
 				t.setStoneCount(0);
 				int player = knight.flags & 3;
-				int newTile = (oldTile + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+				int newTile = (oldTile + map.getDirection4Offset()) & map.getIndexMask();
 				Tile2 t2 = map.getTileAt(newTile);
 				t2.setStoneCount(knight.size);
 				knight.setTimer(newTile);
@@ -701,9 +701,9 @@ public final class KnightStates {
 				knight.setScore(moveCost);
 
 				Building conquered = state.roads[t2.getAmount()];
-				conquered.setRotation(knight.flags & 3);
+				conquered.setOwner(knight.flags & 3);
 				// The conqueror starts as the only knight counted in floors[0].
-				conquered.slots[0] = 1;
+				conquered.floors[0] = 1;
 				int weight = conquered.isBroken()
 						? WorldUpdater.defaultWeights[conquered.getType().getValue()]
 						: WorldUpdater.directionCodes[conquered.getType().getValue()];
@@ -715,10 +715,10 @@ public final class KnightStates {
 				knight.level = state.mineCount;
 
 				RoadBuilder.build(game, (newTile & map.getFlagsA()) >>> 2,
-						(newTile & map.getCounterY()) >>> (map.getShift() + 2));
+						(newTile & map.getRowMask()) >>> (map.getRowShift() + 2));
 
 				// Remember the old position in the first free slot
-				CityState cs = state.players[player];
+				CityState cs = state.units[player];
 				// Bit 7 of the city flags enables recording. The first negative slot of eight
 				// takes the old position, packed as x in the low word and row in the high word, so
 				// x 5 and row 3 give 5 | 3 << 16 = 196613.
@@ -727,10 +727,10 @@ public final class KnightStates {
 					int remaining = 7;
 					do {
 						if (cs.positionSlots[w] < 0) {
-							int x = (oldTile & map.getFlagsA()) >>> 2;
-							int y = oldTile & map.getCounterY();
+							int x = (oldTile & map.getColumnMask()) >>> 2;
+							int y = oldTile & map.getRowMask();
 							cs.positionSlots[w] = x
-									| (y >>> (map.getShift() + 2)) << BitWidth.WORD.getBits();
+									| (y >>> (map.getRowShift() + 2)) << BitWidth.WORD.getBits();
 							return;
 						}
 						w++;
@@ -772,7 +772,7 @@ public final class KnightStates {
 		// Each probe adds its offset to the previous probe, not to the knight's tile. An enemy
 		// that does not qualify still sets neighbourDir and knight2, and the scan goes on.
 		int tileIndex2 = tileIndex + 4;
-		tileIndex2 = tileIndex2 & map.getCounterA();
+		tileIndex2 = tileIndex2 & map.getIndexMask();
 		Tile2 t = map.getTileAt(tileIndex2);
 		if (t.getStoneCount() != 0) {
 			knight2 = state.regions[t.getStoneCount()];
@@ -788,8 +788,8 @@ public final class KnightStates {
 			}
 		}
 		if (mode == null) {
-			tileIndex2 += map.getDirectionOffsetDown();
-			tileIndex2 = tileIndex2 & map.getCounterA();
+			tileIndex2 += map.getDirection2Offset();
+			tileIndex2 = tileIndex2 & map.getIndexMask();
 			t = map.getTileAt(tileIndex2);
 			if (t.getStoneCount() != 0) {
 				knight2 = state.regions[t.getStoneCount()];
@@ -805,8 +805,8 @@ public final class KnightStates {
 				}
 			}
 			if (mode == null) {
-				tileIndex2 += map.getDirectionOffsetLeft();
-				tileIndex2 = tileIndex2 & map.getCounterA();
+				tileIndex2 += map.getDirection3Offset();
+				tileIndex2 = tileIndex2 & map.getIndexMask();
 				t = map.getTileAt(tileIndex2);
 				if (t.getStoneCount() != 0) {
 					knight2 = state.regions[t.getStoneCount()];
@@ -822,8 +822,8 @@ public final class KnightStates {
 					}
 				}
 				if (mode == null) {
-					tileIndex2 += map.getDirectionOffsetUpLeft();
-					tileIndex2 = tileIndex2 & map.getCounterA();
+					tileIndex2 += map.getDirection4Offset();
+					tileIndex2 = tileIndex2 & map.getIndexMask();
 					t = map.getTileAt(tileIndex2);
 					if (t.getStoneCount() != 0) {
 						knight2 = state.regions[t.getStoneCount()];
@@ -840,8 +840,8 @@ public final class KnightStates {
 					}
 
 					if (mode == null) {
-						tileIndex2 += map.getDirectionOffsetUp();
-						tileIndex2 = tileIndex2 & map.getCounterA();
+						tileIndex2 += map.getDirection5Offset();
+						tileIndex2 = tileIndex2 & map.getIndexMask();
 						t = map.getTileAt(tileIndex2);
 						if (t.getStoneCount() != 0) {
 							knight2 = state.regions[t.getStoneCount()];
@@ -858,7 +858,7 @@ public final class KnightStates {
 						}
 						if (mode == null) {
 							tileIndex2 += 4;
-							tileIndex2 = tileIndex2 & map.getCounterA();
+							tileIndex2 = tileIndex2 & map.getIndexMask();
 							t = map.getTileAt(tileIndex2);
 							if (t.getStoneCount() != 0) {
 								knight2 = state.regions[t.getStoneCount()];
@@ -879,7 +879,7 @@ public final class KnightStates {
 			}
 		}
 		if (mode == KnightWalkingMode.KNIGHT_WALKING_OPEN) {
-			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA());
+			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirection3Offset()) & map.getIndexMask());
 			// Bit 6 of the flags on the tile in direction 3 from the enemy prevents the fight, and
 			// the knight keeps walking.
 			if (BitOps.getBit(t2.getFlags(), 6) == 0) {
@@ -899,16 +899,16 @@ public final class KnightStates {
 				return;
 			}
 		} else if (mode == KnightWalkingMode.KNIGHT_WALKING_PATH) {
-			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirectionOffsetLeft()) & map.getCounterA());
+			Tile2 t2 = map.getTileAt((tileIndex2 + map.getDirection3Offset()) & map.getIndexMask());
 			if (BitOps.getBit(t2.getFlags(), 6) == 0) {
 				// For a path walker with a flag id, floors[0] of the building at that flag's
 				// UP_LEFT side drops by one, unless it holds 255.
 				int flagId = knight2.getHighB();
 				if (flagId != 0) {
 					SerfState flag = state.cities[flagId];
-					Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
-					if (building.slots[0] != 255) {
-						building.slots[0] -= 1;
+					Building building = state.roads[flag.buildingIds[Direction.UP_LEFT.getIndex()]];
+					if (building.floors[0] != 255) {
+						building.floors[0] -= 1;
 					}
 				}
 				knight.setLowB(0);
@@ -985,7 +985,7 @@ public final class KnightStates {
 		switch (direction) {
 			case 0: {
 				newTileIndex += 4;
-				newTileIndex &= map.getCounterA();
+				newTileIndex &= map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				// tagA and lowA change by one per step, and the opposite cases 0 and 3, 1 and 4, 2
 				// and 5 undo each other.
@@ -998,7 +998,7 @@ public final class KnightStates {
 				break;
 			}
 			case 1: {
-				newTileIndex = (newTileIndex + map.getDirectionOffsetDownRight()) & map.getCounterA();
+				newTileIndex = (newTileIndex + map.getDirection1Offset()) & map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() - 1));
 				defender.setLowA(IntOps.maskByte(defender.getLowA() - 1));
@@ -1009,7 +1009,7 @@ public final class KnightStates {
 				break;
 			}
 			case 2: {
-				newTileIndex = (newTileIndex + map.getDirectionOffsetDown()) & map.getCounterA();
+				newTileIndex = (newTileIndex + map.getDirection2Offset()) & map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setLowA(IntOps.maskByte(defender.getLowA() - 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1019,7 +1019,7 @@ public final class KnightStates {
 				break;
 			}
 			case 3: {
-				newTileIndex = (newTileIndex + map.getDirectionOffsetLeft()) & map.getCounterA();
+				newTileIndex = (newTileIndex + map.getDirection3Offset()) & map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() + 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1029,7 +1029,7 @@ public final class KnightStates {
 				break;
 			}
 			case 4: {
-				newTileIndex = (newTileIndex + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+				newTileIndex = (newTileIndex + map.getDirection4Offset()) & map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setTagA(IntOps.maskByte(defender.getTagA() + 1));
 				defender.setLowA(IntOps.maskByte(defender.getLowA() + 1));
@@ -1040,7 +1040,7 @@ public final class KnightStates {
 				break;
 			}
 			case 5: {
-				newTileIndex = (newTileIndex + map.getDirectionOffsetUp()) & map.getCounterA();
+				newTileIndex = (newTileIndex + map.getDirection5Offset()) & map.getIndexMask();
 				Tile2 newTile = map.getTileAt(newTileIndex);
 				defender.setLowA(IntOps.maskByte(defender.getLowA() + 1));
 				int oldDir = oldTile.getPathData() & 0x1F;
@@ -1169,7 +1169,7 @@ public final class KnightStates {
 			SerflingTasks.blockAtDoor(serfling);
 			return;
 		}
-		int nextIndex = (tileIndex + map.getDirectionOffsetDownRight()) & map.getCounterA();
+		int nextIndex = (tileIndex + map.getDirection1Offset()) & map.getIndexMask();
 		Tile2 next = map.getTileAt(nextIndex);
 		int occupantId = next.getStoneCount();
 		if (occupantId == 0) {
@@ -1209,7 +1209,7 @@ public final class KnightStates {
 
 		// Present and away counts add up as in conquerBuilding. Only an exact match with capacity
 		// turns the knight away.
-		int garrison = atTile.slots[0];
+		int garrison = atTile.floors[0];
 		int streik = (garrison & 240) >>> 4;
 		garrison = (garrison & 15) + streik;
 
@@ -1220,7 +1220,7 @@ public final class KnightStates {
 		// Adds one to the high nibble, so 0x12 becomes 0x22. The knight goes on the head of the
 		// list walked by engageBuilding: its high word takes the old head and counter takes its
 		// own id.
-		atTile.slots[0] += 16;
+		atTile.floors[0] += 16;
 		int garrisonId = atTile.counter;
 		serfling.setHighWord(garrisonId);
 		atTile.counter = serfling.size;
@@ -1254,7 +1254,7 @@ public final class KnightStates {
 			loserPlayer = attacker.flags & 3;
 			attacker.setLowA(0);
 		}
-		CityState loser = state.players[loserPlayer];
+		CityState loser = state.units[loserPlayer];
 		loser.militaryStrength -= lostSize;
 		// The loser's city loses the knight's size from military strength and one from
 		// goodCounts[shift + 22].

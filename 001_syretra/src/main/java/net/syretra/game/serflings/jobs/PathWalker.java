@@ -91,12 +91,12 @@ public final class PathWalker {
                 // highA 1 drops to 0 on the next pass, which runs stage 0.
                 tile.setHighA(1);
                 return false;
-            case 1: old = (old + grid.getDirectionOffsetDown()) & grid.getCounterA(); break;
+            case 1: old = (old + grid.getCounterF()) & grid.getCounterA(); break;
             case 2: old = (old + grid.getCounterD()) & grid.getCounterA(); break;
             case 3: old += 4; old &= grid.getCounterA(); break;
-            case 4: old = (old + grid.getDirectionOffsetUp()) & grid.getCounterA(); break;
-            case 5: old = (old + grid.getDirectionOffsetUpLeft()) & grid.getCounterA(); break;
-            case 6: old = (old + grid.getDirectionOffsetLeft()) & grid.getCounterA(); break;
+            case 4: old = (old + grid.getCounterL()) & grid.getCounterA(); break;
+            case 5: old = (old + grid.getCounterJ()) & grid.getCounterA(); break;
+            case 6: old = (old + grid.getCounterH()) & grid.getCounterA(); break;
             default: break;
         }
         tile.setTimer(old);
@@ -179,10 +179,10 @@ public final class PathWalker {
                 continue;
             }
             switch (dirIdx) {
-                case 1: newPos = (newPos + map.getDirectionOffsetUp()) & map.getCounterA(); break;
-                case 2: newPos = (newPos + map.getDirectionOffsetUpLeft()) & map.getCounterA(); break;
-                case 3: newPos = (newPos + map.getDirectionOffsetLeft()) & map.getCounterA(); break;
-                case 4: newPos = (newPos + map.getDirectionOffsetDown()) & map.getCounterA(); break;
+                case 1: newPos = (newPos + map.getCounterL()) & map.getCounterA(); break;
+                case 2: newPos = (newPos + map.getCounterJ()) & map.getCounterA(); break;
+                case 3: newPos = (newPos + map.getCounterH()) & map.getCounterA(); break;
+                case 4: newPos = (newPos + map.getCounterF()) & map.getCounterA(); break;
                 case 5: newPos = (newPos + map.getCounterD()) & map.getCounterA(); break;
                 case 6: newPos += 4; newPos &= map.getCounterA(); break;
                 default: break;
@@ -238,10 +238,10 @@ public final class PathWalker {
         switch (tile.getLowB()) {
             case 0:
             // Directions 0 and 1 use the same offset.
-            case 1: pos = (pos + grid.getDirectionOffsetUp()) & grid.getCounterA(); break;
-            case 2: pos = (pos + grid.getDirectionOffsetUpLeft()) & grid.getCounterA(); break;
-            case 3: pos = (pos + grid.getDirectionOffsetLeft()) & grid.getCounterA(); break;
-            case 4: pos = (pos + grid.getDirectionOffsetDown()) & grid.getCounterA(); break;
+            case 1: pos = (pos + grid.getCounterL()) & grid.getCounterA(); break;
+            case 2: pos = (pos + grid.getCounterJ()) & grid.getCounterA(); break;
+            case 3: pos = (pos + grid.getCounterH()) & grid.getCounterA(); break;
+            case 4: pos = (pos + grid.getCounterF()) & grid.getCounterA(); break;
             case 5: pos = (pos + grid.getCounterD()) & grid.getCounterA(); break;
             case 6: pos += 4; pos &= grid.getCounterA(); break;
             default: break;

@@ -75,18 +75,18 @@ public final class SerfMover {
                 int offsetIdx = direction << 1;
                 offsetIdx += offsetIdx;
                 switch (offsetIdx) {
-                    case 12: scanPos += grid.getDirectionOffsetRight(); break;
-                    case 16: scanPos += grid.getDirectionOffsetDownRight(); break;
-                    case 4: scanPos += grid.getDirectionOffsetUpLeft(); break;
-                    case 0: scanPos += grid.getDirectionOffsetLeft(); break;
-                    case 20: scanPos += grid.getDirectionOffsetDown(); break;
-                    case 8: scanPos += grid.getDirectionOffsetUp(); break;
+                    case 12: scanPos += grid.getRightOffset(); break;
+                    case 16: scanPos += grid.getDownRightOffset(); break;
+                    case 4: scanPos += grid.getUpLeftOffset(); break;
+                    case 0: scanPos += grid.getLeftOffset(); break;
+                    case 20: scanPos += grid.getDownOffset(); break;
+                    case 8: scanPos += grid.getUpOffset(); break;
                     default:
                         throw new IllegalStateException(
                                 "Invalid direction offset " + offsetIdx);
                 }
                 // Positions wrap around the map through the index mask.
-                scanPos &= grid.getCounterA();
+                scanPos &= grid.getIndexMask();
                 tile = grid.getTileAt(scanPos);
                 int ownerId = tile.getStoneCount();
                 // A free tile ends the chain, so nothing is deadlocked.
@@ -164,7 +164,7 @@ public final class SerfMover {
         TileGrid grid = state.map;
         int next = pos;
         next += 4;
-        next &= grid.getCounterA();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -238,8 +238,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDirectionOffsetUpLeft();
-        next &= grid.getCounterA();
+        next += grid.getUpLeftOffset();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -299,8 +299,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDirectionOffsetUp();
-        next &= grid.getCounterA();
+        next += grid.getUpOffset();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -359,8 +359,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDirectionOffsetRight();
-        next &= grid.getCounterA();
+        next += grid.getRightOffset();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -392,8 +392,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDirectionOffsetDownRight();
-        next &= grid.getCounterA();
+        next += grid.getDownRightOffset();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -425,8 +425,8 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDirectionOffsetDown();
-        next &= grid.getCounterA();
+        next += grid.getDownOffset();
+        next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
         if (ownerId != 0) {
@@ -508,7 +508,7 @@ public final class SerfMover {
             int slot = (byte) serf.getTagA();
             if (slot < 0) {
                 // Arrived at the flag in front of a building
-                int buildingPos = (serf.getTimer() + grid.getDirectionOffsetDownRight()) & grid.getCounterA();
+                int buildingPos = (serf.getTimer() + grid.getDownRightOffset()) & grid.getIndexMask();
                 int buildingId = grid.getTileAt(buildingPos).getAmount();
                 Building building = state.roads[buildingId];
                 // Except for a stock when tag A is 254, bit 6 is set and bit 7 cleared, and only a

@@ -127,24 +127,24 @@ public final class SerflingMovement {
                             if (sv.getLowB() != 0x80) {    //respective path returned a free slot
                                 sv.setTagA(sv.getLowB());
                                 sv.setLowA(sv.getHighA());
-                                int pos = sv.getTimer();
+                                int pos = sv.getPosition();
                                 Tile2 t = mp2.getTileAt(pos);
 
                                 // The stones must lie on the up-left neighbour with no serfling on
                                 // it, and the stonecutter steps onto that tile before cutting.
-                                int stonesPos = (pos + mp2.getDirectionOffsetUpLeft()) & mp2.getCounterA();
+                                int stonesPos = (pos + mp2.upLeftOffset()) & mp2.indexMask();
                                 Tile2 stones = mp2.getTileAt(stonesPos);
                                 // The range test relies on STONES_REMAINING_8 having the lowest
                                 // code of the range and STONES_REMAINING_1 the highest.
-                                if (stones.getStoneCount() == 0 &&
+                                if (stones.getSerflingIndex() == 0 &&
                                         stones.getObjectType().getCode() >= MapObjectType.STONES_REMAINING_8.getCode() &&
                                         stones.getObjectType().getCode() <= MapObjectType.STONES_REMAINING_1.getCode()) {
-                                    t.setStoneCount(0);
-                                    stones.setStoneCount(sv.size);
-                                    sv.setTimer(stonesPos);
+                                    t.setSerflingIndex(0);
+                                    stones.setSerflingIndex(sv.size);
+                                    sv.setPosition(stonesPos);
 
-                                    int fromHeight = t.getPathData() & 31;
-                                    int toHeight = stones.getPathData() & 31;
+                                    int fromHeight = t.getOwnerAndHeight() & 31;
+                                    int toHeight = stones.getOwnerAndHeight() & 31;
                                     int heightDiff = toHeight - fromHeight;
                                     // 40 is the up-left base of the step switch below, matching
                                     // this step onto the up-left tile; e.g. heights 10 to 13 give
@@ -207,7 +207,7 @@ public final class SerflingMovement {
                             if (sv.getLowB() != 0x80) {    //respective path returned a free slot
                                 sv.setTagA(sv.getLowB());
                                 sv.setLowA(sv.getHighA());
-                                int pos = sv.getTimer();
+                                int pos = sv.getPosition();
                                 Tile2 t = mp2.getTileAt(pos);
                                 // Flag bits 0-5 must all be clear, the same test the farmer makes
                                 // before sowing.
@@ -226,17 +226,17 @@ public final class SerflingMovement {
                                 // 0xC0. Tag 131 is used when the left neighbour lacks bits 0x0C
                                 // and the tile reached from it by +4 and then the up offset has
                                 // bits in 0xC0. Any other combination turns the fisherman back.
-                                terrainBits = t.getTerrainCodes() & 12;
+                                terrainBits = t.getTerrain() & 12;
                                 if (terrainBits != 0) {
                                     fishInWater = true;
                                 } else {
-                                    int upLeftPos = (pos + mp2.getDirectionOffsetUpLeft()) & mp2.getCounterA();
-                                    t = mp2.getTileAt(upLeftPos);
-                                    terrainBits = t.getTerrainCodes() & 192;
+                                    int upLeftPos = (pos + mp2.upLeftOffset()) & mp2.indexMask();
+                                    t = mp2.getTile(upLeftPos);
+                                    terrainBits = t.getTerrain() & 192;
                                     // pos is rebuilt by going up-left and then down-right, and the
                                     // left check below starts from it.
-                                    pos = (upLeftPos + mp2.getDirectionOffsetDownRight()) & mp2.getCounterA();
-                                    mp2.getTileAt(pos);
+                                    pos = (upLeftPos + mp2.downRightOffset()) & mp2.indexMask();
+                                    mp2.getTile(pos);
                                     if (terrainBits == 0) {
                                         fishInWater = true;
                                     } else {
@@ -245,9 +245,9 @@ public final class SerflingMovement {
                                 }
 
                                 if (fishInWater) {
-                                    int leftPos = (pos + mp2.getDirectionOffsetLeft()) & mp2.getCounterA();
-                                    t = mp2.getTileAt(leftPos);
-                                    terrainBits = t.getTerrainCodes() & 12;
+                                    int leftPos = (pos + mp2.leftOffset()) & mp2.indexMask();
+                                    t = mp2.getTile(leftPos);
+                                    terrainBits = t.getTerrain() & 12;
                                     if (terrainBits != 0) {
                                         sv.setLowB(0x80);
                                         sv.setHighA(0);
@@ -259,8 +259,8 @@ public final class SerflingMovement {
                                     // +4 is the same step the straight-ahead check uses for dx 1,
                                     // dy 0.
                                     leftPos += 4;
-                                    t = mp2.getTileAt(((leftPos & mp2.getCounterA()) + mp2.getDirectionOffsetUp()) & mp2.getCounterA());
-                                    terrainBits = t.getTerrainCodes() & 192;
+                                    t = mp2.getTile(((leftPos & mp2.indexMask()) + mp2.upOffset()) & mp2.indexMask());
+                                    terrainBits = t.getTerrain() & 192;
                                     if (terrainBits == 0) {
                                         sv.setLowB(0x80);
                                         sv.setHighA(0);
@@ -370,7 +370,7 @@ public final class SerflingMovement {
 
                                 // The tile owner is bits 5-6 of ownerAndHeight, compared with bits
                                 // 0-1 of flags; e.g. 0x45 gives owner 2.
-                                int tileOwner = t.getPathData() & 0x60;
+                                int tileOwner = t.getOwnerAndHeight() & 0x60;
                                 tileOwner >>>= 5;
                                 int owner = sv.flags & 3;
                                 if (tileOwner != owner) {
@@ -423,7 +423,7 @@ public final class SerflingMovement {
                         sv.setScore(0);
                         return;
                     } else {
-                        int cityFromTile = flagTile.getAmount();
+                        int cityFromTile = flagTile.getFlagIndex();
                         SerfState flagState = ctx2.cities[cityFromTile];
                         int levelBits = flagState.level & 63;
                         if (levelBits == 0) {
@@ -438,7 +438,7 @@ public final class SerflingMovement {
                         // (2+4)<<5 = 0xC0, so ownerAndHeight must also have bit 7 set.
                         ownerBits += 4;
                         ownerBits <<= 5;
-                        int tileOwnerBits = flagTile.getPathData() & 0xE0;
+                        int tileOwnerBits = flagTile.getOwnerAndHeight() & 0xE0;
                         if (ownerBits != tileOwnerBits) {
                             sv.setKind(SerflingTask.BEEING_LOST);
                             sv.setTagA(0);
@@ -472,23 +472,23 @@ public final class SerflingMovement {
                     if ((dx = serfling.getTagA()) == 0) {
                         int dy;
                         if ((dy = serfling.getLowA()) == 1) {
-                            straightPos = (serfling.getTimer() + mp.getDirectionOffsetDown()) & mp.getCounterA();
+                            straightPos = (serfling.getPosition() + mp.downOffset()) & mp.indexMask();
                         } else if (dy == 255) {
-                            straightPos = (serfling.getTimer() + mp.getDirectionOffsetUp()) & mp.getCounterA();
+                            straightPos = (serfling.getPosition() + mp.upOffset()) & mp.indexMask();
                         }
                     } else {
                         int dy;
                         if ((dy = serfling.getLowA()) == 0) {
                             if (dx == 1) {
-                                straightPos = (serfling.getTimer() + 4) & mp.getCounterA();
+                                straightPos = (serfling.getPosition() + 4) & mp.indexMask();
                             } else if (dx == 255) {
-                                straightPos = (serfling.getTimer() + mp.getDirectionOffsetLeft()) & mp.getCounterA();
+                                straightPos = (serfling.getPosition() + mp.leftOffset()) & mp.indexMask();
                             }
                         } else if (dy == dx) {
                             if (dx == 1) {
-                                straightPos = (serfling.getTimer() + mp.getDirectionOffsetDownRight()) & mp.getCounterA();
+                                straightPos = (serfling.getPosition() + mp.downRightOffset()) & mp.indexMask();
                             } else if (dx == 255) {
-                                straightPos = (serfling.getTimer() + mp.getDirectionOffsetUpLeft()) & mp.getCounterA();
+                                straightPos = (serfling.getPosition() + mp.upLeftOffset()) & mp.indexMask();
                             }
                         }
                     }
@@ -521,7 +521,7 @@ public final class SerflingMovement {
 
                         // A knight whose target tile holds another serfling waits with highB
                         // cleared, so its next step recomputes the row.
-                        if (serfling.getKind() == SerflingTask.KNIGHT_WALKING_OPEN && serfling.getLowB() != 0x80 && straightTile.getStoneCount() != 0) {
+                        if (serfling.getKind() == SerflingTask.KNIGHT_WALKING_OPEN && serfling.getLowB() != 0x80 && straightTile.getSerflingIndex() != 0) {
                             serfling.setHighB(0);
                             serfling.tag = 82;
                             serfling.setScore(127);
@@ -535,7 +535,7 @@ public final class SerflingMovement {
                     // ones raise it by 16, 32 or 48.
                     int attempts = 5;
                     int bitCount = directionRow << 3;
-                    fromPos = serfling.getTimer();
+                    fromPos = serfling.getPosition();
 
                     do {
                         tileNeighbourIndex = DIRECTION_OFFSETS[bitCount];
@@ -543,30 +543,30 @@ public final class SerflingMovement {
                         int target;
                         switch (tileNeighbourIndex) {
                             case 4:
-                                target = fromPos + mp.getDirectionOffsetRight();
+                                target = fromPos + mp.rightOffset();
                                 break;
                             case 8:
-                                target = fromPos + mp.getDirectionOffsetDownRight();
+                                target = fromPos + mp.downRightOffset();
                                 break;
                             case 12:
-                                target = fromPos + mp.getDirectionOffsetDown();
+                                target = fromPos + mp.downOffset();
                                 break;
                             case 16:
-                                target = fromPos + mp.getDirectionOffsetLeft();
+                                target = fromPos + mp.leftOffset();
                                 break;
                             case 20:
-                                target = fromPos + mp.getDirectionOffsetUpLeft();
+                                target = fromPos + mp.upLeftOffset();
                                 break;
                             case 24:
-                                target = fromPos + mp.getDirectionOffsetUp();
+                                target = fromPos + mp.upOffset();
                                 break;
                             default:
                                 throw new IllegalStateException("Invalid direction offset: " + tileNeighbourIndex);
                         }
 
-                        what = target & mp.getCounterA();
+                        what = target & mp.indexMask();
                         Tile2 candidate = mp.getTileAt(what);
-                        if (BitOps.getBit(candidate.getFlags(), 6) == 0 && candidate.getStoneCount() == 0) {
+                        if (BitOps.getBit(candidate.getFlags(), 6) == 0 && candidate.getSerflingIndex() == 0) {
                             attempts -= 3;
                             if (attempts != 0) {
                                 if (attempts >= 0) {
@@ -668,60 +668,60 @@ public final class SerflingMovement {
                 // A free first entry is taken without touching highB, so the serfling keeps
                 // steering from the target offsets while that tile stays free.
                 int tableIndex = destinationDir << 3;
-                fromPos = serfling.getTimer();
+                fromPos = serfling.getPosition();
                 tileNeighbourIndex = DIRECTION_OFFSETS[tableIndex];
                 tableIndex++;
                 int target;
                 switch (tileNeighbourIndex) {
                     case 4:
-                        target = fromPos + mp.getDirectionOffsetRight();
+                        target = fromPos + mp.rightOffset();
                         break;
                     case 8:
-                        target = fromPos + mp.getDirectionOffsetDownRight();
+                        target = fromPos + mp.downRightOffset();
                         break;
                     case 12:
-                        target = fromPos + mp.getDirectionOffsetDown();
+                        target = fromPos + mp.downOffset();
                         break;
                     case 16:
-                        target = fromPos + mp.getDirectionOffsetLeft();
+                        target = fromPos + mp.leftOffset();
                         break;
                     case 20:
-                        target = fromPos + mp.getDirectionOffsetUpLeft();
+                        target = fromPos + mp.upLeftOffset();
                         break;
                     case 24:
-                        target = fromPos + mp.getDirectionOffsetUp();
+                        target = fromPos + mp.upOffset();
                         break;
                     default:
                         throw new IllegalStateException("Invalid direction offset: " + tileNeighbourIndex);
                 }
 
-                what = target & mp.getCounterA();
+                what = target & mp.indexMask();
                 Tile2 firstTile = mp.getTileAt(what);
                 // When the preferred tile is blocked, the one-step-away target test runs again,
                 // and here a knight may also clear a path walker off its target.
-                if (BitOps.getBit(firstTile.getFlags(), 6) != 0 || firstTile.getStoneCount() != 0) {
+                if (BitOps.getBit(firstTile.getFlags(), 6) != 0 || firstTile.getSerflingIndex() != 0) {
                     int sidePos = -1;
                     int sideDx;
                     if ((sideDx = serfling.getTagA()) == 0) {
                         int sideDy;
                         if ((sideDy = serfling.getLowA()) == 1) {
-                            sidePos = (serfling.getTimer() + mp.getDirectionOffsetDown()) & mp.getCounterA();
+                            sidePos = (serfling.getPosition() + mp.downOffset()) & mp.indexMask();
                         } else if (sideDy == 255) {
-                            sidePos = (serfling.getTimer() + mp.getDirectionOffsetUp()) & mp.getCounterA();
+                            sidePos = (serfling.getPosition() + mp.upOffset()) & mp.indexMask();
                         }
                     } else {
                         int sideDy;
                         if ((sideDy = serfling.getLowA()) == 0) {
                             if (sideDx == 1) {
-                                sidePos = (serfling.getTimer() + 4) & mp.getCounterA();
+                                sidePos = (serfling.getPosition() + 4) & mp.indexMask();
                             } else if (sideDx == 255) {
-                                sidePos = (serfling.getTimer() + mp.getDirectionOffsetLeft()) & mp.getCounterA();
+                                sidePos = (serfling.getPosition() + mp.leftOffset()) & mp.indexMask();
                             }
                         } else if (sideDy == sideDx) {
                             if (sideDx == 1) {
-                                sidePos = (serfling.getTimer() + mp.getDirectionOffsetDownRight()) & mp.getCounterA();
+                                sidePos = (serfling.getPosition() + mp.downRightOffset()) & mp.indexMask();
                             } else if (sideDx == 255) {
-                                sidePos = (serfling.getTimer() + mp.getDirectionOffsetUpLeft()) & mp.getCounterA();
+                                sidePos = (serfling.getPosition() + mp.upLeftOffset()) & mp.indexMask();
                             }
                         }
                     }
@@ -748,8 +748,8 @@ public final class SerflingMovement {
                         }
 
                         if (serfling.getKind() == SerflingTask.KNIGHT_WALKING_OPEN && serfling.getLowB() != 0x80
-                                && sideTile.getStoneCount() != 0) {
-                            TileData other = ctx.regions[sideTile.getStoneCount()];
+                                && sideTile.getSerflingIndex() != 0) {
+                            TileData other = ctx.regions[sideTile.getSerflingIndex()];
                             if (other.getKind() != SerflingTask.WALKING_PATH
                                     && other.getKind() != SerflingTask.TRANSPORTING_GOOD) {
                                 serfling.tag = 82;
@@ -788,21 +788,21 @@ public final class SerflingMovement {
                                         pathDir += 6;
                                     }
 
-                                    SerfState flagState = ctx.cities[sideTile.getAmount()];
-                                    flagState.cargoSlots[pathDir]--;
+                                    SerfState flagState = ctx.cities[sideTile.getFlagIndex()];
+                                    flagState.pathGoodCounts[pathDir]--;
                                     // Only the low four bits of the counter decide whether this
                                     // path still has goods, and the mask bit is cleared when they
                                     // reach zero.
-                                    if ((flagState.cargoSlots[pathDir] & 0xf) == 0) {
+                                    if ((flagState.pathGoodCounts[pathDir] & 0xf) == 0) {
                                         flagState.level = BitOps.clearBit(flagState.level, pathDir);
                                     }
 
                                     // Bits 3-5 of pathInfo give the index of the same path at the
                                     // flag on its other end, where the second counter is reduced.
-                                    int reverseDir = (flagState.deliveries[pathDir] & 0x38) >>> 3;
-                                    SerfState otherFlag = ctx.cities[flagState.neighbours[pathDir]];
-                                    otherFlag.cargoSlots[reverseDir]--;
-                                    if ((otherFlag.cargoSlots[reverseDir] & 0xf) == 0) {
+                                    int reverseDir = (flagState.pathInfo[pathDir] & 0x38) >>> 3;
+                                    SerfState otherFlag = ctx.cities[flagState.neighbourFlags[pathDir]];
+                                    otherFlag.pathGoodCounts[reverseDir]--;
+                                    if ((otherFlag.pathGoodCounts[reverseDir] & 0xf) == 0) {
                                         otherFlag.level = BitOps.clearBit(otherFlag.level, reverseDir);
                                     }
                                 }
@@ -829,30 +829,30 @@ public final class SerflingMovement {
                         int next;
                         switch (tileNeighbourIndex) {
                             case 4:
-                                next = fromPos + mp.getDirectionOffsetRight();
+                                next = fromPos + mp.rightOffset();
                                 break;
                             case 8:
-                                next = fromPos + mp.getDirectionOffsetDownRight();
+                                next = fromPos + mp.downRightOffset();
                                 break;
                             case 12:
-                                next = fromPos + mp.getDirectionOffsetDown();
+                                next = fromPos + mp.downOffset();
                                 break;
                             case 16:
-                                next = fromPos + mp.getDirectionOffsetLeft();
+                                next = fromPos + mp.leftOffset();
                                 break;
                             case 20:
-                                next = fromPos + mp.getDirectionOffsetUpLeft();
+                                next = fromPos + mp.upLeftOffset();
                                 break;
                             case 24:
-                                next = fromPos + mp.getDirectionOffsetUp();
+                                next = fromPos + mp.upOffset();
                                 break;
                             default:
                                 throw new IllegalStateException("Invalid direction offset: " + tileNeighbourIndex);
                         }
 
-                        what = next & mp.getCounterA();
+                        what = next & mp.indexMask();
                         Tile2 candidate = mp.getTileAt(what);
-                        if (BitOps.getBit(candidate.getFlags(), 6) == 0 && candidate.getStoneCount() == 0) {
+                        if (BitOps.getBit(candidate.getFlags(), 6) == 0 && candidate.getSerflingIndex() == 0) {
                             int directionBits = tileNeighbourIndex >>> 2;
                             if (BitOps.getBit(destinationDir ^ retries, 0) != 0) {
                                 directionBits += 8;
@@ -889,11 +889,11 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
                     // The old tile is freed here and the new one is claimed after the switch, so
                     // the serfling stands on no tile in between.
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     // The duration index is the climb plus a per-direction base (4, 13, 22, 31,
                     // 40, 49). For example, heights 5 to 8 going right give 7. Downhill values can
                     // go negative and wrap when masked, so -11 becomes 245.
@@ -914,9 +914,9 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     ticksUntilNextMove = toHeight - fromHeight;
                     ticksUntilNextMove += 13;
                     break;
@@ -929,9 +929,9 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     ticksUntilNextMove = toHeight - fromHeight;
                     ticksUntilNextMove += 22;
                     break;
@@ -944,9 +944,9 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     ticksUntilNextMove = toHeight - fromHeight;
                     ticksUntilNextMove += 31;
                     break;
@@ -964,9 +964,9 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     ticksUntilNextMove = toHeight - fromHeight;
                     ticksUntilNextMove += 40;
                     break;
@@ -979,9 +979,9 @@ public final class SerflingMovement {
 
                     Tile2 fromTile = mp.getTileAt(fromPos);
                     Tile2 toTile = mp.getTileAt(what);
-                    int fromHeight = fromTile.getPathData() & 0x1F;
-                    fromTile.setStoneCount(0);
-                    int toHeight = toTile.getPathData() & 0x1F;
+                    int fromHeight = fromTile.getOwnerAndHeight() & 0x1F;
+                    fromTile.setSerflingIndex(0);
+                    int toHeight = toTile.getOwnerAndHeight() & 0x1F;
                     ticksUntilNextMove = toHeight - fromHeight;
                     ticksUntilNextMove += 49;
                     break;
@@ -992,8 +992,8 @@ public final class SerflingMovement {
 
             // The value written to the tile is serfling.size, which the probes read back as an
             // index into ctx.regions.
-            serfling.setTimer(what);
-            mp.getTileAt(what).setStoneCount(serfling.size);
+            serfling.setPosition(what);
+            mp.getTile(what).setSerflingIndex(serfling.size);
         } while (!serfling.addScore(SerflingTasks.stepDurations[IntOps.maskByte(ticksUntilNextMove)]));
 
         // Only the last step's masked duration index is kept in tag; earlier steps of this call
@@ -1008,15 +1008,15 @@ public final class SerflingMovement {
      */
     private static void probeEastPath(GameState ctx, TileData serfling) {
         TileGrid mp = ctx.map;
-        int t = serfling.getTimer();
+        int t = serfling.getPosition();
         // Each probe steps from the tile the previous probe checked, not from the serfling's tile.
         // The steps are +4, then down, left, up-left, up and +4 again. The offset change each
         // probe applies to the serfling matches the right, down-right, down, left, up-left and up
         // cases of the step switch, in that order.
         int tt = t + 4;
-        tt &= mp.getCounterA();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             probeNorthPath(ctx, serfling, tt, t);
         } else {
@@ -1074,10 +1074,10 @@ public final class SerflingMovement {
         TileGrid mp = ctx.map;
         // prevTimer is the tile the east probe checked, and ts stays the serfling's own tile for
         // the final swap.
-        int tt = prevTimer + mp.getDirectionOffsetDown();
-        tt &= mp.getCounterA();
+        int tt = prevTimer + mp.downOffset();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             probeSouthPath(ctx, serfling, tt, ts);
         } else {
@@ -1136,10 +1136,10 @@ public final class SerflingMovement {
 
     private static void probeSouthPath(GameState ctx, TileData serfling, int prevTimer, int ts) {
         TileGrid mp = ctx.map;
-        int tt = prevTimer + mp.getDirectionOffsetLeft();
-        tt &= mp.getCounterA();
+        int tt = prevTimer + mp.leftOffset();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             probeWestPath(ctx, serfling, tt, ts);
         } else {
@@ -1188,10 +1188,10 @@ public final class SerflingMovement {
 
     private static void probeWestPath(GameState ctx, TileData serfling, int prevTimer, int ts) {
         TileGrid mp = ctx.map;
-        int tt = prevTimer + mp.getDirectionOffsetUpLeft();
-        tt &= mp.getCounterA();
+        int tt = prevTimer + mp.upLeftOffset();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             probeNorthWestPath(ctx, serfling, tt, ts);
         } else {
@@ -1240,10 +1240,10 @@ public final class SerflingMovement {
 
     private static void probeNorthWestPath(GameState ctx, TileData serfling, int prevTimer, int ts) {
         TileGrid mp = ctx.map;
-        int tt = prevTimer + mp.getDirectionOffsetUp();
-        tt &= mp.getCounterA();
+        int tt = prevTimer + mp.upOffset();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             probeSouthEastPath(ctx, serfling, tt, ts);
         } else {
@@ -1303,9 +1303,9 @@ public final class SerflingMovement {
     private static void probeSouthEastPath(GameState ctx, TileData serfling, int prevTimer, int ts) {
         TileGrid mp = ctx.map;
         int tt = prevTimer + 4;
-        tt &= mp.getCounterA();
+        tt &= mp.indexMask();
         Tile2 t2 = mp.getTileAt(tt);
-        int regionIndex = t2.getStoneCount();
+        int regionIndex = t2.getSerflingIndex();
         if (regionIndex == 0) {
             // If the sixth neighbour yields no partner either, the serfling waits with tag 82 and
             // score 127.
@@ -1365,16 +1365,16 @@ public final class SerflingMovement {
     private static void linkWalkingPath(TileGrid mp, TileData other, TileData sv, int pathFrom, int offsetTix, int ownTagBase, int ts) {
         // pathFrom is the neighbour tile the serfling takes over, and ts is its old tile, which
         // the other serfling takes.
-        sv.setTimer(pathFrom);
-        other.setTimer(ts);
+        sv.setPosition(pathFrom);
+        other.setPosition(ts);
         Tile2 t2 = mp.getTileAt(pathFrom);
         Tile2 t3 = mp.getTileAt(ts);
         // The neighbour's index must be copied to the old tile before the neighbour tile is
         // overwritten with sv.size, or it would be lost.
-        t3.setStoneCount(t2.getStoneCount());
-        t2.setStoneCount(sv.size);
-        int otherHeightBits = t3.getPathData();
-        int fromValue = t2.getPathData() & 31;
+        t3.setSerflingIndex(t2.getSerflingIndex());
+        t2.setSerflingIndex(sv.size);
+        int otherHeightBits = t3.getOwnerAndHeight();
+        int fromValue = t2.getOwnerAndHeight() & 31;
         int vFrom1 = otherHeightBits & 31;
         // heightDiff is the climb of sv from its old tile to the new one, and the other serfling
         // gets the negated value. For example, heights 7 to 10 with ownTagBase 58 and offsetTix 31
@@ -1401,7 +1401,7 @@ public final class SerflingMovement {
      */
     private static void loadCarriedGood(GameState ctx, TileData sv, Good good) {
         Tile2 t = ctx.map.getTileAt(sv.getTimer());
-        int regionIndex = t.getAmount();
+        int regionIndex = t.getFlagIndex();
         SerfState cityState = ctx.cities[regionIndex];
 
         // Slots 0..7 are scanned in order, and i only bounds the loop to eight passes.
@@ -1429,8 +1429,8 @@ public final class SerflingMovement {
         cityState.level = BitOps.setBit(cityState.level, 7);
         // Mirror the delivery into the player's good counter.
         int owner = sv.flags & 3;
-        // Bits 0-1 of the serfling's flags select the owner's entry in ctx.players.
-        CityState player = ctx.players[owner];
+        // Bits 0-1 of the serfling's flags select the owner's entry in ctx.units.
+        CityState player = ctx.units[owner];
         player.goodCounts[good.getIndex()] += 1;
         if (player.goodCounts[good.getIndex()] > 255) {
             player.goodCounts[good.getIndex()] = 255;

@@ -80,22 +80,22 @@ public final class Walker {
                     int workingPath;
                     switch (direction) {
                     case 4:
-                        workingPath = originTile + map.getDirectionOffsetRight();
+                        workingPath = originTile + map.getCounterB();
                         break;
                     case 8:
                         workingPath = originTile + map.getCounterD();
                         break;
                     case 12:
-                        workingPath = originTile + map.getDirectionOffsetDown();
+                        workingPath = originTile + map.getCounterF();
                         break;
                     case 16:
-                        workingPath = originTile + map.getDirectionOffsetLeft();
+                        workingPath = originTile + map.getCounterH();
                         break;
                     case 20:
-                        workingPath = originTile + map.getDirectionOffsetUpLeft();
+                        workingPath = originTile + map.getCounterJ();
                         break;
                     case 24:
-                        workingPath = originTile + map.getDirectionOffsetUp();
+                        workingPath = originTile + map.getCounterL();
                         break;
                     default:
                         throw new IllegalStateException("Invalid direction offset: " + direction);
@@ -197,22 +197,22 @@ public final class Walker {
                 int workingPath;
                 switch (direction) {
                 case 4:
-                    workingPath = originTile + map.getDirectionOffsetRight();
+                    workingPath = originTile + map.getCounterB();
                     break;
                 case 8:
                     workingPath = originTile + map.getCounterD();
                     break;
                 case 12:
-                    workingPath = originTile + map.getDirectionOffsetDown();
+                    workingPath = originTile + map.getCounterF();
                     break;
                 case 16:
-                    workingPath = originTile + map.getDirectionOffsetLeft();
+                    workingPath = originTile + map.getCounterH();
                     break;
                 case 20:
-                    workingPath = originTile + map.getDirectionOffsetUpLeft();
+                    workingPath = originTile + map.getCounterJ();
                     break;
                 case 24:
-                    workingPath = originTile + map.getDirectionOffsetUp();
+                    workingPath = originTile + map.getCounterL();
                     break;
                 default:
                     throw new IllegalStateException("Invalid direction offset: " + direction);
@@ -229,22 +229,22 @@ public final class Walker {
                         int candidatePath;
                         switch (direction) {
                         case 4:
-                            candidatePath = originTile + map.getDirectionOffsetRight();
+                            candidatePath = originTile + map.getCounterB();
                             break;
                         case 8:
                             candidatePath = originTile + map.getCounterD();
                             break;
                         case 12:
-                            candidatePath = originTile + map.getDirectionOffsetDown();
+                            candidatePath = originTile + map.getCounterF();
                             break;
                         case 16:
-                            candidatePath = originTile + map.getDirectionOffsetLeft();
+                            candidatePath = originTile + map.getCounterH();
                             break;
                         case 20:
-                            candidatePath = originTile + map.getDirectionOffsetUpLeft();
+                            candidatePath = originTile + map.getCounterJ();
                             break;
                         case 24:
-                            candidatePath = originTile + map.getDirectionOffsetUp();
+                            candidatePath = originTile + map.getCounterL();
                             break;
                         default:
                             throw new IllegalStateException("Invalid direction offset: " + direction);
@@ -281,11 +281,11 @@ public final class Walker {
                 node.setTagA(IntOps.maskByte(node.getTagA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 // The old tile's occupancy is cleared here, and the tile stepped onto gets
                 // node.size below.
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 // The bases are 9 apart, so each direction owns a block of nine STEP_DURATIONS
                 // entries centred on a level step. For example, direction 12 climbing by 2 gives
                 // index 24. A height change of -4..+4 stays inside the direction's block.
@@ -297,9 +297,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 stepIndex += 13;
                 break;
             }
@@ -307,9 +307,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() - 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 stepIndex += 22;
                 break;
             }
@@ -317,9 +317,9 @@ public final class Walker {
                 node.setTagA(IntOps.maskByte(node.getTagA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 stepIndex += 31;
                 break;
             }
@@ -328,9 +328,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 stepIndex += 40;
                 break;
             }
@@ -338,9 +338,9 @@ public final class Walker {
                 node.setLowA(IntOps.maskByte(node.getLowA() + 1));
                 Tile2 fromTile = map.getTileAt(originTile);
                 Tile2 toTile = map.getTileAt(nextTile);
-                int fromHeight = fromTile.getPathLevel() & 0x1f;
+                int fromHeight = fromTile.getHeight() & 0x1f;
                 fromTile.setStoneCount(0);
-                stepIndex = (toTile.getPathLevel() & 0x1f) - fromHeight;
+                stepIndex = (toTile.getHeight() & 0x1f) - fromHeight;
                 stepIndex += 49;
                 break;
             }

@@ -124,32 +124,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(direction)) {
 				case RIGHT:
 					z += 4;
-					z &= grid.getCounterA();
+					z &= grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.LEFT.getIndex());
 					break;
 				case DOWN_RIGHT:
-					z = (z + grid.getDirectionOffsetDownRight()) & grid.getCounterA();
+					z = (z + grid.getDownRightOffset()) & grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP_LEFT.getIndex());
 					break;
 				case DOWN:
-					z = (z + grid.getDirectionOffsetDown()) & grid.getCounterA();
+					z = (z + grid.getDownOffset()) & grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP.getIndex());
 					break;
 				case LEFT:
-					z = (z + grid.getDirectionOffsetLeft()) & grid.getCounterA();
+					z = (z + grid.getLeftOffset()) & grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.RIGHT.getIndex());
 					break;
 				case UP_LEFT:
-					z = (z + grid.getDirectionOffsetUpLeft()) & grid.getCounterA();
+					z = (z + grid.getUpLeftOffset()) & grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN_RIGHT.getIndex());
 					break;
 				case UP:
-					z = (z + grid.getDirectionOffsetUp()) & grid.getCounterA();
+					z = (z + grid.getUpOffset()) & grid.getPositionMask();
 					tile = grid.getTileAt(z);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN.getIndex());
 					break;
@@ -210,32 +210,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(dir)) {
 				case RIGHT:
 					c += 4;
-					c &= map.getCounterA();
+					c &= map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.LEFT);
 					break;
 				case DOWN_RIGHT:
-					c = (c + map.getDirectionOffsetDownRight()) & map.getCounterA();
+					c = (c + map.getDownRightOffset()) & map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.UP_LEFT);
 					break;
 				case DOWN:
-					c = (c + map.getDirectionOffsetDown()) & map.getCounterA();
+					c = (c + map.getDownOffset()) & map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.UP);
 					break;
 				case LEFT:
-					c = (c + map.getDirectionOffsetLeft()) & map.getCounterA();
+					c = (c + map.getLeftOffset()) & map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.RIGHT);
 					break;
 				case UP_LEFT:
-					c = (c + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					c = (c + map.getUpLeftOffset()) & map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.DOWN_RIGHT);
 					break;
 				case UP:
-					c = (c + map.getDirectionOffsetUp()) & map.getCounterA();
+					c = (c + map.getUpOffset()) & map.getPositionMask();
 					tile = map.getTileAt(c);
 					tile.removePath(Direction.DOWN);
 					break;
@@ -446,32 +446,32 @@ public final class PathTools {
 			switch (Direction.fromIndex(y)) {
 				case RIGHT:
 					x += 4;
-					x &= map.getCounterA();
+					x &= map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.LEFT.getIndex());
 					break;
 				case DOWN_RIGHT:
-					x = (x + map.getDirectionOffsetDownRight()) & map.getCounterA();
+					x = (x + map.getDownRightOffset()) & map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP_LEFT.getIndex());
 					break;
 				case DOWN:
-					x = (x + map.getDirectionOffsetDown()) & map.getCounterA();
+					x = (x + map.getDownOffset()) & map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.UP.getIndex());
 					break;
 				case LEFT:
-					x = (x + map.getDirectionOffsetLeft()) & map.getCounterA();
+					x = (x + map.getLeftOffset()) & map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.RIGHT.getIndex());
 					break;
 				case UP_LEFT:
-					x = (x + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+					x = (x + map.getUpLeftOffset()) & map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN_RIGHT.getIndex());
 					break;
 				case UP:
-					x = (x + map.getDirectionOffsetUp()) & map.getCounterA();
+					x = (x + map.getUpOffset()) & map.getPositionMask();
 					tile = map.getTileAt(x);
 					flags = BitOps.clearBit(tile.getFlags(), Direction.DOWN.getIndex());
 					break;
@@ -802,27 +802,27 @@ public final class PathTools {
 
 		switch (dirA) {
 			case 0:
-				offset = c + s.map.getDirectionOffsetRight();
+				offset = c + s.map.getRightOffset();
 				break;
 			case 1:
-				offset = c + s.map.getDirectionOffsetDownRight();
+				offset = c + s.map.getDownRightOffset();
 				break;
 			case 2:
-				offset = c + s.map.getDirectionOffsetDown();
+				offset = c + s.map.getDownOffset();
 				break;
 			case 3:
-				offset = c + s.map.getDirectionOffsetLeft();
+				offset = c + s.map.getLeftOffset();
 				break;
 			case 4:
-				offset = c + s.map.getDirectionOffsetUpLeft();
+				offset = c + s.map.getUpLeftOffset();
 				break;
 			case 5:
-				offset = c + s.map.getDirectionOffsetUp();
+				offset = c + s.map.getUpOffset();
 				break;
 			default:
 				throw new IllegalStateException("Invalid direction offset" + dirA);
 		}
-		next = offset & map.getCounterA();
+		next = offset & map.getPositionMask();
 
 		// turned is dirA + 2 modulo 6, the direction the neighbour's old edge leaves in. After it
 		// is removed, turned - 5, which is dirA + 3 and so the reverse of dirA, is added so the
@@ -869,27 +869,27 @@ public final class PathTools {
 
 		switch (dirB) {
 			case 0:
-				offset = c + s.map.getDirectionOffsetRight();
+				offset = c + s.map.getRightOffset();
 				break;
 			case 1:
-				offset = c + s.map.getDirectionOffsetDownRight();
+				offset = c + s.map.getDownRightOffset();
 				break;
 			case 2:
-				offset = c + s.map.getDirectionOffsetDown();
+				offset = c + s.map.getDownOffset();
 				break;
 			case 3:
-				offset = c + s.map.getDirectionOffsetLeft();
+				offset = c + s.map.getLeftOffset();
 				break;
 			case 4:
-				offset = c + s.map.getDirectionOffsetUpLeft();
+				offset = c + s.map.getUpLeftOffset();
 				break;
 			case 5:
-				offset = c + s.map.getDirectionOffsetUp();
+				offset = c + s.map.getUpOffset();
 				break;
 			default:
 				throw new IllegalStateException("Invalid direction offset" + dirB);
 		}
-		next = offset & map.getCounterA();
+		next = offset & map.getPositionMask();
 
 		// For the second neighbour, turned is dirB - 2 modulo 6 and the added turned - 1 is dirB +
 		// 3, the reverse of dirB. Example: dirB 1 removes 5 and adds 4.
@@ -1046,7 +1046,7 @@ public final class PathTools {
 			pathdata = tile.getPathData() & 0xe0;
 
 			if ((flags & 3) == 0) {
-				neighbour = map.getTileAt(pos + 4 & map.getCounterA());
+				neighbour = map.getTileAt(pos + 4 & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 2) != 0) {
 					extendPath(state, 0, pos);
@@ -1057,7 +1057,7 @@ public final class PathTools {
 			}
 
 			if ((flags & 6) == 0) {
-				neighbour = map.getTileAt((pos + map.getDirectionOffsetDown()) & map.getCounterA());
+				neighbour = map.getTileAt((pos + map.getDownOffset()) & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 0) != 0) {
 					extendPath(state, 1, pos);
@@ -1068,7 +1068,7 @@ public final class PathTools {
 			}
 
 			if ((flags & 0xc) == 0) {
-				neighbour = map.getTileAt((pos + map.getDirectionOffsetLeft()) & map.getCounterA());
+				neighbour = map.getTileAt((pos + map.getLeftOffset()) & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 1) != 0) {
 					extendPath(state, 2, pos);
@@ -1079,7 +1079,7 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x18) == 0) {
-				neighbour = map.getTileAt((pos + map.getDirectionOffsetLeft()) & map.getCounterA());
+				neighbour = map.getTileAt((pos + map.getLeftOffset()) & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 5) != 0) {
 					extendPath(state, 3, pos);
@@ -1090,7 +1090,7 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x30) == 0) {
-				neighbour = map.getTileAt((pos + map.getDirectionOffsetUp()) & map.getCounterA());
+				neighbour = map.getTileAt((pos + map.getUpOffset()) & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 3) != 0) {
 					extendPath(state, 4, pos);
@@ -1101,7 +1101,7 @@ public final class PathTools {
 			}
 
 			if ((flags & 0x21) == 0) {
-				neighbour = map.getTileAt(pos + 4 & map.getCounterA());
+				neighbour = map.getTileAt(pos + 4 & map.getPositionMask());
 				if (((neighbour.getPathData() & 0xe0) == pathdata || setup.hasOptionBit2OrDebug())
 						&& BitOps.getBit(neighbour.getFlags(), 4) != 0) {
 					extendPath(state, 5, pos);
@@ -1127,32 +1127,32 @@ public final class PathTools {
 
 				switch (k) {
 					case 0:
-						m = pos + state.map.getDirectionOffsetRight();
+						m = pos + state.map.getRightOffset();
 						break;
 					case 1:
-						m = pos + state.map.getDirectionOffsetDownRight();
+						m = pos + state.map.getDownRightOffset();
 						break;
 					case 2:
-						m = pos + state.map.getDirectionOffsetDown();
+						m = pos + state.map.getDownOffset();
 						break;
 					case 3:
-						m = pos + state.map.getDirectionOffsetLeft();
+						m = pos + state.map.getLeftOffset();
 						break;
 					case 4:
-						m = pos + state.map.getDirectionOffsetUpLeft();
+						m = pos + state.map.getUpLeftOffset();
 						break;
 					case 5:
-						m = pos + state.map.getDirectionOffsetUp();
+						m = pos + state.map.getUpOffset();
 						break;
 					default:
 						throw new IllegalStateException("Invalid direction offset" + tag);
 				}
 
-				m &= map.getCounterA();
+				m &= map.getPositionMask();
 				// Inverse of pos = ((y << shift) + x) * 4. The column bits shifted by 2 give x,
 				// and the row bits shifted by shift + 2 give y.
-				tag = (m & map.getFlagsA()) >>> 2;
-				advanceSerf(ctx, tag, (m & map.getCounterY()) >>> (map.getShift() + 2));
+				tag = (m & map.getColumnMask()) >>> 2;
+				advanceSerf(ctx, tag, (m & map.getRowMask()) >>> (map.getShift() + 2));
 
 			}
 

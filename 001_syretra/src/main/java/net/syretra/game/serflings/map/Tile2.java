@@ -40,12 +40,6 @@ public final class Tile2 implements Serializable {
         return;
     }
 
-    /** Same as getFlags: the path bits. */
-    public final int getPaths() { return getFlags(); }
-
-    /** Same as setFlags. */
-    public final void setPaths(final int paths) { setFlags(paths); }
-
     /* ===== Hodljivost / staze (flags) ===== */
 
     /** Je li tile hodljiv za serflinga (bit 6 nije postavljen) */
@@ -121,9 +115,6 @@ public final class Tile2 implements Serializable {
         return pathData & 0x1f;
     }
 
-    /** Same as getPathLevel: the height. */
-    public final int getHeight() { return getPathLevel(); }
-
     public final int getPathData() {
         return pathData;
     }
@@ -181,9 +172,6 @@ public final class Tile2 implements Serializable {
         // Bit 7 is left out of the lookup. Codes with no MapObjectType yield null.
         return MapObjectType.fromCode(objectData & 0x7f);
     }
-
-    /** Same as getObjectType. */
-    public final MapObjectType getObject() { return getObjectType(); }
 
     public final void setObjectType(MapObjectType type) {
         // Bit 7 of the current object data is kept; only the low 7 bits take the type code.
@@ -300,4 +288,26 @@ public final class Tile2 implements Serializable {
     public final void setCounter(int counter) {
         this.counter = counter;
     }
+
+    // Names the callers use for the members above.
+    public final int getSerflingIndex() { return stoneCount; }
+    public final int getSerfIndex() { return stoneCount; }
+    public final int getOwnerAndHeight() { return pathData; }
+    public final int getTerrain() { return terrainCodes; }
+    public final int getFlagIndex() { return getAmount(); }
+    public final int getObjectIndex() { return getAmount(); }
+    public final int getHeightData() { return getPathLevel(); }
+    public final int getHeight() { return getPathLevel(); }
+    public final int getPaths() { return getFlags(); }
+    public final MapObjectType getObject() { return getObjectType(); }
+    public final int getResource() { return lowByte; }
+    public final int getObjectByte() { return objectData; }
+    public final int getOwner() { return getPathQuality(); }
+    public final void setSerflingIndex(final int value) { setStoneCount(value); }
+    public final void setSerfIndex(final int value) { setStoneCount(value); }
+    public final void setIdleMarker(final int value) { setHighByte(value); }
+    public final void setObjectByte(final int value) { setObjectData(value); }
+    public final void setResource(final int value) { setLowByte(value); }
+    public final void setObject(final MapObjectType type) { setObjectType(type); }
+    public final void setPaths(final int value) { setFlags(value); }
 }

@@ -1292,6 +1292,18 @@ public final class TileGrid implements Serializable
 			return getTileBlockCount();
 		case 58:
 			return counterA;
+		case 8:
+			return counterE;
+		case 34:
+			return counterD;
+		case 44:
+			return counterR;
+		case 46:
+			return counterG;
+		case 52:
+			return counterW;
+		case 62:
+			return counterS;
 		default:
 			return header[offset];
 		}
@@ -1310,6 +1322,24 @@ public final class TileGrid implements Serializable
 			break;
 		case 58:
 			counterA = value;
+			break;
+		case 8:
+			counterE = value;
+			break;
+		case 34:
+			counterD = value;
+			break;
+		case 44:
+			counterR = value;
+			break;
+		case 46:
+			counterG = value;
+			break;
+		case 52:
+			counterW = value;
+			break;
+		case 62:
+			counterS = value;
 			break;
 		default:
 			header[offset] = value;
@@ -1369,4 +1399,84 @@ public final class TileGrid implements Serializable
 			objects[index] = tile;
 		}
 	}
+
+	// Names the callers use for the members above.
+	public Tile2 getTile(final int index) { return getTileAt(index); }
+	public int getIndexMask() { return counterA; }
+	public int indexMask() { return counterA; }
+	public int getPositionMask() { return counterA; }
+	public int getMask() { return counterA; }
+	public int getColumnMask() { return flagsA; }
+	public int getPositionColumnMask() { return flagsA; }
+	public int getRowMask() { return counterY; }
+	public int getPositionRowMask() { return counterY; }
+	public int getRowShift() { return shift; }
+	public int getWidthShift() { return shift; }
+	public int getDirection0Offset() { return directionOffsetRight; }
+	public int getRightOffset() { return directionOffsetRight; }
+	public int rightOffset() { return directionOffsetRight; }
+	public int getDirection1Offset() { return directionOffsetDownRight; }
+	public int getDownRightOffset() { return directionOffsetDownRight; }
+	public int downRightOffset() { return directionOffsetDownRight; }
+	public int getDirection2Offset() { return directionOffsetDown; }
+	public int getDownOffset() { return directionOffsetDown; }
+	public int downOffset() { return directionOffsetDown; }
+	public int getDirection3Offset() { return directionOffsetLeft; }
+	public int getLeftOffset() { return directionOffsetLeft; }
+	public int leftOffset() { return directionOffsetLeft; }
+	public int getDirection4Offset() { return directionOffsetUpLeft; }
+	public int getUpLeftOffset() { return directionOffsetUpLeft; }
+	public int upLeftOffset() { return directionOffsetUpLeft; }
+	public int getDirection5Offset() { return directionOffsetUp; }
+	public int getUpOffset() { return directionOffsetUp; }
+	public int upOffset() { return directionOffsetUp; }
+	// WorldUpdater walks a building and its six neighbours as R, down-left, L, UL, up-right, R:
+	// down-left and up-right are the DOWN and UP neighbours, not the outside diagonals.
+	public int getUpRightOffset() { return directionOffsetUp; }
+	public int getDownLeftOffset() { return directionOffsetDown; }
+	public int[] getCellCoords(final int position) { return getCoords(position); }
+	public int toTileIndex(final int position) { return wrapIndex(position); }
+	public int toPosition(final int tileIndex) { return normalizeByDivision(tileIndex); }
+
+	// The savegame header under the names SaveTask and SavegameReader use.
+	public int getHeaderField0() { return getHeaderField(0); }
+	public int getHeaderField4() { return getHeaderField(4); }
+	public int getHeaderField8() { return getHeaderField(8); }
+	public int getHeaderField12() { return getHeaderField(12); }
+	public int getHeaderField16() { return getHeaderField(16); }
+	public int getHeaderField18() { return getHeaderField(18); }
+	public int getHeaderField22() { return getHeaderField(22); }
+	public int getHeaderField26() { return getHeaderField(26); }
+	public int getHeaderField30() { return getHeaderField(30); }
+	public int getHeaderField34() { return getHeaderField(34); }
+	public int getHeaderField42() { return getHeaderField(42); }
+	public int getHeaderField44() { return getHeaderField(44); }
+	public int getHeaderField46() { return getHeaderField(46); }
+	public int getHeaderField48() { return getHeaderField(48); }
+	public int getHeaderField52() { return getHeaderField(52); }
+	public int getHeaderField54() { return getHeaderField(54); }
+	public int getHeaderField58() { return getHeaderField(58); }
+	public int getHeaderField60() { return getHeaderField(60); }
+	public int getHeaderField62() { return getHeaderField(62); }
+	public int getHeaderField64() { return getHeaderField(64); }
+	public int getHeaderField120() { return getHeaderField(120); }
+	public int getHeaderField184() { return getHeaderField(184); }
+	public int getHeaderField206() { return getHeaderField(206); }
+	public void setCounterM(final int value) { setHeaderField(0, value); }
+	public void setCounterMM(final int value) { setHeaderField(4, value); }
+	public void setCounterC(final int value) { setHeaderField(12, value); }
+	public void setCounterP(final int value) { setHeaderField(16, value); }
+	public void setCounterKK(final int value) { setHeaderField(18, value); }
+	public void setCounterE2(final int value) { setHeaderField(22, value); }
+	public void setCounterII(final int value) { setHeaderField(30, value); }
+	public void setCounterL(final int value) { setHeaderField(38, value); }
+	public void setCounterF(final int value) { setHeaderField(42, value); }
+	public void setCounterN(final int value) { setHeaderField(48, value); }
+	public void setCounterG2(final int value) { setHeaderField(54, value); }
+	public void setCounterI(final int value) { setHeaderField(60, value); }
+	public void setCounterH(final int value) { setHeaderField(64, value); }
+	public void setCounterOO(final int value) { setHeaderField(120, value); }
+	public void setCounterPP(final int value) { setHeaderField(184, value); }
+	public void setCounterB(final int value) { setHeaderField(206, value); }
+	public void setObjects(final int value) { setHeaderField(26, value); }
 }

@@ -67,4 +67,6 @@ public enum TileType
 	public int getCode() {
 		return code;
 	}
+
+	public static TileType fromCodeOr(final int code, final TileType defaultType) { return fromCode(code, defaultType); }
 }

@@ -81,7 +81,7 @@ public final class MiniMap extends DialogPage {
 		this.minimapState = minimapState;
 		this.onPageSelected = onPageSelected;
 		this.onPick = onPick;
-		this.centerCell = view.map.getCoords(SerflingsGame.getInstance().camera.getPosition());
+		this.centerCell = view.map.getCellCoords(SerflingsGame.getInstance().camera.getPosition());
 		// scrollPos is the same array object as centerCell here, so scrolling also moves
 		// centerCell until onGameEvent gives centerCell a fresh array from the camera. After
 		// that the two are independent.
@@ -340,7 +340,7 @@ public final class MiniMap extends DialogPage {
 		}
 		// This refreshes from the camera on every pointer pass, so onPanelEvent marks the current camera
 		// cell.
-		this.centerCell = this.view.map.getCoords(SerflingsGame.getInstance().camera.getPosition());
+		this.centerCell = this.view.map.getCellCoords(SerflingsGame.getInstance().camera.getPosition());
 		// The selection button is enabled only while the pointer is over the buildings button, or
 		// over the already enabled selection button. It sits inside the buildings button row, at x
 		// 88 between 72 and 104.

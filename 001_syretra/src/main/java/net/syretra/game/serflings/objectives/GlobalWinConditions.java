@@ -41,7 +41,7 @@ public final class GlobalWinConditions implements WinConditionSource {
         int deaths = gs.deaths;
         // Sum of buildingScore over every unit in the game state, not only the local player's
         // units.
-        int buildScore = Arrays.stream(gs.players).mapToInt(k -> k.buildingScore).sum();
+        int buildScore = Arrays.stream(gs.units).mapToInt(k -> k.buildingScore).sum();
         int landPercent = cs.statistics[4][gs.playerScores[0]];
         int militaryPercent = cs.statistics[12][gs.playerScores[0]];
 

@@ -11,4 +11,7 @@ public final class Region {
      * values always starts as 16 zero entries.
      */
     public int[] values=new int[2*8];
+
+    /** The same array as values. */
+    public int[] serfs=values;
 }

@@ -112,11 +112,11 @@ public final class RoadPlanner {
     public static void connectRoad(GameState gameState, int x, int y) {
         // The tile index is four times the cell position. Example: width shift 6, x 3 and y 2 give
         // (128 + 3) * 4 = 524.
-        int rowStart = y << gameState.map.getShift();
+        int rowStart = y << gameState.map.getWidthShift();
         int position = rowStart + x;
         int doubled = position + position;
         int tileIndex = doubled + doubled;
-        Tile2 tile = gameState.map.getTileAt(tileIndex);
+        Tile2 tile = gameState.map.getTile(tileIndex);
         int serfIndex = tile.getStoneCount();
         if (serfIndex != 0) {
             TileData serf = gameState.regions[serfIndex];
@@ -131,7 +131,7 @@ public final class RoadPlanner {
                 serf.setHighB(SerflingTask.BEEING_LOST.getCode());
             }
         }
-        GameContext.releaseUnit(gameState.players, tile.getAmount());
+        GameContext.releaseUnit(gameState.units, tile.getAmount());
         // Bits 0 to 5 are the roads leaving the flag in each of six directions.
         int flags = tile.getFlags() & 0x3f;
         if (flags != 0) {
@@ -184,7 +184,7 @@ public final class RoadPlanner {
                     boolean done = false;
                     if (region.y != 0) {
                         while (true) {
-                            TileData carrier = gameState.regions[region.values[carrierIndex]];
+                            TileData carrier = gameState.regions[region.serfs[carrierIndex]];
                             carrierIndex++;
                             if (carrier.getKind() == SerflingTask.IDLE_BECOMING_ACTIVE) {
                                 carrier.setKind(SerflingTask.IDLE_BECOMING_LOST);
@@ -219,7 +219,7 @@ public final class RoadPlanner {
                     }
                     if (!done) {
                         do {
-                            TileData carrier = gameState.regions[region2.values[carrierIndex]];
+                            TileData carrier = gameState.regions[region2.serfs[carrierIndex]];
                             carrierIndex++;
                             if (carrier.getKind() == SerflingTask.IDLE_BECOMING_ACTIVE) {
                                 carrier.setKind(SerflingTask.IDLE_BECOMING_LOST);
@@ -391,11 +391,11 @@ public final class RoadPlanner {
         SerfState serfState = (SerfState) reservedSlot.payload;
         int slotNumber = reservedSlot.value;
         serfState.setCargoType(cityState.getIndex());
-        int rowStart = cityState.getY() << gameState.map.getShift();
+        int rowStart = cityState.getY() << gameState.map.getWidthShift();
         int position = rowStart + cityState.getX();
         int doubled = position + position;
         int tileIndex = doubled + doubled;
-        Tile2 tile = gameState.map.getTileAt(tileIndex);
+        Tile2 tile = gameState.map.getTile(tileIndex);
         // Replaces the object type with FLAG while keeping bit 7.
         tile.setObjectData(tile.getObjectData() & 128);
         tile.setObjectData(tile.getObjectData() | MapObjectType.FLAG.getCode());
@@ -514,7 +514,7 @@ public final class RoadPlanner {
                                         // A zero priorityStop means the cargo has no destination
                                         // yet, so one is searched for. Otherwise the road toward
                                         // the known destination is chosen.
-                                        if ((target = owner.ioBuffer[slotNo]) == 0) {
+                                        if ((target = owner.priorityStop[slotNo]) == 0) {
                                             int cargo = owner.inputSlots[slotNo] & 31;
                                             int tableIndex = cargo + cargo;
                                             groupMask = 0;
@@ -530,7 +530,7 @@ public final class RoadPlanner {
                                                 BaseRecord result = route;
                                                 int count = route.count;
                                                 if (result.kind != -1) {
-                                                    owner.ioBuffer[slotNo] = count;
+                                                    owner.priorityStop[slotNo] = count;
                                                     owner.level = BitOps.setBit(owner.level, 7);
                                                     slotNo = savedSlotNo;
                                                     slotIndex = savedSlotIndex;
@@ -755,9 +755,9 @@ public final class RoadPlanner {
                                                                 // and its flagIndex becomes the slot's destination.
                                                                 Building building = gameState.roads[best.neighbours[Direction.UP_LEFT.getIndex()]];
                                                                 if (groupMask == 0) {
-                                                                    building.slots[0]++;
+                                                                    building.requests[0]++;
                                                                 } else {
-                                                                    building.slots[1]++;
+                                                                    building.requests[1]++;
                                                                 }
                                                                 scratch = building.encodePosition();
                                                                 slotNo = savedSlotNo;
@@ -765,7 +765,7 @@ public final class RoadPlanner {
                                                                 cityIndex = savedCityIndex;
                                                                 node = gameState.cities[cityIndex];
                                                                 found = slotNo;
-                                                                node.ioBuffer[found] = scratch;
+                                                                node.priorityStop[found] = scratch;
                                                                 node.level = BitOps.setBit(node.level, 7);
                                                                 resolved = 1;
                                                                 break;
@@ -829,7 +829,7 @@ public final class RoadPlanner {
                                                     if (resolved == 0) {
                                                         SerfState home = gameState.cities[cityIndex];
                                                         bit = slotNo;
-                                                        home.ioBuffer[bit] = found;
+                                                        home.priorityStop[bit] = found;
                                                         home.level = BitOps.setBit(home.level, 7);
                                                     }
                                                     break;
@@ -1027,9 +1027,9 @@ public final class RoadPlanner {
                                                         slotIndex = savedSlotIndex;
                                                         cityIndex = savedCityIndex;
                                                         SerfState home = gameState.cities[cityIndex];
-                                                        GameContext.cancelCargo(gameState, home.inputSlots[restoredSlot], home.ioBuffer[restoredSlot]);
+                                                        GameContext.cancelCargo(gameState, home.inputSlots[restoredSlot], home.priorityStop[restoredSlot]);
                                                         slotNo = restoredSlot;
-                                                        home.ioBuffer[restoredSlot] = 0;
+                                                        home.priorityStop[restoredSlot] = 0;
                                                         home.level = BitOps.setBit(home.level, 7);
                                                         finished = 1;
                                                         break;
@@ -1053,8 +1053,8 @@ public final class RoadPlanner {
                                                         int[] deliveries = home.deliveries;
                                                         deliveries[groupMask] = BitOps.setBit(deliveries[groupMask], 7);
                                                     } else {
-                                                        int cityNumber = home.getCargoType();
-                                                        CityState city = gameState.players[cityNumber];
+                                                        int cityNumber = home.getCityIndex();
+                                                        CityState city = gameState.units[cityNumber];
                                                         // The queued slot number is the low three bits of
                                                         // the deliveries entry.
                                                         int queuedCargo = home.inputSlots[delivery & 7] & 31;

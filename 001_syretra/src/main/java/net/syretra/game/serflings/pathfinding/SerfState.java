@@ -58,6 +58,7 @@ public final class SerfState extends BinaryRecord implements Serializable,Clonea
         copy.ioBuffer=ioBuffer.clone();
         copy.neighbours=neighbours.clone();
         copy.deliveries=deliveries.clone();
+        copy.aliasArrays();
 
         return copy;
     }
@@ -128,4 +129,17 @@ public final class SerfState extends BinaryRecord implements Serializable,Clonea
     {
         return copyState();
     }
+
+    /** The same arrays under the names the callers use. */
+    public int[] neighbourFlags=neighbours, buildingIds=neighbours, slotTypes=inputSlots, slotValues=ioBuffer, priorityStop=ioBuffer,
+            pathGoodCounts=cargoSlots, pathInfo=deliveries;
+
+    private void aliasArrays()
+    {
+        neighbourFlags=buildingIds=neighbours; slotTypes=inputSlots; slotValues=priorityStop=ioBuffer;
+        pathGoodCounts=cargoSlots; pathInfo=deliveries;
+    }
+
+    public final int getCityIndex() { return getCargoType(); }
+    public final void setOwner( int owner ) { setCargoType( owner ); }
 }

@@ -16,303 +16,306 @@ public final class ScenarioTable {
 	public static SetupBuffer[] campaignScenarios;
 	public static SetupBuffer[] skirmishScenarios;
 	
-	// The rows are blank in this copy: each carries neutral placeholder numbers (map code: its
-	// number; one computer opponent; no fixed positions) so that missions start. The password
-	// bytes stay blank.
 	static {
 		campaignScenarios = new SetupBuffer[6];
 		skirmishScenarios = new SetupBuffer[30];
 
 		{
 			byte[] h = {};
-			int[] v = {1, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[0] = createScenario(1, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {2, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[1] = createScenario(2, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {3, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[2] = createScenario(3, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {4, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[3] = createScenario(4, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {5, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[4] = createScenario(5, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {6, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			campaignScenarios[5] = createScenario(6, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {1, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[0] = createScenario(1, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {2, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[1] = createScenario(2, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {3, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[2] = createScenario(3, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {4, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[3] = createScenario(4, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {5, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[4] = createScenario(5, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {6, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[5] = createScenario(6, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {7, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[6] = createScenario(7, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {8, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[7] = createScenario(8, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {9, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[8] = createScenario(9, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {10, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[9] = createScenario(10, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {11, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[10] = createScenario(11, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {12, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[11] = createScenario(12, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {13, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[12] = createScenario(13, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {14, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[13] = createScenario(14, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {15, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[14] = createScenario(15, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {16, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[15] = createScenario(16, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {17, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[16] = createScenario(17, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {18, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[17] = createScenario(18, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {19, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[18] = createScenario(19, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {20, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[19] = createScenario(20, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {21, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[20] = createScenario(21, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {22, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[21] = createScenario(22, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {23, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[22] = createScenario(23, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {24, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[23] = createScenario(24, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {25, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[24] = createScenario(25, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {26, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[25] = createScenario(26, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {27, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[26] = createScenario(27, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {28, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[27] = createScenario(28, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {29, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[28] = createScenario(29, h, v, l, p);
 		}
 
 		{
 			byte[] h = {};
-			int[] v = {30, 0, 0};
-			int[] l = {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
-			int[] p = {-1, -1, -1, -1, -1, -1, -1, -1};
+			int[] v = {};
+			int[] l = {};
+			int[] p = {};
 			skirmishScenarios[29] = createScenario(30, h, v, l, p);
 		}
 	}
 
 	private static SetupBuffer createScenario(int num, byte[] h, int[] v, int[] l, int[] p) {
+		// The rows are blank in this copy: blank numbers get neutral placeholders (map code: the
+		// row's number; one computer opponent; no fixed positions) so that missions start. The
+		// password bytes stay blank.
+		if (v.length == 0) v = new int[] {num, 0, 0};
+		if (l.length == 0) l = new int[] {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
+		if (p.length == 0) p = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
 		SetupBuffer s = new SetupBuffer();
 		s.count = num;
 		s.bytes = h;

@@ -57,7 +57,7 @@ public final class BuildSpotValidator extends BaseScreen {
             }
         }
         if ((f & 6) == 0) {
-            final int pos1 = pos + tiles.getDirectionOffsetDown();
+            final int pos1 = pos + tiles.getCounterF();
             final Tile2 t1 = tiles.getTileAt(pos1 & tiles.getCounterA());
             final int b1 = t1.getPathData();
             if (((b1 & 0xe0) == mc || gs.hasOptionBit2OrDebug()) && BitOps.getBit(t1.getFlags(), 0) != 0) {
@@ -65,7 +65,7 @@ public final class BuildSpotValidator extends BaseScreen {
             }
         }
         if ((f & 0xc) == 0) {
-            final int pos1 = pos + tiles.getDirectionOffsetLeft();
+            final int pos1 = pos + tiles.getCounterH();
             final Tile2 t1 = tiles.getTileAt(pos1 & tiles.getCounterA());
             final int b1 = t1.getPathData();
             if (((b1 & 0xe0) == mc || gs.hasOptionBit2OrDebug()) && BitOps.getBit(t1.getFlags(), 1) != 0) {
@@ -73,7 +73,7 @@ public final class BuildSpotValidator extends BaseScreen {
             }
         }
         if ((f & 0x18) == 0) {
-            final int pos1 = pos + tiles.getDirectionOffsetLeft();
+            final int pos1 = pos + tiles.getCounterH();
             final Tile2 t1 = tiles.getTileAt(pos1 & tiles.getCounterA());
             final int b1 = t1.getPathData();
             if (((b1 & 0xe0) == mc || gs.hasOptionBit2OrDebug()) && BitOps.getBit(t1.getFlags(), 5) != 0) {
@@ -81,7 +81,7 @@ public final class BuildSpotValidator extends BaseScreen {
             }
         }
         if ((f & 0x30) == 0) {
-            final int pos1 = pos + tiles.getDirectionOffsetUp();
+            final int pos1 = pos + tiles.getCounterL();
             final Tile2 t1 = tiles.getTileAt(pos1 & tiles.getCounterA());
             final int b1 = t1.getPathData();
             if (((b1 & 0xe0) == mc || gs.hasOptionBit2OrDebug()) && BitOps.getBit(t1.getFlags(), 3) != 0) {

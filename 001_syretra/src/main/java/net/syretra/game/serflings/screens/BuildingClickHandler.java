@@ -82,7 +82,7 @@ public final class BuildingClickHandler extends BaseScreen {
                         final TileData tds = gameState.regions[regionId];
                         // The low two flag bits hold the owning player, so any soldier of another
                         // player blocks the demolition.
-                        if (tds.getElementKind().hasGrade() && (tds.flags & 3) != city.getPlayerIndex()) {
+                        if (tds.getElementKind().isSoldier() && (tds.flags & 3) != city.getPlayerIndex()) {
                             b = false;
                             break;
                         }

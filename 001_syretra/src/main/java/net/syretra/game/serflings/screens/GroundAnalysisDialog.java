@@ -63,7 +63,7 @@ public final class GroundAnalysisDialog extends BaseScreen {
         // The four totals are reset here because addGroundSample only adds to them.
         dialog.player.firstDepositSamples = 0;dialog.player.secondDepositSamples = 0;dialog.player.thirdDepositSamples = 0;dialog.player.fourthDepositSamples = 0;
 
-        int i = dialog.tileMap.normalizeByDivision(dialog.tileIndex);
+        int i = dialog.tileMap.toPosition(dialog.tileIndex);
         int up1 = 0;
         // The innermost ring weighs 24 and each ring outward one less, down to 1 for the 24th.
         int v =  24;
@@ -77,19 +77,19 @@ public final class GroundAnalysisDialog extends BaseScreen {
             // all 24 rings.
             for (int x = up1;x >=0; x--) {
                 dialog.addGroundSample(v, i);
-                i = (i + dialog.tileMap.getDirectionOffsetDown()) & dialog.tileMap.getCounterA();
+                i = (i + dialog.tileMap.getCounterF()) & dialog.tileMap.getCounterA();
             }
             for (int x = up1;x >=0; x--) {
                 dialog.addGroundSample(v, i);
-                i = (i + dialog.tileMap.getDirectionOffsetLeft()) & dialog.tileMap.getCounterA();
+                i = (i + dialog.tileMap.getCounterH()) & dialog.tileMap.getCounterA();
             }
             for (int x = up1;x >=0; x--) {
                 dialog.addGroundSample(v, i);
-                i = (i + dialog.tileMap.getDirectionOffsetUpLeft()) & dialog.tileMap.getCounterA();
+                i = (i + dialog.tileMap.getCounterJ()) & dialog.tileMap.getCounterA();
             }
             for (int x = up1;x >=0; x--) {
                 dialog.addGroundSample(v, i);
-                i = (i + dialog.tileMap.getDirectionOffsetUp()) & dialog.tileMap.getCounterA();
+                i = (i + dialog.tileMap.getCounterL()) & dialog.tileMap.getCounterA();
             }
             for (int x = up1;x >=0; x--) {
                 dialog.addGroundSample(v, i);
@@ -120,7 +120,7 @@ public final class GroundAnalysisDialog extends BaseScreen {
         final CityState cityState = this.player;
 
         // Recorded for every visited tile, including those skipped below.
-        tileSampleCount.put(tileGrid.wrapIndex(n), samplesByDistance);
+        tileSampleCount.put(tileGrid.toTileIndex(n), samplesByDistance);
 
         {
             final Tile2 tile;

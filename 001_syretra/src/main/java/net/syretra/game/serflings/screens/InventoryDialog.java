@@ -151,7 +151,7 @@ public final class InventoryDialog extends BaseScreen {
         final ArrayList serfImages = new ArrayList();
         // Serfs are drawn in the order the queue set iterates.
         for (final TileData tds : (Set<TileData>) inventory.getQueue()) {
-            serfImages.add(SpriteLoader.getSprite(tds.getElementKind().getIconId()));
+            serfImages.add(SpriteLoader.getSprite(tds.getElementKind().getSpriteId()));
         }
 
         drawItemGrid(buffer, r1, serfImages);

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
-import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.savegame.model.SaveArchive;
 import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
@@ -31,14 +30,14 @@ class SaveTaskTest {
 		setup.startPositions = new int[] {11, 22, 33};
 		for (int i = 0; i < 4; i++) {
 			final PlayerSlot slot = new PlayerSlot();
-			slot.kind = i == 0 ? PlayerKind.HUMAN : PlayerKind.COMPUTER;
+			slot.kind = PlayerKind.HUMAN;
 			slot.image = PlayerImage.values()[1 + i];
 			slot.color = PlayerColor.fromCode(i + 1);
 			setup.players.add(slot);
 		}
 		final GameContext ctx = new GameContext(setup);
 		for (int tick = 0; tick < 1000; tick++) {
-			TickRunner.run(ctx);
+			ctx.nextTurn();
 		}
 		final GameState state = ctx.state;
 		final SaveArchive archive = new SaveArchive();

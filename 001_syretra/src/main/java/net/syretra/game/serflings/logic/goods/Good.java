@@ -150,4 +150,9 @@ public enum Good {
     public static Good fromId(int id) {
         return findById(id);
     }
+
+    /** Same as getGoodId. */
+    public final int getCode() {
+        return goodId;
+    }
 }

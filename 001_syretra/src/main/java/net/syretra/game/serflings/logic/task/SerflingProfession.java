@@ -118,4 +118,8 @@ public enum SerflingProfession {
 	public final int getIconId() {
 		return this.iconId;
 	}
+
+	public final boolean isKnight() { return hasGrade(); }
+	public final boolean isSoldier() { return hasGrade(); }
+	public final int getSpriteId() { return getIconId(); }
 }

@@ -282,7 +282,7 @@ public final class SerflingTasks {
                                     // serflings are ignored.
                                     spareFound = ~spareFound;
                                     serfIndex = inventory.soldoutFlags;
-                                    openListFlag = state.players[serfIndex].maxSteps;
+                                    openListFlag = state.units[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
                             }
@@ -295,7 +295,7 @@ public final class SerflingTasks {
                                     bestInventory = inventory;
                                     spareFound = ~spareFound;
                                     serfIndex = inventory.soldoutFlags;
-                                    openListFlag = state.players[serfIndex].maxSteps;
+                                    openListFlag = state.units[serfIndex].maxSteps;
                                 }
                                 break checkInventory;
                             }
@@ -497,8 +497,8 @@ public final class SerflingTasks {
         GameState state = context.state;
         Tile2[] objects = state.map.getObjects();
         for (Tile2 tile : objects) {
-            if (tile.getStoneCount() != 0) {
-                runTask(context, state.regions[tile.getStoneCount()]);
+            if (tile.getSerfIndex() != 0) {
+                runTask(context, state.regions[tile.getSerfIndex()]);
             }
         }
     }
@@ -845,13 +845,13 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 4000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                // Bits 0 and 1 of flags hold the index of the owning city in state.players.
-                CityState city = state.players[serf.flags & 3];
+                // Bits 0 and 1 of flags hold the index of the owning city in state.units.
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
                 // A promoted knight starts a fresh 6000-unit wait before its next roll.
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_1, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_2, serf.size);
                 return;
@@ -871,11 +871,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 2000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_2, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_3, serf.size);
                 return;
@@ -895,11 +895,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 1000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_3, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_4, serf.size);
                 return;
@@ -919,11 +919,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < 500) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_4, 0);
                 building.setCount(SerflingProfession.KNIGHT_GRADE_5, serf.size);
                 return;
@@ -943,7 +943,7 @@ public final class SerflingTasks {
      * waiting good is selected again.
      */
     public static void setFlagRoute(GameState state, TileData serf, SerfState serfNode, int position) {
-        int direction = serf.getHighA();
+        int direction = serf.getLowE();
         int path = serfNode.deliveries[direction];
         // Bit 7 of a delivery byte marks a good waiting for this path and bits 0 to 2 give its
         // cargo slot.
@@ -951,7 +951,7 @@ public final class SerflingTasks {
             // a good is waiting for this path: swap it with the carried one
             int slot = path & 7;
             serf.setHighB(0);
-            if (serf.getTagA() != 0) {
+            if (serf.getCargoType() != 0) {
                 // Bit 7 of paths is set whenever a good is put on this flag.
                 serfNode.distance = BitOps.setBit(serfNode.distance, 7);
                 // A cargo slot byte holds the good id in bits 0 to 4 and the outgoing direction +
@@ -969,7 +969,7 @@ public final class SerflingTasks {
                 serf.setTagA(pickedGood);
                 serf.setLowWord(serfNode.ioBuffer[slot]);
             }
-            CityState city = state.players[serf.flags & 3];
+            CityState city = state.units[serf.flags & 3];
             // Picks the waiting good for this direction with the owning city's highest flag
             // priority. Ties keep the lower slot, and a good with priority 0 is never picked.
             // Example: direction 2 wants cargo bytes whose top three bits are 3, i.e. 0x60.
@@ -993,7 +993,7 @@ public final class SerflingTasks {
                 serfNode.deliveries[direction] = BitOps.setBit(serfNode.deliveries[direction], 7);
                 serfNode.deliveries[direction] |= bestSlot;
             }
-        } else if (serf.getTagA() != 0) {
+        } else if (serf.getCargoType() != 0) {
             // With none of the eight slots free, the good stays with the serfling.
             int freeSlot = -1;
             for (int candidate = 0; candidate < 8; candidate++) {
@@ -1040,7 +1040,7 @@ public final class SerflingTasks {
      */
     private static void moveRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepRight(state, serf, (position + 4) & map.getCounterA(), position);
+        stepRight(state, serf, (position + 4) & map.getMask(), position);
     }
 
     /**
@@ -1050,128 +1050,128 @@ public final class SerflingTasks {
      */
     private static void stepRight(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            TileData other = state.regions[targetTile.getStoneCount()];
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            TileData other = state.regions[targetTile.getSerfIndex()];
             SerflingTask otherTask = other.getKind();
             // an oncoming transporter swaps places with this one
-            if (other.getHighA() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+            if (other.getLowE() == 253 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
                 // lowE 253 marks a serfling blocked while stepping LEFT, towards this one. Only
                 // RIGHT, DOWN_RIGHT and DOWN steps swap; LEFT, UP_LEFT and UP just wait. A head-on
                 // meeting is therefore settled from one side.
-                other.setTimer(origin);
-                Tile2 originTile = map.getTileAt(origin);
-                int originHeight = originTile.getPathLevel() & 0x1f;
-                originTile.setStoneCount(targetTile.getStoneCount());
+                other.setPosition(origin);
+                Tile2 originTile = map.getTile(origin);
+                int originHeight = originTile.getHeightData() & 0x1f;
+                originTile.setSerfIndex(targetTile.getSerfIndex());
                 // After the swap, each serfling's lowE holds the direction back to the tile it
                 // came from, as after a plain step. The other serfling plays the LEFT step with
                 // the height difference reversed.
-                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
+                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 31;
-                serf.setHighA(Direction.LEFT.getIndex());
-                other.setHighA(Direction.RIGHT.getIndex());
+                serf.setLowE(Direction.LEFT.getIndex());
+                other.setLowE(Direction.RIGHT.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
-                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
+                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 58, target);
                 return;
             }
-            serf.setScore(127);
+            serf.setCounter(127);
             serf.tag = 81;
-            serf.setHighA(250);
+            serf.setLowE(250);
             return;
         }
         // Plain step: the origin tile is released before enterTile claims the target. Afterwards
         // lowE holds the direction back to the origin, which continueOnPath removes from the
         // tile's paths.
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 4;
-        serf.setHighA(Direction.LEFT.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 4;
+        serf.setLowE(Direction.LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveDownRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepDownRight(state, serf, (position + map.getDirectionOffsetDownRight()) & map.getCounterA(), position);
+        stepDownRight(state, serf, (position + map.getDownRightOffset()) & map.getMask(), position);
     }
 
     private static void stepDownRight(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            TileData other = state.regions[targetTile.getStoneCount()];
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            TileData other = state.regions[targetTile.getSerfIndex()];
             SerflingTask otherTask = other.getKind();
             // lowE 254 marks a serfling blocked while stepping UP_LEFT, towards this one.
-            if (other.getHighA() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
-                other.setTimer(origin);
-                Tile2 originTile = map.getTileAt(origin);
-                int originHeight = originTile.getPathLevel() & 0x1f;
-                originTile.setStoneCount(targetTile.getStoneCount());
-                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
+            if (other.getLowE() == 254 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+                other.setPosition(origin);
+                Tile2 originTile = map.getTile(origin);
+                int originHeight = originTile.getHeightData() & 0x1f;
+                originTile.setSerfIndex(targetTile.getSerfIndex());
+                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 40;
-                serf.setHighA(Direction.UP_LEFT.getIndex());
-                other.setHighA(Direction.DOWN_RIGHT.getIndex());
+                serf.setLowE(Direction.UP_LEFT.getIndex());
+                other.setLowE(Direction.DOWN_RIGHT.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
-                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
+                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 67, target);
                 return;
             }
-            serf.setScore(127);
+            serf.setCounter(127);
             serf.tag = 82;
-            serf.setHighA(251);
+            serf.setLowE(251);
             return;
         }
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
-        serf.setHighA(Direction.UP_LEFT.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
+        serf.setLowE(Direction.UP_LEFT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveDown(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepDown(state, serf, (position + map.getDirectionOffsetDown()) & map.getCounterA(), position);
+        stepDown(state, serf, (position + map.getDownOffset()) & map.getMask(), position);
     }
 
     private static void stepDown(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            TileData other = state.regions[targetTile.getStoneCount()];
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            TileData other = state.regions[targetTile.getSerfIndex()];
             SerflingTask otherTask = other.getKind();
             // lowE 255 marks a serfling blocked while stepping UP, towards this one.
-            if (other.getHighA() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
-                other.setTimer(origin);
-                Tile2 originTile = map.getTileAt(origin);
-                int originHeight = originTile.getPathLevel() & 0x1f;
-                originTile.setStoneCount(targetTile.getStoneCount());
-                int heightDiff = (targetTile.getPathLevel() & 0x1f) - originHeight;
+            if (other.getLowE() == 255 && (otherTask == SerflingTask.TRANSPORTING_GOOD || otherTask == SerflingTask.WALKING_PATH)) {
+                other.setPosition(origin);
+                Tile2 originTile = map.getTile(origin);
+                int originHeight = originTile.getHeightData() & 0x1f;
+                originTile.setSerfIndex(targetTile.getSerfIndex());
+                int heightDiff = (targetTile.getHeightData() & 0x1f) - originHeight;
                 int otherAnimation = IntOps.negate(heightDiff) + 49;
-                serf.setHighA(Direction.UP.getIndex());
-                other.setHighA(Direction.DOWN.getIndex());
+                serf.setLowE(Direction.UP.getIndex());
+                other.setLowE(Direction.DOWN.getIndex());
                 other.tag = IntOps.maskByte(otherAnimation);
-                other.setScore(stepDurations[IntOps.maskByte(otherAnimation)]);
+                other.setCounter(stepDurations[IntOps.maskByte(otherAnimation)]);
                 enterTile(state, serf, heightDiff + 76, target);
                 return;
             }
-            serf.setScore(127);
+            serf.setCounter(127);
             serf.tag = 83;
-            serf.setHighA(252);
+            serf.setLowE(252);
             return;
         }
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 22;
-        serf.setHighA(Direction.UP.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 22;
+        serf.setLowE(Direction.UP.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepLeft(state, serf, (position + map.getDirectionOffsetLeft()) & map.getCounterA(), position);
+        stepLeft(state, serf, (position + map.getLeftOffset()) & map.getMask(), position);
     }
 
     /**
@@ -1180,62 +1180,62 @@ public final class SerflingTasks {
      */
     private static void stepLeft(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            serf.setScore(127);
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            serf.setCounter(127);
             serf.tag = 84;
-            serf.setHighA(253);
+            serf.setLowE(253);
             return;
         }
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 31;
-        serf.setHighA(Direction.RIGHT.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 31;
+        serf.setLowE(Direction.RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveUpLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepUpLeft(state, serf, (position + map.getDirectionOffsetUpLeft()) & map.getCounterA(), position);
+        stepUpLeft(state, serf, (position + map.getUpLeftOffset()) & map.getMask(), position);
     }
 
     private static void stepUpLeft(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            serf.setScore(127);
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            serf.setCounter(127);
             serf.tag = 85;
-            serf.setHighA(254);
+            serf.setLowE(254);
             return;
         }
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 40;
-        serf.setHighA(Direction.DOWN_RIGHT.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 40;
+        serf.setLowE(Direction.DOWN_RIGHT.getIndex());
         enterTile(state, serf, animation, target);
     }
 
     private static void moveUp(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        stepUp(state, serf, (position + map.getDirectionOffsetUp()) & map.getCounterA(), position);
+        stepUp(state, serf, (position + map.getUpOffset()) & map.getMask(), position);
     }
 
     private static void stepUp(GameState state, TileData serf, int target, int origin) {
         TileGrid map = state.map;
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
-            serf.setScore(127);
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
+            serf.setCounter(127);
             serf.tag = 86;
-            serf.setHighA(255);
+            serf.setLowE(255);
             return;
         }
-        Tile2 originTile = map.getTileAt(origin);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        originTile.setStoneCount(0);
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 49;
-        serf.setHighA(Direction.DOWN.getIndex());
+        Tile2 originTile = map.getTile(origin);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        originTile.setSerfIndex(0);
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 49;
+        serf.setLowE(Direction.DOWN.getIndex());
         enterTile(state, serf, animation, target);
     }
 
@@ -1246,15 +1246,15 @@ public final class SerflingTasks {
      */
     private static void enterTile(GameState state, TileData serf, int animation, int position) {
         TileGrid map = state.map;
-        serf.setTimer(position);
-        Tile2 tile = map.getTileAt(position);
-        tile.setStoneCount(serf.size);
+        serf.setPosition(position);
+        Tile2 tile = map.getTile(position);
+        tile.setSerfIndex(serf.size);
         if (!serf.addScore(stepDurations[animation])) {
-            if (!IntOps.isByteNegative(tile.getFlags())) {
+            if (!IntOps.isByteNegative(tile.getPaths())) {
                 continueOnPath(state, serf, position);
                 return;
             }
-            serf.setScore(0);
+            serf.setCounter(0);
         }
         // The animation is set here only when the serfling stops on this tile; a continued walk
         // sets its own.
@@ -1267,7 +1267,7 @@ public final class SerflingTasks {
      * 3) leaves 1, a step RIGHT.
      */
     private static void continueOnPath(GameState state, TileData serf, int position) {
-        Tile2 tile = state.map.getTileAt(position);
+        Tile2 tile = state.map.getTile(position);
         // the remaining path after removing the direction the serfling came from
         switch (BitOps.clearBit(tile.getFlags() & 0x3f, serf.getHighA())) {
             case 1:
@@ -1301,13 +1301,13 @@ public final class SerflingTasks {
      */
     private static void walkRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + 4) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + 4) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepRight(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         // LEFT is this path's direction as seen from the flag on the right.
         if (IntOps.isByteNegative(flag.deliveries[Direction.LEFT.getIndex()])) {
             stepRight(state, serf, target, position);
@@ -1315,104 +1315,104 @@ public final class SerflingTasks {
         }
         // Subtracting 6 moves lowE into the 250 to 255 pending-move range, so continueWalkingPath
         // later retries a move in the direction lowE held.
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.LEFT.getIndex(), position);
     }
 
     private static void walkDownRight(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + map.getDownRightOffset()) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepDownRight(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.UP_LEFT.getIndex()])) {
             stepDownRight(state, serf, target, position);
             return;
         }
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP_LEFT.getIndex(), position);
     }
 
     private static void walkDown(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDirectionOffsetDown()) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + map.getDownOffset()) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepDown(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.UP.getIndex()])) {
             stepDown(state, serf, target, position);
             return;
         }
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.UP.getIndex(), position);
     }
 
     private static void walkLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDirectionOffsetLeft()) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + map.getLeftOffset()) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepLeft(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.RIGHT.getIndex()])) {
             stepLeft(state, serf, target, position);
             return;
         }
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.RIGHT.getIndex(), position);
     }
 
     private static void walkUpLeft(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + map.getUpLeftOffset()) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepUpLeft(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.DOWN_RIGHT.getIndex()])) {
             stepUpLeft(state, serf, target, position);
             return;
         }
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN_RIGHT.getIndex(), position);
     }
 
     private static void walkUp(GameState state, TileData serf, int position) {
         TileGrid map = state.map;
-        int target = (position + map.getDirectionOffsetUp()) & map.getCounterA();
-        Tile2 tile = map.getTileAt(target);
+        int target = (position + map.getUpOffset()) & map.getMask();
+        Tile2 tile = map.getTile(target);
         if (!IntOps.isByteNegative(tile.getFlags()) || serf.getTagA() != 0 || (byte) serf.getHighB() < 0) {
             stepUp(state, serf, target, position);
             return;
         }
-        SerfState flag = state.cities[tile.getAmount()];
+        SerfState flag = state.cities[tile.getObjectIndex()];
         if (IntOps.isByteNegative(flag.deliveries[Direction.DOWN.getIndex()])) {
             stepUp(state, serf, target, position);
             return;
         }
-        serf.setScore(63);
+        serf.setCounter(63);
         serf.tag = serf.getHighA() + 110;
-        serf.setHighA(IntOps.maskByte(serf.getHighA() - 6));
+        serf.setLowE(IntOps.maskByte(serf.getLowE() - 6));
         arriveAtFlag(state, serf, flag, Direction.DOWN.getIndex(), position);
     }
 
@@ -1434,20 +1434,20 @@ public final class SerflingTasks {
             }
             // While idling, level's low byte holds the pending lowE, and idlePath adds 6 back to
             // recover it. waitIdlePath sets level to the tick again before timing resumes.
-            serf.level = IntOps.replaceLowByte(serf.level, serf.getHighA());
+            serf.level = IntOps.replaceLowByte(serf.level, serf.getLowE());
             serf.setTagA(direction);
-            serf.setLowWord(flagPosition);
+            serf.setFlagIndex(flagPosition);
             // The idle marker holds the owner in bits 0 and 1 with bit 7 set. The tile itself is
             // released so others can pass.
             int marker = BitOps.setBit(serf.flags & 3, 7);
-            Tile2 tile = map.getTileAt(position);
-            tile.setHighByte(marker);
-            tile.setStoneCount(0);
+            Tile2 tile = map.getTile(position);
+            tile.setIdleMarker(marker);
+            tile.setSerfIndex(0);
             serf.setKind(SerflingTask.IDLING_PATH);
             return;
         }
         // The nibble is tested again on the fourth try before it is decremented.
-        serf.advanceHighB(1);
+        serf.addTimer(1);
         if (serf.getHighB() < 4) {
             return;
         }
@@ -1463,7 +1463,7 @@ public final class SerflingTasks {
 
     private static void startBeingLost(TileData serf) {
         serf.setKind(SerflingTask.BEEING_LOST);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     public static void walkToBuilding(GameState state, TileData serf) {
@@ -1483,8 +1483,8 @@ public final class SerflingTasks {
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        int position = serf.getTimer();
-        int direction = (byte) serf.getHighA();
+        int position = serf.getPosition();
+        int direction = (byte) serf.getLowE();
         if (direction >= 0) {
             reachTile(state, serf, position);
         }
@@ -1519,8 +1519,8 @@ public final class SerflingTasks {
      * delivery into its building. Any other flag goes through setFlagRoute.
      */
     private static void reachTile(GameState state, TileData serf, int position) {
-        Tile2 tile = state.map.getTileAt(position);
-        if (!IntOps.isByteNegative(tile.getFlags())) {
+        Tile2 tile = state.map.getTile(position);
+        if (!IntOps.isByteNegative(tile.getPaths())) {
             continueOnPath(state, serf, position);
             return;
         }
@@ -1529,10 +1529,10 @@ public final class SerflingTasks {
             serf.setHighB(0);
             serf.setTagA(254);
             serf.setLowWord(0);
-            serf.setScore(0);
+            serf.setCounter(0);
             return;
         }
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             handleFlag(state, serf, position);
             return;
         }
@@ -1544,7 +1544,7 @@ public final class SerflingTasks {
     }
 
     private static void handleFlag(GameState state, TileData serf, int position) {
-        int flagIndex = state.map.getTileAt(position).getAmount();
+        int flagIndex = state.map.getTile(position).getObjectIndex();
         setFlagRoute(state, serf, state.cities[flagIndex], position);
     }
 
@@ -1556,9 +1556,9 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         serf.setKind(SerflingTask.DELIVERING_GOOD);
         serf.setHighB(0);
-        int building = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
-        int flagHeight = map.getTileAt(position).getPathLevel() & 0x1f;
-        int animation = (map.getTileAt(building).getPathLevel() & 0x1f) - flagHeight + 93;
+        int building = (position + map.getUpLeftOffset()) & map.getMask();
+        int flagHeight = map.getTile(position).getHeightData() & 0x1f;
+        int animation = (map.getTile(building).getHeightData() & 0x1f) - flagHeight + 93;
         serf.tag = animation;
         if (!serf.addScore(stepDurations[animation])) {
             deliverGood(state, serf);
@@ -1575,7 +1575,7 @@ public final class SerflingTasks {
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        serf.setScore(0);
+        serf.setCounter(0);
         serf.setKind(SerflingTask.fromId(serf.getHighB()));
         serf.setHighB(0);
     }
@@ -1587,19 +1587,19 @@ public final class SerflingTasks {
      */
     private static void beginEnteringBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getTimer();
-        int target = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
-        Tile2 originTile = map.getTileAt(position);
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() == 0) {
-            originTile.setStoneCount(0);
-            targetTile.setStoneCount(serf.size);
-            serf.setTimer(target);
-            int originHeight = originTile.getPathLevel() & 0x1f;
-            int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 40;
+        int position = serf.getPosition();
+        int target = (position + map.getUpLeftOffset()) & map.getMask();
+        Tile2 originTile = map.getTile(position);
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() == 0) {
+            originTile.setSerfIndex(0);
+            targetTile.setSerfIndex(serf.size);
+            serf.setPosition(target);
+            int originHeight = originTile.getHeightData() & 0x1f;
+            int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 40;
             serf.tag = animation;
             int duration = stepDurations[animation];
-            serf.setScore(duration);
+            serf.setCounter(duration);
             Building building = state.roads[targetTile.getAmount()];
             int speed;
             if (!building.isBroken()) {
@@ -1613,7 +1613,7 @@ public final class SerflingTasks {
             return;
         }
         serf.tag = 85;
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -1622,14 +1622,14 @@ public final class SerflingTasks {
      */
     private static void beginLeavingBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getTimer();
-        Tile2 tile = map.getTileAt(position);
-        if (serf.size != tile.getStoneCount() && tile.getStoneCount() != 0) {
+        int position = serf.getPosition();
+        Tile2 tile = map.getTile(position);
+        if (serf.size != tile.getSerfIndex() && tile.getSerfIndex() != 0) {
             blockAtDoor(serf);
             return;
         }
-        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
-        if (map.getTileAt(target).getStoneCount() != 0) {
+        int target = (position + map.getDownRightOffset()) & map.getMask();
+        if (map.getTile(target).getSerfIndex() != 0) {
             blockAtDoor(serf);
             return;
         }
@@ -1652,8 +1652,8 @@ public final class SerflingTasks {
         building.capacity &= 0xffff;
         TileGrid map = state.map;
         serf.setKind(SerflingTask.WAITING_RELEASE_GOOD);
-        map.getTileAt(serf.getTimer()).setStoneCount(0);
-        building.setBroken(false);
+        map.getTile(serf.getPosition()).setSerfIndex(0);
+        building.setConstructing(false);
         building.counter = 0;
     }
 
@@ -1663,37 +1663,37 @@ public final class SerflingTasks {
      */
     private static void beginReleasingGood(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getTimer();
-        Tile2 tile = map.getTileAt(position);
-        if (serf.size != tile.getStoneCount() && tile.getStoneCount() != 0) {
+        int position = serf.getPosition();
+        Tile2 tile = map.getTile(position);
+        if (serf.size != tile.getSerfIndex() && tile.getSerfIndex() != 0) {
             serf.tag = 82;
-            serf.setScore(0);
+            serf.setCounter(0);
             return;
         }
-        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
-        Tile2 targetTile = map.getTileAt(target);
-        if (targetTile.getStoneCount() != 0) {
+        int target = (position + map.getDownRightOffset()) & map.getMask();
+        Tile2 targetTile = map.getTile(target);
+        if (targetTile.getSerfIndex() != 0) {
             serf.tag = 82;
-            serf.setScore(0);
+            serf.setCounter(0);
             return;
         }
-        SerfState flag = state.cities[targetTile.getAmount()];
+        SerfState flag = state.cities[targetTile.getObjectIndex()];
         if (flag.inputSlots[0] != 0 && flag.inputSlots[1] != 0 && flag.inputSlots[2] != 0 && flag.inputSlots[3] != 0
                 && flag.inputSlots[4] != 0 && flag.inputSlots[5] != 0 && flag.inputSlots[6] != 0
                 && flag.inputSlots[7] != 0) {
             serf.tag = 82;
-            serf.setScore(0);
+            serf.setCounter(0);
             return;
         }
-        tile.setStoneCount(0);
-        targetTile.setStoneCount(serf.size);
-        serf.setTimer(target);
-        int originHeight = tile.getPathLevel() & 0x1f;
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+        tile.setSerfIndex(0);
+        targetTile.setSerfIndex(serf.size);
+        serf.setPosition(target);
+        int originHeight = tile.getHeightData() & 0x1f;
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
         serf.tag = animation;
         int duration = stepDurations[animation];
         serf.level = state.mineCount;
-        int buildingPosition = (serf.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+        int buildingPosition = (serf.getPosition() + map.getUpLeftOffset()) & map.getMask();
         Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
         int speed;
         if (!building.isBroken()) {
@@ -1703,7 +1703,7 @@ public final class SerflingTasks {
         }
         // Leaving scales the step by 31 - speed in 32nds, which is speed ^ 0x1f for speeds 0 to
         // 31; speed 8 gives 23/32 of the step.
-        serf.setScore((duration * (speed ^ 0x1f)) >>> 5);
+        serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
         serf.level = state.mineCount;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
@@ -1714,16 +1714,16 @@ public final class SerflingTasks {
      * listed, then takes outGoods[0], and the two-entry list shifts down.
      */
     private static void beginWaitingRelease(GameState state, TileData serf) {
-        if (serf.getScore() != 0) {
+        if (serf.getCounter() != 0) {
             int tick = state.mineCount;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
                 return;
             }
-            serf.setScore(0);
+            serf.setCounter(0);
         }
-        Tile2 tile = state.map.getTileAt(serf.getTimer());
+        Tile2 tile = state.map.getTile(serf.getPosition());
         Building building = state.roads[tile.getAmount()];
         BuildingInventory inventory = state.buildings[building.encodePosition()];
         if (inventory.carrier != serf) {
@@ -1735,7 +1735,7 @@ public final class SerflingTasks {
             serf.setLowWord(0);
             serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
             serf.setTagA(0);
-            inventory.addToStock(serf);
+            inventory.addSerf(serf);
             return;
         }
         if (inventory.getQueue().size() > 0) {
@@ -1765,7 +1765,7 @@ public final class SerflingTasks {
      * beginReleasingGood only lets the serfling out when one of the eight slots is empty.
      */
     private static void storeGoodOnFlag(GameState state, TileData serf) {
-        int flagIndex = state.map.getTileAt(serf.getTimer()).getAmount();
+        int flagIndex = state.map.getTile(serf.getPosition()).getObjectIndex();
         SerfState flag = state.cities[flagIndex];
         int slot = 0;
         while (slot < 7 && flag.inputSlots[slot] != 0) {
@@ -1804,13 +1804,13 @@ public final class SerflingTasks {
             if (serf.getHighB() != 0) {
                 serf.setHighB(0);
                 serf.setKind(SerflingTask.TRANSPORTING_GOOD);
-                handleFlag(state, serf, serf.getTimer());
+                handleFlag(state, serf, serf.getPosition());
                 return;
             }
-            int position = serf.getTimer();
-            int buildingPosition = (position + map.getDirectionOffsetUpLeft()) & map.getCounterA();
+            int position = serf.getPosition();
+            int buildingPosition = (position + map.getUpLeftOffset()) & map.getMask();
             Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
-            int good = serf.getTagA();
+            int good = serf.getCargoType();
             if (good != Good.NONE.getId()) {
                 serf.setTagA(Good.NONE.getId());
                 // If bit 5 of statusFlags is set, the stock update is skipped, but the good is
@@ -1831,10 +1831,10 @@ public final class SerflingTasks {
                     // Each delivery adds 15 to the chosen stock byte. Past 255, both bytes are
                     // pinned at 255 and the good is counted in the building's inventory instead,
                     // capped at 50000.
-                    building.slots[stockIndex] += 15;
-                    if (building.slots[stockIndex] > 255) {
-                        building.slots[0] = 255;
-                        building.slots[1] = 255;
+                    building.stock[stockIndex] += 15;
+                    if (building.stock[stockIndex] > 255) {
+                        building.stock[0] = 255;
+                        building.stock[1] = 255;
                         BuildingInventory inventory = state.buildings[building.encodePosition()];
                         inventory.counters[good - 1]++;
                         if (inventory.counters[good - 1] >= 50000) {
@@ -1847,13 +1847,13 @@ public final class SerflingTasks {
                                 || type == BuildingType.ORE_MINE || type == BuildingType.GOLD_MINE) {
                             // mines count fish in the low and bread in the high nibble
                             if (delivered == Good.FISH) {
-                                int fish = building.slots[1] & 0xf;
+                                int fish = building.stock[1] & 0xf;
                                 fish++;
-                                building.slots[1] = building.slots[1] & 0xf0 | fish & 0xf;
+                                building.stock[1] = building.stock[1] & 0xf0 | fish & 0xf;
                             } else if (delivered == Good.BREAD) {
-                                int bread = building.slots[1] & 0xf0;
+                                int bread = building.stock[1] & 0xf0;
                                 bread += 16;
-                                building.slots[1] = building.slots[1] & 0xf | bread & 0xf0;
+                                building.stock[1] = building.stock[1] & 0xf | bread & 0xf0;
                             }
                         }
                     }
@@ -1875,18 +1875,18 @@ public final class SerflingTasks {
      */
     private static void leaveInventory(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int position = serf.getTimer();
-        if (map.getTileAt(position).getStoneCount() != 0) {
+        int position = serf.getPosition();
+        if (map.getTile(position).getSerfIndex() != 0) {
             blockAtDoor(serf);
             return;
         }
-        int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
-        if (map.getTileAt(target).getStoneCount() != 0) {
+        int target = (position + map.getDownRightOffset()) & map.getMask();
+        if (map.getTile(target).getSerfIndex() != 0) {
             blockAtDoor(serf);
             return;
         }
-        if (serf.getTagA() == 255) {
-            SerfState flag = state.cities[serf.getLowWord()];
+        if (serf.getCargoType() == 255) {
+            SerfState flag = state.cities[serf.getFlagIndex()];
             if (BitOps.getBit(flag.distance, 6) != 0) {
                 Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
                 if (map.getTileAt(building.owner).getStoneCount() != 0) {
@@ -1896,8 +1896,8 @@ public final class SerflingTasks {
             }
         }
         state.buildings[serf.getHighWord()].removeFromQueue(serf);
-        serf.setHighA(0);
-        if (serf.getTagA() == 253) {
+        serf.setLowE(0);
+        if (serf.getCargoType() == 253) {
             serf.setHighB(SerflingTask.FLEEING.getId());
         } else {
             serf.setHighB(SerflingTask.WALKING_PATH.getId());
@@ -1910,18 +1910,18 @@ public final class SerflingTasks {
      */
     public static void blockAtDoor(TileData serf) {
         serf.tag = 82;
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     public static void stepOutOfBuilding(GameState state, TileData serf, int position, int target) {
         TileGrid map = state.map;
-        Tile2 originTile = map.getTileAt(position);
-        originTile.setStoneCount(0);
-        Tile2 targetTile = map.getTileAt(target);
-        targetTile.setStoneCount(serf.size);
-        serf.setTimer(target);
-        int originHeight = originTile.getPathLevel() & 0x1f;
-        int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+        Tile2 originTile = map.getTile(position);
+        originTile.setSerfIndex(0);
+        Tile2 targetTile = map.getTile(target);
+        targetTile.setSerfIndex(serf.size);
+        serf.setPosition(target);
+        int originHeight = originTile.getHeightData() & 0x1f;
+        int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
         serf.tag = animation;
         int duration = stepDurations[animation];
         serf.level = state.mineCount;
@@ -1932,7 +1932,7 @@ public final class SerflingTasks {
         } else {
             speed = WorldUpdater.defaultWeights[building.getType().getValue()];
         }
-        serf.setScore((duration * (speed ^ 0x1f)) >>> 5);
+        serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
         serf.level = state.mineCount;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
@@ -1951,19 +1951,19 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int stage;
         do {
-            serf.advanceHighA(1);
-            stage = serf.getHighA();
+            serf.addLowE(1);
+            stage = serf.getLowE();
             int objectId = stage + 92;
-            if (serf.getLowB() != 0) {
+            if (serf.getLowD() != 0) {
                 objectId += 5;
             }
-            map.getTileAt(serf.getTimer()).setObjectType(MapObjectType.fromId(objectId));
+            map.getTile(serf.getPosition()).setObject(MapObjectType.fromId(objectId));
             if (stage == 5) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowB(128);
-                serf.setHighA(1);
+                serf.setLowD(128);
+                serf.setLowE(1);
                 serf.setHighB(0);
-                serf.setScore(0);
+                serf.setCounter(0);
                 return;
             }
             stage += 116;
@@ -1987,11 +1987,11 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
             Tile2 tile = map.getTileAt((position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA());
-            int objectId = tile.getObjectType().getId();
+            int objectId = tile.getObject().getId();
             if (objectId >= MapObjectType.TREE_ANIMATION_1.getId() && objectId <= MapObjectType.FIR_ANIMATION_8.getId()) {
                 // Spiral entry n is the pair 2n, 2n+1 of SpiralTable.offsets, so getHeightMap
                 // and SpiralTable must list entries in the same order.
@@ -1999,9 +1999,9 @@ public final class SerflingTasks {
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
-                serf.setLowA(dy);
-                serf.setLowB(IntOps.signExtendByte(dx));
-                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setLowC(dy);
+                serf.setLowD(IntOps.signExtendByte(dx));
+                serf.setLowE(IntOps.signExtendByte(dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2022,20 +2022,20 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
             int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
-            Tile2 tile = map.getTileAt(target);
-            if ((tile.getFlags() & 0x7f) == 0 && tile.getObjectType() == MapObjectType.NONE && tile.getTerrainCodes() == 85
-                    && map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA()).getTerrainCodes() == 85) {
+            Tile2 tile = map.getTile(target);
+            if ((tile.getPaths() & 0x7f) == 0 && tile.getObject() == MapObjectType.NONE && tile.getTerrain() == 85
+                    && map.getTile((target + map.getUpLeftOffset()) & map.getMask()).getTerrain() == 85) {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
-                serf.setLowA(dy);
-                serf.setLowB(IntOps.signExtendByte(dx));
-                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setLowC(dy);
+                serf.setLowD(IntOps.signExtendByte(dx));
+                serf.setLowE(IntOps.signExtendByte(dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2056,24 +2056,24 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            if (serf.getHighA() != 0) {
+            if (serf.getLowE() != 0) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowB(128);
-                serf.setHighA(0);
+                serf.setLowD(128);
+                serf.setLowE(0);
                 serf.setHighB(0);
-                serf.setScore(0);
+                serf.setCounter(0);
                 return;
             }
             serf.tag = 122;
-            Tile2 tile = map.getTileAt(serf.getTimer());
+            Tile2 tile = map.getTile(serf.getPosition());
             int objectId = 103;
             if ((Mixer2.mix(state.rngState) & 1) != 0) {
                 objectId++;
             }
-            if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
-                tile.setObjectType(MapObjectType.fromId(objectId));
+            if (tile.getObject() == MapObjectType.NONE && (tile.getPaths() & 0x3f) == 0) {
+                tile.setObject(MapObjectType.fromId(objectId));
             }
-            serf.setHighA(IntOps.maskByte(~serf.getHighA()));
+            serf.setLowE(IntOps.maskByte(~serf.getLowE()));
         } while (!serf.addScore(128));
     }
 
@@ -2090,23 +2090,23 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x1fc;
             offsetIndex += 4;
             int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
-            Tile2 tile = map.getTileAt(target);
-            int objectId = map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA()).getObjectType().getId();
+            Tile2 tile = map.getTile(target);
+            int objectId = map.getTile((target + map.getUpLeftOffset()) & map.getMask()).getObject().getId();
             // Stone objects run from STONES_REMAINING_8 up to STONES_REMAINING_1, so a higher id
             // means fewer stones.
             if (objectId >= MapObjectType.STONES_REMAINING_8.getId() && objectId <= MapObjectType.STONES_REMAINING_1.getId()
-                    && BitOps.getBit(tile.getFlags(), 6) == 0) {
+                    && BitOps.getBit(tile.getPaths(), 6) == 0) {
                 int spiralIndex = offsetIndex >>> 1;
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
-                serf.setLowA(dy);
-                serf.setLowB(IntOps.signExtendByte(dx));
-                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setLowC(dy);
+                serf.setLowD(IntOps.signExtendByte(dx));
+                serf.setLowE(IntOps.signExtendByte(dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN_STONECUTTER.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2122,14 +2122,14 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        Tile2 tile = map.getTileAt((serf.getTimer() + map.getDirectionOffsetUpLeft()) & map.getCounterA());
+        Tile2 tile = map.getTile((serf.getPosition() + map.getUpLeftOffset()) & map.getMask());
         int objectId;
-        if (tile.getStoneCount() == 0 && (objectId = tile.getObjectType().getId()) >= MapObjectType.STONES_REMAINING_8.getId()
+        if (tile.getSerfIndex() == 0 && (objectId = tile.getObject().getId()) >= MapObjectType.STONES_REMAINING_8.getId()
                 && objectId <= MapObjectType.STONES_REMAINING_1.getId()) {
-            serf.setLowB(IntOps.maskByte(serf.getLowB() + serf.getTagA()));
+            serf.setLowD(IntOps.maskByte(serf.getLowD() + serf.getCargoType()));
             serf.setTagA(0);
-            serf.setHighA(IntOps.maskByte(serf.getHighA() + serf.getLowA()));
-            serf.setLowA(0);
+            serf.setLowE(IntOps.maskByte(serf.getLowE() + serf.getLowC()));
+            serf.setLowC(0);
             serf.setHighB(8);
         }
         SerflingMovement.updateSerfling(state, serf);
@@ -2144,15 +2144,15 @@ public final class SerflingTasks {
         int last = serf.level;
         serf.level = tick;
         int elapsed = IntOps.maskWord(tick - last);
-        if (serf.getLowB() == 0) {
+        if (serf.getLowD() == 0) {
             serf.subtractScore(elapsed);
             int waited = serf.getHighWord();
-            if (waited < serf.getScore()) {
+            if (waited < serf.getCounter()) {
                 return;
             }
             waited++;
             serf.subtractScore(waited);
-            serf.setLowB(1);
+            serf.setLowD(1);
             serf.tag = 123;
             if (serf.addScore(1536)) {
                 return;
@@ -2163,39 +2163,39 @@ public final class SerflingTasks {
         TileGrid map = state.map;
         int quarter;
         do {
-            if (serf.getLowB() != 1) {
+            if (serf.getLowD() != 1) {
                 serf.setKind(SerflingTask.WALKING_OPEN);
-                serf.setLowB(128);
-                serf.setHighA(1);
+                serf.setLowD(128);
+                serf.setLowE(1);
                 serf.setHighB(0);
-                serf.setScore(0);
+                serf.setCounter(0);
                 return;
             }
-            int position = serf.getTimer();
-            Tile2 tile = map.getTileAt(position);
-            int target = (position + map.getDirectionOffsetDownRight()) & map.getCounterA();
-            Tile2 targetTile = map.getTileAt(target);
-            if (targetTile.getStoneCount() != 0) {
-                serf.setScore(0);
+            int position = serf.getPosition();
+            Tile2 tile = map.getTile(position);
+            int target = (position + map.getDownRightOffset()) & map.getMask();
+            Tile2 targetTile = map.getTile(target);
+            if (targetTile.getSerfIndex() != 0) {
+                serf.setCounter(0);
                 return;
             }
-            if (tile.getObjectType() == MapObjectType.STONES_REMAINING_1) {
-                tile.setObjectType(MapObjectType.NONE);
-                tile.setFlags(BitOps.clearBit(tile.getFlags(), 6));
+            if (tile.getObject() == MapObjectType.STONES_REMAINING_1) {
+                tile.setObject(MapObjectType.NONE);
+                tile.setPaths(BitOps.clearBit(tile.getPaths(), 6));
             } else {
                 // One id up is one stone fewer. The last stone clears the object and bit 6 of
                 // paths.
-                tile.setObjectType(MapObjectType.fromId(tile.getObjectType().getId() + 1));
+                tile.setObject(MapObjectType.fromId(tile.getObject().getId() + 1));
             }
-            tile.setStoneCount(0);
-            targetTile.setStoneCount(serf.size);
-            serf.setTimer(target);
-            int originHeight = tile.getPathLevel() & 0x1f;
-            int animation = (targetTile.getPathLevel() & 0x1f) - originHeight + 13;
+            tile.setSerfIndex(0);
+            targetTile.setSerfIndex(serf.size);
+            serf.setPosition(target);
+            int originHeight = tile.getHeightData() & 0x1f;
+            int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
             serf.tag = animation;
             int duration = stepDurations[animation];
             serf.level = state.mineCount;
-            serf.setLowB(2);
+            serf.setLowD(2);
             // Three quarters of the step's duration, e.g. 319 gives 79 * 3 = 237.
             quarter = duration >>> 2;
         } while (!serf.addScore(quarter + (quarter + quarter)));
@@ -2207,14 +2207,14 @@ public final class SerflingTasks {
      */
     private static void saw(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() != 0) {
+        if (serf.getCargoType() != 0) {
             int tick = state.mineCount;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
                 return;
             }
-            map.getTileAt(serf.getTimer()).setStoneCount(0);
+            map.getTile(serf.getPosition()).setSerfIndex(0);
             serf.setTagA(8);
             serf.setLowWord(0);
             serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2222,15 +2222,15 @@ public final class SerflingTasks {
             return;
         }
         Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-        if ((building.slots[1] & 0xf0) == 0) {
+        if ((building.stock[1] & 0xf0) == 0) {
             return;
         }
-        building.slots[1] -= 16;
+        building.stock[1] -= 16;
         serf.setTagA(IntOps.maskByte(~serf.getTagA()));
         serf.tag = 124;
-        serf.setScore(2367);
+        serf.setCounter(2367);
         serf.level = state.mineCount;
-        map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+        map.getTile(serf.getPosition()).setSerfIndex(serf.size);
     }
 
     /**
@@ -2238,8 +2238,8 @@ public final class SerflingTasks {
      * good id has to be at least 1.
      */
     public static void putDownProduct(GameState state, TileData serf) {
-        CityState city = state.players[serf.flags & 3];
-        int good = serf.getTagA() & 0x1f;
+        CityState city = state.units[serf.flags & 3];
+        int good = serf.getCargoType() & 0x1f;
         city.producedGoods[good - 1]++;
         if (city.producedGoods[good - 1] > 255) {
             city.producedGoods[good - 1] = 255;
@@ -2261,12 +2261,12 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        int cell = serf.getTimer() >>> 2;
+        int cell = serf.getPosition() >>> 2;
         int column = cell & map.getMaskY();
         int row = (cell >>> map.getShift()) & map.getMaskYBits();
         int spiralIndex = 0;
         int step;
-        if (serf.getTagA() != 0) {
+        if (serf.getCargoType() != 0) {
             // Both orders cover pairs 2 to 516, entries 1 to 258. The counter runs from 257 down
             // to 0, which gives 258 checks.
             spiralIndex += 516;
@@ -2276,7 +2276,7 @@ public final class SerflingTasks {
             step = 2;
         }
         // low word: row shift, high word: spiral step
-        int shiftAndStep = IntOps.replaceLowWord(BitOps.rotateRight(step, 16, BitWidth.DWORD.getBits()), map.getShift());
+        int shiftAndStep = IntOps.replaceLowWord(BitOps.rotateRight(step, 16, BitWidth.DWORD.getBits()), map.getRowShift());
         // A tile counts as this city's when bits 5 to 7 of heightData equal owner + 4; for city 1
         // that is 0xA0.
         int ownerTag = ((serf.flags & 3) + 4) << 5;
@@ -2286,15 +2286,15 @@ public final class SerflingTasks {
         do {
             int x = (SpiralTable.offsets[spiralIndex] + column) & map.getMaskY();
             int y = (SpiralTable.offsets[spiralIndex + 1] + row) & map.getMaskYBits();
-            Tile2 tile = map.getTileAt(((y << IntOps.maskWord(shiftAndStep)) + x) * 4);
-            if (IntOps.isByteNegative(tile.getFlags())) {
-                SerfState flag = state.cities[tile.getAmount()];
+            Tile2 tile = map.getTile(((y << IntOps.maskWord(shiftAndStep)) + x) * 4);
+            if (IntOps.isByteNegative(tile.getPaths())) {
+                SerfState flag = state.cities[tile.getObjectIndex()];
                 if ((flag.distance & 0x3f) != 0) {
-                    int owner = tile.getPathLevel() & 0xe0;
+                    int owner = tile.getHeightData() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
                         serf.setTagA(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setLowA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setLowC(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2308,9 +2308,9 @@ public final class SerflingTasks {
 
         if (!found) {
             // no own flag nearby: pick random spots in a growing area
-            int baseCell = serf.getTimer() >>> 2;
+            int baseCell = serf.getPosition() >>> 2;
             int baseColumn = baseCell & map.getMaskY();
-            int rowShift = map.getShift();
+            int rowShift = map.getRowShift();
             int baseRow = (baseCell >>> rowShift) & map.getMaskYBits();
             // Offsets are -8 to 7 for 10 tries, then -16 to 15 for 20 tries, then -32 to 31 for 20
             // tries. After that comes one try at -8 to 7 without the ownership check, and the
@@ -2340,29 +2340,29 @@ public final class SerflingTasks {
                 offset[1] = dy;
                 int x = (dx + baseColumn) & map.getMaskY();
                 int y = (dy + baseRow) & map.getMaskYBits();
-                Tile2 tile = map.getTileAt(((y << rowShift) + x) * 4);
-                if (tile.getObjectType().getId() == 0 && (tile.getPathLevel() & 0x1f) != 0) {
+                Tile2 tile = map.getTile(((y << rowShift) + x) * 4);
+                if (tile.getObject().getId() == 0 && (tile.getHeightData() & 0x1f) != 0) {
                     if (tries >= 0) {
                         int swapped = BitOps.rotateRight(range, 16, BitWidth.DWORD.getBits());
-                        if ((tile.getPathLevel() & 0xe0) != IntOps.maskWord(swapped)) {
+                        if ((tile.getHeightData() & 0xe0) != IntOps.maskWord(swapped)) {
                             range = BitOps.rotateRight(swapped, 16, BitWidth.DWORD.getBits());
                             continue;
                         }
                     }
                     serf.setTagA(IntOps.maskByte(offset[0]));
-                    serf.setLowA(IntOps.maskByte(offset[1]));
+                    serf.setLowC(IntOps.maskByte(offset[1]));
                     break;
                 }
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        if (serf.getElementKind().hasGrade()) {
+        if (serf.getElementKind().isKnight()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setLowB(128);
-        serf.setHighA(255);
+        serf.setLowD(128);
+        serf.setLowE(255);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -2378,11 +2378,11 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        int cell = serf.getTimer() >>> 2;
+        int cell = serf.getPosition() >>> 2;
         int column = cell & map.getMaskY();
         int row = (cell >>> map.getShift()) & map.getMaskYBits();
         int spiralIndex = 2;
-        int rowShift = map.getShift();
+        int rowShift = map.getRowShift();
         int ownerTag = ((serf.flags & 3) + 4) << 5;
         int counter = IntOps.replaceLowWord(BitOps.rotateRight(ownerTag, 16, BitWidth.DWORD.getBits()), 257);
         boolean found = false;
@@ -2393,16 +2393,16 @@ public final class SerflingTasks {
             int offsetY = SpiralTable.offsets[spiralIndex];
             spiralIndex++;
             int y = (offsetY + row) & map.getMaskYBits();
-            Tile2 tile = map.getTileAt(((y << rowShift) + x) * 4);
-            if (IntOps.isByteNegative(tile.getFlags())) {
-                SerfState flag = state.cities[tile.getAmount()];
+            Tile2 tile = map.getTile(((y << rowShift) + x) * 4);
+            if (IntOps.isByteNegative(tile.getPaths())) {
+                SerfState flag = state.cities[tile.getObjectIndex()];
                 if ((flag.distance & 0x3f) != 0) {
-                    int owner = tile.getPathLevel() & 0xe0;
+                    int owner = tile.getHeightData() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
                         spiralIndex -= 2;
                         serf.setTagA(IntOps.maskByte(SpiralTable.offsets[spiralIndex]));
-                        serf.setLowA(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
+                        serf.setLowC(IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]));
                         found = true;
                         break;
                     }
@@ -2412,7 +2412,7 @@ public final class SerflingTasks {
         } while ((short) IntOps.maskWord(counter = IntOps.replaceLowWord(counter, IntOps.maskWord(counter) - 1)) >= 0);
 
         if (!found) {
-            int shift = map.getShift();
+            int shift = map.getRowShift();
             Tile2 tile;
             do {
                 int random = Mixer2.mix(state.rngState);
@@ -2423,29 +2423,29 @@ public final class SerflingTasks {
                         BitWidth.DWORD.getBits()), dy);
                 int x = (dx + column) & map.getMaskY();
                 int y = (dy + row) & map.getMaskYBits();
-                tile = map.getTileAt(((y << shift) + x) * 4);
-            } while (tile.getObjectType().getId() != 0);
-            serf.setLowA(IntOps.maskByte(counter));
+                tile = map.getTile(((y << shift) + x) * 4);
+            } while (tile.getObject().getId() != 0);
+            serf.setLowC(IntOps.maskByte(counter));
             serf.setTagA(IntOps.maskByte(BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits())));
         }
         serf.setKind(SerflingTask.PADDLING_OPEN);
-        serf.setLowB(128);
-        serf.setHighA(255);
+        serf.setLowD(128);
+        serf.setLowE(255);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
      * Waits for its tile to be empty, then claims the tile and becomes lost.
      */
     private static void escapeBuilding(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTileAt(serf.getTimer());
-        if (tile.getStoneCount() != 0) {
+        Tile2 tile = state.map.getTile(serf.getPosition());
+        if (tile.getSerfIndex() != 0) {
             return;
         }
-        tile.setStoneCount(serf.size);
+        tile.setSerfIndex(serf.size);
         serf.tag = 82;
-        serf.setScore(0);
+        serf.setCounter(0);
         serf.setKind(SerflingTask.BEEING_LOST);
         serf.setTagA(0);
         serf.level = state.mineCount;
@@ -2458,26 +2458,26 @@ public final class SerflingTasks {
      */
     private static void smelt(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            if ((building.slots[1] & 0xf0) == 0) {
+            if ((building.stock[1] & 0xf0) == 0) {
                 return;
             }
             building.settings = BitOps.setBit(building.settings, 4);
-            building.slots[0] -= 16;
-            building.slots[1] -= 16;
+            building.stock[0] -= 16;
+            building.stock[1] -= 16;
             serf.setTagA(IntOps.maskByte(~serf.getTagA()));
             serf.tag = 130;
-            if (serf.getLowB() != 0) {
+            if (serf.getLowD() != 0) {
                 serf.tag = 129;
             }
-            serf.setLowA(20);
-            serf.setScore(383);
+            serf.setLowC(20);
+            serf.setCounter(383);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2487,11 +2487,11 @@ public final class SerflingTasks {
             return;
         }
         do {
-            if (serf.getLowA() - 1 < 0) {
+            if (serf.getLowC() - 1 < 0) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
                 serf.setTagA(Good.PIG_IRON.getId());
-                if (serf.getLowB() != 0) {
+                if (serf.getLowD() != 0) {
                     serf.setTagA(Good.GOLDBARS.getId());
                 }
                 serf.setLowWord(0);
@@ -2499,9 +2499,9 @@ public final class SerflingTasks {
                 putDownProduct(state, serf);
                 return;
             }
-            serf.setLowA(serf.getLowA() - 1);
-            if (serf.getLowA() == 0) {
-                map.getTileAt(serf.getTimer()).setStoneCount(0);
+            serf.setLowC(serf.getLowC() - 1);
+            if (serf.getLowC() == 0) {
+                map.getTile(serf.getPosition()).setSerfIndex(0);
             }
         } while (!serf.addScore(384));
     }
@@ -2519,27 +2519,27 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0xfc;
             offsetIndex += 4;
             int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
-            Tile2 tile = map.getTileAt(target);
-            if (tile.getObjectType().getId() == 0 && (tile.getFlags() & 0x3f) == 0) {
+            Tile2 tile = map.getTile(target);
+            if (tile.getObject().getId() == 0 && (tile.getPaths() & 0x3f) == 0) {
                 boolean nearWater = false;
-                if ((tile.getTerrainCodes() & 0xc) == 0) {
-                    int upLeft = (target + map.getDirectionOffsetUpLeft()) & map.getCounterA();
-                    int terrain = map.getTileAt(upLeft).getTerrainCodes();
-                    target = (upLeft + map.getDirectionOffsetDownRight()) & map.getCounterA();
+                if ((tile.getTerrain() & 0xc) == 0) {
+                    int upLeft = (target + map.getUpLeftOffset()) & map.getMask();
+                    int terrain = map.getTile(upLeft).getTerrain();
+                    target = (upLeft + map.getDownRightOffset()) & map.getMask();
                     if ((terrain & 0xc0) != 0) {
                         nearWater = true;
                     }
                 }
                 if (!nearWater) {
-                    int left = (target + map.getDirectionOffsetLeft()) & map.getCounterA();
-                    if ((map.getTileAt(left).getTerrainCodes() & 0xc) == 0) {
+                    int left = (target + map.getLeftOffset()) & map.getMask();
+                    if ((map.getTile(left).getTerrain() & 0xc) == 0) {
                         left += 4;
-                        int up = ((left & map.getCounterA()) + map.getDirectionOffsetUp()) & map.getCounterA();
-                        if ((map.getTileAt(up).getTerrainCodes() & 0xc0) != 0) {
+                        int up = ((left & map.getMask()) + map.getUpOffset()) & map.getMask();
+                        if ((map.getTile(up).getTerrain() & 0xc0) != 0) {
                             nearWater = true;
                         }
                     }
@@ -2549,9 +2549,9 @@ public final class SerflingTasks {
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                     serf.setTagA(dx);
-                    serf.setLowA(dy);
-                    serf.setLowB(IntOps.signExtendByte(dx));
-                    serf.setHighA(IntOps.signExtendByte(dy));
+                    serf.setLowC(dy);
+                    serf.setLowD(IntOps.signExtendByte(dx));
+                    serf.setLowE(IntOps.signExtendByte(dy));
                     serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                     startLeavingBuilding(state, serf);
                     return;
@@ -2573,37 +2573,37 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         while (serf.getHighA() == 0 && serf.getHighB() != 10) {
-            serf.setLowB(serf.getLowB() + 1);
-            if (BitOps.getBit(serf.getLowB(), 0) == 0) {
+            serf.setLowD(serf.getLowD() + 1);
+            if (BitOps.getBit(serf.getLowD(), 0) == 0) {
                 serf.tag -= 2;
                 if (serf.addScore(768)) {
                     return;
                 }
                 continue;
             }
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int water;
             if (serf.tag != 131) {
                 position += 4;
-                water = position & map.getCounterA();
-                if (BitOps.getBit(map.getTileAt(water).getFlags(), 6) == 0) {
-                    water = (water + map.getDirectionOffsetDown()) & map.getCounterA();
+                water = position & map.getMask();
+                if (BitOps.getBit(map.getTile(water).getPaths(), 6) == 0) {
+                    water = (water + map.getDownOffset()) & map.getMask();
                 }
             } else {
-                water = (position + map.getDirectionOffsetLeft()) & map.getCounterA();
-                if (BitOps.getBit(map.getTileAt(water).getFlags(), 6) == 0) {
-                    water = (water + map.getDirectionOffsetDownRight()) & map.getCounterA();
+                water = (position + map.getLeftOffset()) & map.getMask();
+                if (BitOps.getBit(map.getTile(water).getPaths(), 6) == 0) {
+                    water = (water + map.getDownRightOffset()) & map.getMask();
                 }
             }
-            Tile2 tile = map.getTileAt(water);
-            int fishAmount = tile.getLowByte();
+            Tile2 tile = map.getTile(water);
+            int fishAmount = tile.getResource();
             if (fishAmount != 0) {
                 fishAmount += 4;
                 // A tile with fish amount n succeeds when a random 0 to 63 is below n + 4, and
                 // then loses one fish; e.g. n = 2 gives 6 chances in 64.
                 if ((Mixer2.mix(state.rngState) & 0x3f) < fishAmount) {
-                    tile.setLowByte(tile.getLowByte() - 1);
-                    serf.setHighA(Good.FISH.getId());
+                    tile.setResource(tile.getResource() - 1);
+                    serf.setLowE(Good.FISH.getId());
                 }
             }
             serf.setHighB(serf.getHighB() + 1);
@@ -2613,9 +2613,9 @@ public final class SerflingTasks {
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowB(128);
+        serf.setLowD(128);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -2632,43 +2632,43 @@ public final class SerflingTasks {
         }
         TileGrid map = state.map;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0x7c;
             offsetIndex += 28;
             int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
-            Tile2 tile = map.getTileAt(target);
+            Tile2 tile = map.getTile(target);
             boolean suitable = false;
-            int objectId = tile.getObjectType().getId();
+            int objectId = tile.getObject().getId();
             if (objectId == MapObjectType.NONE.getId()) {
                 // a free field needs grass around it and no large building next to it
-                if (tile.getTerrainCodes() == 85 && (tile.getFlags() & 0x3f) == 0) {
+                if (tile.getTerrain() == 85 && (tile.getPaths() & 0x3f) == 0) {
                     target += 4;
-                    int right = target & map.getCounterA();
-                    int rightObject = map.getTileAt(right).getObjectType().getId();
+                    int right = target & map.getMask();
+                    int rightObject = map.getTile(right).getObject().getId();
                     if (rightObject != MapObjectType.BUILDING_LARGE.getId() && rightObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                        int down = (right + map.getDirectionOffsetDown()) & map.getCounterA();
-                        int downObject = map.getTileAt(down).getObjectType().getId();
+                        int down = (right + map.getDownOffset()) & map.getMask();
+                        int downObject = map.getTile(down).getObject().getId();
                         if (downObject != MapObjectType.BUILDING_LARGE.getId() && downObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                            int left = (down + map.getDirectionOffsetLeft()) & map.getCounterA();
-                            int leftObject = map.getTileAt(left).getObjectType().getId();
+                            int left = (down + map.getLeftOffset()) & map.getMask();
+                            int leftObject = map.getTile(left).getObject().getId();
                             if (leftObject != MapObjectType.BUILDING_LARGE.getId() && leftObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                                int upLeft = (left + map.getDirectionOffsetUpLeft()) & map.getCounterA();
-                                Tile2 upLeftTile = map.getTileAt(upLeft);
+                                int upLeft = (left + map.getUpLeftOffset()) & map.getMask();
+                                Tile2 upLeftTile = map.getTile(upLeft);
                                 int upLeftObject;
-                                if ((upLeftTile.getTerrainCodes() & 0xf) == 5
-                                        && (upLeftObject = upLeftTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                if ((upLeftTile.getTerrain() & 0xf) == 5
+                                        && (upLeftObject = upLeftTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                         && upLeftObject != MapObjectType.BUILDING_CASTLE.getId()) {
-                                    int up = (upLeft + map.getDirectionOffsetUp()) & map.getCounterA();
-                                    Tile2 upTile = map.getTileAt(up);
+                                    int up = (upLeft + map.getUpOffset()) & map.getMask();
+                                    Tile2 upTile = map.getTile(up);
                                     int upObject;
-                                    if (upTile.getTerrainCodes() == 85
-                                            && (upObject = upTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                    if (upTile.getTerrain() == 85
+                                            && (upObject = upTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                             && upObject != MapObjectType.BUILDING_CASTLE.getId()) {
                                         up += 4;
-                                        Tile2 upRightTile = map.getTileAt(up & map.getCounterA());
+                                        Tile2 upRightTile = map.getTile(up & map.getMask());
                                         int upRightObject;
-                                        if ((upRightTile.getTerrainCodes() & 0xf0) == 80
-                                                && (upRightObject = upRightTile.getObjectType().getId()) != MapObjectType.BUILDING_LARGE.getId()
+                                        if ((upRightTile.getTerrain() & 0xf0) == 80
+                                                && (upRightObject = upRightTile.getObject().getId()) != MapObjectType.BUILDING_LARGE.getId()
                                                 && upRightObject != MapObjectType.BUILDING_CASTLE.getId()) {
                                             suitable = true;
                                         }
@@ -2687,9 +2687,9 @@ public final class SerflingTasks {
                 int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex] - 1);
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
-                serf.setLowA(dy);
-                serf.setLowB(IntOps.signExtendByte(dx));
-                serf.setHighA(IntOps.signExtendByte(dy));
+                serf.setLowC(dy);
+                serf.setLowD(IntOps.signExtendByte(dx));
+                serf.setLowE(IntOps.signExtendByte(dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2709,28 +2709,28 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getLowB() != 0) {
-            serf.setHighA(1);
-            Tile2 tile = map.getTileAt(serf.getTimer());
-            int stage = tile.getObjectData();
-            tile.setObjectData(tile.getObjectData() & 0x80);
+        if (serf.getLowD() != 0) {
+            serf.setLowE(1);
+            Tile2 tile = map.getTile(serf.getPosition());
+            int stage = tile.getObjectByte();
+            tile.setObjectByte(tile.getObjectByte() & 0x80);
             stage++;
             if (stage == MapObjectType.CORN_HARVESTED.getId()) {
                 stage = MapObjectType.CORN_HARVESTABLE_1.getId();
             } else if (stage == MapObjectType.CORN_HARVESTED.getId() + 1 || stage == MapObjectType.CORN_HARVESTABLE_6.getId() + 1) {
                 stage = MapObjectType.CORN_HARVESTED.getId();
             }
-            tile.setObjectData(tile.getObjectData() | stage);
+            tile.setObjectByte(tile.getObjectByte() | stage);
         } else {
-            Tile2 tile = map.getTileAt(serf.getTimer());
-            if (tile.getObjectType() == MapObjectType.NONE && (tile.getFlags() & 0x3f) == 0) {
-                tile.setObjectType(MapObjectType.CORN_GROW_STEP_1);
+            Tile2 tile = map.getTile(serf.getPosition());
+            if (tile.getObject() == MapObjectType.NONE && (tile.getPaths() & 0x3f) == 0) {
+                tile.setObject(MapObjectType.CORN_GROW_STEP_1);
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowB(128);
+        serf.setLowD(128);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -2739,18 +2739,18 @@ public final class SerflingTasks {
      */
     private static void grindFlour(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
             building.settings = BitOps.setBit(building.settings, 4);
-            building.slots[0] -= 16;
+            building.stock[0] -= 16;
             serf.setTagA(serf.getTagA() + 1);
             serf.tag = 137;
-            serf.setScore(383);
+            serf.setCounter(383);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2761,7 +2761,7 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            int stage = serf.getTagA();
+            int stage = serf.getCargoType();
             if (stage == 5) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
@@ -2773,11 +2773,11 @@ public final class SerflingTasks {
             }
             if (stage == 3) {
                 serf.tag = 137;
-                map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
-                serf.setScore(383);
+                map.getTile(serf.getPosition()).setSerfIndex(serf.size);
+                serf.setCounter(383);
                 return;
             }
-            map.getTileAt(serf.getTimer()).setStoneCount(0);
+            map.getTile(serf.getPosition()).setSerfIndex(0);
         } while (!serf.addScore(1500));
     }
 
@@ -2786,17 +2786,17 @@ public final class SerflingTasks {
      */
     private static void bake(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            building.slots[0] -= 16;
+            building.stock[0] -= 16;
             serf.setTagA(serf.getTagA() + 1);
             serf.tag = 138;
-            serf.setScore(767);
+            serf.setCounter(767);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2807,7 +2807,7 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            if (serf.getTagA() == 3) {
+            if (serf.getCargoType() == 3) {
                 Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
                 serf.setTagA(Good.BREAD.getId());
@@ -2816,10 +2816,10 @@ public final class SerflingTasks {
                 putDownProduct(state, serf);
                 return;
             }
-            Tile2 tile = map.getTileAt(serf.getTimer());
+            Tile2 tile = map.getTile(serf.getPosition());
             Building building = state.roads[tile.getAmount()];
             building.settings = BitOps.setBit(building.settings, 4);
-            tile.setStoneCount(0);
+            tile.setSerfIndex(0);
         } while (!serf.addScore(1500));
     }
 
@@ -2831,17 +2831,17 @@ public final class SerflingTasks {
      */
     private static void farmPig(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            building.slots[0] -= 16;
+            building.stock[0] -= 16;
             serf.setTagA(1);
             serf.tag = 139;
-            serf.setScore(383);
+            serf.setCounter(383);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2852,17 +2852,17 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            if (BitOps.getBit(serf.getTagA(), 0) != 0) {
-                Tile2 tile = map.getTileAt(serf.getTimer());
-                if (serf.getTagA() != 7) {
-                    tile.setStoneCount(serf.size);
+            if (BitOps.getBit(serf.getCargoType(), 0) != 0) {
+                Tile2 tile = map.getTile(serf.getPosition());
+                if (serf.getCargoType() != 7) {
+                    tile.setSerfIndex(serf.size);
                     serf.tag = 139;
-                    serf.setScore(383);
+                    serf.setCounter(383);
                     return;
                 }
                 Building building = state.roads[tile.getAmount()];
                 boolean slaughter = false;
-                int pigs = building.slots[1];
+                int pigs = building.stock[1];
                 if (pigs == 8) {
                     slaughter = true;
                 } else if (pigs >= 4) {
@@ -2874,7 +2874,7 @@ public final class SerflingTasks {
                     }
                 }
                 if (slaughter) {
-                    building.slots[1]--;
+                    building.stock[1]--;
                     serf.setTagA(Good.PIG.getId());
                     serf.setLowWord(0);
                     serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2887,18 +2887,18 @@ public final class SerflingTasks {
                 }
                 serf.setTagA(1);
                 serf.tag = 139;
-                serf.setScore(383);
+                serf.setCounter(383);
                 serf.level = state.mineCount;
-                map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+                map.getTile(serf.getPosition()).setSerfIndex(serf.size);
                 return;
             }
-            Tile2 tile = map.getTileAt(serf.getTimer());
-            tile.setStoneCount(0);
+            Tile2 tile = map.getTile(serf.getPosition());
+            tile.setSerfIndex(0);
             Building building = state.roads[tile.getAmount()];
-            int pigs = building.slots[1];
+            int pigs = building.stock[1];
             if (pigs != 8) {
                 if (Mixer2.mix(state.rngState) < pigThresholds[pigs]) {
-                    building.slots[1]++;
+                    building.stock[1]++;
                 }
             }
         } while (!serf.addScore(2048));
@@ -2909,17 +2909,17 @@ public final class SerflingTasks {
      */
     private static void slaughter(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            building.slots[0] -= 16;
+            building.stock[0] -= 16;
             serf.setTagA(IntOps.maskByte(~serf.getTagA()));
             serf.tag = 140;
-            serf.setScore(1535);
+            serf.setCounter(1535);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2928,7 +2928,7 @@ public final class SerflingTasks {
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
             return;
         }
-        map.getTileAt(serf.getTimer()).setStoneCount(0);
+        map.getTile(serf.getPosition()).setSerfIndex(0);
         serf.setTagA(Good.HAM.getId());
         serf.setLowWord(0);
         serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -2941,25 +2941,25 @@ public final class SerflingTasks {
      */
     private static void forge(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
             // the second piece of a pair needs no new material
             if (BitOps.getBit(building.settings, 3) == 0) {
-                if ((building.slots[0] & 0xf0) == 0) {
+                if ((building.stock[0] & 0xf0) == 0) {
                     return;
                 }
-                if ((building.slots[1] & 0xf0) == 0) {
+                if ((building.stock[1] & 0xf0) == 0) {
                     return;
                 }
-                building.slots[0] -= 16;
-                building.slots[1] -= 16;
+                building.stock[0] -= 16;
+                building.stock[1] -= 16;
             }
             building.settings = BitOps.setBit(building.settings, 4);
             serf.tag = 143;
-            serf.setScore(575);
+            serf.setCounter(575);
             serf.level = state.mineCount;
             serf.setTagA(1);
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -2970,11 +2970,11 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            if (serf.getTagA() == 7) {
-                Tile2 tile = map.getTileAt(serf.getTimer());
+            if (serf.getCargoType() == 7) {
+                Tile2 tile = map.getTile(serf.getPosition());
                 Building building = state.roads[tile.getAmount()];
                 building.settings = BitOps.clearBit(building.settings, 4);
-                tile.setStoneCount(0);
+                tile.setSerfIndex(0);
                 int good = Good.SWORD.getId();
                 boolean secondPiece = BitOps.isBitSet(building.settings, 3);
                 building.settings = BitOps.assignBit(building.settings, 3, !secondPiece);
@@ -2996,21 +2996,21 @@ public final class SerflingTasks {
      */
     private static void makeTool(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            if ((building.slots[1] & 0xf0) == 0) {
+            if ((building.stock[1] & 0xf0) == 0) {
                 return;
             }
-            building.slots[0] -= 16;
-            building.slots[1] -= 16;
+            building.stock[0] -= 16;
+            building.stock[1] -= 16;
             serf.setTagA(1);
             serf.tag = 144;
-            serf.setScore(1535);
+            serf.setCounter(1535);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -3021,9 +3021,9 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            if (serf.getTagA() == 4) {
-                map.getTileAt(serf.getTimer()).setStoneCount(0);
-                CityState city = state.players[serf.flags & 3];
+            if (serf.getCargoType() == 4) {
+                map.getTile(serf.getPosition()).setSerfIndex(0);
+                CityState city = state.units[serf.flags & 3];
                 int total = 0;
                 for (int toolIndex = 0; toolIndex < 9; toolIndex++) {
                     total += city.toolPriorities[toolIndex];
@@ -3073,18 +3073,18 @@ public final class SerflingTasks {
      */
     private static void buildBoat(GameState state, TileData serf) {
         TileGrid map = state.map;
-        if (serf.getTagA() == 0) {
+        if (serf.getCargoType() == 0) {
             Building building = state.roads[map.getTileAt(serf.getTimer()).getAmount()];
-            if ((building.slots[0] & 0xf0) == 0) {
+            if ((building.stock[0] & 0xf0) == 0) {
                 return;
             }
-            building.slots[0] -= 16;
-            building.slots[1] = 0;
+            building.stock[0] -= 16;
+            building.stock[1] = 0;
             serf.setTagA(1);
             serf.tag = 146;
-            serf.setScore(159);
+            serf.setCounter(159);
             serf.level = state.mineCount;
-            map.getTileAt(serf.getTimer()).setStoneCount(serf.size);
+            map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
         int tick = state.mineCount;
@@ -3095,16 +3095,16 @@ public final class SerflingTasks {
         }
         do {
             serf.setTagA(serf.getTagA() + 1);
-            if (serf.getTagA() == 9) {
-                int position = serf.getTimer();
-                Tile2 tile = map.getTileAt(position);
-                if (map.getTileAt((position + map.getDirectionOffsetDownRight()) & map.getCounterA()).getStoneCount() != 0) {
+            if (serf.getCargoType() == 9) {
+                int position = serf.getPosition();
+                Tile2 tile = map.getTile(position);
+                if (map.getTile((position + map.getDownRightOffset()) & map.getMask()).getSerfIndex() != 0) {
                     serf.setTagA(8);
-                    serf.setScore(0);
+                    serf.setCounter(0);
                     return;
                 }
                 state.roads[tile.getAmount()].slots[1] = 0;
-                tile.setStoneCount(0);
+                tile.setSerfIndex(0);
                 serf.setTagA(Good.BOAT.getId());
                 serf.setLowWord(0);
                 serf.setHighB(SerflingTask.PUTTING_DOWN_GOOD.getId());
@@ -3127,12 +3127,12 @@ public final class SerflingTasks {
         int attempts = 7;
         int signsLeft = 2;
         do {
-            int position = serf.getTimer();
+            int position = serf.getPosition();
             int offsetIndex = Mixer2.mix(state.rngState) & 0xfc;
             offsetIndex += 4;
             int target = (position + map.getHeightMap()[offsetIndex >>> 2]) & map.getCounterA();
-            Tile2 tile = map.getTileAt(target);
-            int objectId = tile.getObjectType().getId();
+            Tile2 tile = map.getTile(target);
+            int objectId = tile.getObject().getId();
             if (objectId != 0) {
                 if (objectId >= MapObjectType.RESOURCE_SIGN_GOLD_BIG.getId() && objectId <= MapObjectType.RESOURCE_SIGN_NONE.getId()
                         && --signsLeft == 0) {
@@ -3140,20 +3140,20 @@ public final class SerflingTasks {
                 }
             } else {
                 boolean mountain = false;
-                int terrain = tile.getTerrainCodes() & 0xf;
+                int terrain = tile.getTerrain() & 0xf;
                 if (terrain < 15 && terrain >= 11) {
                     mountain = true;
                 } else {
-                    terrain = tile.getTerrainCodes() >>> 4;
+                    terrain = tile.getTerrain() >>> 4;
                     if (terrain < 15 && terrain >= 11) {
                         mountain = true;
                     } else {
-                        Tile2 upLeftTile = map.getTileAt((target + map.getDirectionOffsetUpLeft()) & map.getCounterA());
-                        terrain = upLeftTile.getTerrainCodes() & 0xf;
+                        Tile2 upLeftTile = map.getTile((target + map.getUpLeftOffset()) & map.getMask());
+                        terrain = upLeftTile.getTerrain() & 0xf;
                         if (terrain < 15 && terrain >= 11) {
                             mountain = true;
                         } else {
-                            terrain = upLeftTile.getTerrainCodes() >>> 4;
+                            terrain = upLeftTile.getTerrain() >>> 4;
                             if (terrain < 15 && terrain >= 11) {
                                 mountain = true;
                             }
@@ -3165,9 +3165,9 @@ public final class SerflingTasks {
                     int dx = IntOps.maskByte(SpiralTable.offsets[spiralIndex]);
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]);
                     serf.setTagA(dx);
-                    serf.setLowA(dy);
-                    serf.setLowB(IntOps.signExtendByte(dx));
-                    serf.setHighA(IntOps.signExtendByte(dy));
+                    serf.setLowC(dy);
+                    serf.setLowD(IntOps.signExtendByte(dx));
+                    serf.setLowE(IntOps.signExtendByte(dy));
                     serf.setHighB(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
                     serf.level = state.mineCount;
@@ -3179,7 +3179,7 @@ public final class SerflingTasks {
         serf.setLowWord(0);
         serf.setTagA(254);
         serf.setHighWord(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -3195,19 +3195,19 @@ public final class SerflingTasks {
             return;
         }
         TileGrid map = state.map;
-        if (serf.getLowB() == 0) {
-            int position = serf.getTimer();
-            Tile2 tile = map.getTileAt(position);
-            if (tile.getObjectType() == MapObjectType.NONE) {
-                int resource = tile.getLowByte();
+        if (serf.getLowD() == 0) {
+            int position = serf.getPosition();
+            Tile2 tile = map.getTile(position);
+            if (tile.getObject() == MapObjectType.NONE) {
+                int resource = tile.getResource();
                 if (resource != 0) {
                     int sign = (resource & 0xe0) >>> 4;
                     if ((resource & 0x1f) < 12) {
                         sign++;
                     }
-                    serf.setLowB(IntOps.maskByte(~serf.getLowB()));
+                    serf.setLowD(IntOps.maskByte(~serf.getLowD()));
                     sign += 110;
-                    tile.setObjectType(MapObjectType.fromId(sign));
+                    tile.setObject(MapObjectType.fromId(sign));
                     serf.tag = 142;
                     int offsetIndex = 4;
                     int signType = sign & 0x7e;
@@ -3219,7 +3219,7 @@ public final class SerflingTasks {
                         // & 0x7e drops bit 0, which separates the two sizes of one kind. A message
                         // is sent only if none of the 60 nearest spiral entries already shows that
                         // kind.
-                        if ((nearby.getObjectType().getId() & 0x7e) == signType) {
+                        if ((nearby.getObject().getId() & 0x7e) == signType) {
                             alreadyMarked = true;
                             break;
                         }
@@ -3235,15 +3235,15 @@ public final class SerflingTasks {
                         return;
                     }
                 } else {
-                    tile.setObjectType(MapObjectType.RESOURCE_SIGN_NONE);
+                    tile.setObject(MapObjectType.RESOURCE_SIGN_NONE);
                 }
             }
         }
         serf.setKind(SerflingTask.WALKING_OPEN);
-        serf.setLowB(128);
-        serf.setHighA(0);
+        serf.setLowD(128);
+        serf.setLowE(0);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -3253,8 +3253,8 @@ public final class SerflingTasks {
      * pending move saved in level's low byte.
      */
     private static void idlePath(GameState state, TileData serf) {
-        int direction = serf.getTagA();
-        SerfState flag = state.cities[serf.getLowWord()];
+        int direction = serf.getCargoType();
+        SerfState flag = state.cities[serf.getFlagIndex()];
         int path = flag.deliveries[direction];
         if (!IntOps.isByteNegative(path)) {
             int backDirection = (path & 0x38) >>> 3;
@@ -3265,11 +3265,11 @@ public final class SerflingTasks {
             if (direction < 0) {
                 direction += 6;
             }
-            serf.setHighA(direction);
+            serf.setLowE(direction);
         } else {
             int previous = (byte) IntOps.maskByte(serf.level);
             previous += 6;
-            serf.setHighA(previous);
+            serf.setLowE(previous);
         }
         serf.setKind(SerflingTask.WAITING_IDLE_PATH);
         waitIdlePath(state, serf);
@@ -3280,28 +3280,28 @@ public final class SerflingTasks {
      * TRANSPORTING_GOOD whose next update is due at once.
      */
     private static void waitIdlePath(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTileAt(serf.getTimer());
-        if (tile.getStoneCount() != 0) {
+        Tile2 tile = state.map.getTile(serf.getPosition());
+        if (tile.getSerfIndex() != 0) {
             return;
         }
-        tile.setHighByte(0);
-        tile.setStoneCount(serf.size);
+        tile.setIdleMarker(0);
+        tile.setSerfIndex(serf.size);
         serf.setKind(SerflingTask.TRANSPORTING_GOOD);
         serf.level = state.mineCount;
-        serf.setScore(0);
+        serf.setCounter(0);
         serf.setTagA(0);
         serf.setHighB(0);
     }
 
     private static void becomeLost(GameState state, TileData serf) {
-        Tile2 tile = state.map.getTileAt(serf.getTimer());
-        if (tile.getStoneCount() != 0) {
+        Tile2 tile = state.map.getTile(serf.getPosition());
+        if (tile.getSerfIndex() != 0) {
             return;
         }
-        tile.setHighByte(0);
-        tile.setStoneCount(serf.size);
+        tile.setIdleMarker(0);
+        tile.setSerfIndex(serf.size);
         serf.level = state.mineCount;
-        serf.setScore(0);
+        serf.setCounter(0);
         if (serf.getElementKind() == SerflingProfession.FERRYMAN) {
             serf.setKind(SerflingTask.BEEING_LOST_FERRYMAN);
             return;
@@ -3316,11 +3316,11 @@ public final class SerflingTasks {
      */
     private static void becomeActive(GameState state, TileData serf) {
         serf.setKind(SerflingTask.WAITING_IDLE_PATH);
-        int paths = state.map.getTileAt(serf.getTimer()).getFlags() & 0x3f;
+        int paths = state.map.getTile(serf.getPosition()).getPaths() & 0x3f;
         int direction = 5;
         while (BitOps.getBit(paths, direction) == 0 && --direction > 0) {
         }
-        serf.setHighA(direction);
+        serf.setLowE(direction);
         waitIdlePath(state, serf);
     }
 
@@ -3362,11 +3362,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 return;
             }
         } while (!serf.addScore(6000));
@@ -3382,11 +3382,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 return;
             }
         } while (!serf.addScore(6000));
@@ -3402,11 +3402,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 return;
             }
         } while (!serf.addScore(6000));
@@ -3422,11 +3422,11 @@ public final class SerflingTasks {
         do {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
-                CityState city = state.players[serf.flags & 3];
+                CityState city = state.units[serf.flags & 3];
                 city.upgrades += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
-                serf.setScore(6000);
+                serf.setCounter(6000);
                 return;
             }
         } while (!serf.addScore(6000));
@@ -3486,9 +3486,9 @@ public final class SerflingTasks {
      */
     private static void flee(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int cell = serf.getTimer() >>> 2;
+        int cell = serf.getPosition() >>> 2;
         int column = cell & map.getMaskY();
-        int rowShift = map.getShift();
+        int rowShift = map.getRowShift();
         int row = (cell >>> rowShift) & map.getMaskYBits();
         int[] offset = new int[2];
         int result;
@@ -3517,21 +3517,21 @@ public final class SerflingTasks {
             int y = IntOps.maskWord(IntOps.maskWord(dy) + row);
             result = x & map.getMaskY();
             int wrappedY = y & map.getMaskYBits();
-            Tile2 tile = map.getTileAt(((wrappedY << rowShift) + result) * 4);
-            if (tile.getObjectType() == MapObjectType.NONE) {
-                result = tile.getPathLevel() & 0x1f;
+            Tile2 tile = map.getTile(((wrappedY << rowShift) + result) * 4);
+            if (tile.getObject() == MapObjectType.NONE) {
+                result = tile.getHeightData() & 0x1f;
             }
         } while (result == 0);
         serf.setKind(SerflingTask.WALKING_OPEN);
         serf.setTagA(offset[0]);
-        serf.setLowA(offset[1]);
-        if (serf.getElementKind().hasGrade()) {
+        serf.setLowC(offset[1]);
+        if (serf.getElementKind().isKnight()) {
             serf.setKind(SerflingTask.KNIGHT_WALKING_OPEN);
         }
-        serf.setLowB(128);
-        serf.setHighA(255);
+        serf.setLowD(128);
+        serf.setLowE(255);
         serf.setHighB(0);
-        serf.setScore(0);
+        serf.setCounter(0);
     }
 
     /**
@@ -3564,8 +3564,8 @@ public final class SerflingTasks {
      */
     public static void finishBuilding(GameState state, TileData serf) {
         TileGrid map = state.map;
-        int target = (serf.getTimer() + map.getDirectionOffsetDownRight()) & map.getCounterA();
-        if (map.getTileAt(target).getStoneCount() == 0) {
+        int target = (serf.getPosition() + map.getDownRightOffset()) & map.getMask();
+        if (map.getTile(target).getSerfIndex() == 0) {
             startLeavingBuilding(state, serf);
         }
     }

@@ -347,4 +347,38 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 	public final Object clone() {
 		return copyTile();
 	}
+
+	// Names the callers use for the members above. SerflingTasks numbers the state bytes from 11 as
+	// LowB (the carried good, also getCargoType), LowC, LowD and LowE (the walking direction, also the
+	// target code), so these name bytes 12, 13 and 14.
+	public final int getPosition() { return timer; }
+	public final int getCounter() { return score; }
+	public final int getLowE() { return highA; }
+	public final int getTargetCode() { return highA; }
+	public final int getLowD() { return lowB; }
+	public final int getLowC() { return lowA; }
+	public final int getFlagIndex() { return getLowWord(); }
+	public final int getCargoType() { return tagA; }
+	public final int getCounterByte0() { return lowA; }
+	public final int getCounterByte1() { return lowB; }
+	public final int getCounterByte2() { return highA; }
+	public final int getCounterByte3() { return highB; }
+	public final SerflingTask getTask() { return kind; }
+	public final void setPosition(int value) { setTimer(value); }
+	public final void setCounter(int value) { setScore(value); }
+	public final void setLowE(int value) { setHighA(value); }
+	public final void setLowD(int value) { setLowB(value); }
+	public final void setLowC(int value) { setLowA(value); }
+	public final void setFlagIndex(int value) { setLowWord(value); }
+	public final void setOwner(int value) { setSubIndex(value); }
+	public final void setInventoryIndex(int value) { setDword(value); }
+	public final void setCounterByte0(int value) { setLowA(value); }
+	public final void setCounterByte1(int value) { setLowB(value); }
+	public final void setCounterByte2(int value) { setHighA(value); }
+	public final void setCounterByte3(int value) { setHighB(value); }
+	public final void setTask(SerflingTask value) { setKind(value); }
+	public final void setProfession(SerflingProfession value) { setElementKind(value); }
+	public final void writeRegion(ByteBuffer b, int loc) { write(b, loc); }
+	public final void addLowE(int value) { advanceHighA(value); }
+	public final void addTimer(int value) { advanceHighB(value); }
 }

@@ -20,10 +20,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.core.audio.AudioManager;
-import net.syretra.core.audio.MusicRequest;
 import net.syretra.game.serflings.api.mod.Mod;
 import net.syretra.game.serflings.api.mod.audio.MusicTrack;
+import net.syretra.game.serflings.config.ConfigManager;
+import net.syretra.game.serflings.config.GameConfig;
 import net.syretra.game.serflings.mod.ModLoader;
+import net.syretra.game.serflings.sound.MusicController;
 
 /**
  * The mod's classes are kept off the test class path (see the pom), so it can only come from the
@@ -54,7 +56,11 @@ class D4xxModTest {
         MusicTrack main = mod.getMusicProvider().getMainMusic();
         assertEquals("main.ogg", main.getFilename());
         AudioManager.init();
-        assertTrue(AudioManager.getMusic().play(MusicRequest.builder(main.getFilename()).bytes(main.getBytes()).loop(true).build()));
+        GameConfig c = new GameConfig();
+        c.musicModEnabled = true;
+        ConfigManager.setConfig(c);
+        MusicController.setProvider(mod.getMusicProvider());
+        MusicController.playMain();
         long end = System.currentTimeMillis() + 5000;
         boolean streaming = false;
         while (!streaming && System.currentTimeMillis() < end) {
