@@ -178,7 +178,9 @@ public final class GameContext {
 	 * When the inventory has none, a serf without profession is trained with the two tools from its
 	 * stock. Profession NONE asks for a knight: the strongest first when the owner's flag bit 1
 	 * (send strongest) is set, else the weakest. A castle or stock asking for a serf without
-	 * profession gets a new one. Returns the serf index, or -1 when none can go.
+	 * profession gets a new one. A knight on its way counts as incoming (low nibble of slots[0]),
+	 * another serf sets settings bit 7, until SerfMover lets it in. Returns the serf index, or -1
+	 * when none can go.
 	 */
 	public static int assignSerfling(final GameContext ctx, final Building building, final SerflingProfession profession,
 			final Good tool1, final Good tool2) {
@@ -187,7 +189,13 @@ public final class GameContext {
 			return bornSerfling(state, building);
 		}
 		// tag A 255: the serf enters the building behind the target flag
-		return sendSerfling(state, flagOf(state, building), building.flags & 3, profession, tool1, tool2, 255, true);
+		final int sent = sendSerfling(state, flagOf(state, building), building.flags & 3, profession, tool1, tool2, 255, true);
+		if (sent >= 0 && profession == SerflingProfession.NONE) {
+			building.slots[0]++;
+		} else if (sent >= 0) {
+			building.settings |= 0x80;
+		}
+		return sent;
 	}
 
 	/**
@@ -293,7 +301,7 @@ public final class GameContext {
 
 	/**
 	 * A castle or stock without a free serf gets a new one: it starts inside, without profession,
-	 * as the inventory's waiting serf. Returns its index, or -1 when the serf table is full.
+	 * as the inventory's waiting serf, and the owner's failed requests are tried again. Returns its index, or -1 when the serf table is full.
 	 */
 	private static int bornSerfling(final GameState state, final Building building) {
 		final PayloadRecord slot = SerflingTasks.findNextSlot(state);
@@ -318,6 +326,12 @@ public final class GameContext {
 		}
 		inventory.freeCount++;
 		state.players[building.flags & 3].professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]++;
+		// the owner's buildings whose request for a serf failed (settings bit 2) ask again
+		for (int index = 1; index < state.cityCount; index++) {
+			if ((state.roads[index].flags & 3) == (building.flags & 3)) {
+				state.roads[index].settings &= ~4;
+			}
+		}
 		return slot.value;
 	}
 

@@ -220,6 +220,9 @@ public final class Launcher {
         SerflingsGame.screenWidth = c.screenWidth;
         SerflingsGame.screenHeight = c.screenHeight;
 
+        // SaveLoader keeps saves in save/ once it exists (a legacy ARCHIV.DS in the working directory still wins)
+        new File("save").mkdir();
+
         // Launch game
         SerflingsGame game = new SerflingsGame();
         game.start();

@@ -1298,7 +1298,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 					if (RoadPlanner.checkRoad(start, directions, length, playerView, false, endPosition, blockedSegments) > 0
 							&& BitMask.isFlag(endPosition[0]))
 					{
-						final Tile2[] tiles = GameWorld.getState().map.getObjects();
+						final Tile2[] tiles = GameWorld.getState().map.getTiles();
 						final Direction first = directions[0];
 						final Direction last = directions[length - 1].opposite();
 						int position = start;

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,7 +18,6 @@ import net.syretra.screens.ScreenSystem;
 /**
  * The program's start as the README runs it (needs an X server): with the stand-in data in its
  * working directory, Main opens the window with the intro, and a key press leads to the main menu.
- * It runs in its own process, since the engine exists once per process.
  */
 class StartTest {
     @TempDir
@@ -29,22 +25,10 @@ class StartTest {
 
     @Test
     void windowShowsTheIntroThenTheMainMenu() throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        String cp = System.getProperty("java.class.path");
-        String generator = new File("../stubs/spa-generator/SpaGenerator.java").getAbsolutePath();
-        assertEquals(0, run(java, "-cp", cp, generator).waitFor());
-        assertTrue(Files.exists(dir.resolve("spae.pa")));
-
-        Process game = run(java, "-cp", cp, StartTest.class.getName());
-        assertTrue(game.waitFor(60, TimeUnit.SECONDS));
-        String out = Files.readString(dir.resolve("out.txt"));
-        assertEquals(0, game.exitValue(), out);
-        assertTrue(out.contains("intro shown") && out.contains("main menu shown"), out);
-    }
-
-    private Process run(String... command) throws Exception {
-        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("out.txt").toFile()).start();
+        GameProcess.writeData(dir);
+        GameProcess.Result result = GameProcess.runMain(dir, 60, StartTest.class);
+        assertEquals(0, result.exit(), result.output());
+        assertTrue(result.output().contains("intro shown") && result.output().contains("main menu shown"), result.output());
     }
 
     /** The game's process: starts the program, presses Space on the intro, waits for the menu. */
@@ -62,8 +46,7 @@ class StartTest {
 
     private static void await(Class<?> screen) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            boolean shown = Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing();
-            if (shown && screen.isInstance(ScreenSystem.getCurrent())) {
+            if (Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing() && screen.isInstance(ScreenSystem.getCurrent())) {
                 return;
             }
             Thread.sleep(50);

@@ -187,9 +187,12 @@ public class Session {
         return host;
     }
 
-    /** Whether the link to the peer is open. */
+    /**
+     * Whether the link to the peer is open, or turns the peer sent before it closed are still to
+     * run (a host that quits learns it only from the turn that carries its quit).
+     */
     public boolean isConnected() {
-        return linked;
+        return linked || online && connection != null && connection.hasPending();
     }
 
     public int getLocalId() {

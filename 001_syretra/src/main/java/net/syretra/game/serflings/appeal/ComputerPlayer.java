@@ -41,9 +41,15 @@ public final class ComputerPlayer {
 	private ComputerPlayer() {
 	}
 
+	/** Sites it lets wait for their builders before it places another. */
+	private static final int OPEN_SITES = 3;
+
 	/** One decision: places the next wanted building at its best spot and connects it. */
 	public static void update(final GameContext ctx, final CityState city) {
 		final GameState state = ctx.state;
+		if (countOwn(state, city, null) >= OPEN_SITES) {
+			return;
+		}
 		for (int entry = 0; entry < WANTED.length; entry += 2) {
 			final BuildingType type = BuildingType.fromValue(WANTED[entry]);
 			if (countOwn(state, city, type) >= WANTED[entry + 1]) {
@@ -196,12 +202,12 @@ public final class ComputerPlayer {
 		}
 	}
 
-	/** The player's buildings and sites of the type. */
+	/** The player's buildings and sites of the type; with type null its unfinished sites. */
 	static int countOwn(final GameState state, final CityState city, final BuildingType type) {
 		int count = 0;
 		for (int index = 1; index < state.cityCount; index++) {
 			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) != 0 && (state.roads[index].flags & 3) == city.getIndex()
-					&& state.roads[index].getType() == type) {
+					&& (type == null ? state.roads[index].isBroken() : state.roads[index].getType() == type)) {
 				count++;
 			}
 		}

@@ -486,8 +486,8 @@ public final class WorldUpdater {
         // builds its path from the same place.
         int callSign2b = IntOps.replaceLowWord(ex, IntOps.maskWord(ex) + 1);
         int nodeId = IntOps.replaceLowWord(ey, IntOps.maskWord(ey) + 1);
-        RoadPlanner.connectRoad(state, IntOps.replaceLowWord(callSign2b, IntOps.maskWord(callSign2b) & map.getColumnMask()),
-                IntOps.replaceLowWord(nodeId, IntOps.maskWord(nodeId) & map.getRowMask()));
+        RoadPlanner.connectRoad(state, IntOps.replaceLowWord(callSign2b, IntOps.maskWord(callSign2b) & map.getMaskY()),
+                IntOps.replaceLowWord(nodeId, IntOps.maskWord(nodeId) & map.getMaskYBits()));
     }
 
     /** Places the starting building of a city together with its inventory and flag. */
@@ -860,10 +860,10 @@ public final class WorldUpdater {
         // stepping down-right. That is 1951 tiles in all, with every step wrapped by the map
         // masks.
         x -= 25;
-        int x2 = x & map.getColumnMask();
+        int x2 = x & map.getMaskY();
 
         y -= 25;
-        int y2 = y & map.getRowMask();
+        int y2 = y & map.getMaskYBits();
 
         int metadataOffset = (y2 << map.getShift()) + x2;
 
@@ -1078,10 +1078,10 @@ public final class WorldUpdater {
         if (city.getTileType() == TileType.EMPTY_WITH_PATH) {
             int pathX = city.getX();
             pathX++;
-            int wrappedX = pathX & map.getColumnMask();
+            int wrappedX = pathX & map.getMaskY();
             int pathY = city.getY();
             pathY++;
-            PathTools.buildPath(state, wrappedX, pathY & map.getRowMask());
+            PathTools.buildPath(state, wrappedX, pathY & map.getMaskYBits());
         }
     }
 

@@ -38,9 +38,10 @@ public final class SerfMover {
     }
 
     /**
-     * A negative high-A byte (-6..-1) is a walking direction, 0..5 after adding 6, in the order of
-     * the switch below. Any value of 0 or more means the serf is at a flag and handles goods
-     * instead.
+     * A negative high-A byte (-6..-1) is a walking direction, 0..5 after adding 6: the Direction
+     * index, as the flag search's kind. The handlers are named by the way back, which each leaves
+     * in tag A: handleLeft steps RIGHT, handleUpLeft DOWN_RIGHT, and so on. Any value of 0 or more
+     * means the serf is at a flag and handles goods instead.
      */
     private static void seekPath(GameState state, TileData serf, int pos) {
         TileGrid grid = state.map;
@@ -75,12 +76,12 @@ public final class SerfMover {
                 int offsetIdx = direction << 1;
                 offsetIdx += offsetIdx;
                 switch (offsetIdx) {
-                    case 12: scanPos += grid.getRightOffset(); break;
-                    case 16: scanPos += grid.getDownRightOffset(); break;
-                    case 4: scanPos += grid.getUpLeftOffset(); break;
-                    case 0: scanPos += grid.getLeftOffset(); break;
-                    case 20: scanPos += grid.getDownOffset(); break;
-                    case 8: scanPos += grid.getUpOffset(); break;
+                    case 12: scanPos += grid.getLeftOffset(); break;
+                    case 16: scanPos += grid.getUpLeftOffset(); break;
+                    case 4: scanPos += grid.getDownRightOffset(); break;
+                    case 0: scanPos += grid.getRightOffset(); break;
+                    case 20: scanPos += grid.getUpOffset(); break;
+                    case 8: scanPos += grid.getDownOffset(); break;
                     default:
                         throw new IllegalStateException(
                                 "Invalid direction offset " + offsetIdx);
@@ -238,7 +239,7 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getUpLeftOffset();
+        next += grid.getDownRightOffset();
         next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
@@ -299,7 +300,7 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getUpOffset();
+        next += grid.getDownOffset();
         next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
@@ -359,7 +360,7 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getRightOffset();
+        next += grid.getLeftOffset();
         next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
@@ -392,7 +393,7 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDownRightOffset();
+        next += grid.getUpLeftOffset();
         next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();
@@ -425,7 +426,7 @@ public final class SerfMover {
         Tile2 tile;
         TileGrid grid = state.map;
         int next = pos;
-        next += grid.getDownOffset();
+        next += grid.getUpOffset();
         next &= grid.getIndexMask();
         tile = grid.getTileAt(next);
         int ownerId = tile.getStoneCount();

@@ -1224,8 +1224,14 @@ public final class TileGrid implements Serializable
 		return objects;
 	}
 
-	/** Same as getObjects. */
-	public Tile2[] getTiles() { return getObjects(); }
+	/** The tiles by map position (four positions per tile), as the road command indexes them. */
+	public Tile2[] getTiles() {
+		final Tile2[] byPosition = new Tile2[objects.length * 4];
+		for (int position = 0; position < byPosition.length; position++) {
+			byPosition[position] = objects[wrapIndex(position)];
+		}
+		return byPosition;
+	}
 
 	/**
 	 * Sets objects.

@@ -1090,7 +1090,7 @@ public final class RoadPlanner {
                         // Second stage: for each road, request carriers and open or close the road
                         // to the searches.
                         SerfState node = gameState.cities[cityIndex];
-                        int roads = node.distance;
+                        int roads = node.distance & 0x7f;
                         int active = node.flags & 0x3f;
                         // Seven or more used input slots set bit 7 of active, which closes every
                         // handled road below.
@@ -1122,9 +1122,8 @@ public final class RoadPlanner {
                                             }
                                         }
                                     }
-                                    // Bit 7 of roads stops further requests once one has failed.
-                                    // It is written back into distance and so persists into later
-                                    // passes.
+                                    // Bit 7 of roads stops further requests once one has failed
+                                    // in this pass; the flag's next pass asks again.
                                     if (skip == 0 && full == 0 && !IntOps.isByteNegative(roads)) {
                                         // The direction's bit in level selects a carrier route
                                         // over a ferry route.

@@ -3,6 +3,8 @@ package net.syretra.game.serflings.appeal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Frame;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,9 @@ class ComputerPlayerTest {
 		net.syretra.Main.main(args);
 		while (!(Frame.getFrames().length > 0 && ScreenSystem.getCurrent() instanceof MainMenuScreen)) {
 			Thread.sleep(50);
+			// a key leads from the intro to the menu
+			new Robot().keyPress(KeyEvent.VK_SPACE);
+			new Robot().keyRelease(KeyEvent.VK_SPACE);
 		}
 		ScreenSystem.dispatchEvent(new Screen() {
 			@Override
@@ -58,18 +63,17 @@ class ComputerPlayerTest {
 				SerflingsGame.getInstance().game.speed = 32;
 			}
 		});
-		for (int wait = 0; wait < 1800; wait++) {
+		for (int wait = 0; wait < 1200; wait++) {
 			Thread.sleep(50);
 			GameState state = SerflingsGame.getInstance().game == null ? null : SerflingsGame.getInstance().game.state;
 			int site = state == null ? 0 : siteOf(state, 1);
-			if (site > 0) {
-				int flag = state.map.getTileAt((state.roads[site].owner + state.map.counterFor(Direction.DOWN_RIGHT))
-						& state.map.getCounterA()).getFlags();
-				System.out.println("computer site " + state.roads[site].getType() + " road " + (flag & 0x3f));
-				System.exit((flag & 0x3f) != 0 ? 0 : 2);
+			if (site > 0 && (state.map.getTileAt((state.roads[site].owner + state.map.counterFor(Direction.DOWN_RIGHT))
+					& state.map.getCounterA()).getFlags() & 0x3f) != 0) {
+				System.out.println("computer site " + state.roads[site].getType() + " with road at tick " + state.mineCount);
+				System.exit(0);
 			}
 		}
-		System.out.println("no computer site");
+		System.out.println("no connected computer site");
 		System.exit(1);
 	}
 
