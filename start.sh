@@ -8,7 +8,7 @@ top=$(cd "$(dirname "$0")" && pwd)
 jar=$top/001_syretra/target/syretra-1.0-SNAPSHOT.jar
 stub=$top/stubs/sound-device/target/sound-device-1.0-SNAPSHOT.jar
 [ -f "$jar" ] && [ -f "$stub" ] || mvn -B -q -f "$top/pom.xml" package -DskipTests
-if ! ls spae.pa spau.pa spad.pa spaf.pa data/spa?.pa >/dev/null 2>&1; then
+if [ -z "$(ls spae.pa spau.pa spad.pa spaf.pa data/spa?.pa 2>/dev/null)" ]; then
   java -cp "$top/001_syretra/target/classes" "$top/stubs/spa-generator/SpaGenerator.java" spae.pa
 fi
 cp=$jar

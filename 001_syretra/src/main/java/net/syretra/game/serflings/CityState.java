@@ -52,7 +52,7 @@ public final class CityState implements Serializable {
 	public int volume;
 	public int zoom;
 
-	// flags: bit 3 has a castle, bit 6 active, bit 7 records knight positions
+	// flags: bit 3 has a castle, bit 6 active, bit 7 a computer player
 	public int flags;
 	public int cityFlags;
 	public int policyBits;

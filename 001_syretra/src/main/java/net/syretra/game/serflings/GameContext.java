@@ -111,6 +111,8 @@ public final class GameContext {
 			BitMask.resetInventoryPriorities(view);
 			if (((PlayerSlot) setup.players.get(index)).kind != PlayerKind.NONE) {
 				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).level);
+				// flags bit 7: a computer player (its knights' positions are kept, its empty mines go)
+				city.flags |= ((PlayerSlot) setup.players.get(index)).kind == PlayerKind.COMPUTER ? 0x80 : 0;
 				placeCastle(this, city);
 			}
 		}
@@ -774,18 +776,20 @@ public final class GameContext {
 		}
 	}
 
-	/** Each computer player with a castle takes its next building decision. */
+	/** Each computer player (flags bit 7) with a castle takes its next building decision. */
 	static void runComputerPlayers(final GameContext ctx) {
-		final GameState state = ctx.state;
-		for (int index = 0; index < state.players.length && index < state.config.players.size(); index++) {
-			final CityState city = state.players[index];
-			if (((PlayerSlot) state.config.players.get(index)).kind == PlayerKind.COMPUTER && city.hasCastle()) {
+		for (final CityState city : ctx.state.players) {
+			if ((city.flags & 0x80) != 0 && city.hasCastle()) {
 				ComputerPlayer.update(ctx, city);
 			}
 		}
 	}
 
-	/** When only one of several players still holds a castle or land, that player has won. */
+	/**
+	 * When only one of several players still holds a castle or land, that player has won; so has
+	 * the one that reaches the superiority GlobalWinConditions shows: all players' building score
+	 * 50 or more, and 75 percent or more of the land and of the military strength.
+	 */
 	static void checkWinner(final GameState state) {
 		int started = 0;
 		for (final Object slot : state.config.players) {
@@ -798,9 +802,18 @@ public final class GameContext {
 		}
 		int alive = 0;
 		int last = -1;
+		int buildScore = 0;
 		for (final CityState city : state.players) {
 			if (city.hasCastle() || city.cityX > 0) {
 				alive++;
+				last = city.getIndex();
+			}
+			buildScore += city.buildingScore;
+		}
+		for (final CityState city : state.players) {
+			if (buildScore >= 50 && city.statistics[4][state.playerScores[0]] >= 75
+					&& city.statistics[12][state.playerScores[0]] >= 75) {
+				alive = 1;
 				last = city.getIndex();
 			}
 		}

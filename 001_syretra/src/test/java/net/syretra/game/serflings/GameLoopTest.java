@@ -34,7 +34,7 @@ class GameLoopTest {
 
 	private static void runCycle(final GameContext game) {
 		for (int tick = 0; tick < TickRunner.STAT_TICKS; tick++) {
-			TickRunner.run(game);
+			TickRunner.step(game);
 		}
 	}
 

@@ -51,34 +51,44 @@ class NetworkCloseTest {
     /** One side's process: "host" or "join". */
     public static void main(String[] args) throws Exception {
         net.syretra.Main.main(new String[0]);
-        await(() -> Frame.getFrames().length > 0 && ScreenSystem.getCurrent() instanceof IntroScreen);
+        try {
+            drive(args[0]);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void drive(String side) throws Exception {
+        await("intro", () -> Frame.getFrames().length > 0 && ScreenSystem.getCurrent() instanceof IntroScreen);
         ((IntroScreen) ScreenSystem.getCurrent()).onPressed(KeyEvent.VK_SPACE);
-        await(() -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        await("menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
         MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
         // mission, tutorial, single player, multiplayer
         for (int i = 0; i < 3; i++) {
-            button(menu, "gameTypeButton").click();
+            press(menu, "gameTypeButton");
         }
+        System.out.println("type " + field(menu, "gameType"));
         FreeGameMenu free = (FreeGameMenu) field(menu, "activePanel");
         SerflingsGame game = SerflingsGame.getInstance();
-        if (args[0].equals("host")) {
-            button(free, "networkHostButton").click();
-            button(field(free, "hostMenu"), "hostButton").click();
+        if (side.equals("host")) {
+            press(free, "networkHostButton");
+            press(field(free, "hostMenu"), "hostButton");
         } else {
-            button(free, "networkClientButton").click();
+            press(free, "networkClientButton");
             Object joinMenu = field(free, "joinMenu");
             Field address = joinMenu.getClass().getDeclaredField("address");
             address.setAccessible(true);
             address.set(joinMenu, "localhost");
             // the host may not listen yet
             for (int i = 0; i < 40 && !NetworkManager.isConnected(); i++) {
-                button(joinMenu, "joinButton").click();
+                press(joinMenu, "joinButton");
                 Thread.sleep(250);
             }
         }
-        await(() -> game.game != null);
+        await("game", () -> game.game != null);
         Thread.sleep(1000);
-        if (args[0].equals("host")) {
+        if (side.equals("host")) {
             System.out.println("closing");
             Frame frame = Frame.getFrames()[0];
             frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
@@ -86,7 +96,7 @@ class NetworkCloseTest {
             System.out.println("host still running after its close button");
             System.exit(1);
         }
-        await(() -> game.game == null && ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        await("back in the menu", () -> game.game == null && ScreenSystem.getCurrent() instanceof MainMenuScreen);
         System.out.println("back in the menu");
         System.exit(0);
     }
@@ -97,16 +107,27 @@ class NetworkCloseTest {
         return field.get(owner);
     }
 
-    private static Button button(Object owner, String name) throws Exception {
-        return (Button) field(owner, name);
+    /** Clicks the button and waits until the game's thread has delivered the click. */
+    private static void press(Object owner, String name) throws Exception {
+        Button button = (Button) field(owner, name);
+        button.click();
+        Field clicked = Button.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        await(name, () -> {
+            try {
+                return !clicked.getBoolean(button);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         if (!done.getAsBoolean()) {
-            System.out.println("timed out");
+            System.out.println("timed out: " + what);
             System.exit(1);
         }
     }

@@ -39,9 +39,10 @@ public final class SerfMover {
 
     /**
      * A negative high-A byte (-6..-1) is a walking direction, 0..5 after adding 6: the Direction
-     * index, as the flag search's kind. The handlers are named by the way back, which each leaves
-     * in tag A: handleLeft steps RIGHT, handleUpLeft DOWN_RIGHT, and so on. Any value of 0 or more
-     * means the serf is at a flag and handles goods instead.
+     * index, as the flag search's kind; a blocked step keeps it there. The handlers are named by
+     * the way back, which a step leaves in high A (chooseAction reads it): handleLeft steps RIGHT,
+     * handleUpLeft DOWN_RIGHT, and so on. Any value of 0 or more means the serf walks on along the
+     * road or handles goods at a flag; tag A keeps its goal.
      */
     private static void seekPath(GameState state, TileData serf, int pos) {
         TileGrid grid = state.map;
@@ -174,11 +175,11 @@ public final class SerfMover {
             if (recipient.getHighA() != 253
                     || (recipientKind != SerflingTask.TRANSPORTING_GOOD
                             && recipientKind != SerflingTask.WALKING_PATH)) {
-                // Blocked: nothing is claimed. Tag and tag A rise by one per direction in the
+                // Blocked: nothing is claimed. Tag and high A rise by one per direction in the
                 // order left, up-left, up, right, down-right, down, starting at 81 and 250.
                 serf.setScore(127);
                 serf.tag = 81;
-                serf.setTagA(250);
+                serf.setHighA(250);
                 return;
             }
             // The oncoming serf takes this tile while this serf moves on
@@ -203,8 +204,8 @@ public final class SerfMover {
             int rawDelta = IntOps.negateLowWord(m);
             bumpedDelta += 58;
             rawDelta += 31;
-            serf.setTagA(Direction.LEFT.getIndex());
-            recipient.setTagA(Direction.RIGHT.getIndex());
+            serf.setHighA(Direction.LEFT.getIndex());
+            recipient.setHighA(Direction.RIGHT.getIndex());
             // The recipient gets its position, tag and score here without stepTo, so its wait
             // count is not reset.
             recipient.tag = IntOps.maskByte(rawDelta);
@@ -227,7 +228,7 @@ public final class SerfMover {
         // Plain step bases lie 9 apart: 4 left, 13 up-left, 22 up, 31 right, 40 down-right, 49
         // down. A difference of 0 going left reads entry 4.
         bumpedDelta += 4;
-        serf.setTagA(Direction.LEFT.getIndex());
+        serf.setHighA(Direction.LEFT.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 
@@ -251,7 +252,7 @@ public final class SerfMover {
                             && recipientKind != SerflingTask.WALKING_PATH)) {
                 serf.setScore(127);
                 serf.tag = 82;
-                serf.setTagA(251);
+                serf.setHighA(251);
                 return;
             }
             recipient.setTimer(pos);
@@ -269,8 +270,8 @@ public final class SerfMover {
             int rawDelta = IntOps.negateLowWord(m);
             bumpedDelta += 67;
             rawDelta += 40;
-            serf.setTagA(Direction.UP_LEFT.getIndex());
-            recipient.setTagA(Direction.DOWN_RIGHT.getIndex());
+            serf.setHighA(Direction.UP_LEFT.getIndex());
+            recipient.setHighA(Direction.DOWN_RIGHT.getIndex());
             recipient.tag = IntOps.maskByte(rawDelta);
             recipient.setScore(SerflingTasks.stepDurations[IntOps.maskByte(rawDelta)]);
             stepTo(state, serf, bumpedDelta, next);
@@ -288,7 +289,7 @@ public final class SerfMover {
         int m = heading - existingIndex;
         int bumpedDelta = m;
         bumpedDelta += 13;
-        serf.setTagA(Direction.UP_LEFT.getIndex());
+        serf.setHighA(Direction.UP_LEFT.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 
@@ -312,7 +313,7 @@ public final class SerfMover {
                             && recipientKind != SerflingTask.WALKING_PATH)) {
                 serf.setScore(127);
                 serf.tag = 83;
-                serf.setTagA(252);
+                serf.setHighA(252);
                 return;
             }
             recipient.setTimer(pos);
@@ -330,8 +331,8 @@ public final class SerfMover {
             int rawDelta = IntOps.negateLowWord(m);
             bumpedDelta += 76;
             rawDelta += 49;
-            serf.setTagA(Direction.UP.getIndex());
-            recipient.setTagA(Direction.DOWN.getIndex());
+            serf.setHighA(Direction.UP.getIndex());
+            recipient.setHighA(Direction.DOWN.getIndex());
             recipient.tag = IntOps.maskByte(rawDelta);
             recipient.setScore(SerflingTasks.stepDurations[IntOps.maskByte(rawDelta)]);
             stepTo(state, serf, bumpedDelta, next);
@@ -349,7 +350,7 @@ public final class SerfMover {
         int m = heading - existingIndex;
         int bumpedDelta = m;
         bumpedDelta += 22;
-        serf.setTagA(Direction.UP.getIndex());
+        serf.setHighA(Direction.UP.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 
@@ -367,7 +368,7 @@ public final class SerfMover {
         if (ownerId != 0) {
             serf.setScore(127);
             serf.tag = 84;
-            serf.setTagA(253);
+            serf.setHighA(253);
             return;
         }
 
@@ -382,7 +383,7 @@ public final class SerfMover {
         int m = heading - existingIndex;
         int bumpedDelta = m;
         bumpedDelta += 31;
-        serf.setTagA(Direction.RIGHT.getIndex());
+        serf.setHighA(Direction.RIGHT.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 
@@ -400,7 +401,7 @@ public final class SerfMover {
         if (ownerId != 0) {
             serf.setScore(127);
             serf.tag = 85;
-            serf.setTagA(254);
+            serf.setHighA(254);
             return;
         }
 
@@ -415,7 +416,7 @@ public final class SerfMover {
         int m = heading - existingIndex;
         int bumpedDelta = m;
         bumpedDelta += 40;
-        serf.setTagA(Direction.DOWN_RIGHT.getIndex());
+        serf.setHighA(Direction.DOWN_RIGHT.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 
@@ -433,7 +434,7 @@ public final class SerfMover {
         if (ownerId != 0) {
             serf.setScore(127);
             serf.tag = 86;
-            serf.setTagA(255);
+            serf.setHighA(255);
             return;
         }
 
@@ -448,7 +449,7 @@ public final class SerfMover {
         int m = heading - existingIndex;
         int bumpedDelta = m;
         bumpedDelta += 49;
-        serf.setTagA(Direction.DOWN.getIndex());
+        serf.setHighA(Direction.DOWN.getIndex());
         stepTo(state, serf, bumpedDelta, next);
     }
 

@@ -1,0 +1,202 @@
+package net.syretra.game.serflings.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Canvas;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.syretra.game.serflings.GameProcess;
+import net.syretra.game.serflings.SerflingsGame;
+import net.syretra.game.serflings.config.ConfigManager;
+import net.syretra.game.serflings.setup.GameSetup;
+import net.syretra.screens.ScreenSystem;
+
+/**
+ * The menus as a player uses them (needs an X server): each case runs the program in its own
+ * process (GameProcess), clicks through the intro and the main menu with the mouse at the default
+ * window size, and reports what the program did.
+ */
+class MenusTest {
+    @TempDir
+    Path dir;
+
+    private String run(String scenario) throws Exception {
+        GameProcess.Result r = GameProcess.runMain(dir, 90, MenusTest.class, scenario);
+        assertEquals(0, r.exit(), r.output());
+        return r.output();
+    }
+
+    /** Job 7 and 14: a won mission unlocks it in serflings.gs; the next start offers one more. */
+    @Test
+    void wonMissionIsSavedAndTheNextStartOffersTheNextMission() throws Exception {
+        GameProcess.writeData(dir);
+        assertTrue(run("win").contains("unlocked 1 true 2 false"));
+        assertTrue(Files.size(dir.resolve("serflings.gs")) == 8);
+        // the menu opens on mission 2; back to 1, then three clicks on "next" stop at 2
+        assertTrue(run("missions").contains("started MISSION 2"));
+    }
+
+    /** Job 15: the tutorial level picked in the menu starts. */
+    @Test
+    void tutorialLevelStarts() throws Exception {
+        GameProcess.writeData(dir);
+        assertTrue(run("tutorial").contains("started TUTORIAL 3"));
+    }
+
+    /** Job 16: typed map code, bounded map size, player slot toggle and copy reach the game. */
+    @Test
+    void freeGameSetupReachesTheGame() throws Exception {
+        GameProcess.writeData(dir);
+        String out = run("free");
+        // the code 1234 5678 1234 5678 stands for these three words; size 3 -5 (stops at 1) +8
+        // (stops at 8)
+        assertTrue(out.contains("started SINGLEPLAYER size 8 code [14597, 1399, 30521]"), out);
+        assertTrue(out.contains("slots HUMAN COMPUTER NONE COMPUTER ALDABA"), out);
+        assertTrue(out.contains("copied true"), out);
+    }
+
+    /** Job 18: an option clicked on its page is saved to serflings.conf and read at the next start. */
+    @Test
+    void optionIsSavedAndReadBack() throws Exception {
+        GameProcess.writeData(dir);
+        assertTrue(run("options").contains("win conditions false"));
+        assertTrue(Files.readString(dir.resolve("serflings.conf")).contains("\"displayWinConditions\" : false"));
+        assertTrue(run("read").contains("win conditions false"));
+    }
+
+    // ---- the program's side ----
+
+    private static Robot robot;
+    private static Point origin;
+
+    public static void main(String[] args) throws Exception {
+        net.syretra.Main.main(new String[0]);
+        robot = new Robot();
+        await(() -> ScreenSystem.getCurrent() instanceof IntroScreen && canvas() != null);
+        Thread.sleep(500);
+        origin = canvas().getLocationOnScreen();
+        click(250, 250);
+        await(() -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        SerflingsGame game = SerflingsGame.getInstance();
+        switch (args[0]) {
+            case "win":
+                click(104, 164);
+                await(() -> game.game != null && game.localPlayer != null);
+                game.game.state.deaths = game.localPlayer.getIndex();
+                await(() -> Files.exists(Path.of("serflings.gs")));
+                System.out.println("unlocked 1 " + SerflingsGame.isUnlocked(1) + " 2 " + SerflingsGame.isUnlocked(2));
+                break;
+            case "missions":
+                click(328, 180);
+                clicks(328, 164, 3);
+                start();
+                break;
+            case "tutorial":
+                click(144, 164);
+                clicks(312, 164, 2);
+                start();
+                break;
+            case "free":
+                clicks(144, 164, 2);
+                clicks(261, 161, 5);
+                clicks(268, 176, 8);
+                click(310, 160);
+                for (char c : "1234567812345678\n".toCharArray()) {
+                    key(c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_0 + c - '0');
+                }
+                click(288, 180); // default player settings for this code
+                click(316, 212); // slot 3 toggled
+                click(190, 212); // slot 2 takes the next computer face
+                click(389, 262); // slot 4 stocks slider to 2
+                click(218, 212); // slot 2 copies the last active slot
+                start();
+                GameSetup s = game.game.state.config;
+                StringBuilder kinds = new StringBuilder("slots");
+                for (Object o : s.players) {
+                    kinds.append(' ').append(((net.syretra.game.serflings.setup.PlayerData) o).kind);
+                }
+                System.out.println(kinds + " " + ((net.syretra.game.serflings.setup.PlayerData) s.players.get(1)).image);
+                System.out.println("copied " + (((net.syretra.game.serflings.setup.PlayerData) s.players.get(1)).strength == 2));
+                break;
+            case "options":
+                click(352, 164);
+                click(251, 101);
+                click(117, 94);
+                click(304, 308);
+                System.out.println("win conditions " + ConfigManager.getConfig().displayWinConditions);
+                break;
+            case "read":
+                System.out.println("win conditions " + ConfigManager.getConfig().displayWinConditions);
+                break;
+            default:
+                throw new IllegalArgumentException(args[0]);
+        }
+        System.exit(0);
+    }
+
+    private static void start() throws Exception {
+        SerflingsGame game = SerflingsGame.getInstance();
+        click(104, 164);
+        await(() -> game.game != null);
+        GameSetup s = game.game.state.config;
+        System.out.println("started " + s.mode + " " + (s.mode == net.syretra.game.serflings.setup.GameType.SINGLEPLAYER
+                ? "size " + s.maxPlayers + " code " + java.util.Arrays.toString(s.startPositions) : s.mapId));
+    }
+
+    private static Canvas canvas() {
+        return Frame.getFrames().length == 0 ? null : find(Frame.getFrames()[0]);
+    }
+
+    private static Canvas find(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Canvas && child.isShowing()) return (Canvas) child;
+            if (child instanceof Container) {
+                Canvas found = find((Container) child);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A click at a point of the game's screen (logical pixels, scaled by the video mode). */
+    static void click(int x, int y) throws InterruptedException {
+        robot.mouseMove(origin.x + x * SerflingsGame.mapScale + 1, origin.y + y * SerflingsGame.mapScale + 1);
+        Thread.sleep(100);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(120);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(200);
+    }
+
+    private static void clicks(int x, int y, int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) click(x, y);
+    }
+
+    static void key(int code) throws InterruptedException {
+        robot.keyPress(code);
+        robot.keyRelease(code);
+        Thread.sleep(120);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        System.out.println("timed out");
+        System.exit(1);
+    }
+}
