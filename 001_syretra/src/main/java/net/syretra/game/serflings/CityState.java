@@ -70,7 +70,8 @@ public final class CityState implements Serializable {
 	public int[] goodsStock = new int[32];
 	public int[] producedGoods = new int[32];
 	public int[] professionCounts = new int[28];
-	public int[] harvestCounts = new int[32];
+	/** The serfs per profession as the statistics box reads them: the same table. */
+	public int[] harvestCounts = professionCounts;
 	public int[] workerCounts = new int[28];
 	public int[] roadGrid = new int[26];
 	public int[] blockedTiles = new int[26];

@@ -33,6 +33,7 @@ public final class TickRunner {
 		WorldUpdater.updateFlagCounters(ctx);
 		WorldUpdater.updateBuildings(ctx);
 		RoadPlanner.updateRoads(state);
+		RoadPlanner.offerGoods(state);
 		SerflingTasks.updateSerflings(ctx);
 		SerflingTasks.updateFlagSerflings(ctx);
 		if (state.mineCount % STAT_TICKS == 0) {

@@ -19,6 +19,7 @@ import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.game.serflings.freegame.FreeGameMenu;
 import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.game.serflings.menu.MainMenuScreen;
+import net.syretra.game.serflings.setup.GameType;
 import net.syretra.gui.widget.Button;
 import net.syretra.screens.ScreenSystem;
 
@@ -65,24 +66,24 @@ class NetworkCloseTest {
         await("menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
         MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
         // mission, tutorial, single player, multiplayer
-        for (int i = 0; i < 3; i++) {
-            press(menu, "gameTypeButton");
+        for (GameType type : new GameType[] { GameType.TUTORIAL, GameType.SINGLEPLAYER, GameType.MULTIPLAYER }) {
+            press(menu, "gameTypeButton", () -> field(menu, "gameType") == type);
         }
-        System.out.println("type " + field(menu, "gameType"));
         FreeGameMenu free = (FreeGameMenu) field(menu, "activePanel");
         SerflingsGame game = SerflingsGame.getInstance();
         if (side.equals("host")) {
-            press(free, "networkHostButton");
-            press(field(free, "hostMenu"), "hostButton");
+            press(free, "networkHostButton", () -> field(free, "hostMenu") != null);
+            Object hostMenu = field(free, "hostMenu");
+            press(hostMenu, "hostButton", () -> (Boolean) field(hostMenu, "waiting"));
         } else {
-            press(free, "networkClientButton");
+            press(free, "networkClientButton", () -> field(free, "joinMenu") != null);
             Object joinMenu = field(free, "joinMenu");
             Field address = joinMenu.getClass().getDeclaredField("address");
             address.setAccessible(true);
             address.set(joinMenu, "localhost");
             // the host may not listen yet
             for (int i = 0; i < 40 && !NetworkManager.isConnected(); i++) {
-                press(joinMenu, "joinButton");
+                ((Button) field(joinMenu, "joinButton")).click();
                 Thread.sleep(250);
             }
         }
@@ -101,25 +102,20 @@ class NetworkCloseTest {
         System.exit(0);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** Clicks the button and waits until the game's thread has delivered the click. */
-    private static void press(Object owner, String name) throws Exception {
-        Button button = (Button) field(owner, name);
-        button.click();
-        Field clicked = Button.class.getDeclaredField("clicked");
-        clicked.setAccessible(true);
-        await(name, () -> {
-            try {
-                return !clicked.getBoolean(button);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    /** Clicks the button (the game's thread delivers the click) and waits for what it does. */
+    private static void press(Object owner, String name, BooleanSupplier done) throws Exception {
+        ((Button) field(owner, name)).click();
+        await(name, done);
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {

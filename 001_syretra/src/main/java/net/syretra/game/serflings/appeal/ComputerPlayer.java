@@ -19,7 +19,7 @@ import net.syretra.game.serflings.message.ItemListMessage;
 import net.syretra.network.packet.CommandPacket;
 
 /**
- * A computer player (PlayerKind.COMPUTER). Once per statistics cycle it takes the next building
+ * A computer player (PlayerKind.COMPUTER, CityState flags bit 7). Once per statistics cycle it takes the next building
  * its economy lacks, scores every free spot of its land for that type with {@link Desirability},
  * and gives the commands a human gives for the best one: the building, and a road from its flag
  * to the nearest own flag. It runs inside the game step, so it decides alike on every side, and
@@ -38,11 +38,11 @@ public final class ComputerPlayer {
 	/** The longest road it lays. */
 	private static final int MAX_ROAD = 12;
 
-	private ComputerPlayer() {
-	}
-
 	/** Sites it lets wait for their builders before it places another. */
 	private static final int OPEN_SITES = 3;
+
+	private ComputerPlayer() {
+	}
 
 	/** One decision: places the next wanted building at its best spot and connects it. */
 	public static void update(final GameContext ctx, final CityState city) {

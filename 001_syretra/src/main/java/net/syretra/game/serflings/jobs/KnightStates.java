@@ -653,7 +653,7 @@ public final class KnightStates {
 				// direction times 4, from 0 to 20.
 				int direction = 5;
 				do {
-					if (BitOps.getBit(flag.distance, direction) != 0) {
+					if (BitOps.getBit(flag.level, direction) != 0) {
 						int offset = direction * 4;
 						int flagIndex = knight.getTimer();
 						int pathTile;

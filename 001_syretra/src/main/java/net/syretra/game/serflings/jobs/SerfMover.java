@@ -509,8 +509,8 @@ public final class SerfMover {
             // behind the flag, 6 a soil-sample search, and otherwise a road slot leaving the flag.
             int slot = (byte) serf.getTagA();
             if (slot < 0) {
-                // Arrived at the flag in front of a building
-                int buildingPos = (serf.getTimer() + grid.getDownRightOffset()) & grid.getIndexMask();
+                // Arrived at the flag in front of a building, which stands up-left of it
+                int buildingPos = (serf.getTimer() + grid.getUpLeftOffset()) & grid.getIndexMask();
                 int buildingId = grid.getTileAt(buildingPos).getAmount();
                 Building building = state.roads[buildingId];
                 // Except for a stock when tag A is 254, bit 6 is set and bit 7 cleared, and only a

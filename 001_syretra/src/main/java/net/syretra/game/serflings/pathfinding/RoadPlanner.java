@@ -6,7 +6,9 @@ import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
 import net.syretra.game.serflings.building.Building;
+import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.RoutePlanner;
+import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingTask;
 import net.syretra.game.serflings.logic.task.SerflingTasks;
 import net.syretra.game.serflings.logic.task.TileData;
@@ -1207,5 +1209,69 @@ public final class RoadPlanner {
             }
         } while (--dir >= 0);
         return new int[]{dir, pending, direction, count, mask, stamp, queued};
+    }
+
+    /**
+     * Inventories send goods out to the flags that ask for them: each inventory of this tick's
+     * slice (the same 0..31 phase as updateRoads) with a free place in its out list (inputs, which
+     * its carrier empties) looks over the open roads (distance bits) from its flag for the nearest
+     * flag that asks for a good it holds, by the stock bit and score of stepTable, the highest
+     * score first among equally near ones. The good leaves the stock for that flag, its building
+     * counts it as incoming, and the request is halved as for a good routed from a flag.
+     */
+    public static void offerGoods(GameState gameState) {
+        for (int index = gameState.happiness; index < gameState.bridgeCount; index += 32) {
+            BuildingInventory inventory = gameState.buildings[index];
+            int free = inventory.inputs[0] == Good.NONE ? 0 : inventory.inputs[1] == Good.NONE ? 1 : -1;
+            if (BitOps.getBit(gameState.buildingData[index >>> 3], 7 - (index & 7)) == 0 || free < 0) {
+                continue;
+            }
+            SerfState start = gameState.cities[inventory.stockLimit];
+            SerfState[] ring = {start};
+            int stamp = GameContext.nextSearchStamp(gameState)[0];
+            start.visitStamp = stamp;
+            SerfState best = null;
+            int bestGood = 0;
+            int bestScore = 0;
+            while (best == null && ring.length > 0) {
+                SerfState[] next = new SerfState[ring.length * 6];
+                int count = 0;
+                for (SerfState flag : ring) {
+                    for (int good = 1; flag != start && good * 2 + 1 < stepTable.length; good++) {
+                        int bit = stepTable[good * 2];
+                        int group = stepTable[good * 2 + 1];
+                        int score = group == 0 ? flag.stockB : flag.priority;
+                        if (bit >= 0 && good <= inventory.counters.length && inventory.counters[good - 1] > 0
+                                && BitOps.getBit(group == 0 ? flag.stockA : flag.blocked, bit) != 0 && score > bestScore) {
+                            best = flag;
+                            bestGood = good;
+                            bestScore = score;
+                        }
+                    }
+                    for (int direction = 0; direction < 6; direction++) {
+                        SerfState neighbour = gameState.cities[flag.neighbours[direction]];
+                        if (BitOps.getBit(flag.distance, direction) != 0 && neighbour.visitStamp != stamp) {
+                            neighbour.visitStamp = stamp;
+                            next[count++] = neighbour;
+                        }
+                    }
+                }
+                ring = Arrays.copyOf(next, count);
+            }
+            if (best == null) {
+                continue;
+            }
+            int group = stepTable[bestGood * 2 + 1];
+            inventory.counters[bestGood - 1]--;
+            inventory.inputs[free] = Good.findById(bestGood);
+            inventory.requests[free] = best.slotType;
+            gameState.roads[best.neighbours[Direction.UP_LEFT.getIndex()]].requests[group]++;
+            int halved = BitOps.isBitSet(bestScore, 0) ? bestScore >>> 1 : 0;
+            if (group == 0) {
+                best.stockB = halved;
+            } else {
+                best.priority = halved;
+            }
+        }
     }
 }

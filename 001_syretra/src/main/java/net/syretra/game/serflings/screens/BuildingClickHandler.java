@@ -50,7 +50,7 @@ public final class BuildingClickHandler extends BaseScreen {
             final int x = city.getX();
             final int y = city.getY();
             serf.unitType = BitOps.clearBit(serf.unitType, 7);
-            final int pos = tiles.linearIndex(x, y);
+            final int pos = tiles.indexFromCoords(x, y);
             NetworkManager.send(new RemoveFlagMessage(pos));
             return true;
         } else if (city.getSelectedTileType() == TileType.BUILDING) {
@@ -94,7 +94,7 @@ public final class BuildingClickHandler extends BaseScreen {
                 serf.unitSubtype = BitOps.setBit(serf.unitSubtype, 2);
                 final int x = city.getX();
                 final int y = city.getY();
-                final int pos = tiles.linearIndex(x, y);
+                final int pos = tiles.indexFromCoords(x, y);
                 NetworkManager.send(new RemoveBuildingMessage(pos));
                 return true;
             }

@@ -13,8 +13,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +27,8 @@ import net.syretra.game.serflings.GameProcess;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.setup.GameSetup;
+import net.syretra.game.serflings.setup.GameType;
+import net.syretra.game.serflings.setup.PlayerData;
 import net.syretra.screens.ScreenSystem;
 
 /**
@@ -31,7 +38,19 @@ import net.syretra.screens.ScreenSystem;
  */
 class MenusTest {
     @TempDir
+    static Path data;
+    @TempDir
     Path dir;
+
+    @BeforeAll
+    static void writeData() throws Exception {
+        GameProcess.writeData(data);
+    }
+
+    @BeforeEach
+    void copyData() throws Exception {
+        Files.copy(data.resolve("spae.pa"), dir.resolve("spae.pa"));
+    }
 
     private String run(String scenario) throws Exception {
         GameProcess.Result r = GameProcess.runMain(dir, 90, MenusTest.class, scenario);
@@ -42,9 +61,8 @@ class MenusTest {
     /** Job 7 and 14: a won mission unlocks it in serflings.gs; the next start offers one more. */
     @Test
     void wonMissionIsSavedAndTheNextStartOffersTheNextMission() throws Exception {
-        GameProcess.writeData(dir);
         assertTrue(run("win").contains("unlocked 1 true 2 false"));
-        assertTrue(Files.size(dir.resolve("serflings.gs")) == 8);
+        assertEquals(8, Files.size(dir.resolve("serflings.gs")));
         // the menu opens on mission 2; back to 1, then three clicks on "next" stop at 2
         assertTrue(run("missions").contains("started MISSION 2"));
     }
@@ -52,14 +70,12 @@ class MenusTest {
     /** Job 15: the tutorial level picked in the menu starts. */
     @Test
     void tutorialLevelStarts() throws Exception {
-        GameProcess.writeData(dir);
         assertTrue(run("tutorial").contains("started TUTORIAL 3"));
     }
 
     /** Job 16: typed map code, bounded map size, player slot toggle and copy reach the game. */
     @Test
     void freeGameSetupReachesTheGame() throws Exception {
-        GameProcess.writeData(dir);
         String out = run("free");
         // the code 1234 5678 1234 5678 stands for these three words; size 3 -5 (stops at 1) +8
         // (stops at 8)
@@ -71,10 +87,26 @@ class MenusTest {
     /** Job 18: an option clicked on its page is saved to serflings.conf and read at the next start. */
     @Test
     void optionIsSavedAndReadBack() throws Exception {
-        GameProcess.writeData(dir);
         assertTrue(run("options").contains("win conditions false"));
         assertTrue(Files.readString(dir.resolve("serflings.conf")).contains("\"displayWinConditions\" : false"));
         assertTrue(run("read").contains("win conditions false"));
+    }
+
+    /** Job 17: a host and a client on this machine connect and start the same game. */
+    @Test
+    void hostAndJoinStartTheSameGame() throws Exception {
+        CompletableFuture<String> host = CompletableFuture.supplyAsync(() -> {
+            try {
+                return run("host");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String client = run("join");
+        String hosted = host.get(90, TimeUnit.SECONDS);
+        String game = hosted.substring(hosted.indexOf("started MULTIPLAYER"));
+        assertTrue(game.contains("COMPUTER"), hosted);
+        assertTrue(client.contains(game.substring(0, game.indexOf('\n'))), hosted + client);
     }
 
     // ---- the program's side ----
@@ -83,8 +115,10 @@ class MenusTest {
     private static Point origin;
 
     public static void main(String[] args) throws Exception {
-        net.syretra.Main.main(new String[0]);
         robot = new Robot();
+        // the client's window opens over the host's once the host has clicked "host"
+        if (args[0].equals("join")) await(() -> Files.exists(Path.of("hosting")));
+        net.syretra.Main.main(new String[0]);
         await(() -> ScreenSystem.getCurrent() instanceof IntroScreen && canvas() != null);
         Thread.sleep(500);
         origin = canvas().getLocationOnScreen();
@@ -126,10 +160,10 @@ class MenusTest {
                 GameSetup s = game.game.state.config;
                 StringBuilder kinds = new StringBuilder("slots");
                 for (Object o : s.players) {
-                    kinds.append(' ').append(((net.syretra.game.serflings.setup.PlayerData) o).kind);
+                    kinds.append(' ').append(((PlayerData) o).kind);
                 }
-                System.out.println(kinds + " " + ((net.syretra.game.serflings.setup.PlayerData) s.players.get(1)).image);
-                System.out.println("copied " + (((net.syretra.game.serflings.setup.PlayerData) s.players.get(1)).strength == 2));
+                System.out.println(kinds + " " + ((PlayerData) s.players.get(1)).image);
+                System.out.println("copied " + (((PlayerData) s.players.get(1)).strength == 2));
                 break;
             case "options":
                 click(352, 164);
@@ -137,6 +171,22 @@ class MenusTest {
                 click(117, 94);
                 click(304, 308);
                 System.out.println("win conditions " + ConfigManager.getConfig().displayWinConditions);
+                break;
+            case "host":
+                clicks(144, 164, 3);
+                click(250, 236);
+                click(277, 182); // one computer player
+                click(200, 257);
+                Files.createFile(Path.of("hosting"));
+                start(null);
+                break;
+            case "join":
+                clicks(144, 164, 3);
+                click(250, 260);
+                for (char c : "127.0.0.1\n".toCharArray()) {
+                    key(c == '.' ? KeyEvent.VK_PERIOD : c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_0 + c - '0');
+                }
+                start(null);
                 break;
             case "read":
                 System.out.println("win conditions " + ConfigManager.getConfig().displayWinConditions);
@@ -148,12 +198,22 @@ class MenusTest {
     }
 
     private static void start() throws Exception {
+        start(new Point(104, 164));
+    }
+
+    /** Clicks start (if given), waits for the game and prints its setup. */
+    private static void start(Point button) throws Exception {
         SerflingsGame game = SerflingsGame.getInstance();
-        click(104, 164);
+        if (button != null) click(button.x, button.y);
         await(() -> game.game != null);
         GameSetup s = game.game.state.config;
-        System.out.println("started " + s.mode + " " + (s.mode == net.syretra.game.serflings.setup.GameType.SINGLEPLAYER
-                ? "size " + s.maxPlayers + " code " + java.util.Arrays.toString(s.startPositions) : s.mapId));
+        StringBuilder line = new StringBuilder("started " + s.mode + " ");
+        line.append(s.mode == GameType.MISSION || s.mode == GameType.TUTORIAL ? String.valueOf(s.mapId)
+                : "size " + s.maxPlayers + " code " + Arrays.toString(s.startPositions));
+        if (s.mode == GameType.MULTIPLAYER) {
+            for (Object o : s.players) line.append(' ').append(((PlayerData) o).kind);
+        }
+        System.out.println(line);
     }
 
     private static Canvas canvas() {
@@ -174,11 +234,11 @@ class MenusTest {
     /** A click at a point of the game's screen (logical pixels, scaled by the video mode). */
     static void click(int x, int y) throws InterruptedException {
         robot.mouseMove(origin.x + x * SerflingsGame.mapScale + 1, origin.y + y * SerflingsGame.mapScale + 1);
-        Thread.sleep(100);
+        Thread.sleep(50);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(120);
+        Thread.sleep(100);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(200);
+        Thread.sleep(120);
     }
 
     private static void clicks(int x, int y, int n) throws InterruptedException {
@@ -192,7 +252,7 @@ class MenusTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }

@@ -331,7 +331,7 @@ public final class SerflingTasks {
                 // Bits 5 to 0 of paths are UP, UP_LEFT, LEFT, DOWN, DOWN_RIGHT and RIGHT, the bit
                 // values 32 down to 1 that continueOnPath switches on. Each shift moves the next
                 // bit into bit 7 of the low byte, which isByteNegative tests.
-                int shifted = current.distance << 2;
+                int shifted = current.level << 2;
                 if (IntOps.isByteNegative(shifted)) {
                     SerfState candidate = state.cities[current.neighbours[Direction.UP.getIndex()]];
                     // A flag already stamped in this search is skipped, so each flag is pushed at
@@ -953,7 +953,7 @@ public final class SerflingTasks {
             serf.setHighB(0);
             if (serf.getCargoType() != 0) {
                 // Bit 7 of paths is set whenever a good is put on this flag.
-                serfNode.distance = BitOps.setBit(serfNode.distance, 7);
+                serfNode.level = BitOps.setBit(serfNode.level, 7);
                 // A cargo slot byte holds the good id in bits 0 to 4 and the outgoing direction +
                 // 1 in bits 5 to 7, with 0 for an empty slot. inputSlots holds each good's
                 // destination flag.
@@ -1003,7 +1003,7 @@ public final class SerflingTasks {
                 }
             }
             if (freeSlot >= 0) {
-                serfNode.distance = BitOps.setBit(serfNode.distance, 7);
+                serfNode.level = BitOps.setBit(serfNode.level, 7);
                 serfNode.inputSlots[freeSlot] = serf.getTagA();
                 serf.setTagA(0);
                 serfNode.ioBuffer[freeSlot] = serf.getLowWord();
@@ -1777,7 +1777,7 @@ public final class SerflingTasks {
         }
         flag.inputSlots[slot] = serf.getTagA();
         flag.ioBuffer[slot] = serf.getLowWord();
-        flag.distance = BitOps.setBit(flag.distance, 7);
+        flag.level = BitOps.setBit(flag.level, 7);
         serf.setTagA(0);
         walkToBuilding(state, serf);
     }
@@ -1887,7 +1887,7 @@ public final class SerflingTasks {
         }
         if (serf.getCargoType() == 255) {
             SerfState flag = state.cities[serf.getFlagIndex()];
-            if (BitOps.getBit(flag.distance, 6) != 0) {
+            if (BitOps.getBit(flag.level, 6) != 0) {
                 Building building = state.roads[flag.neighbours[Direction.UP_LEFT.getIndex()]];
                 if (map.getTileAt(building.owner).getStoneCount() != 0) {
                     blockAtDoor(serf);
@@ -2289,7 +2289,7 @@ public final class SerflingTasks {
             Tile2 tile = map.getTile(((y << IntOps.maskWord(shiftAndStep)) + x) * 4);
             if (IntOps.isByteNegative(tile.getPaths())) {
                 SerfState flag = state.cities[tile.getObjectIndex()];
-                if ((flag.distance & 0x3f) != 0) {
+                if ((flag.level & 0x3f) != 0) {
                     int owner = tile.getHeightData() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {
@@ -2396,7 +2396,7 @@ public final class SerflingTasks {
             Tile2 tile = map.getTile(((y << rowShift) + x) * 4);
             if (IntOps.isByteNegative(tile.getPaths())) {
                 SerfState flag = state.cities[tile.getObjectIndex()];
-                if ((flag.distance & 0x3f) != 0) {
+                if ((flag.level & 0x3f) != 0) {
                     int owner = tile.getHeightData() & 0xe0;
                     counter = BitOps.rotateRight(counter, 16, BitWidth.DWORD.getBits());
                     if (owner == IntOps.maskWord(counter)) {

@@ -1,0 +1,178 @@
+package net.syretra.game.serflings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.syretra.game.serflings.action.ActionBoxPainter;
+import net.syretra.game.serflings.action.BoxType;
+import net.syretra.game.serflings.action.NotificationPanel;
+import net.syretra.game.serflings.action.ToolbarPanel;
+import net.syretra.game.serflings.action.UiAction;
+import net.syretra.game.serflings.menu.EndingScreen;
+import net.syretra.game.serflings.menu.IntroScreen;
+import net.syretra.game.serflings.menu.MainMenuScreen;
+import net.syretra.game.serflings.screen.MessageType;
+import net.syretra.game.serflings.winconditions.WinConditionsWidget;
+import net.syretra.gui.widget.Button;
+import net.syretra.screens.ScreenSystem;
+import net.syretra.ui.widget.window.WindowManager;
+
+/**
+ * A one-player game started from the main menu (needs an X server): the win-condition widget
+ * shows, a posted message opens on the message key, the pause and speed keys go through the game's
+ * command messages and change the speed within its bounds, the ending screen ends on a key into the
+ * quit box, and quitting asks for confirmation (twice for an unsaved game) and returns to the menu.
+ */
+class GameControlTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void pauseSpeedAndQuitWorkThroughTheCommands() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result r = GameProcess.runMain(dir, 90, GameControlTest.class);
+        assertEquals(0, r.exit(), r.output());
+        assertTrue(r.output().contains("back in the menu"), r.output());
+    }
+
+    public static void main(String[] args) throws Exception {
+        net.syretra.Main.main(new String[0]);
+        try {
+            drive();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void drive() throws Exception {
+        await("intro", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing()
+                && ScreenSystem.getCurrent() instanceof IntroScreen);
+        ((IntroScreen) ScreenSystem.getCurrent()).onPressed(KeyEvent.VK_SPACE);
+        await("menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
+        press(menu, "gameTypeButton");
+        press(menu, "gameTypeButton");
+        press(menu, "startButton");
+        SerflingsGame game = SerflingsGame.getInstance();
+        await("game", () -> game.game != null && game.game.state.mineCount > 5);
+        GameContext context = game.game;
+        Robot robot = new Robot();
+        Rectangle bounds = Frame.getFrames()[0].getBounds();
+        robot.mouseMove(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+
+        // The win-condition widget of the toolbar shows; a posted message opens on the message key.
+        Field overlay = ToolbarPanel.class.getDeclaredField("overlay");
+        overlay.setAccessible(true);
+        await("win conditions", () -> widget(overlay, game.hud) != null && widget(overlay, game.hud).getWidth() > 0);
+        GameContext.postMessage(game.localPlayer, MessageType.NEW_STOCK.getCode(), 0);
+        key(robot, KeyEvent.VK_SPACE);
+        await("notification", () -> WindowManager.getTop() instanceof NotificationPanel
+                && game.localPlayer.messageCodes[0] == 0);
+        Thread.sleep(300);
+        check("notification shown", WindowManager.getTop() instanceof NotificationPanel);
+
+        key(robot, KeyEvent.VK_P);
+        await("pause", () -> context.activeSpeed == 0);
+        int steps = context.state.mineCount;
+        Thread.sleep(300);
+        check("no steps while paused", steps == context.state.mineCount);
+        key(robot, KeyEvent.VK_EQUALS);
+        Thread.sleep(300);
+        check("no speed change while paused", context.speed == 1);
+        key(robot, KeyEvent.VK_P);
+        await("resume", () -> context.activeSpeed != 0 && context.state.mineCount > steps);
+
+        for (int i = 0; i < 7; i++) {
+            key(robot, KeyEvent.VK_EQUALS);
+            Thread.sleep(150);
+        }
+        await("top speed", () -> context.speed == 64);
+        key(robot, KeyEvent.VK_MINUS);
+        await("slower", () -> context.speed == 32);
+        key(robot, KeyEvent.VK_0);
+        await("reset", () -> context.speed == 1);
+        key(robot, KeyEvent.VK_MINUS);
+        Thread.sleep(300);
+        check("speed stays at least 1", context.speed == 1);
+
+        // The ending screen, as the result dialog of the last mission opens it; a key ends it and
+        // its callback opens the quit box. The game has run, so quitting asks a second time.
+        ActionBoxPainter[] box = new ActionBoxPainter[1];
+        ScreenSystem.dispatchEvent(new EndingScreen(() -> box[0] = game.getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM)));
+        await("ending", () -> ScreenSystem.getCurrent() instanceof EndingScreen);
+        Thread.sleep(500);
+        key(robot, KeyEvent.VK_SPACE);
+        await("quit box", () -> box[0] != null && ScreenSystem.getCurrent() == null);
+        Method action = ActionBoxPainter.class.getDeclaredMethod("handleAction", int.class, int.class);
+        action.setAccessible(true);
+        action.invoke(box[0], UiAction.ACTION_QUIT_CONFIRM.getCode(), 0);
+        check("second confirmation", box[0].getBoxType() == BoxType.BOX_NO_SAVE_QUIT_CONFIRM);
+        Thread.sleep(300);
+        check("still playing", game.game == context);
+        action.invoke(box[0], UiAction.ACTION_NO_SAVE_QUIT_CONFIRM.getCode(), 0);
+        await("back in the menu", () -> game.game == null && ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        System.out.println("back in the menu");
+    }
+
+    private static WinConditionsWidget widget(Field overlay, ToolbarPanel hud) {
+        try {
+            return (WinConditionsWidget) overlay.get(hud);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void key(Robot robot, int key) {
+        robot.keyPress(key);
+        robot.delay(80);
+        robot.keyRelease(key);
+    }
+
+    private static void check(String what, boolean ok) {
+        if (!ok) {
+            System.out.println("failed: " + what);
+            System.exit(1);
+        }
+    }
+
+    /** Clicks the button and waits until the game's thread has delivered the click. */
+    private static void press(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        Button button = (Button) field.get(owner);
+        button.click();
+        Field clicked = Button.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        await(name, () -> {
+            try {
+                return !clicked.getBoolean(button);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!done.getAsBoolean()) {
+            System.out.println("timed out: " + what);
+            System.exit(1);
+        }
+    }
+}

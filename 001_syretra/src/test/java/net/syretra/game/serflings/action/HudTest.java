@@ -1,0 +1,324 @@
+package net.syretra.game.serflings.action;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Canvas;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.syretra.game.serflings.BuildType;
+import net.syretra.game.serflings.GameContext;
+import net.syretra.game.serflings.GameProcess;
+import net.syretra.game.serflings.SerflingsGame;
+import net.syretra.game.serflings.map.MapObjectType;
+import net.syretra.game.serflings.map.TileType;
+import net.syretra.game.serflings.menu.IntroScreen;
+import net.syretra.game.serflings.menu.MainMenuScreen;
+import net.syretra.game.serflings.screens.GroundAnalysisDialog;
+import net.syretra.game.serflings.screens.InventoryDialog;
+import net.syretra.game.serflings.screens.MinimapScreen;
+import net.syretra.screens.ScreenSystem;
+import net.syretra.ui.widget.window.WindowManager;
+
+/**
+ * The in-game interface driven like a player (needs an X server): a free game started from the
+ * main menu, then the toolbar keys, map clicks on the castle, a flag, a site, a finished guard room
+ * and an enemy castle, the box buttons and the commands they send. It runs in its own process,
+ * since the engine exists once per process; each step prints OK or FAIL.
+ */
+class HudTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void boxesOpenActAndClose() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result r = GameProcess.runMain(dir, 300, HudTest.class);
+        assertTrue(r.output().contains("OK all steps"), r.output());
+        assertFalse(r.output().contains("FAIL"), r.output());
+    }
+
+    private static Robot robot;
+    private static Canvas canvas;
+    private static SerflingsGame g;
+    private static int cx, cy;
+
+    public static void main(String[] args) throws Exception {
+        net.syretra.Main.main(args);
+        robot = new Robot();
+        expect("intro", () -> Frame.getFrames().length > 0 && ScreenSystem.getCurrent() instanceof IntroScreen);
+        key(KeyEvent.VK_SPACE);
+        expect("main menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        canvas = find(Frame.getFrames()[0]);
+        MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
+        while (!"SINGLEPLAYER".equals(String.valueOf(get(menu, "gameType")))) {
+            click((net.syretra.ui.widget.LayoutBox) get(menu, "gameTypeButton"));
+        }
+        click((net.syretra.ui.widget.LayoutBox) get(menu, "startButton"));
+        g = SerflingsGame.getInstance();
+        expect("free game", () -> g.game != null && g.camera != null);
+        int[] c = g.game.state.map.getCoords(BuildTool.getSelectedPosition());
+        cx = c[0];
+        cy = c[1];
+        CellInfo castle = BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(0, 0))];
+        expect("castle built", castle::isPassable);
+        key(KeyEvent.VK_P);
+        expect("paused", () -> g.game.activeSpeed == 0);
+
+        // toolbar keys and Escape
+        key(KeyEvent.VK_4);
+        expect("statistics", () -> box() == BoxType.BOX_STAT_SELECT);
+        boxClick(24, 28);
+        expect("STAT_1", () -> box() == BoxType.BOX_STAT_1);
+        key(KeyEvent.VK_ESCAPE);
+        expect("closed", () -> WindowManager.getTop() == null);
+        key(KeyEvent.VK_3);
+        expect("minimap", () -> WindowManager.getTop() instanceof MinimapScreen);
+        key(KeyEvent.VK_3);
+        expect("minimap closed", () -> WindowManager.getTop() == null);
+
+        // castle: resources, serfs, modes, transport data
+        tile(0, 0);
+        expect("castle box", () -> box() == BoxType.BOX_CASTLE_RES);
+        boxClick(104, 136);
+        expect("castle serfs", () -> box() == BoxType.BOX_CASTLE_SERF);
+        boxClick(104, 136);
+        expect("resource modes", () -> box() == BoxType.BOX_RESDIR);
+        boxClick(104, 136);
+        expect("inventory", () -> WindowManager.getTop() instanceof InventoryDialog);
+        key(KeyEvent.VK_ESCAPE);
+        expect("inventory closed", () -> WindowManager.getTop() == null);
+
+        // settings: an adjust goes through its command into the player's record
+        key(KeyEvent.VK_5);
+        expect("settings", () -> box() == BoxType.BOX_SETT_SELECT);
+        boxClick(24, 24);
+        expect("SETT_1", () -> box() == BoxType.BOX_SETT_1);
+        boxClick(72, 25);
+        expect("food to stone mines", () -> g.localPlayer.inputPriorities[9] == 33 * 1310);
+        boxClick(120, 136);
+        expect("back to settings", () -> box() == BoxType.BOX_SETT_SELECT);
+        boxClick(120, 136);
+        expect("settings closed", () -> box() == null);
+
+        // a guard room on a free spot: build box, site box, finished defenders box, demolish
+        int[] s = find();
+        tile(s[0], s[1]);
+        key(KeyEvent.VK_1);
+        expect("build box", () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
+        boxClick(96, 26);
+        expect("guard room placed", () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
+        tile(s[0], s[1]);
+        expect("site box", () -> box() == BoxType.BOX_ORDERED_BLD);
+        boxClick(120, 136);
+        expect("site box closed", () -> box() == null);
+        BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(s[0], s[1]))].building.setBroken(false);
+        tile(s[0], s[1]);
+        expect("defenders box", () -> box() == BoxType.BOX_DEFENDERS);
+        boxClick(120, 136);
+        expect("defenders box closed", () -> box() == null);
+
+        // a road from the guard room's flag to the castle's flag, then taken away again
+        int[] flag = { s[0] + 1, s[1] + 1 }, castleFlag = flagOf(0, 0);
+        tile(flag[0], flag[1]);
+        expect("flag box", () -> box() == BoxType.BOX_TRANSPORT_INFO);
+        key(KeyEvent.VK_ESCAPE);
+        key(KeyEvent.VK_1);
+        expect("road mode", () -> g.camera.buildingPath);
+        java.util.List<int[]> road = route(flag, castleFlag);
+        for (int[] step : road) {
+            tile(step[0], step[1]);
+        }
+        int[] middle = road.get(0);
+        expect("road built", () -> !g.camera.buildingPath && (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) != 0);
+        tile(middle[0], middle[1]);
+        expect("road selected", () -> g.localPlayer.getTileType() == TileType.PATH);
+        key(KeyEvent.VK_2);
+        expect("road removed", () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
+
+        // demolish the guard room, then its flag
+        tile(s[0], s[1]);
+        key(KeyEvent.VK_ESCAPE);
+        key(KeyEvent.VK_2);
+        expect("demolish box", () -> box() == BoxType.BOX_DEMOLISH);
+        boxClick(64, 53);
+        tile(flag[0], flag[1]);
+        expect("guard room demolished", () -> g.localPlayer.getTileType() == TileType.FLAG_DEMOLISH);
+        key(KeyEvent.VK_ESCAPE);
+        key(KeyEvent.VK_2);
+        expect("flag removed", () -> g.game.state.map.getTileAt(pos(flag[0], flag[1])).getObjectType() != MapObjectType.FLAG);
+
+        // ground analysis on a free tile
+        int[] free = find();
+        tile(free[0], free[1]);
+        key(KeyEvent.VK_2);
+        expect("ground analysis", () -> WindowManager.getTop() instanceof GroundAnalysisDialog);
+        key(KeyEvent.VK_2);
+        expect("ground analysis closed", () -> WindowManager.getTop() == null);
+
+        // message button: the notification opens and the view jumps to the message's place
+        GameContext.postMessage(g.localPlayer, 1, pos(3, 3));
+        int px = (canvas.getWidth() / SerflingsGame.mapScale - 352) / 2, py = canvas.getHeight() / SerflingsGame.mapScale - 40;
+        click(px + 46, py + 8);
+        expect("notification", () -> WindowManager.getTop() instanceof NotificationPanel && g.camera.getPosition() == pos(3, 3));
+        click(px + 46, py + 32);
+        expect("back from notification", () -> WindowManager.getTop() == null && g.camera.getPosition() == pos(0, 0));
+        click(px + 306, py + 3);
+        expect("timer", () -> g.localPlayer.hasRequest());
+
+        // an enemy castle offers the attack
+        for (int i = 1; i < BitMask.cellData.buildingViews.length; i++) {
+            CellInfo e = BitMask.cellData.buildingViews[i];
+            if (e.building.owner != 0 && e.getBuildingType() == net.syretra.game.serflings.building.BuildingType.CASTLE
+                    && e.getType() != g.localPlayer.getPlayerIndex()) {
+                g.camera.moveTo(e.building.owner);
+                tile(0, 0);
+                expect("attack box", () -> box() == BoxType.BOX_START_ATTACK);
+                boxClick(120, 136);
+                expect("attack box closed", () -> box() == null);
+                break;
+            }
+        }
+        System.out.println("OK all steps");
+        System.exit(0);
+    }
+
+    /** The flag of the building at (dx, dy). */
+    private static int[] flagOf(int dx, int dy) {
+        for (int[] d : new int[][] { { 1, 1 }, { 0, 1 } }) {
+            if (g.game.state.map.getTileAt(pos(dx + d[0], dy + d[1])).getObjectType() == MapObjectType.FLAG) {
+                return new int[] { dx + d[0], dy + d[1] };
+            }
+        }
+        throw new IllegalStateException("no flag");
+    }
+
+    /** The tiles of a shortest road over free tiles from one flag to the other (breadth first). */
+    private static java.util.List<int[]> route(int[] from, int[] to) {
+        java.util.Map<Integer, int[]> previous = new java.util.HashMap<>();
+        java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>(java.util.List.of(from));
+        previous.put(pos(from[0], from[1]), from);
+        while (!queue.isEmpty() && !previous.containsKey(pos(to[0], to[1]))) {
+            int[] c = queue.poll();
+            for (int[] d : new int[][] { { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 } }) {
+                int[] n = { c[0] + d[0], c[1] + d[1] };
+                boolean end = n[0] == to[0] && n[1] == to[1];
+                if (Math.abs(n[0]) < 7 && Math.abs(n[1]) < 7 && !previous.containsKey(pos(n[0], n[1]))
+                        && (end || g.game.state.map.getTileAt(pos(n[0], n[1])).getObjectType() == MapObjectType.NONE)) {
+                    previous.put(pos(n[0], n[1]), c);
+                    queue.add(n);
+                }
+            }
+        }
+        java.util.LinkedList<int[]> road = new java.util.LinkedList<>();
+        for (int[] c = to; c != from; c = previous.get(pos(c[0], c[1]))) {
+            road.addFirst(c);
+        }
+        return road;
+    }
+
+    /** A free tile near the castle where a small building fits, with its flag spot free. */
+    private static int[] find() {
+        for (int d = 2; d < 6; d++) {
+            for (int[] s : new int[][] { { d, 0 }, { 0, d }, { d, d }, { -d, 0 }, { 0, -d }, { -d, -d } }) {
+                BuildTool.selectPosition(pos(s[0], s[1]));
+                BuildType b = g.localPlayer.getBuildType();
+                if (g.localPlayer.getTileType() == TileType.EMPTY && (b == BuildType.SMALL || b == BuildType.LARGE)) {
+                    return s;
+                }
+            }
+        }
+        throw new IllegalStateException("no building spot");
+    }
+
+    private static int pos(int dx, int dy) {
+        return g.game.state.map.indexFromCoords(cx + dx, cy + dy);
+    }
+
+    private static BoxType box() {
+        return g.getSoundManager().getCurrentMission();
+    }
+
+    private static void expect(String step, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (done.getAsBoolean()) {
+                System.out.println("OK " + step);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("FAIL " + step + ": box " + box() + ", window " + WindowManager.getTop());
+        System.exit(1);
+    }
+
+    /** Clicks the map tile at (dx, dy) tiles from the castle while the view is centred there. */
+    private static void tile(int dx, int dy) throws Exception {
+        double f = g.game.zoom / SerflingsGame.mapScale;
+        click(canvas.getWidth() / SerflingsGame.mapScale / 2 + (int) ((dx * 32 - dy * 16) * f),
+                canvas.getHeight() / SerflingsGame.mapScale / 2 + (int) (dy * 20 * f));
+    }
+
+    /** Clicks a point of the open box's content. */
+    private static void boxClick(int x, int y) throws Exception {
+        Object box = WindowManager.getTop();
+        click((Integer) get(box, "offsetX") + 8 + x, (Integer) get(box, "offsetY") + 8 + y);
+    }
+
+    private static void click(net.syretra.ui.widget.LayoutBox b) throws Exception {
+        click(b.getOuter().x + b.getOuter().width / 2, b.getOuter().y + b.getOuter().height / 2);
+    }
+
+    /** Clicks a point of the game's picture (in unscaled pixels). */
+    private static void click(int x, int y) throws Exception {
+        Point p = canvas.getLocationOnScreen();
+        robot.mouseMove(p.x + x * SerflingsGame.mapScale, p.y + y * SerflingsGame.mapScale);
+        Thread.sleep(100);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(100);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(300);
+    }
+
+    private static void key(int code) throws Exception {
+        robot.keyPress(code);
+        Thread.sleep(150);
+        robot.keyRelease(code);
+        Thread.sleep(300);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static Canvas find(Container c) {
+        for (Component x : c.getComponents()) {
+            Canvas r = x instanceof Canvas ? (Canvas) x : x instanceof Container ? find((Container) x) : null;
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+}
