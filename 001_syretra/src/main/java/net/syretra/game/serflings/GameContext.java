@@ -2,6 +2,12 @@ package net.syretra.game.serflings;
 
 import net.syretra.game.serflings.action.BitMask;
 import net.syretra.game.serflings.appeal.ComputerPlayer;
+import net.syretra.game.serflings.objectives.FoodObjective;
+import net.syretra.game.serflings.objectives.MetalObjective;
+import net.syretra.game.serflings.objectives.ToolObjective;
+import net.syretra.game.serflings.objectives.TutorialDefenseWinConditions;
+import net.syretra.game.serflings.objectives.TutorialEconomyWinConditions;
+import net.syretra.game.serflings.objectives.WinConditionSource;
 import net.syretra.game.serflings.action.GameStateFacade;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingInventory;
@@ -20,6 +26,7 @@ import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.pathfinding.SerfState;
 import net.syretra.game.serflings.setup.GameSetup;
+import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerKind;
 import net.syretra.game.serflings.setup.PlayerSlot;
 import net.syretra.game.serflings.view.CountRecord;
@@ -98,6 +105,9 @@ public final class GameContext {
 	 */
 	public GameContext(final GameSetup setup) {
 		this(MapGenerator.generate(setup));
+		// setting up the world is no command: the same way SavegameReader loads a game
+		net.syretra.game.serflings.debug.Assert.stateChangeOverride = true;
+		try {
 		for (int index = 0; index < state.players.length && index < setup.players.size(); index++) {
 			final CityState city = state.players[index];
 			final GameStateFacade view = new GameStateFacade(city);
@@ -110,11 +120,14 @@ public final class GameContext {
 			BitMask.resetTransportPriorities(view);
 			BitMask.resetInventoryPriorities(view);
 			if (((PlayerSlot) setup.players.get(index)).kind != PlayerKind.NONE) {
-				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).level);
+				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).strength);
 				// flags bit 7: a computer player (its knights' positions are kept, its empty mines go)
 				city.flags |= ((PlayerSlot) setup.players.get(index)).kind == PlayerKind.COMPUTER ? 0x80 : 0;
 				placeCastle(this, city);
 			}
+		}
+		} finally {
+			net.syretra.game.serflings.debug.Assert.stateChangeOverride = false;
 		}
 	}
 
@@ -726,6 +739,9 @@ public final class GameContext {
 	// computer players and statistics
 	// ------------------------------------------------------------------------------------------
 
+	/** A tutorial's objective; null in other games and on maps without one. */
+	private WinConditionSource objective;
+
 	/** Samples per ring of CityState.statistics; the statistics box draws 111 of them. */
 	static final int STAT_RING = 111;
 	/** Statistics cycles between two samples, per time scale of the statistics box. */
@@ -776,10 +792,17 @@ public final class GameContext {
 		}
 	}
 
-	/** Each computer player (flags bit 7) with a castle takes its next building decision. */
+	/**
+	 * Each computer player (flags bit 7) with a castle takes its next building decision: with the
+	 * intelligence of its slot (level 0..40) at 40 every cycle, lower ones every second to fifth.
+	 */
 	static void runComputerPlayers(final GameContext ctx) {
-		for (final CityState city : ctx.state.players) {
-			if ((city.flags & 0x80) != 0 && city.hasCastle()) {
+		final GameState state = ctx.state;
+		final int cycle = state.mineCount / TickRunner.STAT_TICKS;
+		for (final CityState city : state.players) {
+			final int level = city.getIndex() < state.config.players.size()
+					? ((PlayerSlot) state.config.players.get(city.getIndex())).level : 40;
+			if ((city.flags & 0x80) != 0 && city.hasCastle() && cycle % (1 + (40 - Math.min(level, 40)) / 10) == 0) {
 				ComputerPlayer.update(ctx, city);
 			}
 		}
@@ -791,6 +814,23 @@ public final class GameContext {
 	 * 50 or more, and 75 percent or more of the land and of the military strength.
 	 */
 	static void checkWinner(final GameState state) {
+		final GameContext ctx = state.simulation;
+		if (state.config.mode == GameType.TUTORIAL && state.deaths == TickRunner.UNDECIDED) {
+			// the tutorial's objective, as the toolbar shows it, decides when its goals are met
+			if (ctx.objective == null) {
+				ctx.objective = switch (state.config.mapId) {
+					case 1 -> new TutorialDefenseWinConditions();
+					case 2 -> new TutorialEconomyWinConditions();
+					case 3 -> new FoodObjective();
+					case 4 -> new MetalObjective();
+					case 5 -> new ToolObjective();
+					default -> null;
+				};
+			}
+			if (ctx.objective != null) {
+				ctx.objective.update(state, state.players[0]);
+			}
+		}
 		int started = 0;
 		for (final Object slot : state.config.players) {
 			if (((PlayerSlot) slot).kind != PlayerKind.NONE) {

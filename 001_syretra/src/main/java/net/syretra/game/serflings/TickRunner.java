@@ -30,8 +30,10 @@ public final class TickRunner {
 		final GameState state = ctx.state;
 		state.mineCount++;
 		state.happiness = (state.happiness + 1) & 31;
-		WorldUpdater.updateFlagCounters(ctx);
+		// updateBuildings first: it ends a removal once the counter drops below the 0 that
+		// updateFlagCounters clamps it to, which needs ticks that the latter has not counted yet
 		WorldUpdater.updateBuildings(ctx);
+		WorldUpdater.updateFlagCounters(ctx);
 		RoadPlanner.updateRoads(state);
 		RoadPlanner.offerGoods(state);
 		SerflingTasks.updateSerflings(ctx);

@@ -6,34 +6,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Point;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.syretra.game.serflings.action.ActionBoxPainter;
 import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.action.NotificationPanel;
 import net.syretra.game.serflings.action.ToolbarPanel;
-import net.syretra.game.serflings.action.UiAction;
 import net.syretra.game.serflings.menu.EndingScreen;
 import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.game.serflings.menu.MainMenuScreen;
 import net.syretra.game.serflings.screen.MessageType;
+import net.syretra.game.serflings.screen.ViewStack;
 import net.syretra.game.serflings.winconditions.WinConditionsWidget;
 import net.syretra.gui.widget.Button;
 import net.syretra.screens.ScreenSystem;
+import net.syretra.ui.widget.PositionedWidget;
 import net.syretra.ui.widget.window.WindowManager;
 
 /**
  * A one-player game started from the main menu (needs an X server): the win-condition widget
  * shows, a posted message opens on the message key, the pause and speed keys go through the game's
  * command messages and change the speed within its bounds, the ending screen ends on a key into the
- * quit box, and quitting asks for confirmation (twice for an unsaved game) and returns to the menu.
+ * quit box, and quitting from the settings box asks for confirmation (twice for an unsaved game)
+ * and returns to the menu.
  */
 class GameControlTest {
     @TempDir
@@ -110,20 +112,25 @@ class GameControlTest {
         check("speed stays at least 1", context.speed == 1);
 
         // The ending screen, as the result dialog of the last mission opens it; a key ends it and
-        // its callback opens the quit box. The game has run, so quitting asks a second time.
-        ActionBoxPainter[] box = new ActionBoxPainter[1];
-        ScreenSystem.dispatchEvent(new EndingScreen(() -> box[0] = game.getSoundManager().openView(BoxType.BOX_QUIT_CONFIRM)));
+        // its callback opens the quit box, whose cancel button closes it.
+        ViewStack boxes = game.getSoundManager();
+        ScreenSystem.dispatchEvent(new EndingScreen(() -> boxes.openView(BoxType.BOX_QUIT_CONFIRM)));
         await("ending", () -> ScreenSystem.getCurrent() instanceof EndingScreen);
         Thread.sleep(500);
         key(robot, KeyEvent.VK_SPACE);
-        await("quit box", () -> box[0] != null && ScreenSystem.getCurrent() == null);
-        Method action = ActionBoxPainter.class.getDeclaredMethod("handleAction", int.class, int.class);
-        action.setAccessible(true);
-        action.invoke(box[0], UiAction.ACTION_QUIT_CONFIRM.getCode(), 0);
-        check("second confirmation", box[0].getBoxType() == BoxType.BOX_NO_SAVE_QUIT_CONFIRM);
-        Thread.sleep(300);
+        await("quit box", () -> ScreenSystem.getCurrent() == null && boxes.getCurrentMission() == BoxType.BOX_QUIT_CONFIRM);
+        click(robot, 90, 55);
+        await("cancelled", () -> boxes.getCurrentMission() == null);
+
+        // Quit from the settings box; the game has run, so it asks a second time.
+        key(robot, KeyEvent.VK_5);
+        await("settings box", () -> boxes.getCurrentMission() == BoxType.BOX_SETT_SELECT);
+        click(robot, 6, 134);
+        await("quit box", () -> boxes.getCurrentMission() == BoxType.BOX_QUIT_CONFIRM);
+        click(robot, 20, 55);
+        await("second confirmation", () -> boxes.getCurrentMission() == BoxType.BOX_NO_SAVE_QUIT_CONFIRM);
         check("still playing", game.game == context);
-        action.invoke(box[0], UiAction.ACTION_NO_SAVE_QUIT_CONFIRM.getCode(), 0);
+        click(robot, 20, 135);
         await("back in the menu", () -> game.game == null && ScreenSystem.getCurrent() instanceof MainMenuScreen);
         System.out.println("back in the menu");
     }
@@ -136,9 +143,21 @@ class GameControlTest {
         }
     }
 
+    /** Clicks at the point of the open box's content, as its hit tests count it. */
+    private static void click(Robot robot, int x, int y) {
+        PositionedWidget box = (PositionedWidget) WindowManager.getTop();
+        Point origin = Frame.getFrames()[0].getComponent(0).getLocationOnScreen();
+        robot.mouseMove(origin.x + (box.getOffsetX() + 8 + x) * SerflingsGame.mapScale,
+                origin.y + (box.getOffsetY() + 8 + y) * SerflingsGame.mapScale);
+        robot.delay(100);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.delay(200);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
+
     private static void key(Robot robot, int key) {
         robot.keyPress(key);
-        robot.delay(80);
+        robot.delay(200);
         robot.keyRelease(key);
     }
 

@@ -3,6 +3,7 @@ package net.syretra.game.serflings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -16,14 +17,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.core.audio.AudioManager;
+import net.syretra.engine.core.input.Button;
 import net.syretra.engine.core.input.InputSystem;
 import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.screens.ScreenSystem;
 
 /**
- * The global keys of a running program (needs an X server), pressed as a player presses them, then
- * a crash on another thread and the window's close button.
+ * The global keys of a running program (needs an X server), pressed as a player presses them, a
+ * resized window, then a crash on another thread and the window's close button.
  */
 class GlobalKeysTest {
     @TempDir
@@ -41,7 +43,8 @@ class GlobalKeysTest {
         }
         String conf = Files.readString(dir.resolve("serflings.conf"));
         for (String saved : new String[] { "\"sound\" : false", "\"music\" : false", "\"videoMode\" : \"1\"",
-                "\"fullscreen\" : true" }) {
+                "\"fullscreen\" : true",
+                "\"screenWidth\" : 900" }) {
             assertTrue(conf.contains(saved), conf);
         }
     }
@@ -53,23 +56,26 @@ class GlobalKeysTest {
                 && ScreenSystem.getCurrent() instanceof IntroScreen);
         Frame frame = Frame.getFrames()[0];
         SerflingsGame game = SerflingsGame.getInstance();
+        ControlBindings keys = (ControlBindings) InputSystem.getButtonManager();
         Robot robot = new Robot();
         Rectangle bounds = frame.getBounds();
         robot.mouseMove(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
 
-        press(robot, KeyEvent.VK_PRINTSCREEN);
+        press(robot, KeyEvent.VK_PRINTSCREEN, keys.screenshot);
         await("screenshot", () -> game.getScreenshotName() != null);
-        press(robot, KeyEvent.VK_S);
+        press(robot, KeyEvent.VK_S, keys.toggleSound);
         await("sound mute", () -> AudioManager.getSound().isPaused() && !ConfigManager.getConfig().sound);
-        press(robot, KeyEvent.VK_M);
+        press(robot, KeyEvent.VK_M, keys.toggleMusic);
         await("music pause", () -> AudioManager.getMusic().isPaused() && !ConfigManager.getConfig().music);
-        press(robot, KeyEvent.VK_F3);
+        press(robot, KeyEvent.VK_F3, keys.toggleOverlay);
         await("overlay", () -> game.overlayMode == Visibility.VISIBLE_EXTENDED);
-        press(robot, KeyEvent.VK_F4);
+        press(robot, KeyEvent.VK_F4, keys.toggleCursorFreeze);
         await("cursor freeze", () -> InputSystem.getInputMapper().isFrozen());
-        press(robot, KeyEvent.VK_V);
+        press(robot, KeyEvent.VK_V, keys.toggleGraphicsMode);
         await("scale", () -> SerflingsGame.mapScale == 1);
-        press(robot, KeyEvent.VK_F11);
+        EventQueue.invokeAndWait(() -> frame.setSize(900, 700));
+        await("size saved", () -> ConfigManager.getConfig().screenWidth == 900);
+        press(robot, KeyEvent.VK_F11, keys.toggleFullscreen);
         await("fullscreen", () -> frame.isShowing() && frame.getWidth() == frame.getGraphicsConfiguration().getBounds().width);
         System.out.println("all keys done");
 
@@ -84,9 +90,10 @@ class GlobalKeysTest {
         System.exit(1);
     }
 
-    private static void press(Robot robot, int key) {
+    /** Holds the key until a tick of the game has seen it down, as a player's press lasts. */
+    private static void press(Robot robot, int key, Button button) throws InterruptedException {
         robot.keyPress(key);
-        robot.delay(100);
+        await("key " + KeyEvent.getKeyText(key), button::isDown);
         robot.keyRelease(key);
     }
 

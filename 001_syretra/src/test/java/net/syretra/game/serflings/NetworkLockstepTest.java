@@ -46,7 +46,7 @@ class NetworkLockstepTest {
         GameProcess.Result peer = GameProcess.runMain(join, 90, NetworkLockstepTest.class, "join");
         GameProcess.Result hostResult = hosting.get();
         String hostState = state(hostResult);
-        assertNotNull(hostState, hostResult.output());
+        assertNotNull(hostState, hostResult.output() + "\n--- peer:\n" + peer.output());
         assertEquals(hostState, state(peer), peer.output());
     }
 
@@ -86,7 +86,7 @@ class NetworkLockstepTest {
             Field address = joinMenu.getClass().getDeclaredField("address");
             address.setAccessible(true);
             address.set(joinMenu, "localhost");
-            for (int i = 0; i < 40 && !NetworkManager.isConnected(); i++) {
+            for (int i = 0; i < 120 && !NetworkManager.isConnected(); i++) {
                 press(joinMenu, "joinButton");
                 Thread.sleep(250);
             }

@@ -32,10 +32,10 @@ public final class BitMask {
 		private net.syretra.game.serflings.GameState game;
 		private int tick;
 
-		/** True for the first click of a game tick; false for more clicks within it. */
+		/** True for the first click of a game tick; false for more clicks within it. A paused game keeps its tick, so there every click counts. */
 		public boolean allow() {
 			final net.syretra.game.serflings.GameState state = game().state;
-			if (state == game && state.mineCount == tick) {
+			if (state == game && state.mineCount == tick && game().activeSpeed != 0) {
 				return false;
 			}
 			game = state;

@@ -78,6 +78,8 @@ public final class FoodObjective implements WinConditionSource {
         if(bread>=5) met++;
         if(ham>=5) met++;
         boolean fin=false;
+        // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
+        if(met==9&&deaths==65535) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)

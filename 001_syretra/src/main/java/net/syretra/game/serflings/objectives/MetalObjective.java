@@ -67,6 +67,8 @@ public final class MetalObjective implements WinConditionSource {
         if(gold>=5) met++;
         if(pigIron>=5) met++;
         boolean fin=false;
+        // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
+        if(met==7&&deaths==65535) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)

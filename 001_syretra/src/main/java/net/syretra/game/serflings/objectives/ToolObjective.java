@@ -64,6 +64,8 @@ public final class ToolObjective implements WinConditionSource {
         if(weapons>=10) met++;
         if(tools>=10) met++;
         boolean fin=false;
+        // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
+        if(met==4&&deaths==65535) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)

@@ -78,6 +78,10 @@ public final class TutorialDefenseWinConditions implements WinConditionSource {
         }
 
         boolean won = false;
+        // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
+        if (buildingAchieved == 4 && deaths == 65535) {
+            gs.deaths = cs.getIndex();
+        }
 
         if (gs.config.mode == GameType.MISSION) {
             this.title = Messages.get("winConditions.title.mission");

@@ -86,6 +86,10 @@ public final class TutorialEconomyWinConditions implements WinConditionSource {
         }
 
         boolean won = false;
+        // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
+        if (buildingAchieved == 5 && deaths == 65535) {
+            gs.deaths = cs.getIndex();
+        }
 
         if (gs.config.mode == GameType.MISSION) {
             this.title = Messages.get("winConditions.title.mission");

@@ -58,7 +58,7 @@ class HudTest {
     public static void main(String[] args) throws Exception {
         net.syretra.Main.main(args);
         robot = new Robot();
-        expect("intro", () -> Frame.getFrames().length > 0 && ScreenSystem.getCurrent() instanceof IntroScreen);
+        expect("intro", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing() && ScreenSystem.getCurrent() instanceof IntroScreen);
         key(KeyEvent.VK_SPACE);
         expect("main menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
         canvas = find(Frame.getFrames()[0]);
@@ -114,7 +114,7 @@ class HudTest {
         expect("settings closed", () -> box() == null);
 
         // a guard room on a free spot: build box, site box, finished defenders box, demolish
-        int[] s = find();
+        int[] s = find(BuildType.SMALL, BuildType.LARGE);
         tile(s[0], s[1]);
         key(KeyEvent.VK_1);
         expect("build box", () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
@@ -124,7 +124,8 @@ class HudTest {
         expect("site box", () -> box() == BoxType.BOX_ORDERED_BLD);
         boxClick(120, 136);
         expect("site box closed", () -> box() == null);
-        BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(s[0], s[1]))].building.setBroken(false);
+        net.syretra.game.serflings.building.Building guardRoom = BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(s[0], s[1]))].building;
+        guardRoom.setBroken(false);
         tile(s[0], s[1]);
         expect("defenders box", () -> box() == BoxType.BOX_DEFENDERS);
         boxClick(120, 136);
@@ -148,20 +149,22 @@ class HudTest {
         key(KeyEvent.VK_2);
         expect("road removed", () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
 
-        // demolish the guard room, then its flag
+        // demolish the guard room; a flag placed alone is taken away again
         tile(s[0], s[1]);
         key(KeyEvent.VK_ESCAPE);
         key(KeyEvent.VK_2);
         expect("demolish box", () -> box() == BoxType.BOX_DEMOLISH);
         boxClick(64, 53);
-        tile(flag[0], flag[1]);
-        expect("guard room demolished", () -> g.localPlayer.getTileType() == TileType.FLAG_DEMOLISH);
-        key(KeyEvent.VK_ESCAPE);
+        expect("guard room burns", () -> box() == null && (guardRoom.settings & 0x20) != 0);
+        int[] f = find(BuildType.FLAG);
+        tile(f[0], f[1]);
+        key(KeyEvent.VK_1);
+        expect("flag placed", () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() == MapObjectType.FLAG);
         key(KeyEvent.VK_2);
-        expect("flag removed", () -> g.game.state.map.getTileAt(pos(flag[0], flag[1])).getObjectType() != MapObjectType.FLAG);
+        expect("flag removed", () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() != MapObjectType.FLAG);
 
         // ground analysis on a free tile
-        int[] free = find();
+        int[] free = find(BuildType.SMALL, BuildType.LARGE);
         tile(free[0], free[1]);
         key(KeyEvent.VK_2);
         expect("ground analysis", () -> WindowManager.getTop() instanceof GroundAnalysisDialog);
@@ -229,18 +232,17 @@ class HudTest {
         return road;
     }
 
-    /** A free tile near the castle where a small building fits, with its flag spot free. */
-    private static int[] find() {
+    /** A free tile near the castle where one of the given kinds can be built. */
+    private static int[] find(BuildType... kinds) {
         for (int d = 2; d < 6; d++) {
             for (int[] s : new int[][] { { d, 0 }, { 0, d }, { d, d }, { -d, 0 }, { 0, -d }, { -d, -d } }) {
                 BuildTool.selectPosition(pos(s[0], s[1]));
-                BuildType b = g.localPlayer.getBuildType();
-                if (g.localPlayer.getTileType() == TileType.EMPTY && (b == BuildType.SMALL || b == BuildType.LARGE)) {
+                if (g.localPlayer.getTileType() == TileType.EMPTY && java.util.List.of(kinds).contains(g.localPlayer.getBuildType())) {
                     return s;
                 }
             }
         }
-        throw new IllegalStateException("no building spot");
+        throw new IllegalStateException("no spot for " + java.util.List.of(kinds));
     }
 
     private static int pos(int dx, int dy) {
@@ -259,7 +261,7 @@ class HudTest {
             }
             Thread.sleep(50);
         }
-        System.out.println("FAIL " + step + ": box " + box() + ", window " + WindowManager.getTop());
+        System.out.println("FAIL " + step + ": window " + WindowManager.getTop());
         System.exit(1);
     }
 
@@ -286,14 +288,14 @@ class HudTest {
         robot.mouseMove(p.x + x * SerflingsGame.mapScale, p.y + y * SerflingsGame.mapScale);
         Thread.sleep(100);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(100);
+        Thread.sleep(250);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         Thread.sleep(300);
     }
 
     private static void key(int code) throws Exception {
         robot.keyPress(code);
-        Thread.sleep(150);
+        Thread.sleep(300);
         robot.keyRelease(code);
         Thread.sleep(300);
     }

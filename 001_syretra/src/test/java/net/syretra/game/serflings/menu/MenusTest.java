@@ -52,8 +52,8 @@ class MenusTest {
         Files.copy(data.resolve("spae.pa"), dir.resolve("spae.pa"));
     }
 
-    private String run(String scenario) throws Exception {
-        GameProcess.Result r = GameProcess.runMain(dir, 90, MenusTest.class, scenario);
+    private String run(String... scenarioAndFlags) throws Exception {
+        GameProcess.Result r = GameProcess.runMain(dir, 90, MenusTest.class, scenarioAndFlags);
         assertEquals(0, r.exit(), r.output());
         return r.output();
     }
@@ -67,10 +67,14 @@ class MenusTest {
         assertTrue(run("missions").contains("started MISSION 2"));
     }
 
-    /** Job 15: the tutorial level picked in the menu starts. */
+    /**
+     * Job 13 and 15: the game type cycles mission, tutorial, single, multi (computer-only only with
+     * --enable-preview); the tutorial level picked in the menu starts.
+     */
     @Test
-    void tutorialLevelStarts() throws Exception {
+    void gameTypesCycleAndTheTutorialLevelStarts() throws Exception {
         assertTrue(run("tutorial").contains("started TUTORIAL 3"));
+        assertTrue(run("preview", "--enable-preview").contains("started COMPUTER_ONLY"));
     }
 
     /** Job 16: typed map code, bounded map size, player slot toggle and copy reach the game. */
@@ -118,7 +122,7 @@ class MenusTest {
         robot = new Robot();
         // the client's window opens over the host's once the host has clicked "host"
         if (args[0].equals("join")) await(() -> Files.exists(Path.of("hosting")));
-        net.syretra.Main.main(new String[0]);
+        net.syretra.Main.main(Arrays.copyOfRange(args, 1, args.length));
         await(() -> ScreenSystem.getCurrent() instanceof IntroScreen && canvas() != null);
         Thread.sleep(500);
         origin = canvas().getLocationOnScreen();
@@ -139,8 +143,12 @@ class MenusTest {
                 start();
                 break;
             case "tutorial":
-                click(144, 164);
+                clicks(144, 164, 5); // back to mission after multi, then tutorial
                 clicks(312, 164, 2);
+                start();
+                break;
+            case "preview":
+                clicks(144, 164, 4);
                 start();
                 break;
             case "free":

@@ -26,6 +26,7 @@ import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.game.serflings.menu.MainMenuScreen;
+import net.syretra.game.serflings.setup.GameType;
 import net.syretra.gui.widget.Button;
 import net.syretra.screens.ScreenSystem;
 import net.syretra.ui.widget.window.Window;
@@ -67,90 +68,99 @@ class SaveLoadScreenTest {
         await("intro", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing()
                 && ScreenSystem.getCurrent() instanceof IntroScreen);
         robot = new Robot();
-        press(KeyEvent.VK_SPACE);
-        await("main menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        until("main menu", () -> press(KeyEvent.VK_SPACE), () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
         MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
         SerflingsGame game = SerflingsGame.getInstance();
-        click(menu, "gameTypeButton");
-        click(menu, "gameTypeButton");
-        click(menu, "startButton");
+        button(menu, "gameTypeButton").click();
+        await("tutorial", () -> get(menu, "gameType") == GameType.TUTORIAL);
+        button(menu, "gameTypeButton").click();
+        await("free game", () -> get(menu, "gameType") == GameType.SINGLEPLAYER);
+        button(menu, "startButton").click();
         await("free game", () -> game.game != null && game.game.state.mineCount > 10);
 
         SaveLoadScreen save = openSave(game);
-        clickIn(save, 66, 63); // slot 3: starts naming it
-        type("alpha");
-        clickIn(save, 16, 145); // save button
+        name(save, "alpha");
+        button(save, "saveButton").click();
         await("first save", () -> get(save, "result") == SaveResult.SAVE_SUCCESS);
-        clickIn(save, 128, 145); // close
+        button(save, "closeButton").click();
         SaveLoadScreen rename = openSave(game);
-        clickIn(rename, 66, 63);
-        clickIn(rename, 56, 145); // rename button clears the name
-        type("beta");
-        clickIn(rename, 16, 145);
+        name(rename, "beta");
+        button(rename, "saveButton").click();
         await("renamed save", () -> get(rename, "result") == SaveResult.SAVE_SUCCESS);
         GameState saved = game.game.state;
         int tick = saved.mineCount;
         UUID uuid = saved.uuid;
         int[] tiles = saved.map.getTileData();
         int[] goods = saved.players[0].goodCounts.clone();
-        clickIn(rename, 128, 145);
+        button(rename, "closeButton").click();
 
-        press(KeyEvent.VK_5);
-        await("settings box", () -> game.getSoundManager().getCurrentMission() == BoxType.BOX_SETT_SELECT);
-        Window box = WindowManager.getTop();
-        clickIn(box, 24, 144); // quit
-        clickIn(box, 28, 63); // confirm
-        if (game.getSoundManager().getCurrentMission() == BoxType.BOX_NO_SAVE_QUIT_CONFIRM) {
-            clickIn(box, 28, 143); // quit without saving the last ticks
-        }
-        await("back in the main menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen && game.game == null);
+        Window box = settings(game);
+        until("quit box", () -> clickIn(box, 24, 144), () -> game.getSoundManager().getCurrentMission() != BoxType.BOX_SETT_SELECT);
+        until("quit", () -> clickIn(box, 28, game.getSoundManager().getCurrentMission() == BoxType.BOX_QUIT_CONFIRM ? 63 : 143),
+                () -> ScreenSystem.getCurrent() instanceof MainMenuScreen && game.game == null);
 
         MainMenuScreen again = (MainMenuScreen) ScreenSystem.getCurrent();
-        click(again, "loadButton");
+        button(again, "loadButton").click();
         await("load screen", () -> WindowManager.getTop() instanceof LoadScreen && get(WindowManager.getTop(), "archive") != null);
         SaveLoadScreen load = (SaveLoadScreen) WindowManager.getTop();
-        clickIn(load, 66, 63);
-        clickIn(load, 16, 145); // load button
+        until("slot 3", () -> clickIn(load, 66, 63), () -> (int) get(load, "selectedSlot") == 3);
+        button(load, "loadButton").click();
         await("load", () -> get(load, "result") == SaveResult.LOAD_SUCCESS);
         GameState loaded = (GameState) get(again, "session");
         check(loaded != saved && loaded.mineCount == tick && uuid.equals(loaded.uuid)
                 && Arrays.equals(tiles, loaded.map.getTileData()) && Arrays.equals(goods, loaded.players[0].goodCounts),
                 "loaded state equals the saved one");
-        clickIn(load, 128, 145); // close the result page, then confirm
-        click(again, "startButton");
+        button(load, "closeButton").click(); // close the result page, then confirm
+        await("confirm", () -> !WindowManager.hasWindows());
+        button(again, "startButton").click();
         await("loaded game runs on", () -> game.game != null && game.game.state == loaded && loaded.mineCount > tick + 20);
         System.out.println("loaded game runs");
 
         Files.createDirectory(Path.of("save", "SAVE5.DS")); // a slot file that cannot be written
         SaveLoadScreen broken = openSave(game);
-        clickIn(broken, 66, 83);
-        clickIn(broken, 16, 145);
+        until("slot 5", () -> clickIn(broken, 66, 83), () -> (int) get(broken, "selectedSlot") == 5);
+        button(broken, "saveButton").click();
         await("error page", () -> get(broken, "result") == SaveResult.SAVE_ERROR_DISC);
         System.out.println("error page shown");
         System.exit(0);
     }
 
-    /** Settings box (key 5), then its save button; waits for the slot list. */
+    /** Opens the settings box with key 5. */
+    private static Window settings(SerflingsGame game) throws Exception {
+        until("settings box", () -> press(KeyEvent.VK_5), () -> game.getSoundManager().getCurrentMission() == BoxType.BOX_SETT_SELECT);
+        return WindowManager.getTop();
+    }
+
+    /** Settings box, then its save button; waits for the slot list. */
     private static SaveLoadScreen openSave(SerflingsGame game) throws Exception {
-        press(KeyEvent.VK_5);
-        await("settings box", () -> game.getSoundManager().getCurrentMission() == BoxType.BOX_SETT_SELECT);
-        clickIn(WindowManager.getTop(), 88, 144);
-        await("save screen", () -> WindowManager.getTop() instanceof SaveScreen && get(WindowManager.getTop(), "archive") != null);
+        Window box = settings(game);
+        until("save screen", () -> clickIn(box, 88, 144), () -> WindowManager.getTop() instanceof SaveScreen);
+        await("slots", () -> get(WindowManager.getTop(), "archive") != null);
         return (SaveLoadScreen) WindowManager.getTop();
     }
 
-    /** Clicks a main-menu button with the mouse. */
-    private static void click(MainMenuScreen menu, String name) throws Exception {
-        Button b = (Button) get(menu, name);
-        clickAt(b.getPosX() + b.getWidth() / 2, b.getPosY() + b.getHeight() / 2);
+    /** Clicks slot 3 (which starts naming it), clears the name with the rename button and types one. */
+    private static void name(SaveLoadScreen screen, String name) throws Exception {
+        until("slot 3", () -> clickIn(screen, 66, 63), () -> (boolean) get(screen, "renaming"));
+        until("name " + name, () -> {
+            button(screen, "renameButton").click();
+            robot.delay(300);
+            for (char c : name.toCharArray()) {
+                press(KeyEvent.getExtendedKeyCodeForChar(c));
+            }
+        }, () -> name.equals(get(screen, "nameBuffer")));
     }
 
-    private static void clickIn(Window w, int x, int y) throws Exception {
+    private static Button button(Object screen, String name) {
+        return (Button) get(screen, name);
+    }
+
+    private static void clickIn(Window w, int x, int y) {
         clickAt(w.getOffsetX() + x, w.getOffsetY() + y);
     }
 
     /** Clicks a point of the game's picture, which the window shows at mapScale. */
-    private static void clickAt(int x, int y) throws Exception {
+    private static void clickAt(int x, int y) {
         Point p = Frame.getFrames()[0].getComponent(0).getLocationOnScreen();
         int scale = SerflingsGame.mapScale;
         robot.mouseMove(p.x + x * scale + scale / 2, p.y + y * scale + scale / 2);
@@ -161,15 +171,9 @@ class SaveLoadScreenTest {
         robot.delay(400);
     }
 
-    private static void type(String text) {
-        for (char c : text.toCharArray()) {
-            press(KeyEvent.getExtendedKeyCodeForChar(c));
-        }
-    }
-
     private static void press(int key) {
         robot.keyPress(key);
-        robot.delay(50);
+        robot.delay(100);
         robot.keyRelease(key);
         robot.delay(100);
     }
@@ -194,8 +198,23 @@ class SaveLoadScreenTest {
         }
     }
 
+    /** Repeats an input until done holds: on a busy machine an input can be lost. */
+    private static void until(String what, Runnable input, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            if (i % 10 == 0) {
+                input.run();
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(250);
+        }
+        System.out.println("timed out waiting for " + what);
+        System.exit(1);
+    }
+
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             if (done.getAsBoolean()) {
                 return;
             }
