@@ -32,10 +32,10 @@ import net.syretra.ui.widget.window.WindowManager;
 
 /**
  * A one-player game started from the main menu (needs an X server): the win-condition widget
- * shows, a posted message opens on the message key, the pause and speed keys go through the game's
- * command messages and change the speed within its bounds, the ending screen ends on a key into the
- * quit box, and quitting from the settings box asks for confirmation (twice for an unsaved game)
- * and returns to the menu.
+ * shows, a posted message opens on the message key and closes on a click, the pause and speed keys
+ * go through the game's command messages and change the speed within its bounds, the ending screen
+ * ends on a key into the quit box, and quitting from the settings box asks for confirmation (twice
+ * for an unsaved game) and returns to the menu.
  */
 class GameControlTest {
     @TempDir
@@ -86,6 +86,8 @@ class GameControlTest {
                 && game.localPlayer.messageCodes[0] == 0);
         Thread.sleep(300);
         check("notification shown", WindowManager.getTop() instanceof NotificationPanel);
+        click(robot, 60, 60);
+        await("notification closed", () -> !(WindowManager.getTop() instanceof NotificationPanel));
 
         key(robot, KeyEvent.VK_P);
         await("pause", () -> context.activeSpeed == 0);

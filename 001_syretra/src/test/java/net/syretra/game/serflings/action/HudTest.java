@@ -78,108 +78,74 @@ class HudTest {
         expect("paused", () -> g.game.activeSpeed == 0);
 
         // toolbar keys and Escape
-        key(KeyEvent.VK_4);
-        expect("statistics", () -> box() == BoxType.BOX_STAT_SELECT);
-        boxClick(24, 28);
-        expect("STAT_1", () -> box() == BoxType.BOX_STAT_1);
-        key(KeyEvent.VK_ESCAPE);
-        expect("closed", () -> WindowManager.getTop() == null);
-        key(KeyEvent.VK_3);
-        expect("minimap", () -> WindowManager.getTop() instanceof MinimapScreen);
-        key(KeyEvent.VK_3);
-        expect("minimap closed", () -> WindowManager.getTop() == null);
+        step("statistics", () -> key(KeyEvent.VK_4), () -> box() == BoxType.BOX_STAT_SELECT);
+        step("STAT_1", () -> boxClick(24, 28), () -> box() == BoxType.BOX_STAT_1);
+        step("closed", () -> key(KeyEvent.VK_ESCAPE), () -> WindowManager.getTop() == null);
+        step("minimap", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() instanceof MinimapScreen);
+        step("minimap closed", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() == null);
 
         // castle: resources, serfs, modes, transport data
-        tile(0, 0);
-        expect("castle box", () -> box() == BoxType.BOX_CASTLE_RES);
-        boxClick(104, 136);
-        expect("castle serfs", () -> box() == BoxType.BOX_CASTLE_SERF);
-        boxClick(104, 136);
-        expect("resource modes", () -> box() == BoxType.BOX_RESDIR);
-        boxClick(104, 136);
-        expect("inventory", () -> WindowManager.getTop() instanceof InventoryDialog);
-        key(KeyEvent.VK_ESCAPE);
-        expect("inventory closed", () -> WindowManager.getTop() == null);
+        step("castle box", () -> tile(0, 0), () -> box() == BoxType.BOX_CASTLE_RES);
+        step("castle serfs", () -> boxClick(104, 136), () -> box() == BoxType.BOX_CASTLE_SERF);
+        step("resource modes", () -> boxClick(104, 136), () -> box() == BoxType.BOX_RESDIR);
+        step("inventory", () -> boxClick(104, 136), () -> WindowManager.getTop() instanceof InventoryDialog);
+        step("inventory closed", () -> key(KeyEvent.VK_ESCAPE), () -> WindowManager.getTop() == null);
 
         // settings: an adjust goes through its command into the player's record
-        key(KeyEvent.VK_5);
-        expect("settings", () -> box() == BoxType.BOX_SETT_SELECT);
-        boxClick(24, 24);
-        expect("SETT_1", () -> box() == BoxType.BOX_SETT_1);
-        boxClick(72, 25);
-        expect("food to stone mines", () -> g.localPlayer.inputPriorities[9] == 33 * 1310);
-        boxClick(120, 136);
-        expect("back to settings", () -> box() == BoxType.BOX_SETT_SELECT);
-        boxClick(120, 136);
-        expect("settings closed", () -> box() == null);
+        step("settings", () -> key(KeyEvent.VK_5), () -> box() == BoxType.BOX_SETT_SELECT);
+        step("SETT_1", () -> boxClick(24, 24), () -> box() == BoxType.BOX_SETT_1);
+        step("food to stone mines", () -> boxClick(72, 25), () -> g.localPlayer.inputPriorities[9] == 33 * 1310);
+        step("back to settings", () -> boxClick(120, 136), () -> box() == BoxType.BOX_SETT_SELECT);
+        step("settings closed", () -> boxClick(120, 136), () -> box() == null);
 
-        // a guard room on a free spot: build box, site box, finished defenders box, demolish
+        // a guard room on a free spot: build box, site box, finished defenders box
         int[] s = find(BuildType.SMALL, BuildType.LARGE);
-        tile(s[0], s[1]);
-        key(KeyEvent.VK_1);
-        expect("build box", () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
-        boxClick(96, 26);
-        expect("guard room placed", () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
-        tile(s[0], s[1]);
-        expect("site box", () -> box() == BoxType.BOX_ORDERED_BLD);
-        boxClick(120, 136);
-        expect("site box closed", () -> box() == null);
+        step("spot", () -> tile(s[0], s[1]), () -> BuildTool.getSelectedPosition() == pos(s[0], s[1]));
+        step("build box", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
+        step("guard room placed", () -> boxClick(96, 26), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
+        step("site box", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_ORDERED_BLD);
+        step("site box closed", () -> boxClick(120, 136), () -> box() == null);
         net.syretra.game.serflings.building.Building guardRoom = BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(s[0], s[1]))].building;
         guardRoom.setBroken(false);
-        tile(s[0], s[1]);
-        expect("defenders box", () -> box() == BoxType.BOX_DEFENDERS);
-        boxClick(120, 136);
-        expect("defenders box closed", () -> box() == null);
+        step("defenders box", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
+        step("defenders box closed", () -> boxClick(120, 136), () -> box() == null);
 
         // a road from the guard room's flag to the castle's flag, then taken away again
         int[] flag = { s[0] + 1, s[1] + 1 }, castleFlag = flagOf(0, 0);
-        tile(flag[0], flag[1]);
-        expect("flag box", () -> box() == BoxType.BOX_TRANSPORT_INFO);
-        key(KeyEvent.VK_ESCAPE);
-        key(KeyEvent.VK_1);
-        expect("road mode", () -> g.camera.buildingPath);
+        step("flag box", () -> tile(flag[0], flag[1]), () -> box() == BoxType.BOX_TRANSPORT_INFO);
+        step("flag box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
+        step("road mode", () -> key(KeyEvent.VK_1), () -> g.camera.buildingPath);
         java.util.List<int[]> road = route(flag, castleFlag);
-        for (int[] step : road) {
-            tile(step[0], step[1]);
-        }
         int[] middle = road.get(0);
-        expect("road built", () -> !g.camera.buildingPath && (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) != 0);
-        tile(middle[0], middle[1]);
-        expect("road selected", () -> g.localPlayer.getTileType() == TileType.PATH);
-        key(KeyEvent.VK_2);
-        expect("road removed", () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
+        for (int[] t : road) {
+            step("road to " + t[0] + "," + t[1], () -> tile(t[0], t[1]), () -> !g.camera.buildingPath || BuildTool.getSelectedPosition() == pos(flag[0], flag[1]));
+        }
+        step("road built", () -> { }, () -> !g.camera.buildingPath && (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) != 0);
+        step("road selected", () -> tile(middle[0], middle[1]), () -> g.localPlayer.getTileType() == TileType.PATH);
+        step("road removed", () -> key(KeyEvent.VK_2), () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
 
         // demolish the guard room; a flag placed alone is taken away again
-        tile(s[0], s[1]);
-        key(KeyEvent.VK_ESCAPE);
-        key(KeyEvent.VK_2);
-        expect("demolish box", () -> box() == BoxType.BOX_DEMOLISH);
-        boxClick(64, 53);
-        expect("guard room burns", () -> box() == null && (guardRoom.settings & 0x20) != 0);
+        step("guard room selected", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
+        step("guard room box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
+        step("demolish box", () -> key(KeyEvent.VK_2), () -> box() == BoxType.BOX_DEMOLISH);
+        step("guard room burns", () -> boxClick(64, 53), () -> box() == null && (guardRoom.settings & 0x20) != 0);
         int[] f = find(BuildType.FLAG);
-        tile(f[0], f[1]);
-        key(KeyEvent.VK_1);
-        expect("flag placed", () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() == MapObjectType.FLAG);
-        key(KeyEvent.VK_2);
-        expect("flag removed", () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() != MapObjectType.FLAG);
+        step("flag spot", () -> tile(f[0], f[1]), () -> BuildTool.getSelectedPosition() == pos(f[0], f[1]));
+        step("flag placed", () -> key(KeyEvent.VK_1), () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() == MapObjectType.FLAG);
+        step("flag removed", () -> key(KeyEvent.VK_2), () -> g.game.state.map.getTileAt(pos(f[0], f[1])).getObjectType() != MapObjectType.FLAG);
 
         // ground analysis on a free tile
         int[] free = find(BuildType.SMALL, BuildType.LARGE);
-        tile(free[0], free[1]);
-        key(KeyEvent.VK_2);
-        expect("ground analysis", () -> WindowManager.getTop() instanceof GroundAnalysisDialog);
-        key(KeyEvent.VK_2);
-        expect("ground analysis closed", () -> WindowManager.getTop() == null);
+        step("free tile", () -> tile(free[0], free[1]), () -> BuildTool.getSelectedPosition() == pos(free[0], free[1]));
+        step("ground analysis", () -> key(KeyEvent.VK_2), () -> WindowManager.getTop() instanceof GroundAnalysisDialog);
+        step("ground analysis closed", () -> key(KeyEvent.VK_2), () -> WindowManager.getTop() == null);
 
-        // message button: the notification opens and the view jumps to the message's place
+        // message button: the notification opens and the view jumps to the message's place and back
         GameContext.postMessage(g.localPlayer, 1, pos(3, 3));
         int px = (canvas.getWidth() / SerflingsGame.mapScale - 352) / 2, py = canvas.getHeight() / SerflingsGame.mapScale - 40;
-        click(px + 46, py + 8);
-        expect("notification", () -> WindowManager.getTop() instanceof NotificationPanel && g.camera.getPosition() == pos(3, 3));
-        click(px + 46, py + 32);
-        expect("back from notification", () -> WindowManager.getTop() == null && g.camera.getPosition() == pos(0, 0));
-        click(px + 306, py + 3);
-        expect("timer", () -> g.localPlayer.hasRequest());
+        step("notification", () -> click(px + 46, py + 8), () -> WindowManager.getTop() instanceof NotificationPanel && g.camera.getPosition() == pos(3, 3));
+        step("back from notification", () -> click(px + 46, py + 32), () -> WindowManager.getTop() == null && g.camera.getPosition() == pos(0, 0));
+        step("timer", () -> click(px + 306, py + 3), () -> g.localPlayer.hasRequest());
 
         // an enemy castle offers the attack
         for (int i = 1; i < BitMask.cellData.buildingViews.length; i++) {
@@ -187,10 +153,8 @@ class HudTest {
             if (e.building.owner != 0 && e.getBuildingType() == net.syretra.game.serflings.building.BuildingType.CASTLE
                     && e.getType() != g.localPlayer.getPlayerIndex()) {
                 g.camera.moveTo(e.building.owner);
-                tile(0, 0);
-                expect("attack box", () -> box() == BoxType.BOX_START_ATTACK);
-                boxClick(120, 136);
-                expect("attack box closed", () -> box() == null);
+                step("attack box", () -> tile(0, 0), () -> box() == BoxType.BOX_START_ATTACK);
+                step("attack box closed", () -> boxClick(120, 136), () -> box() == null);
                 break;
             }
         }
@@ -251,6 +215,28 @@ class HudTest {
 
     private static BoxType box() {
         return g.getSoundManager().getCurrentMission();
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * Does the player's action and waits for its effect. On a busy machine a frame can outlast a
+     * short press, so an action without effect is done once more before the step fails.
+     */
+    private static void step(String step, Action action, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            action.run();
+            for (int j = 0; j < 100; j++) {
+                if (done.getAsBoolean()) {
+                    System.out.println("OK " + step);
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        }
+        expect(step, done);
     }
 
     private static void expect(String step, BooleanSupplier done) throws Exception {

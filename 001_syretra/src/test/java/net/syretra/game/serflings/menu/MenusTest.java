@@ -26,10 +26,14 @@ import org.junit.jupiter.api.io.TempDir;
 import net.syretra.game.serflings.GameProcess;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.config.ConfigManager;
+import net.syretra.game.serflings.freegame.HostMenu;
+import net.syretra.game.serflings.freegame.JoinMenu;
+import net.syretra.game.serflings.screens.OptionsScreen;
 import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerData;
 import net.syretra.screens.ScreenSystem;
+import net.syretra.ui.widget.window.WindowManager;
 
 /**
  * The menus as a player uses them (needs an X server): each case runs the program in its own
@@ -175,6 +179,7 @@ class MenusTest {
                 break;
             case "options":
                 click(352, 164);
+                dialog(OptionsScreen.class);
                 click(251, 101);
                 click(117, 94);
                 click(304, 308);
@@ -183,6 +188,7 @@ class MenusTest {
             case "host":
                 clicks(144, 164, 3);
                 click(250, 236);
+                dialog(HostMenu.class);
                 click(277, 182); // one computer player
                 click(200, 257);
                 Files.createFile(Path.of("hosting"));
@@ -191,6 +197,7 @@ class MenusTest {
             case "join":
                 clicks(144, 164, 3);
                 click(250, 260);
+                dialog(JoinMenu.class);
                 for (char c : "127.0.0.1\n".toCharArray()) {
                     key(c == '.' ? KeyEvent.VK_PERIOD : c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_0 + c - '0');
                 }
@@ -251,6 +258,11 @@ class MenusTest {
 
     private static void clicks(int x, int y, int n) throws InterruptedException {
         for (int i = 0; i < n; i++) click(x, y);
+    }
+
+    private static void dialog(Class<?> window) throws InterruptedException {
+        await(() -> window.isInstance(WindowManager.getTop()));
+        Thread.sleep(300);
     }
 
     static void key(int code) throws InterruptedException {
