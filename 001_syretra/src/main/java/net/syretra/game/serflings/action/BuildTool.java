@@ -2,14 +2,22 @@ package net.syretra.game.serflings.action;
 
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
 
 import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.ControlBindings;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.config.AutoPathMode;
+import net.syretra.game.serflings.config.ConfigManager;
+import net.syretra.game.serflings.config.GameConfig;
+import net.syretra.game.serflings.logic.action.RoadPlanner;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.ObjectCategory;
@@ -262,7 +270,7 @@ public final class BuildTool {
 
 	/**
 	 * A click next to the road's end adds a step, a click on the step before takes the last one
-	 * back. Reaching a flag sends the road; a second click on the end places a flag there and
+	 * back, a click farther away adds the way there (autoPath). Reaching a flag sends the road; a second click on the end places a flag there and
 	 * sends the road.
 	 */
 	private void extendPath(int position) {
@@ -277,10 +285,11 @@ public final class BuildTool {
 		int[] to = map.getCoords(position);
 		Direction step = map.findDirectionTo(map.linearIndex(from[0], from[1]), map.linearIndex(to[0], to[1]));
 		if (step == null) {
-			SoundController.playSound(SoundEffects.deny);
-			return;
-		}
-		if (!path.isEmpty() && path.get(path.size() - 1) == step.opposite()) {
+			if (!autoPath(position)) {
+				SoundController.playSound(SoundEffects.deny);
+				return;
+			}
+		} else if (!path.isEmpty() && path.get(path.size() - 1) == step.opposite()) {
 			path.remove(path.size() - 1);
 		} else {
 			path.add(step);
@@ -289,6 +298,53 @@ public final class BuildTool {
 		if (!path.isEmpty() && BitMask.isFlag(position)) {
 			sendRoad(false, position);
 		}
+	}
+
+	/**
+	 * Auto path build (option): a click farther away adds the way from the road's end to the
+	 * clicked tile over own land where a road fits, with the fewest steps or, in fast mode, the
+	 * least climbing. False when the option is off or no such way exists.
+	 */
+	private boolean autoPath(int target) {
+		GameConfig config = ConfigManager.getConfig();
+		if (!Boolean.TRUE.equals(config.autoPathBuild)) {
+			return false;
+		}
+		TileGrid map = grid();
+		int player = SerflingsGame.getInstance().localPlayer.getIndex();
+		Map<Integer, Integer> cost = new HashMap<>();
+		Map<Integer, Direction> reachedBy = new HashMap<>();
+		PriorityQueue<int[]> queue = new PriorityQueue<>(Comparator.comparingInt((int[] e) -> e[1]));
+		cost.put(pathEnd, 0);
+		queue.add(new int[] { pathEnd, 0 });
+		while (!queue.isEmpty() && !reachedBy.containsKey(target)) {
+			int[] e = queue.poll();
+			for (Direction d : Direction.DIRECTIONS_SUBSET) {
+				int next = BitMask.neighbor(e[0], d.getIndex());
+				MapObjectType object = BitMask.getObjectType(next);
+				ObjectCategory category = object == null ? ObjectCategory.UNKNOWN : object.getCategory();
+				if (!RoadPlanner.canPass(e[0], d) || BitMask.getPlayer(next) != player || next != target
+						&& category != ObjectCategory.NONE && category != ObjectCategory.REMOVABLE_OBJECT && category != ObjectCategory.SIGN) {
+					continue;
+				}
+				int climb = config.autoPathCalculationMode == AutoPathMode.FAST
+						? Math.max(0, map.getTileAt(next).getHeight() - map.getTileAt(e[0]).getHeight()) : 0;
+				if (e[1] + 1 + climb < cost.getOrDefault(next, Integer.MAX_VALUE)) {
+					cost.put(next, e[1] + 1 + climb);
+					reachedBy.put(next, d);
+					queue.add(new int[] { next, e[1] + 1 + climb });
+				}
+			}
+		}
+		if (!reachedBy.containsKey(target)) {
+			return false;
+		}
+		List<Direction> way = new ArrayList<>();
+		for (int p = target; p != pathEnd; p = BitMask.neighbor(p, reachedBy.get(p).opposite().getIndex())) {
+			way.add(0, reachedBy.get(p));
+		}
+		path.addAll(way);
+		return true;
 	}
 
 	/** Sends the road command: start flag, steps, and whether a new flag ends it at flagPosition. */

@@ -115,12 +115,11 @@ class HudTest {
         step("flag box", () -> tile(flag[0], flag[1]), () -> box() == BoxType.BOX_TRANSPORT_INFO);
         step("flag box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
         step("road mode", () -> key(KeyEvent.VK_1), () -> g.camera.buildingPath);
-        java.util.List<int[]> road = route(flag, castleFlag);
-        int[] middle = road.get(0);
-        for (int[] t : road) {
-            step("road to " + t[0] + "," + t[1], () -> tile(t[0], t[1]), () -> !g.camera.buildingPath || BuildTool.getSelectedPosition() == pos(flag[0], flag[1]));
-        }
-        step("road built", () -> { }, () -> !g.camera.buildingPath && (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) != 0);
+        step("auto path road", () -> tile(castleFlag[0], castleFlag[1]), () -> !g.camera.buildingPath
+                && Integer.bitCount(g.game.state.map.getTileAt(pos(flag[0], flag[1])).getPaths() & 0x3f) == 2);
+        int[][] dirs = { { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 } };
+        int bit = Integer.numberOfTrailingZeros(g.game.state.map.getTileAt(pos(flag[0], flag[1])).getPaths() & 0x2f);
+        int[] middle = { flag[0] + dirs[bit][0], flag[1] + dirs[bit][1] };
         step("road selected", () -> tile(middle[0], middle[1]), () -> g.localPlayer.getTileType() == TileType.PATH);
         step("road removed", () -> key(KeyEvent.VK_2), () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
 
@@ -158,6 +157,11 @@ class HudTest {
                 break;
             }
         }
+        // the view scrolls with the arrow keys and zooms with the wheel
+        int view = g.camera.getPosition();
+        step("scrolled", () -> key(KeyEvent.VK_RIGHT), () -> g.camera.getPosition() != view);
+        double zoom = g.game.zoom;
+        step("zoomed", () -> robot.mouseWheel(-1), () -> g.game.zoom > zoom);
         System.out.println("OK all steps");
         System.exit(0);
     }
@@ -170,30 +174,6 @@ class HudTest {
             }
         }
         throw new IllegalStateException("no flag");
-    }
-
-    /** The tiles of a shortest road over free tiles from one flag to the other (breadth first). */
-    private static java.util.List<int[]> route(int[] from, int[] to) {
-        java.util.Map<Integer, int[]> previous = new java.util.HashMap<>();
-        java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>(java.util.List.of(from));
-        previous.put(pos(from[0], from[1]), from);
-        while (!queue.isEmpty() && !previous.containsKey(pos(to[0], to[1]))) {
-            int[] c = queue.poll();
-            for (int[] d : new int[][] { { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 } }) {
-                int[] n = { c[0] + d[0], c[1] + d[1] };
-                boolean end = n[0] == to[0] && n[1] == to[1];
-                if (Math.abs(n[0]) < 7 && Math.abs(n[1]) < 7 && !previous.containsKey(pos(n[0], n[1]))
-                        && (end || g.game.state.map.getTileAt(pos(n[0], n[1])).getObjectType() == MapObjectType.NONE)) {
-                    previous.put(pos(n[0], n[1]), c);
-                    queue.add(n);
-                }
-            }
-        }
-        java.util.LinkedList<int[]> road = new java.util.LinkedList<>();
-        for (int[] c = to; c != from; c = previous.get(pos(c[0], c[1]))) {
-            road.addFirst(c);
-        }
-        return road;
     }
 
     /** A free tile near the castle where one of the given kinds can be built. */

@@ -1974,8 +1974,9 @@ public final class SerflingTasks {
     /**
      * Picks a random spiral entry from 1 to 128 around the building: the mask gives 0 to 508 in
      * steps of 4, then +4 and /4. Entry 0, the serfling's own tile, is never picked. On a tree,
-     * the offset goes into lowB and lowC minus one and sign-extended into lowD and lowE, and the
-     * serfling leaves with WALKING_OPEN as its next task. Otherwise it tries again every 400
+     * the offset from the flag (one less than from the building) is the way out (tag A, lowC)
+     * and, negated, the way back (lowD, lowE), and the serfling leaves with WALKING_OPEN as its
+     * next task. Otherwise it tries again every 400
      * units.
      */
     private static void planCutTree(GameState state, TileData serf) {
@@ -2000,8 +2001,8 @@ public final class SerflingTasks {
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
                 serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setLowD(IntOps.signExtendByte(-dx));
+                serf.setLowE(IntOps.signExtendByte(-dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2034,8 +2035,8 @@ public final class SerflingTasks {
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
                 serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setLowD(IntOps.signExtendByte(-dx));
+                serf.setLowE(IntOps.signExtendByte(-dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2105,8 +2106,8 @@ public final class SerflingTasks {
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
                 serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setLowD(IntOps.signExtendByte(-dx));
+                serf.setLowE(IntOps.signExtendByte(-dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN_STONECUTTER.getId());
                 startLeavingBuilding(state, serf);
                 return;
@@ -2550,8 +2551,8 @@ public final class SerflingTasks {
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                     serf.setTagA(dx);
                     serf.setLowC(dy);
-                    serf.setLowD(IntOps.signExtendByte(dx));
-                    serf.setLowE(IntOps.signExtendByte(dy));
+                    serf.setLowD(IntOps.signExtendByte(-dx));
+                    serf.setLowE(IntOps.signExtendByte(-dy));
                     serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                     startLeavingBuilding(state, serf);
                     return;
@@ -2688,8 +2689,8 @@ public final class SerflingTasks {
                 int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1] - 1);
                 serf.setTagA(dx);
                 serf.setLowC(dy);
-                serf.setLowD(IntOps.signExtendByte(dx));
-                serf.setLowE(IntOps.signExtendByte(dy));
+                serf.setLowD(IntOps.signExtendByte(-dx));
+                serf.setLowE(IntOps.signExtendByte(-dy));
                 serf.setHighB(SerflingTask.WALKING_OPEN.getId());
                 startLeavingBuilding(state, serf);
                 return;
