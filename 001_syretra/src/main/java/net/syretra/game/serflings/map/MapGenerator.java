@@ -69,6 +69,7 @@ public final class MapGenerator {
 			}
 			player++;
 		}
+		lowerPeaks(state.map);
 		return state;
 	}
 
@@ -157,6 +158,30 @@ public final class MapGenerator {
 						&& next(4) == 0) {
 					// deposit: kind 1 gold, 2 iron, 3 coal, 4 granite in bits 5..7, amount in 0..4
 					tile.setLowByte(deposit[cy * cellsX + cx] << 5 | 4 + next(28));
+				}
+			}
+		}
+	}
+
+	/**
+	 * A serf steps at most 4 heights up or down (SerflingMovement's step table): lowers the peaks
+	 * until no two neighbouring tiles differ by more.
+	 */
+	private static void lowerPeaks(final TileGrid grid) {
+		final int width = grid.getWidth();
+		final int height = grid.getHeightRows();
+		for (boolean lowered = true; lowered;) {
+			lowered = false;
+			for (int index = 0; index < width * height; index++) {
+				final int x = index % width, y = index / width, pos = grid.indexFromCoords(x, y);
+				for (int n = 0, m = 0; n < 8; m = ++n + n / 4) {
+					final int low = (grid.getTileAt(grid.indexFromCoords((x + width + m % 3 - 1) % width,
+							(y + height + m / 3 - 1) % height)).getPathData() & 31) + 4;
+					if ((grid.getTileAt(pos).getPathData() & 31) > low) {
+						grid.getTileAt(pos).setPathData(grid.getTileAt(pos).getPathData() & 0xe0 | low);
+						grid.getHeightMapCopy()[grid.linearIndex(x, y)] = low;
+						lowered = true;
+					}
 				}
 			}
 		}

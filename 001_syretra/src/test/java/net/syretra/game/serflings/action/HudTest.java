@@ -110,6 +110,24 @@ class HudTest {
         step("defenders box", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
         step("defenders box closed", () -> boxClick(120, 136), () -> box() == null);
 
+        // a finished lumberjack shows its stock; a finished mine, where the land has room, its output
+        int[] l = find(BuildType.SMALL, BuildType.LARGE);
+        step("lumberjack spot", () -> tile(l[0], l[1]), () -> BuildTool.getSelectedPosition() == pos(l[0], l[1]));
+        step("build box again", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
+        step("lumberjack placed", () -> boxClick(16, 70), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
+        BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(l[0], l[1]))].building.setBroken(false);
+        step("building stock box", () -> tile(l[0], l[1]), () -> box() == BoxType.BOX_BLD_STOCK);
+        step("building stock box closed", () -> boxClick(120, 136), () -> box() == null);
+        int[] m = find(BuildType.MINE, null);
+        if (m != null) {
+            step("mine spot", () -> tile(m[0], m[1]), () -> BuildTool.getSelectedPosition() == pos(m[0], m[1]));
+            step("mine box", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_MINE_BUILDING);
+            step("mine placed", () -> boxClick(32, 40), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
+            BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(m[0], m[1]))].building.setBroken(false);
+            step("mine output box", () -> tile(m[0], m[1]), () -> box() == BoxType.BOX_MINE_OUTPUT);
+            step("mine output box closed", () -> boxClick(120, 136), () -> box() == null);
+        }
+
         // a road from the guard room's flag to the castle's flag, then taken away again
         int[] flag = { s[0] + 1, s[1] + 1 }, castleFlag = flagOf(0, 0);
         step("flag box", () -> tile(flag[0], flag[1]), () -> box() == BoxType.BOX_TRANSPORT_INFO);
@@ -176,17 +194,20 @@ class HudTest {
         throw new IllegalStateException("no flag");
     }
 
-    /** A free tile near the castle where one of the given kinds can be built. */
+    /** A free tile near the castle where one of the given kinds can be built; a last null kind allows none. */
     private static int[] find(BuildType... kinds) {
-        for (int d = 2; d < 6; d++) {
-            for (int[] s : new int[][] { { d, 0 }, { 0, d }, { d, d }, { -d, 0 }, { 0, -d }, { -d, -d } }) {
+        for (int d = 2; d < 8; d++) {
+            for (int[] s : new int[][] { { d, 0 }, { 0, d }, { d, d }, { -d, 0 }, { 0, -d }, { -d, -d }, { d, 1 - d }, { 1 - d, d }, { -d, 1 } }) {
                 BuildTool.selectPosition(pos(s[0], s[1]));
-                if (g.localPlayer.getTileType() == TileType.EMPTY && java.util.List.of(kinds).contains(g.localPlayer.getBuildType())) {
+                if (g.localPlayer.getTileType() == TileType.EMPTY && java.util.Arrays.asList(kinds).contains(g.localPlayer.getBuildType())) {
                     return s;
                 }
             }
         }
-        throw new IllegalStateException("no spot for " + java.util.List.of(kinds));
+        if (kinds[kinds.length - 1] == null) {
+            return null;
+        }
+        throw new IllegalStateException("no spot for " + java.util.Arrays.toString(kinds));
     }
 
     private static int pos(int dx, int dy) {
