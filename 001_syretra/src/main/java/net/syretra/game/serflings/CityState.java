@@ -104,7 +104,6 @@ public final class CityState implements Serializable {
 
 	// military
 	public int knightCount;
-	public int knightTarget;
 	public int militaryStrength;
 	public int castleRecruitTimer;
 	public int castleSettler;
@@ -454,7 +453,7 @@ public final class CityState implements Serializable {
 		supplyRatioA = k.i(supplyRatioA); supplyRatioB = k.i(supplyRatioB);
 		serfToKnightRate = k.i(serfToKnightRate); castleKnights = k.i(castleKnights);
 		satisfaction = k.i(satisfaction); productionRate = k.i(productionRate);
-		knightCount = k.i(knightCount); knightTarget = k.i(knightTarget);
+		knightCount = k.i(knightCount);
 		militaryStrength = k.i(militaryStrength); castleRecruitTimer = k.i(castleRecruitTimer);
 		castleSettler = k.i(castleSettler); castleCount = k.i(castleCount); guardCount = k.i(guardCount);
 		labour = k.i(labour); materials = k.i(materials); totalGoods = k.i(totalGoods);

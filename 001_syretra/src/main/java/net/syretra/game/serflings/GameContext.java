@@ -622,7 +622,7 @@ public final class GameContext {
 
 	/**
 	 * Sends count + 1 knights, the nearest buildings first, out against the player's attack target
-	 * (a building index); each knight gets the target's map position.
+	 * (a building index); each knight walks over open land to the target's flag.
 	 */
 	public static void startAttack(final GameState state, final CityState player, final int count) {
 		final int target = state.roads[player.attackTarget].owner;
@@ -638,7 +638,18 @@ public final class GameContext {
 					building.counter = knight.getHighWord();
 					building.slots[0] -= 0x10;
 					knight.setHighWord(0);
-					knight.setDword(target);
+					// as a worker leaving for open land: offsets to the target's flag from the own
+					// flag (tag A columns, low C rows, low D/E the way back), then walking open
+					final TileGrid map = state.map;
+					final int[] from = map.getCoords(building.owner);
+					final int[] to = map.getCoords(target);
+					final int dx = ((to[0] - from[0] + map.getWidth() / 2) & (map.getWidth() - 1)) - map.getWidth() / 2;
+					final int dy = ((to[1] - from[1] + map.getHeightRows() / 2) & (map.getHeightRows() - 1)) - map.getHeightRows() / 2;
+					knight.setTagA(dx & 0xff);
+					knight.setLowC(dy & 0xff);
+					knight.setLowD(-dx);
+					knight.setLowE(-dy);
+					knight.setHighB(SerflingTask.WALKING_OPEN.getId());
 					knight.setKind(SerflingTask.KNIGHT_SELECTED_FOR_ATTACK);
 					left--;
 				}

@@ -1780,7 +1780,7 @@ public final class WorldUpdater {
                                 }
                                 case CASTLE: {
                                     CityState city = state.units[building.flags & 3];
-                                    int target = city.knightTarget;
+                                    int target = city.castleKnights;
                                     if (target == city.knightCount) {
                                         // Swaps the strongest knight inside for a weaker one from the inventory.
                                         int serflingId = building.counter;

@@ -59,23 +59,21 @@ class HudTest {
         net.syretra.Main.main(args);
         robot = new Robot();
         expect("intro", () -> Frame.getFrames().length > 0 && Frame.getFrames()[0].isShowing() && ScreenSystem.getCurrent() instanceof IntroScreen);
-        key(KeyEvent.VK_SPACE);
-        expect("main menu", () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
+        step("main menu", () -> key(KeyEvent.VK_SPACE), () -> ScreenSystem.getCurrent() instanceof MainMenuScreen);
         canvas = find(Frame.getFrames()[0]);
         MainMenuScreen menu = (MainMenuScreen) ScreenSystem.getCurrent();
         while (!"SINGLEPLAYER".equals(String.valueOf(get(menu, "gameType")))) {
             click((net.syretra.ui.widget.LayoutBox) get(menu, "gameTypeButton"));
         }
-        click((net.syretra.ui.widget.LayoutBox) get(menu, "startButton"));
+        step("free game", () -> click((net.syretra.ui.widget.LayoutBox) get(menu, "startButton")),
+                () -> SerflingsGame.getInstance().game != null && SerflingsGame.getInstance().camera != null);
         g = SerflingsGame.getInstance();
-        expect("free game", () -> g.game != null && g.camera != null);
         int[] c = g.game.state.map.getCoords(BuildTool.getSelectedPosition());
         cx = c[0];
         cy = c[1];
         CellInfo castle = BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(0, 0))];
         expect("castle built", castle::isPassable);
-        key(KeyEvent.VK_P);
-        expect("paused", () -> g.game.activeSpeed == 0);
+        step("paused", () -> key(KeyEvent.VK_P), () -> g.game.activeSpeed == 0);
 
         // toolbar keys and Escape
         step("statistics", () -> key(KeyEvent.VK_4), () -> box() == BoxType.BOX_STAT_SELECT);
@@ -83,6 +81,9 @@ class HudTest {
         step("closed", () -> key(KeyEvent.VK_ESCAPE), () -> WindowManager.getTop() == null);
         step("minimap", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() instanceof MinimapScreen);
         step("minimap closed", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() == null);
+        int px = (canvas.getWidth() / SerflingsGame.mapScale - 352) / 2, py = canvas.getHeight() / SerflingsGame.mapScale - 40;
+        step("statistics button", () -> click(px + 64 + 3 * 48 + 16, py + 20), () -> box() == BoxType.BOX_STAT_SELECT);
+        step("statistics button closes", () -> click(px + 64 + 3 * 48 + 16, py + 20), () -> box() == null);
 
         // castle: resources, serfs, modes, transport data
         step("castle box", () -> tile(0, 0), () -> box() == BoxType.BOX_CASTLE_RES);
@@ -159,7 +160,6 @@ class HudTest {
 
         // message button: the notification opens and the view jumps to the message's place and back
         GameContext.postMessage(g.localPlayer, 1, pos(3, 3));
-        int px = (canvas.getWidth() / SerflingsGame.mapScale - 352) / 2, py = canvas.getHeight() / SerflingsGame.mapScale - 40;
         step("notification", () -> click(px + 46, py + 8), () -> WindowManager.getTop() instanceof NotificationPanel && g.camera.getPosition() == pos(3, 3));
         step("back from notification", () -> click(px + 46, py + 32), () -> WindowManager.getTop() == null && g.camera.getPosition() == pos(0, 0));
         step("timer", () -> click(px + 306, py + 3), () -> g.localPlayer.hasRequest());
@@ -224,10 +224,10 @@ class HudTest {
 
     /**
      * Does the player's action and waits for its effect. On a busy machine a frame can outlast a
-     * short press, so an action without effect is done once more before the step fails.
+     * short press, so an action without effect is done again, up to three times, before the step fails.
      */
     private static void step(String step, Action action, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             action.run();
             for (int j = 0; j < 100; j++) {
                 if (done.getAsBoolean()) {
@@ -248,7 +248,7 @@ class HudTest {
             }
             Thread.sleep(50);
         }
-        System.out.println("FAIL " + step + ": window " + WindowManager.getTop());
+        System.out.println("FAIL " + step + ": window " + WindowManager.getTop() + (g == null ? "" : ", box " + box()));
         System.exit(1);
     }
 

@@ -1,0 +1,256 @@
+package net.syretra.game.serflings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.syretra.engine.core.network.NetworkManager;
+import net.syretra.game.serflings.building.Building;
+import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.config.ConfigManager;
+import net.syretra.game.serflings.config.GameConfig;
+import net.syretra.game.serflings.map.Direction;
+import net.syretra.game.serflings.map.MapObjectType;
+import net.syretra.game.serflings.map.ObjectCategory;
+import net.syretra.game.serflings.map.RoadBuilder;
+import net.syretra.game.serflings.map.TileGrid;
+import net.syretra.game.serflings.message.BuildBuildingMessage;
+import net.syretra.game.serflings.message.BuildFlagMessage;
+import net.syretra.game.serflings.message.FlagMessage;
+import net.syretra.game.serflings.message.ItemListMessage;
+import net.syretra.game.serflings.setup.GameSetup;
+import net.syretra.game.serflings.setup.GameType;
+import net.syretra.game.serflings.setup.PlayerColor;
+import net.syretra.game.serflings.setup.PlayerKind;
+import net.syretra.game.serflings.setup.PlayerSlot;
+
+/**
+ * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
+ * into planks, the stonecutter brings stones, the forester plants trees and a geologist sent to a
+ * flag leaves resource signs. Runs in its own process.
+ */
+class ProductionChainTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void woodcutterSawmillStonecutterForesterAndGeologistWork() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result result = GameProcess.runMain(dir, 400, ProductionChainTest.class);
+        assertEquals(0, result.exit(), result.output());
+    }
+
+    private static SerflingsGame game;
+    private static GameState state;
+    private static TileGrid map;
+    private static final List<Integer> flags = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        net.syretra.messages.Messages.addBundle("messages-serflings");
+        GameConfig config = ConfigManager.getConfig();
+        ConfigManager.applyDefaults(config = config == null ? new GameConfig() : config);
+        ConfigManager.setConfig(config);
+        game = new SerflingsGame();
+        game.init();
+        GameSetup setup = new GameSetup();
+        setup.mode = GameType.SINGLEPLAYER;
+        setup.startPositions = new int[] {11, 22, 33};
+        for (int i = 0; i < 4; i++) {
+            PlayerSlot slot = new PlayerSlot();
+            slot.color = PlayerColor.values()[i];
+            slot.kind = i == 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
+            slot.level = 20;
+            slot.strength = 20;
+            setup.players.add(slot);
+        }
+        game.startNewGame(setup);
+        state = game.game.state;
+        map = state.map;
+        int castle = state.roads[1].owner;
+        flags.add(step(castle, Direction.DOWN_RIGHT));
+        int[] castleGoods = state.buildings[state.roads[1].encodePosition()].counters;
+
+        Building woodcutter = build(BuildingType.WOODCUTTER, castle, ObjectCategory.TREE);
+        int mountainFlag = mountainFlag(castle);
+        int signs = count(mountainFlag, ObjectCategory.SIGN);
+        // the flag box offers the geologist once a carrier serves the flag's road
+        for (int i = 0; i < 20 && GameContext.findFreeCell(game.game, state.flags[map.getTileAt(mountainFlag).getAmount()]) < 0; i++) {
+            turns(500);
+        }
+        send(new FlagMessage(mountainFlag));
+        Building sawmill = build(BuildingType.SAWMILL, castle, null);
+        Building stonecutter = build(BuildingType.STONECUTTER, castle, ObjectCategory.STONES);
+        Building forester = build(BuildingType.FORESTER, castle, null);
+        int foresterAt = step(flags.get(flags.size() - 1), Direction.UP_LEFT);
+        int trees = count(foresterAt, ObjectCategory.TREE);
+        for (int minute = 0; minute < 20 && (woodcutter.isBroken() || sawmill.isBroken() || stonecutter.isBroken()
+                || forester.isBroken()); minute++) {
+            turns(3000);
+        }
+        check(!woodcutter.isBroken() && !sawmill.isBroken() && !stonecutter.isBroken() && !forester.isBroken(), "sites finished");
+        int planks = castleGoods[7];
+        int stones = castleGoods[9];
+        for (int minute = 0; minute < 20 && (castleGoods[7] <= planks || castleGoods[9] <= stones
+                || count(foresterAt, ObjectCategory.TREE) <= trees || count(mountainFlag, ObjectCategory.SIGN) <= signs); minute++) {
+            turns(3000);
+        }
+        check(castleGoods[7] > planks, "sawmill turns trunks into planks");
+        check(castleGoods[9] > stones, "stonecutter brings stones");
+        check(count(foresterAt, ObjectCategory.TREE) > trees, "forester plants trees");
+        check(count(mountainFlag, ObjectCategory.SIGN) > signs, "geologist leaves signs");
+        System.exit(0);
+    }
+
+    /** Builds a small building on a free site near the castle (with objects of the category near it) joined by road. */
+    private static Building build(BuildingType type, int castle, ObjectCategory near) {
+        int[] at = map.getCoords(castle);
+        CityState player = state.players[0];
+        for (int r = 2; r < 10; r++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    player.setX((at[0] + dx) & (map.getWidth() - 1));
+                    player.setY((at[1] + dy) & (map.getHeightRows() - 1));
+                    RoadBuilder.apply(game.game, player);
+                    int site = map.indexFromCoords(player.getX(), player.getY());
+                    int flag = step(site, Direction.DOWN_RIGHT);
+                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE)
+                            && (near == null || count(site, near) > 2)) {
+                        send(new BuildBuildingMessage(site, type.getValue()));
+                        if (object(site) != MapObjectType.BUILDING_SMALL && object(site) != MapObjectType.BUILDING_LARGE) {
+                            continue;
+                        }
+                        check(connect(flag, false) >= 0, type + " joined by road");
+                        Building building = state.roads[map.getTileAt(site).getAmount()];
+                        System.out.println(type + " at " + site);
+                        return building;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no site for " + type);
+    }
+
+    /** The shortest road from the flag to one of the flags so far (-1: none); dry only measures it. */
+    private static int connect(int flag, boolean dry) {
+        List<Direction> best = null;
+        int target = -1;
+        for (int other : flags) {
+            List<Direction> road = route(flag, other);
+            if (!road.isEmpty() && (best == null || road.size() < best.size())) {
+                best = road;
+                target = other;
+            }
+        }
+        if (best == null || dry) {
+            return best == null ? -1 : best.size();
+        }
+        Direction[] items = best.toArray(new Direction[0]);
+        send(new ItemListMessage(flag, items.length, target, items, items.length, false));
+        flags.add(flag);
+        return best.size();
+    }
+
+    /** A flag near the castle with mountain terrain around it, joined by road. */
+    private static int mountainFlag(int castle) {
+        int[] at = map.getCoords(castle);
+        for (int r = 2; r < 12; r++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    int flag = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
+                    if (object(flag) != MapObjectType.NONE || mountains(flag) < 4 || connect(flag, true) < 0) {
+                        continue;
+                    }
+                    send(new BuildFlagMessage(flag));
+                    if (object(flag) == MapObjectType.FLAG && connect(flag, false) >= 0) {
+                        System.out.println("mountain flag at " + flag);
+                        return flag;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no flag near mountains");
+    }
+
+    private static int mountains(int position) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -3; dy <= 3; dy++) {
+            for (int dx = -3; dx <= 3; dx++) {
+                int terrain = map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
+                        (at[1] + dy) & (map.getHeightRows() - 1))).getTerrain();
+                n += (terrain & 0xf) >= 11 && (terrain & 0xf) < 15 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static int count(int position, ObjectCategory category) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -5; dy <= 5; dy++) {
+            for (int dx = -5; dx <= 5; dx++) {
+                int p = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
+                n += object(p).getCategory() == category ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The shortest way over free land from a flag to the target position. */
+    private static List<Direction> route(int from, int to) {
+        Map<Integer, Integer> back = new HashMap<>();
+        ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(from));
+        back.put(from, -1);
+        while (!queue.isEmpty() && !back.containsKey(to)) {
+            int at = queue.poll();
+            for (Direction direction : Direction.DIRECTIONS_SUBSET) {
+                int next = step(at, direction);
+                boolean free = next == to || object(next) == MapObjectType.NONE && (map.getTileAt(next).getFlags() & 0x7f) == 0
+                        && RoadBuilder.ownerOf(map.getTileAt(next)) == 0;
+                if (free && !back.containsKey(next)) {
+                    back.put(next, direction.getIndex());
+                    queue.add(next);
+                }
+            }
+        }
+        List<Direction> steps = new ArrayList<>();
+        for (int at = back.containsKey(to) ? to : from; at != from; at = step(at, steps.get(0).opposite())) {
+            steps.add(0, Direction.fromIndex(back.get(at)));
+        }
+        return steps;
+    }
+
+    private static void send(net.syretra.network.packet.CommandPacket command) {
+        NetworkManager.send(command);
+        turns(3);
+    }
+
+    private static void turns(int count) {
+        for (int i = 0; i < count; i++) {
+            game.update();
+        }
+    }
+
+    private static int step(int position, Direction direction) {
+        return (position + map.counterFor(direction)) & map.getCounterA();
+    }
+
+    private static MapObjectType object(int position) {
+        return map.getTileAt(position).getObjectType();
+    }
+
+    private static void check(boolean condition, String what) {
+        System.out.println((condition ? "ok: " : "FAILED: ") + what);
+        if (!condition) {
+            System.exit(1);
+        }
+    }
+}
