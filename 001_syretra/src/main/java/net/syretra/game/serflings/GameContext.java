@@ -508,7 +508,8 @@ public final class GameContext {
 	 * A new stamp for a search over the flags, and the level toggle that starts at 0.
 	 */
 	public static int[] nextSearchStamp(final GameState state) {
-		if (++searchStamp == 0) {
+		// flag records keep the stamp in a word (visitStamp, saved in 2 bytes)
+		if (++searchStamp > 0xffff) {
 			searchStamp = 1;
 		}
 		return new int[] { searchStamp, 0 };

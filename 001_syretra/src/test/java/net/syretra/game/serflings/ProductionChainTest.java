@@ -1,36 +1,25 @@
 package net.syretra.game.serflings;
 
+import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
-import net.syretra.game.serflings.config.ConfigManager;
-import net.syretra.game.serflings.config.GameConfig;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.map.RoadBuilder;
-import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.BuildFlagMessage;
 import net.syretra.game.serflings.message.FlagMessage;
 import net.syretra.game.serflings.message.ItemListMessage;
-import net.syretra.game.serflings.setup.GameSetup;
-import net.syretra.game.serflings.setup.GameType;
-import net.syretra.game.serflings.setup.PlayerColor;
-import net.syretra.game.serflings.setup.PlayerKind;
-import net.syretra.game.serflings.setup.PlayerSlot;
 
 /**
  * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
@@ -48,32 +37,10 @@ class ProductionChainTest {
         assertEquals(0, result.exit(), result.output());
     }
 
-    private static SerflingsGame game;
-    private static GameState state;
-    private static TileGrid map;
     private static final List<Integer> flags = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        net.syretra.messages.Messages.addBundle("messages-serflings");
-        GameConfig config = ConfigManager.getConfig();
-        ConfigManager.applyDefaults(config = config == null ? new GameConfig() : config);
-        ConfigManager.setConfig(config);
-        game = new SerflingsGame();
-        game.init();
-        GameSetup setup = new GameSetup();
-        setup.mode = GameType.SINGLEPLAYER;
-        setup.startPositions = new int[] {11, 22, 33};
-        for (int i = 0; i < 4; i++) {
-            PlayerSlot slot = new PlayerSlot();
-            slot.color = PlayerColor.values()[i];
-            slot.kind = i == 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
-            slot.level = 20;
-            slot.strength = 20;
-            setup.players.add(slot);
-        }
-        game.startNewGame(setup);
-        state = game.game.state;
-        map = state.map;
+        start();
         int castle = state.roads[1].owner;
         flags.add(step(castle, Direction.DOWN_RIGHT));
         int[] castleGoods = state.buildings[state.roads[1].encodePosition()].counters;
@@ -202,55 +169,5 @@ class ProductionChainTest {
             }
         }
         return n;
-    }
-
-    /** The shortest way over free land from a flag to the target position. */
-    private static List<Direction> route(int from, int to) {
-        Map<Integer, Integer> back = new HashMap<>();
-        ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(from));
-        back.put(from, -1);
-        while (!queue.isEmpty() && !back.containsKey(to)) {
-            int at = queue.poll();
-            for (Direction direction : Direction.DIRECTIONS_SUBSET) {
-                int next = step(at, direction);
-                boolean free = next == to || object(next) == MapObjectType.NONE && (map.getTileAt(next).getFlags() & 0x7f) == 0
-                        && RoadBuilder.ownerOf(map.getTileAt(next)) == 0;
-                if (free && !back.containsKey(next)) {
-                    back.put(next, direction.getIndex());
-                    queue.add(next);
-                }
-            }
-        }
-        List<Direction> steps = new ArrayList<>();
-        for (int at = back.containsKey(to) ? to : from; at != from; at = step(at, steps.get(0).opposite())) {
-            steps.add(0, Direction.fromIndex(back.get(at)));
-        }
-        return steps;
-    }
-
-    private static void send(net.syretra.network.packet.CommandPacket command) {
-        NetworkManager.send(command);
-        turns(3);
-    }
-
-    private static void turns(int count) {
-        for (int i = 0; i < count; i++) {
-            game.update();
-        }
-    }
-
-    private static int step(int position, Direction direction) {
-        return (position + map.counterFor(direction)) & map.getCounterA();
-    }
-
-    private static MapObjectType object(int position) {
-        return map.getTileAt(position).getObjectType();
-    }
-
-    private static void check(boolean condition, String what) {
-        System.out.println((condition ? "ok: " : "FAILED: ") + what);
-        if (!condition) {
-            System.exit(1);
-        }
     }
 }
