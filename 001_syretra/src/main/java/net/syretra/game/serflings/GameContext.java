@@ -645,7 +645,9 @@ public final class GameContext {
 					final int[] from = map.getCoords(building.owner);
 					final int[] to = map.getCoords(target);
 					final int dx = ((to[0] - from[0] + map.getWidth() / 2) & (map.getWidth() - 1)) - map.getWidth() / 2;
-					final int dy = ((to[1] - from[1] + map.getHeightRows() / 2) & (map.getHeightRows() - 1)) - map.getHeightRows() / 2;
+					// positions are linear: a column step past the map's edge carries into the row
+					final int carry = (to[0] - from[0] - dx) / map.getWidth();
+					final int dy = ((to[1] - from[1] + carry + map.getHeightRows() / 2) & (map.getHeightRows() - 1)) - map.getHeightRows() / 2;
 					knight.setTagA(dx & 0xff);
 					knight.setLowC(dy & 0xff);
 					knight.setLowD(-dx);

@@ -29,12 +29,16 @@ final class GameDriver {
     static SerflingsGame game;
     static GameState state;
     static TileGrid map;
+    /** Player 1's kind in the game start() starts (none, or a computer player to fight). */
+    static PlayerKind opponent = PlayerKind.NONE;
 
     private GameDriver() {
     }
 
-    /** Starts the free game: player 0 human, the others absent. */
+    /** Starts the free game: player 0 human, player 1 the opponent, the others absent. */
     static void start() throws Exception {
+        // as with -sgdev98rnd: no draws that depend on timing, so a run repeats itself
+        Launcher.randomMode = true;
         net.syretra.messages.Messages.addBundle("messages-serflings");
         GameConfig config = ConfigManager.getConfig();
         ConfigManager.applyDefaults(config = config == null ? new GameConfig() : config);
@@ -47,7 +51,7 @@ final class GameDriver {
         for (int i = 0; i < 4; i++) {
             PlayerSlot slot = new PlayerSlot();
             slot.color = PlayerColor.values()[i];
-            slot.kind = i == 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
+            slot.kind = i == 0 ? PlayerKind.HUMAN : i == 1 ? opponent : PlayerKind.NONE;
             slot.level = 20;
             slot.strength = 20;
             setup.players.add(slot);

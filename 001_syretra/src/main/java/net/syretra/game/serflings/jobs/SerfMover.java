@@ -755,7 +755,7 @@ public final class SerfMover {
             SerfState target = state.cities[neighbourId];
             target.cargoSlots[shift] = BitOps.clearBit(target.cargoSlots[shift], 7);
         }
-        serf.setHighA(254);
+        serf.setTagA(254);
         serf.setLowWord(0);
         serf.setScore(0);
     }

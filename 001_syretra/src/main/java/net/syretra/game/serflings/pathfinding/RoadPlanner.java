@@ -761,7 +761,7 @@ public final class RoadPlanner {
                                                                 } else {
                                                                     building.requests[1]++;
                                                                 }
-                                                                scratch = building.encodePosition();
+                                                                scratch = building.damage;
                                                                 slotNo = savedSlotNo;
                                                                 slotIndex = savedSlotIndex;
                                                                 cityIndex = savedCityIndex;
