@@ -85,8 +85,8 @@ class MilitaryTest {
         for (int minute = 0; minute < 5 && (building.slots[0] & 0xf0) < 0x20; minute++) {
             turns(3000);
         }
+        state.players[1].castleKnights = 3; // the computer player keeps defenders in its castle
         send(new AttackTargetMessage(state.roads[2].owner)); // player 1's castle
-        System.out.println("DBG " + state.players[0].availableAttackers + " " + building.slots[0] + " " + (state.roads[2].flags & 3) + " " + state.roads[2].getType());
         check(state.players[0].availableAttackers == 1, "one knight can attack");
         TileData attacker = state.regions[building.counter];
         send(new StartAttackMessage());

@@ -145,9 +145,9 @@ public final class MapGenerator {
 			lowered = false;
 			for (int index = 0; index < width * height; index++) {
 				final int x = index % width, y = index / width, pos = grid.indexFromCoords(x, y);
-				for (int n = 0, m = 0; n < 8; m = ++n + n / 4) {
-					final int low = (grid.getTileAt(grid.indexFromCoords((x + width + m % 3 - 1) % width,
-							(y + height + m / 3 - 1) % height)).getPathData() & 31) + 4;
+				// the steps a serf takes, across the map's edges too
+				for (final Direction direction : Direction.DIRECTIONS_SUBSET) {
+					final int low = (grid.getTileAt((pos + grid.counterFor(direction)) & grid.getCounterA()).getPathData() & 31) + 4;
 					if ((grid.getTileAt(pos).getPathData() & 31) > low) {
 						grid.getTileAt(pos).setPathData(grid.getTileAt(pos).getPathData() & 0xe0 | low);
 						grid.getHeightMapCopy()[grid.linearIndex(x, y)] = low;
@@ -225,6 +225,18 @@ public final class MapGenerator {
 			tile.setPathData(tile.getPathData() & 0xe0 | centre);
 			if (terrainCode(tile) < TerrainType.GRASS_1.getCode() || terrainCode(tile) > TerrainType.GRASS_4.getCode()) {
 				tile.setTerrainCodes(TerrainType.GRASS_2.getCode() << 4 | TerrainType.GRASS_2.getCode());
+			}
+		}
+		// the ground around climbs or falls at most 2 a ring, so lowerPeaks keeps the site at centre
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				final int ring = Math.max(Math.min((x - bestX) & (width - 1), (bestX - x) & (width - 1)),
+						Math.min((y - bestY) & (height - 1), (bestY - y) & (height - 1)));
+				final int slope = 2 * Math.max(0, ring - 2);
+				final Tile2 tile = grid.getTileAt(grid.indexFromCoords(x, y));
+				final int level = Math.max(centre - slope, Math.min(centre + slope, tile.getPathData() & 0x1f));
+				tile.setPathData(tile.getPathData() & 0xe0 | level);
+				grid.getHeightMapCopy()[grid.linearIndex(x, y)] = level;
 			}
 		}
 		city.setX(bestX);

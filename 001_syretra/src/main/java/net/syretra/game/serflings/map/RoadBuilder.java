@@ -144,15 +144,33 @@ public final class RoadBuilder {
 			spread = Math.max(spread, Math.abs((next.getPathData() & 0x1f) - level));
 		}
 		if (!castle) {
-			return spread <= 2 && largeFootprint(map, pos) ? BuildType.CASTLE : BuildType.NONE;
+			return spread <= 2 && largeFootprint(map, pos) && evenAround(map, pos, level) ? BuildType.CASTLE : BuildType.NONE;
 		}
 		if (tile.getOverlayTerrain().getCode() >= TerrainType.MOUNTAIN_1.getCode()) {
 			return BuildType.MINE;
 		}
-		if (spread <= 2 && largeFootprint(map, pos)) {
+		if (spread <= 2 && largeFootprint(map, pos) && evenAround(map, pos, level)) {
 			return BuildType.LARGE;
 		}
 		return spread <= 4 ? BuildType.SMALL : flagOnly;
+	}
+
+	/**
+	 * A large site is levelled to its level up to two steps away; a serf steps at most 4 heights
+	 * (SerflingMovement's step table), so nothing within three steps may differ by more.
+	 */
+	private static boolean evenAround(final TileGrid map, final int pos, final int level) {
+		for (final Direction first : Direction.DIRECTIONS_SUBSET) {
+			for (final Direction second : Direction.DIRECTIONS_SUBSET) {
+				for (final Direction third : Direction.DIRECTIONS_SUBSET) {
+					final int at = (((pos + map.counterFor(first)) & map.getCounterA()) + map.counterFor(second)) & map.getCounterA();
+					if (Math.abs((map.getTileAt((at + map.counterFor(third)) & map.getCounterA()).getPathData() & 0x1f) - level) > 4) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
 	}
 
 	private static boolean largeFootprint(final TileGrid map, final int pos) {
