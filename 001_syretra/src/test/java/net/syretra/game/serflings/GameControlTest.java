@@ -1,5 +1,7 @@
 package net.syretra.game.serflings;
 
+import static net.syretra.game.serflings.GameProcess.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +13,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +26,6 @@ import net.syretra.game.serflings.menu.MainMenuScreen;
 import net.syretra.game.serflings.screen.MessageType;
 import net.syretra.game.serflings.screen.ViewStack;
 import net.syretra.game.serflings.winconditions.WinConditionsWidget;
-import net.syretra.gui.widget.Button;
 import net.syretra.screens.ScreenSystem;
 import net.syretra.ui.widget.PositionedWidget;
 import net.syretra.ui.widget.window.WindowManager;
@@ -170,30 +170,4 @@ class GameControlTest {
         }
     }
 
-    /** Clicks the button and waits until the game's thread has delivered the click. */
-    private static void press(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        Button button = (Button) field.get(owner);
-        button.click();
-        Field clicked = Button.class.getDeclaredField("clicked");
-        clicked.setAccessible(true);
-        await(name, () -> {
-            try {
-                return !clicked.getBoolean(button);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        if (!done.getAsBoolean()) {
-            System.out.println("timed out: " + what);
-            System.exit(1);
-        }
-    }
 }

@@ -44,6 +44,43 @@ public final class GameProcess {
         return new Result(p.exitValue(), Files.readString(out));
     }
 
+    /** A private field of a game object, read by reflection (the tests drive the menus' own buttons). */
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the button and waits until the game's thread has delivered the click. */
+    public static void press(Object owner, String name) throws Exception {
+        net.syretra.gui.widget.Button button = (net.syretra.gui.widget.Button) field(owner, name);
+        button.click();
+        java.lang.reflect.Field clicked = net.syretra.gui.widget.Button.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        await(name, () -> {
+            try {
+                return !clicked.getBoolean(button);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Waits up to 30 s for done; ends the driving process with exit code 1 if it does not come. */
+    public static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!done.getAsBoolean()) {
+            System.out.println("timed out: " + what);
+            System.exit(1);
+        }
+    }
+
     private static String java() {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }

@@ -1,5 +1,7 @@
 package net.syretra.game.serflings;
 
+import static net.syretra.game.serflings.GameProcess.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,29 +104,10 @@ class NetworkCloseTest {
         System.exit(0);
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Clicks the button (the game's thread delivers the click) and waits for what it does. */
     private static void press(Object owner, String name, BooleanSupplier done) throws Exception {
         ((Button) field(owner, name)).click();
         await(name, done);
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        if (!done.getAsBoolean()) {
-            System.out.println("timed out: " + what);
-            System.exit(1);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package net.syretra.game.serflings;
 
+import static net.syretra.game.serflings.GameProcess.*;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -10,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +23,6 @@ import net.syretra.game.serflings.freegame.FreeGameMenu;
 import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.game.serflings.menu.MainMenuScreen;
 import net.syretra.game.serflings.message.SpeedMessage;
-import net.syretra.gui.widget.Button;
 import net.syretra.screens.ScreenSystem;
 
 /**
@@ -109,34 +109,4 @@ class NetworkLockstepTest {
         System.exit(0);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    /** Clicks the button and waits until the game's thread has delivered the click. */
-    private static void press(Object owner, String name) throws Exception {
-        Button button = (Button) field(owner, name);
-        button.click();
-        Field clicked = Button.class.getDeclaredField("clicked");
-        clicked.setAccessible(true);
-        await(name, () -> {
-            try {
-                return !clicked.getBoolean(button);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        if (!done.getAsBoolean()) {
-            System.out.println("timed out: " + what);
-            System.exit(1);
-        }
-    }
 }
