@@ -141,9 +141,13 @@ public final class MusicController {
 	 * @param volume the volume to set
 	 */
 	public static void setVolume(float volume) {
+		// The player refuses to start a track at volume 0 (MusicPlayer.isSilenced), so the track
+		// is started once the volume is raised from 0, unless the music is paused.
+		boolean silent = AudioManager.getMusic().getVolume() == 0.0f;
 		AudioManager.getMusic().setVolume(volume);
 		// Stores the volume the player reports back rather than the argument.
 		ConfigManager.getConfig().musicVolume = AudioManager.getMusic().getVolume();
 		ConfigManager.saveConfig();
+		if (silent && currentTrack != 0 && !AudioManager.getMusic().isPaused()) playTrack(currentTrack);
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.core.audio.AudioManager;
 import net.syretra.game.serflings.GameProcess;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.config.ConfigManager;
@@ -98,6 +99,12 @@ class MenusTest {
         assertTrue(run("options").contains("win conditions false"));
         assertTrue(Files.readString(dir.resolve("serflings.conf")).contains("\"displayWinConditions\" : false"));
         assertTrue(run("read").contains("win conditions false"));
+    }
+
+    /** Job 27: on the audio page the music slider to 0 pauses the music, then to 80 plays it again. */
+    @Test
+    void musicPlaysAgainAfterItsSliderWasAtZero() throws Exception {
+        assertTrue(run("music").contains("music true 0.8 playing true"));
     }
 
     /** Job 17: a host and a client on this machine connect and start the same game. */
@@ -184,6 +191,20 @@ class MenusTest {
                 click(117, 94);
                 click(304, 308);
                 System.out.println("win conditions " + ConfigManager.getConfig().displayWinConditions);
+                break;
+            case "music":
+                click(352, 164);
+                dialog(OptionsScreen.class);
+                click(251, 165);
+                Object options = WindowManager.getTop();
+                net.syretra.ui.widget.Rect slider = ((net.syretra.gui.widget.Slider) GameProcess.field(GameProcess.field(options, "currentPanel"), "musicVolume")).getMargin();
+                int x = ((OptionsScreen) options).getOffsetX() + slider.x, y = ((OptionsScreen) options).getOffsetY() + slider.y;
+                click(x, y);
+                await(() -> !AudioManager.getMusic().isPlaying());
+                click(x + slider.width * 8 / 10, y);
+                Thread.sleep(500);
+                System.out.println("music " + ConfigManager.getConfig().music + " " + ConfigManager.getConfig().musicVolume
+                        + " playing " + AudioManager.getMusic().isPlaying());
                 break;
             case "host":
                 clicks(144, 164, 3);
