@@ -186,9 +186,10 @@ public class SpaGenerator {
 	}
 
 	/**
-	 * Header (origin, size, clip size; little-endian), then the body of the image mode: one palette
-	 * index per pixel for SOLID, else runs [skip][count] with count index bytes for TRANSPARENT and
-	 * COLORMODEL, none for OVERLAY and MASK. Every pixel is covered.
+	 * Header (origin, size, then the clip fields that SpriteDrawer adds as a drawing offset, here 0;
+	 * little-endian), then the body of the image mode: one palette index per pixel for SOLID, else
+	 * runs [skip][count] with count index bytes for TRANSPARENT and COLORMODEL, none for OVERLAY and
+	 * MASK. Every pixel is covered.
 	 */
 	static byte[] sprite(int mode, int width, int height, int color) {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -210,7 +211,7 @@ public class SpaGenerator {
 		}
 		ByteBuffer buf = ByteBuffer.allocate(10 + body.size()).order(ByteOrder.LITTLE_ENDIAN);
 		buf.put((byte) 0).put((byte) 0).putShort((short) width).putShort((short) height);
-		buf.putShort((short) width).putShort((short) height).put(body.toByteArray());
+		buf.putShort((short) 0).putShort((short) 0).put(body.toByteArray());
 		return buf.array();
 	}
 
