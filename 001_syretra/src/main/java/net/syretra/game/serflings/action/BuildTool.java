@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.PriorityQueue;
 
 import net.syretra.engine.core.network.NetworkManager;
+import net.syretra.game.serflings.BuildType;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.ControlBindings;
 import net.syretra.game.serflings.SerflingsGame;
@@ -50,8 +51,11 @@ public final class BuildTool {
 	/** True from sending a road until the game has applied it. */
 	public boolean awaitingRoad;
 
-	/** Map pixels of the middle of the view, and the view size in screen pixels. */
-	private int centerX, centerY, viewWidth, viewHeight;
+	/**
+	 * Map pixels of the view's top-left corner, the anchor SerflingsGame.onZoom scrolls to keep the
+	 * point below the mouse in place, and the view size in screen pixels.
+	 */
+	private int left, top, viewWidth, viewHeight;
 	private final EnumSet<ViewportLayer> hiddenLayers = EnumSet.noneOf(ViewportLayer.class);
 	private int pathStart, pathEnd;
 	private final List<Direction> path = new ArrayList<>();
@@ -90,7 +94,16 @@ public final class BuildTool {
 
 	/** The map position in the middle of the view. */
 	public final int getPosition() {
-		return positionAt(centerX, centerY);
+		return positionAt(mapX(viewWidth / 2), mapY(viewHeight / 2));
+	}
+
+	/** Map pixels of a screen point of the view at the current zoom. */
+	public final int mapX(int screenX) {
+		return left + (int) (screenX * SerflingsGame.mapScale / SerflingsGame.getInstance().game.zoom);
+	}
+
+	public final int mapY(int screenY) {
+		return top + (int) (screenY * SerflingsGame.mapScale / SerflingsGame.getInstance().game.zoom);
 	}
 
 	/** Same as getPosition: the map position at the view's centre. */
@@ -99,8 +112,8 @@ public final class BuildTool {
 	/** Scrolls the view so that the given map position is in its middle. */
 	public final void moveTo(int position) {
 		int[] coords = grid().getCoords(position);
-		centerX = coords[0] * TILE_WIDTH - coords[1] * TILE_WIDTH / 2 + TILE_WIDTH / 2;
-		centerY = coords[1] * TILE_HEIGHT + TILE_HEIGHT / 2;
+		left += coords[0] * TILE_WIDTH - coords[1] * TILE_WIDTH / 2 + TILE_WIDTH / 2 - mapX(viewWidth / 2);
+		top += coords[1] * TILE_HEIGHT + TILE_HEIGHT / 2 - mapY(viewHeight / 2);
 	}
 
 	/** Centres the view on the selected tile. */
@@ -109,8 +122,8 @@ public final class BuildTool {
 	}
 
 	public final void scrollBy(int dx, int dy) {
-		centerX += dx;
-		centerY += dy;
+		left += dx;
+		top += dy;
 	}
 
 	/** Map position of a point in map pixels, wrapped around the map edges. */
@@ -147,13 +160,10 @@ public final class BuildTool {
 		if (point == null) {
 			return;
 		}
-		// The map is drawn with the middle of the view's tile in the middle of the screen.
-		double scale = SerflingsGame.mapScale / SerflingsGame.getInstance().game.zoom;
-		int[] middle = grid().getCoords(getPosition());
-		int position = positionAt(middle[0] * TILE_WIDTH - middle[1] * TILE_WIDTH / 2 + TILE_WIDTH / 2 + (int) ((point.x - viewWidth / 2) * scale),
-				middle[1] * TILE_HEIGHT + TILE_HEIGHT / 2 + (int) ((point.y - viewHeight / 2) * scale));
+		int position = positionAt(mapX(point.x), mapY(point.y));
 		if (binds.primaryClick.isJustPressed()) {
-			click(position);
+			// down is the double click of the primary button
+			click(position, binds.down.isJustPressed());
 		} else if (binds.secondaryClick.isJustPressed()) {
 			// The secondary click centres the view on the clicked tile.
 			moveTo(position);
@@ -162,9 +172,11 @@ public final class BuildTool {
 
 	/**
 	 * A click on the map: while a road is built it extends the road, otherwise it selects the tile
-	 * and opens the box of the own object there, or offers an attack on an enemy building.
+	 * and offers an attack on an enemy building. A double click opens the box of the own flag or
+	 * building there, or the build box of a free spot; a single click does so too with the
+	 * controls options fastInfoClick and fastBuildClick.
 	 */
-	public final void click(int position) {
+	public final void click(int position, boolean doubleClick) {
 		if (buildingPath) {
 			extendPath(position);
 			return;
@@ -172,10 +184,17 @@ public final class BuildTool {
 		selectPosition(position);
 		CityState player = SerflingsGame.getInstance().localPlayer;
 		int index = BitMask.getObjectIndex(position);
+		boolean info = doubleClick || ConfigManager.getConfig().fastInfoClick, build = doubleClick || ConfigManager.getConfig().fastBuildClick;
 		switch (player.getTileType()) {
-			case FLAG_DEMOLISH, FLAG_NO_DEMOLISH -> openBox(BoxType.BOX_TRANSPORT_INFO, index);
-			case BUILDING -> openBuildingBox(index);
+			case FLAG_DEMOLISH, FLAG_NO_DEMOLISH -> { if (info) openBox(BoxType.BOX_TRANSPORT_INFO, index); }
+			case BUILDING -> { if (info) openBuildingBox(index); }
 			default -> {
+				switch (build ? player.getBuildType() : BuildType.NONE) {
+					case SMALL -> openBox(BoxType.BOX_BASIC_BLD, 0);
+					case LARGE -> openBox(BoxType.BOX_BASIC_BLD_FLIP, 0);
+					case MINE -> openBox(BoxType.BOX_MINE_BUILDING, 0);
+					default -> { }
+				}
 				MapObjectType object = BitMask.getObjectType(position);
 				if (object.getCategory() == ObjectCategory.BUILDING
 						&& BitMask.cellData.buildingViews[index].getType() != player.getPlayerIndex()

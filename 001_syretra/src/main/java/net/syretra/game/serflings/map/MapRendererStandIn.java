@@ -36,18 +36,15 @@ public final class MapRendererStandIn {
 		final double scale = ctx.zoom / SerflingsGame.mapScale;
 		final int tileWidth = Math.max(2, (int) (TILE_WIDTH * scale));
 		final int tileHeight = Math.max(2, (int) (TILE_HEIGHT * scale));
-		final int[] centre = map.getCoords(SerflingsGame.getInstance().camera.getPosition());
-		// map pixels of the centre tile, and the rows that fit on the canvas
-		final int centreX = centre[0] * TILE_WIDTH - centre[1] * TILE_WIDTH / 2;
-		final int centreY = centre[1] * TILE_HEIGHT;
-		final int rows = canvas.height / tileHeight / 2 + 2;
+		// map pixels of the view's top-left corner, and the rows that fit on the canvas
+		final int left = SerflingsGame.getInstance().camera.mapX(0), top = SerflingsGame.getInstance().camera.mapY(0);
 		final int columns = canvas.width / tileWidth + 3;
 		canvas.fillRect(0, 0, canvas.width, canvas.height, 0xff000000);
-		for (int y = centre[1] - rows; y <= centre[1] + rows; y++) {
-			final int screenY = canvas.height / 2 + (int) ((y * TILE_HEIGHT - centreY) * scale) - tileHeight / 2;
-			final int firstX = Math.floorDiv(centreX - (int) (canvas.width / 2 / scale) + y * TILE_WIDTH / 2, TILE_WIDTH) - 1;
+		for (int y = Math.floorDiv(top, TILE_HEIGHT); y <= Math.floorDiv(top, TILE_HEIGHT) + canvas.height / tileHeight + 1; y++) {
+			final int screenY = (int) Math.floor((y * TILE_HEIGHT - top) * scale);
+			final int firstX = Math.floorDiv(left + y * TILE_WIDTH / 2, TILE_WIDTH) - 1;
 			for (int x = firstX; x < firstX + columns; x++) {
-				final int screenX = canvas.width / 2 + (int) ((x * TILE_WIDTH - y * TILE_WIDTH / 2 - centreX) * scale) - tileWidth / 2;
+				final int screenX = (int) Math.floor((x * TILE_WIDTH - y * TILE_WIDTH / 2 - left) * scale);
 				drawTile(canvas, map.getTileAt(map.indexFromCoords(x & map.getMaskY(), y & map.getMaskYBits())), screenX, screenY,
 						tileWidth, tileHeight);
 			}

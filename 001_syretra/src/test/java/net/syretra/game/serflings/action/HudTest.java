@@ -75,6 +75,17 @@ class HudTest {
         expect("castle built", castle::isPassable);
         step("paused", () -> key(KeyEvent.VK_P), () -> g.game.activeSpeed == 0);
 
+        // the wheel keeps the tile below the mouse in place: after zooming in there a click selects it
+        double zoom = g.game.zoom;
+        int mx = canvas.getWidth() / SerflingsGame.mapScale / 2 + (int) ((3 * 32 - 2 * 16) * zoom / SerflingsGame.mapScale),
+                my = canvas.getHeight() / SerflingsGame.mapScale / 2 + (int) (2 * 20 * zoom / SerflingsGame.mapScale);
+        step("zoomed in", () -> { move(mx, my); robot.mouseWheel(-1); }, () -> g.game.zoom > zoom);
+        step("tile below the mouse kept", () -> click(mx, my), () -> BuildTool.getSelectedPosition() == pos(3, 2));
+        if (box() != null) {
+            key(KeyEvent.VK_ESCAPE);
+        }
+        step("zoomed out", () -> { move(mx, my); robot.mouseWheel(1); }, () -> g.game.zoom == zoom);
+
         // toolbar keys and Escape
         step("statistics", () -> key(KeyEvent.VK_4), () -> box() == BoxType.BOX_STAT_SELECT);
         step("STAT_1", () -> boxClick(24, 28), () -> box() == BoxType.BOX_STAT_1);
@@ -86,7 +97,7 @@ class HudTest {
         step("statistics button closes", () -> click(px + 64 + 3 * 48 + 16, py + 20), () -> box() == null);
 
         // castle: resources, serfs, modes, transport data
-        step("castle box", () -> tile(0, 0), () -> box() == BoxType.BOX_CASTLE_RES);
+        step("castle box", () -> open(0, 0), () -> box() == BoxType.BOX_CASTLE_RES);
         step("castle serfs", () -> boxClick(104, 136), () -> box() == BoxType.BOX_CASTLE_SERF);
         step("resource modes", () -> boxClick(104, 136), () -> box() == BoxType.BOX_RESDIR);
         step("inventory", () -> boxClick(104, 136), () -> WindowManager.getTop() instanceof InventoryDialog);
@@ -101,37 +112,36 @@ class HudTest {
 
         // a guard room on a free spot: build box, site box, finished defenders box
         int[] s = find(BuildType.SMALL, BuildType.LARGE);
-        step("spot", () -> tile(s[0], s[1]), () -> BuildTool.getSelectedPosition() == pos(s[0], s[1]));
-        step("build box", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
+        step("build box", () -> tile(s[0], s[1]), () -> BuildTool.getSelectedPosition() == pos(s[0], s[1])
+                && (box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP));
         step("guard room placed", () -> boxClick(96, 26), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
-        step("site box", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_ORDERED_BLD);
+        step("site box", () -> open(s[0], s[1]), () -> box() == BoxType.BOX_ORDERED_BLD);
         step("site box closed", () -> boxClick(120, 136), () -> box() == null);
         net.syretra.game.serflings.building.Building guardRoom = BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(s[0], s[1]))].building;
         guardRoom.setBroken(false);
-        step("defenders box", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
+        step("defenders box", () -> open(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
         step("defenders box closed", () -> boxClick(120, 136), () -> box() == null);
 
         // a finished lumberjack shows its stock; a finished mine, where the land has room, its output
         int[] l = find(BuildType.SMALL, BuildType.LARGE);
-        step("lumberjack spot", () -> tile(l[0], l[1]), () -> BuildTool.getSelectedPosition() == pos(l[0], l[1]));
-        step("build box again", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP);
+        step("build box again", () -> tile(l[0], l[1]), () -> BuildTool.getSelectedPosition() == pos(l[0], l[1])
+                && (box() == BoxType.BOX_BASIC_BLD || box() == BoxType.BOX_BASIC_BLD_FLIP));
         step("lumberjack placed", () -> boxClick(16, 70), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
         BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(l[0], l[1]))].building.setBroken(false);
-        step("building stock box", () -> tile(l[0], l[1]), () -> box() == BoxType.BOX_BLD_STOCK);
+        step("building stock box", () -> open(l[0], l[1]), () -> box() == BoxType.BOX_BLD_STOCK);
         step("building stock box closed", () -> boxClick(120, 136), () -> box() == null);
         int[] m = find(BuildType.MINE, null);
         if (m != null) {
-            step("mine spot", () -> tile(m[0], m[1]), () -> BuildTool.getSelectedPosition() == pos(m[0], m[1]));
-            step("mine box", () -> key(KeyEvent.VK_1), () -> box() == BoxType.BOX_MINE_BUILDING);
+            step("mine box", () -> tile(m[0], m[1]), () -> BuildTool.getSelectedPosition() == pos(m[0], m[1]) && box() == BoxType.BOX_MINE_BUILDING);
             step("mine placed", () -> boxClick(32, 40), () -> box() == null && g.localPlayer.getTileType() == TileType.BUILDING);
             BitMask.cellData.buildingViews[BitMask.getObjectIndex(pos(m[0], m[1]))].building.setBroken(false);
-            step("mine output box", () -> tile(m[0], m[1]), () -> box() == BoxType.BOX_MINE_OUTPUT);
+            step("mine output box", () -> open(m[0], m[1]), () -> box() == BoxType.BOX_MINE_OUTPUT);
             step("mine output box closed", () -> boxClick(120, 136), () -> box() == null);
         }
 
         // a road from the guard room's flag to the castle's flag, then taken away again
         int[] flag = { s[0] + 1, s[1] + 1 }, castleFlag = flagOf(0, 0);
-        step("flag box", () -> tile(flag[0], flag[1]), () -> box() == BoxType.BOX_TRANSPORT_INFO);
+        step("flag box", () -> open(flag[0], flag[1]), () -> box() == BoxType.BOX_TRANSPORT_INFO);
         step("flag box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
         step("road mode", () -> key(KeyEvent.VK_1), () -> g.camera.buildingPath);
         step("auto path road", () -> tile(castleFlag[0], castleFlag[1]), () -> !g.camera.buildingPath
@@ -143,7 +153,7 @@ class HudTest {
         step("road removed", () -> key(KeyEvent.VK_2), () -> (g.game.state.map.getTileAt(pos(middle[0], middle[1])).getPaths() & 0x3f) == 0);
 
         // demolish the guard room; a flag placed alone is taken away again
-        step("guard room selected", () -> tile(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
+        step("guard room selected", () -> open(s[0], s[1]), () -> box() == BoxType.BOX_DEFENDERS);
         step("guard room box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
         step("demolish box", () -> key(KeyEvent.VK_2), () -> box() == BoxType.BOX_DEMOLISH);
         step("guard room burns", () -> boxClick(64, 53), () -> box() == null && (guardRoom.settings & 0x20) != 0);
@@ -154,7 +164,8 @@ class HudTest {
 
         // ground analysis on a free tile
         int[] free = find(BuildType.SMALL, BuildType.LARGE);
-        step("free tile", () -> tile(free[0], free[1]), () -> BuildTool.getSelectedPosition() == pos(free[0], free[1]));
+        step("free tile", () -> tile(free[0], free[1]), () -> BuildTool.getSelectedPosition() == pos(free[0], free[1]) && box() != null);
+        step("build box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
         step("ground analysis", () -> key(KeyEvent.VK_2), () -> WindowManager.getTop() instanceof GroundAnalysisDialog);
         step("ground analysis closed", () -> key(KeyEvent.VK_2), () -> WindowManager.getTop() == null);
 
@@ -175,11 +186,9 @@ class HudTest {
                 break;
             }
         }
-        // the view scrolls with the arrow keys and zooms with the wheel
+        // the view scrolls with the arrow keys
         int view = g.camera.getPosition();
         step("scrolled", () -> key(KeyEvent.VK_RIGHT), () -> g.camera.getPosition() != view);
-        double zoom = g.game.zoom;
-        step("zoomed", () -> robot.mouseWheel(-1), () -> g.game.zoom > zoom);
         System.out.println("OK all steps");
         System.exit(0);
     }
@@ -254,9 +263,18 @@ class HudTest {
 
     /** Clicks the map tile at (dx, dy) tiles from the castle while the view is centred there. */
     private static void tile(int dx, int dy) throws Exception {
+        tile(dx, dy, 1);
+    }
+
+    /** Double-clicks the map tile at (dx, dy), as tile does. */
+    private static void open(int dx, int dy) throws Exception {
+        tile(dx, dy, 2);
+    }
+
+    private static void tile(int dx, int dy, int clicks) throws Exception {
         double f = g.game.zoom / SerflingsGame.mapScale;
         click(canvas.getWidth() / SerflingsGame.mapScale / 2 + (int) ((dx * 32 - dy * 16) * f),
-                canvas.getHeight() / SerflingsGame.mapScale / 2 + (int) (dy * 20 * f));
+                canvas.getHeight() / SerflingsGame.mapScale / 2 + (int) (dy * 20 * f), clicks);
     }
 
     /** Clicks a point of the open box's content. */
@@ -271,13 +289,25 @@ class HudTest {
 
     /** Clicks a point of the game's picture (in unscaled pixels). */
     private static void click(int x, int y) throws Exception {
+        click(x, y, 1);
+    }
+
+    /** Clicks a point the given times, a double click within the system's double-click time. */
+    private static void click(int x, int y, int clicks) throws Exception {
+        move(x, y);
+        for (int i = 0; i < clicks; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(clicks == 1 ? 250 : 60);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            Thread.sleep(clicks == 1 ? 300 : 60);
+        }
+        Thread.sleep(clicks == 1 ? 0 : 300);
+    }
+
+    private static void move(int x, int y) throws Exception {
         Point p = canvas.getLocationOnScreen();
         robot.mouseMove(p.x + x * SerflingsGame.mapScale, p.y + y * SerflingsGame.mapScale);
         Thread.sleep(100);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(250);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        Thread.sleep(300);
     }
 
     private static void key(int code) throws Exception {
