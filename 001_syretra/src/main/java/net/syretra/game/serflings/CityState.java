@@ -60,14 +60,18 @@ public final class CityState implements Serializable {
 	public int[] options = new int[4];
 
 	// economy counters, indexed by BuildingType/Good/SerflingProfession index or appeal code
+	/** Finished buildings per type (a castle aside); BuildingCompletion counts them as built. */
 	public int[] buildingCounts = new int[26];
+	/** Building sites per type; BuildingCompletion counts them down as unbuilt. */
 	public int[] brokenCounts = new int[26];
-	public int[] built = new int[26];
-	public int[] unbuilt = new int[26];
-	public int[] pendingCounts = new int[26];
+	public int[] built = buildingCounts;
+	public int[] unbuilt = brokenCounts;
+	/** The sites the statistics box marks beside each count of finished buildings. */
+	public int[] pendingCounts = brokenCounts;
 	public int[] productionCounts = new int[26];
+	/** Goods the player's serfs gathered or made, per good (at most 255); also read as goodsStock. */
 	public int[] goodCounts = new int[32];
-	public int[] goodsStock = new int[32];
+	public int[] goodsStock = goodCounts;
 	public int[] producedGoods = new int[32];
 	public int[] professionCounts = new int[28];
 	/** The serfs per profession as the statistics box reads them: the same table. */

@@ -9,10 +9,14 @@ import java.util.Map;
 import net.syretra.engine.core.network.NetworkManager;
 import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.config.GameConfig;
+import net.syretra.game.serflings.building.Building;
+import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
+import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.TileGrid;
+import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.ItemListMessage;
 import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
@@ -31,6 +35,11 @@ final class GameDriver {
     static TileGrid map;
     /** Player 1's kind in the game start() starts (none, or a computer player to fight). */
     static PlayerKind opponent = PlayerKind.NONE;
+    /** The kind of game start() starts and its map id (a tutorial's level). */
+    static GameType mode = GameType.SINGLEPLAYER;
+    static int mapId;
+    /** The flags joined by road so far (the castle's first). */
+    static final List<Integer> flags = new ArrayList<>();
 
     private GameDriver() {
     }
@@ -46,7 +55,8 @@ final class GameDriver {
         game = new SerflingsGame();
         game.init();
         GameSetup setup = new GameSetup();
-        setup.mode = GameType.SINGLEPLAYER;
+        setup.mode = mode;
+        setup.mapId = mapId;
         setup.startPositions = new int[] {11, 22, 33};
         for (int i = 0; i < 4; i++) {
             PlayerSlot slot = new PlayerSlot();
@@ -63,23 +73,73 @@ final class GameDriver {
 
     /** A free small or large building site a road of four or more steps away from the castle. */
     static int findSite(int castle, int castleFlag) {
+        return site(castle, 3, 8, "building site", site -> route(step(site, Direction.DOWN_RIGHT), castleFlag).size() >= 4);
+    }
+
+    /** Builds a small building on a free site near the castle (with objects of the category near it) joined by road. */
+    static Building build(BuildingType type, int castle, ObjectCategory near) {
+        int site = site(castle, 2, 10, type.toString(), at -> (near == null || count(at, near) > 2)
+                && placed(at, type));
+        check(connect(step(site, Direction.DOWN_RIGHT), false) >= 0, type + " joined by road");
+        System.out.println(type + " at " + site);
+        return state.roads[map.getTileAt(site).getAmount()];
+    }
+
+    private static boolean placed(int site, BuildingType type) {
+        send(new BuildBuildingMessage(site, type.getValue()));
+        return object(site) == MapObjectType.BUILDING_SMALL || object(site) == MapObjectType.BUILDING_LARGE;
+    }
+
+    /** The first free small or large building site in the rings from..to-1 around the castle that ok takes. */
+    private static int site(int castle, int from, int to, String what, java.util.function.IntPredicate ok) {
         int[] at = map.getCoords(castle);
         CityState player = state.players[0];
-        for (int r = 3; r < 8; r++) {
+        for (int r = from; r < to; r++) {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dx = -r; dx <= r; dx++) {
                     player.setX((at[0] + dx) & (map.getWidth() - 1));
                     player.setY((at[1] + dy) & (map.getHeightRows() - 1));
                     RoadBuilder.apply(game.game, player);
                     int site = map.indexFromCoords(player.getX(), player.getY());
-                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE)
-                            && route(step(site, Direction.DOWN_RIGHT), castleFlag).size() >= 4) {
+                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE) && ok.test(site)) {
                         return site;
                     }
                 }
             }
         }
-        throw new IllegalStateException("no building site");
+        throw new IllegalStateException("no site for " + what);
+    }
+
+    /** The shortest road from the flag to one of the flags so far (-1: none); dry only measures it. */
+    static int connect(int flag, boolean dry) {
+        List<Direction> best = null;
+        int target = -1;
+        for (int other : flags) {
+            List<Direction> road = route(flag, other);
+            if (!road.isEmpty() && (best == null || road.size() < best.size())) {
+                best = road;
+                target = other;
+            }
+        }
+        if (best == null || dry) {
+            return best == null ? -1 : best.size();
+        }
+        Direction[] items = best.toArray(new Direction[0]);
+        send(new ItemListMessage(flag, items.length, target, items, items.length, false));
+        flags.add(flag);
+        return best.size();
+    }
+
+    static int count(int position, ObjectCategory category) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -5; dy <= 5; dy++) {
+            for (int dx = -5; dx <= 5; dx++) {
+                int p = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
+                n += object(p).getCategory() == category ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The shortest way over the player's free land from a flag to the target position. */

@@ -4,8 +4,6 @@ import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,11 +13,8 @@ import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.ObjectCategory;
-import net.syretra.game.serflings.map.RoadBuilder;
-import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.BuildFlagMessage;
 import net.syretra.game.serflings.message.FlagMessage;
-import net.syretra.game.serflings.message.ItemListMessage;
 
 /**
  * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
@@ -36,8 +31,6 @@ class ProductionChainTest {
         GameProcess.Result result = GameProcess.runMain(dir, 400, ProductionChainTest.class);
         assertEquals(0, result.exit(), result.output());
     }
-
-    private static final List<Integer> flags = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -76,55 +69,6 @@ class ProductionChainTest {
         System.exit(0);
     }
 
-    /** Builds a small building on a free site near the castle (with objects of the category near it) joined by road. */
-    private static Building build(BuildingType type, int castle, ObjectCategory near) {
-        int[] at = map.getCoords(castle);
-        CityState player = state.players[0];
-        for (int r = 2; r < 10; r++) {
-            for (int dy = -r; dy <= r; dy++) {
-                for (int dx = -r; dx <= r; dx++) {
-                    player.setX((at[0] + dx) & (map.getWidth() - 1));
-                    player.setY((at[1] + dy) & (map.getHeightRows() - 1));
-                    RoadBuilder.apply(game.game, player);
-                    int site = map.indexFromCoords(player.getX(), player.getY());
-                    int flag = step(site, Direction.DOWN_RIGHT);
-                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE)
-                            && (near == null || count(site, near) > 2)) {
-                        send(new BuildBuildingMessage(site, type.getValue()));
-                        if (object(site) != MapObjectType.BUILDING_SMALL && object(site) != MapObjectType.BUILDING_LARGE) {
-                            continue;
-                        }
-                        check(connect(flag, false) >= 0, type + " joined by road");
-                        Building building = state.roads[map.getTileAt(site).getAmount()];
-                        System.out.println(type + " at " + site);
-                        return building;
-                    }
-                }
-            }
-        }
-        throw new IllegalStateException("no site for " + type);
-    }
-
-    /** The shortest road from the flag to one of the flags so far (-1: none); dry only measures it. */
-    private static int connect(int flag, boolean dry) {
-        List<Direction> best = null;
-        int target = -1;
-        for (int other : flags) {
-            List<Direction> road = route(flag, other);
-            if (!road.isEmpty() && (best == null || road.size() < best.size())) {
-                best = road;
-                target = other;
-            }
-        }
-        if (best == null || dry) {
-            return best == null ? -1 : best.size();
-        }
-        Direction[] items = best.toArray(new Direction[0]);
-        send(new ItemListMessage(flag, items.length, target, items, items.length, false));
-        flags.add(flag);
-        return best.size();
-    }
-
     /** A flag near the castle with mountain terrain around it, joined by road. */
     private static int mountainFlag(int castle) {
         int[] at = map.getCoords(castle);
@@ -159,15 +103,4 @@ class ProductionChainTest {
         return n;
     }
 
-    private static int count(int position, ObjectCategory category) {
-        int n = 0;
-        int[] at = map.getCoords(position);
-        for (int dy = -5; dy <= 5; dy++) {
-            for (int dx = -5; dx <= 5; dx++) {
-                int p = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
-                n += object(p).getCategory() == category ? 1 : 0;
-            }
-        }
-        return n;
-    }
 }

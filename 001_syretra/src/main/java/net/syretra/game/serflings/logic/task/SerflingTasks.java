@@ -2235,7 +2235,8 @@ public final class SerflingTasks {
     }
 
     /**
-     * Counts the product for the owning city, saturating at 255, then starts carrying it out. The
+     * Counts the product for the owning city (in this cycle's production and, as the gatherers'
+     * goods are, in its good counter), each saturating at 255, then starts carrying it out. The
      * good id has to be at least 1.
      */
     public static void putDownProduct(GameState state, TileData serf) {
@@ -2245,6 +2246,7 @@ public final class SerflingTasks {
         if (city.producedGoods[good - 1] > 255) {
             city.producedGoods[good - 1] = 255;
         }
+        city.goodCounts[good - 1] = Math.min(city.goodCounts[good - 1] + 1, 255);
         startReleasingGood(state, serf);
     }
 
