@@ -3,11 +3,12 @@ package net.syretra.game.serflings;
 import net.syretra.game.serflings.building.WorldUpdater;
 import net.syretra.game.serflings.logic.task.SerflingTasks;
 import net.syretra.game.serflings.pathfinding.RoadPlanner;
+import net.syretra.game.serflings.screen.MessageType;
 
 /**
  * The steps of the running game. {@link #step} is one step of the simulation, run by each turn
  * ({@link GameContext#nextTurn()}): the game tick advances, the 0..31 phase that the updaters slice their tables by turns on,
- * the updaters run, and once per cycle of {@link #STAT_TICKS} ticks the statistics are recorded,
+ * the updaters run, the players' timers count down, and once per cycle of {@link #STAT_TICKS} ticks the statistics are recorded,
  * the computer players build and the game is checked for a winner (GameContext).
  */
 public final class TickRunner {
@@ -38,10 +39,26 @@ public final class TickRunner {
 		RoadPlanner.offerGoods(state);
 		SerflingTasks.updateSerflings(ctx);
 		SerflingTasks.updateFlagSerflings(ctx);
+		countDownTimers(state);
 		if (state.mineCount % STAT_TICKS == 0) {
 			GameContext.recordStatistics(ctx);
 			GameContext.runComputerPlayers(ctx);
 			GameContext.checkWinner(state);
+		}
+	}
+
+	/**
+	 * The toolbar's timer (the player's PlayerRequest: ticks, grid index of the view's centre) loses
+	 * a tick per step; when it runs out the player gets the call to that map position and can set
+	 * the next one.
+	 */
+	private static void countDownTimers(final GameState state) {
+		for (final CityState city : state.players) {
+			if (city.hasRequest() && --city.request.first <= 0) {
+				GameContext.postMessage(city, MessageType.CALL_TO_LOCATION.getCode(),
+						state.map.normalizeByDivision(city.request.second));
+				city.setRequest(null);
+			}
 		}
 	}
 }

@@ -15,9 +15,11 @@ import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.BuildFlagMessage;
+import net.syretra.game.serflings.message.PlayerRequestMessage;
 import net.syretra.game.serflings.message.RemoveBuildingMessage;
 import net.syretra.game.serflings.message.RemoveFlagMessage;
 import net.syretra.game.serflings.message.RemoveRoadMessage;
+import net.syretra.game.serflings.screen.MessageType;
 
 /**
  * A one-player free game as the menu starts it (SerflingsGame.startNewGame), driven by the game's
@@ -39,6 +41,11 @@ class FreeGameTest {
         run("economy");
     }
 
+    @Test
+    void theTimerCallsAfterItsTimeAndCanBeSetAgain() throws Exception {
+        run("timer");
+    }
+
     private void run(String job) throws Exception {
         GameProcess.writeData(dir);
         GameProcess.Result result = GameProcess.runMain(dir, 240, FreeGameTest.class, job);
@@ -55,6 +62,8 @@ class FreeGameTest {
         int siteFlag = step(site, Direction.DOWN_RIGHT);
         if (args[0].equals("commands")) {
             commands(castle, castleFlag, site, siteFlag);
+        } else if (args[0].equals("timer")) {
+            timer(castle);
         } else {
             economy(castleFlag, site, siteFlag);
         }
@@ -104,5 +113,21 @@ class FreeGameTest {
         }
         check(!building.isBroken(), "site finished by serfs");
         check(state.buildings[state.roads[1].encodePosition()].counters[7] < timber, "planks left the castle");
+    }
+
+    /** The toolbar's timer calls to the view's position once its ticks have passed; then the next one can be set. */
+    private static void timer(int position) {
+        CityState player = state.players[0];
+        int setAt = state.mineCount;
+        send(new PlayerRequestMessage(500, map.wrapIndex(position)));
+        check(player.hasRequest(), "the timer is set");
+        while (player.messageCodes[0] == 0 && state.mineCount < setAt + 1000) {
+            turns(1);
+        }
+        System.out.println("set at tick " + setAt + ", called at tick " + state.mineCount);
+        check(state.mineCount >= setAt + 500 && player.messageCodes[0] == MessageType.CALL_TO_LOCATION.getCode()
+                && player.messageData[0] == position, "the call to its position comes after 500 ticks");
+        send(new PlayerRequestMessage(500, 0));
+        check(player.hasRequest() && player.request.second == 0, "a second timer is set");
     }
 }
