@@ -25,6 +25,7 @@ import net.syretra.game.serflings.menu.IntroScreen;
 import net.syretra.game.serflings.menu.MainMenuScreen;
 import net.syretra.game.serflings.screen.MessageType;
 import net.syretra.game.serflings.screen.ViewStack;
+import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.winconditions.WinConditionsWidget;
 import net.syretra.screens.ScreenSystem;
 import net.syretra.ui.widget.PositionedWidget;
@@ -34,8 +35,8 @@ import net.syretra.ui.widget.window.WindowManager;
  * A one-player game started from the main menu (needs an X server): the win-condition widget
  * shows, a posted message opens on the message key and closes on a click, the pause and speed keys
  * go through the game's command messages and change the speed within its bounds, the ending screen
- * ends on a key into the quit box, and quitting from the settings box asks for confirmation (twice
- * for an unsaved game) and returns to the menu.
+ * ends on a key into the quit box, a single click moves the result dialog on, and quitting from
+ * the settings box asks for confirmation (twice for an unsaved game) and returns to the menu.
  */
 class GameControlTest {
     @TempDir
@@ -123,6 +124,17 @@ class GameControlTest {
         await("quit box", () -> ScreenSystem.getCurrent() == null && boxes.getCurrentMission() == BoxType.BOX_QUIT_CONFIRM);
         click(robot, 90, 55);
         await("cancelled", () -> boxes.getCurrentMission() == null);
+
+        // The result dialog, as the toolbar opens it at a game's end: a single click shows its text.
+        MissionResultDialog result = new MissionResultDialog(context.state, game.localPlayer);
+        boxes.push(result);
+        await("result dialog", () -> WindowManager.getTop() == result);
+        click(robot, 60, 60);
+        await("result text", () -> (int) field(result, "phase") == 2);
+        key(robot, KeyEvent.VK_SPACE);
+        await("result closed", () -> boxes.getCurrentMission() == BoxType.BOX_QUIT_CONFIRM);
+        click(robot, 90, 55);
+        await("result: cancelled", () -> boxes.getCurrentMission() == null);
 
         // Quit from the settings box; the game has run, so it asks a second time.
         key(robot, KeyEvent.VK_5);

@@ -222,8 +222,9 @@ public final class MissionResultDialog extends BaseScreen {
         }
     }
 
+    /** A single click of the first button (WidgetStack hands it on as onDragged) moves one step. */
     @Override
-    public final void onReleased(int input) {
+    public final void onDragged(int input) {
         if (input == 1) {
             advanceOrExit();
         }
