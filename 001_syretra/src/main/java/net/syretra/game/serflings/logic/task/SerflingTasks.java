@@ -3122,8 +3122,9 @@ public final class SerflingTasks {
     /**
      * Up to 8 random picks among spiral entries 1 to 64. The first empty tile with terrain 11 to
      * 14 in either nibble, on the tile or its UP_LEFT neighbour, becomes the target; it is walked
-     * to directly as WALKING_OPEN, with the offset stored unchanged. A second existing resource
-     * sign, or running out of picks, ends the search with WALKING_PATH and lowB 254.
+     * to directly as WALKING_OPEN, with the offset stored unchanged as the way out and, negated,
+     * as the way back to the flag. A second existing resource sign, or running out of picks, ends
+     * the search with WALKING_PATH and lowB 254.
      */
     private static void searchSoilSample(GameState state, TileData serf) {
         TileGrid map = state.map;
@@ -3169,8 +3170,8 @@ public final class SerflingTasks {
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]);
                     serf.setTagA(dx);
                     serf.setLowC(dy);
-                    serf.setLowD(IntOps.signExtendByte(dx));
-                    serf.setLowE(IntOps.signExtendByte(dy));
+                    serf.setLowD(IntOps.signExtendByte(-dx));
+                    serf.setLowE(IntOps.signExtendByte(-dy));
                     serf.setHighB(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
                     serf.level = state.mineCount;
