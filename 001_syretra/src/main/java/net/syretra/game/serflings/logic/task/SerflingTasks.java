@@ -2235,7 +2235,8 @@ public final class SerflingTasks {
     }
 
     /**
-     * Counts the product for the owning city, saturating at 255, then starts carrying it out. The
+     * Counts the product for the owning city (in this cycle's production and, as the gatherers'
+     * goods are, in its good counter), each saturating at 255, then starts carrying it out. The
      * good id has to be at least 1.
      */
     public static void putDownProduct(GameState state, TileData serf) {
@@ -2245,6 +2246,7 @@ public final class SerflingTasks {
         if (city.producedGoods[good - 1] > 255) {
             city.producedGoods[good - 1] = 255;
         }
+        city.goodCounts[good - 1] = Math.min(city.goodCounts[good - 1] + 1, 255);
         startReleasingGood(state, serf);
     }
 
@@ -3120,8 +3122,9 @@ public final class SerflingTasks {
     /**
      * Up to 8 random picks among spiral entries 1 to 64. The first empty tile with terrain 11 to
      * 14 in either nibble, on the tile or its UP_LEFT neighbour, becomes the target; it is walked
-     * to directly as WALKING_OPEN, with the offset stored unchanged. A second existing resource
-     * sign, or running out of picks, ends the search with WALKING_PATH and lowB 254.
+     * to directly as WALKING_OPEN, with the offset stored unchanged as the way out and, negated,
+     * as the way back to the flag. A second existing resource sign, or running out of picks, ends
+     * the search with WALKING_PATH and lowB 254.
      */
     private static void searchSoilSample(GameState state, TileData serf) {
         TileGrid map = state.map;
@@ -3167,8 +3170,8 @@ public final class SerflingTasks {
                     int dy = IntOps.maskByte(SpiralTable.offsets[spiralIndex + 1]);
                     serf.setTagA(dx);
                     serf.setLowC(dy);
-                    serf.setLowD(IntOps.signExtendByte(dx));
-                    serf.setLowE(IntOps.signExtendByte(dy));
+                    serf.setLowD(IntOps.signExtendByte(-dx));
+                    serf.setLowE(IntOps.signExtendByte(-dy));
                     serf.setHighB(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
                     serf.level = state.mineCount;
