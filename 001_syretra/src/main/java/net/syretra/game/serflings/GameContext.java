@@ -316,7 +316,7 @@ public final class GameContext {
 
 	/**
 	 * A castle or stock without a free serf gets a new one: it starts inside, without profession,
-	 * as the inventory's waiting serf, and the owner's failed requests are tried again. Returns its index, or -1 when the serf table is full.
+	 * as the inventory's waiting serf. Returns its index, or -1 when the serf table is full.
 	 */
 	private static int bornSerfling(final GameState state, final Building building) {
 		final PayloadRecord slot = SerflingTasks.findNextSlot(state);
@@ -341,12 +341,6 @@ public final class GameContext {
 		}
 		inventory.freeCount++;
 		state.players[building.flags & 3].professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]++;
-		// the owner's buildings whose request for a serf failed (settings bit 2) ask again
-		for (int index = 1; index < state.cityCount; index++) {
-			if ((state.roads[index].flags & 3) == (building.flags & 3)) {
-				state.roads[index].settings &= ~4;
-			}
-		}
 		return slot.value;
 	}
 

@@ -38,6 +38,7 @@ public final class TickRunner {
 		RoadPlanner.offerGoods(state);
 		SerflingTasks.updateSerflings(ctx);
 		SerflingTasks.updateFlagSerflings(ctx);
+		WorldUpdater.updateMapObjects(ctx);
 		if (state.mineCount % STAT_TICKS == 0) {
 			GameContext.recordStatistics(ctx);
 			GameContext.runComputerPlayers(ctx);

@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.IntPredicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.game.serflings.building.Building;
+import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.logic.goods.Good;
+import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.ObjectCategory;
@@ -23,61 +29,162 @@ import net.syretra.game.serflings.message.ItemListMessage;
 
 /**
  * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
- * into planks, the stonecutter brings stones, the forester plants trees and a geologist sent to a
- * flag leaves resource signs. Runs in its own process.
+ * into planks, the stonecutter brings stones, the forester's seedlings grow into trees that the
+ * woodcutter cuts, a geologist sent to a flag leaves resource signs, the farm's corn goes through
+ * mill and bakery, the fisherman catches fish and the stone and gold mines dig. Every site gets
+ * built, none keeps a failed request for a serf while the castle could meet it, and each producer
+ * goes on producing. Runs in its own process.
  */
 class ProductionChainTest {
     @TempDir
     Path dir;
 
     @Test
-    void woodcutterSawmillStonecutterForesterAndGeologistWork() throws Exception {
+    void woodAndStoneChainsRunAndSitesGetBuilt() throws Exception {
+        run("wood");
+    }
+
+    @Test
+    void foodChainsFeedTheMines() throws Exception {
+        run("food");
+    }
+
+    private void run(String part) throws Exception {
         GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 400, ProductionChainTest.class);
+        GameProcess.Result result = GameProcess.runMain(dir, 400, ProductionChainTest.class, part);
         assertEquals(0, result.exit(), result.output());
     }
 
     private static final List<Integer> flags = new ArrayList<>();
+    private static final List<Building> sites = new ArrayList<>();
+    /** Goods put out by the buildings so far (the statistics' per-period counts, summed up). */
+    private static final int[] produced = new int[26];
+    private static final int[] period = new int[26];
+    /** Tiles where the forester set a seedling, and those of them that later held a grown or a felled tree. */
+    private static final Set<Integer> seeded = new HashSet<>(), grown = new HashSet<>(), felled = new HashSet<>();
+    /** Ticks the longest and the current run of a site with a failed request that the castle could meet. */
+    private static int stalled, stall;
 
+    /**
+     * Part "wood": woodcutter, geologist, sawmill, stonecutter and forester; part "food": fisherman,
+     * farm, mill, bakery and the stone and gold mines they feed (the castle's picks serve two mines).
+     */
     public static void main(String[] args) throws Exception {
         start();
         int castle = state.roads[1].owner;
         flags.add(step(castle, Direction.DOWN_RIGHT));
         int[] castleGoods = state.buildings[state.roads[1].encodePosition()].counters;
-
-        Building woodcutter = build(BuildingType.WOODCUTTER, castle, ObjectCategory.TREE);
-        int mountainFlag = mountainFlag(castle);
-        int signs = count(mountainFlag, ObjectCategory.SIGN);
-        // the flag box offers the geologist once a carrier serves the flag's road
-        for (int i = 0; i < 20 && GameContext.findFreeCell(game.game, state.flags[map.getTileAt(mountainFlag).getAmount()]) < 0; i++) {
-            turns(500);
+        int[] made = state.players[0].goodCounts;
+        boolean wood = args[0].equals("wood");
+        int mountainFlag = 0;
+        int signs = 0;
+        // what each producer puts out; the farm's corn shows in flour and bread beyond what the
+        // castle's own corn and flour make
+        String[] what;
+        int[][] output;
+        int[] good;
+        int[] before;
+        if (wood) {
+            build(BuildingType.WOODCUTTER, castle, false, site -> count(site, ObjectCategory.TREE) > 2);
+            mountainFlag = mountainFlag(castle);
+            signs = count(mountainFlag, ObjectCategory.SIGN);
+            // the flag box offers the geologist once a carrier serves the flag's road
+            for (int i = 0; i < 20 && GameContext.findFreeCell(game.game, state.flags[map.getTileAt(mountainFlag).getAmount()]) < 0; i++) {
+                turns(500);
+            }
+            send(new FlagMessage(mountainFlag));
+            build(BuildingType.SAWMILL, castle, false, site -> true);
+            build(BuildingType.STONECUTTER, castle, false, site -> count(site, ObjectCategory.STONES) > 2);
+            build(BuildingType.FORESTER, castle, false, site -> true);
+            what = new String[] { "sawmill", "stonecutter", "woodcutter" };
+            output = new int[][] { produced, made, made };
+            good = new int[] { Good.TIMBER.getIndex(), Good.STONES.getIndex(), Good.TRUNK.getIndex() };
+            before = new int[3];
+        } else {
+            int corn = castleGoods[Good.CORN.getIndex()];
+            int flour = castleGoods[Good.FLOUR.getIndex()];
+            build(BuildingType.FISHERMAN, castle, false, site -> terrain(site, 0, 4) > 3);
+            build(BuildingType.FARMER_CORN, castle, false, site -> true);
+            build(BuildingType.WINDMILL, castle, false, site -> true);
+            build(BuildingType.BAKERY, castle, false, site -> true);
+            // the mines go where the deposits are (kind 4 stone, 1 gold)
+            build(BuildingType.STONE_MINE, castle, true, site -> deposits(site, 4) > 2);
+            build(BuildingType.GOLD_MINE, castle, true, site -> deposits(site, 1) > 2);
+            what = new String[] { "fisherman", "farm", "mill", "bakery", "stone mine", "gold mine" };
+            output = new int[][] { made, made, produced, produced, produced, produced };
+            good = new int[] { Good.FISH.getIndex(), Good.CORN.getIndex(), Good.FLOUR.getIndex(), Good.BREAD.getIndex(),
+                    Good.STONES.getIndex(), Good.GOLD_ORE.getIndex() };
+            before = new int[] { 0, 0, corn, corn + flour, 0, 0 };
         }
-        send(new FlagMessage(mountainFlag));
-        Building sawmill = build(BuildingType.SAWMILL, castle, null);
-        Building stonecutter = build(BuildingType.STONECUTTER, castle, ObjectCategory.STONES);
-        Building forester = build(BuildingType.FORESTER, castle, null);
-        int foresterAt = step(flags.get(flags.size() - 1), Direction.UP_LEFT);
-        int trees = count(foresterAt, ObjectCategory.TREE);
-        for (int minute = 0; minute < 20 && (woodcutter.isBroken() || sawmill.isBroken() || stonecutter.isBroken()
-                || forester.isBroken()); minute++) {
-            turns(3000);
+        for (int minute = 0; minute < 60 && sites.stream().anyMatch(Building::isBroken); minute++) {
+            play(3000);
         }
-        check(!woodcutter.isBroken() && !sawmill.isBroken() && !stonecutter.isBroken() && !forester.isBroken(), "sites finished");
-        int planks = castleGoods[7];
-        int stones = castleGoods[9];
-        for (int minute = 0; minute < 20 && (castleGoods[7] <= planks || castleGoods[9] <= stones
-                || count(foresterAt, ObjectCategory.TREE) <= trees || count(mountainFlag, ObjectCategory.SIGN) <= signs); minute++) {
-            turns(3000);
+        check(sites.stream().noneMatch(Building::isBroken), "sites finished");
+        for (String round : new String[] { "produces", "goes on producing" }) {
+            for (int minute = 0; minute < 100 && (notYet(output, good, before) >= 0
+                    || wood && (felled.isEmpty() || count(mountainFlag, ObjectCategory.SIGN) <= signs)); minute++) {
+                play(3000);
+            }
+            int missing = notYet(output, good, before);
+            StringBuilder counts = new StringBuilder();
+            for (int i = 0; i < good.length; i++) {
+                counts.append(' ').append(what[i]).append(' ').append(before[i] = output[i][good[i]]);
+            }
+            check(missing < 0, (missing < 0 ? "every producer" : what[missing]) + " " + round + " by tick " + state.mineCount + ":" + counts);
         }
-        check(castleGoods[7] > planks, "sawmill turns trunks into planks");
-        check(castleGoods[9] > stones, "stonecutter brings stones");
-        check(count(foresterAt, ObjectCategory.TREE) > trees, "forester plants trees");
-        check(count(mountainFlag, ObjectCategory.SIGN) > signs, "geologist leaves signs");
+        if (wood) {
+            check(!grown.isEmpty(), "the forester's seedlings grow into trees");
+            check(!felled.isEmpty(), "the woodcutter fells the forester's trees");
+            check(count(mountainFlag, ObjectCategory.SIGN) > signs, "geologist leaves signs");
+        }
+        check(stalled < 2000, "no site keeps a failed request the castle could meet (longest " + stalled + " ticks)");
         System.exit(0);
     }
 
-    /** Builds a small building on a free site near the castle (with objects of the category near it) joined by road. */
-    private static Building build(BuildingType type, int castle, ObjectCategory near) {
+    /** The first producer that has put out no more than before, or -1. */
+    private static int notYet(int[][] output, int[] good, int[] before) {
+        for (int i = 0; i < good.length; i++) {
+            if (output[i][good[i]] <= before[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the game tick by tick, reading the goods put out, the forester's trees and the sites' requests. */
+    private static void play(int ticks) {
+        BuildingInventory castle = state.buildings[state.roads[1].encodePosition()];
+        for (int tick = 1; tick <= ticks; tick++) {
+            turns(1);
+            int[] counts = state.players[0].producedGoods;
+            for (int i = 0; i < produced.length; i++) {
+                // the statistics take the period's counts and start again from 0
+                produced[i] += counts[i] >= period[i] ? counts[i] - period[i] : counts[i];
+                period[i] = counts[i];
+            }
+            if (tick % 100 != 0) {
+                continue;
+            }
+            for (int p = 0; p < map.getObjects().length; p++) {
+                int code = map.getObjects()[p].getObjectData() & 0x7f;
+                if (code == MapObjectType.FIR_SMALL.getCode() || code == MapObjectType.TREE_SMALL.getCode()) {
+                    seeded.add(p);
+                } else if (seeded.contains(p) && code >= MapObjectType.TREE_ANIMATION_1.getCode() && code <= MapObjectType.FIR_ANIMATION_8.getCode()) {
+                    grown.add(p);
+                } else if (grown.contains(p) && code >= MapObjectType.FIR_CUT_STEP_1.getCode() && code <= MapObjectType.TREE_CUT_STEP_5.getCode()) {
+                    felled.add(p);
+                }
+            }
+            boolean free = castle.freeCount > 0;
+            boolean canBuild = castle.getCount(SerflingProfession.CONSTRUCTION_WORKER) != 0 || free && castle.counters[Good.HAMMER.getIndex()] > 0;
+            boolean canLevel = castle.getCount(SerflingProfession.GRADER) != 0 || free && castle.counters[Good.SHOVEL.getIndex()] > 0;
+            stall = canBuild && canLevel && sites.stream().anyMatch(site -> site.isBroken() && (site.settings & 4) != 0) ? stall + 100 : 0;
+            stalled = Math.max(stalled, stall);
+        }
+    }
+
+    /** Builds on a free small or large site (a mine site with mine) near the castle that suits, joined by road. */
+    private static Building build(BuildingType type, int castle, boolean mine, IntPredicate suits) {
         int[] at = map.getCoords(castle);
         CityState player = state.players[0];
         for (int r = 2; r < 10; r++) {
@@ -88,15 +195,18 @@ class ProductionChainTest {
                     RoadBuilder.apply(game.game, player);
                     int site = map.indexFromCoords(player.getX(), player.getY());
                     int flag = step(site, Direction.DOWN_RIGHT);
-                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE)
-                            && (near == null || count(site, near) > 2)) {
+                    BuildType kind = player.getBuildType();
+                    if ((mine ? kind == BuildType.MINE : kind == BuildType.SMALL || kind == BuildType.LARGE) && suits.test(site)
+                            && connect(flag, true) >= 0) {
                         send(new BuildBuildingMessage(site, type.getValue()));
-                        if (object(site) != MapObjectType.BUILDING_SMALL && object(site) != MapObjectType.BUILDING_LARGE) {
+                        MapObjectType object = object(site);
+                        if (object != MapObjectType.BUILDING_SMALL && object != MapObjectType.BUILDING_LARGE) {
                             continue;
                         }
                         check(connect(flag, false) >= 0, type + " joined by road");
                         Building building = state.roads[map.getTileAt(site).getAmount()];
                         System.out.println(type + " at " + site);
+                        sites.add(building);
                         return building;
                     }
                 }
@@ -132,7 +242,7 @@ class ProductionChainTest {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dx = -r; dx <= r; dx++) {
                     int flag = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
-                    if (object(flag) != MapObjectType.NONE || mountains(flag) < 4 || connect(flag, true) < 0) {
+                    if (object(flag) != MapObjectType.NONE || terrain(flag, 11, 15) < 4 || connect(flag, true) < 0) {
                         continue;
                     }
                     send(new BuildFlagMessage(flag));
@@ -146,14 +256,28 @@ class ProductionChainTest {
         throw new IllegalStateException("no flag near mountains");
     }
 
-    private static int mountains(int position) {
+    /** The tiles around the position with a deposit of the kind (bits 5..7 of the low byte). */
+    private static int deposits(int position, int kind) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -3; dy <= 3; dy++) {
+            for (int dx = -3; dx <= 3; dx++) {
+                n += map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
+                        (at[1] + dy) & (map.getHeightRows() - 1))).getLowByte() >>> 5 == kind ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The tiles around the position whose terrain is from the first code up to the second. */
+    private static int terrain(int position, int from, int to) {
         int n = 0;
         int[] at = map.getCoords(position);
         for (int dy = -3; dy <= 3; dy++) {
             for (int dx = -3; dx <= 3; dx++) {
                 int terrain = map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
                         (at[1] + dy) & (map.getHeightRows() - 1))).getTerrain();
-                n += (terrain & 0xf) >= 11 && (terrain & 0xf) < 15 ? 1 : 0;
+                n += (terrain & 0xf) >= from && (terrain & 0xf) < to ? 1 : 0;
             }
         }
         return n;

@@ -2067,16 +2067,24 @@ public final class WorldUpdater {
         GameState state = ctx.state;
         TileGrid map = state.map;
         BuildingInventory inv = state.buildings[building.slotIndex()];
-        // A stock with bit 6 set and no idle serfling asks for a new one every sixth pass, unless
-        // inventory state bit 1 or bit 3 is set.
-        if (BitOps.getBit(building.settings, 6) != 0 && (inv.trademarks & 0xa) == 0 && inv.freeCount == 0) {
+        // A stock with bit 6 set asks for a new serfling every sixth pass while it has no idle one,
+        // unless inventory state bit 1 or bit 3 is set; on that pass the owner's buildings whose
+        // request for a serf failed (settings bit 2) ask again.
+        if (BitOps.getBit(building.settings, 6) != 0 && (inv.trademarks & 0xa) == 0) {
             CityState cityCache = state.units[building.flags & 3];
             cityCache.stockTimer--;
             if (cityCache.stockTimer < 0) {
                 cityCache.stockTimer = 5;
                 SerflingProfession profession = SerflingProfession.NO_PROFESSION;
                 Good good = Good.NONE;
-                GameContext.assignSerfling(ctx, building, profession, good, good);
+                if (inv.freeCount == 0) {
+                    GameContext.assignSerfling(ctx, building, profession, good, good);
+                }
+                for (int index = 1; index < state.cityCount; index++) {
+                    if ((state.roads[index].flags & 3) == (building.flags & 3)) {
+                        state.roads[index].settings &= ~4;
+                    }
+                }
             }
         }
 
@@ -2271,6 +2279,42 @@ public final class WorldUpdater {
             building.settings = BitOps.setBit(building.settings, 2);
         }
 
+    }
+
+    /** Ticks in which every tile of the map comes round once in {@link #updateMapObjects}. */
+    public static final int GROWTH_TICKS = 4096;
+
+    /**
+     * The world's own growth: each tick every GROWTH_TICKS-th tile of the map, so every tile comes
+     * round once in GROWTH_TICKS ticks and its object moves on one stage. Sown corn grows step by step until it
+     * is harvestable, a ripe field goes on through the stages that harvesting also moves it through
+     * until it is harvested out and goes, seedlings grow into trees and felled trees vanish.
+     */
+    public static void updateMapObjects(GameContext ctx) {
+        Tile2[] tiles = ctx.state.map.getObjects();
+        for (int index = ctx.state.mineCount & (GROWTH_TICKS - 1); index < tiles.length; index += GROWTH_TICKS) {
+            Tile2 tile = tiles[index];
+            int code = tile.getObjectData() & 0x7f;
+            if (code >= MapObjectType.CORN_GROW_STEP_1.getCode() && code < MapObjectType.CORN_GROW_STEP_6_HARVESTABLE.getCode()
+                    || code >= MapObjectType.CORN_HARVESTABLE_1.getCode() && code < MapObjectType.CORN_HARVESTABLE_6.getCode()) {
+                code++;
+            } else if (code == MapObjectType.CORN_GROW_STEP_6_HARVESTABLE.getCode()) {
+                code = MapObjectType.CORN_HARVESTABLE_1.getCode();
+            } else if (code == MapObjectType.CORN_HARVESTABLE_6.getCode()) {
+                code = MapObjectType.CORN_HARVESTED.getCode();
+            } else if (code == MapObjectType.FIR_SMALL.getCode()) {
+                // one of the eight variants of a grown tree, by the tile
+                code = MapObjectType.FIR_ANIMATION_1.getCode() + (index & 7);
+            } else if (code == MapObjectType.TREE_SMALL.getCode()) {
+                code = MapObjectType.TREE_ANIMATION_1.getCode() + (index & 7);
+            } else if (code == MapObjectType.CORN_HARVESTED.getCode() || code == MapObjectType.FIR_CUT_STEP_5.getCode()
+                    || code == MapObjectType.TREE_CUT_STEP_5.getCode()) {
+                code = MapObjectType.NONE.getCode();
+            } else {
+                continue;
+            }
+            tile.setObject(MapObjectType.fromCode(code));
+        }
     }
 
 }

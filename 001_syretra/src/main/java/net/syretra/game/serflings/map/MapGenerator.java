@@ -10,9 +10,9 @@ import net.syretra.game.serflings.setup.PlayerSlot;
 
 /**
  * Builds the world of a new game from the setup's code (startPositions) and map size
- * (maxPlayers): heights, terrain with water and mountains, trees, stones, mineral deposits in the
- * mountains, and a castle site for every player. Everything is drawn from one random state seeded
- * by the code, so the same code gives the same map on every side.
+ * (maxPlayers): heights, terrain with water and mountains, trees, stones, fish in the water,
+ * mineral deposits in the mountains, and a castle site for every player. Everything is drawn from
+ * one random state seeded by the code, so the same code gives the same map on every side.
  */
 public final class MapGenerator {
 
@@ -94,7 +94,7 @@ public final class MapGenerator {
 		return grid;
 	}
 
-	/** Heights 0..31 from a coarse random grid; terrain, trees, stones and deposits by height. */
+	/** Heights 0..31 from a coarse random grid; terrain, trees, stones, fish and deposits by height. */
 	private void landscape(final TileGrid grid) {
 		final int width = grid.getWidth();
 		final int height = grid.getHeightRows();
@@ -122,9 +122,14 @@ public final class MapGenerator {
 				final Tile2 tile = grid.getTileAt(grid.indexFromCoords(x, y));
 				tile.setPathData(level);
 				grid.getHeightMapCopy()[grid.linearIndex(x, y)] = level;
-				final TerrainType terrain = terrainFor(level, next(4));
+				final int variant = next(4);
+				final TerrainType terrain = terrainFor(level, variant);
 				tile.setTerrainCodes(terrain.getCode() << 4 | terrain.getCode());
 				tile.setObjectData(objectFor(terrain, next(100), next(8)).getCode());
+				if (terrain.getCode() <= TerrainType.WATER_4.getCode()) {
+					// fish: the water tile's low byte holds how many the fisherman can still catch
+					tile.setLowByte(2 + 2 * variant);
+				}
 				if (terrain.getCode() >= TerrainType.MOUNTAIN_1.getCode() && terrain.getCode() <= TerrainType.MOUNTAIN_3.getCode()
 						&& next(4) == 0) {
 					// deposit: kind 1 gold, 2 iron, 3 coal, 4 granite in bits 5..7, amount in 0..4
@@ -225,6 +230,8 @@ public final class MapGenerator {
 			tile.setPathData(tile.getPathData() & 0xe0 | centre);
 			if (terrainCode(tile) < TerrainType.GRASS_1.getCode() || terrainCode(tile) > TerrainType.GRASS_4.getCode()) {
 				tile.setTerrainCodes(TerrainType.GRASS_2.getCode() << 4 | TerrainType.GRASS_2.getCode());
+				// the fish or deposit of the water or mountain it was goes with it
+				tile.setLowByte(0);
 			}
 		}
 		// the ground around climbs or falls at most 2 a ring, so lowerPeaks keeps the site at centre
