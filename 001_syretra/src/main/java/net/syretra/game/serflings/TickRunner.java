@@ -40,6 +40,7 @@ public final class TickRunner {
 		SerflingTasks.updateSerflings(ctx);
 		SerflingTasks.updateFlagSerflings(ctx);
 		countDownTimers(state);
+		WorldUpdater.updateMapObjects(ctx);
 		if (state.mineCount % STAT_TICKS == 0) {
 			GameContext.recordStatistics(ctx);
 			GameContext.runComputerPlayers(ctx);

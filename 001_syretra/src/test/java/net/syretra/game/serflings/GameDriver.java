@@ -73,13 +73,18 @@ final class GameDriver {
 
     /** A free small or large building site a road of four or more steps away from the castle. */
     static int findSite(int castle, int castleFlag) {
-        return site(castle, 3, 8, "building site", site -> route(step(site, Direction.DOWN_RIGHT), castleFlag).size() >= 4);
+        return site(castle, 3, 8, false, "building site", site -> route(step(site, Direction.DOWN_RIGHT), castleFlag).size() >= 4);
     }
 
     /** Builds a small building on a free site near the castle (with objects of the category near it) joined by road. */
     static Building build(BuildingType type, int castle, ObjectCategory near) {
-        int site = site(castle, 2, 10, type.toString(), at -> (near == null || count(at, near) > 2)
-                && placed(at, type));
+        return build(type, castle, false, at -> near == null || count(at, near) > 2);
+    }
+
+    /** Builds on a free small or large site (a mine site with mine) near the castle that suits, joined by road. */
+    static Building build(BuildingType type, int castle, boolean mine, java.util.function.IntPredicate suits) {
+        int site = site(castle, 2, 10, mine, type.toString(), at -> suits.test(at)
+                && connect(step(at, Direction.DOWN_RIGHT), true) >= 0 && placed(at, type));
         check(connect(step(site, Direction.DOWN_RIGHT), false) >= 0, type + " joined by road");
         System.out.println(type + " at " + site);
         return state.roads[map.getTileAt(site).getAmount()];
@@ -90,8 +95,8 @@ final class GameDriver {
         return object(site) == MapObjectType.BUILDING_SMALL || object(site) == MapObjectType.BUILDING_LARGE;
     }
 
-    /** The first free small or large building site in the rings from..to-1 around the castle that ok takes. */
-    private static int site(int castle, int from, int to, String what, java.util.function.IntPredicate ok) {
+    /** The first free small or large building site (a mine site with mine) in the rings from..to-1 around the castle that ok takes. */
+    private static int site(int castle, int from, int to, boolean mine, String what, java.util.function.IntPredicate ok) {
         int[] at = map.getCoords(castle);
         CityState player = state.players[0];
         for (int r = from; r < to; r++) {
@@ -101,7 +106,8 @@ final class GameDriver {
                     player.setY((at[1] + dy) & (map.getHeightRows() - 1));
                     RoadBuilder.apply(game.game, player);
                     int site = map.indexFromCoords(player.getX(), player.getY());
-                    if ((player.getBuildType() == BuildType.SMALL || player.getBuildType() == BuildType.LARGE) && ok.test(site)) {
+                    BuildType kind = player.getBuildType();
+                    if ((mine ? kind == BuildType.MINE : kind == BuildType.SMALL || kind == BuildType.LARGE) && ok.test(site)) {
                         return site;
                     }
                 }
