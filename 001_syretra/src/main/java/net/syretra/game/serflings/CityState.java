@@ -143,7 +143,6 @@ public final class CityState implements Serializable {
 	public int maxSteps;
 	public int inputDemand;
 	public int outputDemand;
-	public int flagCount;
 	public int assignedSerf;
 
 	// messages and soil samples
@@ -466,7 +465,7 @@ public final class CityState implements Serializable {
 		spreadFactor = k.i(spreadFactor); stockLimit = k.i(stockLimit); stockTimer = k.i(stockTimer);
 		goldTotal = k.i(goldTotal); gold = k.i(gold); extraStones = k.i(extraStones); extraTimber = k.i(extraTimber);
 		weight = k.i(weight); upgrades = k.i(upgrades); maxSteps = k.i(maxSteps);
-		inputDemand = k.i(inputDemand); outputDemand = k.i(outputDemand); flagCount = k.i(flagCount);
+		inputDemand = k.i(inputDemand); outputDemand = k.i(outputDemand);
 		assignedSerf = k.i(assignedSerf);
 		k.a(messageCodes); k.a(messageData);
 		firstDepositSamples = k.i(firstDepositSamples); secondDepositSamples = k.i(secondDepositSamples);

@@ -119,6 +119,7 @@ public final class GameContext {
 			BitMask.resetToolPriorities(view);
 			BitMask.resetTransportPriorities(view);
 			BitMask.resetInventoryPriorities(view);
+			BitMask.resetKnightSettings(view);
 			if (((PlayerSlot) setup.players.get(index)).kind != PlayerKind.NONE) {
 				city.spreadFactor = Math.min(40, ((PlayerSlot) setup.players.get(index)).strength);
 				// flags bit 7: a computer player (its knights' positions are kept, its empty mines go)
@@ -256,11 +257,15 @@ public final class GameContext {
 			}
 		} else {
 			serfIndex = inventory.getCount(SerflingProfession.NO_PROFESSION);
-			if (profession == SerflingProfession.NONE || serfIndex == 0 || !takeTool(inventory, tool1, 0)
-					|| !takeTool(inventory, tool2, tool1 == tool2 ? 1 : 0)) {
+			// no knight in stock: a serf without profession is armed with a sword and a shield
+			final boolean knight = profession == SerflingProfession.NONE;
+			if (serfIndex == 0 || !takeTool(inventory, knight ? Good.SWORD : tool1, 0)
+					|| !takeTool(inventory, knight ? Good.SHIELD : tool2, tool1 == tool2 && !knight ? 1 : 0)) {
 				return -1;
 			}
-			if (send) {
+			if (send && knight) {
+				armKnight(state, inventory, city, serfIndex);
+			} else if (send) {
 				takeTool(inventory, tool1, -1);
 				takeTool(inventory, tool2, -1);
 				inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
@@ -662,22 +667,52 @@ public final class GameContext {
 	}
 
 	/**
-	 * Sends the first knight of the player's military building at the map position home. Returns 0
-	 * when there is none to send.
+	 * Trains up to count knights (the knights box's train 1, 5, 20 and 100): the player's castle
+	 * and stocks arm their waiting serfs without profession, new ones when none waits, as long as
+	 * their swords and shields last. Returns how many.
 	 */
-	public static int performKnightAction(final GameState state, final CityState player, final int pos) {
-		for (int index = 0; index < state.cityCount; index++) {
-			final Building building = ownMilitary(state, player, index);
-			if (building != null && (building.owner & state.map.getCounterA()) == (pos & state.map.getCounterA())
-					&& building.counter != 0 && (building.slots[0] & 0xf0) > 0x10) {
-				final TileData knight = state.regions[building.counter];
-				building.counter = knight.getHighWord();
-				building.slots[0] -= 0x10;
-				knight.setKind(SerflingTask.ESCAPING_BUILDING);
-				return 1;
+	public static int performKnightAction(final GameState state, final CityState player, final int count) {
+		int trained = 0;
+		for (int index = 1; index < state.cityCount && trained < count; index++) {
+			final Building building = state.roads[index];
+			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) == 0 || (building.flags & 3) != player.getIndex()
+					|| !building.getType().isStorage()) {
+				continue;
+			}
+			final BuildingInventory inventory = state.buildings[building.slotIndex()];
+			int serf;
+			while (trained < count && takeTool(inventory, Good.SWORD, 0) && takeTool(inventory, Good.SHIELD, 0)
+					&& ((serf = inventory.getCount(SerflingProfession.NO_PROFESSION)) != 0
+							|| (serf = bornSerfling(state, building)) > 0)
+					&& armKnight(state, inventory, player, serf)) {
+				trained++;
 			}
 		}
-		return 0;
+		return trained;
+	}
+
+	/**
+	 * The serf without profession waiting in the inventory becomes a grade 1 knight there, for a
+	 * sword and a shield from its stock; false when the stock has none.
+	 */
+	public static boolean armKnight(final GameState state, final BuildingInventory inventory, final CityState city, final int serf) {
+		if (inventory.counters[Good.SWORD.getIndex()] <= 0 || inventory.counters[Good.SHIELD.getIndex()] <= 0) {
+			return false;
+		}
+		inventory.counters[Good.SWORD.getIndex()]--;
+		inventory.counters[Good.SHIELD.getIndex()]--;
+		if (inventory.getCount(SerflingProfession.NO_PROFESSION) == serf) {
+			inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
+		}
+		inventory.freeCount--;
+		state.regions[serf].setElementKind(SerflingProfession.KNIGHT_GRADE_1);
+		city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
+		city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]++;
+		city.militaryStrength++;
+		if (inventory.getCount(SerflingProfession.KNIGHT_GRADE_1) == 0) {
+			inventory.setCount(SerflingProfession.KNIGHT_GRADE_1, serf);
+		}
+		return true;
 	}
 
 	private static Building ownMilitary(final GameState state, final CityState player, final int index) {

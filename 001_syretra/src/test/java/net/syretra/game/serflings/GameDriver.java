@@ -31,6 +31,8 @@ final class GameDriver {
     static TileGrid map;
     /** Player 1's kind in the game start() starts (none, or a computer player to fight). */
     static PlayerKind opponent = PlayerKind.NONE;
+    /** Player 1's strength (0..40: its castle's starting goods) in the game start() starts. */
+    static int opponentStrength = 20;
 
     private GameDriver() {
     }
@@ -53,7 +55,7 @@ final class GameDriver {
             slot.color = PlayerColor.values()[i];
             slot.kind = i == 0 ? PlayerKind.HUMAN : i == 1 ? opponent : PlayerKind.NONE;
             slot.level = 20;
-            slot.strength = 20;
+            slot.strength = i == 1 ? opponentStrength : 20;
             setup.players.add(slot);
         }
         game.startNewGame(setup);
@@ -64,7 +66,7 @@ final class GameDriver {
     /** A free small or large building site a road of four or more steps away from the castle. */
     static int findSite(int castle, int castleFlag) {
         int[] at = map.getCoords(castle);
-        CityState player = state.players[0];
+        CityState player = state.players[RoadBuilder.ownerOf(map.getTileAt(castle))];
         for (int r = 3; r < 8; r++) {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dx = -r; dx <= r; dx++) {
@@ -82,8 +84,9 @@ final class GameDriver {
         throw new IllegalStateException("no building site");
     }
 
-    /** The shortest way over the player's free land from a flag to the target position. */
+    /** The shortest way over the free land of from's owner, from a flag to the target position. */
     static List<Direction> route(int from, int to) {
+        int owner = RoadBuilder.ownerOf(map.getTileAt(from));
         Map<Integer, Integer> back = new HashMap<>();
         ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(from));
         back.put(from, -1);
@@ -92,7 +95,7 @@ final class GameDriver {
             for (Direction direction : Direction.DIRECTIONS_SUBSET) {
                 int next = step(at, direction);
                 boolean free = next == to || object(next) == MapObjectType.NONE && (map.getTileAt(next).getFlags() & 0x7f) == 0
-                        && RoadBuilder.ownerOf(map.getTileAt(next)) == 0;
+                        && RoadBuilder.ownerOf(map.getTileAt(next)) == owner;
                 if (free && !back.containsKey(next)) {
                     back.put(next, direction.getIndex());
                     queue.add(next);
@@ -108,12 +111,22 @@ final class GameDriver {
 
     static void sendRoad(int start, List<Direction> steps, int end) {
         Direction[] items = steps.toArray(new Direction[0]);
-        send(new ItemListMessage(start, items.length, end, items, items.length, false));
+        send(RoadBuilder.ownerOf(map.getTileAt(start)), new ItemListMessage(start, items.length, end, items, items.length, false));
     }
 
     static void send(net.syretra.network.packet.CommandPacket command) {
         NetworkManager.send(command);
         turns(3);
+    }
+
+    /** A command of player 0 through the session; of player 1 as the session hands on a peer's (onMessage). */
+    static void send(int player, net.syretra.network.packet.CommandPacket command) {
+        if (player == 0) {
+            send(command);
+        } else {
+            game.onMessage(player, command);
+            turns(3);
+        }
     }
 
     static void turns(int count) {

@@ -10,11 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
-import net.syretra.game.serflings.logic.task.SerflingProfession;
-import net.syretra.game.serflings.logic.task.SerflingTask;
-import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.map.Direction;
-import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.message.AttackTargetMessage;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
@@ -24,95 +20,97 @@ import net.syretra.game.serflings.message.StartAttackMessage;
 import net.syretra.game.serflings.setup.PlayerKind;
 
 /**
- * A guard room connected by road to the castle in a one-player free game (driven like FreeGameTest):
- * after it is built a knight walks in, occupies it and the player's land grows.
+ * Guard rooms connected by road to the castles in a free game (driven like FreeGameTest), player 1
+ * a second player whose commands come as a peer's: knights armed from the stock occupy them and the
+ * land grows; player 0's knights, with the morale their gold gives, win a guard room or the castle.
  */
 class MilitaryTest {
     @TempDir
     Path dir;
 
     @Test
-    void aKnightOccupiesABuiltGuardRoomAndTheLandGrows() throws Exception {
+    void knightsOccupyABuiltGuardRoomAndTheLandGrows() throws Exception {
         GameProcess.writeData(dir);
         GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class);
         assertEquals(0, result.exit(), result.output());
     }
 
-    /** A knight of the occupied guard room attacks the computer player's castle: a defender comes out, one dies. */
+    /** Attacks with all but one knight of the guard room until the enemy guard room changes owner. */
     @Test
-    void anAttackingKnightFightsADefenderAndTheLoserDies() throws Exception {
+    void anAttackTakesTheEnemyGuardRoomAndItsLand() throws Exception {
         GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "attack");
+        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "room");
+        assertEquals(0, result.exit(), result.output());
+    }
+
+    /**
+     * Player 1 keeps one knight in its castle and has a woodcutter next to it: attacks kill the
+     * defenders and take the castle, the woodcutter with its land goes, player 0 wins.
+     */
+    @Test
+    void anAttackTakesTheEnemyCastle() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "castle");
         assertEquals(0, result.exit(), result.output());
     }
 
     public static void main(String[] args) throws Exception {
-        opponent = args.length > 0 ? PlayerKind.COMPUTER : PlayerKind.NONE;
+        opponent = args.length > 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
+        opponentStrength = 0; // two swords and shields, no gold
         start();
-        check(state.players[0].hasCastle(), "castle placed");
-        int castle = state.roads[1].owner;
-        int castleFlag = step(castle, Direction.DOWN_RIGHT);
-        int site = findSite(castle, castleFlag);
-        int siteFlag = step(site, Direction.DOWN_RIGHT);
-        // the castle takes in two knights (armed from its stock), then hands one back to its store
-        int more = opponent == PlayerKind.NONE ? 0 : 2; // two knights a building, one to attack
-        for (int i = 0; i < 4 && more > 0; i++) {
+        for (int i = 0; i < 4 && args.length > 0; i++) {
+            // one knight in each castle, more in player 0's guard room: the others go out
+            send(i & 1, new CastleKnightsMessage((byte) -1));
             send(new KnightOccupationMessage(i, 1, 2));
         }
-        for (int i = 0; i < 2 + more; i++) {
-            send(new CastleKnightsMessage((byte) 1));
+        Building[] rooms = new Building[2];
+        for (int player = 0; player < (args.length > 0 ? 2 : 1); player++) {
+            check(state.players[player].hasCastle(), "castle placed");
+            int castle = state.roads[player + 1].owner;
+            int castleFlag = step(castle, Direction.DOWN_RIGHT);
+            int site = findSite(castle, castleFlag);
+            int siteFlag = step(site, Direction.DOWN_RIGHT);
+            // in the castle game player 1 has a woodcutter: all its land is the castle's
+            BuildingType type = player == 1 && args[0].equals("castle") ? BuildingType.WOODCUTTER : BuildingType.GUARD_ROOM;
+            send(player, new BuildBuildingMessage(site, type.getValue()));
+            sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
+            rooms[player] = state.roads[map.getTileAt(site).getAmount()];
         }
-        turns(3000);
-        for (int i = 0; i < 1 + more; i++) {
-            send(new CastleKnightsMessage((byte) -1));
-        }
-        send(new BuildBuildingMessage(site, BuildingType.GUARD_ROOM.getValue()));
-        sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
-        Building building = state.roads[map.getTileAt(site).getAmount()];
-        int land = land();
-        for (int minute = 0; minute < 15 && land() == land; minute++) {
+        int land = land(0);
+        for (int minute = 0; minute < 15 && land(0) == land; minute++) {
             turns(3000);
         }
-        check(!building.isBroken(), "guard room built");
-        check(land() > land, "knight occupies it, land grows");
-        if (opponent != PlayerKind.NONE) {
-            attack(building);
+        check(!rooms[0].isBroken(), "guard room built");
+        check((rooms[0].slots[0] & 0xf0) != 0 && land(0) > land, "knights occupy it, land grows");
+        if (args.length > 0) {
+            attack(rooms, args[0].equals("castle"));
         }
         System.exit(0);
     }
 
-    private static void attack(Building building) {
-        for (int minute = 0; minute < 5 && (building.slots[0] & 0xf0) < 0x20; minute++) {
+    private static void attack(Building[] rooms, boolean castle) {
+        int target = castle ? state.roads[2].owner : rooms[1].owner;
+        int land = land(1);
+        for (int minute = 0; minute < 30 && (castle ? state.players[1].hasCastle() : (rooms[1].flags & 3) == 1); minute++) {
             turns(3000);
+            if ((rooms[0].slots[0] & 0xf0) >= 0x20) {
+                send(new AttackTargetMessage(target));
+                send(new StartAttackMessage());
+            }
         }
-        state.players[1].castleKnights = 3; // the computer player keeps defenders in its castle
-        send(new AttackTargetMessage(state.roads[2].owner)); // player 1's castle
-        check(state.players[0].availableAttackers == 1, "one knight can attack");
-        TileData attacker = state.regions[building.counter];
-        send(new StartAttackMessage());
-        for (int t = 0; t < 20000 && attacker.getKind() != SerflingTask.KNIGHT_ATTACKING; t++) {
-            turns(1);
+        check(state.players[0].satisfaction == 5120 && state.players[1].satisfaction == 1024, "all the gold: morale 125% to 25%");
+        check(castle ? !state.players[1].hasCastle() : (rooms[1].flags & 3) == 0, "the attack takes the building");
+        check(land(1) < land, "player 1 loses land");
+        if (castle) {
+            turns(TickRunner.STAT_TICKS);
+            check(land(1) == 0 && state.deaths == 0, "player 1 lost everything: player 0 wins");
         }
-        check(attacker.getKind() == SerflingTask.KNIGHT_ATTACKING, "attacker reaches the castle's flag and fights");
-        TileData defender = state.regions[attacker.getHighWord()];
-        check(defender.getKind() == SerflingTask.KNIGHT_DEFENDING, "a defender comes out");
-        for (int t = 0; t < 3000 && !dead(attacker) && !dead(defender); t++) {
-            turns(1);
-        }
-        check(dead(attacker) != dead(defender), "the fight ends, one of them dies");
-        turns(1500);
-        check(!dead(attacker) || map.getTileAt(attacker.getTimer()).getStoneCount() != attacker.size,
-                "a fallen attacker is taken off the map");
     }
 
-    private static boolean dead(TileData knight) {
-        return knight.getElementKind() == SerflingProfession.DEAD;
-    }
-
-    private static int land() {
+    private static int land(int player) {
         int count = 0;
         for (int i = 0; i <= map.getCounterA(); i++) {
-            count += RoadBuilder.ownerOf(map.getTileAt(i)) == 0 ? 1 : 0;
+            count += RoadBuilder.ownerOf(map.getTileAt(i)) == player ? 1 : 0;
         }
         return count;
     }

@@ -223,6 +223,18 @@ public final class BitMask {
 	}
 
 	/**
+	 * A new game's knight settings: occupation 1 to 4 from the far to the closest distance group,
+	 * three knights in the castle, the serf-to-knight rate half way.
+	 */
+	public static void resetKnightSettings(final GameStateFacade view) {
+		for (int group = 0; group < view.state.militarySettings.length; group++) {
+			view.state.militarySettings[group] = (group + 1) * 0x11;
+		}
+		view.setCastleKnights(3);
+		view.state.serfToKnightRate = HALF;
+	}
+
+	/**
 	 * Moves the lower (bound 0) or upper (bound 1) knight occupation of a distance group (0 far ..
 	 * 3 closest) by delta, within 0..4, keeping lower at most upper.
 	 */
@@ -263,20 +275,9 @@ public final class BitMask {
 		for (int index = 0; index < state.bridgeCount; index++) {
 			final net.syretra.game.serflings.building.BuildingInventory inventory = state.buildings[index];
 			final int serf = inventory.getCount(SerflingProfession.NO_PROFESSION);
-			if ((state.buildingData[index >>> 3] & 0x80 >>> (index & 7)) == 0 || serf == 0
-					|| (state.regions[serf].flags & 3) != city.getIndex()
-					|| inventory.counters[Good.SWORD.getIndex()] == 0 || inventory.counters[Good.SHIELD.getIndex()] == 0) {
-				continue;
-			}
-			inventory.counters[Good.SWORD.getIndex()]--;
-			inventory.counters[Good.SHIELD.getIndex()]--;
-			inventory.setCount(SerflingProfession.NO_PROFESSION, 0);
-			inventory.freeCount--;
-			state.regions[serf].setElementKind(SerflingProfession.KNIGHT_GRADE_1);
-			city.professionCounts[SerflingProfession.NO_PROFESSION.getTypeId()]--;
-			city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]++;
-			if (inventory.getCount(SerflingProfession.KNIGHT_GRADE_1) == 0) {
-				inventory.setCount(SerflingProfession.KNIGHT_GRADE_1, serf);
+			if ((state.buildingData[index >>> 3] & 0x80 >>> (index & 7)) != 0 && serf != 0
+					&& (state.regions[serf].flags & 3) == city.getIndex()) {
+				GameContext.armKnight(state, inventory, city, serf);
 			}
 		}
 	}

@@ -1196,6 +1196,9 @@ public final class WorldUpdater {
         if (index >= 32) {
             return;
         }
+        if (index == 0) {
+            updateMorale(state);
+        }
 
         int typeId = index << 5;
         int baseId = typeId + 0;
@@ -2039,6 +2042,24 @@ public final class WorldUpdater {
         } while (typeId <= 65535);
     }
 
+    /**
+     * Where a pass over the buildings starts: each player's knight morale (satisfaction, 4096 for
+     * 100%) from the gold the last pass found in its stocks (goldTotal) and military buildings
+     * (outputDemand): a quarter, plus its share of all players' gold. The sums start again.
+     */
+    private static void updateMorale(GameState state) {
+        int total = 0;
+        for (CityState city : state.units) {
+            total += city.goldTotal + city.outputDemand;
+        }
+        for (CityState city : state.units) {
+            city.satisfaction = 1024 + (total == 0 ? 0 : 4096 * (city.goldTotal + city.outputDemand) / total);
+            city.goldTotal = 0;
+            city.outputDemand = 0;
+            city.inputDemand = 0;
+        }
+    }
+
     /** Counts down the removal timers of all buildings being removed. */
     public static void updateFlagCounters(GameContext ctx) {
         // Counters are clamped at 0 here, and finishing the removal is left to updateBuildings.
@@ -2083,6 +2104,12 @@ public final class WorldUpdater {
         int amount = inv.counters[Good.GOLDBARS.getIndex()];
         CityState cityCache = state.units[building.flags & 3];
         cityCache.goldTotal += amount;
+        // The serf-to-knight rate (0 to 65535) is the chance per pass that the waiting serf
+        // without profession is armed as a knight.
+        int free = inv.getCount(SerflingProfession.NO_PROFESSION);
+        if (free != 0 && Mixer2.mix(state.rngState) < cityCache.serfToKnightRate) {
+            GameContext.armKnight(state, inv, cityCache, free);
+        }
         int metadata = (building.owner + map.getDirectionOffsetDownRight()) & map.getCounterA();
 
         Tile2 currentData = map.getTileAt(metadata);

@@ -37,7 +37,7 @@ final class KnightPathState {
         // 0..3.
         int owner = (tile.getPathData() & 224) ^ 128;
         if ((owner >>> 5) != (serfling.flags & 3)) {
-            kps.weight = cityState.flagCount;
+            kps.weight = cityState.satisfaction;
         } else {
             kps.weight = 4096;
         }
