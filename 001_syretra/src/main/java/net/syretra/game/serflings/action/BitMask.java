@@ -224,14 +224,14 @@ public final class BitMask {
 
 	/**
 	 * A new game's knight settings: occupation 1 to 4 from the far to the closest distance group,
-	 * three knights in the castle, the serf-to-knight rate half way.
+	 * three knights in the castle, a low serf-to-knight rate.
 	 */
 	public static void resetKnightSettings(final GameStateFacade view) {
 		for (int group = 0; group < view.state.militarySettings.length; group++) {
 			view.state.militarySettings[group] = (group + 1) * 0x11;
 		}
 		view.setCastleKnights(3);
-		view.state.serfToKnightRate = HALF;
+		view.state.serfToKnightRate = HALF / 10;
 	}
 
 	/**

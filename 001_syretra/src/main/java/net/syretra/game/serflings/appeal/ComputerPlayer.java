@@ -15,7 +15,9 @@ import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
+import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.ItemListMessage;
+import net.syretra.game.serflings.message.KnightOccupationMessage;
 import net.syretra.network.packet.CommandPacket;
 
 /**
@@ -47,6 +49,15 @@ public final class ComputerPlayer {
 	/** One decision: places the next wanted building at its best spot and connects it. */
 	public static void update(final GameContext ctx, final CityState city) {
 		final GameState state = ctx.state;
+		// its knights go out to its military buildings: one stays in the castle, one a building
+		if (city.castleKnights > 1) {
+			send(city, new CastleKnightsMessage((byte) -1));
+		}
+		for (int group = 0; group < city.militarySettings.length; group++) {
+			if ((city.militarySettings[group] & 0xf0) != 0) {
+				send(city, new KnightOccupationMessage(group, 1, -4));
+			}
+		}
 		if (countOwn(state, city, null) >= OPEN_SITES) {
 			return;
 		}

@@ -20,6 +20,10 @@ public final class MapGenerator {
 	private static final int CELL = 8;
 
 	private final int[] random = new int[3];
+	/** The castle sites placed so far. */
+	private final int[] siteX = new int[4];
+	private final int[] siteY = new int[4];
+	private int sites;
 
 	private MapGenerator(final int[] code) {
 		for (int index = 0; index < 3; index++) {
@@ -64,8 +68,9 @@ public final class MapGenerator {
 				break;
 			}
 			final PlayerSlot slot = (PlayerSlot) entry;
-			if (slot.kind != PlayerKind.NONE) {
-				generator.placeCastleSite(state, state.players[player], player);
+			if (slot.kind != PlayerKind.NONE && !generator.placeCastleSite(state, state.players[player], player)) {
+				// no site of its own: the player stays out of the game
+				slot.kind = PlayerKind.NONE;
 			}
 			player++;
 		}
@@ -197,7 +202,11 @@ public final class MapGenerator {
 	 * clears the ground around it and puts the player's cursor there for
 	 * WorldUpdater.createStock.
 	 */
-	private void placeCastleSite(final GameState state, final CityState city, final int player) {
+	/**
+	 * Picks the flattest grass site in reach of the player's quarter of the map that lies beyond
+	 * the land of the castles placed before (their radius, 9); false when there is none.
+	 */
+	private boolean placeCastleSite(final GameState state, final CityState city, final int player) {
 		final TileGrid grid = state.map;
 		final int width = grid.getWidth();
 		final int height = grid.getHeightRows();
@@ -210,12 +219,21 @@ public final class MapGenerator {
 			final int x = (startX + SpiralTable.offsets[2 * entry]) & (width - 1);
 			final int y = (startY + SpiralTable.offsets[2 * entry + 1]) & (height - 1);
 			final int score = siteScore(grid, x, y);
-			if (score < bestScore) {
+			boolean free = true;
+			for (int other = 0; other < sites; other++) {
+				free &= grid.wrappedDistance(siteX[other], siteY[other], x, y) > 9;
+			}
+			if (free && score < bestScore) {
 				bestScore = score;
 				bestX = x;
 				bestY = y;
 			}
 		}
+		if (bestScore == Integer.MAX_VALUE) {
+			return false;
+		}
+		siteX[sites] = bestX;
+		siteY[sites++] = bestY;
 		final int centre = grid.getTileAt(grid.indexFromCoords(bestX, bestY)).getPathData() & 0x1f;
 		for (int entry = 0; entry < 19; entry++) {
 			final int x = (bestX + SpiralTable.offsets[2 * entry]) & (width - 1);
@@ -242,6 +260,7 @@ public final class MapGenerator {
 		city.setX(bestX);
 		city.setY(bestY);
 		city.pathBits = centre;
+		return true;
 	}
 
 	/** Lower is better: height spread and the tiles that are not grass within two rings. */
