@@ -269,12 +269,19 @@ public final class RoadBuilder {
 		final MapObjectType object = tile.getObjectType();
 		if (object == MapObjectType.FLAG) {
 			if (state.cities[tile.getAmount()].getCargoType() != owner) {
-				// the link to a flag's building (path bit up-left) is no road: the building goes first
+				// the link to a flag's building (path bit up-left) is no road: the building goes
+				// first; then its roads, so that the flag goes alone (one or three roads cannot be joined)
 				final int site = (pos + map.counterFor(Direction.UP_LEFT)) & map.getCounterA();
 				if ((tile.getFlags() & 1 << Direction.UP_LEFT.getIndex()) != 0
 						&& (state.roads[map.getTileAt(site).getAmount()].flags & 3) != owner) {
 					final int[] at = map.getCoords(site);
 					WorldUpdater.placeFlag(ctx, at[0], at[1]);
+				}
+				for (final Direction direction : Direction.DIRECTIONS_SUBSET) {
+					if ((tile.getFlags() & 1 << direction.getIndex()) != 0) {
+						final int[] at = map.getCoords((pos + map.counterFor(direction)) & map.getCounterA());
+						PathTools.advanceSerf(ctx, at[0], at[1]);
+					}
 				}
 				RoadPlanner.connectRoad(state, x, y);
 			}
