@@ -6,7 +6,6 @@ import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.building.WorldUpdater;
-import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
