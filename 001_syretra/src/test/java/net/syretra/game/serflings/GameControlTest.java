@@ -157,9 +157,13 @@ class GameControlTest {
         }
     }
 
-    /** Clicks at the point of the open box's content, as its hit tests count it. */
-    private static void click(Robot robot, int x, int y) {
+    /**
+     * Clicks at the point of the open box's content, as its hit tests count it, once the box is
+     * drawn: a new box joins the window stack a step before its first frame centres it.
+     */
+    private static void click(Robot robot, int x, int y) throws InterruptedException {
         PositionedWidget box = (PositionedWidget) WindowManager.getTop();
+        await("box drawn", () -> box.getOffsetX() > 0);
         Point origin = Frame.getFrames()[0].getComponent(0).getLocationOnScreen();
         robot.mouseMove(origin.x + (box.getOffsetX() + 8 + x) * SerflingsGame.mapScale,
                 origin.y + (box.getOffsetY() + 8 + y) * SerflingsGame.mapScale);
@@ -167,6 +171,9 @@ class GameControlTest {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.delay(200);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        // The release's click event goes to the top window (onDragged); let it land before the
+        // next step opens another one.
+        robot.waitForIdle();
     }
 
     private static void key(Robot robot, int key) {
