@@ -40,13 +40,15 @@ final class GameDriver {
     /** The kind of game start() starts and its map id (a tutorial's level). */
     static GameType mode = GameType.SINGLEPLAYER;
     static int mapId;
+    /** The map size (maxPlayers; the menu offers 1..8, 0 the same map with smaller tables). */
+    static int mapSize;
     /** The flags joined by road so far (the castle's first). */
     static final List<Integer> flags = new ArrayList<>();
 
     private GameDriver() {
     }
 
-    /** Starts the free game: player 0 human, player 1 the opponent, the others absent. */
+    /** Starts the free game: player 0 human, player 1 the opponent, the others absent (or all computers). */
     static void start() throws Exception {
         // as with -sgdev98rnd: no draws that depend on timing, so a run repeats itself
         Launcher.randomMode = true;
@@ -59,11 +61,13 @@ final class GameDriver {
         GameSetup setup = new GameSetup();
         setup.mode = mode;
         setup.mapId = mapId;
+        setup.maxPlayers = mapSize;
         setup.startPositions = new int[] {11, 22, 33};
         for (int i = 0; i < 4; i++) {
             PlayerSlot slot = new PlayerSlot();
             slot.color = PlayerColor.values()[i];
-            slot.kind = i == 0 ? PlayerKind.HUMAN : i == 1 ? opponent : PlayerKind.NONE;
+            // a computer-only game (the menu's demo) has four computer players
+            slot.kind = mode == GameType.COMPUTER_ONLY ? PlayerKind.COMPUTER : i == 0 ? PlayerKind.HUMAN : i == 1 ? opponent : PlayerKind.NONE;
             slot.level = 20;
             slot.strength = i == 1 ? opponentStrength : 20;
             setup.players.add(slot);

@@ -16,7 +16,9 @@ import net.syretra.game.serflings.message.AttackTargetMessage;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.KnightOccupationMessage;
+import net.syretra.game.serflings.message.SpeedMessage;
 import net.syretra.game.serflings.message.StartAttackMessage;
+import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerKind;
 
 /**
@@ -54,7 +56,22 @@ class MilitaryTest {
         assertEquals(0, result.exit(), result.output());
     }
 
+    /**
+     * A computer-only game of four on the smallest map: every computer player lays its roads over
+     * land (they get carriers), its lost serfs find home, and it mans a military building that
+     * grows its land.
+     */
+    @Test
+    void computerPlayersManTheirMilitaryBuildingsAndTheirLandGrows() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "computers");
+        assertEquals(0, result.exit(), result.output());
+    }
+
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("computers")) {
+            computers();
+        }
         opponent = args.length > 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
         opponentStrength = 0; // two swords and shields, no gold
         start();
@@ -105,6 +122,44 @@ class MilitaryTest {
             turns(TickRunner.STAT_TICKS);
             check(land(1) == 0 && state.deaths == 0, "player 1 lost everything: player 0 wins");
         }
+    }
+
+    private static void computers() throws Exception {
+        mode = GameType.COMPUTER_ONLY;
+        mapSize = 1;
+        start();
+        send(new SpeedMessage(64));
+        int[] start = new int[4];
+        boolean[] grown = new boolean[4];
+        int done = 0;
+        for (int player = 0; player < 4; player++) {
+            start[player] = land(player);
+        }
+        for (int cycle = 0; cycle < 300 && done < 4; cycle++) {
+            turns(TickRunner.STAT_TICKS / 64);
+            for (int player = 0; player < 4; player++) {
+                if (!grown[player] && land(player) > start[player] && manned(player)) {
+                    grown[player] = true;
+                    done++;
+                    System.out.println("player " + player + " land " + start[player] + " -> " + land(player) + " at tick " + state.mineCount);
+                }
+            }
+        }
+        check(done == 4, "every computer player mans a military building and its land grows");
+        System.exit(0);
+    }
+
+    /** Whether a finished military building of the player other than its castle has a knight inside. */
+    private static boolean manned(int player) {
+        for (int index = 1; index < state.cityCount; index++) {
+            Building building = state.roads[index];
+            if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) != 0 && (building.flags & 3) == player
+                    && building.getType().isMilitary() && building.getType() != BuildingType.CASTLE && !building.isBroken()
+                    && (building.slots[0] & 0xf0) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int land(int player) {

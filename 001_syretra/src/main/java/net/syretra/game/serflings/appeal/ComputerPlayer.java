@@ -226,8 +226,9 @@ public final class ComputerPlayer {
 	}
 
 	/**
-	 * The shortest road from the flag spot to another own flag, over own free tiles without road,
-	 * not through the building spot: its directions, or null when none is within reach.
+	 * The shortest road from the flag spot to another own flag, over own free land tiles without
+	 * road (a road touching water would be a ferry route), not through the building spot: its
+	 * directions, or null when none is within reach.
 	 */
 	static Direction[] findRoad(final GameState state, final int player, final int start, final int building) {
 		final TileGrid map = state.map;
@@ -244,7 +245,7 @@ public final class ComputerPlayer {
 			for (final Direction direction : Direction.DIRECTIONS_SUBSET) {
 				final int next = (node[0] + map.counterFor(direction)) & map.getCounterA();
 				final Tile2 there = map.getTileAt(next);
-				if (from.containsKey(next) || next == building || RoadBuilder.ownerOf(there) != player
+				if (from.containsKey(next) || next == building || RoadBuilder.ownerOf(there) != player || BitMask.getZoneId(next) != 0
 						|| (here.getFlags() & 1 << direction.getIndex()) != 0 || (there.getFlags() & 0x40) != 0
 						|| (there.getFlags() & 1 << direction.opposite().getIndex()) != 0) {
 					continue;

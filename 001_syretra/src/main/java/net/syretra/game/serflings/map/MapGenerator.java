@@ -208,8 +208,8 @@ public final class MapGenerator {
 	 * WorldUpdater.createStock.
 	 */
 	/**
-	 * Picks the flattest grass site in reach of the player's quarter of the map that lies beyond
-	 * the land of the castles placed before (their radius, 9); false when there is none.
+	 * Picks the flattest grass site in reach of the player's quarter of the map that lies, with its
+	 * flag, beyond the land of the castles placed before (their radius, 9); false when there is none.
 	 */
 	private boolean placeCastleSite(final GameState state, final CityState city, final int player) {
 		final TileGrid grid = state.map;
@@ -224,9 +224,12 @@ public final class MapGenerator {
 			final int x = (startX + SpiralTable.offsets[2 * entry]) & (width - 1);
 			final int y = (startY + SpiralTable.offsets[2 * entry + 1]) & (height - 1);
 			final int score = siteScore(grid, x, y);
+			// the castle's flag too: a flag on land taken before joins no road of its own
+			final int[] flag = grid.getCoords((grid.indexFromCoords(x, y) + grid.counterFor(Direction.DOWN_RIGHT)) & grid.getCounterA());
 			boolean free = true;
 			for (int other = 0; other < sites; other++) {
-				free &= grid.wrappedDistance(siteX[other], siteY[other], x, y) > 9;
+				free &= grid.wrappedDistance(siteX[other], siteY[other], x, y) > 9
+						&& grid.wrappedDistance(siteX[other], siteY[other], flag[0], flag[1]) > 9;
 			}
 			if (free && score < bestScore) {
 				bestScore = score;

@@ -296,7 +296,7 @@ public final class Tile2 implements Serializable {
     public final int getTerrain() { return terrainCodes; }
     public final int getFlagIndex() { return getAmount(); }
     public final int getObjectIndex() { return getAmount(); }
-    public final int getHeightData() { return getPathLevel(); }
+    public final int getHeightData() { return getPathData(); }
     public final int getHeight() { return getPathLevel(); }
     public final int getPaths() { return getFlags(); }
     public final MapObjectType getObject() { return getObjectType(); }
