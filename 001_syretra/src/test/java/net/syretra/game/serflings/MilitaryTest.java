@@ -59,7 +59,7 @@ class MilitaryTest {
     /**
      * A computer-only game of four on the smallest map: every computer player lays its roads over
      * land (they get carriers), its lost serfs find home, and it mans a military building that
-     * grows its land.
+     * grows its land; no one loses land while its buildings stand (claims across the map's edge).
      */
     @Test
     void computerPlayersManTheirMilitaryBuildingsAndTheirLandGrows() throws Exception {
@@ -130,18 +130,24 @@ class MilitaryTest {
         start();
         send(new SpeedMessage(64));
         int[] start = new int[4];
+        int[] last = new int[4];
         boolean[] grown = new boolean[4];
         int done = 0;
         for (int player = 0; player < 4; player++) {
-            start[player] = land(player);
+            start[player] = last[player] = land(player);
         }
         for (int cycle = 0; cycle < 300 && done < 4; cycle++) {
             turns(TickRunner.STAT_TICKS / 64);
             for (int player = 0; player < 4; player++) {
-                if (!grown[player] && land(player) > start[player] && manned(player)) {
+                // no one attacks: land goes only with the buildings that claim it, and none goes
+                if (land(player) < last[player]) {
+                    check(false, "player " + player + " keeps its land at tick " + state.mineCount);
+                }
+                last[player] = land(player);
+                if (!grown[player] && last[player] > start[player] && manned(player)) {
                     grown[player] = true;
                     done++;
-                    System.out.println("player " + player + " land " + start[player] + " -> " + land(player) + " at tick " + state.mineCount);
+                    System.out.println("player " + player + " land " + start[player] + " -> " + last[player] + " at tick " + state.mineCount);
                 }
             }
         }

@@ -212,10 +212,9 @@ public final class RoadBuilder {
 			if (radius < 0 || type != BuildingType.CASTLE && (building.isBroken() || (building.settings & 0x10) == 0)) {
 				continue;
 			}
+			// every claim is weighed: across the map's edge wrappedDistance is no metric, so a far
+			// centre may still reach a tile near this one
 			final int[] at = map.getCoords(building.owner);
-			if (map.wrappedDistance(at[0], at[1], x, y) > radius + SpiralTable.RINGS) {
-				continue;
-			}
 			claimX[claims] = at[0];
 			claimY[claims] = at[1];
 			claimOwner[claims] = building.flags & 3;
