@@ -102,6 +102,8 @@ class MilitaryTest {
         check(castle ? !state.players[1].hasCastle() : (rooms[1].flags & 3) == 0, "the attack takes the building");
         check(land(1) < land, "player 1 loses land");
         if (castle) {
+            // each defender that went out and back in was counted again, so none is left over
+            check(state.players[1].knightCount == 0, "the castle counts its defenders");
             turns(TickRunner.STAT_TICKS);
             check(land(1) == 0 && state.deaths == 0, "player 1 lost everything: player 0 wins");
         }

@@ -582,13 +582,13 @@ public final class JobDispatcher {
         // of whatever the counter held.
         data.setHighWord(road.counter);
         road.counter = data.size;
-        // A castle knight counts towards the owner's guardCount and triggers no alert or road
+        // A castle knight counts towards the owner's knightCount and triggers no alert or road
         // build.
         if (road.slots[0] == 0xff) {
             data.setKind(SerflingTask.GUARDING_CASTLE);
             CityState city = state.units[road.flags & 3];
             data.setScore(6000);
-            city.guardCount++;
+            city.knightCount++;
             return;
         }
         // Each non-castle knight raises slots[0] by 15. The 0xff test above keeps castles out of
