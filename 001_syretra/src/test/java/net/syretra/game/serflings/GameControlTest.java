@@ -171,9 +171,10 @@ class GameControlTest {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.delay(200);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        // The release's click event goes to the top window (onDragged); let it land before the
-        // next step opens another one.
+        // The release's click event goes to the top window (onDragged); let it land, and the game's
+        // next frames take it, before the next step opens another one.
         robot.waitForIdle();
+        robot.delay(400);
     }
 
     private static void key(Robot robot, int key) {
