@@ -118,6 +118,8 @@ class MilitaryTest {
         check(state.players[0].satisfaction == 5120 && state.players[1].satisfaction == 1024, "all the gold: morale 125% to 25%");
         check(castle ? !state.players[1].hasCastle() : (rooms[1].flags & 3) == 0, "the attack takes the building");
         check(land(1) < land, "player 1 loses land");
+        int[] made = state.players[0].goodCounts;
+        check(made[22] >= 0 && made[23] >= 0 && made[24] >= 0 && made[25] >= 0, "a lost fight costs a knight, no goods made");
         if (castle) {
             // each defender that went out and back in was counted again, so none is left over
             check(state.players[1].knightCount == 0, "the castle counts its defenders");

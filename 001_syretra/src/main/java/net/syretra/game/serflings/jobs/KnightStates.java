@@ -1256,9 +1256,9 @@ public final class KnightStates {
 		}
 		CityState loser = state.units[loserPlayer];
 		loser.militaryStrength -= lostSize;
-		// The loser's city loses the knight's size from military strength and one from
-		// goodCounts[shift + 22].
-		loser.goodCounts[IntOps.maskWord(lostShift) + 22]--;
+		// The loser's city loses the knight's size from military strength and one knight of its
+		// grade (professionCounts[shift + 22], KNIGHT_GRADE_1 to 5).
+		loser.professionCounts[IntOps.maskWord(lostShift) + 22]--;
 
 		// Masking with 112 leaves 0, 16, ..., 112, one of eight start offsets into transitions.
 		// attacking() then moves forward one entry per blow until it meets 255.
