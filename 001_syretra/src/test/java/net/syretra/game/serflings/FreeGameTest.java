@@ -4,11 +4,14 @@ import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.game.serflings.action.BitMask;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
@@ -84,6 +87,14 @@ class FreeGameTest {
         blocked.add(Direction.DOWN_RIGHT);
         sendRoad(siteFlag, blocked, castleFlag);
         check((map.getTileAt(siteFlag).getFlags() & 0x3f) == 1 << Direction.UP_LEFT.getIndex(), "blocked road refused");
+        // so is one from the land onto the water and back (a ferry route is over water alone)
+        int water = IntStream.range(0, map.getCounterA() + 1).filter(p -> BitMask.getZoneId(p) == 1 && BitMask.getPlayer(p) == 0
+                && !route(siteFlag, p).isEmpty() && !route(p, castleFlag).isEmpty()).boxed()
+                .min(Comparator.comparingInt(p -> route(siteFlag, p).size() + route(p, castleFlag).size())).get();
+        List<Direction> wet = route(siteFlag, water);
+        wet.addAll(route(water, castleFlag));
+        sendRoad(siteFlag, wet, castleFlag);
+        check((map.getTileAt(siteFlag).getFlags() & 0x3f) == 1 << Direction.UP_LEFT.getIndex(), "road over land and water refused");
         List<Direction> road = route(siteFlag, castleFlag);
         sendRoad(siteFlag, road, castleFlag);
         int middle = step(step(siteFlag, road.get(0)), road.get(1));

@@ -227,7 +227,7 @@ public final class ComputerPlayer {
 
 	/**
 	 * The shortest road from the flag spot to another own flag, over own free land tiles without
-	 * road (a road touching water would be a ferry route), not through the building spot: its
+	 * road (a road from land over water to land is refused), not through the building spot: its
 	 * directions, or null when none is within reach.
 	 */
 	static Direction[] findRoad(final GameState state, final int player, final int start, final int building) {
