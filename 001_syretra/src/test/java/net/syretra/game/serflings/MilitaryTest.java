@@ -120,6 +120,10 @@ class MilitaryTest {
         check(land(1) < land, "player 1 loses land");
         int[] made = state.players[0].goodCounts;
         check(made[22] >= 0 && made[23] >= 0 && made[24] >= 0 && made[25] >= 0, "a lost fight costs a knight, no goods made");
+        int[] knights = state.players[0].professionCounts;
+        int strength = knights[22] + 2 * knights[23] + 4 * knights[24] + 8 * knights[25] + 16 * knights[26];
+        check(strength > knights[22] + knights[23] + knights[24] + knights[25] + knights[26]
+                && state.players[0].militaryStrength == strength, "promoted knights count 1 << grade in the military strength");
         if (castle) {
             // each defender that went out and back in was counted again, so none is left over
             check(state.players[1].knightCount == 0, "the castle counts its defenders");

@@ -827,9 +827,9 @@ public final class SerflingTasks {
 
     /**
      * Promotion roll for a grade 1 knight in an inventory, one roll per 6000 counter units. A roll
-     * below 4000 moves it to grade 2, adds 1 to the city's upgrades and moves its waiting slot to
-     * the new grade. Grades 2, 3 and 4 below follow the same pattern with 2000, 1000 and 500,
-     * adding 2, 4 and 8 to upgrades.
+     * below 4000 moves it to grade 2, adds 1 to the city's military strength (the sum of 1 << grade
+     * that a lost fight takes back) and moves its waiting slot to the new grade. Grades 2, 3 and 4
+     * below follow the same pattern with 2000, 1000 and 500, adding 2, 4 and 8.
      */
     private static void promoteKnightGrade1(GameState state, BuildingInventory building, TileData serf) {
         int tick = state.mineCount;
@@ -847,7 +847,7 @@ public final class SerflingTasks {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 // Bits 0 and 1 of flags hold the index of the owning city in state.units.
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades++;
+                city.militaryStrength++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
                 // A promoted knight starts a fresh 6000-unit wait before its next roll.
@@ -872,7 +872,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < 2000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 2;
+                city.militaryStrength += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
                 serf.setCounter(6000);
@@ -896,7 +896,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < 1000) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 4;
+                city.militaryStrength += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
                 serf.setCounter(6000);
@@ -920,7 +920,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < 500) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 8;
+                city.militaryStrength += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
                 serf.setCounter(6000);
@@ -3367,7 +3367,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades++;
+                city.militaryStrength++;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_1.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]++;
                 serf.setCounter(6000);
@@ -3387,7 +3387,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 2;
+                city.militaryStrength += 2;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_2.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]++;
                 serf.setCounter(6000);
@@ -3407,7 +3407,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 4;
+                city.militaryStrength += 4;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_3.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]++;
                 serf.setCounter(6000);
@@ -3427,7 +3427,7 @@ public final class SerflingTasks {
             if (Mixer2.mix(state.rngState) < chance) {
                 serf.setElementKind(SerflingProfession.findByGrade(serf.getElementKind().getGrade() + 1));
                 CityState city = state.units[serf.flags & 3];
-                city.upgrades += 8;
+                city.militaryStrength += 8;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_4.getTypeId()]--;
                 city.professionCounts[SerflingProfession.KNIGHT_GRADE_5.getTypeId()]++;
                 serf.setCounter(6000);
