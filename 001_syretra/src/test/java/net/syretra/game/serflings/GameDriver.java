@@ -37,7 +37,7 @@ final class GameDriver {
     static PlayerKind opponent = PlayerKind.NONE;
     /** Player 1's strength (0..40: its castle's starting goods) in the game start() starts. */
     static int opponentStrength = 20;
-    /** The kind of game start() starts and its map id (a tutorial's level). */
+    /** The kind of game start() starts (a mission as the menu offers it) and its map id (a tutorial's level). */
     static GameType mode = GameType.SINGLEPLAYER;
     static int mapId;
     /** The map size (maxPlayers; the menu offers 1..8, 0 the same map with smaller tables). */
@@ -71,6 +71,11 @@ final class GameDriver {
             slot.level = 20;
             slot.strength = i == 1 ? opponentStrength : 20;
             setup.players.add(slot);
+        }
+        if (mode == GameType.MISSION) {
+            // as the main menu's start button: its mission panel gives the setup (mission 1)
+            game.openMenu();
+            setup = ((net.syretra.game.serflings.freegame.BaseScreen) GameProcess.field(GameProcess.field(game, "menu"), "activePanel")).getState();
         }
         game.startNewGame(setup);
         state = game.game.state;

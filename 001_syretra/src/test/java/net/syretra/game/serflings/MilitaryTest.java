@@ -11,13 +11,16 @@ import org.junit.jupiter.api.io.TempDir;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
+import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.message.AttackTargetMessage;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.KnightOccupationMessage;
+import net.syretra.game.serflings.message.SendStrongestMessage;
 import net.syretra.game.serflings.message.SpeedMessage;
 import net.syretra.game.serflings.message.StartAttackMessage;
+import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerKind;
 
@@ -68,9 +71,25 @@ class MilitaryTest {
         assertEquals(0, result.exit(), result.output());
     }
 
+    /**
+     * Mission 1 as the menu starts it, against a computer player: player 0 spreads guard rooms, its
+     * knights rise in grade at home, then its strongest take the computer's military buildings
+     * until it holds 75% of the land and of the military strength (50 buildings in all): the game
+     * is decided and the toolbar opens the result.
+     */
+    @Test
+    void aMissionAgainstTheComputerIsDecidedByPlay() throws Exception {
+        GameProcess.writeData(dir);
+        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "mission");
+        assertEquals(0, result.exit(), result.output());
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("computers")) {
             computers();
+        }
+        if (args.length > 0 && args[0].equals("mission")) {
+            mission();
         }
         opponent = args.length > 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
         opponentStrength = 0; // two swords and shields, no gold
@@ -130,6 +149,144 @@ class MilitaryTest {
             turns(TickRunner.STAT_TICKS);
             check(land(1) == 0 && state.deaths == 0, "player 1 lost everything: player 0 wins");
         }
+    }
+
+    private static void mission() throws Exception {
+        mode = GameType.MISSION;
+        start();
+        int castle = state.roads[1].owner;
+        flags.add(step(castle, Direction.DOWN_RIGHT));
+        // one knight in the castle and in each military building, the strongest sent first
+        for (int i = 0; i < 2; i++) {
+            send(new CastleKnightsMessage((byte) -1));
+        }
+        send(new SendStrongestMessage(true));
+        for (int group = 0; group < 4; group++) {
+            send(new KnightOccupationMessage(group, 1, -4));
+        }
+        int built = 0;
+        while (state.mineCount < 3000000 && state.deaths == TickRunner.UNDECIDED) {
+            // a guard room next to the computer first, then four where the most free land lies
+            built += built < 5 && guardRoom(built == 0) ? 1 : 0;
+            boolean raised = state.mineCount >= 1500000;
+            turns(10240);
+            if (state.mineCount >= 1500000) {
+                for (int group = 0; group < 4 && !raised; group++) {
+                    send(new KnightOccupationMessage(group, 1, 4));
+                }
+                for (int i = 1; i < state.cityCount && raised; i++) {
+                    // the buildings taken get a road for their knights
+                    int flag = step(state.roads[i].owner, Direction.DOWN_RIGHT);
+                    if (military(i, 0) && state.roads[i].getType() != BuildingType.CASTLE && !flags.contains(flag) && connect(flag, false) < 0) {
+                        flags.add(flag);
+                    }
+                }
+                // building sites up to 54 buildings in all
+                for (int at = 0, more = 54 - state.players[0].cityY - state.players[1].cityY; at <= map.getCounterA() && more > 0; at++) {
+                    if (buildable(at) && placedSite(at)) {
+                        more--;
+                    }
+                }
+                // the nearest of the computer's military buildings that knights can reach
+                int target = -1;
+                for (int i = 1; i < state.cityCount && raised; i++) {
+                    if (military(i, 1) && !state.roads[i].isBroken() && attackers(state.roads[i].owner) > 0
+                            && (target < 0 || distance(castle, state.roads[i].owner) < distance(castle, target))) {
+                        target = state.roads[i].owner;
+                    }
+                }
+                if (target >= 0) {
+                    send(new AttackTargetMessage(target));
+                    send(new StartAttackMessage());
+                }
+            }
+        }
+        for (int player = 0; player < 2; player++) {
+            CityState city = state.players[player];
+            System.out.println("player " + player + " land " + city.cityX + " buildings " + city.cityY + " military " + city.militaryStrength
+                    + " at tick " + state.mineCount);
+        }
+        check(state.deaths == 0, "player 0 wins the mission");
+        // a frame's pass over the toolbar (this harness runs no frames of its own)
+        game.hud.handlePointer(null);
+        Object boxes = GameProcess.field(game.getSoundManager(), "stack");
+        check(((java.util.Collection<?>) GameProcess.field(boxes, "pending")).stream().anyMatch(box -> box instanceof MissionResultDialog),
+                "the toolbar opens the result dialog");
+        System.exit(0);
+    }
+
+    /** Builds a guard room joined by road where it claims the most free land (near: next to the computer). */
+    private static boolean guardRoom(boolean near) {
+        int best = -1;
+        int most = 0;
+        for (int at = 0; at <= map.getCounterA(); at++) {
+            if (!buildable(at)) {
+                continue;
+            }
+            int score = 0;
+            for (int other = 0; other <= map.getCounterA() && !near; other++) {
+                score += distance(at, other) <= 6 && (map.getTileAt(other).getPathData() & 0x80) == 0 ? 1 : 0;
+            }
+            int nearest = 99;
+            for (int i = 1; i < state.cityCount && near; i++) {
+                nearest = military(i, 1) ? Math.min(nearest, distance(at, state.roads[i].owner)) : nearest;
+            }
+            score = nearest < 99 ? 100 - nearest : score;
+            if (score > most && connect(step(at, Direction.DOWN_RIGHT), true) >= 0) {
+                best = at;
+                most = score;
+            }
+        }
+        if (best < 0 || most < 15) {
+            return false;
+        }
+        send(new BuildBuildingMessage(best, BuildingType.GUARD_ROOM.getValue()));
+        if (object(best) != MapObjectType.BUILDING_SMALL) {
+            return false;
+        }
+        connect(step(best, Direction.DOWN_RIGHT), false);
+        return true;
+    }
+
+    /** Whether player 0 may put a small or large building on the map position (the cursor tells). */
+    private static boolean buildable(int at) {
+        if (RoadBuilder.ownerOf(map.getTileAt(at)) != 0 || (map.getTileAt(at).getPathData() & 0x80) == 0) {
+            return false;
+        }
+        int[] xy = map.getCoords(at);
+        state.players[0].setX(xy[0]);
+        state.players[0].setY(xy[1]);
+        RoadBuilder.apply(game.game, state.players[0]);
+        return state.players[0].getBuildType() == BuildType.SMALL || state.players[0].getBuildType() == BuildType.LARGE;
+    }
+
+    private static boolean placedSite(int at) {
+        send(new BuildBuildingMessage(at, BuildingType.WOODCUTTER.getValue()));
+        return object(at) == MapObjectType.BUILDING_SMALL;
+    }
+
+    /** Whether building i stands and is a military building of the player. */
+    private static boolean military(int i, int player) {
+        return (state.roadData[i >>> 3] & (0x80 >>> (i & 7))) != 0 && (state.roads[i].flags & 3) == player
+                && state.roads[i].getType().isMilitary();
+    }
+
+    /** Player 0's knights that may attack the position: all but one of each finished military building in reach. */
+    private static int attackers(int target) {
+        int count = 0;
+        for (int i = 1; i < state.cityCount; i++) {
+            Building room = state.roads[i];
+            if (military(i, 0) && room.getType() != BuildingType.CASTLE && !room.isBroken() && distance(room.owner, target) <= 28) {
+                count += Math.max((room.slots[0] & 0xf0) >>> 4, 1) - 1;
+            }
+        }
+        return count;
+    }
+
+    private static int distance(int from, int to) {
+        int[] a = map.getCoords(from);
+        int[] b = map.getCoords(to);
+        return map.wrappedDistance(a[0], a[1], b[0], b[1]);
     }
 
     private static void computers() throws Exception {
