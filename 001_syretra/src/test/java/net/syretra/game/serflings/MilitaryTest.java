@@ -35,17 +35,13 @@ class MilitaryTest {
 
     @Test
     void knightsOccupyABuiltGuardRoomAndTheLandGrows() throws Exception {
-        GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class);
-        assertEquals(0, result.exit(), result.output());
+        run();
     }
 
     /** Attacks with all but one knight of the guard room until the enemy guard room changes owner. */
     @Test
     void anAttackTakesTheEnemyGuardRoomAndItsLand() throws Exception {
-        GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "room");
-        assertEquals(0, result.exit(), result.output());
+        run("room");
     }
 
     /**
@@ -54,9 +50,7 @@ class MilitaryTest {
      */
     @Test
     void anAttackTakesTheEnemyCastle() throws Exception {
-        GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "castle");
-        assertEquals(0, result.exit(), result.output());
+        run("castle");
     }
 
     /**
@@ -66,9 +60,7 @@ class MilitaryTest {
      */
     @Test
     void computerPlayersManTheirMilitaryBuildingsAndTheirLandGrows() throws Exception {
-        GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "computers");
-        assertEquals(0, result.exit(), result.output());
+        run("computers");
     }
 
     /**
@@ -79,8 +71,13 @@ class MilitaryTest {
      */
     @Test
     void aMissionAgainstTheComputerIsDecidedByPlay() throws Exception {
+        run("mission");
+    }
+
+    /** Runs main with the part's arguments in its own process on the stand-in data. */
+    private void run(String... part) throws Exception {
         GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, "mission");
+        GameProcess.Result result = GameProcess.runMain(dir, 240, MilitaryTest.class, part);
         assertEquals(0, result.exit(), result.output());
     }
 
