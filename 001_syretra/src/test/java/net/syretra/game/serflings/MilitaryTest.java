@@ -163,8 +163,8 @@ class MilitaryTest {
         }
         int built = 0;
         while (state.mineCount < 3000000 && state.deaths == TickRunner.UNDECIDED) {
-            // a guard room next to the computer first, then four where the most free land lies
-            built += built < 5 && guardRoom(built == 0) ? 1 : 0;
+            // a guard room next to the computer first, then two where the most free land lies
+            built += built < 3 && guardRoom(built == 0) ? 1 : 0;
             boolean raised = state.mineCount >= 1500000;
             turns(10240);
             if (state.mineCount >= 1500000) {

@@ -136,9 +136,16 @@ public final class ComputerPlayer {
 		}
 	}
 
-	/** The type's desirability at the map position (0..65535), from the counts around it. */
+	/**
+	 * The type's desirability at the map position (0..65535), from the counts around it; for a
+	 * military building the free land it claims: the unowned tiles of rings 0-6 (a guard room's reach).
+	 */
 	public static int score(final GameState state, final CityState city, final int pos, final BuildingType type) {
 		countAround(state, city, pos);
+		final int free = MapObjectType.NO_OWNER.getCode();
+		if (type.isMilitary()) {
+			return city.overlayCounts[free] + city.mapCounts[free];
+		}
 		return Desirability.scoreFactor(state, city, 0, new net.syretra.game.serflings.view.IntCursor(city.landCounts(), 2, 0),
 				new net.syretra.game.serflings.view.IntCursor(city.objectCounts, 2, 0),
 				new net.syretra.game.serflings.view.IntCursor(city.mapCounts, 2, 0),

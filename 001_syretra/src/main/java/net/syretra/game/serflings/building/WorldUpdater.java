@@ -482,12 +482,10 @@ public final class WorldUpdater {
         if ((cellC2.getObjectData() & 0x7f) != MapObjectType.FLAG.getCode()) {
             return;
         }
-        // The flag lies at x + 1, y + 1, wrapped with the column and row masks. constructBuilding
-        // builds its path from the same place.
-        int callSign2b = IntOps.replaceLowWord(ex, IntOps.maskWord(ex) + 1);
-        int nodeId = IntOps.replaceLowWord(ey, IntOps.maskWord(ey) + 1);
-        RoadPlanner.connectRoad(state, IntOps.replaceLowWord(callSign2b, IntOps.maskWord(callSign2b) & map.getMaskY()),
-                IntOps.replaceLowWord(nodeId, IntOps.maskWord(nodeId) & map.getMaskYBits()));
+        // The flag's own tile, one step down-right of the building; constructBuilding builds its
+        // path from the same place.
+        int[] flagAt = map.getCoords(index & map.getPositionMask());
+        RoadPlanner.connectRoad(state, flagAt[0], flagAt[1]);
     }
 
     /** Places the starting building of a city together with its inventory and flag. */
@@ -1074,14 +1072,11 @@ public final class WorldUpdater {
             GameContext.clearTile(map, metadata);
             currentData2.setAmount(serfId);
         }
-        // On a tile with a path, the path is built from the flag position, x + 1, y + 1, wrapped.
+        // On a tile with a path, the path is built from the flag's tile, one step down-right as
+        // the building's path leads (past the last column that step ends on the next row).
         if (city.getTileType() == TileType.EMPTY_WITH_PATH) {
-            int pathX = city.getX();
-            pathX++;
-            int wrappedX = pathX & map.getMaskY();
-            int pathY = city.getY();
-            pathY++;
-            PathTools.buildPath(state, wrappedX, pathY & map.getMaskYBits());
+            int[] flagAt = map.getCoords(metadata);
+            PathTools.buildPath(state, flagAt[0], flagAt[1]);
         }
     }
 
