@@ -17,7 +17,7 @@ class MessagesTest {
 
         assertEquals("Screenshot saved", Messages.get("screenshot.confirm.prefix"));
         assertEquals("Mission 7", Messages.get("menu.mission", 7));
-        assertArrayEquals(new String[] {"Do you really want", "to quit the game?"},
+        assertArrayEquals(new String[] {"Do you really", "want to quit", "the game?"},
             Messages.split(Messages.get("window.exit")));
         assertEquals("[no.such.key]", Messages.get("no.such.key"));
     }

@@ -24,7 +24,6 @@ import net.syretra.image.OffsetBitmap;
 import net.syretra.ui.widget.window.WindowManager;
 import net.syretra.bitmapfont.BitmapFont;
 import net.syretra.bitmapfont.MappedBitmapFont;
-import net.syretra.pointer.PointerSystem;
 import net.syretra.engine.core.input.InputSystem;
 import net.syretra.cursor.CursorController;
 import net.syretra.cursor.CursorListener;
@@ -1756,7 +1755,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			final GameContext context = game;
 			// only zoom when no dialog or popup is open
-			if (WindowManager.getCurrent() == null && PointerSystem.getTarget() == null)
+			if (!WindowManager.hasWindows() && soundManager.getCurrentMission() == null)
 			{
 				final double oldZoom = context.zoom;
 				context.zoom += zoom > 0.0 ? 0.5 : -0.5;

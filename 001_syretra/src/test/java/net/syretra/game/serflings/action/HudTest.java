@@ -79,7 +79,21 @@ class HudTest {
         double zoom = g.game.zoom;
         int mx = canvas.getWidth() / SerflingsGame.mapScale / 2 + (int) ((3 * 32 - 2 * 16) * zoom / SerflingsGame.mapScale),
                 my = canvas.getHeight() / SerflingsGame.mapScale / 2 + (int) (2 * 20 * zoom / SerflingsGame.mapScale);
+        // with an action box or a dialog open the wheel doesn't zoom, over the map or the window
+        step("box open", () -> key(KeyEvent.VK_4), () -> box() == BoxType.BOX_STAT_SELECT);
+        for (int[] at : new int[][] { { 20, 20 }, { mx, my } }) {
+            move(at[0], at[1]);
+            robot.mouseWheel(-1);
+        }
+        step("box closed", () -> key(KeyEvent.VK_ESCAPE), () -> box() == null);
+        step("dialog open", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() instanceof MinimapScreen);
+        for (int[] at : new int[][] { { 20, 20 }, { mx, my } }) {
+            move(at[0], at[1]);
+            robot.mouseWheel(-1);
+        }
+        step("dialog closed", () -> key(KeyEvent.VK_3), () -> WindowManager.getTop() == null);
         step("zoomed in", () -> { move(mx, my); robot.mouseWheel(-1); }, () -> g.game.zoom > zoom);
+        expect("no zoom while a box or dialog was open", () -> g.game.zoom == zoom + 0.5);
         step("tile below the mouse kept", () -> click(mx, my), () -> BuildTool.getSelectedPosition() == pos(3, 2));
         if (box() != null) {
             key(KeyEvent.VK_ESCAPE);
