@@ -14,6 +14,7 @@ import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.building.RoutePlanner;
 import net.syretra.game.serflings.building.WorldUpdater;
+import net.syretra.game.serflings.jobs.SerfMover;
 import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
 import net.syretra.game.serflings.logic.task.SerflingTask;
@@ -410,13 +411,16 @@ public final class GameContext {
 	}
 
 	/**
-	 * A walking serf whose path is removed is lost; the good it carries is lost with it.
+	 * A walking serf whose path is removed is lost; the good it carries is lost with it, and the
+	 * building or road it walked to asks again, as when it finds no route (SerfMover.finishMove).
 	 */
 	public static void releaseSerf(final GameState state, final TileData serf) {
 		if (serf.getKind() == SerflingTask.TRANSPORTING_GOOD && serf.getTagA() != 0) {
 			final int cargo = serf.getTagA();
 			serf.setTagA(0);
 			cancelCargo(state, cargo, serf.getLowWord());
+		} else if (serf.getKind() == SerflingTask.WALKING_PATH) {
+			SerfMover.finishMove(state, serf);
 		}
 		serf.setKind(SerflingTask.BEEING_LOST);
 		serf.setScore(0);

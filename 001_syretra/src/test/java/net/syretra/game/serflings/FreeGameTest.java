@@ -14,6 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import net.syretra.game.serflings.action.BitMask;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.logic.task.SerflingTask;
+import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
@@ -45,6 +47,11 @@ class FreeGameTest {
     }
 
     @Test
+    void aSiteWhoseRoadIsRemovedUnderItsBuilderAndLaidAgainIsBuilt() throws Exception {
+        run("relaid");
+    }
+
+    @Test
     void theTimerCallsAfterItsTimeAndCanBeSetAgain() throws Exception {
         run("timer");
     }
@@ -65,6 +72,8 @@ class FreeGameTest {
         int siteFlag = step(site, Direction.DOWN_RIGHT);
         if (args[0].equals("commands")) {
             commands(castle, castleFlag, site, siteFlag);
+        } else if (args[0].equals("relaid")) {
+            relaid(castleFlag, site, siteFlag);
         } else if (args[0].equals("timer")) {
             timer(castle);
         } else {
@@ -124,6 +133,33 @@ class FreeGameTest {
         }
         check(!building.isBroken(), "site finished by serfs");
         check(state.buildings[state.roads[1].encodePosition()].counters[7] < timber, "planks left the castle");
+    }
+
+    /** The road under the site's builder on his way goes and is laid again: the site sends for a builder again and is built. */
+    private static void relaid(int castleFlag, int site, int siteFlag) {
+        send(new BuildBuildingMessage(site, BuildingType.WOODCUTTER.getValue()));
+        sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
+        Building building = state.roads[map.getTileAt(site).getAmount()];
+        int at = -1;
+        while (at < 0 && state.mineCount < 5000) {
+            turns(1);
+            // the builder walks to the site's flag to enter the building behind it (tag A 255)
+            for (int i = 1; i < state.unitCount; i++) {
+                TileData serf = state.regions[i];
+                int tile = serf.getTimer() & map.getCounterA();
+                if (serf.getKind() == SerflingTask.WALKING_PATH && serf.getLowWord() == map.getTileAt(siteFlag).getAmount()
+                        && serf.getTagA() == 255 && (map.getTileAt(tile).getFlags() & 0x3f) != 0 && object(tile) != MapObjectType.FLAG) {
+                    at = tile;
+                }
+            }
+        }
+        check(at >= 0, "builder on the road at tick " + state.mineCount);
+        send(new RemoveRoadMessage(at));
+        sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
+        for (int minute = 0; minute < 10 && building.isBroken(); minute++) {
+            turns(3000);
+        }
+        check(!building.isBroken(), "site finished at tick " + state.mineCount);
     }
 
     /** The toolbar's timer calls to the view's position once its ticks have passed; then the next one can be set. */

@@ -720,7 +720,7 @@ public final class SerfMover {
      * unless it is 255. A road slot other than 6 gets bit 7 cleared at both ends. Low word 0 makes
      * the next target resolve afresh.
      */
-    private static void finishMove(GameState state, TileData serf) {
+    public static void finishMove(GameState state, TileData serf) {
         Building building;
         int direction = (byte) serf.getTagA();
         if (direction < 0) {
