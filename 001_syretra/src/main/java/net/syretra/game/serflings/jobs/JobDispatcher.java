@@ -582,6 +582,9 @@ public final class JobDispatcher {
         // of whatever the counter held.
         data.setHighWord(road.counter);
         road.counter = data.size;
+        // A manned building tells its owner of the next attacker (engageBuilding clears the bit);
+        // every knight coming in, a defender back from a fight too, arms it again.
+        road.capacity = BitOps.setBit(road.capacity, 0);
         // A castle knight counts towards the owner's knightCount and triggers no alert or road
         // build.
         if (road.slots[0] == 0xff) {
