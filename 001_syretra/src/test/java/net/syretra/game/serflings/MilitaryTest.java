@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.game.serflings.assets.SpriteId;
+import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
@@ -56,7 +58,7 @@ class MilitaryTest {
     /**
      * A computer-only game of four on the smallest map: every computer player lays its roads over
      * land (they get carriers), its lost serfs find home, and it mans a military building that
-     * grows its land; no one loses land while its buildings stand (claims across the map's edge).
+     * grows its land; no one loses land before it is attacked (claims across the map's edge).
      */
     @Test
     void computerPlayersManTheirMilitaryBuildingsAndTheirLandGrows() throws Exception {
@@ -74,6 +76,17 @@ class MilitaryTest {
         run("mission");
     }
 
+    /**
+     * A free game against a computer player, the human building only a guard room: the computer's
+     * spare knights attack as the attack box sends them, the owner is told of the attack on its
+     * manned guard room, its defenders fight, the computer takes the castle and the guard room, and
+     * the result shows the game lost against the computer.
+     */
+    @Test
+    void aComputerPlayerAttacksAndTheOwnerIsTold() throws Exception {
+        run("computer");
+    }
+
     /** Runs main with the part's arguments in its own process on the stand-in data. */
     private void run(String... part) throws Exception {
         GameProcess.writeData(dir);
@@ -87,6 +100,9 @@ class MilitaryTest {
         }
         if (args.length > 0 && args[0].equals("mission")) {
             mission();
+        }
+        if (args.length > 0 && args[0].equals("computer")) {
+            computer();
         }
         opponent = args.length > 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
         opponentStrength = 0; // two swords and shields, no gold
@@ -286,6 +302,43 @@ class MilitaryTest {
         return map.wrappedDistance(a[0], a[1], b[0], b[1]);
     }
 
+    private static void computer() throws Exception {
+        opponent = PlayerKind.COMPUTER;
+        start();
+        int castle = state.roads[1].owner;
+        int castleFlag = step(castle, Direction.DOWN_RIGHT);
+        int site = findSite(castle, castleFlag);
+        int siteFlag = step(site, Direction.DOWN_RIGHT);
+        send(new BuildBuildingMessage(site, BuildingType.GUARD_ROOM.getValue()));
+        sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
+        Building room = state.roads[map.getTileAt(site).getAmount()];
+        int[] knights = new int[2];
+        while (state.mineCount < 500000 && state.deaths == TickRunner.UNDECIDED) {
+            turns(TickRunner.STAT_TICKS);
+            // the most each had, once the counts are filled
+            knights[0] = Math.max(knights[0], knights(0));
+            knights[1] = Math.max(knights[1], knights(1));
+        }
+        CityState human = state.players[0];
+        check(java.util.stream.IntStream.range(0, human.messageCodes.length)
+                .anyMatch(at -> human.messageCodes[at] == 32 + 1 && human.messageData[at] == room.owner), "player 0 is told that player 1 attacks its guard room");
+        check(knights(0) < knights[0] && knights(1) < knights[1], "the defenders fight: both lose knights");
+        check((room.flags & 3) == 1 && !human.hasCastle(), "the computer takes the guard room and the castle");
+        System.out.println("decided at tick " + state.mineCount);
+        check(state.deaths == 1, "the computer wins");
+        game.hud.handlePointer(null);
+        Object boxes = GameProcess.field(game.getSoundManager(), "stack");
+        check(((java.util.Collection<?>) GameProcess.field(boxes, "pending")).stream().anyMatch(box -> box instanceof MissionResultDialog
+                && GameProcess.field(box, "scene") == SpriteLoader.getSprite(SpriteId.SCENE_LOST_AGAINST_COMPUTER.getFirstId())),
+                "the result shows the game lost against the computer");
+        System.exit(0);
+    }
+
+    private static int knights(int player) {
+        int[] counts = state.players[player].professionCounts;
+        return counts[22] + counts[23] + counts[24] + counts[25] + counts[26];
+    }
+
     private static void computers() throws Exception {
         mode = GameType.COMPUTER_ONLY;
         mapSize = 1;
@@ -301,8 +354,8 @@ class MilitaryTest {
         for (int cycle = 0; cycle < 300 && done < 4; cycle++) {
             turns(TickRunner.STAT_TICKS / 64);
             for (int player = 0; player < 4; player++) {
-                // no one attacks: land goes only with the buildings that claim it, and none goes
-                if (land(player) < last[player]) {
+                // land goes only to an attacker (the owner is told of it), not with the buildings that claim it
+                if (land(player) < last[player] && !told(player, 1)) {
                     check(false, "player " + player + " keeps its land at tick " + state.mineCount);
                 }
                 last[player] = land(player);
@@ -315,6 +368,11 @@ class MilitaryTest {
         }
         check(done == 4, "every computer player mans a military building and its land grows");
         System.exit(0);
+    }
+
+    /** Whether a message of the type (MessageType code) was posted to the player. */
+    private static boolean told(int player, int type) {
+        return java.util.Arrays.stream(state.players[player].messageCodes).anyMatch(code -> (code & 31) == type);
     }
 
     /** Whether a finished military building of the player other than its castle has a knight inside. */

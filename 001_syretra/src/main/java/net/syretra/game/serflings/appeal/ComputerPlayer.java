@@ -14,18 +14,21 @@ import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.map.RoadBuilder;
 import net.syretra.game.serflings.map.Tile2;
 import net.syretra.game.serflings.map.TileGrid;
+import net.syretra.game.serflings.message.AttackTargetMessage;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.ItemListMessage;
 import net.syretra.game.serflings.message.KnightOccupationMessage;
+import net.syretra.game.serflings.message.StartAttackMessage;
 import net.syretra.network.packet.CommandPacket;
 
 /**
  * A computer player (PlayerKind.COMPUTER, CityState flags bit 7). Once per statistics cycle it takes the next building
  * its economy lacks, scores every free spot of its land for that type with {@link Desirability},
  * and gives the commands a human gives for the best one: the building, and a road from its flag
- * to the nearest own flag. It runs inside the game step, so it decides alike on every side, and
- * its commands go through the game's command handler under its own player number.
+ * to the nearest own flag. Its spare knights attack the enemy as the attack box sends them, and a
+ * building they take is joined by road. It runs inside the game step, so it decides alike on every
+ * side, and its commands go through the game's command handler under its own player number.
  */
 public final class ComputerPlayer {
 
@@ -49,15 +52,20 @@ public final class ComputerPlayer {
 	/** One decision: places the next wanted building at its best spot and connects it. */
 	public static void update(final GameContext ctx, final CityState city) {
 		final GameState state = ctx.state;
-		// its knights go out to its military buildings: one stays in the castle, one a building
+		// its knights go out to its military buildings: one stays in the castle, one a building,
+		// more once every building has its knight; the spare ones attack
 		if (city.castleKnights > 1) {
 			send(city, new CastleKnightsMessage((byte) -1));
 		}
+		final boolean manned = manned(state, city);
 		for (int group = 0; group < city.militarySettings.length; group++) {
-			if ((city.militarySettings[group] & 0xf0) != 0) {
-				send(city, new KnightOccupationMessage(group, 1, -4));
+			final int high = (city.militarySettings[group] & 0xf0) >>> 4;
+			if (manned ? high < 4 : high > 0) {
+				send(city, new KnightOccupationMessage(group, 1, manned ? 1 : -4));
 			}
 		}
+		attack(state, city);
+		join(state, city);
 		if (countOwn(state, city, null) >= OPEN_SITES) {
 			return;
 		}
@@ -109,6 +117,71 @@ public final class ComputerPlayer {
 		if (bestRoad.length > 0) {
 			final int flag = BitMask.neighbor(best, Direction.DOWN_RIGHT.getIndex());
 			send(city, new ItemListMessage(flag, bestRoad.length, 0, bestRoad, bestRoad.length, false));
+		}
+		return true;
+	}
+
+	/**
+	 * Sends its spare knights, as the attack box does, against the enemy military building the
+	 * most of them can reach (GameContext.prepareAttack counts them).
+	 */
+	static void attack(final GameState state, final CityState city) {
+		int target = -1;
+		int most = 0;
+		for (int index = 1; index < state.cityCount; index++) {
+			final Building building = state.roads[index];
+			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) == 0 || (building.flags & 3) == city.getIndex()
+					|| !building.getType().isMilitary() || building.isBroken()) {
+				continue;
+			}
+			GameContext.prepareAttack(state, city, building.owner);
+			if (city.availableAttackers > most) {
+				most = city.availableAttackers;
+				target = building.owner;
+			}
+		}
+		if (target >= 0) {
+			send(city, new AttackTargetMessage(target));
+			send(city, new StartAttackMessage());
+		}
+	}
+
+	/**
+	 * Joins each building its knights took by a road from its flag (the position KnightStates
+	 * records in positionSlots) to the nearest own flag; a slot is freed once the road is sent or
+	 * the flag is no longer its own.
+	 */
+	static void join(final GameState state, final CityState city) {
+		final TileGrid map = state.map;
+		for (int slot = 0; slot < city.positionSlots.length; slot++) {
+			if (city.positionSlots[slot] < 0) {
+				continue;
+			}
+			final int flag = map.indexFromCoords(city.positionSlots[slot] & 0xffff, city.positionSlots[slot] >>> 16);
+			final Tile2 tile = map.getTileAt(flag);
+			final int building = BitMask.neighbor(flag, Direction.UP_LEFT.getIndex());
+			if (RoadBuilder.ownerOf(tile) != city.getIndex() || tile.getObjectType() != net.syretra.game.serflings.map.MapObjectType.FLAG
+					|| (tile.getFlags() & 0x3f & ~(1 << Direction.UP_LEFT.getIndex())) != 0) {
+				city.positionSlots[slot] = -1;
+				continue;
+			}
+			final Direction[] road = findRoad(state, city.getIndex(), flag, building);
+			if (road != null) {
+				send(city, new ItemListMessage(flag, road.length, 0, road, road.length, false));
+				city.positionSlots[slot] = -1;
+			}
+		}
+	}
+
+	/** Whether each finished military building of the player (not its castle) has a knight inside or on the way. */
+	static boolean manned(final GameState state, final CityState city) {
+		for (int index = 1; index < state.cityCount; index++) {
+			final Building building = state.roads[index];
+			if ((state.roadData[index >>> 3] & (0x80 >>> (index & 7))) != 0 && (building.flags & 3) == city.getIndex()
+					&& building.getType().isMilitary() && building.getType() != BuildingType.CASTLE && !building.isBroken()
+					&& (building.slots[0] & 0xff) == 0) {
+				return false;
+			}
 		}
 		return true;
 	}
