@@ -72,10 +72,16 @@ final class GameDriver {
             slot.strength = i == 1 ? opponentStrength : 20;
             setup.players.add(slot);
         }
-        if (mode == GameType.MISSION) {
-            // as the main menu's start button: its mission panel gives the setup (mission 1)
+        if (mode == GameType.MISSION || mode == GameType.TUTORIAL) {
+            // as the main menu's start button: its mission panel gives the setup (mission 1), or
+            // the tutorial panel (game type clicked once) at the level its next button reaches
             game.openMenu();
-            setup = ((net.syretra.game.serflings.freegame.BaseScreen) GameProcess.field(GameProcess.field(game, "menu"), "activePanel")).getState();
+            net.syretra.game.serflings.menu.MainMenuScreen menu = (net.syretra.game.serflings.menu.MainMenuScreen) GameProcess.field(game, "menu");
+            for (int click = 0; mode == GameType.TUTORIAL && click < mapId; click++) {
+                menu.onClick((net.syretra.gui.widget.Button) GameProcess.field(click == 0 ? menu : GameProcess.field(menu, "activePanel"),
+                        click == 0 ? "gameTypeButton" : "nextButton"));
+            }
+            setup = ((net.syretra.game.serflings.freegame.BaseScreen) GameProcess.field(menu, "activePanel")).getState();
         }
         game.startNewGame(setup);
         state = game.game.state;
@@ -154,6 +160,33 @@ final class GameDriver {
             for (int dx = -5; dx <= 5; dx++) {
                 int p = map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1), (at[1] + dy) & (map.getHeightRows() - 1));
                 n += object(p).getCategory() == category ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The tiles around the position with a deposit of the kind (bits 5..7 of the low byte). */
+    static int deposits(int position, int kind) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -3; dy <= 3; dy++) {
+            for (int dx = -3; dx <= 3; dx++) {
+                n += map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
+                        (at[1] + dy) & (map.getHeightRows() - 1))).getLowByte() >>> 5 == kind ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The tiles around the position whose terrain is from the first code up to the second. */
+    static int terrain(int position, int from, int to) {
+        int n = 0;
+        int[] at = map.getCoords(position);
+        for (int dy = -3; dy <= 3; dy++) {
+            for (int dx = -3; dx <= 3; dx++) {
+                int terrain = map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
+                        (at[1] + dy) & (map.getHeightRows() - 1))).getTerrain();
+                n += (terrain & 0xf) >= from && (terrain & 0xf) < to ? 1 : 0;
             }
         }
         return n;

@@ -199,31 +199,4 @@ class ProductionChainTest {
         throw new IllegalStateException("no flag near mountains");
     }
 
-    /** The tiles around the position with a deposit of the kind (bits 5..7 of the low byte). */
-    private static int deposits(int position, int kind) {
-        int n = 0;
-        int[] at = map.getCoords(position);
-        for (int dy = -3; dy <= 3; dy++) {
-            for (int dx = -3; dx <= 3; dx++) {
-                n += map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
-                        (at[1] + dy) & (map.getHeightRows() - 1))).getLowByte() >>> 5 == kind ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
-    /** The tiles around the position whose terrain is from the first code up to the second. */
-    private static int terrain(int position, int from, int to) {
-        int n = 0;
-        int[] at = map.getCoords(position);
-        for (int dy = -3; dy <= 3; dy++) {
-            for (int dx = -3; dx <= 3; dx++) {
-                int terrain = map.getTileAt(map.indexFromCoords((at[0] + dx) & (map.getWidth() - 1),
-                        (at[1] + dy) & (map.getHeightRows() - 1))).getTerrain();
-                n += (terrain & 0xf) >= from && (terrain & 0xf) < to ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
 }

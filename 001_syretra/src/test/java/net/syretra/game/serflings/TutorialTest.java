@@ -4,6 +4,8 @@ import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,12 +14,15 @@ import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.ObjectCategory;
+import net.syretra.game.serflings.message.WheatPigfarmMessage;
+import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.setup.GameType;
 
 /**
- * Tutorial level 2 (see FreeGameTest for the driver): the statistics box counts the sites and then
- * the finished woodcutter, stonecutter and sawmill, and the level is won once they have produced
- * the stones and planks its goals ask. Runs in its own process.
+ * Tutorial levels as the tutorial menu starts them (see FreeGameTest for the driver): the
+ * statistics box counts the sites of the buildings the level's goals ask for and then the
+ * finished buildings, and the level is won once they have produced the goods its goals ask (the
+ * toolbar then opens the result dialog). Each level runs in its own process.
  */
 class TutorialTest {
     @TempDir
@@ -25,39 +30,72 @@ class TutorialTest {
 
     @Test
     void buildingCountsFollowTheSitesAndTheEconomyTutorialIsWon() throws Exception {
+        run(2);
+    }
+
+    /** Level 3: fish, bread and ham from fisherman, farm, mill, bakery, pig farm and butcher. */
+    @Test
+    void theFoodTutorialIsWon() throws Exception {
+        run(3);
+    }
+
+    private void run(int level) throws Exception {
         GameProcess.writeData(dir);
-        GameProcess.Result result = GameProcess.runMain(dir, 400, TutorialTest.class);
+        GameProcess.Result result = GameProcess.runMain(dir, 400, TutorialTest.class, String.valueOf(level));
         assertEquals(0, result.exit(), result.output());
     }
 
-    private static final BuildingType[] GOALS = { BuildingType.WOODCUTTER, BuildingType.STONECUTTER, BuildingType.SAWMILL };
+    /** The buildings each level's goals ask for, by level, the large ones first. */
+    private static final BuildingType[][] GOALS = { {}, {}, { BuildingType.WOODCUTTER, BuildingType.STONECUTTER, BuildingType.SAWMILL },
+            { BuildingType.FARMER_CORN, BuildingType.BAKERY, BuildingType.FARMER_PIGS, BuildingType.BUTCHER, BuildingType.WINDMILL,
+                    BuildingType.FISHERMAN } };
 
     public static void main(String[] args) throws Exception {
         mode = GameType.TUTORIAL;
-        mapId = 2;
+        mapId = Integer.parseInt(args[0]);
         start();
         int castle = state.roads[1].owner;
         flags.add(step(castle, Direction.DOWN_RIGHT));
-        Building[] sites = { build(GOALS[0], castle, ObjectCategory.TREE), build(GOALS[1], castle, ObjectCategory.STONES),
-                build(GOALS[2], castle, null) };
-        check(counts(0, 1), "the statistics box counts three sites");
-        for (int minute = 0; minute < 20 && (sites[0].isBroken() || sites[1].isBroken() || sites[2].isBroken()); minute++) {
+        List<Building> sites = new ArrayList<>();
+        for (BuildingType type : GOALS[mapId]) {
+            sites.add(build(type, castle, false, at -> suits(type, at)));
+        }
+        check(counts(0, 1), "the statistics box counts the sites");
+        if (mapId == 3) {
+            // the settings box's pig farm slider at full: the farm's corn goes to it as to the mill
+            send(new WheatPigfarmMessage(65500));
+        }
+        for (int minute = 0; minute < 20 && sites.stream().anyMatch(Building::isBroken); minute++) {
             turns(3000);
         }
-        check(counts(1, 0), "the statistics box counts three finished buildings");
-        for (int minute = 0; minute < 30 && state.deaths == TickRunner.UNDECIDED; minute++) {
+        check(counts(1, 0), "the statistics box counts the finished buildings");
+        for (int minute = 0; minute < 100 && state.deaths == TickRunner.UNDECIDED; minute++) {
             turns(3000);
         }
-        System.out.println("tick " + state.mineCount + ": stones " + state.players[0].goodCounts[9] + ", planks "
-                + state.players[0].goodCounts[7]);
+        System.out.println("tick " + state.mineCount + ": goods made " + java.util.Arrays.toString(state.players[0].goodCounts));
         check(state.deaths == 0, "the tutorial's goals are met and the player has won");
+        // a frame's pass over the toolbar (this harness runs no frames of its own)
+        game.hud.handlePointer(null);
+        Object boxes = GameProcess.field(game.getSoundManager(), "stack");
+        check(((java.util.Collection<?>) GameProcess.field(boxes, "pending")).stream().anyMatch(box -> box instanceof MissionResultDialog),
+                "the toolbar opens the result dialog");
         System.exit(0);
+    }
+
+    /** Whether the site suits the building: trees or stones near, water near a fisherman. */
+    private static boolean suits(BuildingType type, int at) {
+        return switch (type) {
+            case WOODCUTTER -> count(at, ObjectCategory.TREE) > 2;
+            case STONECUTTER -> count(at, ObjectCategory.STONES) > 2;
+            case FISHERMAN -> terrain(at, 0, 4) > 3;
+            default -> true;
+        };
     }
 
     /** Whether the box's count (built) and mark (sites) of each goal's type are as given. */
     private static boolean counts(int built, int sites) {
         CityState player = state.players[0];
-        for (BuildingType type : GOALS) {
+        for (BuildingType type : GOALS[mapId]) {
             System.out.println(type + ": " + player.buildingCounts[type.getValue() - 1] + " built, "
                     + player.pendingCounts[type.getValue() - 1] + " sites");
             if (player.buildingCounts[type.getValue() - 1] != built || player.pendingCounts[type.getValue() - 1] != sites) {

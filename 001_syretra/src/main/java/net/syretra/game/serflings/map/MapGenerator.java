@@ -142,6 +142,20 @@ public final class MapGenerator {
 				}
 			}
 		}
+		// a tile's two triangles lie right and down of it, so the tiles right, down-right and down
+		// of a water tile are corners of its water too: the fisherman on the shore tries them as well
+		// (SerflingTasks.fish), and they hold the fish of that water tile
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				final Tile2 tile = grid.getTileAt(grid.indexFromCoords(x, y));
+				for (int step = 1; step < 4 && tile.getLowByte() == 0; step++) {
+					final Tile2 water = grid.getTileAt(grid.indexFromCoords((x - (step & 1)) & (width - 1), (y - (step >> 1)) & (height - 1)));
+					if ((water.getTerrainCodes() & 0xf) <= TerrainType.WATER_4.getCode()) {
+						tile.setLowByte(water.getLowByte());
+					}
+				}
+			}
+		}
 	}
 
 	/**
