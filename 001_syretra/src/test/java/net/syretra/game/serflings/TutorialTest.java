@@ -39,16 +39,26 @@ class TutorialTest {
         run(3);
     }
 
+    /**
+     * Level 4: gold bars and pig iron from the three mines (each with one of the castle's picks),
+     * the goldsmith and the steel works, the miners fed by the castle's food and a fisherman.
+     */
+    @Test
+    void theMetalTutorialIsWon() throws Exception {
+        run(4);
+    }
+
     private void run(int level) throws Exception {
         GameProcess.writeData(dir);
         GameProcess.Result result = GameProcess.runMain(dir, 400, TutorialTest.class, String.valueOf(level));
         assertEquals(0, result.exit(), result.output());
     }
 
-    /** The buildings each level's goals ask for, by level, the large ones first. */
+    /** The buildings each level's goals ask for, by level, in the order they are placed (large before small). */
     private static final BuildingType[][] GOALS = { {}, {}, { BuildingType.WOODCUTTER, BuildingType.STONECUTTER, BuildingType.SAWMILL },
             { BuildingType.FARMER_CORN, BuildingType.BAKERY, BuildingType.FARMER_PIGS, BuildingType.BUTCHER, BuildingType.WINDMILL,
-                    BuildingType.FISHERMAN } };
+                    BuildingType.FISHERMAN },
+            { BuildingType.COAL_MINE, BuildingType.GOLD_MINE, BuildingType.ORE_MINE, BuildingType.GOLDSMITH, BuildingType.STEEL_WORKER } };
 
     public static void main(String[] args) throws Exception {
         mode = GameType.TUTORIAL;
@@ -58,9 +68,13 @@ class TutorialTest {
         flags.add(step(castle, Direction.DOWN_RIGHT));
         List<Building> sites = new ArrayList<>();
         for (BuildingType type : GOALS[mapId]) {
-            sites.add(build(type, castle, false, at -> suits(type, at)));
+            sites.add(build(type, castle, type.getValue() >= 5 && type.getValue() <= 8, at -> suits(type, at)));
         }
         check(counts(0, 1), "the statistics box counts the sites");
+        if (mapId == 4) {
+            // the castle's food feeds the miners for a while; a fisherman catches more
+            sites.add(build(BuildingType.FISHERMAN, castle, false, at -> suits(BuildingType.FISHERMAN, at)));
+        }
         if (mapId == 3) {
             // the settings box's pig farm slider at full: the farm's corn goes to it as to the mill
             send(new WheatPigfarmMessage(65500));
@@ -69,7 +83,7 @@ class TutorialTest {
             turns(3000);
         }
         check(counts(1, 0), "the statistics box counts the finished buildings");
-        for (int minute = 0; minute < 100 && state.deaths == TickRunner.UNDECIDED; minute++) {
+        for (int minute = 0; minute < 300 && state.deaths == TickRunner.UNDECIDED; minute++) {
             turns(3000);
         }
         System.out.println("tick " + state.mineCount + ": goods made " + java.util.Arrays.toString(state.players[0].goodCounts));
@@ -82,12 +96,15 @@ class TutorialTest {
         System.exit(0);
     }
 
-    /** Whether the site suits the building: trees or stones near, water near a fisherman. */
+    /** Whether the site suits the building: trees or stones near, water near a fisherman, deposits of its kind near a mine. */
     private static boolean suits(BuildingType type, int at) {
         return switch (type) {
             case WOODCUTTER -> count(at, ObjectCategory.TREE) > 2;
             case STONECUTTER -> count(at, ObjectCategory.STONES) > 2;
             case FISHERMAN -> terrain(at, 0, 4) > 3;
+            case COAL_MINE -> deposits(at, 3) > 2;
+            case GOLD_MINE -> deposits(at, 1) > 2;
+            case ORE_MINE -> deposits(at, 2) > 2;
             default -> true;
         };
     }

@@ -312,9 +312,13 @@ public final class ScenarioTable {
 	private static SetupBuffer createScenario(int num, byte[] h, int[] v, int[] l, int[] p) {
 		// The rows are blank in this copy: blank numbers get neutral placeholders (a map code made
 		// from the row's number, mixed so that the map has land and water; one computer opponent;
-		// no fixed positions) so that missions start. The password bytes stay blank.
-		if (v.length == 0) v = new int[] {num, num * 0x2F1D & 0xFFFF, num * 0x5A3B + 0x1234 & 0xFFFF};
-		if (l.length == 0) l = new int[] {20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
+		// no fixed positions) so that missions start. The password bytes stay blank. Row 4 (tutorial
+		// level 4 and mission 4) starts where the metal tutorial's goals can be met: its castle's
+		// ores and coal are taken (WorldUpdater.createStock), so the code is one near it (+16)
+		// whose castle land has mine sites for gold, iron and coal, and the player starts at level 25
+		// (three picks, GameContext.thresholdsC..D) for the three mines.
+		if (v.length == 0) v = new int[] {num, num * 0x2F1D + (num == 4 ? 16 : 0) & 0xFFFF, num * 0x5A3B + 0x1234 & 0xFFFF};
+		if (l.length == 0) l = new int[] {num == 4 ? 25 : 20, 20, 1, 20, 20, 20, 0, 0, 0, 0, 0, 0, 0, 0};
 		if (p.length == 0) p = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
 		SetupBuffer s = new SetupBuffer();
 		s.count = num;
