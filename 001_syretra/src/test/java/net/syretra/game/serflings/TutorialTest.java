@@ -12,8 +12,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
+import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.ObjectCategory;
+import net.syretra.game.serflings.message.CoalGoldsmelterMessage;
+import net.syretra.game.serflings.message.CoalSteelsmelterMessage;
 import net.syretra.game.serflings.message.WheatPigfarmMessage;
 import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.setup.GameType;
@@ -41,7 +44,8 @@ class TutorialTest {
 
     /**
      * Level 4: gold bars and pig iron from the three mines (each with one of the castle's picks),
-     * the goldsmith and the steel works, the miners fed by the castle's food and a fisherman.
+     * the goldsmith and the steel works, the miners fed by the castle's food and a fisherman, the
+     * coal sliders moved as the goods are made.
      */
     @Test
     void theMetalTutorialIsWon() throws Exception {
@@ -74,6 +78,9 @@ class TutorialTest {
         if (mapId == 4) {
             // the castle's food feeds the miners for a while; a fisherman catches more
             sites.add(build(BuildingType.FISHERMAN, castle, false, at -> suits(BuildingType.FISHERMAN, at)));
+            // the settings box's coal sliders: the little coal goes to the steel works first (the
+            // goldsmith's slider at 0), to the goldsmith once the pig iron is made
+            send(new CoalGoldsmelterMessage(0));
         }
         if (mapId == 3) {
             // the settings box's pig farm slider at full: the farm's corn goes to it as to the mill
@@ -85,6 +92,10 @@ class TutorialTest {
         check(counts(1, 0), "the statistics box counts the finished buildings");
         for (int minute = 0; minute < 300 && state.deaths == TickRunner.UNDECIDED; minute++) {
             turns(3000);
+            if (mapId == 4 && state.players[0].getGoldsmithPriority() == 0 && GameContext.count(state.players[0].goodCounts[Good.PIG_IRON.getIndex()]) >= 5) {
+                send(new CoalSteelsmelterMessage(0));
+                send(new CoalGoldsmelterMessage(65500));
+            }
         }
         System.out.println("tick " + state.mineCount + ": goods made " + java.util.Arrays.toString(state.players[0].goodCounts));
         check(state.deaths == 0, "the tutorial's goals are met and the player has won");
