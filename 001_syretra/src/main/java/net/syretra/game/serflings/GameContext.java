@@ -1,6 +1,7 @@
 package net.syretra.game.serflings;
 
 import net.syretra.game.serflings.action.BitMask;
+import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.appeal.ComputerPlayer;
 import net.syretra.game.serflings.objectives.FoodObjective;
 import net.syretra.game.serflings.objectives.MetalObjective;
@@ -397,10 +398,15 @@ public final class GameContext {
 		}
 	}
 
-	/** A building is being removed: no player keeps it as attack target or selection. */
+	/** A building is being removed: no player keeps it as attack target or selection; the local player's attack box on it closes. */
 	public static void resetTile(final GameState state, final int building) {
+		final SerflingsGame game = SerflingsGame.getInstance();
 		for (final CityState city : state.players) {
 			if (city.attackTarget == building) {
+				if (state.simulation == current && game != null && game.getLocalView() != null && game.getLocalView().state == city
+						&& game.getSoundManager().getCurrentMission() == BoxType.BOX_START_ATTACK) {
+					game.getSoundManager().close();
+				}
 				city.attackTarget = 0;
 				city.availableAttackers = 0;
 			}

@@ -1622,7 +1622,8 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 			}
 			GameContext.prepareAttack(gameState, player, target.building.owner);
 			playerView.setAttackKnights(Math.min(player.availableAttackers, maxKnights));
-			if (playerId == session.getLocalId())
+			// a computer player (flags bit 7) decides without the box
+			if (playerId == session.getLocalId() && (player.flags & 0x80) == 0)
 			{
 				instance.soundManager.open(BoxType.BOX_START_ATTACK, 0);
 			}

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.SpriteLoader;
 import net.syretra.game.serflings.building.Building;
@@ -19,6 +20,7 @@ import net.syretra.game.serflings.message.AttackTargetMessage;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.KnightOccupationMessage;
+import net.syretra.game.serflings.message.RemoveBuildingMessage;
 import net.syretra.game.serflings.message.SendStrongestMessage;
 import net.syretra.game.serflings.message.SpeedMessage;
 import net.syretra.game.serflings.message.StartAttackMessage;
@@ -44,6 +46,21 @@ class MilitaryTest {
     @Test
     void anAttackTakesTheEnemyGuardRoomAndItsLand() throws Exception {
         run("room");
+    }
+
+    /**
+     * Player 1 keeps its knights in its castle, so its guard room stays empty: the attack takes it,
+     * and it stays standing as player 0's, with the land around it.
+     */
+    @Test
+    void anAttackTakesAGuardRoomWithNoKnightAndItsLand() throws Exception {
+        run("empty");
+    }
+
+    /** The attack box open on player 1's guard room closes when player 1 removes it; the next frames paint. */
+    @Test
+    void theAttackBoxClosesWhenItsTargetIsRemoved() throws Exception {
+        run("removed");
     }
 
     /**
@@ -108,8 +125,9 @@ class MilitaryTest {
         opponentStrength = 0; // two swords and shields, no gold
         start();
         for (int i = 0; i < 4 && args.length > 0; i++) {
-            // one knight in each castle, more in player 0's guard room: the others go out
-            send(i & 1, new CastleKnightsMessage((byte) -1));
+            // one knight in each castle, more in player 0's guard room: the others go out (for an
+            // empty guard room player 1 keeps them all in)
+            send(i & 1, new CastleKnightsMessage((byte) ((i & 1) == 1 && args[0].equals("empty") ? 1 : -1)));
             send(new KnightOccupationMessage(i, 1, 2));
         }
         Building[] rooms = new Building[2];
@@ -131,10 +149,50 @@ class MilitaryTest {
         }
         check(!rooms[0].isBroken(), "guard room built");
         check((rooms[0].slots[0] & 0xf0) != 0 && land(0) > land, "knights occupy it, land grows");
-        if (args.length > 0) {
+        if (args.length > 0 && args[0].equals("empty")) {
+            takeEmpty(rooms);
+        } else if (args.length > 0 && args[0].equals("removed")) {
+            closeBox(rooms);
+        } else if (args.length > 0) {
             attack(rooms, args[0].equals("castle"));
         }
         System.exit(0);
+    }
+
+    private static void takeEmpty(Building[] rooms) {
+        int index = map.getTileAt(rooms[1].owner).getAmount();
+        check(!rooms[1].isBroken() && (rooms[1].slots[0] & 0xff) == 0, "player 1's guard room is built, no knight in it or on the way");
+        int land = land(1);
+        for (int minute = 0; minute < 30 && (rooms[1].flags & 3) == 1; minute++) {
+            turns(3000);
+            if ((rooms[0].slots[0] & 0xf0) >= 0x20) {
+                send(new AttackTargetMessage(rooms[1].owner));
+                send(new StartAttackMessage());
+            }
+        }
+        check((rooms[1].flags & 3) == 0, "player 0's knight takes it");
+        // a building that is removed goes within 2,047 ticks
+        turns(6000);
+        check(map.getTileAt(rooms[1].owner).getAmount() == index && object(rooms[1].owner) == MapObjectType.BUILDING_SMALL
+                && (rooms[1].flags & 3) == 0 && (rooms[1].settings & 0x20) == 0, "it stays standing, player 0's");
+        check(RoadBuilder.ownerOf(map.getTileAt(rooms[1].owner)) == 0 && land(1) < land, "the land around it changes owner");
+    }
+
+    private static void closeBox(Building[] rooms) {
+        net.syretra.ui.widget.window.WidgetStack windows = (net.syretra.ui.widget.window.WidgetStack) GameProcess.field(game.getSoundManager(), "stack");
+        net.syretra.image.OffsetBitmap screen = new net.syretra.image.OffsetBitmap(640, 480);
+        send(new AttackTargetMessage(rooms[1].owner));
+        // a frame: the pointer pass opens what is pending, then the windows paint
+        windows.onPointer(null);
+        windows.onRender(screen);
+        check(game.getSoundManager().getCurrentMission() == BoxType.BOX_START_ATTACK, "the attack box opens on player 1's guard room");
+        send(1, new RemoveBuildingMessage(rooms[1].owner));
+        for (int frame = 0; frame < 10; frame++) {
+            windows.onPointer(null);
+            windows.onRender(screen);
+            turns(1);
+        }
+        check(game.getSoundManager().getCurrentMission() == null, "its removal closes the box, the next frames paint");
     }
 
     private static void attack(Building[] rooms, boolean castle) {

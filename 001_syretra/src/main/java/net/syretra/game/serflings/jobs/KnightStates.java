@@ -714,6 +714,8 @@ public final class KnightStates {
 				knight.setLowWord(entryDuration);
 				knight.level = state.mineCount;
 
+				// the building taken claims its land for the conqueror, whether a knight was in it or not
+				conquered.settings = BitOps.setBit(conquered.settings, 4);
 				RoadBuilder.build(game, (newTile & map.getFlagsA()) >>> 2,
 						(newTile & map.getRowMask()) >>> (map.getRowShift() + 2));
 
