@@ -857,7 +857,8 @@ public final class GameContext {
 
 	/**
 	 * When only one of several players still holds a castle or land, that player has won; so has
-	 * the one that reaches the superiority GlobalWinConditions shows: all players' building score
+	 * the one with the most land once no human player is alive any more; so has the one that
+	 * reaches the superiority GlobalWinConditions shows: all players' building score
 	 * 50 or more, and 75 percent or more of the land and of the military strength.
 	 */
 	static void checkWinner(final GameState state) {
@@ -879,23 +880,33 @@ public final class GameContext {
 			}
 		}
 		int started = 0;
+		// whether there was a human player and none is alive any more
+		boolean lost = false;
 		for (final Object slot : state.config.players) {
 			if (((PlayerSlot) slot).kind != PlayerKind.NONE) {
 				started++;
 			}
+			lost |= ((PlayerSlot) slot).kind == PlayerKind.HUMAN;
 		}
 		if (state.deaths != TickRunner.UNDECIDED || started < 2) {
 			return;
 		}
 		int alive = 0;
 		int last = -1;
+		int most = -1;
 		int buildScore = 0;
 		for (final CityState city : state.players) {
 			if (city.hasCastle() || city.cityX > 0) {
 				alive++;
 				last = city.getIndex();
+				lost &= (city.flags & 0x80) != 0;
+				most = most < 0 || city.cityX > state.players[most].cityX ? last : most;
 			}
 			buildScore += city.buildingScore;
+		}
+		if (lost && alive > 1) {
+			alive = 1;
+			last = most;
 		}
 		for (final CityState city : state.players) {
 			if (buildScore >= 50 && city.statistics[4][state.playerScores[0]] >= 75

@@ -35,7 +35,9 @@ final class GameDriver {
     static TileGrid map;
     /** Player 1's kind in the game start() starts (none, or a computer player to fight). */
     static PlayerKind opponent = PlayerKind.NONE;
-    /** Player 1's strength (0..40: its castle's starting goods) in the game start() starts. */
+    /** How many players from player 1 on (1..3) are of that kind. */
+    static int opponents = 1;
+    /** The opponents' strength (0..40: their castles' starting goods) in the game start() starts. */
     static int opponentStrength = 20;
     /** The kind of game start() starts (a mission as the menu offers it) and its map id (a tutorial's level). */
     static GameType mode = GameType.SINGLEPLAYER;
@@ -48,7 +50,7 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the free game: player 0 human, player 1 the opponent, the others absent (or all computers). */
+    /** Starts the free game: player 0 human, players 1..opponents the opponent, the others absent (or all computers). */
     static void start() throws Exception {
         // as with -sgdev98rnd: no draws that depend on timing, so a run repeats itself
         Launcher.randomMode = true;
@@ -67,9 +69,9 @@ final class GameDriver {
             PlayerSlot slot = new PlayerSlot();
             slot.color = PlayerColor.values()[i];
             // a computer-only game (the menu's demo) has four computer players
-            slot.kind = mode == GameType.COMPUTER_ONLY ? PlayerKind.COMPUTER : i == 0 ? PlayerKind.HUMAN : i == 1 ? opponent : PlayerKind.NONE;
+            slot.kind = mode == GameType.COMPUTER_ONLY ? PlayerKind.COMPUTER : i == 0 ? PlayerKind.HUMAN : i <= opponents ? opponent : PlayerKind.NONE;
             slot.level = 20;
-            slot.strength = i == 1 ? opponentStrength : 20;
+            slot.strength = i > 0 ? opponentStrength : 20;
             setup.players.add(slot);
         }
         if (mode == GameType.MISSION || mode == GameType.TUTORIAL) {

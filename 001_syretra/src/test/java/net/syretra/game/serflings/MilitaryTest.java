@@ -77,10 +77,12 @@ class MilitaryTest {
     }
 
     /**
-     * A free game against a computer player, the human building only a guard room: the computer's
-     * spare knights attack as the attack box sends them, the owner is told of the attack on its
-     * manned guard room, its defenders fight, the computer takes the castle and the guard room, and
-     * the result shows the game lost against the computer.
+     * A free game against two stronger computer players, the human building only a guard room and
+     * keeping one knight in its castle: the computers' spare knights attack as the attack box sends
+     * them, the owner is told of the attack on its manned guard room, its defenders fight, the
+     * computers take the castle and the guard room; once the human has nothing left the game is
+     * decided for the computer with the most land, and the result shows the game lost against the
+     * computer and names the winner.
      */
     @Test
     void aComputerPlayerAttacksAndTheOwnerIsTold() throws Exception {
@@ -304,7 +306,13 @@ class MilitaryTest {
 
     private static void computer() throws Exception {
         opponent = PlayerKind.COMPUTER;
+        opponents = 2;
+        opponentStrength = 40;
         start();
+        // one knight in the castle
+        for (int i = 0; i < 2; i++) {
+            send(new CastleKnightsMessage((byte) -1));
+        }
         int castle = state.roads[1].owner;
         int castleFlag = step(castle, Direction.DOWN_RIGHT);
         int site = findSite(castle, castleFlag);
@@ -312,25 +320,31 @@ class MilitaryTest {
         send(new BuildBuildingMessage(site, BuildingType.GUARD_ROOM.getValue()));
         sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
         Building room = state.roads[map.getTileAt(site).getAmount()];
-        int[] knights = new int[2];
+        int[] knights = new int[3];
+        int lost = -1;
         while (state.mineCount < 500000 && state.deaths == TickRunner.UNDECIDED) {
             turns(TickRunner.STAT_TICKS);
             // the most each had, once the counts are filled
-            knights[0] = Math.max(knights[0], knights(0));
-            knights[1] = Math.max(knights[1], knights(1));
+            for (int player = 0; player < 3; player++) {
+                knights[player] = Math.max(knights[player], knights(player));
+            }
+            lost = lost < 0 && !state.players[0].hasCastle() && land(0) == 0 ? state.mineCount : lost;
         }
         CityState human = state.players[0];
         check(java.util.stream.IntStream.range(0, human.messageCodes.length)
-                .anyMatch(at -> human.messageCodes[at] == 32 + 1 && human.messageData[at] == room.owner), "player 0 is told that player 1 attacks its guard room");
-        check(knights(0) < knights[0] && knights(1) < knights[1], "the defenders fight: both lose knights");
-        check((room.flags & 3) == 1 && !human.hasCastle(), "the computer takes the guard room and the castle");
-        System.out.println("decided at tick " + state.mineCount);
-        check(state.deaths == 1, "the computer wins");
+                .anyMatch(at -> (human.messageCodes[at] == 32 + 1 || human.messageCodes[at] == 64 + 1) && human.messageData[at] == room.owner),
+                "player 0 is told that a computer attacks its guard room");
+        check(knights(0) < knights[0] && (knights(1) < knights[1] || knights(2) < knights[2]), "the defenders fight: both sides lose knights");
+        check((room.flags & 3) != 0 && !human.hasCastle(), "the computers take the guard room and the castle");
+        System.out.println("player 0 lost everything at tick " + lost + ", decided at tick " + state.mineCount + " for player " + state.deaths);
+        check(lost > 0 && state.mineCount <= lost + TickRunner.STAT_TICKS, "decided soon after player 0 has no castle and no land");
+        check(state.deaths == (land(1) > land(2) ? 1 : 2), "the computer with the most land wins");
         game.hud.handlePointer(null);
         Object boxes = GameProcess.field(game.getSoundManager(), "stack");
         check(((java.util.Collection<?>) GameProcess.field(boxes, "pending")).stream().anyMatch(box -> box instanceof MissionResultDialog
-                && GameProcess.field(box, "scene") == SpriteLoader.getSprite(SpriteId.SCENE_LOST_AGAINST_COMPUTER.getFirstId())),
-                "the result shows the game lost against the computer");
+                && GameProcess.field(box, "scene") == SpriteLoader.getSprite(SpriteId.SCENE_LOST_AGAINST_COMPUTER.getFirstId())
+                && GameProcess.field(box, "winner") == ((net.syretra.game.serflings.setup.PlayerSlot) state.config.players.get(state.deaths)).color),
+                "the result shows the game lost against the computer and names the winner");
         System.exit(0);
     }
 
