@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,11 +19,14 @@ import net.syretra.game.serflings.building.BuildingInventory;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
 import net.syretra.game.serflings.logic.task.SerflingProfession;
+import net.syretra.game.serflings.logic.task.SerflingTask;
+import net.syretra.game.serflings.logic.task.TileData;
 import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.message.BuildFlagMessage;
 import net.syretra.game.serflings.message.FlagMessage;
+import net.syretra.game.serflings.message.RemoveBuildingMessage;
 
 /**
  * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
@@ -43,6 +48,11 @@ class ProductionChainTest {
     @Test
     void foodChainsFeedTheMines() throws Exception {
         run("food");
+    }
+
+    @Test
+    void aWorkerWhoseSawmillIsDemolishedWhileHeSawsLeavesItsTileForARoad() throws Exception {
+        run("demolished");
     }
 
     private void run(String part) throws Exception {
@@ -70,6 +80,9 @@ class ProductionChainTest {
         flags.add(step(castle, Direction.DOWN_RIGHT));
         int[] castleGoods = state.buildings[state.roads[1].encodePosition()].counters;
         int[] made = state.players[0].goodCounts;
+        if (args[0].equals("demolished")) {
+            demolished(castle);
+        }
         boolean wood = args[0].equals("wood");
         int mountainFlag = 0;
         int signs = 0;
@@ -133,6 +146,48 @@ class ProductionChainTest {
             check(count(mountainFlag, ObjectCategory.SIGN) > signs, "geologist leaves signs");
         }
         check(stalled < 2000, "no site keeps a failed request the castle could meet (longest " + stalled + " ticks)");
+        System.exit(0);
+    }
+
+    /**
+     * The sawmill is demolished while its worker saws on its tile: he is lost and leaves the tile,
+     * and a road laid over it carries the goods of a new site behind it.
+     */
+    private static void demolished(int castle) {
+        Building sawmill = build(BuildingType.SAWMILL, castle, false, site -> true);
+        int site = sawmill.owner;
+        int siteFlag = step(site, Direction.DOWN_RIGHT);
+        TileData worker = null;
+        while (worker == null && state.mineCount < 60000) {
+            turns(1);
+            int id = map.getTileAt(site).getSerfIndex();
+            worker = id != 0 && state.serfs[id].getKind() == SerflingTask.SAWING ? state.serfs[id] : null;
+        }
+        check(worker != null, "the sawmill's worker saws at tick " + state.mineCount);
+        send(new RemoveBuildingMessage(site));
+        int removed = state.mineCount;
+        int flag = map.getTileAt(siteFlag).getAmount();
+        // the road is laid once the sawmill is gone and the trunks already on their way have reached its flag
+        while ((map.getTileAt(worker.getPosition()) == map.getTileAt(site) || object(site) != MapObjectType.NONE
+                || Arrays.stream(state.serfs, 1, state.unitCount).anyMatch(serf -> serf.getKind() == SerflingTask.TRANSPORTING_GOOD
+                        && serf.getCargoType() != 0 && serf.getLowWord() == flag)
+                || Arrays.stream(state.flags).anyMatch(at -> IntStream.range(0, 8).anyMatch(i -> at.inputSlots[i] != 0 && at.ioBuffer[i] == flag)))
+                && state.mineCount < removed + 10000) {
+            turns(100);
+        }
+        check(map.getTileAt(worker.getPosition()) != map.getTileAt(site), "the worker (" + worker.getKind()
+                + ") has left the tile by tick " + state.mineCount + ", demolished at tick " + removed);
+        // the new site's only road ends at the sawmill's flag, over its tile
+        flags.clear();
+        flags.add(siteFlag);
+        Building building = build(BuildingType.WOODCUTTER, site, false, at -> {
+            List<Direction> road = route(step(at, Direction.DOWN_RIGHT), siteFlag);
+            return !road.isEmpty() && road.get(road.size() - 1) == Direction.DOWN_RIGHT;
+        });
+        for (int minute = 0; minute < 10 && building.isBroken(); minute++) {
+            turns(3000);
+        }
+        check(!building.isBroken(), "the site behind the sawmill's tile finished at tick " + state.mineCount);
         System.exit(0);
     }
 

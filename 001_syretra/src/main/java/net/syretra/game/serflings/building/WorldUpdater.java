@@ -414,7 +414,7 @@ public final class WorldUpdater {
                     settings3Data.setProfession(SerflingProfession.CARRIER);
                     settings3Data.setTagA(0);
                     settings3Data.setScore(0);
-                    if (settings3 != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getAmount()) {
+                    if (settings3 != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getSerfIndex()) {
                         settings3Data.setTask(SerflingTask.ESCAPING_BUILDING);
                     } else {
                         settings3Data.setTask(SerflingTask.BEEING_LOST);
@@ -431,7 +431,7 @@ public final class WorldUpdater {
 
                 settings3Data.setScore(0);
 
-                if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getAmount()) {
+                if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data.getTimer())).getSerfIndex()) {
                     settings3Data.setTask(SerflingTask.ESCAPING_BUILDING);
                 } else {
                     settings3Data.setTask(SerflingTask.BEEING_LOST);
@@ -446,7 +446,7 @@ public final class WorldUpdater {
                 TileData settings3Data2;
                 do {
                     settings3Data2 = state.regions[currentEntries];
-                    if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data2.getTimer())).getAmount()) {
+                    if (currentEntries != map.getTileAt(posCursor.slotOf(settings3Data2.getTimer())).getSerfIndex()) {
                         settings3Data2.setTask(SerflingTask.ESCAPING_BUILDING);
                     } else {
                         settings3Data2.setTask(SerflingTask.BEEING_LOST);
