@@ -366,6 +366,7 @@ class MilitaryTest {
         opponent = PlayerKind.COMPUTER;
         opponents = 2;
         opponentStrength = 40;
+        mapSize = 2;
         start();
         // one knight in the castle
         for (int i = 0; i < 2; i++) {
