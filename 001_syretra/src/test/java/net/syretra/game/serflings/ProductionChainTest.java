@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -151,7 +149,8 @@ class ProductionChainTest {
 
     /**
      * The sawmill is demolished while its worker saws on its tile: he is lost and leaves the tile,
-     * and a road laid over it carries the goods of a new site behind it.
+     * and a road laid over it carries the goods of a new site behind it; trunks that were on their
+     * way to the sawmill are dropped at its flag.
      */
     private static void demolished(int castle) {
         Building sawmill = build(BuildingType.SAWMILL, castle, false, site -> true);
@@ -166,12 +165,8 @@ class ProductionChainTest {
         check(worker != null, "the sawmill's worker saws at tick " + state.mineCount);
         send(new RemoveBuildingMessage(site));
         int removed = state.mineCount;
-        int flag = map.getTileAt(siteFlag).getAmount();
-        // the road is laid once the sawmill is gone and the trunks already on their way have reached its flag
-        while ((map.getTileAt(worker.getPosition()) == map.getTileAt(site) || object(site) != MapObjectType.NONE
-                || Arrays.stream(state.serfs, 1, state.unitCount).anyMatch(serf -> serf.getKind() == SerflingTask.TRANSPORTING_GOOD
-                        && serf.getCargoType() != 0 && serf.getLowWord() == flag)
-                || Arrays.stream(state.flags).anyMatch(at -> IntStream.range(0, 8).anyMatch(i -> at.inputSlots[i] != 0 && at.ioBuffer[i] == flag)))
+        // the road is laid once the sawmill is gone, while trunks bound for it are still on their way
+        while ((map.getTileAt(worker.getPosition()) == map.getTileAt(site) || object(site) != MapObjectType.NONE)
                 && state.mineCount < removed + 10000) {
             turns(100);
         }

@@ -1809,13 +1809,15 @@ public final class SerflingTasks {
             }
             int position = serf.getPosition();
             int buildingPosition = (position + map.getUpLeftOffset()) & map.getMask();
-            Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
+            // bit 6 of the flag's paths: it still has its building (a removed one's tile may hold a road)
+            Building building = BitOps.getBit(state.cities[map.getTile(position).getObjectIndex()].level, 6) != 0
+                    ? state.roads[map.getTileAt(buildingPosition).getAmount()] : null;
             int good = serf.getCargoType();
             if (good != Good.NONE.getId()) {
                 serf.setTagA(Good.NONE.getId());
-                // If bit 5 of statusFlags is set, the stock update is skipped, but the good is
-                // still taken from the serfling.
-                if (BitOps.getBit(building.settings, 5) == 0) {
+                // If the building is gone or bit 5 of statusFlags is set, the stock update is
+                // skipped, but the good is still taken from the serfling.
+                if (building != null && BitOps.getBit(building.settings, 5) == 0) {
                     int stockIndex;
                     if (good >= Good.BOAT.getId()) {
                         if (good != Good.COAL.getId()) {
