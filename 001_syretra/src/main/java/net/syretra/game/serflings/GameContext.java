@@ -267,6 +267,8 @@ public final class GameContext {
 			}
 			if (send && knight) {
 				armKnight(state, inventory, city, serfIndex);
+				// he leaves at once: not left waiting in the slot armKnight puts him in
+				inventory.setCount(SerflingProfession.KNIGHT_GRADE_1, 0);
 			} else if (send) {
 				takeTool(inventory, tool1, -1);
 				takeTool(inventory, tool2, -1);

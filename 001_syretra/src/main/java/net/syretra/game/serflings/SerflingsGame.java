@@ -1116,7 +1116,7 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			BitMask.cellData.flagViews[index] = new MapView(gameState.flags[index]);
 		}
-		BitMask.cellData.buildingViews = new CellInfo[gameState.buildings.length];
+		BitMask.cellData.buildingViews = new CellInfo[gameState.roads.length];
 		for (int index = 0; index < BitMask.cellData.buildingViews.length; index++)
 		{
 			BitMask.cellData.buildingViews[index] = new CellInfo(gameState.roads[index], gameState.map);

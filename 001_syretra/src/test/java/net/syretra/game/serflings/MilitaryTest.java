@@ -22,6 +22,7 @@ import net.syretra.game.serflings.message.CastleKnightsMessage;
 import net.syretra.game.serflings.message.KnightOccupationMessage;
 import net.syretra.game.serflings.message.RemoveBuildingMessage;
 import net.syretra.game.serflings.message.SendStrongestMessage;
+import net.syretra.game.serflings.message.SerfToKnightRateMessage;
 import net.syretra.game.serflings.message.SpeedMessage;
 import net.syretra.game.serflings.message.StartAttackMessage;
 import net.syretra.game.serflings.screens.MissionResultDialog;
@@ -106,6 +107,25 @@ class MilitaryTest {
         run("computer");
     }
 
+    /**
+     * No serf is armed in the castle by the rate: the knight requests of two guard rooms are
+     * answered one after another by arming free serfs, and each armed serf reaches his guard room.
+     */
+    @Test
+    void knightRequestsAnsweredByArmingFreeSerfsReachTheirGuardRooms() throws Exception {
+        run("armed");
+    }
+
+    /**
+     * More buildings than the inventory table has records (16 on this map): a click on player 1's
+     * guard room numbered past them opens the attack box on it and the attack starts, and a double
+     * click on player 0's own site numbered past them opens its box.
+     */
+    @Test
+    void theBoxesOfABuildingNumberedPastTheInventoriesOpen() throws Exception {
+        run("numbered");
+    }
+
     /** Runs main with the part's arguments in its own process on the stand-in data. */
     private void run(String... part) throws Exception {
         GameProcess.writeData(dir);
@@ -122,6 +142,12 @@ class MilitaryTest {
         }
         if (args.length > 0 && args[0].equals("computer")) {
             computer();
+        }
+        if (args.length > 0 && args[0].equals("armed")) {
+            armed();
+        }
+        if (args.length > 0 && args[0].equals("numbered")) {
+            numbered();
         }
         opponent = args.length > 0 ? PlayerKind.HUMAN : PlayerKind.NONE;
         opponentStrength = 0; // two swords and shields, no gold
@@ -188,13 +214,65 @@ class MilitaryTest {
         windows.onPointer(null);
         windows.onRender(screen);
         check(game.getSoundManager().getCurrentMission() == BoxType.BOX_START_ATTACK, "the attack box opens on player 1's guard room");
-        send(1, new RemoveBuildingMessage(rooms[1].owner));
+        // frames in GameEngine.run's order (pointer, turn, render); player 1's removal comes in the
+        // first turn, as the session hands on a peer's command in update
         for (int frame = 0; frame < 10; frame++) {
             windows.onPointer(null);
-            windows.onRender(screen);
+            if (frame == 0) {
+                game.onMessage(1, new RemoveBuildingMessage(rooms[1].owner));
+            }
             turns(1);
+            windows.onRender(screen);
         }
         check(game.getSoundManager().getCurrentMission() == null, "its removal closes the box, the next frames paint");
+    }
+
+    private static void armed() throws Exception {
+        start();
+        send(new SerfToKnightRateMessage(0));
+        int castle = state.roads[1].owner;
+        flags.add(step(castle, Direction.DOWN_RIGHT));
+        java.util.List<Building> rooms = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            rooms.add(build(BuildingType.GUARD_ROOM, castle, null));
+        }
+        for (int minute = 0; minute < 20 && !rooms.stream().allMatch(MilitaryTest::hasKnight); minute++) {
+            turns(3000);
+        }
+        check(rooms.stream().allMatch(MilitaryTest::hasKnight), "every guard room has its armed serf by tick " + state.mineCount);
+        System.exit(0);
+    }
+
+    /** Whether a knight stands in the finished building. */
+    private static boolean hasKnight(Building room) {
+        return !room.isBroken() && java.util.Arrays.stream(state.serfs)
+                .anyMatch(serf -> serf.getElementKind() != null && serf.getElementKind().isKnight() && serf.getPosition() == room.owner);
+    }
+
+    private static void numbered() throws Exception {
+        opponent = PlayerKind.HUMAN;
+        start();
+        int own = -1;
+        for (int at = 0; at <= map.getCounterA() && state.cityCount <= state.buildings.length; at++) {
+            own = buildable(at) && placedSite(at) ? at : own;
+        }
+        int castle = state.roads[2].owner;
+        int site = findSite(castle, step(castle, Direction.DOWN_RIGHT));
+        send(1, new BuildBuildingMessage(site, BuildingType.GUARD_ROOM.getValue()));
+        int index = map.getTileAt(site).getAmount();
+        check(map.getTileAt(own).getAmount() >= state.buildings.length && index > state.buildings.length,
+                "player 0's site " + map.getTileAt(own).getAmount() + " and player 1's guard room " + index);
+        net.syretra.ui.widget.window.WidgetStack windows = (net.syretra.ui.widget.window.WidgetStack) GameProcess.field(game.getSoundManager(), "stack");
+        game.camera.click(site, false);
+        turns(3);
+        windows.onPointer(null);
+        check(game.getSoundManager().getCurrentMission() == BoxType.BOX_START_ATTACK && state.players[0].attackTarget == index,
+                "a click on it opens the attack box on it");
+        send(new StartAttackMessage());
+        game.camera.click(own, true);
+        windows.onPointer(null);
+        check(game.getSoundManager().getCurrentMission() == BoxType.BOX_ORDERED_BLD, "a double click on player 0's site opens its box");
+        System.exit(0);
     }
 
     private static void attack(Building[] rooms, boolean castle) {

@@ -25,6 +25,7 @@ import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.message.BuildFlagMessage;
 import net.syretra.game.serflings.message.FlagMessage;
 import net.syretra.game.serflings.message.RemoveBuildingMessage;
+import net.syretra.game.serflings.message.RemoveRoadMessage;
 
 /**
  * Production chains of a one-player free game (see FreeGameTest): woodcutter and sawmill turn trees
@@ -51,6 +52,11 @@ class ProductionChainTest {
     @Test
     void aWorkerWhoseSawmillIsDemolishedWhileHeSawsLeavesItsTileForARoad() throws Exception {
         run("demolished");
+    }
+
+    @Test
+    void goodsBoundForARemovedFlagAreNotDeliveredAtTheFlagThatGetsItsNumber() throws Exception {
+        run("renumbered");
     }
 
     private void run(String part) throws Exception {
@@ -80,6 +86,9 @@ class ProductionChainTest {
         int[] made = state.players[0].goodCounts;
         if (args[0].equals("demolished")) {
             demolished(castle);
+        }
+        if (args[0].equals("renumbered")) {
+            renumbered(castle);
         }
         boolean wood = args[0].equals("wood");
         int mountainFlag = 0;
@@ -184,6 +193,52 @@ class ProductionChainTest {
         }
         check(!building.isBroken(), "the site behind the sawmill's tile finished at tick " + state.mineCount);
         System.exit(0);
+    }
+
+    /**
+     * A site's road and then the site are removed while goods bound for its flag wait at another
+     * flag: the flag goes, and a new flag joined by road on its tile takes its number. The goods are
+     * planned again; none is delivered at the new flag.
+     */
+    private static void renumbered(int castle) {
+        Building site = build(BuildingType.SAWMILL, castle, false, at -> connect(step(at, Direction.DOWN_RIGHT), true) >= 3);
+        int siteFlag = step(site.owner, Direction.DOWN_RIGHT);
+        int number = map.getTileAt(siteFlag).getAmount();
+        while (!bound(number) && state.mineCount < 60000) {
+            turns(1);
+        }
+        check(bound(number), "goods bound for the site's flag " + number + " wait at another flag at tick " + state.mineCount);
+        int road = 0;
+        while ((map.getTileAt(siteFlag).getFlags() & (1 << road)) == 0 || road == Direction.UP_LEFT.getIndex()) {
+            road++;
+        }
+        send(new RemoveRoadMessage(step(siteFlag, Direction.fromIndex(road))));
+        send(new RemoveBuildingMessage(site.owner));
+        check(object(siteFlag) == MapObjectType.NONE, "the site and its flag are removed");
+        flags.remove(Integer.valueOf(siteFlag));
+        send(new BuildFlagMessage(siteFlag));
+        check(connect(siteFlag, false) >= 0 && map.getTileAt(siteFlag).getAmount() == number, "a new flag joined by road takes the number");
+        for (int tick = 0; tick < 10000; tick++) {
+            turns(1);
+            for (TileData serf : state.serfs) {
+                if (serf.getKind() == SerflingTask.DELIVERING_GOOD && serf.getLowWord() == number) {
+                    check(false, "a good is delivered at the new flag at tick " + state.mineCount);
+                }
+            }
+        }
+        System.exit(0);
+    }
+
+    /** Whether a good bound for the flag number waits at another flag. */
+    private static boolean bound(int number) {
+        for (int flag = 1; flag < state.flags.length; flag++) {
+            for (int slot = 0; slot < 8 && flag != number; slot++) {
+                if (state.flags[flag].inputSlots[slot] != 0 && state.flags[flag].ioBuffer[slot] == number) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The first producer that has put out no more than before, or -1. */

@@ -312,6 +312,9 @@ public final class RoadPlanner {
                                 int[] splitBytes = BitOps.splitBytes(0);
                                 unit.setLowA(splitBytes[0]);
                                 unit.setLowB(splitBytes[1]);
+                            } else if (unitKind == SerflingTask.TRANSPORTING_GOOD) {
+                                // the good carried loses its destination: the next flag plans it again
+                                unit.setLowWord(0);
                             }
                         } else {
                             unit.setTagA(254);
@@ -341,6 +344,23 @@ public final class RoadPlanner {
                 GameContext.cancelCargo(gameState, cargo, flagNode.ioBuffer[slot]);
             }
         } while (--slot >= 0);
+        // Goods bound for the removed flag, waiting at other flags or in an inventory's queue, lose
+        // that destination and are planned again, so a flag that gets the number later never
+        // receives them.
+        for (SerfState other : gameState.cities) {
+            for (int waiting = 0; waiting < 8; waiting++) {
+                if (other.inputSlots[waiting] != 0 && other.ioBuffer[waiting] == amount) {
+                    other.ioBuffer[waiting] = 0;
+                }
+            }
+        }
+        for (BuildingInventory inventory : gameState.buildings) {
+            for (int queued = 0; queued < 2; queued++) {
+                if (inventory.inputs[queued] != Good.NONE && inventory.requests[queued] == amount) {
+                    inventory.requests[queued] = 0;
+                }
+            }
+        }
         int slotType;
         // Slot 0 keeps its occupancy bit; only nonzero slots are released.
         if ((slotType = flagNode.slotType) != 0) {

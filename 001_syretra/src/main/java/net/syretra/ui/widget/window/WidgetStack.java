@@ -106,6 +106,9 @@ public final class WidgetStack extends EventAdapter {
 		for (Iterator<Window> iterator=windows.descendingIterator(); iterator.hasNext();)
 		{
 			Window w=iterator.next();
+			// A window closed since the last pointer dispatch (by the game's turn too) is not painted.
+			if (w.isClosing())
+				continue;
 			// The offset is reset for each window because each render sets its own offset.
 			bmp.setOffset(0,0);
 			//Darken background if required
