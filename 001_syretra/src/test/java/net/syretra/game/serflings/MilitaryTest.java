@@ -108,8 +108,9 @@ class MilitaryTest {
     }
 
     /**
-     * No serf is armed in the castle by the rate: the knight requests of two guard rooms are
-     * answered one after another by arming free serfs, and each armed serf reaches his guard room.
+     * No serf is armed in the castle by the rate: the knight requests of three guard rooms are
+     * answered one after another by arming free serfs, and each armed serf reaches his guard room
+     * (a stale waiting slot sent the first one out again).
      */
     @Test
     void knightRequestsAnsweredByArmingFreeSerfsReachTheirGuardRooms() throws Exception {
