@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,7 @@ import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.message.BuildFlagMessage;
 import net.syretra.game.serflings.message.FlagMessage;
 import net.syretra.game.serflings.message.RemoveBuildingMessage;
+import net.syretra.game.serflings.message.RemoveFlagMessage;
 import net.syretra.game.serflings.message.RemoveRoadMessage;
 
 /**
@@ -59,6 +61,11 @@ class ProductionChainTest {
         run("renumbered");
     }
 
+    @Test
+    void aFlagLeftWithOneRoadIsRemovedWithItsRoadAndTheGoodsBoundForItGoBack() throws Exception {
+        run("alone");
+    }
+
     private void run(String part) throws Exception {
         GameProcess.writeData(dir);
         GameProcess.Result result = GameProcess.runMain(dir, 400, ProductionChainTest.class, part);
@@ -89,6 +96,9 @@ class ProductionChainTest {
         }
         if (args[0].equals("renumbered")) {
             renumbered(castle);
+        }
+        if (args[0].equals("alone")) {
+            alone(castle);
         }
         boolean wood = args[0].equals("wood");
         int mountainFlag = 0;
@@ -201,18 +211,10 @@ class ProductionChainTest {
      * planned again; none is delivered at the new flag.
      */
     private static void renumbered(int castle) {
-        Building site = build(BuildingType.SAWMILL, castle, false, at -> connect(step(at, Direction.DOWN_RIGHT), true) >= 3);
+        Building site = boundSite(castle);
         int siteFlag = step(site.owner, Direction.DOWN_RIGHT);
         int number = map.getTileAt(siteFlag).getAmount();
-        while (!bound(number) && state.mineCount < 60000) {
-            turns(1);
-        }
-        check(bound(number), "goods bound for the site's flag " + number + " wait at another flag at tick " + state.mineCount);
-        int road = 0;
-        while ((map.getTileAt(siteFlag).getFlags() & (1 << road)) == 0 || road == Direction.UP_LEFT.getIndex()) {
-            road++;
-        }
-        send(new RemoveRoadMessage(step(siteFlag, Direction.fromIndex(road))));
+        send(new RemoveRoadMessage(roadFrom(siteFlag)));
         send(new RemoveBuildingMessage(site.owner));
         check(object(siteFlag) == MapObjectType.NONE, "the site and its flag are removed");
         flags.remove(Integer.valueOf(siteFlag));
@@ -227,6 +229,52 @@ class ProductionChainTest {
             }
         }
         System.exit(0);
+    }
+
+    /**
+     * A site is removed while goods bound for its flag wait at the castle flag, then its flag, left
+     * with one road: the road goes with the flag, and the goods go back into the castle.
+     */
+    private static void alone(int castle) {
+        // a second road at the castle flag: goods with no destination leave by it and come back in
+        mountainFlag(castle);
+        Building site = boundSite(castle);
+        int siteFlag = step(site.owner, Direction.DOWN_RIGHT);
+        int next = roadFrom(siteFlag);
+        send(new RemoveBuildingMessage(site.owner));
+        send(new RemoveFlagMessage(siteFlag));
+        check(object(siteFlag) == MapObjectType.NONE && (map.getTileAt(siteFlag).getFlags() & 0x3f) == 0
+                && (map.getTileAt(next).getFlags() & 0x3f) == 0, "the flag and its road are removed");
+        for (int tick = 0; tick < 20000 && waiting(); tick++) {
+            turns(1);
+        }
+        check(!waiting(), "the goods at the flags have gone back into the castle by tick " + state.mineCount);
+        System.exit(0);
+    }
+
+    /** Whether a good waits at a flag. */
+    private static boolean waiting() {
+        return Arrays.stream(state.flags).anyMatch(flag -> Arrays.stream(flag.inputSlots).anyMatch(slot -> slot != 0));
+    }
+
+    /** A sawmill site three or more road steps from the flags so far, once goods bound for its flag wait at another flag. */
+    private static Building boundSite(int castle) {
+        Building site = build(BuildingType.SAWMILL, castle, false, at -> connect(step(at, Direction.DOWN_RIGHT), true) >= 3);
+        int number = map.getTileAt(step(site.owner, Direction.DOWN_RIGHT)).getAmount();
+        while (!bound(number) && state.mineCount < 60000) {
+            turns(1);
+        }
+        check(bound(number), "goods bound for the site's flag " + number + " wait at another flag at tick " + state.mineCount);
+        return site;
+    }
+
+    /** The first tile of the flag's road (not its building's link). */
+    private static int roadFrom(int flag) {
+        int road = 0;
+        while ((map.getTileAt(flag).getFlags() & (1 << road)) == 0 || road == Direction.UP_LEFT.getIndex()) {
+            road++;
+        }
+        return step(flag, Direction.fromIndex(road));
     }
 
     /** Whether a good bound for the flag number waits at another flag. */

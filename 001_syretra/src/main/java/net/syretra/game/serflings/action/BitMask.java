@@ -120,11 +120,19 @@ public final class BitMask {
 		return RoadBuilder.canPlaceFlag(game().state, position, view.state.getIndex());
 	}
 
-	/** Removes an own flag that has no building, joining the roads on both sides. */
+	/** Removes an own flag that has no building, joining the roads on both sides when it has two. */
 	public static int removeFlag(final int position, final GameStateFacade view) {
 		final CityState city = cursorAt(position, view);
 		if (city.getTileType() != TileType.FLAG_DEMOLISH) {
 			return 0;
+		}
+		// one or three roads cannot be joined: they go first, so that the flag goes alone
+		final int roads = map().getTileAt(position).getFlags() & 0x3f;
+		for (final Direction direction : Direction.DIRECTIONS_SUBSET) {
+			if (Integer.bitCount(roads) != 2 && (roads & 1 << direction.getIndex()) != 0) {
+				final int[] at = map().getCoords((position + map().counterFor(direction)) & map().getCounterA());
+				PathTools.advanceSerf(game(), at[0], at[1]);
+			}
 		}
 		RoadPlanner.connectRoad(game().state, city.getX(), city.getY());
 		return 1;
