@@ -369,7 +369,8 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 	public final void setLowE(int value) { setHighA(value); }
 	public final void setLowD(int value) { setLowB(value); }
 	public final void setLowC(int value) { setLowA(value); }
-	public final void setFlagIndex(int value) { setLowWord(value); }
+	/** An idling carrier's flag fills all four bytes from 12 on: the save scales them as one number. */
+	public final void setFlagIndex(int value) { setDword(value); }
 	public final void setOwner(int value) { setSubIndex(value); }
 	public final void setInventoryIndex(int value) { setDword(value); }
 	public final void setCounterByte0(int value) { setLowA(value); }
