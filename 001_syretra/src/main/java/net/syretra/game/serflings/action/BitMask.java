@@ -126,7 +126,7 @@ public final class BitMask {
 		if (city.getTileType() != TileType.FLAG_DEMOLISH) {
 			return 0;
 		}
-		// one or three roads cannot be joined: they go first, so that the flag goes alone
+		// roads that cannot be joined (not exactly two) go first, so that the flag goes alone
 		final int roads = map().getTileAt(position).getFlags() & 0x3f;
 		for (final Direction direction : Direction.DIRECTIONS_SUBSET) {
 			if (Integer.bitCount(roads) != 2 && (roads & 1 << direction.getIndex()) != 0) {
