@@ -3,7 +3,6 @@ package net.syretra.bitmapfont;
 import java.awt.Point;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -105,7 +104,7 @@ public class BitmapFont {
 		this.offset = offset;
 		
 		// Internal character set
-		charSet = Arrays.toString(this.chars);
+		charSet = this.chars == null ? "" : String.join("", this.chars);
 	
 		// Assume cell size from top left tile
 		Bitmap topLeft;
@@ -247,7 +246,7 @@ public class BitmapFont {
 		
 		// Check standard character
 		if (mapIndex != -1) {
-			// charSet is the rows joined by Arrays.toString, so {"AB","CD"} gives "[AB, CD]".
+			// charSet is the rows joined with no separator, so {"AB","CD"} gives "ABCD".
 			// Characters found here are returned as themselves and never cached.
 			return String.valueOf(character);
 		}
