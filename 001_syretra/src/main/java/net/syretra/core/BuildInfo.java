@@ -1,6 +1,7 @@
 package net.syretra.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Properties;
@@ -24,9 +25,9 @@ public class BuildInfo {
         final URL resource;
         if ((resource = BuildInfo.class.getResource("/version.properties")) != null) {
             Properties properties = new Properties();
-            try {
+            try (InputStream in = resource.openStream()) {
                 // A read failure is handled like a missing file.
-                properties.load(resource.openStream());
+                properties.load(in);
             }
             catch (IOException ex) {
                 properties = null;
