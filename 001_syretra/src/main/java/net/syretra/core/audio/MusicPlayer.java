@@ -292,9 +292,16 @@ public final class MusicPlayer implements MetaEventListener {
         }
         AudioInputStream audioInputStream;
         final AudioFormat format;
+        try {
+            audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(stream));
+        }
+        catch (UnsupportedAudioFileException | IOException ex) {
+            stream.close();
+            throw ex;
+        }
         // Non-PCM input is converted to 16-bit signed little-endian PCM with the same rate and
         // channels. The frame is channels × 2 bytes, so stereo gives 4.
-        if ((format = (audioInputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(stream))).getFormat()).getEncoding() != AudioFormat.Encoding.PCM_SIGNED && format.getEncoding() != AudioFormat.Encoding.PCM_UNSIGNED) {
+        if ((format = audioInputStream.getFormat()).getEncoding() != AudioFormat.Encoding.PCM_SIGNED && format.getEncoding() != AudioFormat.Encoding.PCM_UNSIGNED) {
             audioInputStream = AudioSystem.getAudioInputStream(new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(), 16, format.getChannels(), format.getChannels() << 1, format.getSampleRate(), false), audioInputStream);
         }
         return audioInputStream;
