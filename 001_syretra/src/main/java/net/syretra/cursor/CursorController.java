@@ -232,7 +232,7 @@ public final class CursorController {
     }
     
     public final Button getSlot(int n) {
-        return view.getSlot(1);
+        return view.getSlot(n);
     }
 
     public final Point getPosition() {
