@@ -16,8 +16,8 @@ public final class MouseChord extends Binding {
 
     public MouseChord(MouseButtonKey... buttons) {
         StringBuilder builder = new StringBuilder();
-        // only the first two buttons form the chord
-        for (int i = 0; i < 2; i++) {
+        // every given button forms part of the chord
+        for (int i = 0; i < buttons.length; i++) {
             MouseButtonKey button = buttons[i];
             String name = button.getIdentifier();
             // A repeated identifier leaves one member, while the chord identifier still lists the
