@@ -113,7 +113,7 @@ public final class Button {
                 // bindings or when disabled, the value from setPending is used.
                 this.pendingDown = pending;
                 // an inverted mapping marks the button down when it is neither down nor pending
-                if (!down && !pendingDown && allInverted) down = true;
+                if (!down && !pendingDown && allInverted) pendingDown = true;
             }
         }
         // The order matters: previous states must be copied before the pending values are taken.
