@@ -27,7 +27,7 @@ public final class InputSystem {
 
 
     public static void setSuspended(boolean flag) {
-        controller.setSuspended(false);
+        controller.setSuspended(flag);
     }
 
 
