@@ -318,6 +318,13 @@ public final class WindowDisplay extends WindowAdapter implements Display {
                     default:
                         break;
                     }
+
+                    // The frame may have been disposed above, so the buffers are rebuilt on the
+                    // current peer.
+                    if (this.canvas.isDisplayable()) {
+                        this.canvas.createBufferStrategy(3);
+                        this.strategy = this.canvas.getBufferStrategy();
+                    }
                 });
             }
         }
@@ -376,8 +383,8 @@ public final class WindowDisplay extends WindowAdapter implements Display {
             ScreenUtil.moveToDevice(this.frame, this.device);
 
             if (this.strategy == null) {
-                // Triple buffering, created once. It comes after setVisible because a buffer
-                // strategy needs a displayable canvas.
+                // Triple buffering, created once per canvas. It comes after setVisible because a
+                // buffer strategy needs a displayable canvas.
                 this.canvas.createBufferStrategy(3);
                 this.strategy = this.canvas.getBufferStrategy();
             }
@@ -492,6 +499,7 @@ public final class WindowDisplay extends WindowAdapter implements Display {
         runOnEdt(() -> {
             this.frame.dispose();
             this.frame = null;
+            this.strategy = null;
         });
     }
 
@@ -507,8 +515,10 @@ public final class WindowDisplay extends WindowAdapter implements Display {
         // Zero and negative scales become 1.
         if (newScale <= 0)
             newScale = 1;
-        if (scale == newScale)
+        if (scale == newScale) {
+            pendingScale = null;
             return;
+        }
         pendingScale = newScale;
     }
 
@@ -530,8 +540,10 @@ public final class WindowDisplay extends WindowAdapter implements Display {
     public final void setMode(ScreenMode mode) {
         if (mode == null)
             mode = ScreenMode.NONE;
-        if (this.mode == mode)
+        if (this.mode == mode) {
+            this.pendingMode = null;
             return;
+        }
         // If the device cannot do exclusive full-screen, the request is ignored and the mode stays
         // unchanged.
         if ((mode == ScreenMode.EXCLUSIVE) && !this.device.isFullScreenSupported())
