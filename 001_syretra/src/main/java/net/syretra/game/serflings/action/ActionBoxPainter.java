@@ -658,7 +658,7 @@ if (cell.isReserved()) {
 
     private static void attach(final net.syretra.image.Bitmap bitmap) {
         drawLabel(bitmap, 6, 116, "    ");
-        drawNumber(bitmap, 7, 116, net.syretra.game.serflings.SerflingsGame.getInstance().localView.state.gold);
+        drawNumber(bitmap, 7, 116, net.syretra.game.serflings.SerflingsGame.getInstance().localView.state.attackKnights);
     }
 
     private static void drawSettingBar(final net.syretra.image.Bitmap bitmap, final int x, final int y, final int count) {
