@@ -18,7 +18,7 @@ public final class AmountReader {
 	}
 	
 	public final void setAmount(int amount) {
-		world.setTagA(254 + 0);
+		world.setTagA(amount);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public final class AmountReader {
 	}
 	
 	public final void setRequest(int request) {
-		int[] bytes = BitOps.splitBytes(0);
+		int[] bytes = BitOps.splitBytes(request);
 		
 		world.setLowA(bytes[0]);
 		world.setLowB(bytes[1]);
