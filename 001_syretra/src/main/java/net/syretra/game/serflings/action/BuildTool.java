@@ -336,8 +336,11 @@ public final class BuildTool {
 		PriorityQueue<int[]> queue = new PriorityQueue<>(Comparator.comparingInt((int[] e) -> e[1]));
 		cost.put(pathEnd, 0);
 		queue.add(new int[] { pathEnd, 0 });
-		while (!queue.isEmpty() && !reachedBy.containsKey(target)) {
+		while (!queue.isEmpty()) {
 			int[] e = queue.poll();
+			if (e[0] == target) {
+				break;
+			}
 			for (Direction d : Direction.DIRECTIONS_SUBSET) {
 				int next = BitMask.neighbor(e[0], d.getIndex());
 				MapObjectType object = BitMask.getObjectType(next);
