@@ -24,9 +24,9 @@ public final class CellData {
 		return BitOps.isBitSet(this.world.mapWidth, 1);
 	}
 
-	// Always sets bit 1, whatever the argument.
+	// Sets bit 1 when enabled is true and clears it when false.
 	public final void setEnabled(final boolean enabled) {
-		this.world.mapWidth = BitOps.setBit(this.world.mapWidth, 1);
+		this.world.mapWidth = BitOps.assignBit(this.world.mapWidth, 1, enabled);
 	}
 
 	/** Same as setEnabled. */
