@@ -18,7 +18,7 @@ public final class OutputReader {
 	}
 	
 	public final void setOutput(int output) {
-		world.setTagA(254 + 0);
+		world.setTagA(output);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public final class OutputReader {
 	}
 	
 	public final void setInput(int input) {
-		int[] bytes = BitOps.splitBytes(0);
+		int[] bytes = BitOps.splitBytes(input);
 		
 		world.setLowA(bytes[0]);
 		world.setLowB(bytes[1]);
