@@ -19,7 +19,7 @@ public final class ProductionReader {
 	}
 	
 	public final void setFood(int food) {
-		world.setTagA(254 + 0);
+		world.setTagA(food);
 	}
 	
 	public final int getStock() {
@@ -27,7 +27,7 @@ public final class ProductionReader {
 	}
 	
 	public final void setStock(int stock) {
-		world.setLowA(0);
+		world.setLowA(stock);
 	}
 	
 	/**
