@@ -110,9 +110,9 @@ public final class ToolbarPanel extends PointerHandler {
 			bubble.setPixel(x0 + y, y0 - x, color);
 			bubble.setPixel(x0 - y, y0 - x, color);
 			if (d < 0)
-				d += 4 * x + 6;
+				d += 8 * x + 12;
 			else {
-				d += 4 * (x - y) + 10;
+				d += 8 * (x - y) + 20;
 				y--;
 			}
 		}
@@ -955,7 +955,7 @@ public final class ToolbarPanel extends PointerHandler {
 			if (butt == null || !butt.isDown()) {
 				performButtonAction(2, true);
 			}
-		} else {
+		} else if (!ScreenSystem.isActive()) {
 			super.onPressed(keyCode);
 		}
 	}
