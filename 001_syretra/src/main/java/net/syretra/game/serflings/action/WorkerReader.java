@@ -29,7 +29,7 @@ public final class WorkerReader {
 	}
 	
 	public final void setTarget(int target) {
-		int[] bytes = BitOps.splitBytes(0);
+		int[] bytes = BitOps.splitBytes(target);
 		
 		world.setLowA(bytes[0]);
 		world.setLowB(bytes[1]);
