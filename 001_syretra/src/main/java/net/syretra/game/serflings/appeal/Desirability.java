@@ -277,7 +277,7 @@ public final class Desirability {
       case 23:
         return pastureScore(state, city, objectCursor, mapCursor);
       case 24:
-        return ordinanceScore(objectCursor, mapCursor, overlayCursor);
+        return overallScore(city, landCursor, objectCursor, mapCursor);
       case 25:
         return DesirabilityFactors.ordinanceScore(city);
       case 26:
@@ -523,7 +523,7 @@ public final class Desirability {
     temp = IntOps.setWord(temp, objectCursor.read(4));
     temp = IntOps.setWord(temp, IntOps.maskWord(temp) + IntOps.maskWord(temp));
     temp = IntOps.setWord(temp, IntOps.maskWord(temp) + IntOps.maskWord(temp));
-    temp = IntOps.setWord(temp, landCursor.read(4));
+    temp = IntOps.setWord(temp, IntOps.maskWord(temp) + landCursor.read(4));
     // 8190<<3 = 65520, so the lowest factor is 15. A count of 0 keeps 65535.
     if (IntOps.maskWord(temp) >= 8191) {
       temp = IntOps.setWord(temp, 8190);
@@ -1319,7 +1319,7 @@ public final class Desirability {
     value = IntOps.setWord(value, IntOps.maskWord(value) + objectCursor.read(72));
     value = IntOps.setWord(value, IntOps.maskWord(value) + objectCursor.read(86));
     if (IntOps.maskWord(value) >= 255) {
-      value = IntOps.setWord(value, 24);
+      value = IntOps.setWord(value, 254);
     }
     value = IntOps.setWord(value, IntOps.maskWord(value) << 8);
     value = IntOps.setWord(value, ~IntOps.maskWord(value));
@@ -1446,8 +1446,8 @@ public final class Desirability {
     }
 
     value = IntOps.setWord(value, objectCursor.read(18));
-    if (IntOps.maskWord(value) >= 32) {
-      value = IntOps.setWord(value, 31);
+    if (IntOps.maskWord(value) >= 16) {
+      value = IntOps.setWord(value, 15);
     }
     value = IntOps.setWord(value, IntOps.maskWord(value) << 8);
     value = IntOps.setWord(value, IntOps.maskWord(value) << 4);
