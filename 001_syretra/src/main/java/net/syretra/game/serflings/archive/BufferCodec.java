@@ -158,15 +158,18 @@ public class BufferCodec {
 
 	@SneakyThrows
 	protected final ByteBuffer readBuffer(InputStream inputStream, int bufferSize) {
-		// Both the available count and the read count must reach bufferSize. Otherwise an
+		// Reads until bufferSize bytes have arrived. If the stream ends first, an
 		// EOFException is thrown and no partial buffer is returned.
-		if (inputStream.available() >= bufferSize) {
-			byte[] buffer = new byte[bufferSize];
-			if (inputStream.read(buffer) >= bufferSize) {
-				ByteBuffer result = ByteBuffer.wrap(buffer);
-				result.order(ByteOrder.LITTLE_ENDIAN);
-				return result;
-			}
+		byte[] buffer = new byte[bufferSize];
+		int total = 0;
+		int count = 0;
+		while (total < bufferSize && (count = inputStream.read(buffer, total, bufferSize - total)) >= 0) {
+			total += count;
+		}
+		if (total >= bufferSize) {
+			ByteBuffer result = ByteBuffer.wrap(buffer);
+			result.order(ByteOrder.LITTLE_ENDIAN);
+			return result;
 		}
 		throw new EOFException("Not enough bytes to read");
 	}
