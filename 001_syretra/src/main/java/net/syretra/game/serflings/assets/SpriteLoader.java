@@ -1028,7 +1028,7 @@ public final class SpriteLoader {
                     (image = new Bitmap(current.width, current.height)).drawWithMask(current, Palettes.gamePalette, 0, 0);
                 }
                 
-                ImageUtil.saveImage(image, new File(directory.getPath() + "/" + id + "-" + sprite.name().toLowerCase() + ".png"));
+                ImageUtil.saveImage(image, new File(directory.getPath() + "/" + id + "-" + sprite.name().toLowerCase(Locale.ROOT) + ".png"));
             }
         }
     }
