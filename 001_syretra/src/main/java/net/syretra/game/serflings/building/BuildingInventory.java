@@ -38,11 +38,13 @@ public final class BuildingInventory extends BinaryRecord implements Serializabl
             throw new RuntimeException(ex);
         }
 
-        // The arrays are duplicated, but stock, queue and carrier stay shared with the clone.
+        // The arrays, stock and queue are duplicated, but carrier stays shared with the clone.
         inv.counters = counters.clone();
         inv.inputs = inputs.clone();
         inv.requests = requests.clone();
         inv.queueCounts = queueCounts.clone();
+        inv.stock = new HashSet<>(stock);
+        inv.queue = new HashSet<>(queue);
 
         return inv;
     }
