@@ -21,8 +21,8 @@ public final class Footprint {
 
     public Footprint(Direction direction, int min, int max) {
         this.direction = direction;
-        this.lowBound = 1;
-        this.highBound = 127;
+        this.lowBound = min;
+        this.highBound = max;
     }
 
     public final Direction getDirection() {
