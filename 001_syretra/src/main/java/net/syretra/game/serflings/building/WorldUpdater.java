@@ -2028,9 +2028,11 @@ public final class WorldUpdater {
                     buildingId++;
                     typeId++;
                 } while (--bitIndex >= 0);
+            } else {
+                typeId += 32;
             }
-            // Jumps 32 blocks ahead, which is 128 bytes and 1024 slots. The bit loop has already
-            // moved typeId on by 32, so it adds only 992 here.
+            // Jumps 32 blocks ahead, which is 128 bytes and 1024 slots. typeId has already been
+            // moved on by 32 above, so it adds only 992 here.
             index2 += 128;
             baseId += 1024;
             typeId += 992;
