@@ -308,7 +308,7 @@ extends BaseScreen
             }
             if( mode == GameType.SINGLEPLAYER && currentPlayer.tutorialState.kind == PlayerKind.HUMAN && currentPlayer.mouseMode == ControlType.MOUSE_BOTH ) {
                 options.mouseBoth = true;
-            } else {
+            } else if( i == 0 ) {
                 options.mouseBoth = false;
             }
         }
@@ -328,10 +328,11 @@ extends BaseScreen
         } else {
             listener.deactivateMapButton();
         }
-        // Before a network choice, only the host and client buttons are enabled, and the sliders
-        // keep their state.
+        // Before a network choice, only the local, host and client buttons are enabled, and the
+        // sliders keep their state.
         if( mode == GameType.MULTIPLAYER && networkState == 0 ) {
             uiManager.setEnabled(false);
+            localOnlyButton.setEnabled(true);
             networkHostButton.setEnabled(true);
             networkClientButton.setEnabled(true);
             return;
