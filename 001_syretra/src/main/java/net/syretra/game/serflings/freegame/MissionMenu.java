@@ -249,6 +249,9 @@ public final class MissionMenu
          passwordText = TextDecoder.decode(ScenarioTable.skirmishScenarios[highestMission
             - 1].bytes);
       }
+
+      // The restored title is also the text a cancelled edit returns to.
+      savedPassword = passwordText;
    }
 
    /**
