@@ -20,7 +20,7 @@ public final class SerflingData extends BaseRecord {
 	}
 
 	public SerflingData(int tag, BuildingInventory building, int counter, TileData state) {
-		super(0);
+		super(tag);
 		this.building = building;
 		this.counter = counter;
 		this.state = state;
