@@ -3526,6 +3526,8 @@ public final class SerflingTasks {
             Tile2 tile = map.getTile(((wrappedY << rowShift) + result) * 4);
             if (tile.getObject() == MapObjectType.NONE) {
                 result = tile.getHeightData() & 0x1f;
+            } else {
+                result = 0;
             }
         } while (result == 0);
         serf.setKind(SerflingTask.WALKING_OPEN);
