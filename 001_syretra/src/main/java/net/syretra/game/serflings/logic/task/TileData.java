@@ -110,7 +110,7 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 		lowB = BufferCodec.getValue(b, loc + 13, 1);
 		highA = BufferCodec.getValue(b, loc + 14, 1);
 		highB = BufferCodec.getValue(b, loc + 15, 1);
-		BitOps.clearBit(flags, 7);
+		flags = BitOps.clearBit(flags, 7);
 		// Mask 0x7C keeps bits 2 to 6, giving a type id from 0 to 31; flags 0x2D give (0x2D &
 		// 0x7C) >>> 2 = 11.
 		elementKind = SerflingProfession
@@ -276,6 +276,7 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 
 	public final void setLowWord(int addr) {
 		writeTo(addr, BitWidth.WORD);
+		checkMutable();
 		int[] parts = BitOps.splitBytes(addr);
 		lowA = parts[0];
 		lowB = parts[1];
@@ -288,6 +289,7 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 
 	public final void setDword(int addr) {
 		writeTo(addr, BitWidth.DWORD);
+		checkMutable();
 		// Bytes are assigned lowest first, matching the little-endian order in which getDword
 		// rebuilds them.
 		int[] parts = BitOps.splitBytes(addr);
@@ -304,6 +306,7 @@ public final class TileData extends BinaryRecord implements Serializable, Clonea
 
 	public final void setHighWord(int addr) {
 		writeTo(addr, BitWidth.WORD);
+		checkMutable();
 		int[] parts = BitOps.splitBytes(addr);
 		highA = parts[0];
 		highB = parts[1];
