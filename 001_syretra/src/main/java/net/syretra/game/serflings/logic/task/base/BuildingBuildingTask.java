@@ -59,7 +59,7 @@ public final class BuildingBuildingTask extends SerflingTaskBase {
 	
 	public final void setFlag(boolean flag) {
 		this.checkState();
-		this.data.setHighA(BitOps.assignBit(this.data.getHighA(), 7, true));
+		this.data.setHighA(BitOps.assignBit(this.data.getHighA(), 7, flag));
 	}
 	
 	public final int getTimer() {
