@@ -107,7 +107,7 @@ public final class Tile2 implements Serializable {
     }
 
     public final void setHighlighted(boolean flag) {
-        setPathData(BitOps.setBit(pathData, 7));
+        setPathData(flag ? BitOps.setBit(pathData, 7) : BitOps.clearBit(pathData, 7));
     }
 
     public final int getPathLevel() {
