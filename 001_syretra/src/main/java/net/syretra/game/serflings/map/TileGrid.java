@@ -489,7 +489,7 @@ public final class TileGrid implements Serializable
 					tile.setTerrainCodes(IntOps.maskByte(height));
 					break;
 				case 3:
-					tile.setFlags(IntOps.maskByte(height));
+					tile.setObjectData(IntOps.maskByte(height));
 					break;
 				}
 			} else {
