@@ -44,9 +44,11 @@ public final class ModLoader {
                 Iterator<Mod> iterator = ServiceLoader.load(Mod.class, loader).iterator();
                 try {
                     while (iterator.hasNext()) {
-                        Mod mod = iterator.next();
-                        if (initMod(mod))
-                            mods.add(mod);
+                        try {
+                            Mod mod = iterator.next();
+                            if (initMod(mod))
+                                mods.add(mod);
+                        } catch (Throwable e) {}
                     }
                 } catch (Throwable e) {}
             } catch (Throwable e) {}
