@@ -123,8 +123,8 @@ public final class RoadPlanner {
         if (serfIndex != 0) {
             TileData serf = gameState.regions[serfIndex];
             SerflingTask kind = serf.getKind();
-            // Serfs entering or leaving a building are marked lost only through highB. Other serfs
-            // switch at once, and a walking serf only when no road leaves the flag.
+            // Serfs entering or leaving a building are marked lost only through highB. A walking
+            // serf is lost at once when no road leaves the flag; other serfs keep their task.
             if (kind != SerflingTask.BUILDING_FINISH && kind != SerflingTask.LEAVING_BUILDING && kind != SerflingTask.WALKING_AWAY_FROM_BUILDING) {
                 if (kind == SerflingTask.WALKING_PATH && (tile.getFlags() & 0x3f) == 0) {
                     serf.setKind(SerflingTask.BEEING_LOST);
@@ -781,7 +781,7 @@ public final class RoadPlanner {
                                                                 } else {
                                                                     building.requests[1]++;
                                                                 }
-                                                                scratch = building.damage;
+                                                                scratch = best.slotType;
                                                                 slotNo = savedSlotNo;
                                                                 slotIndex = savedSlotIndex;
                                                                 cityIndex = savedCityIndex;
