@@ -785,7 +785,7 @@ public abstract class SaveLoadScreen extends BaseScreen
       }
       else
       {
-        requestClose();
+        closeButton.click();
       }
     }
   }
@@ -805,11 +805,11 @@ public abstract class SaveLoadScreen extends BaseScreen
   
   public final void enableLegacyFormat(boolean legacyFormat)
   {
-    this.legacyFormat = true;
+    this.legacyFormat = legacyFormat;
   }
   
   public final void enableCloseOnDone(boolean closeOnDone)
   {
-    this.closeOnDone = true;
+    this.closeOnDone = closeOnDone;
   }
 }
