@@ -69,7 +69,7 @@ public abstract class BaseScreen extends Window {
 	}
 
 	protected final void drawTitle(BitmapFont font, OffsetBitmap dst, String title, int line, int color, int shadow, boolean centered) {
-		drawLabel(font, dst, title, line, 0, color, 0, true);
+		drawLabel(font, dst, title, line, 0, color, shadow, centered);
 	}
 
 	protected static void drawLabel(BitmapFont font, OffsetBitmap dst, String title, int line, int fontOffset, int color, int shadow, boolean centered) {
