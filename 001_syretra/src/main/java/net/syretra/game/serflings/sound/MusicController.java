@@ -119,8 +119,8 @@ public final class MusicController {
 		ConfigManager.saveConfig();
 	}	
 
-	/** Pauses playing music; same as togglePause. */
-	public static void pause() { togglePause(); }
+	/** Pauses playing music; does nothing when the music is already paused. */
+	public static void pause() { if (!AudioManager.getMusic().isPaused()) togglePause(); }
 	
 	public static void resume() {
 		if (!AudioManager.getMusic().isPaused()) return;
