@@ -32,15 +32,15 @@ public final class MusicExporter {
 				AudioAsset asset = buildAsset(entries.get(slot.getValue()), false);
 				// Each slot is written twice, as converted ".mid" and raw ".xmi", both named
 				// "<index>-<slot>".
-				OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".mid");
-				to.write(asset.getData());
-				to.flush();
-				to.close();
+				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".mid")) {
+					to.write(asset.getData());
+					to.flush();
+				}
 				asset = buildAsset(entries.get(slot.getValue()), true);
-				to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".xmi");
-				to.write(asset.getData());
-				to.flush();
-				to.close();
+				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".xmi")) {
+					to.write(asset.getData());
+					to.flush();
+				}
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Error saving music", e);
