@@ -15,7 +15,7 @@ public final class SoundController {
 	public static void play(AudioAsset sound) { playSound(sound); }
 	
 	public static void playSoundAtVolume(AudioAsset sound, float volume) {
-		AudioManager.getSound().play(sound.getName(), sound.getData(), 0.5f);
+		AudioManager.getSound().play(sound.getName(), sound.getData(), volume);
 	}
 	
 	public static void toggleSoundMute() {
