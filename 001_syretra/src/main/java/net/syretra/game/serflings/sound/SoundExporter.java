@@ -77,11 +77,11 @@ public final class SoundExporter {
 
 				//Default
 				AudioAsset entry = convertEntry(entries.get(s.getCode()), false, false, SoundEncoder.defaultMode);
-				OutputStream out = new FileOutputStream(
-						dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".wav");
-				out.write(entry.getData());
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(
+						dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".wav")) {
+					out.write(entry.getData());
+					out.flush();
+				}
 
 				// MELT is the only effect with an encoder preset, so only its variants differ from
 				// the default file.
@@ -89,36 +89,36 @@ public final class SoundExporter {
 
 					//Original
 					entry = convertEntry(entries.get(s.getCode()), false, true, SoundEncoder.defaultMode);
-					out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-original.wav");
-					out.write(entry.getData());
-					out.flush();
-					out.close();
+					try (OutputStream out = new FileOutputStream(
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-original.wav")) {
+						out.write(entry.getData());
+						out.flush();
+					}
 
 					//Fixed silence
 					entry = convertEntry(entries.get(s.getCode()), false, false, SilenceMode.SILENCE);
-					out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-silence.wav");
-					out.write(entry.getData());
-					out.flush();
-					out.close();
+					try (OutputStream out = new FileOutputStream(
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-silence.wav")) {
+						out.write(entry.getData());
+						out.flush();
+					}
 
 					//Fixed trim
 					entry = convertEntry(entries.get(s.getCode()), false, false, SilenceMode.TRIM);
-					out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-trim.wav");
-					out.write(entry.getData());
-					out.flush();
-					out.close();
+					try (OutputStream out = new FileOutputStream(
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-trim.wav")) {
+						out.write(entry.getData());
+						out.flush();
+					}
 
 				}
 
 				//Pcm file
 				entry = convertEntry(entries.get(s.getCode()), true, false, SoundEncoder.defaultMode);
-				out = new FileOutputStream(dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".pcm");
-				out.write(entry.getData());
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".pcm")) {
+					out.write(entry.getData());
+					out.flush();
+				}
 
 			}
 		} catch (IOException e) {
