@@ -57,7 +57,7 @@ public final class IntCursor implements Cloneable {
             System.currentTimeMillis();
         }
 
-        this.data[this.slotOf(0)] = value;
+        this.data[this.slotOf(offset)] = value;
     }
 
     public final void add(final int offset, final int value) {
@@ -65,8 +65,8 @@ public final class IntCursor implements Cloneable {
             System.currentTimeMillis();
         }
 
-        // read(0) addresses the same slot, so this adds value to the current slot.
-        this.data[this.slotOf(0)] = this.read(0) + value;
+        // read(offset) addresses the same slot, so this adds value to the slot at the given position.
+        this.data[this.slotOf(offset)] = this.read(offset) + value;
     }
 
     public final void advance(final int delta) {
