@@ -43,6 +43,7 @@ public class Bitmap {
 		this.height = image.getHeight();
 		this.pixels = image.getRGB(0, 0, width, height, null, 0, width);
 		if (image.getType() == BufferedImage.TYPE_INT_ARGB_PRE) {
+			this.pixels = (int[]) image.getRaster().getDataElements(0, 0, width, height, null);
 			this.hasAlpha = true;
 		} else {
 			this.hasAlpha = false;
@@ -381,16 +382,16 @@ public class Bitmap {
 		int p = 5 - 4 * radius;
 
 		while (x >= y) {
-			fillSpan(midX - y, midX + y, midY + x, Integer.MIN_VALUE);
-			fillSpan(midX - y, midX + y, midY - x, Integer.MIN_VALUE);
+			fillSpan(midX - y, midX + y, midY + x, color);
+			fillSpan(midX - y, midX + y, midY - x, color);
 
-			fillSpan(midX - x, midX + x, midY + y, Integer.MIN_VALUE);
-			fillSpan(midX - x, midX + x, midY - y, Integer.MIN_VALUE);
+			fillSpan(midX - x, midX + x, midY + y, color);
+			fillSpan(midX - x, midX + x, midY - y, color);
 
 			if (p < 0) {
-				p = p + 4 * y + 6;
+				p = p + 8 * y + 12;
 			} else {
-				p = p + 4 * (y - x) + 10;
+				p = p + 8 * (y - x) + 20;
 				x--;
 			}
 
