@@ -34,7 +34,7 @@ public final class PixelOps {
 
 		// Each channel is scaled by alpha/255 in place and masked back into its byte: green in
 		// 0x8000FF00 becomes 0x80, giving 0x80008000.
-		int premultiplied = ((color & 0x00ff0000) * alpha / 0xff) & 0x00ff0000 | ((color & 0x0000ff00) * alpha / 0xff) & 0x0000ff00 | ((color & 0x000000ff) * alpha / 0xff) & 0x000000ff;
+		int premultiplied = (int) (((color & 0x00ff0000L) * alpha / 0xff) & 0x00ff0000) | ((color & 0x0000ff00) * alpha / 0xff) & 0x0000ff00 | ((color & 0x000000ff) * alpha / 0xff) & 0x000000ff;
 		return (color & 0xff000000) | premultiplied;
 	}
 
@@ -72,7 +72,7 @@ public final class PixelOps {
 
 		// Premultiplied source-over: out = src + dst × (1 − a). Blue 0x40 at alpha 0x80 over
 		// opaque blue 0xFF gives 0x40 + 0x7F = 0xBF.
-		int outRed = ((sourceRed * 0xff + destRed * oneMinusAlpha) / 0xff) & 0xff0000;
+		int outRed = (int) ((((long) sourceRed * 0xff + (long) destRed * oneMinusAlpha) / 0xff) & 0xff0000);
 		int outGreen = ((sourceGreen * 0xff + destGreen * oneMinusAlpha) / 0xff) & 0x00ff00;
 		int outBlue = ((sourceBlue * 0xff + destBlue * oneMinusAlpha) / 0xff) & 0x0000ff;
 
@@ -119,7 +119,7 @@ public final class PixelOps {
 
 		// Source channels are first weighted by their own alpha, so the same blue example gives
 		// (0x40 × 0x80 + 0xFF × 0x7F) / 0xFF = 0x9F.
-		int outRed = ((sourceRed * sourceAlpha + destRed * oneMinusAlpha) / 0xff) & 0xff0000;
+		int outRed = (int) ((((long) sourceRed * sourceAlpha + (long) destRed * oneMinusAlpha) / 0xff) & 0xff0000);
 		int outGreen = ((sourceGreen * sourceAlpha + destGreen * oneMinusAlpha) / 0xff) & 0x00ff00;
 		int outBlue = ((sourceBlue * sourceAlpha + destBlue * oneMinusAlpha) / 0xff) & 0x0000ff;
 
