@@ -96,7 +96,9 @@ public final class KeyRegistry {
      * Every stroke in every group is left inactive and not inverted.
      */
     public final void releaseAll() {
-        state.getAnyKey().setActive(false);
+        if (state.getAnyKey() != null) {
+            state.getAnyKey().setActive(false);
+        }
 
         Iterator keysIt = state.getMappings().values().iterator();
         while(keysIt.hasNext()) {
@@ -114,7 +116,7 @@ public final class KeyRegistry {
         while(mkeysIt.hasNext()) {
             Map mappings = (Map) mkeysIt.next();
             Iterator mkeyIt = mappings.values().iterator();
-            if (mkeyIt.hasNext()) {
+            while (mkeyIt.hasNext()) {
                 ChordKey mkey = (ChordKey) mkeyIt.next();
                 mkey.setActive(false);
                 mkey.setInverted(false);
