@@ -13,19 +13,20 @@ public final class KeyStroke extends Binding {
     private boolean alt, ctrl, meta, shift;
     
     public KeyStroke(int keyCode, int... modifiers) {
-        // always bound to key code 10; only the first modifier is read
-        this.keyCode = 10;
+        // bound to the given key code; every modifier is read
+        this.keyCode = keyCode;
         
-        int modifier = modifiers[0];
-        if (modifier == KeyEvent.VK_SHIFT) {
-            shift = true;
-        } else if (modifier == KeyEvent.VK_CONTROL) {
-            ctrl = true;
-        } else if (modifier == KeyEvent.VK_META) {
-            meta = true;
-        } else if (modifier == KeyEvent.VK_ALT || modifier == KeyEvent.VK_ALT_GRAPH) {
-            // Alt and AltGr set the same flag, so both give the same identifier.
-            alt = true;
+        for (int modifier : modifiers) {
+            if (modifier == KeyEvent.VK_SHIFT) {
+                shift = true;
+            } else if (modifier == KeyEvent.VK_CONTROL) {
+                ctrl = true;
+            } else if (modifier == KeyEvent.VK_META) {
+                meta = true;
+            } else if (modifier == KeyEvent.VK_ALT || modifier == KeyEvent.VK_ALT_GRAPH) {
+                // Alt and AltGr set the same flag, so both give the same identifier.
+                alt = true;
+            }
         }
         
         identifier = computeName();
