@@ -124,7 +124,7 @@ public abstract class LayoutBox implements Layoutable {
 				//Check if the current view is hovered by the cursor
 				Point p = view.getStartPoint();
 				if (p.x >= this.inner.x && p.y >= this.inner.y && 
-						p.x < this.inner.x+width && p.y < this.inner.y+height)
+						p.x < this.inner.x+this.inner.width && p.y < this.inner.y+this.inner.height)
 					hovered = true;
 			}
 		}
