@@ -98,11 +98,11 @@ public abstract class Window extends PositionedWidget {
 	}
 
 	/**
-	 * Makes this window focusable; the argument is ignored
+	 * Sets whether this window takes the focus regardless of the cursor position
 	 * @param enabled
 	 */
 	public final void setFocusable(boolean enabled) {
-		this.focusable=true;
+		this.focusable=enabled;
 	}
 
 	/**
