@@ -9,11 +9,11 @@ public final class RandomUtil
 {
 
     /**
-     * Returns a value from 1 to upTo, both inclusive.
+     * Returns a value from {@code from} to upTo, both inclusive.
      */
     public static int randomUpTo(int from, int upTo)
     {
-        return ThreadLocalRandom.current().nextInt(1, upTo + 1);
+        return ThreadLocalRandom.current().nextInt(from, upTo + 1);
     }
 
 }
