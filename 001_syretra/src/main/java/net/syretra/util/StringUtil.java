@@ -44,6 +44,8 @@ public final class StringUtil
 
     public static int parseIntOrZero(String str, int undefined)
     {
-        if (!isLong(str)) return 0; return Integer.parseInt(str);
+        if (!isLong(str)) return 0;
+        try { return Integer.parseInt(str); }
+        catch (NumberFormatException ignored) { return 0; }
     }
 }
