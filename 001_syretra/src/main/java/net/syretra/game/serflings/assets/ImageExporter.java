@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.Locale;
 
 import net.syretra.engine.core.image.PngWriter;
 import net.syretra.game.serflings.view.Archive;
@@ -39,7 +40,7 @@ public final class ImageExporter {
 		// Writes one PNG per palette kind into targetDir, named "<paletteId>-<kind>.png".
 		for (PaletteKind kind : PaletteKind.values()) {
 			int[] palette = toPalette(entries.get(kind.getPaletteId()));
-			PngWriter.write(Palettes.toImage(palette), new File(targetDir.getPath() + "/" + kind.getPaletteId() + "-" + kind.name().toLowerCase() + ".png"));
+			PngWriter.write(Palettes.toImage(palette), new File(targetDir.getPath() + "/" + kind.getPaletteId() + "-" + kind.name().toLowerCase(Locale.ROOT) + ".png"));
 		}
 	}
 	

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.Locale;
 
 import javax.sound.midi.InvalidMidiDataException;
 
@@ -32,12 +33,12 @@ public final class MusicExporter {
 				AudioAsset asset = buildAsset(entries.get(slot.getValue()), false);
 				// Each slot is written twice, as converted ".mid" and raw ".xmi", both named
 				// "<index>-<slot>".
-				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".mid")) {
+				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase(Locale.ROOT) + ".mid")) {
 					to.write(asset.getData());
 					to.flush();
 				}
 				asset = buildAsset(entries.get(slot.getValue()), true);
-				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase() + ".xmi")) {
+				try (OutputStream to = new FileOutputStream(targetDir.getPath() + "/" + slot.getValue() + "-" + slot.name().toLowerCase(Locale.ROOT) + ".xmi")) {
 					to.write(asset.getData());
 					to.flush();
 				}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import net.syretra.game.serflings.view.Archive;
 import net.syretra.game.serflings.view.ArchiveEntry;
@@ -78,7 +79,7 @@ public final class SoundExporter {
 				//Default
 				AudioAsset entry = convertEntry(entries.get(s.getCode()), false, false, SoundEncoder.defaultMode);
 				try (OutputStream out = new FileOutputStream(
-						dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".wav")) {
+						dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase(Locale.ROOT) + ".wav")) {
 					out.write(entry.getData());
 					out.flush();
 				}
@@ -90,7 +91,7 @@ public final class SoundExporter {
 					//Original
 					entry = convertEntry(entries.get(s.getCode()), false, true, SoundEncoder.defaultMode);
 					try (OutputStream out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-original.wav")) {
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase(Locale.ROOT) + "-original.wav")) {
 						out.write(entry.getData());
 						out.flush();
 					}
@@ -98,7 +99,7 @@ public final class SoundExporter {
 					//Fixed silence
 					entry = convertEntry(entries.get(s.getCode()), false, false, SilenceMode.SILENCE);
 					try (OutputStream out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-silence.wav")) {
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase(Locale.ROOT) + "-fixed-silence.wav")) {
 						out.write(entry.getData());
 						out.flush();
 					}
@@ -106,7 +107,7 @@ public final class SoundExporter {
 					//Fixed trim
 					entry = convertEntry(entries.get(s.getCode()), false, false, SilenceMode.TRIM);
 					try (OutputStream out = new FileOutputStream(
-							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + "-fixed-trim.wav")) {
+							dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase(Locale.ROOT) + "-fixed-trim.wav")) {
 						out.write(entry.getData());
 						out.flush();
 					}
@@ -115,7 +116,7 @@ public final class SoundExporter {
 
 				//Pcm file
 				entry = convertEntry(entries.get(s.getCode()), true, false, SoundEncoder.defaultMode);
-				try (OutputStream out = new FileOutputStream(dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase() + ".pcm")) {
+				try (OutputStream out = new FileOutputStream(dir.getPath() + "/" + s.getCode() + "-" + s.name().toLowerCase(Locale.ROOT) + ".pcm")) {
 					out.write(entry.getData());
 					out.flush();
 				}
