@@ -25,11 +25,11 @@ public final class SoundController {
 		ConfigManager.saveConfig();
 	}
 
-	/** Mutes a playing sound player; same as toggleSoundMute. */
-	public static void mute() { toggleSoundMute(); }
+	/** Mutes a playing sound player; does nothing when the sound is already muted. */
+	public static void mute() { if (!AudioManager.getSound().isPaused()) toggleSoundMute(); }
 
-	/** Unmutes a muted sound player; same as toggleSoundMute. */
-	public static void unmute() { toggleSoundMute(); }
+	/** Unmutes a muted sound player; does nothing when the sound is not muted. */
+	public static void unmute() { if (AudioManager.getSound().isPaused()) toggleSoundMute(); }
 	
 	public static void toggleSoundPause() {
 		AudioManager.getSound().togglePause();

@@ -181,12 +181,12 @@ public final class AudioOptionsPanel extends OptionsPanel implements SliderListe
     // muted or music paused. Any other value while the flag is off first calls toggleSoundPause or
     // resume.
     if (slider == this.soundVolume) {
-      if (slider.getValue() == 0) SoundController.toggleSoundMute();
+      if (slider.getValue() == 0) SoundController.mute();
       else if (!this.settings.sound) SoundController.toggleSoundPause();
       
       SoundController.setSoundVolume(slider.getValue() / 100.0f);
     } else if (slider == this.musicVolume) {
-      if (slider.getValue() == 0) MusicController.togglePause();
+      if (slider.getValue() == 0) MusicController.pause();
       else if (!this.settings.music) MusicController.resume();
       
       MusicController.setVolume(slider.getValue() / 100.0f);
