@@ -76,6 +76,10 @@ public final class SoundPlayer implements LineListener {
         }
         catch (Exception ex) {
             System.out.println("Error preparing sound '" + soundKey + "': " + ex.getMessage());
+            try {
+                inputStream.close();
+            }
+            catch (IOException ignored) {}
             return null;
         }
     }
