@@ -41,6 +41,13 @@ class InputControllerTest {
         key(KeyEvent.KEY_RELEASED, KeyEvent.VK_F3, 0);
         assertTrue(controls.toggleOverlay.isJustReleased());
 
+        // a key tapped between two refreshes is pressed at the first and released at the next
+        keyboard.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F3, KeyEvent.CHAR_UNDEFINED));
+        key(KeyEvent.KEY_RELEASED, KeyEvent.VK_F3, 0);
+        assertTrue(controls.toggleOverlay.isJustPressed());
+        controller.refresh();
+        assertTrue(controls.toggleOverlay.isJustReleased());
+
         // AltGr counts as Alt: both give the fullscreen toggle's Alt+Enter binding
         key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, InputEvent.ALT_GRAPH_DOWN_MASK);
         assertTrue(controls.toggleFullscreen.isJustPressed());
