@@ -27,7 +27,7 @@ class LauncherFlagsTest {
     @Test
     void devFlagsSetTheModesAndUnlockMissions() throws Exception {
         String out = start(dir, "-sgdev98rnd", "--enable-amiga-cheat", "--skip-game-loop-sleep",
-                "--unlock-missions=3", "--unlock-mission=7");
+                "--unlock-missions=3", "--unlock-mission=7", "--unlock-mission=99999999999");
         assertTrue(out.contains("(Preview Mode) (Amiga Cheat Mode)|dev true|random true|skip true|unlocked [1, 2, 3, 7]"), out);
         assertTrue(Files.exists(dir.resolve("serflings.gs")));
     }
