@@ -3,11 +3,15 @@ package net.syretra.game.serflings;
 import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.cursor.CursorController;
+import net.syretra.engine.core.input.InputSystem;
+import net.syretra.engine.platform.display.backend.awt.MouseInput;
 import net.syretra.game.serflings.action.BoxType;
 import net.syretra.game.serflings.assets.SpriteId;
 import net.syretra.game.serflings.assets.SpriteLoader;
@@ -28,6 +32,7 @@ import net.syretra.game.serflings.message.StartAttackMessage;
 import net.syretra.game.serflings.screens.MissionResultDialog;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerKind;
+import net.syretra.image.OffsetBitmap;
 
 /**
  * Guard rooms connected by road to the castles in a free game (driven like FreeGameTest), player 1
@@ -58,7 +63,10 @@ class MilitaryTest {
         run("empty");
     }
 
-    /** The attack box open on player 1's guard room closes when player 1 removes it; the next frames paint. */
+    /**
+     * The attack box open on player 1's guard room: its - button lowers the chosen knights and the
+     * number it shows; the box closes when player 1 removes the guard room, the next frames paint.
+     */
     @Test
     void theAttackBoxClosesWhenItsTargetIsRemoved() throws Exception {
         run("removed");
@@ -215,6 +223,33 @@ class MilitaryTest {
         windows.onPointer(null);
         windows.onRender(screen);
         check(game.getSoundManager().getCurrentMission() == BoxType.BOX_START_ATTACK, "the attack box opens on player 1's guard room");
+        // the player presses its - button (frames as GameEngine.run drives them): the number drawn
+        // follows the chosen knights; the stand-in data draws all digits alike, so the one for the
+        // count left gets its own colour
+        int knights = state.players[0].attackKnights;
+        int mark = 0xff123456;
+        java.util.Arrays.fill(SpriteLoader.getSprite(SpriteId.NUMBERS.getFirstId() + knights - 1).pixels, mark);
+        OffsetBitmap before = new OffsetBitmap(640, 480);
+        OffsetBitmap after = new OffsetBitmap(640, 480);
+        windows.onRender(before);
+        CursorController pointer = InputSystem.getInputMapper();
+        MouseInput mouse = (MouseInput) GameProcess.field(pointer, "device");
+        java.awt.Component canvas = (java.awt.Component) GameProcess.field(mouse, "canvas");
+        int x = windows.getTop().getOffsetX() + 48, y = windows.getTop().getOffsetY() + 128;
+        mouse.mouseMoved(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+        mouse.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        for (int frame = 0; frame < 4; frame++) {
+            if (frame == 1) {
+                mouse.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+            }
+            pointer.update();
+            InputSystem.getButtonManager().updateAll();
+            windows.dispatchPointer(pointer.getSlotView());
+            turns(1);
+            windows.onRender(after);
+        }
+        check(state.players[0].attackKnights == knights - 1 && java.util.stream.IntStream.of(before.pixels).noneMatch(p -> p == mark)
+                && java.util.stream.IntStream.of(after.pixels).anyMatch(p -> p == mark), "its - button lowers the knights, and the number shown with them");
         // frames in GameEngine.run's order (pointer, turn, render); player 1's removal comes in the
         // first turn, as the session hands on a peer's command in update
         for (int frame = 0; frame < 10; frame++) {
