@@ -20,6 +20,8 @@ import net.syretra.game.serflings.map.Direction;
 import net.syretra.game.serflings.map.MapObjectType;
 import net.syretra.game.serflings.message.BuildBuildingMessage;
 import net.syretra.game.serflings.message.BuildFlagMessage;
+import net.syretra.game.serflings.message.CastleKnightsMessage;
+import net.syretra.game.serflings.message.InventorySerfModeMessage;
 import net.syretra.game.serflings.message.PlayerRequestMessage;
 import net.syretra.game.serflings.message.RemoveBuildingMessage;
 import net.syretra.game.serflings.message.RemoveFlagMessage;
@@ -56,6 +58,11 @@ class FreeGameTest {
         run("timer");
     }
 
+    @Test
+    void serfsReleasedFromTheCastleFleeToFreeTiles() throws Exception {
+        run("released");
+    }
+
     private void run(String job) throws Exception {
         GameProcess.writeData(dir);
         GameProcess.Result result = GameProcess.runMain(dir, 240, FreeGameTest.class, job);
@@ -74,6 +81,8 @@ class FreeGameTest {
             commands(castle, castleFlag, site, siteFlag);
         } else if (args[0].equals("relaid")) {
             relaid(castleFlag, site, siteFlag);
+        } else if (args[0].equals("released")) {
+            released();
         } else if (args[0].equals("timer")) {
             timer(castle);
         } else {
@@ -176,5 +185,40 @@ class FreeGameTest {
                 && player.messageData[0] == position, "the call to its position comes after 500 ticks");
         send(new PlayerRequestMessage(500, 0));
         check(player.hasRequest() && player.request.second == 0, "a second timer is set");
+    }
+
+    /** The castle set to release its serfs, its knights but one sent in: each flees to a tile that holds no object. */
+    private static void released() {
+        CityState player = state.players[0];
+        // the knights box's buttons: five more knights in the castle, armed with its eight swords and shields
+        for (int i = 0; i < 5; i++) {
+            send(new CastleKnightsMessage((byte) 1));
+        }
+        while (player.knightCount < 8 && state.mineCount < 5000) {
+            turns(1);
+        }
+        // the castle's box sends serf mode in 0, stop 1, out 2
+        send(new InventorySerfModeMessage(1, 2));
+        for (int i = 0; i < 7; i++) {
+            send(new CastleKnightsMessage((byte) -1));
+        }
+        SerflingTask[] was = new SerflingTask[state.regions.length];
+        int fled = 0;
+        while (fled < 7 && state.mineCount < 10000) {
+            turns(1);
+            for (int i = 1; i < state.unitCount; i++) {
+                TileData serf = state.regions[i];
+                if (was[i] == SerflingTask.FLEEING && (serf.getKind() == SerflingTask.WALKING_OPEN || serf.getKind() == SerflingTask.KNIGHT_WALKING_OPEN)) {
+                    // his walk's target lies tag A columns and low C rows from where he stands
+                    int[] at = map.getCoords(serf.getPosition());
+                    int target = map.indexFromCoords((at[0] + (byte) serf.getTagA()) & (map.getWidth() - 1),
+                            (at[1] + (byte) serf.getLowC()) & (map.getHeightRows() - 1));
+                    check(object(target) == MapObjectType.NONE, "serf " + i + " flees to a free tile (" + object(target) + ")");
+                    fled++;
+                }
+                was[i] = serf.getKind();
+            }
+        }
+        check(fled >= 7, fled + " serfs fled by tick " + state.mineCount);
     }
 }
