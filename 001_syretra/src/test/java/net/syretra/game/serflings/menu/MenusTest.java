@@ -29,11 +29,14 @@ import net.syretra.game.serflings.SerflingsGame;
 import net.syretra.game.serflings.config.ConfigManager;
 import net.syretra.game.serflings.freegame.HostMenu;
 import net.syretra.game.serflings.freegame.JoinMenu;
+import net.syretra.game.serflings.savegame.ui.LoadScreen;
+import net.syretra.game.serflings.savegame.ui.SaveScreen;
 import net.syretra.game.serflings.screens.OptionsScreen;
 import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.setup.PlayerData;
 import net.syretra.screens.ScreenSystem;
+import net.syretra.ui.widget.window.Window;
 import net.syretra.ui.widget.window.WindowManager;
 
 /**
@@ -63,13 +66,19 @@ class MenusTest {
         return r.output();
     }
 
-    /** Job 7 and 14: a won mission unlocks it in serflings.gs; the next start offers one more. */
+    /**
+     * Job 7 and 14: a won mission unlocks it in serflings.gs; the next start offers one more. A
+     * mission saved before the win, loaded and cancelled, keeps its title after a click beside the
+     * password field.
+     */
     @Test
     void wonMissionIsSavedAndTheNextStartOffersTheNextMission() throws Exception {
         assertTrue(run("win").contains("unlocked 1 true 2 false"));
         assertEquals(8, Files.size(dir.resolve("serflings.gs")));
         // the menu opens on mission 2; back to 1, then three clicks on "next" stop at 2
-        assertTrue(run("missions").contains("started MISSION 2"));
+        String out = run("missions");
+        assertTrue(out.contains("started MISSION 2"), out);
+        assertTrue(out.contains("title kept true"), out);
     }
 
     /**
@@ -80,6 +89,7 @@ class MenusTest {
     void gameTypesCycleAndTheTutorialLevelStarts() throws Exception {
         assertTrue(run("tutorial").contains("started TUTORIAL 3"));
         assertTrue(run("preview", "--enable-preview").contains("started COMPUTER_ONLY"));
+        assertTrue(run("local").contains("started MULTIPLAYER"));
     }
 
     /** Job 16: typed map code, bounded map size, player slot toggle and copy reach the game. */
@@ -144,11 +154,30 @@ class MenusTest {
             case "win":
                 click(104, 164);
                 await(() -> game.game != null && game.localPlayer != null);
+                key(KeyEvent.VK_5); // settings box, its save button, slot 1, enter
+                Window box = WindowManager.getTop();
+                click(box.getOffsetX() + 88, box.getOffsetY() + 144);
+                dialog(SaveScreen.class);
+                click(WindowManager.getTop().getOffsetX() + 66, WindowManager.getTop().getOffsetY() + 33);
+                key(KeyEvent.VK_ENTER);
+                await(() -> Files.exists(Path.of("save", "ARCHIV.DS")));
+                key(KeyEvent.VK_ESCAPE);
                 game.game.state.deaths = game.localPlayer.getIndex();
                 await(() -> Files.exists(Path.of("serflings.gs")));
                 System.out.println("unlocked 1 " + SerflingsGame.isUnlocked(1) + " 2 " + SerflingsGame.isUnlocked(2));
                 break;
             case "missions":
+                click(392, 164); // load slot 1, close the load screen, cancel, click beside the field
+                dialog(LoadScreen.class);
+                click(WindowManager.getTop().getOffsetX() + 66, WindowManager.getTop().getOffsetY() + 33);
+                key(KeyEvent.VK_ENTER);
+                await(() -> GameProcess.field(ScreenSystem.getCurrent(), "session") != null);
+                key(KeyEvent.VK_ESCAPE);
+                click(392, 164);
+                Object mission = GameProcess.field(ScreenSystem.getCurrent(), "activePanel");
+                Object title = GameProcess.field(mission, "passwordText");
+                click(250, 250);
+                System.out.println("title kept " + title.equals(GameProcess.field(mission, "passwordText")));
                 click(328, 180);
                 clicks(328, 164, 3);
                 start();
@@ -156,6 +185,11 @@ class MenusTest {
             case "tutorial":
                 clicks(144, 164, 5); // back to mission after multi, then tutorial
                 clicks(312, 164, 2);
+                start();
+                break;
+            case "local":
+                clicks(144, 164, 3);
+                click(250, 212);
                 start();
                 break;
             case "preview":
