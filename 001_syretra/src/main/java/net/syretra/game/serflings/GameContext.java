@@ -314,7 +314,7 @@ public final class GameContext {
 		builder.setTimer(castle.owner);
 		builder.setDword(castle.encodePosition());
 		builder.setScore(0);
-		builder.level = state.mineCount;
+		builder.level = state.tick;
 		builder.setKind(SerflingTask.BUILDING_CASTLE);
 		tile.setStoneCount(slot.value);
 		state.buildings[castle.encodePosition()].carrier = builder;
@@ -342,7 +342,7 @@ public final class GameContext {
 		serf.setDword(0);
 		serf.setHighWord(inventoryIndex);
 		serf.setScore(0);
-		serf.level = state.mineCount;
+		serf.level = state.tick;
 		serf.setKind(SerflingTask.STAYING_INSIDE_STOCK);
 		inventory.addToStock(serf);
 		if (inventory.getCount(SerflingProfession.NO_PROFESSION) == 0) {
@@ -832,7 +832,7 @@ public final class GameContext {
 			}
 			city.buildingScore = city.cityY;
 		}
-		final int cycle = state.mineCount / TickRunner.STAT_TICKS;
+		final int cycle = state.tick / TickRunner.STAT_TICKS;
 		for (int scale = 0; scale < STAT_SCALES.length; scale++) {
 			if (cycle % STAT_SCALES[scale] != 0) {
 				continue;
@@ -853,7 +853,7 @@ public final class GameContext {
 	 */
 	static void runComputerPlayers(final GameContext ctx) {
 		final GameState state = ctx.state;
-		final int cycle = state.mineCount / TickRunner.STAT_TICKS;
+		final int cycle = state.tick / TickRunner.STAT_TICKS;
 		for (final CityState city : state.players) {
 			final int level = city.getIndex() < state.config.players.size()
 					? ((PlayerSlot) state.config.players.get(city.getIndex())).level : 40;

@@ -98,7 +98,7 @@ public final class GameState implements Serializable {
 	public SaveVersion events;
 
 	/** Game tick, advanced once per simulation step. */
-	public int mineCount;
+	public int tick;
 	/** Index of the player that won or lost, read by the win conditions; 65535 while undecided. */
 	public int deaths = 65535;
 	public int eventCount;

@@ -781,10 +781,10 @@ public final class SerflingsGame extends GameEngine implements CursorListener
 		{
 			int count = 1;
 			String gameTimer = "N/A";
-			if (game != null && game.state.mineCount != -1)
+			if (game != null && game.state.tick != -1)
 			{
-				final int seconds = game.state.mineCount / ticksPerSecond;
-				gameTimer = String.format("%dh %02dm %02ds %03dms (Tick: %d)", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), game.state.mineCount % 50 * 20, game.state.mineCount);
+				final int seconds = game.state.tick / ticksPerSecond;
+				gameTimer = String.format("%dh %02dm %02ds %03dms (Tick: %d)", seconds / 3600, (seconds % 3600) / 60, (seconds % 60), game.state.tick % 50 * 20, game.state.tick);
 			}
 			font.draw(canvas, "Game timer: " + gameTimer, 16, count++ * 10, ColorScheme.text, ColorScheme.textShadow);
 			count++;

@@ -29,7 +29,7 @@ public final class TickRunner {
 
 	public static void step(final GameContext ctx) {
 		final GameState state = ctx.state;
-		state.mineCount++;
+		state.tick++;
 		state.happiness = (state.happiness + 1) & 31;
 		// updateBuildings first: it ends a removal once the counter drops below the 0 that
 		// updateFlagCounters clamps it to, which needs ticks that the latter has not counted yet
@@ -41,7 +41,7 @@ public final class TickRunner {
 		SerflingTasks.updateFlagSerflings(ctx);
 		countDownTimers(state);
 		WorldUpdater.updateMapObjects(ctx);
-		if (state.mineCount % STAT_TICKS == 0) {
+		if (state.tick % STAT_TICKS == 0) {
 			GameContext.recordStatistics(ctx);
 			GameContext.runComputerPlayers(ctx);
 			GameContext.checkWinner(state);

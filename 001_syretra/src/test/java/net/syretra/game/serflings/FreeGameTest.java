@@ -150,7 +150,7 @@ class FreeGameTest {
         sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
         Building building = state.roads[map.getTileAt(site).getAmount()];
         int at = -1;
-        while (at < 0 && state.mineCount < 5000) {
+        while (at < 0 && state.tick < 5000) {
             turns(1);
             // the builder walks to the site's flag to enter the building behind it (tag A 255)
             for (int i = 1; i < state.unitCount; i++) {
@@ -162,26 +162,26 @@ class FreeGameTest {
                 }
             }
         }
-        check(at >= 0, "builder on the road at tick " + state.mineCount);
+        check(at >= 0, "builder on the road at tick " + state.tick);
         send(new RemoveRoadMessage(at));
         sendRoad(siteFlag, route(siteFlag, castleFlag), castleFlag);
         for (int minute = 0; minute < 10 && building.isBroken(); minute++) {
             turns(3000);
         }
-        check(!building.isBroken(), "site finished at tick " + state.mineCount);
+        check(!building.isBroken(), "site finished at tick " + state.tick);
     }
 
     /** The toolbar's timer calls to the view's position once its ticks have passed; then the next one can be set. */
     private static void timer(int position) {
         CityState player = state.players[0];
-        int setAt = state.mineCount;
+        int setAt = state.tick;
         send(new PlayerRequestMessage(500, map.wrapIndex(position)));
         check(player.hasRequest(), "the timer is set");
-        while (player.messageCodes[0] == 0 && state.mineCount < setAt + 1000) {
+        while (player.messageCodes[0] == 0 && state.tick < setAt + 1000) {
             turns(1);
         }
-        System.out.println("set at tick " + setAt + ", called at tick " + state.mineCount);
-        check(state.mineCount >= setAt + 500 && player.messageCodes[0] == MessageType.CALL_TO_LOCATION.getCode()
+        System.out.println("set at tick " + setAt + ", called at tick " + state.tick);
+        check(state.tick >= setAt + 500 && player.messageCodes[0] == MessageType.CALL_TO_LOCATION.getCode()
                 && player.messageData[0] == position, "the call to its position comes after 500 ticks");
         send(new PlayerRequestMessage(500, 0));
         check(player.hasRequest() && player.request.second == 0, "a second timer is set");
@@ -194,7 +194,7 @@ class FreeGameTest {
         for (int i = 0; i < 5; i++) {
             send(new CastleKnightsMessage((byte) 1));
         }
-        while (player.knightCount < 8 && state.mineCount < 5000) {
+        while (player.knightCount < 8 && state.tick < 5000) {
             turns(1);
         }
         // the castle's box sends serf mode in 0, stop 1, out 2
@@ -204,7 +204,7 @@ class FreeGameTest {
         }
         SerflingTask[] was = new SerflingTask[state.regions.length];
         int fled = 0;
-        while (fled < 7 && state.mineCount < 10000) {
+        while (fled < 7 && state.tick < 10000) {
             turns(1);
             for (int i = 1; i < state.unitCount; i++) {
                 TileData serf = state.regions[i];
@@ -219,6 +219,6 @@ class FreeGameTest {
                 was[i] = serf.getKind();
             }
         }
-        check(fled >= 7, fled + " serfs fled by tick " + state.mineCount);
+        check(fled >= 7, fled + " serfs fled by tick " + state.tick);
     }
 }

@@ -71,7 +71,7 @@ class GameControlTest {
         press(menu, "gameTypeButton");
         press(menu, "startButton");
         SerflingsGame game = SerflingsGame.getInstance();
-        await("game", () -> game.game != null && game.game.state.mineCount > 5);
+        await("game", () -> game.game != null && game.game.state.tick > 5);
         GameContext context = game.game;
         Robot robot = new Robot();
         Rectangle bounds = Frame.getFrames()[0].getBounds();
@@ -92,14 +92,14 @@ class GameControlTest {
 
         key(robot, KeyEvent.VK_P);
         await("pause", () -> context.activeSpeed == 0);
-        int steps = context.state.mineCount;
+        int steps = context.state.tick;
         Thread.sleep(300);
-        check("no steps while paused", steps == context.state.mineCount);
+        check("no steps while paused", steps == context.state.tick);
         key(robot, KeyEvent.VK_EQUALS);
         Thread.sleep(300);
         check("no speed change while paused", context.speed == 1);
         key(robot, KeyEvent.VK_P);
-        await("resume", () -> context.activeSpeed != 0 && context.state.mineCount > steps);
+        await("resume", () -> context.activeSpeed != 0 && context.state.tick > steps);
 
         for (int i = 0; i < 7; i++) {
             key(robot, KeyEvent.VK_EQUALS);

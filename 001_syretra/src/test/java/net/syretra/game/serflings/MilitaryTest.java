@@ -275,7 +275,7 @@ class MilitaryTest {
         for (int minute = 0; minute < 20 && !rooms.stream().allMatch(MilitaryTest::hasKnight); minute++) {
             turns(3000);
         }
-        check(rooms.stream().allMatch(MilitaryTest::hasKnight), "every guard room has its armed serf by tick " + state.mineCount);
+        check(rooms.stream().allMatch(MilitaryTest::hasKnight), "every guard room has its armed serf by tick " + state.tick);
         System.exit(0);
     }
 
@@ -352,12 +352,12 @@ class MilitaryTest {
             send(new KnightOccupationMessage(group, 1, -4));
         }
         int built = 0;
-        while (state.mineCount < 3000000 && state.deaths == TickRunner.UNDECIDED) {
+        while (state.tick < 3000000 && state.deaths == TickRunner.UNDECIDED) {
             // a guard room next to the computer first, then two where the most free land lies
             built += built < 3 && guardRoom(built == 0) ? 1 : 0;
-            boolean raised = state.mineCount >= 1500000;
+            boolean raised = state.tick >= 1500000;
             turns(10240);
-            if (state.mineCount >= 1500000) {
+            if (state.tick >= 1500000) {
                 for (int group = 0; group < 4 && !raised; group++) {
                     send(new KnightOccupationMessage(group, 1, 4));
                 }
@@ -391,7 +391,7 @@ class MilitaryTest {
         for (int player = 0; player < 2; player++) {
             CityState city = state.players[player];
             System.out.println("player " + player + " land " + city.cityX + " buildings " + city.cityY + " military " + city.militaryStrength
-                    + " at tick " + state.mineCount);
+                    + " at tick " + state.tick);
         }
         check(state.deaths == 0, "player 0 wins the mission");
         // a frame's pass over the toolbar (this harness runs no frames of its own)
@@ -495,13 +495,13 @@ class MilitaryTest {
         Building room = state.roads[map.getTileAt(site).getAmount()];
         int[] knights = new int[3];
         int lost = -1;
-        while (state.mineCount < 500000 && state.deaths == TickRunner.UNDECIDED) {
+        while (state.tick < 500000 && state.deaths == TickRunner.UNDECIDED) {
             turns(TickRunner.STAT_TICKS);
             // the most each had, once the counts are filled
             for (int player = 0; player < 3; player++) {
                 knights[player] = Math.max(knights[player], knights(player));
             }
-            lost = lost < 0 && !state.players[0].hasCastle() && land(0) == 0 ? state.mineCount : lost;
+            lost = lost < 0 && !state.players[0].hasCastle() && land(0) == 0 ? state.tick : lost;
         }
         CityState human = state.players[0];
         check(java.util.stream.IntStream.range(0, human.messageCodes.length)
@@ -509,8 +509,8 @@ class MilitaryTest {
                 "player 0 is told that a computer attacks its guard room");
         check(knights(0) < knights[0] && (knights(1) < knights[1] || knights(2) < knights[2]), "the defenders fight: both sides lose knights");
         check((room.flags & 3) != 0 && !human.hasCastle(), "the computers take the guard room and the castle");
-        System.out.println("player 0 lost everything at tick " + lost + ", decided at tick " + state.mineCount + " for player " + state.deaths);
-        check(lost > 0 && state.mineCount <= lost + TickRunner.STAT_TICKS, "decided soon after player 0 has no castle and no land");
+        System.out.println("player 0 lost everything at tick " + lost + ", decided at tick " + state.tick + " for player " + state.deaths);
+        check(lost > 0 && state.tick <= lost + TickRunner.STAT_TICKS, "decided soon after player 0 has no castle and no land");
         check(state.deaths == (land(1) > land(2) ? 1 : 2), "the computer with the most land wins");
         game.hud.handlePointer(null);
         Object boxes = GameProcess.field(game.getSoundManager(), "stack");
@@ -543,13 +543,13 @@ class MilitaryTest {
             for (int player = 0; player < 4; player++) {
                 // land goes only to an attacker (the owner is told of it), not with the buildings that claim it
                 if (land(player) < last[player] && !told(player, 1)) {
-                    check(false, "player " + player + " keeps its land at tick " + state.mineCount);
+                    check(false, "player " + player + " keeps its land at tick " + state.tick);
                 }
                 last[player] = land(player);
                 if (!grown[player] && last[player] > start[player] && manned(player)) {
                     grown[player] = true;
                     done++;
-                    System.out.println("player " + player + " land " + start[player] + " -> " + last[player] + " at tick " + state.mineCount);
+                    System.out.println("player " + player + " land " + start[player] + " -> " + last[player] + " at tick " + state.tick);
                 }
             }
         }

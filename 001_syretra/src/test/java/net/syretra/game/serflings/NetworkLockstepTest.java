@@ -91,7 +91,7 @@ class NetworkLockstepTest {
                 Thread.sleep(250);
             }
         }
-        await("game", () -> game.game != null && game.game.state.mineCount > 20);
+        await("game", () -> game.game != null && game.game.state.tick > 20);
         GameContext context = game.game;
         if (side.equals("host")) {
             NetworkManager.send(new SpeedMessage(8));
@@ -101,7 +101,7 @@ class NetworkLockstepTest {
         await("pause", () -> context.activeSpeed == 0);
         Thread.sleep(1000);
         GameState s = context.state;
-        System.out.println("state " + context.speed + " " + s.mineCount + " " + Arrays.toString(s.rngState) + " "
+        System.out.println("state " + context.speed + " " + s.tick + " " + Arrays.toString(s.rngState) + " "
                 + Arrays.hashCode(s.map.getTileData()) + " " + Arrays.hashCode(s.roadData) + " "
                 + Arrays.hashCode(s.buildingData) + " " + Arrays.hashCode(s.players[0].statistics[4]));
         System.out.flush();

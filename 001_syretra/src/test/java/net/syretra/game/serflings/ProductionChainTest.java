@@ -155,7 +155,7 @@ class ProductionChainTest {
             for (int i = 0; i < good.length; i++) {
                 counts.append(' ').append(what[i]).append(' ').append(before[i] = output[i][good[i]]);
             }
-            check(missing < 0, (missing < 0 ? "every producer" : what[missing]) + " " + round + " by tick " + state.mineCount + ":" + counts);
+            check(missing < 0, (missing < 0 ? "every producer" : what[missing]) + " " + round + " by tick " + state.tick + ":" + counts);
         }
         if (wood) {
             check(!grown.isEmpty(), "the forester's seedlings grow into trees");
@@ -176,21 +176,21 @@ class ProductionChainTest {
         int site = sawmill.owner;
         int siteFlag = step(site, Direction.DOWN_RIGHT);
         TileData worker = null;
-        while (worker == null && state.mineCount < 60000) {
+        while (worker == null && state.tick < 60000) {
             turns(1);
             int id = map.getTileAt(site).getSerfIndex();
             worker = id != 0 && state.serfs[id].getKind() == SerflingTask.SAWING ? state.serfs[id] : null;
         }
-        check(worker != null, "the sawmill's worker saws at tick " + state.mineCount);
+        check(worker != null, "the sawmill's worker saws at tick " + state.tick);
         send(new RemoveBuildingMessage(site));
-        int removed = state.mineCount;
+        int removed = state.tick;
         // the road is laid once the sawmill is gone, while trunks bound for it are still on their way
         while ((map.getTileAt(worker.getPosition()) == map.getTileAt(site) || object(site) != MapObjectType.NONE)
-                && state.mineCount < removed + 10000) {
+                && state.tick < removed + 10000) {
             turns(100);
         }
         check(map.getTileAt(worker.getPosition()) != map.getTileAt(site), "the worker (" + worker.getKind()
-                + ") has left the tile by tick " + state.mineCount + ", demolished at tick " + removed);
+                + ") has left the tile by tick " + state.tick + ", demolished at tick " + removed);
         // the new site's only road ends at the sawmill's flag, over its tile
         flags.clear();
         flags.add(siteFlag);
@@ -201,7 +201,7 @@ class ProductionChainTest {
         for (int minute = 0; minute < 10 && building.isBroken(); minute++) {
             turns(3000);
         }
-        check(!building.isBroken(), "the site behind the sawmill's tile finished at tick " + state.mineCount);
+        check(!building.isBroken(), "the site behind the sawmill's tile finished at tick " + state.tick);
         System.exit(0);
     }
 
@@ -224,7 +224,7 @@ class ProductionChainTest {
             turns(1);
             for (TileData serf : state.serfs) {
                 if (serf.getKind() == SerflingTask.DELIVERING_GOOD && serf.getLowWord() == number) {
-                    check(false, "a good is delivered at the new flag at tick " + state.mineCount);
+                    check(false, "a good is delivered at the new flag at tick " + state.tick);
                 }
             }
         }
@@ -248,7 +248,7 @@ class ProductionChainTest {
         for (int tick = 0; tick < 20000 && waiting(); tick++) {
             turns(1);
         }
-        check(!waiting(), "the goods at the flags have gone back into the castle by tick " + state.mineCount);
+        check(!waiting(), "the goods at the flags have gone back into the castle by tick " + state.tick);
         System.exit(0);
     }
 
@@ -261,10 +261,10 @@ class ProductionChainTest {
     private static Building boundSite(int castle) {
         Building site = build(BuildingType.SAWMILL, castle, false, at -> connect(step(at, Direction.DOWN_RIGHT), true) >= 3);
         int number = map.getTileAt(step(site.owner, Direction.DOWN_RIGHT)).getAmount();
-        while (!bound(number) && state.mineCount < 60000) {
+        while (!bound(number) && state.tick < 60000) {
             turns(1);
         }
-        check(bound(number), "goods bound for the site's flag " + number + " wait at another flag at tick " + state.mineCount);
+        check(bound(number), "goods bound for the site's flag " + number + " wait at another flag at tick " + state.tick);
         return site;
     }
 

@@ -97,7 +97,7 @@ class TutorialTest {
                 send(new CoalGoldsmelterMessage(65500));
             }
         }
-        System.out.println("tick " + state.mineCount + ": goods made " + java.util.Arrays.toString(state.players[0].goodCounts));
+        System.out.println("tick " + state.tick + ": goods made " + java.util.Arrays.toString(state.players[0].goodCounts));
         check(state.deaths == 0, "the tutorial's goals are met and the player has won");
         // a frame's pass over the toolbar (this harness runs no frames of its own)
         game.hud.handlePointer(null);

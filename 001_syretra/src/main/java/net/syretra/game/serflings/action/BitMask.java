@@ -34,11 +34,11 @@ public final class BitMask {
 		/** True for the first click of a game tick; false for more clicks within it. A paused game keeps its tick, so there every click counts. */
 		public boolean allow() {
 			final net.syretra.game.serflings.GameState state = game().state;
-			if (state == game && state.mineCount == tick && game().activeSpeed != 0) {
+			if (state == game && state.tick == tick && game().activeSpeed != 0) {
 				return false;
 			}
 			game = state;
-			tick = state.mineCount;
+			tick = state.tick;
 			return true;
 		}
 	}

@@ -33,7 +33,7 @@ public final class CellData {
 	public final void setActive(final boolean active) { setEnabled(active); }
 
 	public static int getLimit() {
-		return SerflingsGame.getInstance().game.state.mineCount;
+		return SerflingsGame.getInstance().game.state.tick;
 	}
 
 	public final int getBits() {

@@ -241,7 +241,7 @@ public final class SaveTask extends BufferCodec implements Callable {
 				putValue(buffer, 215, 1, state.config.optionBits);
 
 				putValue(buffer, 218, 2, state.flagCount);
-				putValue(buffer, 220, 2, state.mineCount);
+				putValue(buffer, 220, 2, state.tick);
 				putValue(buffer, 222, 2, state.castleCount);
 
 				// Write the session UUID into 224..239, before the first player block at 250.

@@ -343,17 +343,17 @@ public final class SavegameReader extends BufferCodec
             }
 
             // Older versions lack the fields from offset 211 on. ORIGINAL and V1 mark the event
-            // count as -1, and every version before V7 takes mineCount from the stone value read
+            // count as -1, and every version before V7 takes tick from the stone value read
             // at 78.
             switch (game.events) {
                 case ORIGINAL:
                 case V1:
                     game.eventCount = -1;
-                    game.mineCount = game.stone;
+                    game.tick = game.stone;
                     break;
                 case V2:
                     game.eventCount = getValue(buffer, 211, 4);
-                    game.mineCount = game.stone;
+                    game.tick = game.stone;
                     break;
                 case V3:
                 case V4:
@@ -361,21 +361,21 @@ public final class SavegameReader extends BufferCodec
                 case V6:
                     game.eventCount = getValue(buffer, 211, 4);
                     game.config.optionBits = getValue(buffer, 215, 1);
-                    game.mineCount = game.stone;
+                    game.tick = game.stone;
                     break;
                 case V7:
                 case V8:
                     game.eventCount = getValue(buffer, 211, 4);
                     game.config.optionBits = getValue(buffer, 215, 1);
                     game.flagCount = getValue(buffer, 218, 2);
-                    game.mineCount = getValue(buffer, 220, 2);
+                    game.tick = getValue(buffer, 220, 2);
                     game.castleCount = getValue(buffer, 222, 2);
                     break;
                 case V9: {
                     game.eventCount = getValue(buffer, 211, 4);
                     game.config.optionBits = getValue(buffer, 215, 1);
                     game.flagCount = getValue(buffer, 218, 2);
-                    game.mineCount = getValue(buffer, 220, 2);
+                    game.tick = getValue(buffer, 220, 2);
                     game.castleCount = getValue(buffer, 222, 2);
                     // The two UUID halves are read from offsets 224 and 232 in the buffer's byte
                     // order.

@@ -370,7 +370,7 @@ public final class WorldUpdater {
         // measured from location = tick.
         int currentEntries = building.counter;
         building.counter = 2047;
-        building.location = state.mineCount;
+        building.location = state.tick;
 
         CityState city = state.units[building.flags & 3];
         // A building still flagged broken is a site placed by constructBuilding and counted in
@@ -795,7 +795,7 @@ public final class WorldUpdater {
         int roadY = IntOps.replaceLowWord(shiftA, city.getY());
         RoadBuilder.build(ctx, roadX, roadY);
         GameContext.updateCityArea(ctx, city);
-        city.lastUpdate = state.mineCount;
+        city.lastUpdate = state.tick;
         int slotX = IntOps.replaceLowWord(roadX, city.getX());
         int slotY = IntOps.replaceLowWord(roadY, city.getY());
         selCacheCopy2.copy();
@@ -1225,7 +1225,7 @@ public final class WorldUpdater {
                         Building building = state.roads[buildingId];
                         if (BitOps.getBit(building.settings, 5) != 0) {
                             // Counts down the removal of the building.
-                            int lastUpdate = state.mineCount;
+                            int lastUpdate = state.tick;
                             // Only the ticks since the last update are subtracted, taken modulo
                             // 65536, and location is then moved on. Because of this, the
                             // countdowns here and in updateFlagCounters never count the same ticks
@@ -2068,7 +2068,7 @@ public final class WorldUpdater {
             int bitIndex = (flagId & 7) ^ 7;
             if (BitOps.getBit(state.roadData[byteIndex], bitIndex) != 0 && BitOps.isBitSet(state.roads[flagId].settings, 5)) {
                 Building buildingCache = state.roads[flagId];
-                int lastMsgValue = state.mineCount;
+                int lastMsgValue = state.tick;
                 int lastMsgCost = buildingCache.location;
                 buildingCache.location = lastMsgValue;
                 buildingCache.counter -= IntOps.maskWord(lastMsgValue - lastMsgCost);
@@ -2316,7 +2316,7 @@ public final class WorldUpdater {
      */
     public static void updateMapObjects(GameContext ctx) {
         Tile2[] tiles = ctx.state.map.getObjects();
-        for (int index = ctx.state.mineCount & (GROWTH_TICKS - 1); index < tiles.length; index += GROWTH_TICKS) {
+        for (int index = ctx.state.tick & (GROWTH_TICKS - 1); index < tiles.length; index += GROWTH_TICKS) {
             Tile2 tile = tiles[index];
             int code = tile.getObjectData() & 0x7f;
             if (code >= MapObjectType.CORN_GROW_STEP_1.getCode() && code < MapObjectType.CORN_GROW_STEP_6_HARVESTABLE.getCode()

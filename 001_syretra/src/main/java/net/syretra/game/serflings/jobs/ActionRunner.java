@@ -38,7 +38,7 @@ public final class ActionRunner {
     public static void execute(GameContext context, TileData node) {
         GameState state = context.state;
         var map = state.map;
-        int currentTick = state.mineCount;
+        int currentTick = state.tick;
         // The elapsed ticks since the last visit are charged against the node's score; the job
         // runs only when subtractScore returns true.
         int timeDelta = currentTick - node.level;

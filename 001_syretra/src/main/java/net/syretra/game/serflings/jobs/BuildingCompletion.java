@@ -22,9 +22,9 @@ public final class BuildingCompletion {
  * finished.
  */
 public static void runBuildingStep(GameState state, TileData data) {
-	// Stores the current mineCount and charges the elapsed count, masked to 16 bits, against the
+	// Stores the current tick and charges the elapsed count, masked to 16 bits, against the
 	// score. Example: stored 65530, now 4 gives 10.
-	int lastUpdate = state.mineCount;
+	int lastUpdate = state.tick;
 	int stepSize = data.level;
 	data.level = lastUpdate;
 	

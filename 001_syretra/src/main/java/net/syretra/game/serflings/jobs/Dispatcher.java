@@ -18,7 +18,7 @@ public final class Dispatcher {
     public static void dispatch(GameState state, TileData node) {
         // The elapsed ticks are charged against the score in the same way as in the other jobs,
         // and movement runs only when subtractScore returns true.
-        int currentTick = state.mineCount;
+        int currentTick = state.tick;
         int deltaTicks = currentTick - node.level;
         node.level = currentTick;
         if (!node.subtractScore(IntOps.maskWord(deltaTicks))) {

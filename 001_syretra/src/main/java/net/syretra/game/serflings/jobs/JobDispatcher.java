@@ -26,19 +26,19 @@ public final class JobDispatcher {
 
     /**
      * Per-tick update of one serfling. The elapsed amount since its last update is derived from
-     * mineCount, and the profession switch runs only once the score checks below let it through. A
+     * tick, and the profession switch runs only once the score checks below let it through. A
      * serfling whose tile has no road, or whose building has settings bit 5 set, becomes lost
      * instead.
      */
     public static void updateSerfling(final GameContext context, final TileData data) {
         GameState state = context.state;
         TileGrid grid = state.map;
-        int mines = state.mineCount;
+        int mines = state.tick;
         // oldLevel must be read before level is overwritten, because the difference between the
         // two is what gets subtracted from the score.
         int oldLevel = data.level;
         data.level = mines;
-        // Masking the difference to a word keeps a wrapped mineCount from giving a negative
+        // Masking the difference to a word keeps a wrapped tick from giving a negative
         // elapsed amount.
         if (!data.subtractScore(IntOps.maskWord(mines - oldLevel))) {
             // The serfling keeps waiting only if subtractScore reports false and the low word is

@@ -59,7 +59,7 @@ public final class KnightStates {
 	 * conquering.
 	 */
 	public static void engageBuilding(GameState state, TileData tile) {
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		// Elapsed time since the last update, masked to a word so a wrapped counter still gives a
 		// small step. With 16 bits, 65530 followed by 4 gives 10. settings is overwritten before
 		// the check so each tick counts only new time.
@@ -99,7 +99,7 @@ public final class KnightStates {
 			tile.setKind(SerflingTask.KNIGHT_CONQUERING_BUILDING);
 			tile.tag = 179;
 			tile.setScore(127);
-			tile.level = state.mineCount;
+			tile.level = state.tick;
 			return;
 		}
 		Building building = state.roads[targetTile.getAmount()];
@@ -166,7 +166,7 @@ public final class KnightStates {
 			defender.setScore(0);
 			knight.setScore(0);
 
-			knight.level = state.mineCount;
+			knight.level = state.tick;
 			decideFight(state, knight, defender);
 		}
 	}
@@ -192,7 +192,7 @@ public final class KnightStates {
 					+ 13;
 			knight.tag = newDir;
 			int moveCost = SerflingTasks.stepDurations[newDir];
-			knight.level = state.mineCount;
+			knight.level = state.tick;
 
 			int buildingId = t.getAmount();
 			Building building = state.roads[buildingId];
@@ -203,7 +203,7 @@ public final class KnightStates {
 			// XOR with 31 turns a weight w in 0..31 into 31 - w, so leaving uses the complement of
 			// the entering weight. moveCost 64 and weight 7 give 64 * 24 >>> 5 = 48.
 			knight.setScore((moveCost * (traversalCost ^ 31)) >>> 5);
-			knight.level = state.mineCount;
+			knight.level = state.tick;
 			knight.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
 		}
 	}
@@ -221,7 +221,7 @@ public final class KnightStates {
 		int defenderTileId = knight.getHighWord();
 		TileData defender = state.regions[defenderTileId];
 
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - knight.level);
 		knight.level = currentTime;
 
@@ -247,7 +247,7 @@ public final class KnightStates {
 						defender.tag = serfType.getTypeId() + 147;
 						defender.setScore(255);
 						defender.setElementKind(SerflingProfession.DEAD);
-						defender.level = state.mineCount;
+						defender.level = state.tick;
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_VICTORY);
 						knight.tag = 168;
 						knight.setScore(0);
@@ -271,7 +271,7 @@ public final class KnightStates {
 						defender.tag = serfType.getTypeId() + 147;
 						defender.setScore(255);
 						defender.setElementKind(SerflingProfession.DEAD);
-						defender.level = state.mineCount;
+						defender.level = state.tick;
 
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_WAITING_ATTACK_OPEN_VICTORY);
 						knight.tag = 168;
@@ -299,7 +299,7 @@ public final class KnightStates {
 								? WorldUpdater.defaultWeights[building.getType().getValue()]
 								: WorldUpdater.directionCodes[building.getType().getValue()];
 						defender.setLowWord((moveCost * weight) >>> 5);
-						defender.level = state.mineCount;
+						defender.level = state.tick;
 						defender.setKind(SerflingTask.ENTERING_BUILDING);
 						defender.setTagA(255);
 
@@ -326,7 +326,7 @@ public final class KnightStates {
 						knight.setScore(255);
 						knight.setKind(SerflingTask.KNIGHT_ATTACKING_DEFEAT);
 						knight.setElementKind(SerflingProfession.DEAD);
-						knight.level = state.mineCount;
+						knight.level = state.tick;
 						return;
 					}
 				}
@@ -365,7 +365,7 @@ public final class KnightStates {
 		int defenderTileId = knight.getHighWord();
 		TileData defender = state.regions[defenderTileId];
 
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - defender.level);
 		defender.level = currentTime;
 
@@ -377,7 +377,7 @@ public final class KnightStates {
 
 		knight.setHighWord(0);
 		knight.setKind(SerflingTask.KNIGHT_ATTACKING_BUILDING);
-		knight.level = state.mineCount;
+		knight.level = state.tick;
 		knight.setScore(0);
 	}
 
@@ -401,7 +401,7 @@ public final class KnightStates {
 			}
 		}
 
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - serfling.level);
 		serfling.level = currentTime;
 
@@ -427,7 +427,7 @@ public final class KnightStates {
 	public static void conquerBuilding(GameContext game, TileData knight) {
 		GameState state = game.state;
 
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - knight.level);
 		knight.level = currentTime;
 
@@ -517,7 +517,7 @@ public final class KnightStates {
 					knight.setKind(SerflingTask.ENTERING_BUILDING);
 					knight.setTagA(255);
 					knight.setLowWord(entryDuration);
-					knight.level = state.mineCount;
+					knight.level = state.tick;
 					return;
 				}
 				// Someone is still inside, so the knight attacks again instead of taking over.
@@ -526,7 +526,7 @@ public final class KnightStates {
 					knight.tag = 167;
 					knight.setScore(191);
 					knight.setKind(SerflingTask.KNIGHT_ATTACKING_BUILDING);
-					knight.level = state.mineCount;
+					knight.level = state.tick;
 					return;
 				}
 
@@ -712,7 +712,7 @@ public final class KnightStates {
 				knight.setKind(SerflingTask.ENTERING_BUILDING);
 				knight.setTagA(255);
 				knight.setLowWord(entryDuration);
-				knight.level = state.mineCount;
+				knight.level = state.tick;
 
 				// the building taken claims its land for the conqueror, whether a knight was in it or not
 				conquered.settings = BitOps.setBit(conquered.settings, 4);
@@ -757,7 +757,7 @@ public final class KnightStates {
 	 * on.
 	 */
 	public static void engageOpenEnemy(GameState state, TileData knight) {
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - knight.level);
 		knight.level = currentTime;
 
@@ -964,7 +964,7 @@ public final class KnightStates {
 	public static void walkingAttackOpen(GameState state, TileData attacker) {
 		TileGrid map = state.map;
 
-		int time = state.mineCount;
+		int time = state.tick;
 		int timeDelta = IntOps.maskWord(time - attacker.level);
 		attacker.level = time;
 
@@ -1059,7 +1059,7 @@ public final class KnightStates {
 		moveCost--;
 		defender.setScore(moveCost);
 		defender.tag = direction;
-		defender.level = state.mineCount;
+		defender.level = state.tick;
 	}
 
 	public static void prepareAttackOpen(GameContext game, TileData knight) {
@@ -1077,7 +1077,7 @@ public final class KnightStates {
 			defender.setScore(0);
 
 			knight.setScore(0);
-			knight.level = state.mineCount;
+			knight.level = state.tick;
 			decideFight(state, knight, defender);
 		}
 	}
@@ -1095,7 +1095,7 @@ public final class KnightStates {
 	public static void attackOpenVictory(GameState state, TileData serfling) {
 		int b = serfling.getHighWord();
 		TileData knight = state.regions[b];
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - knight.level);
 		knight.level = currentTime;
 		if (!knight.subtractScore(timeDelta)) {
@@ -1117,14 +1117,14 @@ public final class KnightStates {
 		serfling.setKind(SerflingTask.KNIGHT_WAITING_ATTACK_OPEN);
 		serfling.tag = 179;
 		serfling.setScore(127);
-		serfling.level = state.mineCount;
+		serfling.level = state.tick;
 	}
 
 	public static void waitingAttackOpenVictory(GameState state, TileData serfling) {
 		int b = serfling.getHighWord();
 		TileData knight = state.regions[b];
 
-		int currentTime = state.mineCount;
+		int currentTime = state.tick;
 		int timeDelta = IntOps.maskWord(currentTime - knight.level);
 		knight.level = currentTime;
 		if (!knight.subtractScore(timeDelta)) {
@@ -1140,7 +1140,7 @@ public final class KnightStates {
 		serfling.setHighB(0);
 		serfling.tag = 179;
 		serfling.setScore(0);
-		serfling.level = state.mineCount;
+		serfling.level = state.tick;
 	}
 
 	public static void walkingOpenVictory(int time, TileData serfling) {

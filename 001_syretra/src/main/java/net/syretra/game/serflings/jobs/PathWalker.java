@@ -33,10 +33,10 @@ public final class PathWalker {
      */
     public static void walk(GameContext context, TileData tile) {
         GameState state = context.state;
-        // level keeps the mineCount last seen, so only newly elapsed ticks are charged. False from
+        // level keeps the tick last seen, so only newly elapsed ticks are charged. False from
         // subtractScore ends the call.
-        int elapsed = state.mineCount - tile.level;
-        tile.level = state.mineCount;
+        int elapsed = state.tick - tile.level;
+        tile.level = state.tick;
         if (!tile.subtractScore(IntOps.maskWord(elapsed))) {
             return;
         }

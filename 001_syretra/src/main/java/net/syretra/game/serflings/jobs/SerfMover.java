@@ -26,7 +26,7 @@ public final class SerfMover {
      * it act once subtractScore reports the step as due.
      */
     public static void advance(GameState state, TileData serf) {
-        int timer = state.mineCount;
+        int timer = state.tick;
         int newTick = timer - serf.level;
         serf.level = timer;
         // The difference is cut to 16 bits, so a counter wrapping at 16 bits still gives the right

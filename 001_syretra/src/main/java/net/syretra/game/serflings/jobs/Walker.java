@@ -23,7 +23,7 @@ public final class Walker {
     public static void walk(GameState state, TileData node) {
         // The score is charged with the elapsed ticks exactly as in ActionRunner; walking runs
         // only when subtractScore returns true.
-        int currentTick = state.mineCount;
+        int currentTick = state.tick;
         int deltaTicks = currentTick - node.level;
         node.level = currentTick;
         if (!node.subtractScore(IntOps.maskWord(deltaTicks))) {

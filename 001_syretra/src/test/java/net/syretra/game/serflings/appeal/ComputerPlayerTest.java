@@ -69,7 +69,7 @@ class ComputerPlayerTest {
 			int site = state == null ? 0 : siteOf(state, 1);
 			if (site > 0 && (state.map.getTileAt((state.roads[site].owner + state.map.counterFor(Direction.DOWN_RIGHT))
 					& state.map.getCounterA()).getFlags() & 0x3f) != 0) {
-				System.out.println("computer site " + state.roads[site].getType() + " with road at tick " + state.mineCount);
+				System.out.println("computer site " + state.roads[site].getType() + " with road at tick " + state.tick);
 				System.exit(0);
 			}
 		}

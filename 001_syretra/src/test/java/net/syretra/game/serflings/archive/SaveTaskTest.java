@@ -49,7 +49,7 @@ class SaveTaskTest {
 		final GameState back = (GameState) new SavegameReader(archive, 0).call();
 
 		assertEquals(state.uuid, back.uuid);
-		assertEquals(1000, back.mineCount);
+		assertEquals(1000, back.tick);
 		assertEquals(state.unitCount, back.unitCount);
 		assertArrayEquals(state.players[1].goodCounts, back.players[1].goodCounts);
 		assertEquals(state.map.getDirectionOffsetDown(), back.map.getDirectionOffsetDown());

@@ -523,7 +523,7 @@ public final class SerflingTasks {
                 JobDispatcher.updateSerfling(context, serf);
                 return;
             case WALKING_AWAY_FROM_BUILDING:
-                resumeAfterWalk(state.mineCount, serf);
+                resumeAfterWalk(state.tick, serf);
                 return;
             case WALKING_TO_BUILDING:
                 beginEnteringBuilding(state, serf);
@@ -669,10 +669,10 @@ public final class SerflingTasks {
                 KnightStates.engageOpenEnemy(state, serf);
                 return;
             case KNIGHT_WALKING_DEFEND_OPEN:
-                KnightStates.waitAttackOpen(state.mineCount, serf);
+                KnightStates.waitAttackOpen(state.tick, serf);
                 return;
             case KNIGHT_WALKING_ATTACK_OPEN:
-                KnightStates.joinAttackOpen(state.mineCount, serf);
+                KnightStates.joinAttackOpen(state.tick, serf);
                 return;
             case KNIGHT_JOINING_ATTACK_OPEN:
                 KnightStates.walkingAttackOpen(state, serf);
@@ -681,7 +681,7 @@ public final class SerflingTasks {
                 KnightStates.prepareAttackOpen(context, serf);
                 return;
             case KNIGHT_PREPARING_DEFEND_OPEN:
-                KnightStates.prepareDefendOpen(state.mineCount, serf);
+                KnightStates.prepareDefendOpen(state.tick, serf);
                 return;
             case KNIGHT_WAITING_PREPARE_DEFEND_OPEN:
                 return;
@@ -697,7 +697,7 @@ public final class SerflingTasks {
                 KnightStates.waitingAttackOpenVictory(state, serf);
                 return;
             case KNIGHT_WAITING_ATTACK_OPEN:
-                KnightStates.walkingOpenVictory(state.mineCount, serf);
+                KnightStates.walkingOpenVictory(state.tick, serf);
                 return;
             case KNIGHT_SELECTED_FOR_ATTACK:
                 KnightStates.leaveForAttack(state, serf);
@@ -832,7 +832,7 @@ public final class SerflingTasks {
      * below follow the same pattern with 2000, 1000 and 500, adding 2, 4 and 8.
      */
     private static void promoteKnightGrade1(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         // Masking the elapsed ticks to 16 bits gives the right count as long as fewer than 65536
@@ -861,7 +861,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade2(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -885,7 +885,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade3(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -909,7 +909,7 @@ public final class SerflingTasks {
     }
 
     private static void promoteKnightGrade4(GameState state, BuildingInventory building, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1477,7 +1477,7 @@ public final class SerflingTasks {
      * as direction lowE + 6. Non-negative values become 6 to 11 and match no case.
      */
     private static void continueWalkingPath(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1608,7 +1608,7 @@ public final class SerflingTasks {
                 speed = WorldUpdater.defaultWeights[building.getType().getValue()];
             }
             serf.setLowWord((duration * speed) >>> 5);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             serf.setKind(SerflingTask.ENTERING_BUILDING);
             return;
         }
@@ -1637,7 +1637,7 @@ public final class SerflingTasks {
     }
 
     private static void beginBuildingCastle(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         // Progress grows by 128 per elapsed tick. Above 65535 the castle is done and the excess is
@@ -1692,7 +1692,7 @@ public final class SerflingTasks {
         int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
         serf.tag = animation;
         int duration = stepDurations[animation];
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         int buildingPosition = (serf.getPosition() + map.getUpLeftOffset()) & map.getMask();
         Building building = state.roads[map.getTileAt(buildingPosition).getAmount()];
         int speed;
@@ -1704,7 +1704,7 @@ public final class SerflingTasks {
         // Leaving scales the step by 31 - speed in 32nds, which is speed ^ 0x1f for speeds 0 to
         // 31; speed 8 gives 23/32 of the step.
         serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
 
@@ -1715,7 +1715,7 @@ public final class SerflingTasks {
      */
     private static void beginWaitingRelease(GameState state, TileData serf) {
         if (serf.getCounter() != 0) {
-            int tick = state.mineCount;
+            int tick = state.tick;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1783,7 +1783,7 @@ public final class SerflingTasks {
     }
 
     private static void beginDelivering(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1926,7 +1926,7 @@ public final class SerflingTasks {
         int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
         serf.tag = animation;
         int duration = stepDurations[animation];
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         Building building = state.roads[originTile.getAmount()];
         int speed;
         if (!building.isBroken()) {
@@ -1935,7 +1935,7 @@ public final class SerflingTasks {
             speed = WorldUpdater.defaultWeights[building.getType().getValue()];
         }
         serf.setCounter((duration * (speed ^ 0x1f)) >>> 5);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         serf.setKind(SerflingTask.WALKING_AWAY_FROM_BUILDING);
     }
 
@@ -1944,7 +1944,7 @@ public final class SerflingTasks {
      * the object ids 5 higher. The fifth stage ends the cycle with WALKING_OPEN.
      */
     private static void cutTree(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -1982,7 +1982,7 @@ public final class SerflingTasks {
      * units.
      */
     private static void planCutTree(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2017,7 +2017,7 @@ public final class SerflingTasks {
      * on both it and its UP_LEFT neighbour. Retries every 700 units.
      */
     private static void planPlantTree(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2051,7 +2051,7 @@ public final class SerflingTasks {
      * and pathless. lowE then becomes 255, and the next pass ends with WALKING_OPEN.
      */
     private static void plantTree(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2085,7 +2085,7 @@ public final class SerflingTasks {
      * paths clear. Retries every 100 units.
      */
     private static void planCutStone(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2118,7 +2118,7 @@ public final class SerflingTasks {
     }
 
     private static void walkToStonecutter(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2143,7 +2143,7 @@ public final class SerflingTasks {
      * with WALKING_OPEN.
      */
     private static void cutStone(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         int elapsed = IntOps.maskWord(tick - last);
@@ -2197,7 +2197,7 @@ public final class SerflingTasks {
             int animation = (targetTile.getHeightData() & 0x1f) - originHeight + 13;
             serf.tag = animation;
             int duration = stepDurations[animation];
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             serf.setLowD(2);
             // Three quarters of the step's duration, e.g. 319 gives 79 * 3 = 237.
             quarter = duration >>> 2;
@@ -2211,7 +2211,7 @@ public final class SerflingTasks {
     private static void saw(GameState state, TileData serf) {
         TileGrid map = state.map;
         if (serf.getCargoType() != 0) {
-            int tick = state.mineCount;
+            int tick = state.tick;
             int last = serf.level;
             serf.level = tick;
             if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2232,7 +2232,7 @@ public final class SerflingTasks {
         serf.setTagA(IntOps.maskByte(~serf.getTagA()));
         serf.tag = 124;
         serf.setCounter(2367);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         map.getTile(serf.getPosition()).setSerfIndex(serf.size);
     }
 
@@ -2259,7 +2259,7 @@ public final class SerflingTasks {
      * KNIGHT_WALKING_OPEN for knights.
      */
     private static void walkLost(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2376,7 +2376,7 @@ public final class SerflingTasks {
      * paddles there.
      */
     private static void ferrymanLost(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2453,7 +2453,7 @@ public final class SerflingTasks {
         serf.setCounter(0);
         serf.setKind(SerflingTask.BEEING_LOST);
         serf.setTagA(0);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
     }
 
     /**
@@ -2481,11 +2481,11 @@ public final class SerflingTasks {
             }
             serf.setLowC(20);
             serf.setCounter(383);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2516,7 +2516,7 @@ public final class SerflingTasks {
      * passes the nearWater terrain checks. Retries every 100 units.
      */
     private static void planFishing(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2570,7 +2570,7 @@ public final class SerflingTasks {
      * check the water tile on the right or on the left, depending on the animation.
      */
     private static void fish(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2629,7 +2629,7 @@ public final class SerflingTasks {
      * corn field. Retries every 500 units.
      */
     private static void planFarming(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2707,7 +2707,7 @@ public final class SerflingTasks {
      * advances. Otherwise a still-empty, pathless tile is sown.
      */
     private static void farmCorn(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2754,11 +2754,11 @@ public final class SerflingTasks {
             serf.setTagA(serf.getTagA() + 1);
             serf.tag = 137;
             serf.setCounter(383);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2800,11 +2800,11 @@ public final class SerflingTasks {
             serf.setTagA(serf.getTagA() + 1);
             serf.tag = 138;
             serf.setCounter(767);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2845,11 +2845,11 @@ public final class SerflingTasks {
             serf.setTagA(1);
             serf.tag = 139;
             serf.setCounter(383);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2893,7 +2893,7 @@ public final class SerflingTasks {
                 serf.setTagA(1);
                 serf.tag = 139;
                 serf.setCounter(383);
-                serf.level = state.mineCount;
+                serf.level = state.tick;
                 map.getTile(serf.getPosition()).setSerfIndex(serf.size);
                 return;
             }
@@ -2923,11 +2923,11 @@ public final class SerflingTasks {
             serf.setTagA(IntOps.maskByte(~serf.getTagA()));
             serf.tag = 140;
             serf.setCounter(1535);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -2962,12 +2962,12 @@ public final class SerflingTasks {
             building.settings = BitOps.setBit(building.settings, 4);
             serf.tag = 143;
             serf.setCounter(575);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             serf.setTagA(1);
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3014,11 +3014,11 @@ public final class SerflingTasks {
             serf.setTagA(1);
             serf.tag = 144;
             serf.setCounter(1535);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3088,11 +3088,11 @@ public final class SerflingTasks {
             serf.setTagA(1);
             serf.tag = 146;
             serf.setCounter(159);
-            serf.level = state.mineCount;
+            serf.level = state.tick;
             map.getTile(serf.getPosition()).setSerfIndex(serf.size);
             return;
         }
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3176,7 +3176,7 @@ public final class SerflingTasks {
                     serf.setLowE(IntOps.signExtendByte(-dy));
                     serf.setHighB(0);
                     serf.setKind(SerflingTask.WALKING_OPEN);
-                    serf.level = state.mineCount;
+                    serf.level = state.tick;
                     return;
                 }
             }
@@ -3194,7 +3194,7 @@ public final class SerflingTasks {
      * 255, so the next update goes straight to WALKING_OPEN after 64 units.
      */
     private static void takeSoilSample(GameState state, TileData serf) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3293,7 +3293,7 @@ public final class SerflingTasks {
         tile.setIdleMarker(0);
         tile.setSerfIndex(serf.size);
         serf.setKind(SerflingTask.TRANSPORTING_GOOD);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         serf.setCounter(0);
         serf.setTagA(0);
         serf.setHighB(0);
@@ -3306,7 +3306,7 @@ public final class SerflingTasks {
         }
         tile.setIdleMarker(0);
         tile.setSerfIndex(serf.size);
-        serf.level = state.mineCount;
+        serf.level = state.tick;
         serf.setCounter(0);
         if (serf.getElementKind() == SerflingProfession.FERRYMAN) {
             serf.setKind(SerflingTask.BEEING_LOST_FERRYMAN);
@@ -3359,7 +3359,7 @@ public final class SerflingTasks {
      * One roll per 6000 units, as in promoteKnightGrade1, with the chance passed in by the caller.
      */
     private static void trainGuardGrade1(GameState state, TileData serf, int chance) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3379,7 +3379,7 @@ public final class SerflingTasks {
     }
 
     private static void trainGuardGrade2(GameState state, TileData serf, int chance) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3399,7 +3399,7 @@ public final class SerflingTasks {
     }
 
     private static void trainGuardGrade3(GameState state, TileData serf, int chance) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {
@@ -3419,7 +3419,7 @@ public final class SerflingTasks {
     }
 
     private static void trainGuardGrade4(GameState state, TileData serf, int chance) {
-        int tick = state.mineCount;
+        int tick = state.tick;
         int last = serf.level;
         serf.level = tick;
         if (!serf.subtractScore(IntOps.maskWord(tick - last))) {

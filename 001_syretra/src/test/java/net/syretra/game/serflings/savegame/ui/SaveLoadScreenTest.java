@@ -76,7 +76,7 @@ class SaveLoadScreenTest {
         button(menu, "gameTypeButton").click();
         await("free game", () -> get(menu, "gameType") == GameType.SINGLEPLAYER);
         button(menu, "startButton").click();
-        await("free game", () -> game.game != null && game.game.state.mineCount > 10);
+        await("free game", () -> game.game != null && game.game.state.tick > 10);
 
         SaveLoadScreen save = openSave(game);
         name(save, "alpha");
@@ -88,7 +88,7 @@ class SaveLoadScreenTest {
         button(rename, "saveButton").click();
         await("renamed save", () -> get(rename, "result") == SaveResult.SAVE_SUCCESS);
         GameState saved = game.game.state;
-        int tick = saved.mineCount;
+        int tick = saved.tick;
         UUID uuid = saved.uuid;
         int[] tiles = saved.map.getTileData();
         int[] goods = saved.players[0].goodCounts.clone();
@@ -107,13 +107,13 @@ class SaveLoadScreenTest {
         button(load, "loadButton").click();
         await("load", () -> get(load, "result") == SaveResult.LOAD_SUCCESS);
         GameState loaded = (GameState) get(again, "session");
-        check(loaded != saved && loaded.mineCount == tick && uuid.equals(loaded.uuid)
+        check(loaded != saved && loaded.tick == tick && uuid.equals(loaded.uuid)
                 && Arrays.equals(tiles, loaded.map.getTileData()) && Arrays.equals(goods, loaded.players[0].goodCounts),
                 "loaded state equals the saved one");
         button(load, "closeButton").click(); // close the result page, then confirm
         await("confirm", () -> !WindowManager.hasWindows());
         button(again, "startButton").click();
-        await("loaded game runs on", () -> game.game != null && game.game.state == loaded && loaded.mineCount > tick + 20);
+        await("loaded game runs on", () -> game.game != null && game.game.state == loaded && loaded.tick > tick + 20);
         System.out.println("loaded game runs");
 
         Files.createDirectory(Path.of("save", "SAVE5.DS")); // a slot file that cannot be written
