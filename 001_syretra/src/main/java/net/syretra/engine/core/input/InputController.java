@@ -105,10 +105,10 @@ public final class InputController {
      * Switches the key scope to NONE when true, otherwise to LOCAL_ONLY, and resets the
      * input state when the scope changes.
      */
-    public void setSuspended(boolean resume) {
+    public void setSuspended(boolean suspended) {
         // true selects NONE and false selects LOCAL_ONLY.
         int scope = KeyScope.LOCAL_ONLY;
-        if (resume) {
+        if (suspended) {
             scope = KeyScope.NONE;
         }
         // scope unchanged
