@@ -30,9 +30,9 @@ public final class Slider extends LayoutBox {
     this(name, 0, 0, 0, 0, 0, 0, 0, 100, Orientation.HORIZONTAL);
   }
 
-  public Slider(final String name, final int x, final int y, final int color, final int width,
-                final int height, final int orientation) {
-    this(name, 0, 0, 4, 40, color, 0, 0, 40, orientation);
+  public Slider(final String name, final int width, final int height, final int color,
+                final int value, final int maximum, final int orientation) {
+    this(name, 0, 0, width, height, color, value, 0, maximum, orientation);
   }
 
   private Slider(final String name, final int x, final int y, final int width, final int height,
