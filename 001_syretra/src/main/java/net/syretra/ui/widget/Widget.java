@@ -24,7 +24,7 @@ public abstract class Widget implements ClickListener, SliderListener {
 		// Every attached button reports its clicks back to this widget through onClick.
 		layoutHelper.addChild(button);
 		if (button instanceof Button)
-			((Button)button).addClickListener(this);
+			button.addClickListener(this);
 		return button;
 	}
 
