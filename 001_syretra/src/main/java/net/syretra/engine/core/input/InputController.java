@@ -3,14 +3,12 @@ package net.syretra.engine.core.input;
 import java.util.List;
 
 import net.syretra.cursor.CursorController;
-import net.syretra.cursor.CursorListener;
 import net.syretra.cursor.MouseButtonKey;
 import net.syretra.cursor.MouseChord;
 import net.syretra.cursor.PointerDevice;
 import net.syretra.keys.AnyKey;
 import net.syretra.keys.ChordKey;
 import net.syretra.keys.KeyDispatcher;
-import net.syretra.keys.KeyInputListener;
 import net.syretra.keys.KeyRegistry;
 import net.syretra.keys.KeyScope;
 import net.syretra.keys.KeyStroke;
@@ -49,10 +47,10 @@ public final class InputController {
      * @param eventAdapter target adapter
      */
     public void registerTarget(EventAdapter eventAdapter) {
-        // The adapter must implement both KeyInputListener and CursorListener, or a ClassCastException
-        // is thrown.
-        stateMapper.addListener((KeyInputListener) eventAdapter);
-        bindings.addListener((CursorListener) eventAdapter);
+        // EventAdapter implements both KeyInputListener and CursorListener, so the same adapter
+        // listens to both handlers.
+        stateMapper.addListener(eventAdapter);
+        bindings.addListener(eventAdapter);
     }
 
 
