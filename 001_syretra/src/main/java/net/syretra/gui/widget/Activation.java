@@ -15,7 +15,7 @@ public final class Activation {
   };
 
   public static int[] values() {
-    return (int[]) VALUES.clone();
+    return VALUES.clone();
   }
 
 }

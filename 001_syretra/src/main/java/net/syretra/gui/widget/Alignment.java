@@ -23,7 +23,7 @@ public final class Alignment {
    * Returns a copy on each call, so callers cannot change the shared array.
    */
   public static int[] values() {
-    return (int[]) VALUES.clone();
+    return VALUES.clone();
   }
 
 }

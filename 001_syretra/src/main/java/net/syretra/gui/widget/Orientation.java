@@ -14,7 +14,7 @@ public final class Orientation {
   };
 
   public static int[] values() {
-    return (int[]) VALUES.clone();
+    return VALUES.clone();
   }
 
 }

@@ -19,6 +19,6 @@ public final class NetworkMode {
     /** Returns a copy of all connection modes. */
     public static int[] values() {
         // Returns a clone so callers cannot change the shared array.
-        return (int[]) modes.clone();
+        return modes.clone();
     }
 }
