@@ -87,7 +87,7 @@ public final class WidgetStack extends EventAdapter {
 
 		//Set all windows as active
 		for (Iterator<Window> iterator=windows.iterator(); iterator.hasNext();)
-			((Window)iterator.next()).setActive(true);
+			iterator.next().setActive(true);
 	}
 
 	/**
