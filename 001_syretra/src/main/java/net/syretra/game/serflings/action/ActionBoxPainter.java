@@ -2745,7 +2745,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
                     if(exactSlots && slotsValid && animalIndex < pigSlots.size()) {
                         // Each row is centred on y 90 with a 16-pixel step, so 3 pigs sit at 66,
                         // 82 and 98.
-                        drawLandButton(canvas, 1, 90 - topPigs * 8 + (i << 4), ((Integer)pigSlots.get(animalIndex)).intValue());
+                        drawLandButton(canvas, 1, 90 - topPigs * 8 + (i << 4), pigSlots.get(animalIndex));
                         ++animalIndex;
                     } else {
                         drawLandButton(canvas, 1, 90 - topPigs * 8 + (i << 4), 36);
@@ -2754,7 +2754,7 @@ cell = BitMask.cellData.buildingViews[this.boxIndex];
 
                 for(i = 0; i < bottomPigs; ++i) {
                     if(exactSlots && slotsValid && animalIndex < pigSlots.size()) {
-                        drawLandButton(canvas, 13, 90 - bottomPigs * 8 + (i << 4), ((Integer)pigSlots.get(animalIndex)).intValue());
+                        drawLandButton(canvas, 13, 90 - bottomPigs * 8 + (i << 4), pigSlots.get(animalIndex));
                         ++animalIndex;
                     } else {
                         drawLandButton(canvas, 13, 90 - bottomPigs * 8 + (i << 4), 36);
