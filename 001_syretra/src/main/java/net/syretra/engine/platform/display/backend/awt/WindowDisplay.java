@@ -186,7 +186,7 @@ public final class WindowDisplay extends WindowAdapter implements Display {
             canvas.setFocusTraversalKeysEnabled(false);
 
             // Apply the default size.
-            setSize((Dimension) null);
+            setSize(null);
         });
     }
 
