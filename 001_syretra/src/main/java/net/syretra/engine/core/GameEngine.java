@@ -279,26 +279,25 @@ public abstract class GameEngine implements Runnable, Session.Listener {
                         catch (IOException ex) {
                             ex.printStackTrace();
                         }
-                        String s;
+                        String prefix;
                         if (this.screenshotPrefix != null && !this.screenshotPrefix.isEmpty()) {
-                            s = this.screenshotPrefix + "-";
+                            prefix = this.screenshotPrefix + "-";
                         }
                         else {
-                            s = "";
+                            prefix = "";
                         }
-                        final String string2;
                         // The name is "<prefix>-yyyy-MM-dd_HH-mm-ss.png". Two shots in the same
                         // second get the same name and the second overwrites the first.
-                        final String s2 = (string2 = s + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"))) + ".png";
+                        final String fileName = prefix + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")) + ".png";
                         try {
-                            ImageIO.write(this.display.getSnapshot(), "png", this.screenshotDir.resolve(s2).toFile());
+                            ImageIO.write(this.display.getSnapshot(), "png", this.screenshotDir.resolve(fileName).toFile());
                         }
                         catch (IOException ex) {
                             // The exception ends the loop. The finally block still releases
                             // resources, but System.exit below is skipped.
                             throw new RuntimeException("Error saving image", ex);
                         }
-                        this.lastScreenshotName = s2;
+                        this.lastScreenshotName = fileName;
                     }
                 }
                 final long nanoTime = System.nanoTime();
