@@ -35,7 +35,6 @@ public final class CursorController {
      * Call once per frame. The hide countdown counts calls to this method, not elapsed time.
      */
     public final void update() {
-        PointerDevice dev = this.device;
         // Slots must be set before the first update; null entries are skipped.
         Button[] slots = state.getSlots();
         for (Button slot : slots) {
@@ -49,16 +48,15 @@ public final class CursorController {
          */
         Point start = state.getStartPoint();
         Point end = state.getEndPoint();
-        CursorState state2 = state;
         // Delta uses the start read before handleMove replaced it. Example: start (10,10), end
         // (13,8) gives (3,-2).
         if (start != null && end != null) {
             if (!end.equals(start)) {
                 handleMove(end);
-                state2.setDelta(new Dimension(end.x - start.x, end.y - start.y));
+                state.setDelta(new Dimension(end.x - start.x, end.y - start.y));
             } else {
-                state2.setMoved(false);
-                state2.setDelta(new Dimension());
+                state.setMoved(false);
+                state.setDelta(new Dimension());
             }
         } else {
             // If the end point vanishes while inactive, every mapped button is released so none
@@ -66,40 +64,40 @@ public final class CursorController {
             if (start != null && end == null) {
                 handleMove(end);
 
-                if (!state2.isActive()) {
+                if (!state.isActive()) {
                     releaseAllKeys();
                 }
             } else if (start == null && end != null) {
                 handleMove(end);
             } else {
-                state2.setMoved(false);
+                state.setMoved(false);
             }
             // Delta is zero whenever either point is missing.
-            state2.setDelta(new Dimension());
+            state.setDelta(new Dimension());
         }
         
 
 
         // Any move restarts the countdown. The cursor is shown again only while pinned.
-        if (visibility == CursorVisibility.VISIBLE_ON_MOVE && state2.isMoved()) {
+        if (visibility == CursorVisibility.VISIBLE_ON_MOVE && state.isMoved()) {
             moveCounter = 0;
-            if (state2.isPinned()) {
-                dev.show();
+            if (state.isPinned()) {
+                device.show();
             }
         }
         // The counter stops at 60, so hide() runs once, on the 60th update counted from the last
         // move.
         if (visibility == CursorVisibility.VISIBLE_ON_MOVE && moveCounter < 60 && ++moveCounter == 60) {
-            dev.hide();
+            device.hide();
         }
 
         // VISIBLE and INVISIBLE reapply their state on every update.
         if (visibility == CursorVisibility.VISIBLE) {
-            dev.show();
+            device.show();
         }
 
         if (visibility == CursorVisibility.INVISIBLE) {
-            dev.hide();
+            device.hide();
         }
         
         
@@ -112,8 +110,7 @@ public final class CursorController {
     private void handleMove(Point end) {
         boolean active = state.isActive();
         Point start = state.getLastPoint();
-        CursorState state2 = state;
-        state2.setMoved(true);
+        state.setMoved(true);
 
         if (active) {
             boolean error = false;
@@ -131,16 +128,16 @@ public final class CursorController {
             if (!error) {
                 // A copy, so in-place rescaling of startPoint in setScale leaves lastPoint
                 // untouched.
-                state2.setStartPoint(new Point(start));
+                state.setStartPoint(new Point(start));
             } else {
                 // Reset so a later activation again allows three misses.
                 missCount = 0;
                 setActive(false);
-                state2.setStartPoint(end);
+                state.setStartPoint(end);
             }
             
         } else {
-            state2.setStartPoint(end);
+            state.setStartPoint(end);
         }
     }
 
