@@ -18,8 +18,6 @@ public abstract class PositionedWidget extends Widget {
 	 * @param image The target instance to render onto
 	 */
 	public final void render(OffsetBitmap image) {
-		int sw = savedX;
-		int sh = savedY;
 		//Keep the position inside the screen
 		if (offsetX > image.width-20)
 			offsetX=image.width-20;
