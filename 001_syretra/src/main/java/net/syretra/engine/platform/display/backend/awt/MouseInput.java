@@ -112,7 +112,6 @@ public final class MouseInput extends PointerDevice
             state.setBlocked(false); // No mouse available
             length = 0;
         } else {
-            String text = "Mouse available with " + length + " buttons";
             state.setBlocked(true);
             // MouseEvent button numbers start at 1. Example: 3 buttons give length 4, so buttons 1
             // to 3 index directly and slot 0 stays null.
@@ -130,7 +129,6 @@ public final class MouseInput extends PointerDevice
 
     @Override
     public final void mouseClicked(MouseEvent e) {
-        String text = "Mouse clicked: " + e.getButton();
         if ((e.getClickCount() % 2) == 0)
             synchronized (listeners) {
                 for (CursorListener l : listeners) {
@@ -147,8 +145,6 @@ public final class MouseInput extends PointerDevice
 
     @Override
     public final void mousePressed(MouseEvent e) {
-        String text = "Mouse pressed: " + e.getButton() + " (count: "
-            + e.getClickCount() + ")";
         // An even click count counts as a double click: counts 2 and 4 do, 3 does not.
         setButtonState(e.getButton(), true, (e.getClickCount() % 2) == 0);
 
@@ -161,8 +157,6 @@ public final class MouseInput extends PointerDevice
 
     @Override
     public final void mouseReleased(MouseEvent e) {
-        String text = "Mouse released: " + e.getButton() + " (count: "
-            + e.getClickCount() + ")";
         setButtonState(e.getButton(), false, false);
 
         synchronized (listeners) {
@@ -201,14 +195,11 @@ public final class MouseInput extends PointerDevice
 
     private void reportPosition(Point raw) {
         if (raw == null) {
-            String text = "Mouse moved: [null]" + (dragging ? " (dragging)" : "");
             state.setEndPoint(null);
         } else {
             // Integer division truncates: at scale 2, raw (5,7) becomes (2,3).
             Point scaled = new Point(raw.x / scale, raw.y / scale);
 
-            String text = "Mouse moved: [" + scaled.x + "," + scaled.y + "]"
-                + (dragging ? " (dragging)" : "");
             state.setEndPoint(scaled);
         }
 
