@@ -6,6 +6,7 @@ import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -79,7 +80,7 @@ public final class FoodObjective implements WinConditionSource {
         if(ham>=5) met++;
         boolean fin=false;
         // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
-        if(met==9&&deaths==65535) gs.deaths=city.getIndex();
+        if(met==9&&deaths==TickRunner.UNDECIDED) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)
@@ -89,7 +90,7 @@ public final class FoodObjective implements WinConditionSource {
         title+=" ";
         // Only the exact value 65535 counts as not yet won; any other value marks the game won.
         // For example, four buildings and 5 fish give a title ending in "[5/9]".
-        if(deaths==65535) { //incomplete
+        if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/9]";
             state=ColorScheme.INCOMPLETE;
         } else {

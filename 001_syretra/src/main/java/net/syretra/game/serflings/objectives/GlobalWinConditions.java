@@ -5,6 +5,7 @@ import java.util.Arrays;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.setup.GameType;
 
@@ -57,9 +58,9 @@ public final class GlobalWinConditions implements WinConditionSource {
         }
         this.title += " ";
 
-        // 32767 * 2 + 1 = 65535. While deaths holds that value the game is undecided and the title
-        // shows progress. Any other value is compared with the local player's id.
-        if (deaths == (int) Short.MAX_VALUE * 2 + 1) {
+        // While deaths holds UNDECIDED (65535) the game is undecided and the title shows progress.
+        // Any other value is compared with the local player's id.
+        if (deaths == TickRunner.UNDECIDED) {
             int objectivesAchievedNum = 0;
             // Land and military count only once the building score reaches 50. A score of 40 with
             // 80% land still shows [0/3].

@@ -6,6 +6,7 @@ import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -68,7 +69,7 @@ public final class MetalObjective implements WinConditionSource {
         if(pigIron>=5) met++;
         boolean fin=false;
         // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
-        if(met==7&&deaths==65535) gs.deaths=city.getIndex();
+        if(met==7&&deaths==TickRunner.UNDECIDED) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)
@@ -78,7 +79,7 @@ public final class MetalObjective implements WinConditionSource {
         title+=" ";
         // Only exactly 65535 means not yet won. For example, all three mines built, 5 gold bars
         // and 2 pig iron give "[4/7]".
-        if(deaths==65535) { //incomplete
+        if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/7]";
             state=ColorScheme.INCOMPLETE;
         } else {

@@ -6,6 +6,7 @@ import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.setup.GameType;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -65,7 +66,7 @@ public final class ToolObjective implements WinConditionSource {
         if(tools>=10) met++;
         boolean fin=false;
         // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
-        if(met==4&&deaths==65535) gs.deaths=city.getIndex();
+        if(met==4&&deaths==TickRunner.UNDECIDED) gs.deaths=city.getIndex();
         if(gs.config.mode==GameType.MISSION)
             title=Messages.get("winConditions.title.mission");
         else if(gs.config.mode==GameType.TUTORIAL)
@@ -75,7 +76,7 @@ public final class ToolObjective implements WinConditionSource {
         title+=" ";
         // Only exactly 65535 means not yet won. For example, both buildings, 10 weapons and 7
         // tools give "[3/4]".
-        if(deaths==65535) { //incomplete
+        if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/4]";
             state=ColorScheme.INCOMPLETE;
         } else {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.setup.GameType;
@@ -79,7 +80,7 @@ public final class TutorialDefenseWinConditions implements WinConditionSource {
 
         boolean won = false;
         // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
-        if (buildingAchieved == 4 && deaths == 65535) {
+        if (buildingAchieved == 4 && deaths == TickRunner.UNDECIDED) {
             gs.deaths = cs.getIndex();
         }
 
@@ -92,9 +93,9 @@ public final class TutorialDefenseWinConditions implements WinConditionSource {
         }
         this.title += " ";
 
-        // 32767 * 2 + 1 = 65535 marks an undecided game. Any other value is shown as won, with no
+        // UNDECIDED (65535) marks an undecided game. Any other value is shown as won, with no
         // check against the player id.
-        if (deaths == (int) Short.MAX_VALUE * 2 + 1) {
+        if (deaths == TickRunner.UNDECIDED) {
             this.title += "[" + buildingAchieved + "/4]";
             this.state = ColorScheme.INCOMPLETE_COLOR;
         } else {

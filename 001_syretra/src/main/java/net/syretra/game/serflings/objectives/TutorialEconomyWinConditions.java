@@ -6,6 +6,7 @@ import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameContext;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -87,7 +88,7 @@ public final class TutorialEconomyWinConditions implements WinConditionSource {
 
         boolean won = false;
         // every goal met: the game is won (GameContext.checkWinner runs this check each cycle)
-        if (buildingAchieved == 5 && deaths == 65535) {
+        if (buildingAchieved == 5 && deaths == TickRunner.UNDECIDED) {
             gs.deaths = cs.getIndex();
         }
 
@@ -100,9 +101,9 @@ public final class TutorialEconomyWinConditions implements WinConditionSource {
         }
         this.title += " ";
 
-        // 32767 * 2 + 1 = 65535 marks an undecided game. Any other value is shown as won, with no
+        // UNDECIDED (65535) marks an undecided game. Any other value is shown as won, with no
         // check against the player id.
-        if (deaths == (int) Short.MAX_VALUE * 2 + 1) {
+        if (deaths == TickRunner.UNDECIDED) {
             this.title += "[" + buildingAchieved + "/5]";
             this.state = ColorScheme.INCOMPLETE_COLOR;
         } else {

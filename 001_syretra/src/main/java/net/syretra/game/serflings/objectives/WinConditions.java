@@ -11,6 +11,7 @@ import java.util.Set;
 import net.syretra.messages.Messages;
 import net.syretra.game.serflings.CityState;
 import net.syretra.game.serflings.GameState;
+import net.syretra.game.serflings.TickRunner;
 import net.syretra.game.serflings.assets.ColorScheme;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
@@ -140,7 +141,7 @@ public final class WinConditions implements WinConditionSource {
         this.title += " ";
 
         // 65535: Spiel noch nicht gewonnen
-        if (state.deaths == 65535) {
+        if (state.deaths == TickRunner.UNDECIDED) {
             this.title = this.title + "[" + totalHeep + "/3]";
             this.status = ColorScheme.incomplete;
         } else {
