@@ -86,7 +86,7 @@ public abstract class GameEngine implements Runnable, Session.Listener {
         // Priority 10 is Thread.MAX_PRIORITY. running is set before the thread starts, so the loop
         // cannot see false on its first check.
         final Thread thread;
-        (thread = new Thread(this, "MainGame")).setPriority(10);
+        (thread = new Thread(this, "MainGame")).setPriority(Thread.MAX_PRIORITY);
         this.running = true;
         thread.start();
     }
