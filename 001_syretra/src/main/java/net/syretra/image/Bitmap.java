@@ -73,11 +73,11 @@ public class Bitmap {
 	 * Every tile starts at the source's top-left corner, because drawPart reads from (0, 0).
 	 */
 	public void drawTiled(Bitmap source, int x, int y, int w, int h) {
-		int yTiles = MathUtil.divideCeil(w, source.width);
-		int xTiles = MathUtil.divideCeil(h, source.height);
+		int columns = MathUtil.divideCeil(w, source.width);
+		int rows = MathUtil.divideCeil(h, source.height);
 
-		for (int texX = 0; texX < yTiles; texX++) {
-			for (int texY = 0; texY < xTiles; texY++) {
+		for (int texX = 0; texX < columns; texX++) {
+			for (int texY = 0; texY < rows; texY++) {
 				// Calculate next position by multiplying the width/height of
 				// the tile by
 				// the "index" of the tile
@@ -188,7 +188,7 @@ public class Bitmap {
 		int value;
 
 		for (int blitY = 0, rows = (toY - fromY); blitY < rows; blitY++) {
-			for (int blitX = 0, lines = (toX - fromX); blitX < lines; blitX++) {
+			for (int blitX = 0, columns = (toX - fromX); blitX < columns; blitX++) {
 				targetIndex = (fromY + blitY) * width + (fromX + blitX);
 				// With a mask, rows are strided by the mask width, because the region is measured
 				// in mask space.
