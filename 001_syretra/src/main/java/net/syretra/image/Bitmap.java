@@ -100,8 +100,8 @@ public class Bitmap {
 		clipAndBlit(source, null, null, x, y, 0, 0, source.width, source.height, 0);
 	}
 
-	public void drawWithMask(Bitmap source, int[] xorMap, int x, int y) {
-		clipAndBlit(source, xorMap, null, x, y, 0, 0, source.width, source.height, 0);
+	public void drawWithMask(Bitmap source, int[] palette, int x, int y) {
+		clipAndBlit(source, palette, null, x, y, 0, 0, source.width, source.height, 0);
 	}
 
 	public void drawPart(Bitmap source, int x, int y, int w, int h) {
@@ -124,7 +124,7 @@ public class Bitmap {
 	}
 
 	/** Blits selected region of source into another, clipping if needed. **/
-	private void clipAndBlit(Bitmap source, int[] xorMap, Bitmap mask, int x, int y, int sourceX, int sourceY, int width, int height, int alpha) {
+	private void clipAndBlit(Bitmap source, int[] palette, Bitmap mask, int x, int y, int sourceX, int sourceY, int width, int height, int alpha) {
 		// Coordinates are clipped to this bitmap, and the source range to the source (or mask). A
 		// region wholly outside leaves a zero or negative span, so nothing is drawn.
 		int fromX = x;
@@ -179,10 +179,10 @@ public class Bitmap {
 			toY = fromY + ((mask != null ? mask.height : source.height) - sY1);
 		}
 
-		blendRows(source, xorMap, mask, alpha, fromX, fromY, toX, toY, sX1, sY1);
+		blendRows(source, palette, mask, alpha, fromX, fromY, toX, toY, sX1, sY1);
 	}
 
-	private void blendRows(Bitmap source, int[] xorMap, Bitmap mask, int alpha, int fromX, int fromY, int toX, int toY, int sX1, int sY1) {
+	private void blendRows(Bitmap source, int[] palette, Bitmap mask, int alpha, int fromX, int fromY, int toX, int toY, int sX1, int sY1) {
 		int sourceIndex;
 		int targetIndex;
 		int value;
@@ -195,13 +195,13 @@ public class Bitmap {
 				sourceIndex = (sY1 + blitY) * (mask != null ? mask.width : source.width) + (sX1 + blitX);
 
 				if (mask == null) {
-					value = PixelOps.mapPixel(source.pixels, source.indexMap, xorMap, sourceIndex);
+					value = PixelOps.mapPixel(source.pixels, source.indexMap, palette, sourceIndex);
 				} else {
 					// The source is repeated across the mask area
 					int imageX = (sX1 + blitX) % source.width;
 					int imageY = ((sY1 + blitY) % source.height) * source.width;
 					int texelIndex = imageY + imageX;
-					int texelColor = PixelOps.mapPixel(source.pixels, source.indexMap, xorMap, texelIndex);
+					int texelColor = PixelOps.mapPixel(source.pixels, source.indexMap, palette, texelIndex);
 
 					// Bitwise AND: a mask pixel of 0 clears the texel, so blendPixel skips it,
 					// while 0xffffffff keeps it whole.

@@ -27,8 +27,8 @@ public final class OffsetBitmap extends Bitmap {
 	}
 
 	@Override
-	public final void drawWithMask(Bitmap source, int[] xorMap, int x, int y) {
-		super.drawWithMask(source, xorMap, x + offsetX, y + offsetY);
+	public final void drawWithMask(Bitmap source, int[] palette, int x, int y) {
+		super.drawWithMask(source, palette, x + offsetX, y + offsetY);
 	}
 
 	@Override

@@ -6,14 +6,14 @@ package net.syretra.image;
 public final class PixelOps {
 
 	/** Read and map pixel value. **/
-	public static int mapPixel(int[] pixels, int[] indexMap, int[] xorMap, int index) {
-		// The palette applies only when both maps exist and the index falls within xorMap.
+	public static int mapPixel(int[] pixels, int[] indexMap, int[] palette, int index) {
+		// The palette applies only when both maps exist and the index falls within the palette.
 		// Otherwise the raw pixel is returned.
-		if (indexMap != null && xorMap != null) {
+		if (indexMap != null && palette != null) {
 			int paletteIndex = indexMap[index];
-			if (paletteIndex >= 0 && paletteIndex < xorMap.length) {
+			if (paletteIndex >= 0 && paletteIndex < palette.length) {
 				// Keeps the pixel's own alpha and takes RGB from the palette entry.
-				return (pixels[index] & 0xff000000) | (xorMap[paletteIndex] & 0x00ffffff);
+				return (pixels[index] & 0xff000000) | (palette[paletteIndex] & 0x00ffffff);
 			}
 		}
 		return pixels[index];
