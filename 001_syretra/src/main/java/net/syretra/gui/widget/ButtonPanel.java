@@ -53,12 +53,12 @@ public final class ButtonPanel extends Button implements ClickListener {
   }
 
   @Override
-  public final void layout(final int boundWidth, final int boundHeight, final boolean force) {
-    // The panel is laid out first, then each child with the same bounds.
-    super.layout(boundWidth, boundHeight, force);
+  public final void layout(final int px, final int py, final boolean force) {
+    // The panel is laid out first, then each child with the same parent position.
+    super.layout(px, py, force);
     for (Iterator iterator = children.iterator(); iterator.hasNext(); ) {
       Button button = (Button)iterator.next();
-      button.layout(boundWidth, boundHeight, force);
+      button.layout(px, py, force);
     }
   }
 

@@ -20,14 +20,14 @@ public class Group extends LayoutBox {
 
   // children are laid out relative to the group's own position
   @Override
-  public final void layout(final int boundWidth, final int boundHeight, boolean force) {
+  public final void layout(final int px, final int py, boolean force) {
     // Children are laid out before the group itself, using its position as it stands before this
     // layout.
     for (Iterator iterator = children.iterator(); iterator.hasNext(); ) {
       LayoutBox element = (LayoutBox)iterator.next();
-      element.layout(boundWidth + getPosX(), boundHeight + getPosY(), force);
+      element.layout(px + getPosX(), py + getPosY(), force);
     }
-    super.layout(boundWidth, boundHeight, force);
+    super.layout(px, py, force);
   }
 
   @Override
