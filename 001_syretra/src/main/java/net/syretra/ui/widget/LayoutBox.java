@@ -45,7 +45,7 @@ public abstract class LayoutBox implements Layoutable {
 	private Insets innerInsets=new Insets(this);
 
 	/** Value used when filling the padded area; zero disables the fill */
-	private int borderWidth;
+	private int fillColor;
 	/** The roundness of the rectangle corners */
 	private int radius;
 	/** The width of the padding */
@@ -92,8 +92,8 @@ public abstract class LayoutBox implements Layoutable {
 			throw new IllegalStateException("Recalculation of layout needed");
 
 		//Fill the padded area
-		if (borderWidth != 0)
-			bitmap.blendRect(this.padded.x, this.padded.y, this.padded.width, this.padded.height, borderWidth);
+		if (fillColor != 0)
+			bitmap.blendRect(this.padded.x, this.padded.y, this.padded.width, this.padded.height, fillColor);
 		//Draw the padding rectangle
 		if (padding > 0)
 			bitmap.drawRectOutline(this.inner.x, this.inner.y, this.inner.width, this.inner.height, radius, padding);
@@ -323,11 +323,11 @@ public abstract class LayoutBox implements Layoutable {
 
 	/**
 	 * Sets the value used when filling the padded area
-	 * @param width The new value, zero disables the fill
+	 * @param color The new value, zero disables the fill
 	 */
-	public final void setBorderWidth(int width) {
+	public final void setBorderWidth(int color) {
 		// This value is read only in paint, so changing it needs no re-layout.
-		this.borderWidth = width;
+		this.fillColor = color;
 	}
 
 	/**
