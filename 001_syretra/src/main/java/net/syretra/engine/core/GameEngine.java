@@ -53,7 +53,7 @@ public abstract class GameEngine implements Runnable, Session.Listener {
     protected int ticksPerSecond;
     private int pollIntervalMs;
     protected int fps;
-    private OffsetBitmap screenshotCanvas;
+    private OffsetBitmap sceneBuffer;
     protected long renderMillis, tickMillis;
     private boolean screenshotRequested;
     private Path screenshotDir;
@@ -223,11 +223,11 @@ public abstract class GameEngine implements Runnable, Session.Listener {
                     if (buffered) {
                         // A new or resized buffer starts empty, so the whole scene must be redrawn
                         // into it.
-                        if (this.screenshotCanvas == null || this.screenshotCanvas.width != canvas.width || this.screenshotCanvas.height != canvas.height) {
-                            this.screenshotCanvas = new OffsetBitmap(canvas.width, canvas.height);
+                        if (this.sceneBuffer == null || this.sceneBuffer.width != canvas.width || this.sceneBuffer.height != canvas.height) {
+                            this.sceneBuffer = new OffsetBitmap(canvas.width, canvas.height);
                             redraw = true;
                         }
-                        target = this.screenshotCanvas;
+                        target = this.sceneBuffer;
                     }
                     // A pointer-only frame skips scene drawing and reuses the buffer contents.
                     if (redraw) {
@@ -248,7 +248,7 @@ public abstract class GameEngine implements Runnable, Session.Listener {
                         this.render(target);
                     }
                     if (buffered) {
-                        canvas.draw(this.screenshotCanvas, 0, 0);
+                        canvas.draw(this.sceneBuffer, 0, 0);
                     }
                     // The cursor is drawn straight onto the screen canvas after the buffer copy,
                     // so it is never kept in the buffer.
