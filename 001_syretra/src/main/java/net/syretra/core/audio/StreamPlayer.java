@@ -29,7 +29,7 @@ public final class StreamPlayer implements Runnable {
     private volatile boolean shutdown;
     private volatile boolean stopRequested;
     private volatile Runnable onFinished;
-    private volatile long framePosition;
+    private volatile long bytePosition;
 
     /**
      * Only the first call creates a thread; later calls return while one exists. Daemon, so it
@@ -81,7 +81,7 @@ public final class StreamPlayer implements Runnable {
                 pendingStream = null;
                 pendingLoopStart = 0L;
                 currentStream = streamToPlay;
-                framePosition = skip;
+                bytePosition = skip;
                 // Cleared so a stop aimed at the previous stream cannot cancel this one.
                 stopRequested = false;
             }
@@ -93,7 +93,7 @@ public final class StreamPlayer implements Runnable {
                 // A natural end rewinds the position to 0. A stop keeps the played position for
                 // getPosition().
                 if (finished) {
-                    framePosition = 0L;
+                    bytePosition = 0L;
                 }
                 stopRequested = false;
                 currentStream = null;
@@ -174,7 +174,7 @@ public final class StreamPlayer implements Runnable {
                 totalSkipped = bytesSkipped;
             }
             // The reported position starts at the number of skipped bytes.
-            framePosition = totalSkipped;
+            bytePosition = totalSkipped;
 
             int bytesBuffered = 0;
             byte[] pending = buffer;
@@ -224,7 +224,7 @@ public final class StreamPlayer implements Runnable {
                     }
                     line.write(pending, 0, bytesToWrite);
                     // Counts bytes handed to the line, not frames.
-                    framePosition += bytesToWrite;
+                    bytePosition += bytesToWrite;
                 }
                 bytesBuffered -= bytesToWrite;
                 if (bytesBuffered > 0) {
@@ -235,7 +235,7 @@ public final class StreamPlayer implements Runnable {
 
             if (!finished) {
                 // Interrupted: report the position actually played by the line.
-                framePosition = totalSkipped + line.getLongFramePosition() * frameSize;
+                bytePosition = totalSkipped + line.getLongFramePosition() * frameSize;
             }
             if (finished) {
                 // Let the queued audio finish playing.
@@ -319,7 +319,7 @@ public final class StreamPlayer implements Runnable {
      Returns the current playback position in bytes from the start of the stream.
      */
     public final long getPosition() {
-        return framePosition;
+        return bytePosition;
     }
 
     private volatile float gain = 1.0f;
