@@ -279,7 +279,7 @@ public final class WindowDisplay extends WindowAdapter implements Display {
 
                         this.frame.setExtendedState(Frame.NORMAL);
                         this.frame.setResizable(true);
-                        this.applyUndecorated(true);
+                        this.applyDecorated(true);
                         this.applySize(true);
                         ScreenUtil.moveToDevice(this.frame, null);
                         this.frame.setVisible(true);
@@ -299,7 +299,7 @@ public final class WindowDisplay extends WindowAdapter implements Display {
                     case WINDOWED:
                         this.frame.setVisible(false);
                         this.frame.dispose();
-                        applyUndecorated(false);
+                        applyDecorated(false);
                         this.frame.setResizable(false);
                         // On Linux, the frame is set to the device bounds and kept on top rather
                         // than maximized.
@@ -564,9 +564,9 @@ public final class WindowDisplay extends WindowAdapter implements Display {
     /**
      * Toggles the frame-decorations.
      */
-    private void applyUndecorated(boolean undecorated) {
-        boolean wasUndecorated = !this.frame.isUndecorated();
-        if (wasUndecorated != undecorated) {
+    private void applyDecorated(boolean decorated) {
+        boolean wasDecorated = !this.frame.isUndecorated();
+        if (wasDecorated != decorated) {
             boolean wasShowing = this.frame.isVisible();
 
             if (wasShowing) {
@@ -575,7 +575,7 @@ public final class WindowDisplay extends WindowAdapter implements Display {
             }
 
             // Allowed only because the frame was disposed above when it was showing.
-            this.frame.setUndecorated(!undecorated);
+            this.frame.setUndecorated(!decorated);
 
             if (wasShowing)
                 this.frame.setVisible(true);
