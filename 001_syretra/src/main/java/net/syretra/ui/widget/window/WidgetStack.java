@@ -18,7 +18,7 @@ import net.syretra.ui.widget.Widget;
 public final class WidgetStack extends EventAdapter {
 
 	/** Color used to darken the background behind a focusable window */
-	private static int noClip = Integer.MIN_VALUE;
+	private static int dimColor = Integer.MIN_VALUE;
 
 	/** A list of every open window */
 	private ArrayDeque windows=new ArrayDeque<>();
@@ -113,7 +113,7 @@ public final class WidgetStack extends EventAdapter {
 			bmp.setOffset(0,0);
 			//Darken background if required
 			if (!skipping && w.isFocusable() && w.isAlive()) {
-				bmp.blendRect(0, 0, bmp.width, bmp.height, noClip);
+				bmp.blendRect(0, 0, bmp.width, bmp.height, dimColor);
 				skipping=true;
 			}
 			w.render(bmp);
