@@ -127,12 +127,12 @@ public final class Slider extends LayoutBox {
       dim = rect.width;
     }
     // For example width 100, value 10 and range 0 to 40 fill 25 pixels.
-    int value2 = (int)(dim * ((float)(value - minimum) / (maximum - minimum)));
+    int filled = (int)(dim * ((float)(value - minimum) / (maximum - minimum)));
     if (orientation == Orientation.VERTICAL) {
       // The bar grows up from the bottom edge.
-      graphics.fillRect(rect.x, rect.y + (dim - value2), rect.width, value2, color);
+      graphics.fillRect(rect.x, rect.y + (dim - filled), rect.width, filled, color);
     } else {
-      graphics.fillRect(rect.x, rect.y, value2, rect.height, color);
+      graphics.fillRect(rect.x, rect.y, filled, rect.height, color);
     }
   }
 
