@@ -20,20 +20,20 @@ public final class Label {
   private int horizontalAlign = Alignment.MIDDLE;
 
   public final void draw(final Bitmap bitmap, final int x, final int y, final int width, final int height) {
-    String text2 = null;
+    String resolved = null;
     // Only format is used. A null or empty format, or an empty result, draws nothing.
     if (format != null && format.length() > 0) {
       if (formatArgs != null) {
-        text2 = Messages.get(format, formatArgs);
+        resolved = Messages.get(format, formatArgs);
       } else {
         // With no arguments, an empty array is passed.
-        text2 = Messages.get(format, new Object[0]);
+        resolved = Messages.get(format, new Object[0]);
       }
     }
-    if (text2 == null || text2.length() <= 0) {
+    if (resolved == null || resolved.length() <= 0) {
       return;
     }
-    int w = font.getTextWidth(text2);
+    int w = font.getTextWidth(resolved);
     int h = font.getCharHeight();
     int startX = 0;
     // Width 100 and text width 40 give RIGHT 60 and MIDDLE 30. Text wider than the box gets a
@@ -73,7 +73,7 @@ public final class Label {
                   startY = height - h;
         break;
     }
-    font.draw(bitmap, text2, x + startX, y + startY, color);
+    font.draw(bitmap, resolved, x + startX, y + startY, color);
   }
 
   public final void setText(String format, Object... params) {
