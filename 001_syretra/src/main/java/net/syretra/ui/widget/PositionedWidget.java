@@ -59,16 +59,16 @@ public abstract class PositionedWidget extends Widget {
 	 * @param view The cursor or null if it isn't active
 	 */
 	public final void handlePointer(CursorView view) {
-		OffsetCursorView v2;
+		OffsetCursorView offsetView;
 		// Children get the cursor wrapped with the window offset; a null view stays null so
 		// children clear their hover.
 		if (view!=null)
-			v2=new OffsetCursorView(view, offsetX, offsetY);
-		else v2=null;
+			offsetView=new OffsetCursorView(view, offsetX, offsetY);
+		else offsetView=null;
 		//Re-Layout and process input
-		updateLayout(v2);
+		updateLayout(offsetView);
 		// updateLayout runs before the children see the input.
-		layoutHelper.handlePointer(v2);
+		layoutHelper.handlePointer(offsetView);
 	}
 
 	/**
