@@ -65,9 +65,9 @@ public final class KeyboardInput extends KeyDispatcher implements KeyListener {
         if (state.getScope() == KeyScope.NONE)
             return;
 
-        Binding active = state.getAnyKey();
-        if (active != null)
-            active.setActive(down);
+        Binding anyKey = state.getAnyKey();
+        if (anyKey != null)
+            anyKey.setActive(down);
 
         // AltGraph counts as Alt, so AltGr and Alt with the same key map to the same binding name.
         String name = KeyStroke.formatName(event.getKeyCode(),
