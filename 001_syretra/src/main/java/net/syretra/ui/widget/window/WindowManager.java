@@ -69,11 +69,11 @@ public final class WindowManager {
 
 	/**
 	 * Closes the given panel if it is currently open
-	 * @param message The panel to close
+	 * @param window The panel to close
 	 */
-	public static void postMessage(Window message) {
+	public static void postMessage(Window window) {
 		// This only requests closing; the panel is removed at the next pointer dispatch, and
 		// nothing happens if it is not open.
-		manager.closeWindow(message);
+		manager.closeWindow(window);
 	}
 }
