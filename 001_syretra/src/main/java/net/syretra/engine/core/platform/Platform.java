@@ -1,9 +1,8 @@
 package net.syretra.engine.core.platform;
 
 /**
- * Description of the platform the game runs on (the first commit's Game built its display with
- * Platform.create; GameEngine now opens the AWT window itself). The only platform is a desktop
- * JVM: a full-width interface (width class 1) without restrictions.
+ * Description of the platform the game runs on. The only platform is a desktop JVM: a full-width
+ * interface (width class 1) without restrictions.
  */
 public final class Platform {
 
