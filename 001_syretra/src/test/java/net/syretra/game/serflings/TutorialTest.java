@@ -2,14 +2,17 @@ package net.syretra.game.serflings;
 
 import static net.syretra.game.serflings.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.syretra.game.serflings.assets.Palettes;
 import net.syretra.game.serflings.building.Building;
 import net.syretra.game.serflings.building.BuildingType;
 import net.syretra.game.serflings.logic.goods.Good;
@@ -18,8 +21,17 @@ import net.syretra.game.serflings.map.ObjectCategory;
 import net.syretra.game.serflings.message.CoalGoldsmelterMessage;
 import net.syretra.game.serflings.message.CoalSteelsmelterMessage;
 import net.syretra.game.serflings.message.WheatPigfarmMessage;
+import net.syretra.game.serflings.objectives.FoodObjective;
+import net.syretra.game.serflings.objectives.MetalObjective;
+import net.syretra.game.serflings.objectives.ToolObjective;
+import net.syretra.game.serflings.objectives.TutorialDefenseWinConditions;
+import net.syretra.game.serflings.objectives.TutorialEconomyWinConditions;
+import net.syretra.game.serflings.objectives.WinConditionSource;
+import net.syretra.game.serflings.objectives.WinConditions;
 import net.syretra.game.serflings.screens.MissionResultDialog;
+import net.syretra.game.serflings.setup.GameSetup;
 import net.syretra.game.serflings.setup.GameType;
+import net.syretra.messages.Messages;
 
 /**
  * Tutorial levels as the tutorial menu starts them (see FreeGameTest for the driver): the
@@ -50,6 +62,24 @@ class TutorialTest {
     @Test
     void theMetalTutorialIsWon() throws Exception {
         run(4);
+    }
+
+    /** Each level's win-condition widget, once another player is the winner, shows the level lost. */
+    @Test
+    void anotherPlayersWinShowsTheLevelAsLost() {
+        Messages.addBundle("messages-serflings");
+        Messages.setLocale(Locale.ENGLISH);
+        // the goal colours come from the game palette, which this process does not load
+        Palettes.gamePalette = new int[256];
+        GameState state = new GameState(3);
+        state.config = new GameSetup();
+        state.config.mode = GameType.TUTORIAL;
+        state.deaths = 1;
+        for (WinConditionSource source : new WinConditionSource[] { new TutorialDefenseWinConditions(), new TutorialEconomyWinConditions(),
+                new FoodObjective(), new MetalObjective(), new ToolObjective(), new WinConditions() }) {
+            source.update(state, state.players[0]);
+            assertTrue(source.getTitle().endsWith("[" + Messages.get("game.lost") + "]"), source.getTitle());
+        }
     }
 
     private void run(int level) throws Exception {

@@ -88,14 +88,18 @@ public final class FoodObjective implements WinConditionSource {
         else
             title=Messages.get("winConditions.title.game");
         title+=" ";
-        // Only the exact value 65535 counts as not yet won; any other value marks the game won.
+        // Only the exact value 65535 counts as not yet won; any other value is the winner's index.
         // For example, four buildings and 5 fish give a title ending in "[5/9]".
         if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/9]";
             state=ColorScheme.INCOMPLETE;
-        } else {
+        } else if(deaths==city.getIndex()) {
             title+="["+Messages.get("game.won")+"]";
             state=ColorScheme.COMPLETE;
+            fin=true;
+        } else {
+            title+="["+Messages.get("game.lost")+"]";
+            state=ColorScheme.LOST_COLOR;
             fin=true;
         }
         
@@ -221,8 +225,8 @@ public final class FoodObjective implements WinConditionSource {
         else
             tasks[7].state=ColorScheme.INCOMPLETE;
         
-        // Forces every row, headers included, to COMPLETE so rows whose stock has dropped below 5
-        // do not contradict a won title.
+        // Forces every row, headers included, to the title's state so rows whose stock has dropped
+        // below 5 do not contradict a decided title.
         if(fin) //match objectives to the game's won state
             Arrays.stream(tasks).forEach(t->t.state=state);
     }

@@ -82,9 +82,13 @@ public final class MetalObjective implements WinConditionSource {
         if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/7]";
             state=ColorScheme.INCOMPLETE;
-        } else {
+        } else if(deaths==city.getIndex()) {
             title+="["+Messages.get("game.won")+"]";
             state=ColorScheme.COMPLETE;
+            fin=true;
+        } else {
+            title+="["+Messages.get("game.lost")+"]";
+            state=ColorScheme.LOST_COLOR;
             fin=true;
         }
 
@@ -186,8 +190,8 @@ public final class MetalObjective implements WinConditionSource {
         else
             tasks[6].state=ColorScheme.INCOMPLETE;
         
-        // Forces all nine rows to COMPLETE so rows whose stock has lapsed agree with the won
-        // title.
+        // Forces all nine rows to the title's state so rows whose stock has lapsed agree with the
+        // decided title.
         if(fin) //match objectives to the game's won state
             Arrays.stream(tasks).forEach(t->t.state=state);
     }

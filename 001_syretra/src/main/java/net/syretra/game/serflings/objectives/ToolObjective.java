@@ -79,9 +79,13 @@ public final class ToolObjective implements WinConditionSource {
         if(deaths==TickRunner.UNDECIDED) { //incomplete
             title+="["+met+"/4]";
             state=ColorScheme.INCOMPLETE;
-        } else {
+        } else if(deaths==city.getIndex()) {
             title+="["+Messages.get("game.won")+"]";
             state=ColorScheme.COMPLETE;
+            fin=true;
+        } else {
+            title+="["+Messages.get("game.lost")+"]";
+            state=ColorScheme.LOST_COLOR;
             fin=true;
         }
         
@@ -149,7 +153,8 @@ public final class ToolObjective implements WinConditionSource {
         else
             tasks[3].state=ColorScheme.INCOMPLETE;
         
-        // Forces all six rows to COMPLETE so rows whose stock has lapsed agree with the won title.
+        // Forces all six rows to the title's state so rows whose stock has lapsed agree with the
+        // decided title.
         if(fin) //match objectives to the game's won state
             Arrays.stream(tasks).forEach(t->t.state=state);
     }

@@ -101,14 +101,18 @@ public final class TutorialEconomyWinConditions implements WinConditionSource {
         }
         this.title += " ";
 
-        // UNDECIDED (65535) marks an undecided game. Any other value is shown as won, with no
-        // check against the player id.
+        // UNDECIDED (65535) marks an undecided game. Any other value is compared with the local
+        // player's id.
         if (deaths == TickRunner.UNDECIDED) {
             this.title += "[" + buildingAchieved + "/5]";
             this.state = ColorScheme.INCOMPLETE_COLOR;
-        } else {
+        } else if (deaths == cs.getPlayerId()) {
             this.title += "[" + Messages.get("game.won") + "]";
             this.state = ColorScheme.WON_COLOR;
+            won = true;
+        } else {
+            this.title += "[" + Messages.get("game.lost") + "]";
+            this.state = ColorScheme.LOST_COLOR;
             won = true;
         }
 

@@ -137,16 +137,21 @@ public final class WinConditions implements WinConditionSource {
             this.title = Messages.get("winConditions.title.game", new Object[0]);
         }
 
-        // Any deaths value other than 65535 shows the won text, whatever the categories show.
+        // Any other deaths value shows the won text if it is this player's index, else the lost
+        // text, whatever the categories show.
         this.title += " ";
 
         // 65535: Spiel noch nicht gewonnen
         if (state.deaths == TickRunner.UNDECIDED) {
             this.title = this.title + "[" + totalHeep + "/3]";
             this.status = ColorScheme.incomplete;
-        } else {
+        } else if (state.deaths == cstate.getPlayerId()) {
             this.title = this.title + "[" + Messages.get("game.won", new Object[0]) + "]";
             this.status = ColorScheme.complete;
+            isWon = true;
+        } else {
+            this.title = this.title + "[" + Messages.get("game.lost", new Object[0]) + "]";
+            this.status = ColorScheme.LOST_COLOR;
             isWon = true;
         }
 
@@ -198,8 +203,8 @@ public final class WinConditions implements WinConditionSource {
         }
 
         if (isWon) {
-            // Once won, every row, rows 4 and 5 included, takes the complete status and overrides
-            // the per-category states.
+            // Once decided, every row, rows 4 and 5 included, takes the title's status and
+            // overrides the per-category states.
             Arrays.stream(this.rows).forEach(cr -> cr.state = this.status);
         }
     }
