@@ -14,12 +14,12 @@ public final class PayloadRecord extends BaseRecord {
     }
 
     public PayloadRecord(final int kind) {
-        super(-1);
+        super(kind);
         this.value = -1;
     }
 
     public PayloadRecord(final int kind, final int value, final BinaryRecord payload) {
-        super(0);
+        super(kind);
         this.value = -1;
         this.value = value;
         this.payload = payload;
