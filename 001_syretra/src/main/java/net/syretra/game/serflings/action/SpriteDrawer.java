@@ -21,7 +21,7 @@ public final class SpriteDrawer {
     }
 
     public static void drawSpriteScaled(Bitmap g, int x, int y, int id, boolean withOffset, float alpha) {
-        drawSpriteFull(g, x, y, id, true, null, alpha);
+        drawSpriteFull(g, x, y, id, withOffset, null, alpha);
     }
 
     public static void drawSpritePalette(Bitmap g, int x, int y, int id, boolean withOffset, int[] palette) {
