@@ -227,7 +227,7 @@ public final class FoodObjective implements WinConditionSource {
         
         // Forces every row, headers included, to the title's state so rows whose stock has dropped
         // below 5 do not contradict a decided title.
-        if(fin) //match objectives to the game's won state
+        if(fin) //match objectives to the game's decided state
             Arrays.stream(tasks).forEach(t->t.state=state);
     }
 

@@ -192,7 +192,7 @@ public final class MetalObjective implements WinConditionSource {
         
         // Forces all nine rows to the title's state so rows whose stock has lapsed agree with the
         // decided title.
-        if(fin) //match objectives to the game's won state
+        if(fin) //match objectives to the game's decided state
             Arrays.stream(tasks).forEach(t->t.state=state);
     }
 
